@@ -80,6 +80,7 @@ public class JettyConfXmlHandler
             // the file.
             dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
             dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             DocumentBuilder doc_builder = dbf.newDocumentBuilder();
             // Parsing the XML file
             if (jettyFile != null && jettyFile.exists()) {
