@@ -33,6 +33,7 @@ import org.jpedal.PdfDecoder;
 import org.jpedal.constants.JPedalSettings;
 import org.jpedal.constants.PDFflags;
 import org.jpedal.exception.PdfException;
+import org.jpedal.parser.DecoderOptions;
 import org.jpedal.utils.PdfBook;
 
 /**
@@ -163,7 +164,7 @@ public class PrintPDF extends PrintBase {
     Map map = new HashMap();
     // modifyJPedalParameters is static, so this setting is not limited to this decoder instance.
     map.put(JPedalSettings.IGNORE_FORMS_ON_PRINT, new int[]{0, 0});
-    PdfDecoder.modifyJPedalParameters(map);
+    DecoderOptions.modifyJPedalParameters(map);
 
     PageFormat myPageFormat = setPageFormat(printService);
     decode_pdf.setPageFormat(myPageFormat);

@@ -756,7 +756,7 @@ public class XmlProcessor
             else if (xpathReturnObj.size() > 1)
             {
                 // Return Array Collection of Nodes
-                XdmSequenceIterator itr = xpathReturnObj.iterator();
+                Iterator<XdmItem> itr = xpathReturnObj.iterator();
                 coldfusion.runtime.Array nodeArray = new Array();
                 XmlNodeList nodeList = null;
                 while (itr.hasNext())

@@ -600,10 +600,10 @@ public class ZipTag extends GenericTag implements BodyTag {
                 // extract file
                 try {
                     if (storepath) {
-                        sourceZipFile.extractFile(entry, destDir);
+                        sourceZipFile.extractFile(entry, destDir.getPath());
                     } else {
                         // extract directly into the destination under the entry's plain file name
-                        sourceZipFile.extractFile(entry, destDir, null, dest.getName());
+                        sourceZipFile.extractFile(entry, destDir.getPath(), null, dest.getName());
                     }
                 } catch (Exception e) {
                     extractExceptions.add(e);
@@ -760,7 +760,7 @@ public class ZipTag extends GenericTag implements BodyTag {
             if (entryCount == 0) {
                 throw new DeleteAllEntriesException();
             }
-            sourceZipFile.removeFiles(deleteFileHeaderList);
+            for (FileHeader entry : deleteFileHeaderList) sourceZipFile.removeFile(entry.getFileName());
 
         } catch (net.lingala.zip4j.exception.ZipException e) {
             throw new ZipException(e, DELETE, file);
@@ -820,9 +820,9 @@ public class ZipTag extends GenericTag implements BodyTag {
         }
 
         // For an existing archive the entries are only collected by writeEntryToZip and are added
-        // here in one call; for a new archive they were already streamed out.
+        // here, each with its own parameters; for a new archive they were already streamed out.
         if (zos instanceof ZipFile) {
-            ((ZipFile) zos).addFiles(fileList, parametersList);
+            for (int i = 0; i < fileList.size(); i++) ((ZipFile) zos).addFile((File) fileList.get(i), (ZipParameters) parametersList.get(i));
         }
 
         // Temp files are deleted only when writing succeeds; an exception thrown earlier leaves
@@ -837,7 +837,7 @@ public class ZipTag extends GenericTag implements BodyTag {
             InputStream inputStream = null;
 
             // Two modes: when the target is a ZipFile, file and parameters are appended to the
-            // lists for one later addFiles call; when it is a ZipOutputStream, the entry is
+            // lists that are added after the last entry; when it is a ZipOutputStream, the entry is
             // written straight away.
             if (zos instanceof ZipFile) {
                 fileList.add(entryFile);

@@ -1,0 +1,5 @@
+package coldfusion.monitor;
+
+public interface MonitoringService {
+
+}

@@ -1,0 +1,30 @@
+package coldfusion.monitor.aliasing;
+
+import java.util.List;
+import java.util.Map;
+
+public class AliasManager {
+
+    public AliasManager() {
+    }
+
+    public void deleteAlias(String templatePath) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void editAlias(Map alias) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public List getAliasList() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void setAliasMap(List arg0) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void updateAlias(List aliasList) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+}

@@ -1,0 +1,22 @@
+package coldfusion.monitor.throttle;
+
+import java.util.List;
+import java.util.Map;
+
+public class RequestThrottleMonitor {
+
+    public RequestThrottleMonitor() {
+    }
+
+    public Map getCurrentThrottleStats() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public List getRequestThrottleStats() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void reset() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+}

@@ -1,0 +1,41 @@
+package coldfusion.monitor.timing;
+
+import coldfusion.monitor.MonitoringServiceImpl;
+
+public class TimingRequestMonitor {
+
+    public TimingRequestMonitor() {
+    }
+
+    public double getAverageResponseTime() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public double getRequestLoad() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void load(MonitoringServiceImpl arg0, boolean arg1) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void reset() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void resetAvgTopSlowRequests() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void resetCumulativeServerTimeSpentRequests() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void resetTopSlowRequests() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void resetTopSlowThreads() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+}

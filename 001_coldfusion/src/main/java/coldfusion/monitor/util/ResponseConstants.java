@@ -1,0 +1,9 @@
+package coldfusion.monitor.util;
+
+public class ResponseConstants {
+
+    public static final String ALERT_STATUSFLAGS;
+
+    public ResponseConstants() {
+    }
+}

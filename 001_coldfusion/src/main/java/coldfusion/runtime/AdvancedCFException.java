@@ -1,0 +1,8 @@
+package coldfusion.runtime;
+
+/**
+ * An application error whose type name is given by the subclass.
+ */
+public class AdvancedCFException extends ApplicationException {
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,82 @@
+package coldfusion.runtime;
+
+import coldfusion.filter.FusionContext;
+
+import java.util.Map;
+
+import javax.servlet.jsp.PageContext;
+
+import net.sf.ehcache.Cache;
+
+/**
+ * Connects a request to its application: from the settings of cfapplication or Application.cfc it
+ * finds or starts the application, sets up the client and session scopes and the URL token.
+ */
+public class AppHelper {
+
+    private final PageContext pageContext;
+    private final Map settings;
+    private final FusionContext fusionContext;
+
+    public AppHelper(PageContext pageContext, Map settings, FusionContext fusionContext) {
+        this.pageContext = pageContext;
+        this.settings = settings;
+        this.fusionContext = fusionContext;
+    }
+
+    /** Finds or starts the application; its scope. */
+    public Scope connectApplication() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void applyAppSettings(ApplicationScope appScope) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void ValidateClientAndSession() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void setupClientScope() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void setupSessionScope() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void computeURLToken() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The application's settings as a struct, as GetApplicationMetadata returns them. */
+    public Struct getApplicationMetaData() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The application's session timeout. */
+    public Integer getSessionTimeout() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** A setting of the current request's application. */
+    public static Object getApplicationSetting(String name) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static void protectScopes(FusionContext fusionContext) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static void setMaxQueryCount(int count, boolean forceSet) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static boolean useInternalQueryCache(ApplicationScope appScope) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static Cache getDefaultCache(ApplicationScope appScope) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+}

@@ -1,0 +1,40 @@
+package coldfusion.runtime;
+
+import java.util.Map;
+
+/**
+ * The application scope of one named application, with its settings.
+ */
+public class ApplicationScope extends Scope {
+
+    public String getName() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** True until the application's first request has set it up. */
+    public boolean isNew() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The path of the page that started the application. */
+    public String getApplicationPath() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void setApplicationPath(String path) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public ApplicationSettings getApplicationSettings() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The application's settings as the cfapplication tag or Application.cfc gave them. */
+    public Map getApplicationSettingsMap() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public boolean getStoreloginCredentialInSession() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+}

@@ -1,0 +1,11 @@
+package coldfusion.runtime;
+
+public class IllegalDateFormatException extends ExpressionException {
+    private static final long serialVersionUID = 1L;
+
+    public String format;
+
+    public IllegalDateFormatException(String format) {
+        this.format = format;
+    }
+}

@@ -1,0 +1,17 @@
+package coldfusion.runtime;
+
+public class InvalidFunctionArgException extends ExpressionException {
+    private static final long serialVersionUID = 1L;
+
+    public String functionName;
+    public int argNumber;
+    public Object value;
+    public String expected;
+
+    public InvalidFunctionArgException(String functionName, int argNumber, Object value, String expected) {
+        this.functionName = functionName;
+        this.argNumber = argNumber;
+        this.value = value;
+        this.expected = expected;
+    }
+}

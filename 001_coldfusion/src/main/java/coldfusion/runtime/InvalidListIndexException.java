@@ -1,0 +1,15 @@
+package coldfusion.runtime;
+
+public class InvalidListIndexException extends ExpressionException {
+    private static final long serialVersionUID = 1L;
+
+    public String functionName;
+    public int index;
+    public int length;
+
+    public InvalidListIndexException(String functionName, int index, int length) {
+        this.functionName = functionName;
+        this.index = index;
+        this.length = length;
+    }
+}

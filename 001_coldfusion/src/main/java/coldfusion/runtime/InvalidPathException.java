@@ -1,0 +1,13 @@
+package coldfusion.runtime;
+
+public class InvalidPathException extends ExpressionException {
+    private static final long serialVersionUID = 1L;
+
+    public String functionName;
+    public String path;
+
+    public InvalidPathException(String functionName, String path) {
+        this.functionName = functionName;
+        this.path = path;
+    }
+}

@@ -1,0 +1,14 @@
+package coldfusion.runtime;
+
+import java.util.Date;
+
+/**
+ * A CFML date value (the ODBC date of CreateODBCDate).
+ */
+public class OleDate extends OleDateTime {
+    private static final long serialVersionUID = 1L;
+
+    public OleDate(Date date) {
+        super(date);
+    }
+}

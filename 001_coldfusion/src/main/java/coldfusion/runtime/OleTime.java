@@ -1,0 +1,14 @@
+package coldfusion.runtime;
+
+import java.util.Date;
+
+/**
+ * A CFML time value (the ODBC time of CreateODBCTime).
+ */
+public class OleTime extends OleDateTime {
+    private static final long serialVersionUID = 1L;
+
+    public OleTime(Date date) {
+        super(date);
+    }
+}

@@ -1,0 +1,5 @@
+package coldfusion.runtime;
+
+public class UndefinedVariableException extends ExpressionException {
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,14 @@
+package coldfusion.runtime;
+
+/**
+ * CreateObject was asked for an object type it does not know.
+ */
+public class UnknownObjectTypeException extends ApplicationException {
+    private static final long serialVersionUID = 1L;
+
+    public String type;
+
+    public UnknownObjectTypeException(String type) {
+        this.type = type;
+    }
+}

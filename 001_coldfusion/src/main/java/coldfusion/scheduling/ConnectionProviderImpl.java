@@ -1,0 +1,23 @@
+package coldfusion.scheduling;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import org.quartz.utils.ConnectionProvider;
+
+public class ConnectionProviderImpl implements ConnectionProvider {
+
+    public ConnectionProviderImpl() {
+    }
+
+    public Connection getConnection() throws SQLException {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void shutdown() throws SQLException {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void initialize() throws SQLException {
+        throw new UnsupportedOperationException("not written yet");
+    }
+}

@@ -1,0 +1,10 @@
+package coldfusion.sql;
+
+/**
+ * Base of the result tables that query execution returns.
+ */
+public class Table {
+
+    public Table() {
+    }
+}

@@ -1,0 +1,10 @@
+package coldfusion.sql;
+
+/**
+ * Password cryptor of the datasource service.
+ */
+public class TwoFishCryptor {
+
+    public TwoFishCryptor() {
+    }
+}

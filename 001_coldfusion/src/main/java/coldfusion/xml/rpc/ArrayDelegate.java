@@ -1,0 +1,9 @@
+package coldfusion.xml.rpc;
+
+/**
+ * An array received from a web service.
+ */
+public interface ArrayDelegate {
+
+    Object[] getArray();
+}

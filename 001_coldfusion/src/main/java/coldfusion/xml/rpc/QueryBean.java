@@ -1,0 +1,29 @@
+package coldfusion.xml.rpc;
+
+/**
+ * A query as it is sent out of a web service in rpc style: column names and rows.
+ */
+public class QueryBean {
+
+    private String[] columnList;
+    private Object[][] data;
+
+    public QueryBean() {
+    }
+
+    public String[] getColumnList() {
+        return columnList;
+    }
+
+    public void setColumnList(String[] columnList) {
+        this.columnList = columnList;
+    }
+
+    public Object[][] getData() {
+        return data;
+    }
+
+    public void setData(Object[][] data) {
+        this.data = data;
+    }
+}
