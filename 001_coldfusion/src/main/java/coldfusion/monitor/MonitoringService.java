@@ -1,5 +1,7 @@
 package coldfusion.monitor;
 
+/**
+ * The server monitoring service.
+ */
 public interface MonitoringService {
-
 }

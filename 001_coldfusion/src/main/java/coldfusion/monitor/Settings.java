@@ -2,20 +2,20 @@ package coldfusion.monitor;
 
 import java.util.Map;
 
+/**
+ * Reads typed values from the monitoring settings.
+ */
 public class Settings {
 
-    public Settings() {
-    }
-
-    public static boolean toBooleanValue(Map arg0, String arg1, boolean arg2) {
+    public static boolean toBooleanValue(Map settings, String key, boolean defaultValue) {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public static String toStringValue(Map arg0, String arg1, String arg2) {
+    public static String toStringValue(Map settings, String key, String defaultValue) {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public static String[] toUniqueStrings(Map arg0, String arg1, String arg2) {
+    public static String[] toUniqueStrings(Map settings, String key, String defaultValue) {
         throw new UnsupportedOperationException("not written yet");
     }
 

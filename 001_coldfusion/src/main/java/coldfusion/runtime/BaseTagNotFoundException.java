@@ -1,5 +1,8 @@
 package coldfusion.runtime;
 
+/**
+ * GetBaseTagData found no ancestor tag of the given name.
+ */
 public class BaseTagNotFoundException extends ApplicationException {
     private static final long serialVersionUID = 1L;
 

@@ -1,12 +1,13 @@
 package coldfusion.runtime;
 
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.jsp.tagext.Tag;
 
 /**
  * Base of every compiled CFML page: the page's context, the tag that included it and its
- * component import list, with the helpers the generated page code calls.
+ * component import list, with the helpers the page code and the built-in functions call.
  */
 public abstract class CfJspPage {
 
@@ -16,4 +17,97 @@ public abstract class CfJspPage {
     public Tag parent;
 
     public List importList;
+
+    /** The path of this page's template file. */
+    public String getPagePath() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The value of a variable given by its name as written, e.g. "a.b[1]". */
+    public Object _get(String name) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public Object _get(Variable var) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Sets a variable given by its name as written, e.g. "a.b[1]". */
+    public void _set(String name, Object value) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public boolean _isDefined(Variable var) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The value to store when an array is assigned: arrays are assigned by copy. */
+    public Object _arrayAssign(Object value) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** A one-row query or one-element value read as its single (scalar) value. */
+    public Object _autoscalarize(Object value) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The bytes of a string in the named character encoding. */
+    public byte[] _Binary(String s, String encoding) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The name of the template a tag runs (a custom tag's name), or null for other tags. */
+    public String _templateName(Tag tag) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Calls the method methodName of a component or Java object with named arguments. */
+    public Object _invoke(Object object, String methodName, Map args) throws Throwable {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Calls the method methodName of a component or Java object with positional arguments. */
+    public Object _invoke(Object object, String methodName, Object[] args) throws Throwable {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Calls a user-defined function (a UDFMethod) from page with named arguments. */
+    public static Object _invokeUDF(Object udf, String methodName, CFPage page, Map args) throws Throwable {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Calls a user-defined function (a UDFMethod) from page with positional arguments. */
+    public static Object _invokeUDF(Object udf, String methodName, CFPage page, Object[] args) throws Throwable {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** cfparam of a one-part name: sets var to defaultValue when it is not defined. */
+    public void checkSimpleParameter(Variable var, Object defaultValue) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /**
+     * cfparam of a two-part name: sets key of the struct var (name is the full name, for errors)
+     * to defaultValue when it is not defined.
+     */
+    public void checkSimpleParameter(Variable var, String key, String name, Object defaultValue) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** cfparam of a name computed at run time, on page. */
+    public static void _checkParam(String name, Object defaultValue, CFPage page) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static boolean internalIsBoolean(Object value) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static boolean internalIsNumeric(Object value) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static boolean internalIsNumericDate(Object value) {
+        throw new UnsupportedOperationException("not written yet");
+    }
 }

@@ -1,5 +1,8 @@
 package coldfusion.runtime;
 
+/**
+ * A date format (style) is not known.
+ */
 public class IllegalDateFormatException extends ExpressionException {
     private static final long serialVersionUID = 1L;
 

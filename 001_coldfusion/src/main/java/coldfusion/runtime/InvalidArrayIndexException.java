@@ -1,5 +1,8 @@
 package coldfusion.runtime;
 
+/**
+ * An index lies outside 1..size.
+ */
 public class InvalidArrayIndexException extends ExpressionException {
     private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,8 @@
 package coldfusion.runtime;
 
+/**
+ * Argument argNumber of a built-in function has a value it does not accept.
+ */
 public class InvalidFunctionArgException extends ExpressionException {
     private static final long serialVersionUID = 1L;
 

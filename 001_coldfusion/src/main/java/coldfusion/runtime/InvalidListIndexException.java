@@ -1,5 +1,8 @@
 package coldfusion.runtime;
 
+/**
+ * A list position lies outside 1..length.
+ */
 public class InvalidListIndexException extends ExpressionException {
     private static final long serialVersionUID = 1L;
 

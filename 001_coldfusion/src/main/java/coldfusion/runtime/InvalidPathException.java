@@ -1,5 +1,8 @@
 package coldfusion.runtime;
 
+/**
+ * A variable path or file path given to a function is not valid.
+ */
 public class InvalidPathException extends ExpressionException {
     private static final long serialVersionUID = 1L;
 

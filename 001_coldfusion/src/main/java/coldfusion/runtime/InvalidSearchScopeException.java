@@ -1,5 +1,8 @@
 package coldfusion.runtime;
 
+/**
+ * The scope argument of StructFindKey or StructFindValue is neither one nor all.
+ */
 public class InvalidSearchScopeException extends ExpressionException {
     private static final long serialVersionUID = 1L;
 

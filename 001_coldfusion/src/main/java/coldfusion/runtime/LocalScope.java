@@ -1,7 +1,6 @@
 package coldfusion.runtime;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -33,26 +32,6 @@ public class LocalScope extends Scope {
     }
 
     public synchronized void clear() {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    protected void bindName(String name, Object value) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    protected void unbindName(String name) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    protected Object resolveName(String name) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    protected boolean containsName(String name) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    protected Iterator getNames() {
         throw new UnsupportedOperationException("not written yet");
     }
 }

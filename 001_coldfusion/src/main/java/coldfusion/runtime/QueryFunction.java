@@ -56,4 +56,15 @@ public class QueryFunction {
     public static Struct QueryConvertForGrid(Object gridQuery, double pageNum, double pageSize) {
         throw new UnsupportedOperationException("not written yet");
     }
+
+    /** A column name that is no valid CFML variable name. */
+    public static class QueryColumnNameException extends ApplicationException {
+        private static final long serialVersionUID = 1L;
+
+        public String col_name;
+
+        public QueryColumnNameException(String col_name) {
+            this.col_name = col_name;
+        }
+    }
 }

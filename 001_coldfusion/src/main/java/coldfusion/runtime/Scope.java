@@ -10,15 +10,25 @@ import java.util.Set;
  */
 public abstract class Scope extends AbstractMap {
 
-    protected abstract void bindName(String name, Object value);
+    protected void bindName(String name, Object value) {
+        throw new UnsupportedOperationException("not written yet");
+    }
 
-    protected abstract void unbindName(String name);
+    protected void unbindName(String name) {
+        throw new UnsupportedOperationException("not written yet");
+    }
 
-    protected abstract Object resolveName(String name);
+    protected Object resolveName(String name) {
+        throw new UnsupportedOperationException("not written yet");
+    }
 
-    protected abstract boolean containsName(String name);
+    protected boolean containsName(String name) {
+        throw new UnsupportedOperationException("not written yet");
+    }
 
-    protected abstract Iterator getNames();
+    protected Iterator getNames() {
+        throw new UnsupportedOperationException("not written yet");
+    }
 
     public Object getCanonicalKey(Object key) {
         throw new UnsupportedOperationException("not written yet");

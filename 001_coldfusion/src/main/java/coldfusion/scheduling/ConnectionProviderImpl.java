@@ -2,12 +2,13 @@ package coldfusion.scheduling;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+
 import org.quartz.utils.ConnectionProvider;
 
+/**
+ * Gives the clustered scheduler its database connections.
+ */
 public class ConnectionProviderImpl implements ConnectionProvider {
-
-    public ConnectionProviderImpl() {
-    }
 
     public Connection getConnection() throws SQLException {
         throw new UnsupportedOperationException("not written yet");

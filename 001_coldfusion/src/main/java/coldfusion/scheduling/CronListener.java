@@ -1,45 +1,52 @@
 package coldfusion.scheduling;
 
 import org.quartz.JobExecutionContext;
+
 import org.quartz.JobExecutionException;
 import org.quartz.JobListener;
 import org.quartz.Trigger;
 import org.quartz.TriggerListener;
 
+/**
+ * Follows the scheduler's jobs and triggers.
+ */
 public class CronListener implements JobListener, TriggerListener {
 
-    public CronListener(String arg0) {
+    private final String name;
+
+    public CronListener(String name) {
+        this.name = name;
     }
 
     public String getName() {
+        return name;
+    }
+
+    public void jobToBeExecuted(JobExecutionContext context) {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public void jobToBeExecuted(JobExecutionContext arg0) {
+    public void jobExecutionVetoed(JobExecutionContext context) {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public void jobExecutionVetoed(JobExecutionContext arg0) {
+    public void jobWasExecuted(JobExecutionContext context, JobExecutionException jobException) {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public void jobWasExecuted(JobExecutionContext arg0, JobExecutionException arg1) {
+    public void triggerFired(Trigger trigger, JobExecutionContext context) {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public void triggerFired(Trigger arg0, JobExecutionContext arg1) {
+    public boolean vetoJobExecution(Trigger trigger, JobExecutionContext context) {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public boolean vetoJobExecution(Trigger arg0, JobExecutionContext arg1) {
+    public void triggerMisfired(Trigger trigger) {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public void triggerMisfired(Trigger arg0) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public void triggerComplete(Trigger arg0, JobExecutionContext arg1, org.quartz.Trigger$CompletedExecutionInstruction arg2) {
+    public void triggerComplete(Trigger trigger, JobExecutionContext context, Trigger.CompletedExecutionInstruction instruction) {
         throw new UnsupportedOperationException("not written yet");
     }
 }

@@ -1,9 +1,9 @@
 package coldfusion.scheduling;
 
+/**
+ * Names of scheduled tasks, their jobs, triggers and groups.
+ */
 public class CronUtil {
-
-    public CronUtil() {
-    }
 
     public static String getApplicationName() {
         throw new UnsupportedOperationException("not written yet");

@@ -28,6 +28,10 @@ public class ConfigMap extends FastHashtable {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    public void setUnchanged() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
     public Map duplicate() throws IllegalAccessException {
         throw new UnsupportedOperationException("not written yet");
     }

@@ -55,7 +55,7 @@ public abstract class ServiceBase implements ConfigMapListener {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    protected void serialize(Object config, File file) throws ServiceException {
+    protected void serialize(Object config, File file) {
         throw new UnsupportedOperationException("not written yet");
     }
 

@@ -3,10 +3,10 @@ package coldfusion.monitor.active;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * Reports the requests, CFML threads and sessions that are active now.
+ */
 public class ActiveRequestMonitor {
-
-    public ActiveRequestMonitor() {
-    }
 
     public boolean abortCFThread(String javaThreadName) {
         throw new UnsupportedOperationException("not written yet");

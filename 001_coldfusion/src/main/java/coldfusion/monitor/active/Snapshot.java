@@ -1,9 +1,9 @@
 package coldfusion.monitor.active;
 
+/**
+ * A snapshot of the server state that the monitor takes.
+ */
 public class Snapshot {
-
-    public Snapshot() {
-    }
 
     public static void createSnapshotDir() {
         throw new UnsupportedOperationException("not written yet");

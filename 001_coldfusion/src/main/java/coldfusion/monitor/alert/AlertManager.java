@@ -4,10 +4,10 @@ import coldfusion.monitor.MonitoringServiceImpl;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * Keeps the monitoring alerts: their settings, status and history.
+ */
 public class AlertManager {
-
-    public AlertManager() {
-    }
 
     public boolean deleteHistory(String alertType, String timeStamp) {
         throw new UnsupportedOperationException("not written yet");
@@ -29,7 +29,7 @@ public class AlertManager {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public void load(MonitoringServiceImpl arg0, boolean arg1) {
+    public void load(MonitoringServiceImpl service, boolean enabledChanged) {
         throw new UnsupportedOperationException("not written yet");
     }
 

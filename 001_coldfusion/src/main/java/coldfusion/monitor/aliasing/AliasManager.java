@@ -3,10 +3,10 @@ package coldfusion.monitor.aliasing;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * Keeps the aliases under which the monitor reports template paths.
+ */
 public class AliasManager {
-
-    public AliasManager() {
-    }
 
     public void deleteAlias(String templatePath) {
         throw new UnsupportedOperationException("not written yet");
@@ -20,7 +20,7 @@ public class AliasManager {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public void setAliasMap(List arg0) {
+    public void setAliasMap(List aliases) {
         throw new UnsupportedOperationException("not written yet");
     }
 

@@ -3,10 +3,10 @@ package coldfusion.monitor.error;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * Counts and reports requests that failed or timed out.
+ */
 public class RequestErrorMonitor {
-
-    public RequestErrorMonitor() {
-    }
 
     public Map getCurrentReportsSize() {
         throw new UnsupportedOperationException("not written yet");

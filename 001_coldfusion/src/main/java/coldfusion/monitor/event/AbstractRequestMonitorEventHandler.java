@@ -2,12 +2,14 @@ package coldfusion.monitor.event;
 
 import coldfusion.monitor.MonitoringServiceImpl;
 
+/**
+ * Base of the handlers of request monitoring events.
+ */
 public abstract class AbstractRequestMonitorEventHandler {
 
-    public AbstractRequestMonitorEventHandler() {
-    }
+    protected static MonitoringServiceImpl monitoringService;
 
-    public static void setMonitoringService(MonitoringServiceImpl arg0) {
-        throw new UnsupportedOperationException("not written yet");
+    public static void setMonitoringService(MonitoringServiceImpl service) {
+        monitoringService = service;
     }
 }

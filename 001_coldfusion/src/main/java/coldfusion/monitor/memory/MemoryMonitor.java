@@ -4,10 +4,10 @@ import coldfusion.monitor.MonitoringServiceImpl;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * Measures and reports memory used by requests, threads, sessions and scopes.
+ */
 public class MemoryMonitor {
-
-    public MemoryMonitor() {
-    }
 
     public Map getAllApplicationScopesMemoryUsed() {
         throw new UnsupportedOperationException("not written yet");
@@ -57,7 +57,7 @@ public class MemoryMonitor {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public void load(MonitoringServiceImpl arg0, boolean arg1) {
+    public void load(MonitoringServiceImpl service, boolean enabledChanged) {
         throw new UnsupportedOperationException("not written yet");
     }
 

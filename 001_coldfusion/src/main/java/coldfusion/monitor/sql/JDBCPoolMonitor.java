@@ -2,10 +2,10 @@ package coldfusion.monitor.sql;
 
 import java.util.List;
 
+/**
+ * Reports the state of the database connection pools.
+ */
 public class JDBCPoolMonitor {
-
-    public JDBCPoolMonitor() {
-    }
 
     public List getDbPoolStats() {
         throw new UnsupportedOperationException("not written yet");

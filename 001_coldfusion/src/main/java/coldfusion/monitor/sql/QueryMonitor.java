@@ -4,10 +4,10 @@ import coldfusion.monitor.MonitoringServiceImpl;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * Measures and reports database queries and the query cache.
+ */
 public class QueryMonitor {
-
-    public QueryMonitor() {
-    }
 
     public List getActiveQueries() {
         throw new UnsupportedOperationException("not written yet");
@@ -45,7 +45,7 @@ public class QueryMonitor {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public void load(MonitoringServiceImpl arg0, boolean arg1) {
+    public void load(MonitoringServiceImpl service, boolean enabledChanged) {
         throw new UnsupportedOperationException("not written yet");
     }
 

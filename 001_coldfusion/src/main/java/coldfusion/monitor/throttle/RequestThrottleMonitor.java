@@ -3,10 +3,10 @@ package coldfusion.monitor.throttle;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * Reports requests held back by the request throttle.
+ */
 public class RequestThrottleMonitor {
-
-    public RequestThrottleMonitor() {
-    }
 
     public Map getCurrentThrottleStats() {
         throw new UnsupportedOperationException("not written yet");

@@ -2,10 +2,10 @@ package coldfusion.monitor.timing;
 
 import coldfusion.monitor.MonitoringServiceImpl;
 
+/**
+ * Measures how long requests and threads take.
+ */
 public class TimingRequestMonitor {
-
-    public TimingRequestMonitor() {
-    }
 
     public double getAverageResponseTime() {
         throw new UnsupportedOperationException("not written yet");
@@ -15,7 +15,7 @@ public class TimingRequestMonitor {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public void load(MonitoringServiceImpl arg0, boolean arg1) {
+    public void load(MonitoringServiceImpl service, boolean enabledChanged) {
         throw new UnsupportedOperationException("not written yet");
     }
 

@@ -3,9 +3,15 @@ package coldfusion.monitor.timing;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * Reports the timings that a TimingRequestMonitor gathered.
+ */
 public class TimingRequestStats {
 
-    public TimingRequestStats(TimingRequestMonitor arg0) {
+    private final TimingRequestMonitor monitor;
+
+    public TimingRequestStats(TimingRequestMonitor monitor) {
+        this.monitor = monitor;
     }
 
     public double getAverageResponseTime() {

@@ -2,12 +2,12 @@ package coldfusion.monitor.util;
 
 import java.util.Map;
 
+/**
+ * Statistics of one template and function.
+ */
 public class PageStat {
 
-    public PageStat() {
-    }
-
-    public Map toResponseMap(boolean arg0) {
+    public Map toResponseMap(boolean full) {
         throw new UnsupportedOperationException("not written yet");
     }
 }

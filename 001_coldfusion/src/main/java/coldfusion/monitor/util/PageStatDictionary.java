@@ -2,13 +2,15 @@ package coldfusion.monitor.util;
 
 import java.util.Iterator;
 
+/**
+ * Holds the statistics of every template, function and thread seen.
+ */
 public class PageStatDictionary {
 
-    public PageStatDictionary() {
-    }
+    private static final PageStatDictionary instance = new PageStatDictionary();
 
     public static PageStatDictionary getInstance() {
-        throw new UnsupportedOperationException("not written yet");
+        return instance;
     }
 
     public Iterator getAllPageStats() {

@@ -1,9 +1,9 @@
 package coldfusion.monitor.util;
 
+/**
+ * Keys of the maps that the monitoring service returns.
+ */
 public class ResponseConstants {
 
-    public static final String ALERT_STATUSFLAGS;
-
-    public ResponseConstants() {
-    }
+    public static final String ALERT_STATUSFLAGS = "alertstatusflags";
 }

@@ -1,12 +1,14 @@
 package coldfusion.monitor.jetty.server;
 
+/**
+ * The separate web server that serves the monitor.
+ */
 public class MonitoringServer {
 
-    public MonitoringServer() {
-    }
+    private static final MonitoringServer instance = new MonitoringServer();
 
     public static MonitoringServer getInstance() {
-        throw new UnsupportedOperationException("not written yet");
+        return instance;
     }
 
     public void startServer() throws Exception {
@@ -22,6 +24,10 @@ public class MonitoringServer {
     }
 
     public String getProtocol() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public String getHost() {
         throw new UnsupportedOperationException("not written yet");
     }
 }

@@ -1,0 +1,12 @@
+package coldfusion.compiler;
+
+/**
+ * The implicit body of a tag: the analysis moves the tag's children under it.
+ */
+public class TagBodyNode extends Node {
+
+    public TagBodyNode(TagNode tag) {
+        super(0);
+        throw new UnsupportedOperationException("not written yet");
+    }
+}

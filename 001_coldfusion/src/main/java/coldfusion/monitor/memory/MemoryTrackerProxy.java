@@ -1,0 +1,7 @@
+package coldfusion.monitor.memory;
+
+/**
+ * Tracks the memory use of one MemoryTrackable for the memory monitor.
+ */
+public class MemoryTrackerProxy {
+}

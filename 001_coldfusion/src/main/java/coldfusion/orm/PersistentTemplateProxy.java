@@ -1,0 +1,17 @@
+package coldfusion.orm;
+
+import coldfusion.runtime.TemplateProxy;
+
+/**
+ * An instance of a persistent component.
+ */
+public class PersistentTemplateProxy extends TemplateProxy {
+
+    public String getName() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public Object getProperty(String name) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+}

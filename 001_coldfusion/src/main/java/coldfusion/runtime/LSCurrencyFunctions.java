@@ -1,0 +1,31 @@
+package coldfusion.runtime;
+
+import java.util.Locale;
+
+/**
+ * Currency formatting and parsing in a locale, euro-zone locales included.
+ */
+public class LSCurrencyFunctions {
+
+    public static LSCurrencyFunctions getCurrencyFuncInstance() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The amount formatted in the locale; type is "local", "international" or "none". */
+    public String LSCurrencyFormat(Locale locale, double amount, String type) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public String LSParseCurrency(Locale locale, String currency) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public boolean IsCurrency(Locale locale, String currency) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The euro-zone locale for a "language_COUNTRY" key, or null when it is none. */
+    public Locale isEuroZoneCountry(String locString) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+}

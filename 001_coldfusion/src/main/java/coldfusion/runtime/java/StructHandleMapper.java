@@ -1,0 +1,7 @@
+package coldfusion.runtime.java;
+
+/**
+ * The member-function mapping of structs.
+ */
+public class StructHandleMapper extends AbstractMethodHandleMapper {
+}

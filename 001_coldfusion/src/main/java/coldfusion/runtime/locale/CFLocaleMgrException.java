@@ -1,0 +1,10 @@
+package coldfusion.runtime.locale;
+
+import coldfusion.runtime.ApplicationException;
+
+/**
+ * A locale name or Java locale that has no CFML locale.
+ */
+public class CFLocaleMgrException extends ApplicationException {
+    private static final long serialVersionUID = 1L;
+}

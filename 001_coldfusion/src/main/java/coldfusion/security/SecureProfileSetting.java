@@ -1,0 +1,10 @@
+package coldfusion.security;
+
+/**
+ * One setting that the secure profile changes.
+ */
+public class SecureProfileSetting {
+
+    public SecureProfileSetting() {
+    }
+}

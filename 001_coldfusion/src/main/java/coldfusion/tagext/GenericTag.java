@@ -1,0 +1,80 @@
+package coldfusion.tagext;
+
+import java.security.Permission;
+
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.tagext.BodyContent;
+import javax.servlet.jsp.tagext.Tag;
+
+import coldfusion.filter.FusionContext;
+import coldfusion.runtime.NeoPageContext;
+
+/**
+ * Base of the tag handlers. It follows the JSP tag protocol (Tag) and carries the BodyTag
+ * members that body tags use.
+ */
+public abstract class GenericTag implements Tag {
+    protected NeoPageContext pageContext;
+    protected Tag parent;
+    protected BodyContent bodyContent;
+
+    /** The request's context. */
+    protected FusionContext fContext;
+
+    public void setPageContext(PageContext pc) {
+        pageContext = (NeoPageContext) pc;
+    }
+
+    public void setParent(Tag t) {
+        parent = t;
+    }
+
+    public Tag getParent() {
+        return parent;
+    }
+
+    public void setBodyContent(BodyContent b) {
+        bodyContent = b;
+    }
+
+    public int doStartTag() throws JspException {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void doInitBody() throws JspException {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public int doAfterBody() throws JspException {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public int doEndTag() throws JspException {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Runs after the tag, whether it ended normally or by an exception. */
+    public void doFinally() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void release() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The permission the sandbox security checks before the tag runs; null when none. */
+    protected Permission getPermission() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The tag's name as CFML writes it, e.g. "CFHTTP". */
+    public String getTagPublicName() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Ends the tag's monitoring: the time the tag took is recorded. */
+    protected void onTagEnd() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+}

@@ -1,0 +1,97 @@
+package coldfusion.util;
+
+import java.io.File;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.jsp.PageContext;
+
+/**
+ * Path, request and system helpers.
+ */
+public class Utils {
+
+    public static String getCanonicalPath(File f) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Resolves a path holding "#" placeholders against baseDir. */
+    public static String getResolvedPath(String path, String baseDir) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static String expandPath(String path, PageContext pageContext) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static String getBaseTemplatePath(PageContext pageContext) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static String getDirectoryFromPath(String path) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static String getFileFromPath(String path) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static String getFileFullPath(String path, PageContext pageContext) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static String getFileFullPath(String path, PageContext pageContext, boolean checkExists) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static File getFullName(String dirPath, String fileName, boolean makeUnique) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static String getTempDir(PageContext pageContext) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static String getTempFile(PageContext pageContext, String prefix) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static String getTempFile(PageContext pageContext, String dir, String prefix) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static long getFileCheckSum(File f) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static long getMaxHeapSize() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static boolean checkSystemHTTPProxyIsSet() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static String removeDuplicates(String list, String delimiter) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static String getContextPath(HttpServletRequest request) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static String getServletPath(HttpServletRequest request) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static String getPathInfo(HttpServletRequest request) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static String getQueryString(HttpServletRequest request) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static String getRequestURI(HttpServletRequest request) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+}

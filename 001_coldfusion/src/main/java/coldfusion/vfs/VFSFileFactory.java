@@ -1,0 +1,45 @@
+package coldfusion.vfs;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Gives a File, or a VFile for a virtual path (ram:// and the remote schemes).
+ */
+public class VFSFileFactory {
+
+    /** True when the path names a virtual file. */
+    public static boolean checkIfVFile(String path) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static File getFileObject(String path) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static File getFileObject(String parent, String child) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static File getFileObject(File parent, String child) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static InputStream getInputStream(String path) throws FileNotFoundException {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static InputStream getInputStream(File file) throws FileNotFoundException {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static OutputStream getOutputStream(String path) throws FileNotFoundException {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static OutputStream getOutputStream(File file) throws FileNotFoundException {
+        throw new UnsupportedOperationException("not written yet");
+    }
+}
