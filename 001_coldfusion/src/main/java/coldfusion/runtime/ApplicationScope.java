@@ -11,7 +11,7 @@ public class ApplicationScope extends Scope {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    /** True until the application's first request has set it up. */
+    /** True when the scope was created by the current request. */
     public boolean isNew() {
         throw new UnsupportedOperationException("not written yet");
     }

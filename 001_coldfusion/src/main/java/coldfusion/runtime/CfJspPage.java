@@ -82,7 +82,7 @@ public abstract class CfJspPage {
     }
 
     /** cfparam of a one-part name: sets var to defaultValue when it is not defined. */
-    public void checkSimpleParameter(Variable var, Object defaultValue) {
+    public static void checkSimpleParameter(Variable var, Object defaultValue) {
         throw new UnsupportedOperationException("not written yet");
     }
 
@@ -90,7 +90,7 @@ public abstract class CfJspPage {
      * cfparam of a two-part name: sets key of the struct var (name is the full name, for errors)
      * to defaultValue when it is not defined.
      */
-    public void checkSimpleParameter(Variable var, String key, String name, Object defaultValue) {
+    public static void checkSimpleParameter(Variable var, String key, String name, Object defaultValue) {
         throw new UnsupportedOperationException("not written yet");
     }
 

@@ -1,7 +1,7 @@
 package coldfusion.runtime;
 
 /**
- * Hands out client ids, one after the other, and keeps the last one given out across restarts.
+ * Hands out client ids and saves its state.
  */
 public class ClientIDHelper {
 
@@ -10,7 +10,6 @@ public class ClientIDHelper {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    /** Saves the last id given out. */
     public void save() {
         throw new UnsupportedOperationException("not written yet");
     }

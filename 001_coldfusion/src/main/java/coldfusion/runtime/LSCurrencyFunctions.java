@@ -11,7 +11,7 @@ public class LSCurrencyFunctions {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    /** The amount formatted in the locale; type is "local", "international" or "none". */
+    /** The amount formatted as currency of the locale, in the style the type names. */
     public String LSCurrencyFormat(Locale locale, double amount, String type) {
         throw new UnsupportedOperationException("not written yet");
     }

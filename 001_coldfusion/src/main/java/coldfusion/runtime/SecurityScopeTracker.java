@@ -13,7 +13,7 @@ public class SecurityScopeTracker {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    /** The session key (and cookie name) under which the current application keeps its token. */
+    /** The key under which the current application's security token is kept in the session. */
     public static String getAppSecureCookieName() {
         throw new UnsupportedOperationException("not written yet");
     }

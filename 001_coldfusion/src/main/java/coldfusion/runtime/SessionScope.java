@@ -5,7 +5,7 @@ package coldfusion.runtime;
  */
 public class SessionScope extends Scope {
 
-    /** How long, in seconds, the session may stay idle before it ends. */
+    /** How long the session may stay idle before it ends. */
     public long getMaxInactiveInterval() {
         throw new UnsupportedOperationException("not written yet");
     }

@@ -1,10 +1,6 @@
 package coldfusion.security;
 
-import java.security.CodeSource;
-import java.security.Permission;
-import java.security.PermissionCollection;
 import java.security.Policy;
-import java.security.ProtectionDomain;
 import java.util.Hashtable;
 
 /**
@@ -21,22 +17,6 @@ public class BasicPolicy extends Policy {
 
     /** Replaces the sandboxes' permissions, keyed by sandbox. */
     public void setNewPermissions(Hashtable permissions) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public PermissionCollection getPermissions(CodeSource codesource) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public PermissionCollection getPermissions(ProtectionDomain domain) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public boolean implies(ProtectionDomain domain, Permission permission) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public void refresh() {
         throw new UnsupportedOperationException("not written yet");
     }
 }

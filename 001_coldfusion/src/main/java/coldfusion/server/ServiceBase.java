@@ -1,7 +1,6 @@
 package coldfusion.server;
 
 import java.io.File;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -40,10 +39,6 @@ public abstract class ServiceBase implements ConfigMapListener {
     }
 
     public long getLastModified() {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public void filesModified(List files) {
         throw new UnsupportedOperationException("not written yet");
     }
 

@@ -10,10 +10,6 @@ public class ServiceFactory {
     /** Thrown when a service is asked for that the server has not set up. */
     public static class ServiceNotAvailableException extends ServiceRuntimeException {
 
-        public ServiceNotAvailableException() {
-            super();
-        }
-
         public ServiceNotAvailableException(String serviceName) {
             super(serviceName);
         }

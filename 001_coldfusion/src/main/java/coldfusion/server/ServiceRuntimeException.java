@@ -5,10 +5,6 @@ package coldfusion.server;
  */
 public class ServiceRuntimeException extends RuntimeException {
 
-    public ServiceRuntimeException() {
-        super();
-    }
-
     public ServiceRuntimeException(String message) {
         super(message);
     }

@@ -2,6 +2,7 @@ package coldfusion.tagext;
 
 import java.security.Permission;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.BodyContent;
@@ -21,6 +22,8 @@ public abstract class GenericTag implements Tag {
 
     /** The request's context. */
     protected FusionContext fContext;
+
+    protected HttpServletRequest request;
 
     public void setPageContext(PageContext pc) {
         pageContext = (NeoPageContext) pc;
@@ -70,6 +73,21 @@ public abstract class GenericTag implements Tag {
 
     /** The tag's name as CFML writes it, e.g. "CFHTTP". */
     public String getTagPublicName() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Starts the tag's monitoring. */
+    protected void onTagStart() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The tag's name as derived from its class, for error messages ("cfhttp"). */
+    protected String tagNameFromClass() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** Writes a debug message of the tag to the log. */
+    protected void debug(String message) {
         throw new UnsupportedOperationException("not written yet");
     }
 

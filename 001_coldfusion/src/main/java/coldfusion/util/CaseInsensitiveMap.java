@@ -4,8 +4,6 @@ import coldfusion.monitor.memory.MemoryTrackerProxy;
 
 import java.io.Serializable;
 import java.util.Collection;
-import java.util.Enumeration;
-import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -80,18 +78,6 @@ public class CaseInsensitiveMap implements Map, Serializable {
     }
 
     public Set entrySet() {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public Enumeration elements() {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public Enumeration keys() {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public Map duplicate(IdentityHashMap refCache) throws IllegalAccessException {
         throw new UnsupportedOperationException("not written yet");
     }
 }

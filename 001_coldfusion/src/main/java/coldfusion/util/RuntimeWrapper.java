@@ -8,9 +8,4 @@ public class RuntimeWrapper extends RuntimeException {
     public RuntimeWrapper(Throwable cause) {
         super(cause);
     }
-
-    /** The wrapped exception. */
-    public Throwable getRootCause() {
-        return getCause();
-    }
 }

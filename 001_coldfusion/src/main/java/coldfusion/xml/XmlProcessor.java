@@ -811,7 +811,7 @@ public class XmlProcessor
 
             return result;
         }
-        catch (TransformerException te)
+        catch (net.sf.saxon.s9api.SaxonApiUncheckedException te)
         {
             throw new XmlProcessException("Searching", te.getMessage());
         }

@@ -84,7 +84,7 @@ public class MultipartParser {
             }
             String[] info = extractDispositionInfo(new String(disposition, encoding));
             if (info[2] == null) {
-                return new ParamPart(info[1], content);
+                return new ParamPart(info[1], content, encoding);
             }
             if (info[2].length() == 0) {
                 continue;

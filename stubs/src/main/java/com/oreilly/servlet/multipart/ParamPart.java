@@ -5,10 +5,17 @@ import java.io.UnsupportedEncodingException;
 
 public class ParamPart extends Part {
     private final byte[] value;
+    private final String encoding;
 
-    ParamPart(String name, byte[] value) {
+    ParamPart(String name, byte[] value, String encoding) {
         super(name);
         this.value = value;
+        this.encoding = encoding;
+    }
+
+    /** The value decoded with the parser's encoding at the time the part was read. */
+    public String getStringValue() throws UnsupportedEncodingException {
+        return getStringValue(encoding);
     }
 
     public String getStringValue(String encoding) throws UnsupportedEncodingException {

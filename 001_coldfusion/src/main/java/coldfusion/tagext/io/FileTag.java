@@ -1,0 +1,40 @@
+package coldfusion.tagext.io;
+
+import coldfusion.runtime.ApplicationException;
+import coldfusion.tagext.GenericTag;
+
+/**
+ * The cffile tag.
+ */
+public class FileTag extends GenericTag {
+
+    /** An operation on a single file that failed. */
+    public static class SingleFileOperationException extends ApplicationException {
+        private static final long serialVersionUID = 1L;
+
+        public String operation;
+        public String path;
+
+        public SingleFileOperationException(String operation, Exception cause, String path) {
+            super(cause);
+            this.operation = operation;
+            this.path = path;
+        }
+    }
+
+    /** A file mode the operation does not support. */
+    public static class ModeNotSupportedException extends ApplicationException {
+        private static final long serialVersionUID = 1L;
+
+        public ModeNotSupportedException() {
+        }
+    }
+
+    /** File attributes the platform does not support. */
+    public static class AttributesNotSupportedException extends ApplicationException {
+        private static final long serialVersionUID = 1L;
+
+        public AttributesNotSupportedException() {
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package coldfusion.tagext.io.cache;
+
+import coldfusion.runtime.ApplicationException;
+
+/**
+ * The errors of the cache operations.
+ */
+public class CacheExceptions {
+
+    /** A cache of this name exists already. */
+    public static class CacheAlreadyExistsException extends ApplicationException {
+        private static final long serialVersionUID = 1L;
+
+        public String cacheName;
+
+        public CacheAlreadyExistsException(String cacheName) {
+            this.cacheName = cacheName;
+        }
+    }
+
+    /** A cache region that does not exist. */
+    public static class CacheNotFoundException extends ApplicationException {
+        private static final long serialVersionUID = 1L;
+
+        public String cacheName;
+
+        public CacheNotFoundException(String cacheName) {
+            this.cacheName = cacheName;
+        }
+    }
+}
