@@ -1121,7 +1121,7 @@ public class IISInstaller extends WebServerInstaller
     while (iter.hasNext())
     {
       WebSite site = (WebSite) iter.next();
-      WebServerInfo wsInfo = propEditor.findEntry(site.getMetabaseKey());
+      WebServerInfo wsInfo = propEditor.findEntry("IIS", site.getMetabaseKey());
       if (wsInfo != null) {
         //If the site is already configured then ignore it
         continue;

@@ -9,6 +9,8 @@ import java.io.File;
  * Command-line start of the connector installer:
  * WSConfig -ws Apache -dir <httpd.conf dir> -bin <httpd dir> -module <mod_jk.so dir>
  *          [-cfide <CFIDE dir>] [-host <AJP host>] [-port <AJP port>] -install|-remove
+ * WSConfig -ws IIS -site <site number, 0 for all> -module <isapi_redirect.dll dir>
+ *          [-cfide <CFIDE dir>] [-host <AJP host>] [-port <AJP port>] [-refresh] -install|-remove
  * The registry and connector directories go to the system property wsconfig.dir.
  */
 public class WSConfig
@@ -34,6 +36,10 @@ public class WSConfig
                 wsInfo.setWebServer(args[++i]);
             else if (i + 1 < args.length && args[i].equals("-dir"))
                 wsInfo.setWebServerDir(new File(args[++i]).getAbsolutePath());
+            else if (i + 1 < args.length && args[i].equals("-site"))
+                wsInfo.setWebServerDir(args[++i]);
+            else if (args[i].equals("-refresh"))
+                wsInfo.setRefresh(true);
             else if (i + 1 < args.length && args[i].equals("-bin"))
                 wsInfo.setWebServerBinDir(args[++i]);
             else if (i + 1 < args.length && args[i].equals("-module"))
@@ -45,16 +51,29 @@ public class WSConfig
             else
                 badArg = true;
         }
-        if (badArg || action == null || !"Apache".equalsIgnoreCase(wsInfo.getWebServer()) || wsInfo.getWebServerDir() == null)
+        boolean iis = "IIS".equalsIgnoreCase(wsInfo.getWebServer());
+        if (badArg || action == null || !(iis || "Apache".equalsIgnoreCase(wsInfo.getWebServer())) || wsInfo.getWebServerDir() == null)
         {
             System.err.println(RB.getString(WSConfig.class, "ConnectorInstaller.Usage"));
             return 2;
         }
-        WebServerInstaller installer = new ApacheInstaller();
-        installer.wsInfo = wsInfo;
-        installer.jrunInfo = jrunInfo;
         try
         {
+            WebServerInstaller installer;
+            if (iis)
+            {
+                wsInfo.setWebServer("IIS");
+                wsInfo.setPlatform(System.getProperty("os.arch").contains("64") ? "intel-win64" : "intel-win");
+                installer = new IISInstaller();
+                // A refresh rewrites the files in the connector directory recorded for the site.
+                WebServerInfo installed = new PropertyFileEditor().findEntry(wsInfo);
+                if (wsInfo.isRefresh() && installed != null)
+                    wsInfo.setAppServerWebServerDir(installed.getAppServerWebServerDir());
+            }
+            else
+                installer = new ApacheInstaller();
+            installer.wsInfo = wsInfo;
+            installer.jrunInfo = jrunInfo;
             if (action.equals("-install"))
             {
                 installer.installConnector();
