@@ -736,9 +736,9 @@ public class ClusterManager {
 
 	public static void main(String[] args) {
 		ClusterManager cman = new ClusterManager();
-		// Works only on a machine that has this directory. args[0] must name the cluster to
-		// remove.
-		cman.setConfigDir("/Users/exampleuser/work/ColdFusion/cf_main/config");
+		// The config directory is the system property cluster.configDir (by default this path).
+		// args[0] must name the cluster to remove.
+		cman.setConfigDir(System.getProperty("cluster.configDir", "/Users/exampleuser/work/ColdFusion/cf_main/config"));
 		cman.removeCluster(args[0]);
 	}
 }
