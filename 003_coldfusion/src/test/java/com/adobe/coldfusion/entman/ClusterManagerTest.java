@@ -121,6 +121,16 @@ public class ClusterManagerTest {
 	}
 
 	@Test
+	public void aServerRegisteredWithoutADirectoryIsRemoteAndJoinsOnlyClusterXml() throws Exception {
+		File dir = sample();
+		Path registry = dir.toPath().resolve("servers.xml");
+		Files.writeString(registry, Files.readString(registry).replace("</servers>", "<server><name>far</name></server></servers>"));
+		manager(dir).addCluster("c1", "far");
+		assertEquals(Arrays.asList("far"), manager(dir).getServers("c1"));
+		assertFalse(read(dir, "inst1/runtime/conf/server.xml").contains("<Cluster"));
+	}
+
+	@Test
 	public void anUnknownLocalServerChangesNothing() throws Exception {
 		File dir = sample();
 		manager(dir).addCluster("c1", "nosuch");
