@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * The application scope of one named application, with its settings.
  */
-public class ApplicationScope extends Scope {
+public class ApplicationScope extends LocalScope {
 
     public String getName() {
         throw new UnsupportedOperationException("not written yet");

@@ -1,7 +1,14 @@
 package coldfusion.runtime;
 
+import coldfusion.compiler.ExprClassLoader;
+import coldfusion.compiler.ParseException;
+import coldfusion.sql.QueryTable;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.servlet.jsp.tagext.Tag;
 
@@ -18,42 +25,225 @@ public abstract class CfJspPage {
 
     public List importList;
 
+    /** The path of the template file this page runs. */
+    protected String pagePath;
+
+    /** A decimal number as CFML reads one: sign, digits with a point, an exponent. */
+    private static final Pattern NUMBER = Pattern.compile("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?");
+
+    /** cfparam found no value and was given no default. */
+    public static class MissingParameterException extends ExpressionException {
+        private static final long serialVersionUID = 1L;
+
+        public MissingParameterException(String name) {
+            msg = "The required parameter '" + name + "' was not provided.";
+        }
+    }
+
+    /** A key or index is applied to a value that is neither a struct nor an array. */
+    public static class NotContainerException extends ExpressionException {
+        private static final long serialVersionUID = 1L;
+
+        public NotContainerException(String key) {
+            msg = "You have attempted to dereference a scalar variable as a struct or array with key " + key + ".";
+        }
+    }
+
+    /**
+     * The parts of a name as written: "a.b[1]['c']" gives "a", "b" and the bracket contents
+     * ("[1]", "['c']") as one-element arrays holding the expression text.
+     */
+    private static List splitName(String name) {
+        List parts = new ArrayList();
+        int i = 0;
+        int n = name.length();
+        StringBuilder id = new StringBuilder();
+        while (i < n) {
+            char c = name.charAt(i);
+            if (c == '.') {
+                if (id.length() > 0) {
+                    parts.add(id.toString().trim());
+                    id.setLength(0);
+                }
+                i++;
+            } else if (c == '[') {
+                if (id.length() > 0) {
+                    parts.add(id.toString().trim());
+                    id.setLength(0);
+                }
+                int depth = 0;
+                int start = i + 1;
+                char quote = 0;
+                for (; i < n; i++) {
+                    char d = name.charAt(i);
+                    if (quote != 0) {
+                        if (d == quote) {
+                            quote = 0;
+                        }
+                    } else if (d == '"' || d == '\'') {
+                        quote = d;
+                    } else if (d == '[') {
+                        depth++;
+                    } else if (d == ']' && --depth == 0) {
+                        break;
+                    }
+                }
+                if (i >= n) {
+                    throw new CFPage.InvalidVariableNameException(name, "");
+                }
+                parts.add(new String[] { name.substring(start, i).trim() });
+                i++;
+            } else {
+                id.append(c);
+                i++;
+            }
+        }
+        if (id.length() > 0) {
+            parts.add(id.toString().trim());
+        }
+        if (parts.isEmpty() || !(parts.get(0) instanceof String)) {
+            throw new CFPage.InvalidVariableNameException(name, "");
+        }
+        return parts;
+    }
+
+    /** The key or index a part of a name stands for; a bracket's expression is evaluated. */
+    private Object partKey(Object part) {
+        if (part instanceof String) {
+            return part;
+        }
+        String expr = ((String[]) part)[0];
+        int len = expr.length();
+        if (len >= 2 && (expr.charAt(0) == '"' || expr.charAt(0) == '\'') && expr.charAt(len - 1) == expr.charAt(0)
+                && expr.indexOf(expr.charAt(0), 1) == len - 1) {
+            return expr.substring(1, len - 1);
+        }
+        if (expr.matches("\\d+")) {
+            return expr;
+        }
+        try {
+            return Cast._String(ExprClassLoader.evaluate(expr, (CFPage) this));
+        } catch (ParseException e) {
+            throw new CFPage.InvalidVariableNameException(expr, "");
+        }
+    }
+
+    /** The element key of a struct or (1-based) index of an array; null when it has none. */
+    static Object getElement(Object container, Object key) {
+        if (container instanceof Map) {
+            return NeoPageContext.getKey((Map) container, key.toString());
+        }
+        if (container instanceof List) {
+            List list = (List) container;
+            int index = Cast._int(key);
+            return index >= 1 && index <= list.size() ? list.get(index - 1) : null;
+        }
+        throw new NotContainerException(key.toString());
+    }
+
+    static void setElement(Object container, Object key, Object value) {
+        if (container instanceof Map) {
+            ((Map) container).put(key.toString(), value);
+        } else if (container instanceof List) {
+            List list = (List) container;
+            int index = Cast._int(key);
+            if (index < 1) {
+                throw new InvalidArrayIndexException(index, list.size());
+            }
+            while (list.size() < index) {
+                list.add(null);
+            }
+            list.set(index - 1, value);
+        } else {
+            throw new NotContainerException(key.toString());
+        }
+    }
+
     /** The path of this page's template file. */
     public String getPagePath() {
-        throw new UnsupportedOperationException("not written yet");
+        return pagePath;
     }
 
     /** The value of a variable given by its name as written, e.g. "a.b[1]". */
     public Object _get(String name) {
-        throw new UnsupportedOperationException("not written yet");
+        List parts = splitName(name);
+        String first = (String) parts.get(0);
+        Object value = pageContext.SymTab_resolveSplitName(new String[] { first });
+        if (value == null) {
+            throw new UndefinedVariableException(first);
+        }
+        StringBuilder path = new StringBuilder(first);
+        for (int i = 1; i < parts.size(); i++) {
+            Object key = partKey(parts.get(i));
+            Object next = getElement(value, key);
+            if (next == null) {
+                throw new UndefinedVariableException(path + "." + key);
+            }
+            path.append('.').append(key);
+            value = next;
+        }
+        return value;
     }
 
     public Object _get(Variable var) {
-        throw new UnsupportedOperationException("not written yet");
+        if (var.value == null) {
+            throw new UndefinedVariableException(var.name);
+        }
+        return var.value;
     }
 
     /** Sets a variable given by its name as written, e.g. "a.b[1]". */
     public void _set(String name, Object value) {
-        throw new UnsupportedOperationException("not written yet");
+        List parts = splitName(name);
+        String first = (String) parts.get(0);
+        Object container = parts.size() > 1 ? pageContext.getScope(first) : null;
+        int i = 1;
+        if (container == null) {
+            container = pageContext.getVariableScope();
+            i = 0;
+        }
+        for (; i < parts.size() - 1; i++) {
+            Object key = partKey(parts.get(i));
+            Object next = getElement(container, key);
+            if (!(next instanceof Map) && !(next instanceof List)) {
+                next = new Struct();
+                setElement(container, key, next);
+            }
+            container = next;
+        }
+        setElement(container, partKey(parts.get(parts.size() - 1)), value);
     }
 
     public boolean _isDefined(Variable var) {
-        throw new UnsupportedOperationException("not written yet");
+        return var.value != null;
     }
 
     /** The value to store when an array is assigned: arrays are assigned by copy. */
     public Object _arrayAssign(Object value) {
-        throw new UnsupportedOperationException("not written yet");
+        if (value instanceof Array) {
+            return ((Array) value).clone();
+        }
+        return value;
     }
 
     /** A one-row query or one-element value read as its single (scalar) value. */
     public Object _autoscalarize(Object value) {
-        throw new UnsupportedOperationException("not written yet");
+        if (value instanceof QueryTable) {
+            QueryTable q = (QueryTable) value;
+            if (q.getRecordCount() == 1 && q.getColumnList().length == 1) {
+                return q.getField(1, 1);
+            }
+        }
+        return value;
     }
 
     /** The bytes of a string in the named character encoding. */
     public byte[] _Binary(String s, String encoding) {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            return s.getBytes(encoding);
+        } catch (UnsupportedEncodingException e) {
+            throw new EncodingException(encoding);
+        }
     }
 
     /** The name of the template a tag runs (a custom tag's name), or null for other tags. */
@@ -83,7 +273,12 @@ public abstract class CfJspPage {
 
     /** cfparam of a one-part name: sets var to defaultValue when it is not defined. */
     public static void checkSimpleParameter(Variable var, Object defaultValue) {
-        throw new UnsupportedOperationException("not written yet");
+        if (var.value == null) {
+            if (defaultValue == null) {
+                throw new MissingParameterException(var.name);
+            }
+            var.set(defaultValue);
+        }
     }
 
     /**
@@ -91,23 +286,54 @@ public abstract class CfJspPage {
      * to defaultValue when it is not defined.
      */
     public static void checkSimpleParameter(Variable var, String key, String name, Object defaultValue) {
-        throw new UnsupportedOperationException("not written yet");
+        if (var.value == null) {
+            if (defaultValue == null) {
+                throw new MissingParameterException(name);
+            }
+            var.set(new Struct());
+        }
+        Map map = Cast._Map(var.value);
+        if (NeoPageContext.getKey(map, key) == null) {
+            if (defaultValue == null) {
+                throw new MissingParameterException(name);
+            }
+            map.put(key, defaultValue);
+        }
     }
 
     /** cfparam of a name computed at run time, on page. */
     public static void _checkParam(String name, Object defaultValue, CFPage page) {
-        throw new UnsupportedOperationException("not written yet");
+        if (page.pageContext.findAttribute(name) == null) {
+            if (defaultValue == null) {
+                throw new MissingParameterException(name);
+            }
+            page._set(name, defaultValue);
+        }
     }
 
     public static boolean internalIsBoolean(Object value) {
-        throw new UnsupportedOperationException("not written yet");
+        if (value instanceof Boolean || value instanceof Number) {
+            return true;
+        }
+        if (value instanceof String) {
+            String s = ((String) value).trim();
+            return s.equalsIgnoreCase("yes") || s.equalsIgnoreCase("no") || s.equalsIgnoreCase("true")
+                    || s.equalsIgnoreCase("false") || internalIsNumeric(s);
+        }
+        return false;
     }
 
     public static boolean internalIsNumeric(Object value) {
-        throw new UnsupportedOperationException("not written yet");
+        if (value instanceof Number) {
+            return true;
+        }
+        if (value instanceof String) {
+            return NUMBER.matcher(((String) value).trim()).matches();
+        }
+        return false;
     }
 
     public static boolean internalIsNumericDate(Object value) {
-        throw new UnsupportedOperationException("not written yet");
+        return value instanceof java.util.Date || internalIsNumeric(value);
     }
 }

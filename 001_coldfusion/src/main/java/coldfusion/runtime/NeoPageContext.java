@@ -1,37 +1,508 @@
 package coldfusion.runtime;
 
+import coldfusion.filter.FormScope;
 import coldfusion.filter.FusionContext;
+import coldfusion.filter.UrlScope;
 import coldfusion.tagext.GenericTag;
 
+import java.io.IOException;
+import java.io.Writer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import javax.el.ELContext;
+import javax.servlet.Servlet;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.tagext.BodyContent;
 
 /**
  * The page context of a CFML request: the JSP page context plus the engine's own lookups (the
  * symbol table, the variables scope, the request's FusionContext).
+ *
+ * The attribute methods act on CFML variables: a name is a dotted path ("form.x", "a.b.c") whose
+ * first part is a scope name or a variable searched in the scopes in order (variables, cgi, url,
+ * form); setting a path makes the structs it passes through.
  */
-public abstract class NeoPageContext extends PageContext {
+public class NeoPageContext extends PageContext {
+
+    /** The scopes an unscoped name is searched in, in order. */
+    private static final String[] SEARCH_ORDER = { "VARIABLES", "CGI", "URL", "FORM" };
+
+    private Servlet servlet;
+    private ServletRequest request;
+    private ServletResponse response;
+    private ServletContext application;
+    private FusionContext fusionContext;
+    private Object page;
+    private CFOutput baseOut;
+    private JspWriter out;
+    private final List outStack = new ArrayList();
+    private GenericTag parentTag;
+    private Random random;
+
+    private LocalScope variables;
+    /** The scopes by upper-case name. */
+    private final Map scopes = new LinkedHashMap();
+
+    public void initialize(Servlet servlet, ServletRequest request, ServletResponse response,
+            String errorPageURL, boolean needsSession, int bufferSize, boolean autoFlush) throws IOException {
+        this.servlet = servlet;
+        this.request = request;
+        this.response = response;
+        this.application = servlet != null ? servlet.getServletConfig().getServletContext() : request.getServletContext();
+        baseOut = new CFOutput(response.getWriter());
+        out = baseOut;
+
+        fusionContext = FusionContext.getCurrent();
+        if (fusionContext == null) {
+            fusionContext = new FusionContext();
+            FusionContext.setCurrent(fusionContext);
+        }
+        fusionContext.pageContext = this;
+        fusionContext.request = (HttpServletRequest) request;
+        fusionContext.response = (javax.servlet.http.HttpServletResponse) response;
+        fusionContext.application = application;
+        if (fusionContext.formScope == null) {
+            fusionContext.formScope = new FormScope();
+        }
+
+        variables = new LocalScope();
+        scopes.put("VARIABLES", variables);
+        scopes.put("REQUEST", new LocalScope());
+        scopes.put("URL", new UrlScope(((HttpServletRequest) request).getQueryString()));
+        scopes.put("FORM", fusionContext.formScope);
+        scopes.put("CGI", new CgiScope());
+    }
+
+    public void release() {
+        try {
+            baseOut.flush();
+        } catch (IOException e) {
+            throw new NeoException(e);
+        }
+        outStack.clear();
+        out = baseOut;
+    }
 
     public FusionContext getFusionContext() {
-        throw new UnsupportedOperationException("not written yet");
+        return fusionContext;
+    }
+
+    /** The page running in this context (a CfJspPage). */
+    public Object getPage() {
+        return page;
+    }
+
+    public void setPage(Object page) {
+        this.page = page;
     }
 
     /** Resolves a dotted name given as its parts, e.g. {"form", "x"}; null when not found. */
     public Object SymTab_resolveSplitName(String[] nameParts) {
-        throw new UnsupportedOperationException("not written yet");
+        Object value;
+        int i;
+        Map scope = (Map) scopes.get(nameParts[0].toUpperCase());
+        if (scope != null) {
+            value = scope;
+            i = 1;
+        } else {
+            value = null;
+            for (int s = 0; s < SEARCH_ORDER.length && value == null; s++) {
+                Map m = (Map) scopes.get(SEARCH_ORDER[s]);
+                if (m.containsKey(nameParts[0])) {
+                    value = m.get(nameParts[0]);
+                }
+            }
+            i = 1;
+        }
+        for (; i < nameParts.length && value != null; i++) {
+            value = value instanceof Map ? getKey((Map) value, nameParts[i]) : null;
+        }
+        return value;
+    }
+
+    /** A key of a map, its case ignored. */
+    public static Object getKey(Map map, String key) {
+        Object value = map.get(key);
+        if (value == null && !(map instanceof Scope)) {
+            for (Iterator it = map.entrySet().iterator(); it.hasNext();) {
+                Map.Entry e = (Map.Entry) it.next();
+                if (e.getKey() != null && e.getKey().toString().equalsIgnoreCase(key)) {
+                    return e.getValue();
+                }
+            }
+        }
+        return value;
+    }
+
+    private static String[] split(String name) {
+        return name.split("\\.", -1);
+    }
+
+    /** The scope named name (any case), or null. */
+    public Map getScope(String name) {
+        return (Map) scopes.get(name.toUpperCase());
     }
 
     public GenericTag getParentTag() {
-        throw new UnsupportedOperationException("not written yet");
+        return parentTag;
+    }
+
+    /** Sets the innermost running tag; returns the one it replaces. */
+    public GenericTag setParentTag(GenericTag tag) {
+        GenericTag previous = parentTag;
+        parentTag = tag;
+        return previous;
     }
 
     public Random getRandomNumberGenerator() {
-        throw new UnsupportedOperationException("not written yet");
+        if (random == null) {
+            random = new Random();
+        }
+        return random;
     }
 
     public Map getVariableScope() {
-        throw new UnsupportedOperationException("not written yet");
+        return variables;
+    }
+
+    public Object findAttribute(String name) {
+        return SymTab_resolveSplitName(split(name));
+    }
+
+    public Object getAttribute(String name) {
+        return findAttribute(name);
+    }
+
+    /** Sets the variable that the dotted name denotes, making the structs on its path. */
+    public void setAttribute(String name, Object value) {
+        String[] parts = split(name);
+        Map container = parts.length > 1 ? getScope(parts[0]) : null;
+        int i = 1;
+        if (container == null) {
+            container = variables;
+            i = 0;
+        }
+        for (; i < parts.length - 1; i++) {
+            Object next = getKey(container, parts[i]);
+            if (!(next instanceof Map)) {
+                next = new Struct();
+                container.put(parts[i], next);
+            }
+            container = (Map) next;
+        }
+        container.put(parts[parts.length - 1], value);
+    }
+
+    public void removeAttribute(String name) {
+        String[] parts = split(name);
+        if (parts.length == 1) {
+            variables.remove(name);
+            return;
+        }
+        String[] stem = new String[parts.length - 1];
+        System.arraycopy(parts, 0, stem, 0, stem.length);
+        Object container = SymTab_resolveSplitName(stem);
+        if (container instanceof Map) {
+            ((Map) container).remove(parts[parts.length - 1]);
+        }
+    }
+
+    public void setAttribute(String name, Object value, int scope) {
+        switch (scope) {
+        case PAGE_SCOPE:
+            setAttribute(name, value);
+            break;
+        case REQUEST_SCOPE:
+            request.setAttribute(name, value);
+            break;
+        case SESSION_SCOPE:
+            getSession().setAttribute(name, value);
+            break;
+        default:
+            application.setAttribute(name, value);
+        }
+    }
+
+    public Object getAttribute(String name, int scope) {
+        switch (scope) {
+        case PAGE_SCOPE:
+            return getAttribute(name);
+        case REQUEST_SCOPE:
+            return request.getAttribute(name);
+        case SESSION_SCOPE:
+            HttpSession session = getSession();
+            return session == null ? null : session.getAttribute(name);
+        default:
+            return application.getAttribute(name);
+        }
+    }
+
+    public void removeAttribute(String name, int scope) {
+        switch (scope) {
+        case PAGE_SCOPE:
+            removeAttribute(name);
+            break;
+        case REQUEST_SCOPE:
+            request.removeAttribute(name);
+            break;
+        case SESSION_SCOPE:
+            HttpSession session = getSession();
+            if (session != null) {
+                session.removeAttribute(name);
+            }
+            break;
+        default:
+            application.removeAttribute(name);
+        }
+    }
+
+    public int getAttributesScope(String name) {
+        if (findAttribute(name) != null) {
+            return PAGE_SCOPE;
+        }
+        if (request.getAttribute(name) != null) {
+            return REQUEST_SCOPE;
+        }
+        HttpSession session = getSession();
+        if (session != null && session.getAttribute(name) != null) {
+            return SESSION_SCOPE;
+        }
+        return application.getAttribute(name) != null ? APPLICATION_SCOPE : 0;
+    }
+
+    public Enumeration<String> getAttributeNamesInScope(int scope) {
+        switch (scope) {
+        case PAGE_SCOPE:
+            return Collections.enumeration(new ArrayList<String>(variables.keySet()));
+        case REQUEST_SCOPE:
+            return request.getAttributeNames();
+        case SESSION_SCOPE:
+            HttpSession session = getSession();
+            return session == null ? Collections.<String>emptyEnumeration() : session.getAttributeNames();
+        default:
+            return application.getAttributeNames();
+        }
+    }
+
+    public JspWriter getOut() {
+        return out;
+    }
+
+    public BodyContent pushBody() {
+        outStack.add(out);
+        out = new CFBodyContent(out);
+        return (BodyContent) out;
+    }
+
+    public JspWriter pushBody(Writer writer) {
+        outStack.add(out);
+        out = new CFOutput(writer);
+        return out;
+    }
+
+    public JspWriter popBody() {
+        out = (JspWriter) outStack.remove(outStack.size() - 1);
+        return out;
+    }
+
+    public HttpSession getSession() {
+        return ((HttpServletRequest) request).getSession(false);
+    }
+
+    public ServletRequest getRequest() {
+        return request;
+    }
+
+    public ServletResponse getResponse() {
+        return response;
+    }
+
+    public Exception getException() {
+        return null;
+    }
+
+    public ServletConfig getServletConfig() {
+        return servlet == null ? null : servlet.getServletConfig();
+    }
+
+    public ServletContext getServletContext() {
+        return application;
+    }
+
+    public void forward(String relativeUrlPath) throws ServletException, IOException {
+        out.clearBuffer();
+        request.getRequestDispatcher(relativeUrlPath).forward(request, response);
+    }
+
+    public void include(String relativeUrlPath) throws ServletException, IOException {
+        include(relativeUrlPath, true);
+    }
+
+    public void include(String relativeUrlPath, boolean flush) throws ServletException, IOException {
+        if (flush) {
+            out.flush();
+        }
+        request.getRequestDispatcher(relativeUrlPath).include(request, response);
+    }
+
+    public void handlePageException(Exception e) throws ServletException, IOException {
+        throw new ServletException(e);
+    }
+
+    public void handlePageException(Throwable t) throws ServletException, IOException {
+        throw new ServletException(t);
+    }
+
+    @SuppressWarnings("deprecation")
+    public javax.servlet.jsp.el.ExpressionEvaluator getExpressionEvaluator() {
+        return null;
+    }
+
+    @SuppressWarnings("deprecation")
+    public javax.servlet.jsp.el.VariableResolver getVariableResolver() {
+        return null;
+    }
+
+    public ELContext getELContext() {
+        return null;
+    }
+
+    /** The body of a body tag: text kept until the tag reads or writes it out. */
+    static class CFBodyContent extends BodyContent {
+        private final StringBuilder text = new StringBuilder();
+
+        CFBodyContent(JspWriter enclosing) {
+            super(enclosing);
+        }
+
+        public void write(char[] cbuf, int off, int len) {
+            text.append(cbuf, off, len);
+        }
+
+        public java.io.Reader getReader() {
+            return new java.io.StringReader(text.toString());
+        }
+
+        public String getString() {
+            return text.toString();
+        }
+
+        public void writeOut(Writer w) throws IOException {
+            w.write(text.toString());
+        }
+
+        public void clearBody() {
+            text.setLength(0);
+        }
+
+        public void clear() {
+            text.setLength(0);
+        }
+
+        public void clearBuffer() {
+            text.setLength(0);
+        }
+
+        public void close() {
+        }
+
+        public int getRemaining() {
+            return 0;
+        }
+
+        public void newLine() {
+            text.append('\n');
+        }
+
+        public void print(boolean b) {
+            text.append(b);
+        }
+
+        public void print(char c) {
+            text.append(c);
+        }
+
+        public void print(int i) {
+            text.append(i);
+        }
+
+        public void print(long l) {
+            text.append(l);
+        }
+
+        public void print(float f) {
+            text.append(f);
+        }
+
+        public void print(double d) {
+            text.append(d);
+        }
+
+        public void print(char[] s) {
+            text.append(s);
+        }
+
+        public void print(String s) {
+            text.append(s);
+        }
+
+        public void print(Object o) {
+            text.append(o);
+        }
+
+        public void println() {
+            newLine();
+        }
+
+        public void println(boolean x) {
+            text.append(x).append('\n');
+        }
+
+        public void println(char x) {
+            text.append(x).append('\n');
+        }
+
+        public void println(int x) {
+            text.append(x).append('\n');
+        }
+
+        public void println(long x) {
+            text.append(x).append('\n');
+        }
+
+        public void println(float x) {
+            text.append(x).append('\n');
+        }
+
+        public void println(double x) {
+            text.append(x).append('\n');
+        }
+
+        public void println(char[] x) {
+            text.append(x).append('\n');
+        }
+
+        public void println(String x) {
+            text.append(x).append('\n');
+        }
+
+        public void println(Object x) {
+            text.append(x).append('\n');
+        }
     }
 }

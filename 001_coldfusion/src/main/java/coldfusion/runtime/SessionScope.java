@@ -3,7 +3,7 @@ package coldfusion.runtime;
 /**
  * The session scope of one user of one application.
  */
-public class SessionScope extends Scope {
+public class SessionScope extends LocalScope {
 
     /** How long the session may stay idle before it ends. */
     public long getMaxInactiveInterval() {
