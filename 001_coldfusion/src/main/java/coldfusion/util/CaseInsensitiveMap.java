@@ -4,6 +4,8 @@ import coldfusion.monitor.memory.MemoryTrackerProxy;
 
 import java.io.Serializable;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -19,65 +21,74 @@ public class CaseInsensitiveMap implements Map, Serializable {
     protected transient MemoryTrackerProxy mtProxy;
 
     public CaseInsensitiveMap() {
+        map = new HashMap<Key, Object>();
     }
 
     public int size() {
-        throw new UnsupportedOperationException("not written yet");
+        return map.size();
     }
 
     public boolean isEmpty() {
-        throw new UnsupportedOperationException("not written yet");
+        return map.isEmpty();
     }
 
     public boolean containsKey(Object key) {
-        throw new UnsupportedOperationException("not written yet");
+        return map.containsKey(FastHashtable.toKey(key));
     }
 
     public boolean containsValue(Object value) {
-        throw new UnsupportedOperationException("not written yet");
+        return map.containsValue(value);
     }
 
     public Object get(Object key) {
-        throw new UnsupportedOperationException("not written yet");
+        return map.get(FastHashtable.toKey(key));
     }
 
     public Object get(Key key) {
-        throw new UnsupportedOperationException("not written yet");
+        return map.get(key);
     }
 
+    /**
+     * The Object overloads reach the entries directly, not through the Key overloads that a
+     * subclass may change.
+     */
     public Object put(Object key, Object value) {
-        throw new UnsupportedOperationException("not written yet");
+        return map.put(FastHashtable.toKey(key), value);
     }
 
+    /** An existing entry keeps the spelling its key was first given with. */
     public Object put(Key key, Object value) {
-        throw new UnsupportedOperationException("not written yet");
+        return map.put(key, value);
     }
 
     public Object remove(Object key) {
-        throw new UnsupportedOperationException("not written yet");
+        return map.remove(FastHashtable.toKey(key));
     }
 
     public Object remove(Key key) {
-        throw new UnsupportedOperationException("not written yet");
+        return map.remove(key);
     }
 
     public void putAll(Map m) {
-        throw new UnsupportedOperationException("not written yet");
+        for (Iterator i = m.entrySet().iterator(); i.hasNext(); ) {
+            Map.Entry e = (Map.Entry) i.next();
+            put(e.getKey(), e.getValue());
+        }
     }
 
     public void clear() {
-        throw new UnsupportedOperationException("not written yet");
+        map.clear();
     }
 
     public Set keySet() {
-        throw new UnsupportedOperationException("not written yet");
+        return FastHashtable.stringKeySet(map);
     }
 
     public Collection values() {
-        throw new UnsupportedOperationException("not written yet");
+        return map.values();
     }
 
     public Set entrySet() {
-        throw new UnsupportedOperationException("not written yet");
+        return FastHashtable.stringEntrySet(map);
     }
 }
