@@ -129,7 +129,7 @@ public abstract class CfJspPage {
     }
 
     /** The element key of a struct or (1-based) index of an array; null when it has none. */
-    static Object getElement(Object container, Object key) {
+    public static Object _getElement(Object container, Object key) {
         if (container instanceof Map) {
             return NeoPageContext.getKey((Map) container, key.toString());
         }
@@ -141,7 +141,7 @@ public abstract class CfJspPage {
         throw new NotContainerException(key.toString());
     }
 
-    static void setElement(Object container, Object key, Object value) {
+    public static void _setElement(Object container, Object key, Object value) {
         if (container instanceof Map) {
             ((Map) container).put(key.toString(), value);
         } else if (container instanceof List) {
@@ -175,7 +175,7 @@ public abstract class CfJspPage {
         StringBuilder path = new StringBuilder(first);
         for (int i = 1; i < parts.size(); i++) {
             Object key = partKey(parts.get(i));
-            Object next = getElement(value, key);
+            Object next = _getElement(value, key);
             if (next == null) {
                 throw new UndefinedVariableException(path + "." + key);
             }
@@ -204,14 +204,14 @@ public abstract class CfJspPage {
         }
         for (; i < parts.size() - 1; i++) {
             Object key = partKey(parts.get(i));
-            Object next = getElement(container, key);
+            Object next = _getElement(container, key);
             if (!(next instanceof Map) && !(next instanceof List)) {
                 next = new Struct();
-                setElement(container, key, next);
+                _setElement(container, key, next);
             }
             container = next;
         }
-        setElement(container, partKey(parts.get(parts.size() - 1)), value);
+        _setElement(container, partKey(parts.get(parts.size() - 1)), value);
     }
 
     public boolean _isDefined(Variable var) {
