@@ -99,15 +99,36 @@ public abstract class CfJspPage {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** A boolean, a number, or a string that Cast reads as one (yes, no, true, false, a number). */
     public static boolean internalIsBoolean(Object value) {
-        throw new UnsupportedOperationException("not written yet");
+        if (value instanceof Boolean || value instanceof Number)
+            return true;
+        if (!(value instanceof String))
+            return false;
+        try {
+            Cast._boolean(value);
+            return true;
+        } catch (Cast.BooleanStringConversionException e) {
+            return false;
+        }
     }
 
+    /** A number, or a string (or character) written as a CFML number; booleans are not. */
     public static boolean internalIsNumeric(Object value) {
-        throw new UnsupportedOperationException("not written yet");
+        if (value instanceof Number)
+            return true;
+        if (!(value instanceof String || value instanceof Character))
+            return false;
+        try {
+            CFDouble.parseDouble(value.toString());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
+    /** A date, or a number that stands for one (a CFML numeric date). */
     public static boolean internalIsNumericDate(Object value) {
-        throw new UnsupportedOperationException("not written yet");
+        return value instanceof java.util.Date || internalIsNumeric(value);
     }
 }

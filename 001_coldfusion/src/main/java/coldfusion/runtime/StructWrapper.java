@@ -18,4 +18,14 @@ public class StructWrapper implements Serializable {
     public void setMap(Map map) {
         this.map = map;
     }
+
+    /**
+     * Deserialization gives back a Struct, registered under this wrapper so that a struct that
+     * still holds this wrapper (a cycle) finds it on its first get().
+     */
+    protected Object readResolve() {
+        Struct struct = new Struct(this);
+        struct.getStructWrapperMap().put(this, struct);
+        return struct;
+    }
 }
