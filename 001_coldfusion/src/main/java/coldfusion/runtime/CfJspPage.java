@@ -8,7 +8,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import javax.servlet.jsp.tagext.Tag;
 
@@ -27,9 +26,6 @@ public abstract class CfJspPage {
 
     /** The path of the template file this page runs. */
     protected String pagePath;
-
-    /** A decimal number as CFML reads one: sign, digits with a point, an exponent. */
-    private static final Pattern NUMBER = Pattern.compile("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?");
 
     /** cfparam found no value and was given no default. */
     public static class MissingParameterException extends ExpressionException {
@@ -311,28 +307,35 @@ public abstract class CfJspPage {
         }
     }
 
+    /** A boolean, a number, or a string that Cast reads as one (yes, no, true, false, a number). */
     public static boolean internalIsBoolean(Object value) {
-        if (value instanceof Boolean || value instanceof Number) {
+        if (value instanceof Boolean || value instanceof Number)
             return true;
+        if (!(value instanceof String))
+            return false;
+        try {
+            Cast._boolean(value);
+            return true;
+        } catch (Cast.BooleanStringConversionException e) {
+            return false;
         }
-        if (value instanceof String) {
-            String s = ((String) value).trim();
-            return s.equalsIgnoreCase("yes") || s.equalsIgnoreCase("no") || s.equalsIgnoreCase("true")
-                    || s.equalsIgnoreCase("false") || internalIsNumeric(s);
-        }
-        return false;
     }
 
+    /** A number, or a string (or character) written as a CFML number; booleans are not. */
     public static boolean internalIsNumeric(Object value) {
-        if (value instanceof Number) {
+        if (value instanceof Number)
             return true;
+        if (!(value instanceof String || value instanceof Character))
+            return false;
+        try {
+            CFDouble.parseDouble(value.toString());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
         }
-        if (value instanceof String) {
-            return NUMBER.matcher(((String) value).trim()).matches();
-        }
-        return false;
     }
 
+    /** A date, or a number that stands for one (a CFML numeric date). */
     public static boolean internalIsNumericDate(Object value) {
         return value instanceof java.util.Date || internalIsNumeric(value);
     }
