@@ -7,8 +7,10 @@ import java.util.Locale;
  */
 public class LSCurrencyFunctions {
 
+    private static final LSCurrencyFunctions instance = new LSCurrencyFunctions();
+
     public static LSCurrencyFunctions getCurrencyFuncInstance() {
-        throw new UnsupportedOperationException("not written yet");
+        return instance;
     }
 
     /** The amount formatted as currency of the locale, in the style the type names. */

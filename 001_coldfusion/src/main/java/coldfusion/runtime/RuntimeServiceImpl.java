@@ -7,6 +7,6 @@ public class RuntimeServiceImpl {
 
     /** The server's default character set for pages, forms and HTTP. */
     public static String getDefaultCharset() {
-        throw new UnsupportedOperationException("not written yet");
+        return "UTF-8";
     }
 }

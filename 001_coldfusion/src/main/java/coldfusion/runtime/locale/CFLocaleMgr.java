@@ -9,8 +9,10 @@ import java.util.Locale;
  */
 public class CFLocaleMgr {
 
+    private static final CFLocaleMgr mgr = new CFLocaleMgr();
+
     public static CFLocaleMgr getMgr() {
-        throw new UnsupportedOperationException("not written yet");
+        return mgr;
     }
 
     public CFLocale getCFLocale(String name) {
