@@ -5,10 +5,19 @@ public class ImplicitInitializerTransformer {
 
     /** True if the assignment's right side is an initializer that must be split out. */
     public static boolean isInitNodeReqd(ASTcfscriptStatement statement) {
-        throw new UnsupportedOperationException("not written yet");
+        return statement.getStatementType() == 3
+            && statement.getNamedAttribute("RVAL") instanceof ArrayStructInitializer;
     }
 
+    /**
+     * Prepares an assignment whose right side is an initializer: the initializer is now the
+     * whole value of its own assignment, so it is no longer to be split out.
+     */
     public static Node pretransformInitializer(ASTcfscriptStatement statement) {
-        throw new UnsupportedOperationException("not written yet");
+        Node rval = statement.getNamedAttribute("RVAL");
+        if (rval instanceof ArrayStructInitializer) {
+            ((ArrayStructInitializer) rval).setSynthetic(false);
+        }
+        return statement;
     }
 }

@@ -7,6 +7,9 @@ public class TagBodyNode extends Node {
 
     public TagBodyNode(TagNode tag) {
         super(0);
-        throw new UnsupportedOperationException("not written yet");
+        jjtSetParent(tag);
+        setParser(tag.parser);
+        setStartToken(tag.getStartToken());
+        setEndToken(tag.getEndToken());
     }
 }

@@ -1,5 +1,6 @@
 package coldfusion.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,11 +12,19 @@ public class IOUtils {
 
     public static final String lineSeparator = System.getProperty("line.separator");
 
+    /** Copies in to its end into out; neither is closed. */
     public static void write(InputStream in, OutputStream out) throws IOException {
-        throw new UnsupportedOperationException("not written yet");
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
     }
 
+    /** The bytes of in up to its end. */
     public static byte[] toByteArray(InputStream in) throws IOException {
-        throw new UnsupportedOperationException("not written yet");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        write(in, out);
+        return out.toByteArray();
     }
 }
