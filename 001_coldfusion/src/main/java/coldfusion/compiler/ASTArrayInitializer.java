@@ -1,6 +1,6 @@
 package coldfusion.compiler;
 
-/** An implicit array initializer: [value, ...]. */
+/** An implicit array initializer: [value, ...]. Its children are the element expressions. */
 public class ASTArrayInitializer extends ArrayStructInitializer {
 
     public ASTArrayInitializer(int id) {

@@ -1,29 +1,59 @@
 package coldfusion.compiler;
 
-/** A tag attribute: its name and either a constant or an expression as value. */
+/**
+ * A tag attribute (or a named argument): its name and either a constant or an expression as
+ * value. The value node is the only child: for a constant, a String ASTliteral of its text.
+ */
 public class ASTtagAttribute extends Node {
+    private Token name;
+    private Token constantValue;
 
     public ASTtagAttribute(int id) {
         super(id);
     }
 
     public String getName() {
-        throw new UnsupportedOperationException("not written yet");
+        return name.image;
+    }
+
+    public Token getNameToken() {
+        return name;
     }
 
     public void setName(Token name) {
-        throw new UnsupportedOperationException("not written yet");
+        this.name = name;
+    }
+
+    /** The constant value's token, or null when the value is an expression. */
+    public Token getConstantValue() {
+        return constantValue;
     }
 
     public void setConstantValue(Token value) {
-        throw new UnsupportedOperationException("not written yet");
+        constantValue = value;
+        ASTliteral lit = new ASTliteral(JJTLITERAL_ID);
+        lit.setParser(parser);
+        lit.setStartToken(value);
+        lit.setEndToken(value);
+        lit.setType(String.class);
+        lit.tokens.add(value.image == null ? "" : value.image);
+        setValue(lit);
     }
 
     public void setRuntimeValue(ExprNode value) {
-        throw new UnsupportedOperationException("not written yet");
+        constantValue = null;
+        setValue(value);
+    }
+
+    private void setValue(ExprNode value) {
+        children = null;
+        jjtAddChild(value, 0);
+        value.jjtSetParent(this);
     }
 
     public Node getValueNode() {
-        throw new UnsupportedOperationException("not written yet");
+        return jjtGetNumChildren() == 0 ? null : jjtGetChild(0);
     }
+
+    private static final int JJTLITERAL_ID = cfml40TreeConstants.JJTLITERAL;
 }

@@ -1,6 +1,9 @@
 package coldfusion.compiler;
 
-/** A "var" declaration in a function. */
+/**
+ * A "var" declaration in a function. Its children are the assignment statement (LVAL the
+ * declared name, RVAL its value or null), with hoisted index statements beside it.
+ */
 public class ASTvariableDefinition extends Node {
 
     public ASTvariableDefinition(int id) {
@@ -9,12 +12,30 @@ public class ASTvariableDefinition extends Node {
 
     /** Registers the declared names as locals of the enclosing function. */
     public void register() {
-        throw new UnsupportedOperationException("not written yet");
+        ASTfunctionDefinition f = getFunctionDef();
+        if (f == null) {
+            return;
+        }
+        for (int i = 0; i < jjtGetNumChildren(); i++) {
+            Node c = jjtGetChild(i);
+            Node lval = c instanceof ASTcfscriptStatement ? c.getNamedAttribute("LVAL") : c;
+            if (lval instanceof ASTsimpleVariableReference) {
+                f.registerLocal(((ASTsimpleVariableReference) lval).getName());
+            }
+        }
     }
 
     /** True if a tag of this name encloses this node. */
     public boolean hasAncestor(String tagName) {
-        throw new UnsupportedOperationException("not written yet");
+        for (Node n = parent; n != null; n = n.parent) {
+            if (n instanceof TagNode && tagName.equalsIgnoreCase(((TagNode) n).getTagName())) {
+                return true;
+            }
+            if (n instanceof ASTcfcatch && "CFCATCH".equalsIgnoreCase(tagName)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A local variable declared twice, or with the name of the catch variable. */

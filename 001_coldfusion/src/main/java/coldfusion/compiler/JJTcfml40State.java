@@ -54,10 +54,14 @@ public class JJTcfml40State {
 
     /**
      * Pops the top node; scriptAllowed tells whether a cfscript statement may be taken off
-     * the stack here.
+     * the stack here. Where it may not (an operand is expected), a statement on top is a
+     * compiler fault.
      */
     public Node popNode(boolean scriptAllowed) {
-        throw new UnsupportedOperationException("not written yet");
+        if (!scriptAllowed && peekNode() instanceof ASTcfscriptStatement) {
+            throw new CompilerInternalException(peekNode());
+        }
+        return popNode();
     }
 
     /* Returns the node currently on the top of the stack. */

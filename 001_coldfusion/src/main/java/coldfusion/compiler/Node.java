@@ -1,11 +1,18 @@
 package coldfusion.compiler;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * A node of the parse tree. This is JJTree's Node, kept as an abstract class: it holds the tree
  * links, the tokens the node spans, the parser that made it and its named attributes.
+ * <p>
+ * What a node holds where: the children are the body of a statement, tag or function, or the
+ * operands of an operator; the parts of a statement or reference (LVAL, RVAL, EXPR, PREDICATE,
+ * TEST, STEM...) are named attributes, whose nodes have this node as parent but are not children;
+ * a tag's attributes are its attrList (not a child); the expressions in a literal are in its
+ * tokens. A walk over the whole tree visits the children, the named attributes, attrList and the
+ * nodes in literal tokens.
  */
 public abstract class Node {
     public int id;
@@ -102,22 +109,43 @@ public abstract class Node {
 
     public void setNamedAttribute(String name, Node value) {
         if (namedAttributes == null) {
-            namedAttributes = new HashMap();
+            namedAttributes = new LinkedHashMap();
         }
         namedAttributes.put(name, value);
     }
 
+    /** The named attributes in the order they were set (name to Node, a value may be null). */
+    public Map getNamedAttributes() {
+        return (namedAttributes == null) ? new LinkedHashMap() : namedAttributes;
+    }
+
     /** The function definition this node lies in, or null outside functions. */
     public ASTfunctionDefinition getFunctionDef() {
-        throw new UnsupportedOperationException("not written yet");
+        for (Node n = parent; n != null; n = n.parent) {
+            if (n instanceof ASTfunctionDefinition) {
+                return (ASTfunctionDefinition) n;
+            }
+        }
+        return null;
     }
 
     /** The enclosing cfclient block, whose script is translated for the client, or null. */
     public Node getClientScriptParent() {
-        throw new UnsupportedOperationException("not written yet");
+        for (Node n = parent; n != null; n = n.parent) {
+            if (n instanceof ASTcftag && CFMLParserBase.CFCLIENT_TAG.equalsIgnoreCase(((ASTcftag) n).getTagName())) {
+                return n;
+            }
+        }
+        return null;
     }
 
+    /** The translation context of the parser that made this node or the nearest ancestor. */
     public NeoTranslationContext getTranslationContext() {
-        throw new UnsupportedOperationException("not written yet");
+        for (Node n = this; n != null; n = n.parent) {
+            if (n.parser != null) {
+                return n.parser.translationContext;
+            }
+        }
+        return null;
     }
 }

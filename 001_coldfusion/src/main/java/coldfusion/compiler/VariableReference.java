@@ -2,7 +2,7 @@ package coldfusion.compiler;
 
 /**
  * An expression that names a variable: a simple name, or a structure key or an array element
- * of its stem.
+ * of its stem. The stem is the named attribute "STEM" (not a child).
  */
 public abstract class VariableReference extends ExprNode {
 
@@ -12,6 +12,15 @@ public abstract class VariableReference extends ExprNode {
 
     /** The reference this one is taken from ("a" of "a.b"), or null for a simple name. */
     public VariableReference getStem() {
-        throw new UnsupportedOperationException("not written yet");
+        Node stem = getNamedAttribute("STEM");
+        return stem instanceof VariableReference ? (VariableReference) stem : null;
+    }
+
+    /** Sets the stem (any expression, e.g. a call's result) and makes this its parent. */
+    public void setStem(ExprNode stem) {
+        setNamedAttribute("STEM", stem);
+        if (stem != null) {
+            stem.jjtSetParent(this);
+        }
     }
 }
