@@ -37,6 +37,43 @@ final class Operators {
         }
     }
 
+    /** The name of the operator an ASToperator id stands for, as binary and unary take it. */
+    static String name(int id) {
+        switch (id) {
+        case cfml40TreeConstants.OP_IMP: return "IMP";
+        case cfml40TreeConstants.OP_EQV: return "EQV";
+        case cfml40TreeConstants.OP_XOR: return "XOR";
+        case cfml40TreeConstants.OP_OR: return "OR";
+        case cfml40TreeConstants.OP_AND: return "AND";
+        case cfml40TreeConstants.OP_NOT: return "NOT";
+        case cfml40TreeConstants.OP_EQ: return "EQ";
+        case cfml40TreeConstants.OP_NEQ: return "NEQ";
+        case cfml40TreeConstants.OP_LT: return "LT";
+        case cfml40TreeConstants.OP_LTE: return "LTE";
+        case cfml40TreeConstants.OP_GT: return "GT";
+        case cfml40TreeConstants.OP_GTE: return "GTE";
+        case cfml40TreeConstants.OP_CONTAINS: return "CONTAINS";
+        case cfml40TreeConstants.OP_DOES_NOT_CONTAIN: return "NOT CONTAINS";
+        case cfml40TreeConstants.OP_CONCAT:
+        case cfml40TreeConstants.OP_CONCAT_ASSIGN: return "&";
+        case cfml40TreeConstants.OP_ADD:
+        case cfml40TreeConstants.OP_PLUS:
+        case cfml40TreeConstants.OP_PLUS_ASSIGN: return "+";
+        case cfml40TreeConstants.OP_SUBTRACT:
+        case cfml40TreeConstants.OP_NEGATE:
+        case cfml40TreeConstants.OP_MINUS_ASSIGN: return "-";
+        case cfml40TreeConstants.OP_POWER: return "^";
+        case cfml40TreeConstants.OP_MOD:
+        case cfml40TreeConstants.OP_MOD_ASSIGN: return "MOD";
+        case cfml40TreeConstants.OP_INT_DIV: return "\\";
+        case cfml40TreeConstants.OP_MULTIPLY:
+        case cfml40TreeConstants.OP_MULT_ASSIGN: return "*";
+        case cfml40TreeConstants.OP_DIVIDE:
+        case cfml40TreeConstants.OP_DIV_ASSIGN: return "/";
+        default: throw new UnknownOperatorException(String.valueOf(id));
+        }
+    }
+
     /** The canonical name of an operator as written: "==" and "IS" give "EQ", "&&" gives "AND"... */
     static String canonical(String op) {
         String o = op.trim().toUpperCase().replaceAll("\\s+", " ");

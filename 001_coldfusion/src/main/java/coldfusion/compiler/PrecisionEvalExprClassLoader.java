@@ -8,6 +8,6 @@ import coldfusion.runtime.CFPage;
 public class PrecisionEvalExprClassLoader {
 
     public static Object evaluate(String expr, CFPage page) throws ParseException {
-        throw new UnsupportedOperationException("not written yet");
+        return new EvaluateFunction(ExprClassLoader.parse(expr), true).evaluate(page, null);
     }
 }

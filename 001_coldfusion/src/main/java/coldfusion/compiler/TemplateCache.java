@@ -1,0 +1,95 @@
+package coldfusion.compiler;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The analysed trees of the templates, cached by path and modification time: a template is read,
+ * parsed and analysed again when its file changed.
+ */
+public final class TemplateCache {
+
+    private TemplateCache() {
+    }
+
+    private static final class Entry {
+        final long lastModified;
+        final EvaluateFunction body;
+
+        Entry(long lastModified, EvaluateFunction body) {
+            this.lastModified = lastModified;
+            this.body = body;
+        }
+    }
+
+    private static final Map<String, Entry> cache = new HashMap<String, Entry>();
+
+    /** The analysed tree of the template file, compiled when it is new or changed. */
+    public static EvaluateFunction get(File file) throws IOException, ParseException {
+        String path = file.getCanonicalPath();
+        if (!file.isFile()) {
+            throw new FileNotFoundException(path);
+        }
+        long modified = file.lastModified();
+        synchronized (cache) {
+            Entry e = cache.get(path);
+            if (e != null && e.lastModified == modified) {
+                return e.body;
+            }
+        }
+        EvaluateFunction body = new EvaluateFunction(compile(new File(path)), false);
+        synchronized (cache) {
+            cache.put(path, new Entry(modified, body));
+        }
+        return body;
+    }
+
+    /** Reads, parses and analyses a template; a page encoding the page asks for is honoured. */
+    static Node compile(File file) throws IOException, ParseException {
+        InputStream in = new FileInputStream(file);
+        try {
+            TemplateReader reader = new TemplateReader(in);
+            String text = readAll(reader);
+            String encoding = null;
+            while (true) {
+                NeoTranslationContext tc = new NeoTranslationContext(file, className(file));
+                cfml40 parser = new cfml40(new StringCharStream(text));
+                parser.setTranslationContext(tc);
+                parser.setInputEncoding(encoding);
+                try {
+                    Node root = parser.start();
+                    return Treewalker.postorder(root, new SemanticAnalyzer(tc));
+                } catch (ConflictingEncodingSpecificationException e) {
+                    if (encoding != null) {
+                        throw e;
+                    }
+                    encoding = e.desiredEncoding;
+                    reader.resetEncoding(encoding);
+                    text = readAll(reader);
+                }
+            }
+        } finally {
+            in.close();
+        }
+    }
+
+    private static String readAll(Reader reader) throws IOException {
+        StringBuilder b = new StringBuilder();
+        char[] buf = new char[8192];
+        for (int n; (n = reader.read(buf)) > 0;) {
+            b.append(buf, 0, n);
+        }
+        return b.toString();
+    }
+
+    /** A Java-like class name for the page, as the translation context keeps one. */
+    private static String className(File file) {
+        return "cf" + file.getName().replaceAll("[^A-Za-z0-9]", "_");
+    }
+}

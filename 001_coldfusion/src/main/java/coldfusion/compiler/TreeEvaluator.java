@@ -1,0 +1,917 @@
+package coldfusion.compiler;
+
+import coldfusion.runtime.AbortException;
+import coldfusion.runtime.Array;
+import coldfusion.runtime.CFOutput;
+import coldfusion.runtime.CFPage;
+import coldfusion.runtime.Cast;
+import coldfusion.runtime.CfJspPage;
+import coldfusion.runtime.CustomException;
+import coldfusion.runtime.ExpressionException;
+import coldfusion.runtime.LocalScope;
+import coldfusion.runtime.NeoException;
+import coldfusion.runtime.NeoPageContext;
+import coldfusion.runtime.Struct;
+import coldfusion.runtime.TemplatePage;
+import coldfusion.runtime.UDFMethod;
+import coldfusion.runtime.UndefinedVariableException;
+import coldfusion.tagext.GenericTag;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.JspWriter;
+import javax.servlet.jsp.tagext.BodyContent;
+import javax.servlet.jsp.tagext.BodyTag;
+import javax.servlet.jsp.tagext.IterationTag;
+import javax.servlet.jsp.tagext.Tag;
+import javax.servlet.jsp.tagext.TryCatchFinally;
+
+/**
+ * Runs an analysed tree against a page: statements write to the page's output and set its
+ * variables, expressions give their values. Built-in functions are the page's methods
+ * (BuiltinFunctions), operators follow Operators; with precise set, arithmetic is BigDecimal.
+ */
+final class TreeEvaluator {
+
+    /** Ends a loop (break). */
+    static final class BreakSignal extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
+        BreakSignal() {
+            super(null, null, false, false);
+        }
+    }
+
+    /** Ends an iteration of a loop (continue). */
+    static final class ContinueSignal extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
+        ContinueSignal() {
+            super(null, null, false, false);
+        }
+    }
+
+    /** Ends the page or function with a value (return). */
+    static final class ReturnSignal extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+        final Object value;
+
+        ReturnSignal(Object value) {
+            super(null, null, false, false);
+            this.value = value;
+        }
+    }
+
+    /** cfrethrow outside a cfcatch. */
+    static class RethrowOutsideCatchException extends ExpressionException {
+        private static final long serialVersionUID = 1L;
+
+        RethrowOutsideCatchException() {
+            msg = "cfrethrow can only be used inside a cfcatch block.";
+        }
+    }
+
+    /** A tag that has no handler to run it. */
+    static class UnsupportedTagException extends ExpressionException {
+        private static final long serialVersionUID = 1L;
+
+        UnsupportedTagException(String tag) {
+            msg = "The tag " + tag + " has no handler.";
+        }
+    }
+
+    private static final BreakSignal BREAK = new BreakSignal();
+    private static final ContinueSignal CONTINUE = new ContinueSignal();
+
+    private final CFPage page;
+    private final boolean precise;
+
+    /** The exceptions of the cfcatch blocks being run, innermost last (for cfrethrow). */
+    private final List caught = new ArrayList();
+
+    TreeEvaluator(CFPage page, boolean precise) {
+        this.page = page;
+        this.precise = precise;
+    }
+
+    private NeoPageContext pc() {
+        return page.pageContext;
+    }
+
+    private JspWriter out() {
+        return page.pageContext.getOut();
+    }
+
+    /* Statements */
+
+    void runChildren(Node n) {
+        for (int i = 0; i < n.jjtGetNumChildren(); i++) {
+            run(n.jjtGetChild(i));
+        }
+    }
+
+    void run(Node n) {
+        if (n == null) {
+            return;
+        }
+        if (n instanceof ASTliteral) {
+            write(Cast._String(eval(n)));
+        } else if (n instanceof ASTcfscriptStatement) {
+            statement((ASTcfscriptStatement) n);
+        } else if (n instanceof ASTcfloop) {
+            cfloop((ASTcfloop) n);
+        } else if (n instanceof TagNode) {
+            tag((TagNode) n);
+        } else if (n instanceof ASTcftry) {
+            cftry((ASTcftry) n);
+        } else if (n instanceof ASTcfswitch) {
+            cfswitch((ASTcfswitch) n);
+        } else if (n instanceof ASTfunctionDefinition || n instanceof ASTparameterDefinition) {
+            // functions are defined by the page's function table, not run in line
+        } else if (n instanceof ExprNode) {
+            eval(n);
+        } else {
+            runChildren(n);
+        }
+    }
+
+    private void write(String s) {
+        try {
+            out().write(s);
+        } catch (IOException e) {
+            throw new NeoException(e);
+        }
+    }
+
+    private void statement(ASTcfscriptStatement s) {
+        switch (s.getStatementType()) {
+        case ASTcfscriptStatement.ASSIGNMENT: {
+            Node lval = s.getNamedAttribute("LVAL");
+            Node rval = s.getNamedAttribute("RVAL");
+            if (lval != null && rval != null) {
+                assign(lval, page._arrayAssign(eval(rval)));
+            }
+            break;
+        }
+        case ASTcfscriptStatement.EXPRESSION:
+            eval(s.getNamedAttribute("EXPR"));
+            break;
+        case ASTcfscriptStatement.IF:
+            if (Cast._boolean(eval(s.getNamedAttribute("PREDICATE")))) {
+                run(s.jjtGetChild(0));
+            } else if (s.jjtGetNumChildren() > 1) {
+                run(s.jjtGetChild(1));
+            }
+            break;
+        case ASTcfscriptStatement.FOR: {
+            run(s.getNamedAttribute("INIT"));
+            Node test = s.getNamedAttribute("TEST");
+            while (test == null || Cast._boolean(eval(test))) {
+                if (!loopBody(s.jjtGetChild(0))) {
+                    break;
+                }
+                run(s.getNamedAttribute("UPDATE"));
+            }
+            break;
+        }
+        case ASTcfscriptStatement.FOR_IN: {
+            Object collection = eval(s.getNamedAttribute("COLLECTION"));
+            Node item = s.getNamedAttribute("ITEM");
+            for (Iterator it = items(collection); it.hasNext();) {
+                assign(item, it.next());
+                if (!loopBody(s.jjtGetChild(0))) {
+                    break;
+                }
+            }
+            break;
+        }
+        case ASTcfscriptStatement.WHILE:
+            while (Cast._boolean(eval(s.getNamedAttribute("TEST")))) {
+                if (!loopBody(s.jjtGetChild(0))) {
+                    break;
+                }
+            }
+            break;
+        case ASTcfscriptStatement.DO_WHILE:
+            do {
+                if (!loopBody(s.jjtGetChild(0))) {
+                    break;
+                }
+            } while (Cast._boolean(eval(s.getNamedAttribute("TEST"))));
+            break;
+        case ASTcfscriptStatement.RETURN: {
+            Node rval = s.getNamedAttribute("RVAL");
+            throw new ReturnSignal(rval == null ? null : eval(rval));
+        }
+        case ASTcfscriptStatement.BREAK:
+            throw BREAK;
+        case ASTcfscriptStatement.CONTINUE:
+            throw CONTINUE;
+        default:
+            runChildren(s);
+        }
+    }
+
+    /** Runs one pass of a loop's body; false when it ended with break. */
+    private boolean loopBody(Node body) {
+        try {
+            run(body);
+        } catch (BreakSignal b) {
+            return false;
+        } catch (ContinueSignal c) {
+            // next pass
+        }
+        return true;
+    }
+
+    /** The values a for-in or collection loop visits: a struct's keys, an array's elements. */
+    private static Iterator items(Object collection) {
+        if (collection instanceof Map) {
+            return new ArrayList(((Map) collection).keySet()).iterator();
+        }
+        if (collection instanceof Object[]) {
+            return java.util.Arrays.asList((Object[]) collection).iterator();
+        }
+        return new ArrayList(Cast._List(collection)).iterator();
+    }
+
+    /* Tags */
+
+    private Object attr(TagNode tag, String name) {
+        Node v = tag.getAttrNode(name.toUpperCase());
+        return v == null ? null : eval(v);
+    }
+
+    private String attrString(TagNode tag, String name, String dflt) {
+        Object v = attr(tag, name);
+        return v == null ? dflt : Cast._String(v);
+    }
+
+    private void cfloop(ASTcfloop loop) {
+        if (loop.id == cfml40TreeConstants.JJTCFTAG) {
+            tag(loop);
+            return;
+        }
+        Node index = loop.getAttrNode("INDEX");
+        Node item = loop.getAttrNode("ITEM");
+        String indexName = index == null ? null : Cast._String(eval(index));
+        String itemName = item == null ? null : Cast._String(eval(item));
+        if (loop.getAttrNode("FROM") != null) {
+            double from = Cast._double(attr(loop, "FROM"));
+            double to = Cast._double(attr(loop, "TO"));
+            Object stepValue = attr(loop, "STEP");
+            double step = stepValue == null ? 1 : Cast._double(stepValue);
+            for (double i = from; step > 0 ? i <= to : i >= to; i += step) {
+                pc().setAttribute(indexName, Double.valueOf(i));
+                if (!loopBody(loop) || step == 0) {
+                    break;
+                }
+            }
+        } else if (loop.getAttrNode("CONDITION") != null) {
+            Node condition = loop.getAttrNode("CONDITION");
+            Object c = eval(condition);
+            // condition="i LT 5" is the text of an expression, evaluated before each pass
+            EvaluateFunction test = c instanceof String && !CfJspPage.internalIsBoolean(c)
+                    ? ExprClassLoader.compileStatement((String) c) : null;
+            while (Cast._boolean(test != null ? test.evaluate(page, null) : eval(condition))) {
+                if (!loopBody(loop)) {
+                    break;
+                }
+            }
+        } else if (loop.getAttrNode("LIST") != null) {
+            String delimiters = attrString(loop, "DELIMITERS", ",");
+            List elements = CFPage.ListToArray(attrString(loop, "LIST", ""), delimiters);
+            String name = indexName != null ? indexName : itemName;
+            for (Iterator it = elements.iterator(); it.hasNext();) {
+                pc().setAttribute(name, it.next());
+                if (!loopBody(loop)) {
+                    break;
+                }
+            }
+        } else if (loop.getAttrNode("ARRAY") != null) {
+            List elements = Cast._List(attr(loop, "ARRAY"));
+            for (int i = 0; i < elements.size(); i++) {
+                if (itemName != null) {
+                    pc().setAttribute(itemName, elements.get(i));
+                    if (indexName != null) {
+                        pc().setAttribute(indexName, Double.valueOf(i + 1));
+                    }
+                } else {
+                    pc().setAttribute(indexName, elements.get(i));
+                }
+                if (!loopBody(loop)) {
+                    break;
+                }
+            }
+        } else if (loop.getAttrNode("COLLECTION") != null) {
+            Object collection = attr(loop, "COLLECTION");
+            String name = itemName != null ? itemName : indexName;
+            for (Iterator it = items(collection); it.hasNext();) {
+                pc().setAttribute(name, it.next());
+                if (!loopBody(loop)) {
+                    break;
+                }
+            }
+        } else {
+            tag(loop);
+        }
+    }
+
+    private void cftry(ASTcftry t) {
+        try {
+            run(t.jjtGetChild(0));
+        } catch (BreakSignal | ContinueSignal | ReturnSignal | AbortException e) {
+            throw e;
+        } catch (Throwable e) {
+            Throwable ex = unwrap(e);
+            ASTcfcatch handler = null;
+            for (int i = 0; i < t.catchBlocks.size() && handler == null; i++) {
+                ASTcfcatch c = (ASTcfcatch) t.catchBlocks.get(i);
+                if (ExceptionTypes.matches(c.getExceptionType(), ex)) {
+                    handler = c;
+                }
+            }
+            if (handler == null) {
+                throw sneaky(ex);
+            }
+            String var = handler.getVarname() == null ? "cfcatch" : handler.getVarname();
+            pc().setAttribute(var, ExceptionTypes.describe(ex));
+            caught.add(ex);
+            try {
+                runChildren(handler);
+            } finally {
+                caught.remove(caught.size() - 1);
+            }
+        } finally {
+            if (t.finallyStmt != null) {
+                run(t.finallyStmt);
+            }
+        }
+    }
+
+    private static Throwable unwrap(Throwable e) {
+        if (e instanceof JspException && ((JspException) e).getRootCause() != null) {
+            return ((JspException) e).getRootCause();
+        }
+        return e;
+    }
+
+    /** Throws any throwable unchanged. */
+    static RuntimeException sneaky(Throwable t) {
+        TreeEvaluator.<RuntimeException>sneakyThrow(t);
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void sneakyThrow(Throwable t) throws T {
+        throw (T) t;
+    }
+
+    private void cfswitch(ASTcfswitch sw) {
+        Object value = eval(sw.getNamedAttribute("EXPRESSION"));
+        int matched = -1;
+        int dflt = -1;
+        for (int i = 0; i < sw.jjtGetNumChildren() && matched < 0; i++) {
+            ASTcfcase c = (ASTcfcase) sw.jjtGetChild(i);
+            if (c.isDefault) {
+                dflt = i;
+            } else if (caseMatches(sw, c, value)) {
+                matched = i;
+            }
+        }
+        if (matched < 0) {
+            matched = dflt;
+        }
+        if (matched < 0) {
+            return;
+        }
+        try {
+            if (sw.isCFSWITCH) {
+                runChildren(sw.jjtGetChild(matched));
+            } else {
+                // script cases fall through to the next until a break
+                for (int i = matched; i < sw.jjtGetNumChildren(); i++) {
+                    runChildren(sw.jjtGetChild(i));
+                }
+            }
+        } catch (BreakSignal b) {
+            // end of the switch
+        }
+    }
+
+    private boolean caseMatches(ASTcfswitch sw, ASTcfcase c, Object value) {
+        Object caseValue = eval(c.getNamedAttribute("VALUE"));
+        if (!sw.isCFSWITCH) {
+            return Operators.compare(value, caseValue) == 0;
+        }
+        Node delims = c.getNamedAttribute("DELIMITERS");
+        String d = delims == null ? "," : Cast._String(eval(delims));
+        List values = CFPage.ListToArray(Cast._String(caseValue), d);
+        String v = Cast._String(value);
+        for (int i = 0; i < values.size(); i++) {
+            if (v.equalsIgnoreCase(Cast._String(values.get(i)))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void tag(TagNode tag) {
+        String name = tag.getTagName().toLowerCase();
+        switch (name) {
+        case "cfoutput": {
+            JspWriter w = out();
+            if (w instanceof CFOutput) {
+                ((CFOutput) w).cfoutput(true);
+            }
+            try {
+                runChildren(tag);
+            } finally {
+                if (w instanceof CFOutput) {
+                    ((CFOutput) w).cfoutput(false);
+                }
+            }
+            return;
+        }
+        case "cfsilent": {
+            pc().pushBody();
+            try {
+                runChildren(tag);
+            } finally {
+                pc().popBody();
+            }
+            return;
+        }
+        case "cfsetting": {
+            Object only = attr(tag, "enablecfoutputonly");
+            if (only != null && out() instanceof CFOutput) {
+                ((CFOutput) out()).setEnableCFOutputOnly(Cast._boolean(only));
+            }
+            runChildren(tag);
+            return;
+        }
+        case "cfthrow": {
+            Object object = attr(tag, "object");
+            if (object instanceof Throwable) {
+                throw sneaky((Throwable) object);
+            }
+            throw new CustomException(attrString(tag, "type", null), attrString(tag, "message", null),
+                    attrString(tag, "detail", null), attrString(tag, "errorcode", null),
+                    attrString(tag, "extendedinfo", null));
+        }
+        case "cfrethrow":
+            if (caught.isEmpty()) {
+                throw new RethrowOutsideCatchException();
+            }
+            throw sneaky((Throwable) caught.get(caught.size() - 1));
+        case "cfabort": {
+            String message = attrString(tag, "showerror", null);
+            if (message != null) {
+                throw new CustomException("Application", message, null, null, null);
+            }
+            throw new AbortException();
+        }
+        case "cfparam": {
+            String varName = attrString(tag, "name", "");
+            Object dflt = attr(tag, "default");
+            CFPage._checkParam(varName, dflt, page);
+            String type = attrString(tag, "type", null);
+            if (type != null && !ExceptionTypes.isOfType(pc().findAttribute(varName), type)) {
+                throw new CustomException("Expression", "Invalid parameter type.", "The value of " + varName
+                        + " cannot be converted to " + type + ".", null, null);
+            }
+            return;
+        }
+        case "cfinclude":
+            include(attrString(tag, "template", ""));
+            return;
+        default:
+            genericTag(tag);
+        }
+    }
+
+    /** Runs the template at path (relative to the running one, or from the web root) in this page. */
+    private void include(String path) {
+        File file;
+        if (path.startsWith("/") || path.startsWith("\\")) {
+            String real = pc().getServletContext() == null ? null : pc().getServletContext().getRealPath(path);
+            file = new File(real != null ? real : path);
+        } else {
+            String current = page.getPagePath();
+            file = new File(current == null ? null : new File(current).getParentFile(), path);
+        }
+        EvaluateFunction body;
+        try {
+            body = TemplateCache.get(file);
+        } catch (IOException e) {
+            throw new CustomException("MissingInclude", "Could not find the included template " + path + ".",
+                    e.getMessage(), null, null);
+        }
+        String previous = page instanceof TemplatePage ? ((TemplatePage) page).setCurrentPath(file.getPath()) : null;
+        try {
+            body.run(this);
+        } finally {
+            if (page instanceof TemplatePage) {
+                ((TemplatePage) page).setCurrentPath(previous);
+            }
+        }
+    }
+
+    /** Runs a tag through its handler by the JSP tag protocol. */
+    private void genericTag(TagNode node) {
+        Class handlerClass = node.tagClass;
+        if (handlerClass == null) {
+            throw new UnsupportedTagException(node.getTagName());
+        }
+        Tag tag;
+        try {
+            tag = (Tag) handlerClass.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new NeoException(e);
+        }
+        NeoPageContext pc = pc();
+        tag.setPageContext(pc);
+        tag.setParent(pc.getParentTag());
+        if (node.attrList != null) {
+            for (int i = 0; i < node.attrList.jjtGetNumChildren(); i++) {
+                ASTtagAttribute a = (ASTtagAttribute) node.attrList.jjtGetChild(i);
+                setAttribute(tag, a.getName(), eval(a.getValueNode()));
+            }
+        }
+        GenericTag previousParent = pc.setParentTag(tag instanceof GenericTag ? (GenericTag) tag : pc.getParentTag());
+        try {
+            int start = tag.doStartTag();
+            if (start != Tag.SKIP_BODY && node.jjtGetNumChildren() > 0) {
+                boolean buffered = start == BodyTag.EVAL_BODY_BUFFERED && tag instanceof BodyTag;
+                if (buffered) {
+                    BodyContent body = pc.pushBody();
+                    ((BodyTag) tag).setBodyContent(body);
+                    ((BodyTag) tag).doInitBody();
+                }
+                try {
+                    int again;
+                    do {
+                        runChildren(node);
+                        again = tag instanceof IterationTag ? ((IterationTag) tag).doAfterBody() : Tag.SKIP_BODY;
+                    } while (again == IterationTag.EVAL_BODY_AGAIN);
+                } finally {
+                    if (buffered) {
+                        pc.popBody();
+                    }
+                }
+            } else if (start != Tag.SKIP_BODY && tag instanceof IterationTag) {
+                ((IterationTag) tag).doAfterBody();
+            }
+            if (tag.doEndTag() == Tag.SKIP_PAGE) {
+                throw new AbortException();
+            }
+        } catch (BreakSignal | ContinueSignal | ReturnSignal | AbortException e) {
+            throw e;
+        } catch (Throwable e) {
+            if (tag instanceof TryCatchFinally) {
+                try {
+                    ((TryCatchFinally) tag).doCatch(e);
+                } catch (Throwable t) {
+                    throw sneaky(unwrap(t));
+                }
+            } else {
+                throw sneaky(unwrap(e));
+            }
+        } finally {
+            if (tag instanceof TryCatchFinally) {
+                ((TryCatchFinally) tag).doFinally();
+            }
+            pc.setParentTag(previousParent);
+            tag.release();
+        }
+    }
+
+    /** Calls the handler's setter of the attribute (its name's case ignored), value converted. */
+    private static void setAttribute(Tag tag, String name, Object value) {
+        String setter = "set" + name;
+        Method[] methods = tag.getClass().getMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equalsIgnoreCase(setter) && methods[i].getParameterTypes().length == 1) {
+                try {
+                    methods[i].invoke(tag, BuiltinFunctions.convert(methods[i].getParameterTypes()[0], value));
+                    return;
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw sneaky(e.getTargetException());
+                } catch (IllegalAccessException e) {
+                    throw new NeoException(e);
+                }
+            }
+        }
+        throw new CustomException("Application", "Attribute validation error for tag " + tag.getClass().getName()
+                + ": it has no attribute " + name + ".", null, null, null);
+    }
+
+    /* Expressions */
+
+    Object eval(Node n) {
+        if (n == null) {
+            return null;
+        }
+        if (n instanceof ASTliteral) {
+            return literal((ASTliteral) n);
+        }
+        if (n instanceof ASToperator) {
+            return operator((ASToperator) n);
+        }
+        if (n instanceof ASTruntimeCall) {
+            return call((ASTruntimeCall) n);
+        }
+        if (n instanceof ASTsimpleVariableReference) {
+            String name = variableName((ASTsimpleVariableReference) n);
+            Object v = pc().SymTab_resolveSplitName(new String[] { name });
+            if (v == null) {
+                throw new UndefinedVariableException(name);
+            }
+            return v;
+        }
+        if (n instanceof ASTstructureReference) {
+            ASTstructureReference ref = (ASTstructureReference) n;
+            Object v = eval(ref.getStem());
+            String path = source(ref.getStem());
+            String[] keys = ref.getStructureKeys();
+            for (int i = 0; i < keys.length; i++) {
+                v = element(v, keys[i], path);
+                path = path + "." + keys[i];
+            }
+            return v;
+        }
+        if (n instanceof ASTarrayReference) {
+            ASTarrayReference ref = (ASTarrayReference) n;
+            Object v = eval(ref.getStem());
+            String path = source(ref.getStem());
+            for (int i = 0; i < ref.indices.size(); i++) {
+                Object key = eval((Node) ref.indices.get(i));
+                v = element(v, key, path);
+                path = path + "[" + Cast._String(key) + "]";
+            }
+            return v;
+        }
+        if (n instanceof ASTArrayInitializer) {
+            Array a = new Array();
+            for (int i = 0; i < n.jjtGetNumChildren(); i++) {
+                a.add(eval(n.jjtGetChild(i)));
+            }
+            return a;
+        }
+        if (n instanceof ASTStructInitializer) {
+            Struct s = new Struct();
+            for (int i = 0; i < n.jjtGetNumChildren(); i++) {
+                Node entry = n.jjtGetChild(i);
+                s.put(Cast._String(eval(entry.jjtGetChild(0))), eval(entry.jjtGetChild(1)));
+            }
+            return s;
+        }
+        if (n instanceof InstanceFieldReference) {
+            return instanceField((InstanceFieldReference) n);
+        }
+        if (n instanceof ASTtagAttribute) {
+            return eval(((ASTtagAttribute) n).getValueNode());
+        }
+        throw new CompilerInternalException("cannot evaluate " + n.getClass().getName());
+    }
+
+    private Object instanceField(InstanceFieldReference ref) {
+        String field = ref.getFieldName();
+        if (ref.getType() == CFPage.class || "this".equals(field)) {
+            return page;
+        }
+        return ((LocalScope) pc().getVariableScope()).getVariable(field);
+    }
+
+    static String variableName(ASTsimpleVariableReference ref) {
+        return ref.getName();
+    }
+
+    /** The name of a reference as written, for error messages. */
+    private static String source(Node n) {
+        if (n instanceof ASTsimpleVariableReference) {
+            return variableName((ASTsimpleVariableReference) n);
+        }
+        if (n instanceof ASTstructureReference) {
+            StringBuilder b = new StringBuilder(source(((ASTstructureReference) n).getStem()));
+            String[] keys = ((ASTstructureReference) n).getStructureKeys();
+            for (int i = 0; i < keys.length; i++) {
+                b.append('.').append(keys[i]);
+            }
+            return b.toString();
+        }
+        if (n instanceof ASTarrayReference) {
+            return source(((ASTarrayReference) n).getStem()) + "[...]";
+        }
+        if (n instanceof ASTruntimeCall) {
+            return ((ASTruntimeCall) n).getFunctionName() + "(...)";
+        }
+        return "expression";
+    }
+
+    /** The element key of a struct or index of an array; an undefined element is an error. */
+    private static Object element(Object container, Object key, String path) {
+        Object v = CfJspPage._getElement(container, key);
+        if (v == null) {
+            throw new UndefinedVariableException(path + "." + Cast._String(key)) {
+                private static final long serialVersionUID = 1L;
+
+                {
+                    msg = "Element " + Cast._String(key).toUpperCase() + " is undefined in " + path.toUpperCase() + ".";
+                }
+            };
+        }
+        return v;
+    }
+
+    private Object literal(ASTliteral lit) {
+        List tokens = lit.tokens;
+        Class type = lit.getType();
+        if (tokens.size() == 1 && !(tokens.get(0) instanceof Node)) {
+            Object piece = tokens.get(0);
+            if (!(piece instanceof String)) {
+                return piece;
+            }
+            String text = (String) piece;
+            if (type == Boolean.class || type == boolean.class) {
+                return Boolean.valueOf(Cast._boolean(text));
+            }
+            if (type == Double.class || type == double.class) {
+                return precise ? (Object) new java.math.BigDecimal(text) : (Object) Double.valueOf(text);
+            }
+            return text;
+        }
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < tokens.size(); i++) {
+            Object piece = tokens.get(i);
+            b.append(piece instanceof Node ? Cast._String(eval((Node) piece)) : Cast._String(piece));
+        }
+        return b.toString();
+    }
+
+    private Object operator(ASToperator op) {
+        int id = op.id;
+        switch (id) {
+        case cfml40TreeConstants.OP_HOOK: {
+            Node choice = op.jjtGetChild(1);
+            return Cast._boolean(eval(op.jjtGetChild(0))) ? eval(choice.jjtGetChild(0)) : eval(choice.jjtGetChild(1));
+        }
+        case cfml40TreeConstants.OP_PREINC:
+        case cfml40TreeConstants.OP_POSTINC:
+        case cfml40TreeConstants.OP_PREDEC:
+        case cfml40TreeConstants.OP_POSTDEC: {
+            Node target = op.jjtGetChild(0);
+            Object old = eval(target);
+            boolean inc = id == cfml40TreeConstants.OP_PREINC || id == cfml40TreeConstants.OP_POSTINC;
+            Object now = Operators.binary(inc ? "+" : "-", old, Double.valueOf(1), precise);
+            assign(target, now);
+            return id == cfml40TreeConstants.OP_PREINC || id == cfml40TreeConstants.OP_PREDEC ? now : old;
+        }
+        case cfml40TreeConstants.OP_PLUS_ASSIGN:
+        case cfml40TreeConstants.OP_MINUS_ASSIGN:
+        case cfml40TreeConstants.OP_MULT_ASSIGN:
+        case cfml40TreeConstants.OP_DIV_ASSIGN:
+        case cfml40TreeConstants.OP_CONCAT_ASSIGN:
+        case cfml40TreeConstants.OP_MOD_ASSIGN: {
+            Node target = op.jjtGetChild(0);
+            Object now = Operators.binary(Operators.name(id), eval(target), eval(op.jjtGetChild(1)), precise);
+            assign(target, now);
+            return now;
+        }
+        case cfml40TreeConstants.OP_AND:
+            return Cast._boolean(eval(op.jjtGetChild(0))) && Cast._boolean(eval(op.jjtGetChild(1)));
+        case cfml40TreeConstants.OP_OR:
+            return Cast._boolean(eval(op.jjtGetChild(0))) || Cast._boolean(eval(op.jjtGetChild(1)));
+        case cfml40TreeConstants.OP_NOT:
+        case cfml40TreeConstants.OP_NEGATE:
+        case cfml40TreeConstants.OP_PLUS:
+            return Operators.unary(Operators.name(id), eval(op.jjtGetChild(0)), precise);
+        default:
+            return Operators.binary(Operators.name(id), eval(op.jjtGetChild(0)), eval(op.jjtGetChild(1)), precise);
+        }
+    }
+
+    private Object[] arguments(ASTruntimeCall call) {
+        Node params = call.getParameters();
+        int count = params == null ? 0 : params.jjtGetNumChildren();
+        Object[] args = new Object[count];
+        for (int i = 0; i < count; i++) {
+            args[i] = eval(params.jjtGetChild(i));
+        }
+        return args;
+    }
+
+    private Object call(ASTruntimeCall call) {
+        String name = call.getFunctionName();
+        Node stem = call.getStem();
+        try {
+            if (stem == null) {
+                Object f = pc().SymTab_resolveSplitName(new String[] { name });
+                if (f instanceof UDFMethod) {
+                    return ((UDFMethod) f).invoke(null, name, page, arguments(call));
+                }
+                return BuiltinFunctions.call(page, name, arguments(call));
+            }
+            Object target = eval(stem);
+            Object member = target instanceof Map ? NeoPageContext.getKey((Map) target, name) : null;
+            if (member instanceof UDFMethod) {
+                return ((UDFMethod) member).invoke(null, name, page, arguments(call));
+            }
+            Object[] args = arguments(call);
+            Object[] withTarget = new Object[args.length + 1];
+            withTarget[0] = target;
+            System.arraycopy(args, 0, withTarget, 1, args.length);
+            String prefix = target instanceof List ? "Array" : target instanceof Map ? "Struct" : "";
+            if (BuiltinFunctions.exists(page, prefix + name)) {
+                return BuiltinFunctions.call(page, prefix + name, withTarget);
+            }
+            return BuiltinFunctions.call(page, (target instanceof String ? "" : "List") + name, withTarget);
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new NeoException(t);
+        }
+    }
+
+    /* Assignment */
+
+    /** Stores value in the variable that target names, making the structs on its path. */
+    void assign(Node target, Object value) {
+        if (target instanceof ASTsimpleVariableReference) {
+            String name = variableName((ASTsimpleVariableReference) target);
+            ((Map) pc().getVariableScope()).put(name, value);
+        } else if (target instanceof ASTstructureReference) {
+            ASTstructureReference ref = (ASTstructureReference) target;
+            Object container = container(ref.getStem());
+            String[] keys = ref.getStructureKeys();
+            for (int i = 0; i < keys.length - 1; i++) {
+                container = child(container, keys[i]);
+            }
+            CfJspPage._setElement(container, keys[keys.length - 1], value);
+        } else if (target instanceof ASTarrayReference) {
+            ASTarrayReference ref = (ASTarrayReference) target;
+            Object container = container(ref.getStem());
+            int last = ref.indices.size() - 1;
+            for (int i = 0; i < last; i++) {
+                container = child(container, eval((Node) ref.indices.get(i)));
+            }
+            CfJspPage._setElement(container, eval((Node) ref.indices.get(last)), value);
+        } else if (target instanceof InstanceFieldReference) {
+            ((coldfusion.runtime.Variable) instanceField((InstanceFieldReference) target)).set(value);
+        } else {
+            throw new CompilerInternalException("cannot assign to " + source(target));
+        }
+    }
+
+    /** The struct or array that ref names, made as a struct in the variables scope if missing. */
+    private Object container(Node ref) {
+        if (ref instanceof ASTsimpleVariableReference) {
+            String name = variableName((ASTsimpleVariableReference) ref);
+            Map scope = pc().getScope(name);
+            if (scope != null) {
+                return scope;
+            }
+            Object v = pc().SymTab_resolveSplitName(new String[] { name });
+            if (!(v instanceof Map) && !(v instanceof List)) {
+                v = new Struct();
+                ((Map) pc().getVariableScope()).put(name, v);
+            }
+            return v;
+        }
+        if (ref instanceof ASTstructureReference) {
+            ASTstructureReference s = (ASTstructureReference) ref;
+            Object c = container(s.getStem());
+            String[] keys = s.getStructureKeys();
+            for (int i = 0; i < keys.length; i++) {
+                c = child(c, keys[i]);
+            }
+            return c;
+        }
+        if (ref instanceof ASTarrayReference) {
+            ASTarrayReference a = (ASTarrayReference) ref;
+            Object c = container(a.getStem());
+            for (int i = 0; i < a.indices.size(); i++) {
+                c = child(c, eval((Node) a.indices.get(i)));
+            }
+            return c;
+        }
+        return eval(ref);
+    }
+
+    /** The struct or array under key of container, made as a struct if missing. */
+    private static Object child(Object container, Object key) {
+        Object v = CfJspPage._getElement(container, key);
+        if (!(v instanceof Map) && !(v instanceof List)) {
+            v = new Struct();
+            CfJspPage._setElement(container, key, v);
+        }
+        return v;
+    }
+}
