@@ -219,10 +219,17 @@ final class TreeEvaluator {
         }
     }
 
-    /** Runs one pass of a loop's body; false when it ended with break. */
+    /**
+     * Runs one pass of a loop's body (a statement, or the children of a cfloop); false when it
+     * ended with break.
+     */
     private boolean loopBody(Node body) {
         try {
-            run(body);
+            if (body instanceof ASTcfloop) {
+                runChildren(body);
+            } else {
+                run(body);
+            }
         } catch (BreakSignal b) {
             return false;
         } catch (ContinueSignal c) {
