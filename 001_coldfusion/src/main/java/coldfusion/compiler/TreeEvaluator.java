@@ -499,6 +499,69 @@ final class TreeEvaluator {
         case "cfinclude":
             include(attrString(tag, "template", ""));
             return;
+        case "cfsavecontent": {
+            String variable = attrString(tag, "variable", "");
+            BodyContent body = pc().pushBody();
+            try {
+                runChildren(tag);
+            } finally {
+                pc().popBody();
+            }
+            Object old = Cast._boolean(attr(tag, "append") == null ? Boolean.FALSE : attr(tag, "append"))
+                    ? pc().findAttribute(variable) : null;
+            pc().setAttribute(variable, (old == null ? "" : Cast._String(old)) + body.getString());
+            return;
+        }
+        case "cflock": {
+            Object lock = attr(tag, "generatedlock");
+            String lockName = attrString(tag, "name", attrString(tag, "scope", ""));
+            synchronized (lock != null ? lock : ("cflock:" + lockName.toUpperCase()).intern()) {
+                runChildren(tag);
+            }
+            return;
+        }
+        case "cftimer":
+        case "cfprocessingdirective":
+            runChildren(tag);
+            return;
+        case "cfexit":
+            throw new AbortException();
+        case "cflocation": {
+            javax.servlet.http.HttpServletResponse response = (javax.servlet.http.HttpServletResponse) pc().getResponse();
+            response.setStatus(Cast._int(attr(tag, "statuscode") == null ? "302" : attr(tag, "statuscode")));
+            response.setHeader("Location", attrString(tag, "url", ""));
+            throw new AbortException();
+        }
+        case "cfheader": {
+            javax.servlet.http.HttpServletResponse response = (javax.servlet.http.HttpServletResponse) pc().getResponse();
+            if (attr(tag, "statuscode") != null) {
+                response.setStatus(Cast._int(attr(tag, "statuscode")));
+            }
+            if (attr(tag, "name") != null) {
+                response.setHeader(attrString(tag, "name", ""), attrString(tag, "value", ""));
+            }
+            return;
+        }
+        case "cfcontent": {
+            if (attr(tag, "type") != null) {
+                pc().getResponse().setContentType(attrString(tag, "type", ""));
+            }
+            if (Cast._boolean(attr(tag, "reset") == null ? Boolean.TRUE : attr(tag, "reset"))) {
+                try {
+                    out().clearBuffer();
+                } catch (IOException e) {
+                    throw new NeoException(e);
+                }
+            }
+            return;
+        }
+        case "cfflush":
+            try {
+                out().flush();
+            } catch (IOException e) {
+                throw new NeoException(e);
+            }
+            return;
         default:
             genericTag(tag);
         }
@@ -693,6 +756,13 @@ final class TreeEvaluator {
         String field = ref.getFieldName();
         if (ref.getType() == CFPage.class || "this".equals(field)) {
             return page;
+        }
+        Map scope = pc().getScope(field);
+        if (scope != null) {
+            // a scope's name (cfparam name="url.x"): a slot holding the scope itself
+            coldfusion.runtime.Variable v = new coldfusion.runtime.Variable(field);
+            v.set(scope);
+            return v;
         }
         return ((LocalScope) pc().getVariableScope()).getVariable(field);
     }

@@ -7,7 +7,12 @@ import static org.junit.Assert.fail;
 import coldfusion.runtime.TemplatePage;
 import coldfusion.runtime.UndefinedVariableException;
 
+import coldfusion.runtime.CFPage;
+import coldfusion.runtime.NeoPageContext;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -16,6 +21,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.tagext.BodyTagSupport;
 
 /** Templates run by the page runner over mock servlet objects. */
 public class TemplateRunTest {
@@ -49,5 +57,100 @@ public class TemplateRunTest {
         assertEquals("5", run("<cfset SetVariable(\"s.k\",5)><cfoutput>#s.k#</cfoutput>"));
         assertEquals("0.3", run("<cfoutput>#PrecisionEvaluate(\"0.1+0.2\")#</cfoutput>"));
         assertEquals("m", run("<cftry><cfthrow message=\"m\"><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>"));
+    }
+
+    @Test
+    public void errorsNameTheVariableAndTheSourceLine() throws Exception {
+        try {
+            run("<cfoutput>#nosuch#</cfoutput>");
+            fail();
+        } catch (UndefinedVariableException e) {
+            assertEquals("Variable nosuch is undefined.", e.getMessage());
+        }
+        try {
+            run("a\n<cfset x = >\nb");
+            fail();
+        } catch (ParseException e) {
+            assertEquals(2, e.getLine());
+            assertTrue(e.snippet, e.snippet.contains("<cfset x = >"));
+        }
+    }
+
+    @Test
+    public void controlFlowTagsAndIncludes() throws Exception {
+        write("inc.cfm", "<cfset y = x & '!'>");
+        assertEquals("1,3,|b;2!|F", run("<cfloop from=\"1\" to=\"4\" index=\"i\" step=\"2\"><cfoutput>#i#,</cfoutput></cfloop>|"
+                + "<cfset x = 2><cfswitch expression=\"#x#\"><cfcase value=\"1\">a</cfcase><cfcase value=\"3,2\">b</cfcase>"
+                + "<cfdefaultcase>c</cfdefaultcase></cfswitch>;<cfinclude template=\"inc.cfm\"><cfoutput>#y#</cfoutput>|"
+                + "<cftry><cftry><cfthrow type=\"my.err\"><cfcatch type=\"other\">no</cfcatch></cftry>"
+                + "<cfcatch type=\"my\"><cfabort></cfcatch><cffinally>F</cffinally></cftry>after"));
+        assertEquals("dflt z", run("<cfparam name=\"p\" default=\"dflt\"><cfparam name=\"url.q\" default=\"z\">"
+                + "<cfoutput>#p# #url.q#</cfoutput>"));
+    }
+
+    @Test
+    public void compiledTreesAreCachedByPathAndModificationTime() throws Exception {
+        File f = write("c.cfm", "one");
+        EvaluateFunction first = TemplateCache.get(f);
+        assertTrue(first == TemplateCache.get(f));
+        write("c.cfm", "two");
+        f.setLastModified(f.lastModified() + 2000);
+        assertEquals("two", run(f, ""));
+    }
+
+    /** A body tag that records the protocol's calls and runs its body twice. */
+    public static class RecordingTag extends BodyTagSupport {
+        static final List<String> calls = new ArrayList<String>();
+        private int passes;
+
+        public void setName(String name) {
+            calls.add("name=" + name);
+        }
+
+        public void setTimes(int times) {
+            calls.add("times=" + times);
+        }
+
+        public int doStartTag() {
+            calls.add("start:" + (getParent() == null));
+            return EVAL_BODY_BUFFERED;
+        }
+
+        public int doAfterBody() {
+            return ++passes < 2 ? EVAL_BODY_AGAIN : SKIP_BODY;
+        }
+
+        public int doEndTag() throws JspException {
+            try {
+                bodyContent.getEnclosingWriter().write(bodyContent.getString().toUpperCase());
+            } catch (java.io.IOException e) {
+                throw new JspException(e);
+            }
+            calls.add("end");
+            return EVAL_PAGE;
+        }
+
+        public void release() {
+            calls.add("release");
+        }
+    }
+
+    @Test
+    public void genericTagsRunByTheTagProtocol() throws Exception {
+        File f = write("g.cfm", "<cfset n = 'x'><cfmodule name=\"#n#\" times=\"2\">b<cfoutput>#n#</cfoutput></cfmodule>.");
+        Node root = TemplateCache.compile(f);
+        ((TagNode) root.jjtGetChild(1)).tagClass = RecordingTag.class;
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        NeoPageContext pc = new NeoPageContext();
+        pc.initialize(null, request, response, null, false, 8192, true);
+        CFPage page = new CFPage() {
+        };
+        page.pageContext = pc;
+        new EvaluateFunction(root, false).evaluate(page, null);
+        pc.release();
+        coldfusion.filter.FusionContext.setCurrent(null);
+        assertEquals("BXBX.", response.getContentAsString());
+        assertEquals("[name=x, times=2, start:true, end, release]", RecordingTag.calls.toString());
     }
 }
