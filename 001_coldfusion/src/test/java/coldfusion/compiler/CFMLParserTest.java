@@ -126,6 +126,8 @@ public class CFMLParserTest {
     public void precedenceOfOperators() {
         assertEquals("start {cfscriptStatement1 {cfscriptStatement3 LVAL=a RVAL=+(Double<'1'>, *(Double<'2'>, Double<'3'>))}}",
             dump(parse("<cfscript>a=1+2*3;</cfscript>")));
+        ExprNode e = new cfml40(new cfml40TokenManager(new StringCharStream("2 * (a - 1) MOD 3"), cfml40Constants.CFEXPR)).expressionStart();
+        assertEquals("MOD(*(Double<'2'>, -(a, Double<'1'>)), Double<'3'>)", dump(e));
         assertEquals("start {cfscriptStatement3 LVAL=x RVAL=OR(AND(NOT(IS(a, <'s'>)), b), &(c, -(^(Double<'2'>, Double<'2'>))))}",
             dump(parse("<cfset x = NOT a IS 's' AND b OR c & -2^2>")));
     }
@@ -195,16 +197,5 @@ public class CFMLParserTest {
         assertEquals("2 3", e.getLine() + " " + e.getColumn());
         e = error("<cfset a = 1 @ 2>");
         assertEquals("1 14 <cfset a = 1", e.getLine() + " " + e.getColumn() + " " + e.snippet);
-    }
-
-    public static void main(String[] args) {
-        for (String a : args) {
-            try {
-                ASTstart s = a.startsWith("CFC:") ? parse(a.substring(4), "x.cfc") : parse(a);
-                System.out.println(dump(s) + (s.isComponent() ? " component" : "") + " attrs " + dump(s.attrList));
-            } catch (ParseException e) {
-                System.out.println(e.getClass().getName() + " line " + e.getLine() + " col " + e.getColumn() + " snippet [" + e.snippet + "] " + e.getMessage());
-            }
-        }
     }
 }
