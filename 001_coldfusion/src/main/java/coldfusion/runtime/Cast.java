@@ -47,7 +47,19 @@ public final class Cast {
     }
 
     public static Date _Date(Object o) {
-        throw new UnsupportedOperationException("not written yet");
+        if (o instanceof Date)
+            return (Date) o;
+        if (o instanceof Number)
+            return numberToDate(((Number) o).doubleValue());
+        if (o instanceof String) {
+            String s = ((String) o).trim();
+            try {
+                return numberToDate(Double.parseDouble(s));
+            } catch (NumberFormatException e) {
+                return coldfusion.util.DateUtils.parseDateTime(s);
+            }
+        }
+        throw new IllegalDateArgumentException(String.valueOf(o));
     }
 
     public static List _List(Object o) {
@@ -59,7 +71,14 @@ public final class Cast {
     }
 
     public static String _String(Object o) {
-        throw new UnsupportedOperationException("not written yet");
+        if (o == null)
+            return "";
+        if (o instanceof Double || o instanceof Float) {
+            double d = ((Number) o).doubleValue();
+            if (d == Math.rint(d) && Math.abs(d) < 1e15)
+                return Long.toString((long) d);
+        }
+        return o.toString();
     }
 
     public static org.w3c.dom.Node _Xml(Object o) {
@@ -83,11 +102,33 @@ public final class Cast {
     }
 
     public static double _double(Object o) {
-        throw new UnsupportedOperationException("not written yet");
+        if (o instanceof Number)
+            return ((Number) o).doubleValue();
+        if (o instanceof Boolean)
+            return ((Boolean) o).booleanValue() ? 1 : 0;
+        if (o instanceof Date) {
+            // Days since 30 December 1899 in the date's own zone, the time of day as the fraction.
+            Date date = (Date) o;
+            java.util.TimeZone zone = date instanceof OleDateTime
+                    ? ((OleDateTime) date).getCalendar().getTimeZone() : java.util.TimeZone.getDefault();
+            java.time.ZonedDateTime z = date.toInstant().atZone(zone.toZoneId());
+            return z.toLocalDate().toEpochDay() + 25569 + z.toLocalTime().toNanoOfDay() / 86400e9;
+        }
+        String s = _String(o).trim();
+        if (s.equalsIgnoreCase("yes") || s.equalsIgnoreCase("true"))
+            return 1;
+        if (s.equalsIgnoreCase("no") || s.equalsIgnoreCase("false"))
+            return 0;
+        try {
+            if (s.length() > 0 && !Character.isLetter(s.charAt(s.length() - 1)))
+                return Double.parseDouble(s);
+        } catch (NumberFormatException e) {
+        }
+        throw new NumberConversionException(s);
     }
 
     public static int _int(Object o) {
-        throw new UnsupportedOperationException("not written yet");
+        return (int) _double(o);
     }
 
     public static long _long(Object o) {
@@ -100,5 +141,16 @@ public final class Cast {
 
     public static Object toJavaArray(String type, List list) {
         throw new UnsupportedOperationException("not written yet");
+    }
+
+    /** The date of a day count since 30 December 1899 (the fraction is the time of day), in the default zone. */
+    private static Date numberToDate(double days) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.clear();
+        c.set(1899, 11, 30);
+        double whole = Math.floor(days);
+        c.add(java.util.Calendar.DATE, (int) whole);
+        c.add(java.util.Calendar.MILLISECOND, (int) Math.round((days - whole) * 86400000));
+        return new OleDateTime(c.getTime());
     }
 }

@@ -11,4 +11,9 @@ public class OleDate extends OleDateTime {
     public OleDate(Date date) {
         super(date);
     }
+
+    /** The CFML form: {d 'yyyy-MM-dd'}. */
+    public String toString() {
+        return format("'{d '''yyyy-MM-dd'''}'");
+    }
 }

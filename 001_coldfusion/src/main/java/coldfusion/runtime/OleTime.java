@@ -11,4 +11,9 @@ public class OleTime extends OleDateTime {
     public OleTime(Date date) {
         super(date);
     }
+
+    /** The CFML form: {t 'HH:mm:ss'}. */
+    public String toString() {
+        return format("'{t '''HH:mm:ss'''}'");
+    }
 }

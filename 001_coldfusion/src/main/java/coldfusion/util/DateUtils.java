@@ -1088,7 +1088,7 @@ public class DateUtils {
 		try{
 		date = calendar.getTime();
 		} 		catch(Exception e) {
-			if (e.getMessage()!=null&&e.getMessage().startsWith("DAY")){
+			if (e.getMessage()!=null&&(e.getMessage().startsWith("DAY")||e.getMessage().startsWith("MONTH:"))){
 				throw new DateInvalidArgumentException(m, d, y);
 			}
 			if (e.getMessage()!=null&&e.getMessage().startsWith("MONTH")){

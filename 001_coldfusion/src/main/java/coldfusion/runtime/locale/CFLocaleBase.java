@@ -9,7 +9,7 @@ public abstract class CFLocaleBase {
 
     /** True when the text is a plain number, which no locale takes as a date. */
     public static boolean isNumberOnly(String s) {
-        throw new UnsupportedOperationException("not written yet");
+        return s != null && s.trim().matches("[+-]?(\\d+\\.?\\d*|\\.\\d+)");
     }
 
     /** A text that is no date-time in the locale. */
