@@ -778,6 +778,7 @@ public class LogService extends ServiceBase implements LoggingService {
 		if (isConsoleVisible()) {
 			if (_console == null) {
 				_console = new ConsoleAppender();
+				_console.setLayout(new CFPatternLayout(getConsolePattern()));
 				AsyncAppender async = new AsyncAppender();
 				async.addAppender(_console);
 				coldfusion.org.apache.log4j.Logger.getRootLogger().addAppender(async);

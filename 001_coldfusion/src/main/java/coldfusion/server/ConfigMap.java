@@ -2,12 +2,20 @@ package coldfusion.server;
 
 import coldfusion.util.FastHashtable;
 
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 /**
  * A service's settings map; it tells its listener when it changes.
  */
 public class ConfigMap extends FastHashtable {
+
+    /** The service this map belongs to and the name its resource bundle gives the map. */
+    private transient ServiceBase service;
+    private transient String name;
+
+    private transient ConfigMapListener listener;
+    private transient boolean changed;
 
     public ConfigMap() {
     }
@@ -16,27 +24,67 @@ public class ConfigMap extends FastHashtable {
         init(service, name);
     }
 
+    /** Binds the map to its service; the listener is set apart, by setConfigMapListener. */
     public void init(ServiceBase service, String name) {
-        throw new UnsupportedOperationException("not written yet");
+        this.service = service;
+        this.name = name;
     }
 
     public void setConfigMapListener(ConfigMapListener listener) {
-        throw new UnsupportedOperationException("not written yet");
+        this.listener = listener;
     }
 
+    /**
+     * A put that leaves the key's value as it was (the same or an equal value) is no change and
+     * tells nobody.
+     */
+    public Object put(Object key, Object value) {
+        Object old = super.put(key, value);
+        if (old == null ? value != null : !old.equals(value)) {
+            changed = true;
+            if (listener != null) {
+                listener.mapModified(this, key, value);
+            }
+        }
+        return old;
+    }
+
+    /** Removing a key that is not there is no change. */
+    public Object remove(Object key) {
+        Object old = super.remove(key);
+        if (old != null) {
+            changed = true;
+            if (listener != null) {
+                listener.mapModified(this, key);
+            }
+        }
+        return old;
+    }
+
+    /** Marks the map changed and tells the listener, e.g. after changes made before it listened. */
     public void setChanged() {
-        throw new UnsupportedOperationException("not written yet");
+        changed = true;
+        if (listener != null) {
+            listener.mapModified();
+        }
     }
 
     public void setUnchanged() {
-        throw new UnsupportedOperationException("not written yet");
+        changed = false;
     }
 
+    /** A deep copy that nobody listens to. */
     public Map duplicate() throws IllegalAccessException {
-        throw new UnsupportedOperationException("not written yet");
+        return duplicate(new IdentityHashMap());
     }
 
+    /** The map itself when it is a ConfigMap, else a ConfigMap holding its entries. */
     public static ConfigMap toConfigMap(Object map) {
-        throw new UnsupportedOperationException("not written yet");
+        if (map == null || map instanceof ConfigMap) {
+            return (ConfigMap) map;
+        }
+        ConfigMap config = new ConfigMap();
+        config.putAll((Map) map);
+        return config;
     }
 }

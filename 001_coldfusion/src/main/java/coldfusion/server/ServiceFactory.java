@@ -3,9 +3,25 @@ package coldfusion.server;
 import coldfusion.runtime.ClientScopeService;
 
 /**
- * Where the running server's services are found.
+ * Where the running server's services are found. The server sets each service as it starts it;
+ * a getter gives null for a service that was not set, except getMetricsService, which throws.
  */
 public class ServiceFactory {
+
+    private static SecurityService securityService;
+    private static LoggingService loggingService;
+    private static RuntimeService runtimeService;
+    private static SchedulerService schedulerService;
+    private static DataSourceService dataSourceService;
+    private static DebuggingService debuggingService;
+    private static DocumentService documentService;
+    private static DotNetService dotNetService;
+    private static EventGatewayService eventProcessorService;
+    private static JaxRsService jaxRsService;
+    private static LicenseService licenseService;
+    private static MetricsService metricsService;
+    private static RegistryService registryService;
+    private static ClientScopeService clientScopeService;
 
     /** Thrown when a service is asked for that the server has not set up. */
     public static class ServiceNotAvailableException extends ServiceRuntimeException {
@@ -16,58 +32,119 @@ public class ServiceFactory {
     }
 
     public static SecurityService getSecurityService() {
-        throw new UnsupportedOperationException("not written yet");
+        return securityService;
+    }
+
+    public static void setSecurityService(SecurityService service) {
+        securityService = service;
     }
 
     public static LoggingService getLoggingService() {
-        throw new UnsupportedOperationException("not written yet");
+        return loggingService;
+    }
+
+    public static void setLoggingService(LoggingService service) {
+        loggingService = service;
     }
 
     public static RuntimeService getRuntimeService() {
-        throw new UnsupportedOperationException("not written yet");
+        return runtimeService;
+    }
+
+    public static void setRuntimeService(RuntimeService service) {
+        runtimeService = service;
     }
 
     public static SchedulerService getSchedulerService() {
-        throw new UnsupportedOperationException("not written yet");
+        return schedulerService;
+    }
+
+    public static void setSchedulerService(SchedulerService service) {
+        schedulerService = service;
     }
 
     public static DataSourceService getDataSourceService() {
-        throw new UnsupportedOperationException("not written yet");
+        return dataSourceService;
+    }
+
+    public static void setDataSourceService(DataSourceService service) {
+        dataSourceService = service;
     }
 
     public static DebuggingService getDebuggingService() {
-        throw new UnsupportedOperationException("not written yet");
+        return debuggingService;
+    }
+
+    public static void setDebuggingService(DebuggingService service) {
+        debuggingService = service;
     }
 
     public static DocumentService getDocumentService() {
-        throw new UnsupportedOperationException("not written yet");
+        return documentService;
+    }
+
+    public static void setDocumentService(DocumentService service) {
+        documentService = service;
     }
 
     public static DotNetService getDotNetService() {
-        throw new UnsupportedOperationException("not written yet");
+        return dotNetService;
+    }
+
+    public static void setDotNetService(DotNetService service) {
+        dotNetService = service;
     }
 
     public static EventGatewayService getEventProcessorService() {
-        throw new UnsupportedOperationException("not written yet");
+        return eventProcessorService;
+    }
+
+    public static void setEventProcessorService(EventGatewayService service) {
+        eventProcessorService = service;
     }
 
     public static JaxRsService getJaxRsService() {
-        throw new UnsupportedOperationException("not written yet");
+        return jaxRsService;
+    }
+
+    public static void setJaxRsService(JaxRsService service) {
+        jaxRsService = service;
     }
 
     public static LicenseService getLicenseService() {
-        throw new UnsupportedOperationException("not written yet");
+        return licenseService;
     }
 
+    public static void setLicenseService(LicenseService service) {
+        licenseService = service;
+    }
+
+    /** Throws ServiceNotAvailableException when the server runs without metrics. */
     public static MetricsService getMetricsService() {
-        throw new UnsupportedOperationException("not written yet");
+        MetricsService service = metricsService;
+        if (service == null) {
+            throw new ServiceNotAvailableException("MetricsService");
+        }
+        return service;
+    }
+
+    public static void setMetricsService(MetricsService service) {
+        metricsService = service;
     }
 
     public static RegistryService getRegistryService() {
-        throw new UnsupportedOperationException("not written yet");
+        return registryService;
+    }
+
+    public static void setRegistryService(RegistryService service) {
+        registryService = service;
     }
 
     public static ClientScopeService getClientScopeService() {
-        throw new UnsupportedOperationException("not written yet");
+        return clientScopeService;
+    }
+
+    public static void setClientScopeService(ClientScopeService service) {
+        clientScopeService = service;
     }
 }

@@ -5,19 +5,25 @@ package coldfusion.server;
  */
 public class SystemInfo {
 
+    private static final String OS_NAME = System.getProperty("os.name", "").toLowerCase();
+
     public static boolean isWindows() {
-        throw new UnsupportedOperationException("not written yet");
+        return OS_NAME.startsWith("windows");
     }
 
     public static boolean isLinux() {
-        throw new UnsupportedOperationException("not written yet");
+        return OS_NAME.startsWith("linux");
     }
 
     public static boolean isMac() {
-        throw new UnsupportedOperationException("not written yet");
+        return OS_NAME.startsWith("mac");
     }
 
+    /**
+     * True when the server runs in its own built-in servlet container, as its start does; a
+     * deployment into another container says so with the system property coldfusion.standalone=false.
+     */
     public static boolean isStandalone() {
-        throw new UnsupportedOperationException("not written yet");
+        return Boolean.parseBoolean(System.getProperty("coldfusion.standalone", "true"));
     }
 }

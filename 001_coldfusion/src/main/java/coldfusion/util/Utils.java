@@ -1,6 +1,8 @@
 package coldfusion.util;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.PageContext;
@@ -10,13 +12,24 @@ import javax.servlet.jsp.PageContext;
  */
 public class Utils {
 
+    /** The canonical path, or the absolute path when the file system cannot give one. */
     public static String getCanonicalPath(File f) {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            return f.getCanonicalPath();
+        } catch (IOException e) {
+            return f.getAbsolutePath();
+        }
     }
 
-    /** Resolves a path holding "#" placeholders against baseDir. */
+    /**
+     * Resolves a path holding "#" placeholders against baseDir: each "#name#" stands for baseDir,
+     * e.g. "#root#/logs" is baseDir's logs folder. A path without one is returned as it is.
+     */
     public static String getResolvedPath(String path, String baseDir) {
-        throw new UnsupportedOperationException("not written yet");
+        if (path.indexOf('#') < 0) {
+            return path;
+        }
+        return new File(path.replaceAll("#[^#]*#", Matcher.quoteReplacement(baseDir))).getPath();
     }
 
     public static String expandPath(String path, PageContext pageContext) {

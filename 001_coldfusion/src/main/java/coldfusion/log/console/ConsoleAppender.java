@@ -4,26 +4,39 @@ import coldfusion.org.apache.log4j.AppenderSkeleton;
 import coldfusion.org.apache.log4j.spi.LoggingEvent;
 
 /**
- * Writes log events to the server console while it is visible.
+ * Writes log events to the server console (standard output) while it is visible.
  */
 public class ConsoleAppender extends AppenderSkeleton {
+
+    private volatile boolean visible = false;
 
     public ConsoleAppender() {
     }
 
     public void setVisible(boolean visible) {
-        throw new UnsupportedOperationException("not written yet");
+        this.visible = visible;
     }
 
     protected void append(LoggingEvent event) {
-        throw new UnsupportedOperationException("not written yet");
+        if (!visible) {
+            return;
+        }
+        StringBuilder text = new StringBuilder(layout.format(event));
+        String[] trace = layout.ignoresThrowable() ? event.getThrowableStrRep() : null;
+        if (trace != null) {
+            for (String line : trace) {
+                text.append(line).append(coldfusion.org.apache.log4j.Layout.LINE_SEP);
+            }
+        }
+        System.out.print(text);
+        System.out.flush();
     }
 
     public void close() {
-        throw new UnsupportedOperationException("not written yet");
+        closed = true;
     }
 
     public boolean requiresLayout() {
-        throw new UnsupportedOperationException("not written yet");
+        return true;
     }
 }
