@@ -1,8 +1,10 @@
 package coldfusion.server;
 
+import coldfusion.runtime.ObjectDuplicator;
 import coldfusion.util.FastHashtable;
 
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -76,6 +78,21 @@ public class ConfigMap extends FastHashtable {
     /** A deep copy that nobody listens to. */
     public Map duplicate() throws IllegalAccessException {
         return duplicate(new IdentityHashMap());
+    }
+
+    /** Deep copy as a ConfigMap, so that the ConfigMaps held in it stay ConfigMaps too. */
+    public Map duplicate(IdentityHashMap refCache) throws IllegalAccessException {
+        ConfigMap result = new ConfigMap();
+        if (refCache == null) {
+            refCache = new IdentityHashMap();
+        }
+        refCache.put(this, result);
+        Iterator entries = map.entrySet().iterator();
+        while (entries.hasNext()) {
+            Map.Entry entry = (Map.Entry) entries.next();
+            result.map.put(entry.getKey(), ObjectDuplicator.duplicate(entry.getValue(), refCache));
+        }
+        return result;
     }
 
     /** The map itself when it is a ConfigMap, else a ConfigMap holding its entries. */
