@@ -234,6 +234,7 @@ public class LogService extends ServiceBase implements LoggingService {
 	 */
 	public synchronized void setConsoleVisible(boolean b) {
 		boolean consoleVisible = b;
+		_settings.put("consoleVisible", consoleVisible ? Boolean.TRUE : Boolean.FALSE);
 		if (_hasStarted) {
 			if (consoleVisible)
 				showConsole();
@@ -241,7 +242,6 @@ public class LogService extends ServiceBase implements LoggingService {
 				hideConsole();
 		}
 
-		_settings.put("consoleVisible", consoleVisible ? Boolean.TRUE : Boolean.FALSE);
 		try {
 			this.store();
 		} catch (ServiceException ex) {

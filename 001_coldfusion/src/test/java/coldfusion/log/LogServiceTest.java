@@ -87,6 +87,23 @@ public class LogServiceTest {
     }
 
     @Test
+    public void consoleShownWhileRunning() throws Exception {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream console = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(console, true));
+        try {
+            service.setConsoleVisible(true);
+            CFLogs.SERVER_LOG.warn("shown");
+            for (int i = 0; i < 50 && !console.toString().contains("shown"); i++) {
+                Thread.sleep(20);
+            }
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(console.toString(), console.toString().matches("(?s).*WARN \\[main\\] - shown\\R.*"));
+    }
+
+    @Test
     public void disabledLogStaysOffAfterRestart() throws Exception {
         service.disableLogging("MAIL.log");
         CFLogs.MAIL_LOG.setLoggingEnabled(true);
