@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -12,24 +11,9 @@ import org.junit.Test;
 
 public class CFMLParserTest {
 
-    /** A page of the test: every cf tag is known. */
-    static class Context extends NeoTranslationContext {
-        String page = "test.cfm";
-        public File getPageFile() { return new File(page); }
-        public boolean isKnownTag(String name) { return true; }
-        public boolean isKnownTagNoCustom(String name) { return !name.toLowerCase().startsWith("cf_"); }
-    }
-
+    /** Parses text as a page, without a translation context (every cf tag is a tag). */
     static ASTstart parse(String text) {
-        return parse(text, "test.cfm");
-    }
-
-    static ASTstart parse(String text, String page) {
-        cfml40 parser = new cfml40(new StringCharStream(text));
-        Context context = new Context();
-        context.page = page;
-        parser.setTranslationContext(context);
-        return parser.start();
+        return new cfml40(new StringCharStream(text)).start();
     }
 
     /** The tree as one line of text, to compare. */
