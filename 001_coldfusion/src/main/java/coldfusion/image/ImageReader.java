@@ -193,6 +193,7 @@ public class ImageReader {
 			if (reader == null) {
 				throw new NoSuitableReaderFoundException();
 			}
+			reader.setInput(iis);
 			// Only the first image (index 0) is decoded. Further frames, such as in an animated
 			// GIF, are ignored.
 			image = reader.read(0);
