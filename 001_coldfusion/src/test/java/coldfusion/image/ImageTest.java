@@ -62,7 +62,10 @@ public class ImageTest {
         }
     }
 
-    /** A CMYK JPEG (ImageMagick, with EXIF Make/Model set by exiftool) reads as RGB; its EXIF tags. */
+    /**
+     * A CMYK JPEG reads as RGB; its EXIF tags. Made by Debian's ImageMagick and exiftool:
+     * convert -size 8x6 xc:red -colorspace CMYK cmyk-exif.jpg; exiftool -Make=TestCam -Model=M28 cmyk-exif.jpg
+     */
     @Test
     public void cmykJpegAndExif() throws Exception {
         String path = new File(getClass().getResource("cmyk-exif.jpg").toURI()).getPath();
