@@ -39,7 +39,6 @@ public class ASTtoolkit {
         statement.setStartToken(expr.getStartToken());
         statement.setEndToken(expr.getEndToken());
         statement.jjtSetParent(expr.jjtGetParent());
-        statement.jjtAddChild(expr, 0);
         statement.setNamedAttribute("EXPR", expr);
         expr.jjtSetParent(statement);
         return statement;

@@ -547,7 +547,7 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
         // For a function-generator tag with a body, the body becomes a generated function taking a
         // single "attributes" parameter. Both tokens are placed at the end of the tag so that
         // error positions point there.
-        if( FunctionGeneratorTag.class.isAssignableFrom(cftag.tagClass) 
+        if( cftag.tagClass != null && FunctionGeneratorTag.class.isAssignableFrom(cftag.tagClass) 
             && cftag.children != null ) { //tag body is wrapped into a generated function
             ASTfunctionDefinition func = new ASTfunctionDefinition();
             func.setParser( cftag.parser );
@@ -668,7 +668,7 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
             cftag.tagClass = cftag.getTagClass(tagInfo);
             if(cftag.tagClass == null) 
             {
-                System.out.println("class null");
+                throw new TagInfoNotFoundException(cftag.getTagName());
             }
         }
 		
