@@ -26,6 +26,11 @@ public class NeoTranslationContext {
     private int implicitArrayStructCount;
     private int clientBlockCount;
 
+    /** A context whose page file and class name are not known. */
+    public NeoTranslationContext() {
+        this(null, null);
+    }
+
     /** The context of the page in pageFile, translated into the class className. */
     public NeoTranslationContext(File pageFile, String className) {
         this.pageFile = pageFile;
