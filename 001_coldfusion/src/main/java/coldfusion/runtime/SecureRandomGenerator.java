@@ -1,5 +1,6 @@
 package coldfusion.runtime;
 
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
 /**
@@ -8,10 +9,17 @@ import java.security.SecureRandom;
 public class SecureRandomGenerator {
 
     public static SecureRandom getRandomNumberGenerator(String algorithm) {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            return SecureRandom.getInstance(algorithm);
+        } catch (NoSuchAlgorithmException e) {
+            throw new ApplicationException(e);
+        }
     }
 
+    /** A new generator seeded with seed before its first use, so the same seed gives the same numbers. */
     public static SecureRandom getRandomNumberGenerator(String algorithm, int seed) {
-        throw new UnsupportedOperationException("not written yet");
+        SecureRandom random = getRandomNumberGenerator(algorithm);
+        random.setSeed(seed);
+        return random;
     }
 }

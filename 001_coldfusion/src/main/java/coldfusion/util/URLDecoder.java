@@ -7,7 +7,8 @@ import java.io.UnsupportedEncodingException;
  */
 public class URLDecoder {
 
+    /** '+' and %20 both become a space; the %-escapes are bytes of charset. */
     public static String decode(String s, String charset) throws UnsupportedEncodingException {
-        throw new UnsupportedOperationException("not written yet");
+        return java.net.URLDecoder.decode(s, charset);
     }
 }

@@ -1,15 +1,18 @@
 package coldfusion.wddx;
 
+import java.util.Base64;
+
 /**
  * Base64 encoding of binary data.
  */
 public class Base64Encoder {
 
     public static String encode(byte[] data) {
-        throw new UnsupportedOperationException("not written yet");
+        return Base64.getEncoder().encodeToString(data);
     }
 
+    /** Line breaks and other white space are skipped; anything else not Base64 is an IllegalArgumentException. */
     public static byte[] decode(String encoded) {
-        throw new UnsupportedOperationException("not written yet");
+        return Base64.getDecoder().decode(encoded.replaceAll("\\s", ""));
     }
 }
