@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.oro.text.regex.MalformedPatternException;
@@ -17,6 +18,7 @@ import org.apache.oro.text.regex.Pattern;
 import org.apache.oro.text.regex.Perl5Compiler;
 import org.apache.oro.text.regex.Perl5Matcher;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Gives the validator of a validation type.
@@ -154,7 +156,9 @@ public class CFTypeValidatorFactory {
 
                 public void validate(String value) {
                     try {
-                        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(value)));
+                        DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+                        builder.setErrorHandler(new DefaultHandler());
+                        builder.parse(new InputSource(new StringReader(value)));
                     } catch (Exception e) {
                         throw new CFTypeValidationException();
                     }

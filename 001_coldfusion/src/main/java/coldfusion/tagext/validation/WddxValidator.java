@@ -11,6 +11,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Checks that a string is a WDDX packet.
@@ -29,8 +30,10 @@ public class WddxValidator {
      */
     public void validate(String packet) {
         try {
-            if (builder == null)
+            if (builder == null) {
                 builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+                builder.setErrorHandler(new DefaultHandler());
+            }
             Element root = builder.parse(new InputSource(new StringReader(packet))).getDocumentElement();
             if (!root.getTagName().equals("wddxPacket") || !root.hasAttribute("version")
                     || root.getElementsByTagName("data").getLength() != 1)
