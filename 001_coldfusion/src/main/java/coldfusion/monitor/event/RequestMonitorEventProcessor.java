@@ -11,11 +11,13 @@ public class RequestMonitorEventProcessor {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /**
+     * No handler receives function events before load() registers the monitors, so until then the
+     * event is dropped and the built-in function runs on.
+     */
     public static void onFunctionStart(String functionName) {
-        throw new UnsupportedOperationException("not written yet");
     }
 
     public static void onFunctionEnd(String functionName) {
-        throw new UnsupportedOperationException("not written yet");
     }
 }
