@@ -1,20 +1,25 @@
 package coldfusion.util;
 
+import java.text.MessageFormat;
 import java.util.Locale;
+import java.util.ResourceBundle;
 
 /**
- * Looks up the server's message texts by the class that asks and a key.
+ * Looks up the server's message texts by the class that asks and a key. Each package keeps its
+ * texts in a bundle named RB beside its classes (java.text.MessageFormat patterns).
  */
 public class RB {
 
     /** The text of key for the class of owner (owner may itself be a Class). */
     public static String getString(Object owner, String key) {
-        throw new UnsupportedOperationException("not written yet");
+        Class cls = owner instanceof Class ? (Class) owner : owner.getClass();
+        return ResourceBundle.getBundle(cls.getPackage().getName() + ".RB", Locale.getDefault(), cls.getClassLoader())
+                .getString(key);
     }
 
     /** As getString, with args filled into the text's placeholders. */
     public static String getString(Object owner, String key, Object... args) {
-        throw new UnsupportedOperationException("not written yet");
+        return MessageFormat.format(getString(owner, key), args);
     }
 
     public static String getMessage(Object owner, String key, Locale locale, String arg, Object[] args) {

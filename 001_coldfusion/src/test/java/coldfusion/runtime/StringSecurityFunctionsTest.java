@@ -54,6 +54,22 @@ public class StringSecurityFunctionsTest {
     }
 
     @Test
+    public void argumentErrorsNameWhatIsExpected() {
+        try {
+            CFPage.Sqr(-1);
+            fail();
+        } catch (InvalidFunctionArgException e) {
+            assertEquals("a non-negative real number", e.expected);
+        }
+        try {
+            CFPage.Chr(-1);
+            fail();
+        } catch (InvalidFunctionArgException e) {
+            assertEquals("a non-negative integer", e.expected);
+        }
+    }
+
+    @Test
     public void cipherModesEncodingsAndUnknownAlgorithms() throws Exception {
         String key = page.GenerateSecretKey("DESEDE");
         String cbc = CFPage.Encrypt("text", key, "DESEDE/CBC/PKCS5Padding", "Hex", null);
