@@ -3570,6 +3570,10 @@ public abstract class CFPage extends CfJspPage {
         return coldfusion.util.UUIDUtils.createUUID(true);
     }
 
+    public final String CreateGUID() {
+        return coldfusion.util.UUIDUtils.createUUID(false);
+    }
+
     public static String HTMLCodeFormat(String html, double version) {
         return StringFormatter.htmlCodeFormat(html, version);
     }

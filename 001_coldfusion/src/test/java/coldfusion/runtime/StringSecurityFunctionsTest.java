@@ -54,6 +54,24 @@ public class StringSecurityFunctionsTest {
     }
 
     @Test
+    public void formattingAndUrlEncoding() {
+        java.util.Map s = new java.util.HashMap();
+        s.put("K", "it's");
+        Array a = new Array();
+        a.add(s);
+        assertEquals("v = new Array();\nv[0] = new Object();\nv[0][\"k\"] = \"it\\'s\";\n", CFPage.ToScript(a, "v"));
+        assertEquals("a b\n<P>\nc", CFPage.ParagraphFormat("a\r\nb\n\nc"));
+        assertEquals("&lt;&apos;&#xa;", CFPage.XMLFormat("<'\n", true));
+        assertEquals("a%20b%26%C3%A9", CFPage.URLEncodedFormat("a b&\u00e9", "UTF-8"));
+        assertEquals("a b&\u00e9", CFPage.URLDecode("a+b%26%C3%A9", "UTF-8"));
+        try {
+            CFPage.URLDecode("a", "no-such-charset");
+            fail();
+        } catch (Encryptor.InvalidCharacterEncodingException expected) {
+        }
+    }
+
+    @Test
     public void argumentErrorsNameWhatIsExpected() {
         try {
             CFPage.Sqr(-1);
@@ -91,7 +109,7 @@ public class StringSecurityFunctionsTest {
 
     @Test
     public void validationTypes() {
-        String[][] yes = { { "uuid", page.CreateUUID() }, { "integer", "-12" }, { "creditcard", "4111 1111 1111 1111" },
+        String[][] yes = { { "uuid", page.CreateUUID() }, { "guid", page.CreateGUID() }, { "integer", "-12" }, { "creditcard", "4111 1111 1111 1111" },
                 { "usdate", "02/29/2024" }, { "zipcode", "12345-6789" }, { "url", "http://[::1]:8080/a" } };
         String[][] no = { { "integer", "1.5" }, { "creditcard", "4111 1111 1111 1112" }, { "usdate", "02/30/2024" },
                 { "email", "a@b" } };
