@@ -117,6 +117,7 @@ public class StringSecurityFunctionsTest {
             assertTrue(c[0] + " " + c[1], page.IsValid(c[0], c[1]));
         for (String[] c : no)
             assertFalse(c[0] + " " + c[1], page.IsValid(c[0], c[1]));
+        assertTrue(page.IsValid("integer", Double.valueOf(5)));
         assertTrue(page.IsValid("regex", "abc", "[a-c]+"));
         assertFalse(page.IsValid("regex", "abcd", "[a-c]+"));
         assertTrue(CFPage.IsWddx("<wddxPacket version='1.0'><header/><data><string>x</string></data></wddxPacket>"));

@@ -1,5 +1,7 @@
 package coldfusion.tagext.validation;
 
+import coldfusion.runtime.Cast;
+
 import java.util.Date;
 
 /**
@@ -16,7 +18,7 @@ public class CFTypeValidator {
         if (value instanceof String)
             validate((String) value);
         else if (value instanceof Number || value instanceof Boolean)
-            validate(value.toString());
+            validate(Cast._String(value));
         else if (!(value instanceof Date))
             throw new CFTypeValidationException();
     }
