@@ -22,7 +22,9 @@ public class StringSecurityFunctionsTest {
         assertEquals("axcaxc", CFPage.Replace("abcabc", "b", "x", "ALL"));
         assertEquals("axcabc", CFPage.Replace("abcabc", "b", "x"));
         assertEquals("ab", CFPage.REReplace("a1b2", "[0-9]", "", "ALL"));
-        assertEquals(Integer.valueOf(2), CFPage.REFind("b+", "abbc", 1));
+        java.util.Map found = (java.util.Map) page.REFind("b+", "abbc", 1, true);
+        assertEquals("[2]", found.get("pos").toString());
+        assertEquals("[2]", found.get("LEN").toString());
         assertEquals("&lt;a&gt;", CFPage.HTMLEditFormat("<a>"));
         assertEquals("900150983CD24FB0D6963F7D28E17F72", CFPage.Hash("abc", "MD5", "UTF-8"));
         String key = page.GenerateSecretKey("AES");
@@ -55,7 +57,7 @@ public class StringSecurityFunctionsTest {
 
     @Test
     public void formattingAndUrlEncoding() {
-        java.util.Map s = new java.util.HashMap();
+        Struct s = new Struct();
         s.put("K", "it's");
         Array a = new Array();
         a.add(s);
