@@ -45,7 +45,10 @@ public class ASTstart extends Node {
         for (int i = 0; i < n.jjtGetNumChildren(); i++) {
             Node c = n.jjtGetChild(i);
             if (c instanceof ASTfunctionDefinition && !((ASTfunctionDefinition) c).isClosure()) {
-                factored.put(((ASTfunctionDefinition) c).functionName.toUpperCase(), c);
+                String name = ((ASTfunctionDefinition) c).functionName;
+                if (name != null) {
+                    factored.put(name.toUpperCase(), c);
+                }
             } else {
                 factor(c, factored);
             }
