@@ -30,12 +30,41 @@ public class FusionContext {
     private Map ormSession;
     private Object currentSerializedData;
 
+    private static final ThreadLocal<FusionContext> current = new ThreadLocal<FusionContext>();
+
+    private BufferedHttpServletRequestWrapper bufferedRequest;
+    private byte[] requestContent;
+    private String applicationName;
+    private boolean applicationEventsEnabled = true;
+    private List scriptProtect;
+    private SecurityTable secureTable;
+    private boolean adminAPI;
+    private boolean cfClientCall;
+    private boolean secureJSON;
+    private String secureJSONPrefix = "";
+    private boolean memberFuncCallInProcess;
+    private String restServiceName;
+    private Map restCustomResponse;
+    private boolean useMappings = true;
+    private String wsClientId;
+
     public FusionContext() {
     }
 
     /** The context of the current thread. */
     public static FusionContext getCurrent() {
-        throw new UnsupportedOperationException("not written yet");
+        return current.get();
+    }
+
+    /** Makes fc the context of the current thread (null to clear it); returns the previous one. */
+    public static FusionContext setCurrent(FusionContext fc) {
+        FusionContext previous = current.get();
+        if (fc == null) {
+            current.remove();
+        } else {
+            current.set(fc);
+        }
+        return previous;
     }
 
     public HttpServletRequest getRequest() {
@@ -52,15 +81,34 @@ public class FusionContext {
 
     /** The request with its body kept, so that it can be read more than once. */
     public BufferedHttpServletRequestWrapper getBufferedRequest() {
-        throw new UnsupportedOperationException("not written yet");
+        if (bufferedRequest == null && request != null) {
+            bufferedRequest = request instanceof BufferedHttpServletRequestWrapper
+                    ? (BufferedHttpServletRequestWrapper) request
+                    : new BufferedHttpServletRequestWrapper(request);
+        }
+        return bufferedRequest;
     }
 
     public byte[] getRequestContent() {
-        throw new UnsupportedOperationException("not written yet");
+        if (requestContent == null && request != null) {
+            try {
+                requestContent = coldfusion.util.IOUtils.toByteArray(request.getInputStream());
+            } catch (java.io.IOException e) {
+                throw new coldfusion.runtime.NeoException(e);
+            }
+        }
+        return requestContent;
     }
 
     public String getRealPath(String path, boolean useMappings) {
-        throw new UnsupportedOperationException("not written yet");
+        // A path with a leading slash is taken from the web root, any other from the folder of
+        // the running page.
+        if (path.startsWith("/") || path.startsWith("\\")) {
+            String real = application == null ? null : application.getRealPath(path);
+            return real != null ? real : new java.io.File(path).getAbsolutePath();
+        }
+        java.io.File dir = pagePath == null ? new java.io.File(".") : new java.io.File(pagePath).getParentFile();
+        return new java.io.File(dir, path).getAbsolutePath();
     }
 
     public AppHelper getAppHelper() {
@@ -72,15 +120,15 @@ public class FusionContext {
     }
 
     public String getApplicationName() {
-        throw new UnsupportedOperationException("not written yet");
+        return applicationName;
     }
 
     public void setApplicationEventEnableStatus(boolean enabled) {
-        throw new UnsupportedOperationException("not written yet");
+        applicationEventsEnabled = enabled;
     }
 
     public void setApplicationToken(String token) {
-        throw new UnsupportedOperationException("not written yet");
+        applicationName = token;
     }
 
     public String getPagePath() {
@@ -108,55 +156,57 @@ public class FusionContext {
     }
 
     public List getScriptProtect() {
-        throw new UnsupportedOperationException("not written yet");
+        return scriptProtect;
     }
 
     public String getSecureUsername() {
-        throw new UnsupportedOperationException("not written yet");
+        return secureTable == null ? null : secureTable.getUserName();
     }
 
     public String getSecurePassword() {
-        throw new UnsupportedOperationException("not written yet");
+        return secureTable == null ? null : secureTable.getPassword();
     }
 
     public void setSecureTable(SecurityTable table) {
-        throw new UnsupportedOperationException("not written yet");
+        secureTable = table;
     }
 
     public boolean isAdminAPI() {
-        throw new UnsupportedOperationException("not written yet");
+        return adminAPI;
     }
 
     public boolean isCFClientCall() {
-        throw new UnsupportedOperationException("not written yet");
+        return cfClientCall;
     }
 
     public boolean isSecureJSON() {
-        throw new UnsupportedOperationException("not written yet");
+        return secureJSON;
     }
 
     public String getSecureJSONPrefix() {
-        throw new UnsupportedOperationException("not written yet");
+        return secureJSONPrefix;
     }
 
     public boolean isMemberFuncCallInProcess() {
-        throw new UnsupportedOperationException("not written yet");
+        return memberFuncCallInProcess;
     }
 
     public String getRestServiceName() {
-        throw new UnsupportedOperationException("not written yet");
+        return restServiceName;
     }
 
     public void setRestCustomResponse(Map response) {
-        throw new UnsupportedOperationException("not written yet");
+        restCustomResponse = response;
     }
 
     /** Sets whether mappings resolve paths; returns the previous setting. */
     public boolean setUseMappings(boolean useMappings) {
-        throw new UnsupportedOperationException("not written yet");
+        boolean previous = this.useMappings;
+        this.useMappings = useMappings;
+        return previous;
     }
 
     public String getWsClientId() {
-        throw new UnsupportedOperationException("not written yet");
+        return wsClientId;
     }
 }

@@ -1,5 +1,10 @@
 package coldfusion.util;
 
+import coldfusion.filter.FusionContext;
+import coldfusion.runtime.NeoPageContext;
+import coldfusion.tagext.io.FileTag;
+import coldfusion.vfs.VFSFileFactory;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.regex.Matcher;
@@ -41,35 +46,80 @@ public class Utils {
     }
 
     public static String getDirectoryFromPath(String path) {
-        throw new UnsupportedOperationException("not written yet");
+        // Up to and with the last separator, '/' or '\\'; "" when there is none.
+        return path.substring(0, lastSeparator(path) + 1);
     }
 
     public static String getFileFromPath(String path) {
-        throw new UnsupportedOperationException("not written yet");
+        return path.substring(lastSeparator(path) + 1);
     }
 
     public static String getFileFullPath(String path, PageContext pageContext) {
-        throw new UnsupportedOperationException("not written yet");
+        return getFileFullPath(path, pageContext, false);
     }
 
     public static String getFileFullPath(String path, PageContext pageContext, boolean checkExists) {
-        throw new UnsupportedOperationException("not written yet");
+        // Virtual files and absolute paths stay as they are; a relative path is taken from the
+        // folder of the calling template, as the request's FusionContext gives it, or from the
+        // working folder outside a request. With checkExists, an absolute path whose folder does
+        // not exist is also taken from the template's folder ("/out.png" beside the page).
+        if (VFSFileFactory.checkIfVFile(path)) {
+            return path;
+        }
+        File file = new File(path);
+        if (file.isAbsolute()) {
+            File parent = file.getAbsoluteFile().getParentFile();
+            if (!checkExists || file.exists() || parent == null || parent.exists()) {
+                return file.getPath();
+            }
+        }
+        FusionContext fc = pageContext instanceof NeoPageContext
+                ? ((NeoPageContext) pageContext).getFusionContext() : FusionContext.getCurrent();
+        String pagePath = fc == null ? null : fc.getPagePath();
+        if (pagePath == null) {
+            return file.getAbsolutePath();
+        }
+        return new File(new File(pagePath).getAbsoluteFile().getParentFile(), path).getPath();
     }
 
     public static File getFullName(String dirPath, String fileName, boolean makeUnique) {
-        throw new UnsupportedOperationException("not written yet");
+        // With makeUnique an existing name gets a number before its extension: a.txt, a1.txt...
+        File file = new File(dirPath, fileName);
+        int dot = fileName.lastIndexOf('.');
+        String base = dot > 0 ? fileName.substring(0, dot) : fileName;
+        String ext = dot > 0 ? fileName.substring(dot) : "";
+        for (int i = 1; makeUnique && file.exists(); i++) {
+            file = new File(dirPath, base + i + ext);
+        }
+        return file;
     }
 
     public static String getTempDir(PageContext pageContext) {
-        throw new UnsupportedOperationException("not written yet");
+        // The servlet container's temp folder when the page runs in one, else the JVM's; with a
+        // trailing separator.
+        Object dir = null;
+        if (pageContext != null && pageContext.getServletContext() != null) {
+            dir = pageContext.getServletContext().getAttribute("javax.servlet.context.tempdir");
+        }
+        String path = dir instanceof File ? ((File) dir).getAbsolutePath() : System.getProperty("java.io.tmpdir");
+        return path.endsWith(File.separator) ? path : path + File.separator;
     }
 
     public static String getTempFile(PageContext pageContext, String prefix) {
-        throw new UnsupportedOperationException("not written yet");
+        return getTempFile(pageContext, getTempDir(pageContext), prefix);
     }
 
     public static String getTempFile(PageContext pageContext, String dir, String prefix) {
-        throw new UnsupportedOperationException("not written yet");
+        // Creates an empty file named from the prefix and a unique number, ending in ".tmp".
+        String folder = getFileFullPath(dir, pageContext);
+        while (prefix.length() < 3) {
+            prefix = prefix + "_";
+        }
+        try {
+            return File.createTempFile(prefix, ".tmp", new File(folder)).getAbsolutePath();
+        } catch (IOException e) {
+            throw new FileTag.SingleFileOperationException("create", e, folder);
+        }
     }
 
     public static long getFileCheckSum(File f) {
@@ -77,7 +127,8 @@ public class Utils {
     }
 
     public static long getMaxHeapSize() {
-        throw new UnsupportedOperationException("not written yet");
+        // In MB, the unit of the in-memory file system's sizes.
+        return Runtime.getRuntime().maxMemory() / (1024 * 1024);
     }
 
     public static boolean checkSystemHTTPProxyIsSet() {
@@ -86,6 +137,10 @@ public class Utils {
 
     public static String removeDuplicates(String list, String delimiter) {
         throw new UnsupportedOperationException("not written yet");
+    }
+
+    private static int lastSeparator(String path) {
+        return Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
     }
 
     public static String getContextPath(HttpServletRequest request) {

@@ -1,45 +1,91 @@
 package coldfusion.vfs;
 
+import coldfusion.tagext.io.FileTag;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+
+import org.apache.commons.vfs2.FileSystemException;
+import org.apache.commons.vfs2.provider.UriParser;
 
 /**
  * Gives a File, or a VFile for a virtual path (ram:// and the remote schemes).
  */
 public class VFSFileFactory {
 
-    /** True when the path names a virtual file. */
+    /**
+     * True when the path names a virtual file: it starts with a scheme of two letters or more
+     * (so a drive letter such as "c:" is no scheme) that the VFS manager serves, "file" excepted.
+     */
     public static boolean checkIfVFile(String path) {
-        throw new UnsupportedOperationException("not written yet");
+        String scheme = UriParser.extractScheme(path);
+        if (scheme == null || scheme.length() < 2 || scheme.equalsIgnoreCase("file")) {
+            return false;
+        }
+        return VFile.isSchemeSupported(scheme);
     }
 
     public static File getFileObject(String path) {
-        throw new UnsupportedOperationException("not written yet");
+        if (!checkIfVFile(path)) {
+            return new File(path);
+        }
+        try {
+            return new VFile(path);
+        } catch (FileSystemException e) {
+            throw new FileTag.SingleFileOperationException("resolve", e, path);
+        }
     }
 
     public static File getFileObject(String parent, String child) {
-        throw new UnsupportedOperationException("not written yet");
+        if (!checkIfVFile(parent)) {
+            return new File(parent, child);
+        }
+        return getFileObject(parent.endsWith("/") ? parent + child : parent + "/" + child);
     }
 
     public static File getFileObject(File parent, String child) {
-        throw new UnsupportedOperationException("not written yet");
+        if (parent instanceof VFile) {
+            return getFileObject(parent.getAbsolutePath(), child);
+        }
+        return new File(parent, child);
     }
 
     public static InputStream getInputStream(String path) throws FileNotFoundException {
-        throw new UnsupportedOperationException("not written yet");
+        return getInputStream(getFileObject(path));
     }
 
     public static InputStream getInputStream(File file) throws FileNotFoundException {
-        throw new UnsupportedOperationException("not written yet");
+        if (!(file instanceof VFile)) {
+            return new FileInputStream(file);
+        }
+        try {
+            return ((VFile) file).getInputStream();
+        } catch (FileSystemException e) {
+            // A missing virtual file reads as a missing file, as with java.io.
+            FileNotFoundException fnf = new FileNotFoundException(file.getPath() + " (" + e.getMessage() + ")");
+            fnf.initCause(e);
+            throw fnf;
+        }
     }
 
     public static OutputStream getOutputStream(String path) throws FileNotFoundException {
-        throw new UnsupportedOperationException("not written yet");
+        return getOutputStream(getFileObject(path));
     }
 
     public static OutputStream getOutputStream(File file) throws FileNotFoundException {
-        throw new UnsupportedOperationException("not written yet");
+        if (!(file instanceof VFile)) {
+            return new FileOutputStream(file);
+        }
+        try {
+            return ((VFile) file).getOutputStream();
+        } catch (FileSystemException e) {
+            FileNotFoundException fnf = new FileNotFoundException(file.getPath() + " (" + e.getMessage() + ")");
+            fnf.initCause(e);
+            throw fnf;
+        }
     }
 }

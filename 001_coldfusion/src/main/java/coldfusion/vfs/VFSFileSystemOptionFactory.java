@@ -1,13 +1,89 @@
 package coldfusion.vfs;
 
+import coldfusion.filter.FusionContext;
+import coldfusion.runtime.ApplicationScope;
+import coldfusion.runtime.ApplicationScopeTracker;
+import coldfusion.runtime.ApplicationSettings;
+import coldfusion.tagext.io.FileTag;
+import coldfusion.util.Utils;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.vfs2.FileSystem;
+import org.apache.commons.vfs2.FileSystemConfigBuilder;
+import org.apache.commons.vfs2.FileSystemException;
 import org.apache.commons.vfs2.FileSystemOptions;
+import org.apache.commons.vfs2.provider.ram.RamFileSystem;
+import org.apache.commons.vfs2.provider.ram.RamFileSystemConfigBuilder;
 
 /**
  * The file-system options a scheme needs (credentials and settings of remote stores).
+ *
+ * For "ram" the options choose the in-memory file system: each application whose settings
+ * enable it gets its own, limited to the size those settings give (in MB); a request outside any
+ * application uses the server's one, limited to the JVM's maximum heap. The options carry the
+ * application name, so that VFS keeps one file system per application.
  */
 public class VFSFileSystemOptionFactory {
 
+    static final long MB = 1024L * 1024L;
+
+    /** The server-wide in-memory file system's key in {@link #ramOptions}. */
+    static final String SERVER = "";
+
+    /** The options of every in-memory file system given out, by application name. */
+    static final Map<String, FileSystemOptions> ramOptions = new ConcurrentHashMap<String, FileSystemOptions>();
+
     public static FileSystemOptions getFileSystemOptions(String scheme, String path) {
-        throw new UnsupportedOperationException("not written yet");
+        if (scheme == null || !scheme.equalsIgnoreCase("ram")) {
+            // The other schemes the manager serves need no options here.
+            return null;
+        }
+        String app = currentApplication();
+        ApplicationSettings settings = app == null ? null : settingsOf(app);
+        if (settings != null && !settings.isInMemoryEnabled()) {
+            throw new FileTag.SingleFileOperationException("resolve",
+                    new FileSystemException("The in-memory file system is disabled for the application " + app + "."), path);
+        }
+        return ramOptions(settings == null ? SERVER : app, settings);
+    }
+
+    /** The name of the current request's application, or null outside any. */
+    static String currentApplication() {
+        FusionContext fc = FusionContext.getCurrent();
+        return fc == null ? null : fc.getApplicationName();
+    }
+
+    /** The running application's settings, or null when it is not running. */
+    static ApplicationSettings settingsOf(String app) {
+        ApplicationScope scope = ApplicationScopeTracker.getApplicationScope(app);
+        return scope == null ? null : scope.getApplicationSettings();
+    }
+
+    /** The options of the in-memory file system of app (SERVER for the server's), limit in bytes. */
+    static FileSystemOptions ramOptions(String app, ApplicationSettings settings) {
+        long limit = (settings == null ? Utils.getMaxHeapSize() : settings.getInMemorySize()) * MB;
+        FileSystemOptions fso = ramOptions.get(app);
+        if (fso == null || RamFileSystemConfigBuilder.getInstance().getLongMaxSize(fso) != limit) {
+            fso = new FileSystemOptions();
+            RamFileSystemConfigBuilder.getInstance().setMaxSize(fso, limit);
+            ApplicationConfigBuilder.INSTANCE.setApplication(fso, app);
+            ramOptions.put(app, fso);
+        }
+        return fso;
+    }
+
+    /** Sets the application an in-memory file system belongs to. */
+    private static final class ApplicationConfigBuilder extends FileSystemConfigBuilder {
+        static final ApplicationConfigBuilder INSTANCE = new ApplicationConfigBuilder();
+
+        void setApplication(FileSystemOptions fso, String app) {
+            setParam(fso, "application", app);
+        }
+
+        protected Class<? extends FileSystem> getConfigClass() {
+            return RamFileSystem.class;
+        }
     }
 }

@@ -4,7 +4,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * The stream that writes a virtual file's content.
+ * The stream that writes a virtual file's content. The VFS content stream underneath commits the
+ * content when it is closed.
  */
 public class VFileOutputStream extends OutputStream {
 
@@ -15,6 +16,18 @@ public class VFileOutputStream extends OutputStream {
     }
 
     public void write(int b) throws IOException {
-        throw new UnsupportedOperationException("not written yet");
+        out.write(b);
+    }
+
+    public void write(byte[] b, int off, int len) throws IOException {
+        out.write(b, off, len);
+    }
+
+    public void flush() throws IOException {
+        out.flush();
+    }
+
+    public void close() throws IOException {
+        out.close();
     }
 }

@@ -19,6 +19,7 @@ public class FileTag extends GenericTag {
             super(cause);
             this.operation = operation;
             this.path = path;
+            msg = "An error occurred when performing the file operation " + operation + " on the file " + path + ".";
         }
     }
 
@@ -27,6 +28,7 @@ public class FileTag extends GenericTag {
         private static final long serialVersionUID = 1L;
 
         public ModeNotSupportedException() {
+            msg = "Access modes cannot be set on a virtual file.";
         }
     }
 
@@ -35,6 +37,7 @@ public class FileTag extends GenericTag {
         private static final long serialVersionUID = 1L;
 
         public AttributesNotSupportedException() {
+            msg = "File attributes cannot be set on a virtual file.";
         }
     }
 }
