@@ -9,7 +9,18 @@ public class PDFDocHandler {
 
     /** Whether the file at this path can be read as a PDF. */
     public static boolean readFile(String path) {
-        throw new UnsupportedOperationException("not written yet");
+        // Any failure to open or parse it, a missing file included, answers false.
+        try {
+            java.io.InputStream in = coldfusion.vfs.VFSFileFactory.getInputStream(path);
+            try {
+                new com.lowagie.text.pdf.PdfReader(in).close();
+                return true;
+            } finally {
+                in.close();
+            }
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public PDFDocument readInternal(String password, Object source, boolean first, boolean second) {

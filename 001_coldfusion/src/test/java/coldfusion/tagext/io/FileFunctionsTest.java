@@ -149,6 +149,19 @@ public class FileFunctionsTest {
     }
 
     @Test
+    public void pdfFileIsToldByItsContent() throws Exception {
+        com.lowagie.text.Document doc = new com.lowagie.text.Document();
+        com.lowagie.text.pdf.PdfWriter.getInstance(doc, new java.io.FileOutputStream(dir + "p.pdf"));
+        doc.open();
+        doc.add(new com.lowagie.text.Paragraph("x"));
+        doc.close();
+        page.FileCopy("p.pdf", "p.txt");
+        page.FileWrite("q.pdf", "not a pdf");
+        assertTrue(page.IsPDFFile("p.txt"));
+        assertFalse(page.IsPDFFile("q.pdf"));
+    }
+
+    @Test
     public void readingAMissingFileIsAFileNotFoundError() {
         try {
             page.FileRead("nothere.txt");
