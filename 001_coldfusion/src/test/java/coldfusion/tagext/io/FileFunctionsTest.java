@@ -108,6 +108,10 @@ public class FileFunctionsTest {
                 page.DirectoryList("d", true, "name"));
         assertEquals(Arrays.asList("s" + File.separator + "b.txt", "a.txt"),
                 page.DirectoryList("d", true, "name", "*.txt", "size desc", "file"));
+        page.DirectoryCopy("d", "e", true, "*.txt");
+        page.DirectoryRename("e", "f");
+        assertFalse(page.DirectoryExists(dir + "e"));
+        assertEquals(Arrays.asList("a.txt", "s", "s" + File.separator + "b.txt"), page.DirectoryList("f", true, "name"));
         try {
             page.DirectoryDelete("d");
             fail();
