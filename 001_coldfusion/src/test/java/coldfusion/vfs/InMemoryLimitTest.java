@@ -49,6 +49,7 @@ public class InMemoryLimitTest {
         Map global = VFSUtils.getGlobalVFSMetaData();
         assertTrue(Long.parseLong((String) global.get("Used")) >= 1000);
         assertEquals(Boolean.TRUE, global.get("Enabled"));
+        ServiceFactory.setRuntimeService(null);
     }
 
     private static void write(FileObject file, int size) throws IOException {

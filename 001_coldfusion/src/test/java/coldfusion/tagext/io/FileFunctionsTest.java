@@ -49,6 +49,7 @@ public class FileFunctionsTest {
     @After
     public void tearDown() {
         FusionContext.setCurrent(null);
+        ServiceFactory.setSecurityService(null);
     }
 
     @Test
