@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -58,34 +59,31 @@ public class VFSFileFactory {
         return getInputStream(getFileObject(path));
     }
 
+    /** A stream of the file: a VFile's through its file system, a plain file's from disk. */
     public static InputStream getInputStream(File file) throws FileNotFoundException {
-        if (!(file instanceof VFile)) {
-            return new FileInputStream(file);
+        if (file instanceof VFile) {
+            try {
+                return ((VFile) file).getInputStream();
+            } catch (IOException e) {
+                throw (FileNotFoundException) new FileNotFoundException(file.getPath()).initCause(e);
+            }
         }
-        try {
-            return ((VFile) file).getInputStream();
-        } catch (FileSystemException e) {
-            // A missing virtual file reads as a missing file, as with java.io.
-            FileNotFoundException fnf = new FileNotFoundException(file.getPath() + " (" + e.getMessage() + ")");
-            fnf.initCause(e);
-            throw fnf;
-        }
+        return new FileInputStream(file);
     }
 
     public static OutputStream getOutputStream(String path) throws FileNotFoundException {
         return getOutputStream(getFileObject(path));
     }
 
+    /** A stream writing the file anew: a VFile's through its file system, a plain file's to disk. */
     public static OutputStream getOutputStream(File file) throws FileNotFoundException {
-        if (!(file instanceof VFile)) {
-            return new FileOutputStream(file);
+        if (file instanceof VFile) {
+            try {
+                return ((VFile) file).getOutputStream();
+            } catch (IOException e) {
+                throw (FileNotFoundException) new FileNotFoundException(file.getPath()).initCause(e);
+            }
         }
-        try {
-            return ((VFile) file).getOutputStream();
-        } catch (FileSystemException e) {
-            FileNotFoundException fnf = new FileNotFoundException(file.getPath() + " (" + e.getMessage() + ")");
-            fnf.initCause(e);
-            throw fnf;
-        }
+        return new FileOutputStream(file);
     }
 }
