@@ -334,10 +334,10 @@ public class ArgumentCollection extends CaseInsensitiveMap  implements MemoryTra
 
 	public void add(int index, Object value)
 	{
-		// Inserting in the middle stores the raw value, not a Variable, under the new key, and
-		// when the displaced key is numeric the later numeric keys are shifted up by one. The loop
-		// walks backwards so that each shifted key never overwrites one not yet moved.
-		Object newKey = new Integer(index+1);
+		// Inserting in the middle stores a Variable under the new key, and when the displaced key
+		// is numeric the later numeric keys are shifted up by one. The loop walks backwards so
+		// that each shifted key never overwrites one not yet moved.
+		Object newKey = String.valueOf(index+1);
 
 		if(index == size())
 			put(newKey, value);
@@ -356,13 +356,16 @@ public class ArgumentCollection extends CaseInsensitiveMap  implements MemoryTra
 					Object key = entryOrderValues.get(i);
 					if(CfJspPage.internalIsNumeric(key))
 					{
-						Object keyOneUp = new Integer(Cast._int(key) + 1);
+						Object keyOneUp = String.valueOf(Cast._int(key) + 1);
 						super.put(keyOneUp, super.remove(key));
 						entryOrderValues.set(i, keyOneUp);
 					}
 				}
 			}
-			super.put(newKey, value);
+			Variable v = new Variable(newKey.toString());
+			v.setContainer(this);
+			v.set(value);
+			super.put(newKey, v);
 		}
 	}
 
@@ -388,8 +391,7 @@ public class ArgumentCollection extends CaseInsensitiveMap  implements MemoryTra
 	*/
 	public Object remove(Object key)
 	{
-		// The order list stores lower-cased names, so removal has to lower-case to match; numeric
-		// keys added positionally are stored as Integers and are not matched here.
+		// The order list stores lower-cased names, so removal has to lower-case to match.
 		entryOrderValues.remove(key.toString().toLowerCase());
 		return super.remove(key);
 	}

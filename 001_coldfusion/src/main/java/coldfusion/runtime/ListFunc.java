@@ -104,11 +104,11 @@ public class ListFunc {
     }
 
     /**
-     * Only s and subs are uppercased. The delimiter set is matched as given.
+     * The delimiter is uppercased as well, as in ListFindNoCase.
      */
     public static int ListContainsNoCase(String s, String subs, String d,
             boolean includeEmptyFields) {
-        return ListContains(s.toUpperCase(), subs.toUpperCase(), d,
+        return ListContains(s.toUpperCase(), subs.toUpperCase(), d.toUpperCase(),
                 includeEmptyFields);
     }
 
@@ -340,11 +340,9 @@ public class ListFunc {
                 }
 
                 buff.append(tokens[i]);
-                // A delimiter is appended after every field but the last. It is also appended
-                // after the last field when s ends with the escaped delimiter pattern.
+                // A delimiter is appended after every field but the last; a trailing delimiter in
+                // s is already kept as the empty last field.
                 if (i != tokens.length - 1)
-                    buff.append(d);
-                else if (s.lastIndexOf(newd) == s.length() - 1)
                     buff.append(d);
 
             }
@@ -700,11 +698,9 @@ public class ListFunc {
                 else
                     str.append(tokens[i]);
 
-                // This mirrors ListInsertAt: a trailing delimiter in s survives only when s ends
-                // with the escaped delimiter pattern.
+                // This mirrors ListInsertAt: a trailing delimiter in s is kept as the empty last
+                // field.
                 if (i != tokens.length - 1)
-                    str.append(d);
-                else if (s.lastIndexOf(newd) == s.length() - 1)
                     str.append(d);
 
             }
@@ -930,6 +926,6 @@ public class ListFunc {
     }
 
     public static int ListValueCountNoCase(String s, String subs, String d) {
-        return ListValueCount(s.toUpperCase(), subs.toUpperCase(), d);
+        return ListValueCount(s.toUpperCase(), subs.toUpperCase(), d.toUpperCase());
     }
 }
