@@ -71,8 +71,9 @@ public class Utils {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The list with each element kept once (first occurrence, case-sensitive), empty ones dropped. */
     public static String removeDuplicates(String list, String delimiter) {
-        throw new UnsupportedOperationException("not written yet");
+        return coldfusion.runtime.ListFunc.ListRemoveDuplicates(list, delimiter, false);
     }
 
     public static String getContextPath(HttpServletRequest request) {

@@ -77,6 +77,7 @@ public class StructTest {
         assertEquals("v", inner.get("k"));
         assertSame(copy, innerCopy.get("back"));
         assertTrue(page.ObjectEquals(struct("k", "V"), struct("K", "v")));
+        assertEquals(0L, new StructBean(new java.util.Date(0)).get("TIME"));
     }
 
     @Test

@@ -6,8 +6,20 @@ package coldfusion.runtime.java;
  */
 public abstract class AbstractMethodHandleMapper {
 
-    /** The member-function name for the built-in function cfFunctionName. */
+    /** The word the type's built-in functions start with, such as "Struct". */
+    protected abstract String getTypePrefix();
+
+    /**
+     * The member-function name for the built-in function cfFunctionName: the name without the
+     * type's prefix, starting lower-case (StructFilter gives filter); other names as given.
+     */
     public String getMemberFuncForCFFunc(String cfFunctionName) {
-        throw new UnsupportedOperationException("not written yet");
+        String prefix = getTypePrefix();
+        if (cfFunctionName.length() > prefix.length()
+                && cfFunctionName.regionMatches(true, 0, prefix, 0, prefix.length())) {
+            String rest = cfFunctionName.substring(prefix.length());
+            return Character.toLowerCase(rest.charAt(0)) + rest.substring(1);
+        }
+        return cfFunctionName;
     }
 }
