@@ -31,5 +31,9 @@ public class ArgumentCollectionTest {
         args.remove(1);
         assertEquals(2, args.size());
         assertFalse(args.containsKey("2"));
+        ArgumentCollection positional = new ArgumentCollection(null, new Object[] { "a", "b" });
+        positional.add(0, "z");
+        assertEquals("a", positional.get("2"));
+        assertEquals("b", positional.arrayGetAt(3.0));
     }
 }
