@@ -29,6 +29,7 @@ public class Array extends Vector {
         public InvalidArrayCountException(int count, int size) {
             this.count = count;
             this.size = size;
+            msg = "The count " + count + " is out of range for an array of length " + size + ".";
         }
     }
 

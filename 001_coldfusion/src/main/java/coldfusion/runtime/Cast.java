@@ -28,11 +28,19 @@ public final class Cast {
     /** A value is neither a boolean nor a number. */
     public static class BooleanConversionException extends ExpressionException {
         private static final long serialVersionUID = 1L;
+
+        public BooleanConversionException() {
+            msg = "The value cannot be converted to a boolean.";
+        }
     }
 
     /** A string is not one of the boolean spellings nor a number. */
     public static class BooleanStringConversionException extends ExpressionException {
         private static final long serialVersionUID = 1L;
+
+        public BooleanStringConversionException() {
+            msg = "The string cannot be converted to a boolean.";
+        }
     }
 
     /** A value cannot be read as a number. */
@@ -43,6 +51,7 @@ public final class Cast {
 
         public NumberConversionException(String value) {
             this.value = value;
+            msg = "The value " + value + " cannot be converted to a number.";
         }
     }
 

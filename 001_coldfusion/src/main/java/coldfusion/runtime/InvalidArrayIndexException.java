@@ -12,5 +12,6 @@ public class InvalidArrayIndexException extends ExpressionException {
     public InvalidArrayIndexException(int index, int size) {
         this.index = index;
         this.size = size;
+        msg = "The index " + index + " is out of range for an array of length " + size + ".";
     }
 }

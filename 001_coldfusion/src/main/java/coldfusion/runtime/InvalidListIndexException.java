@@ -14,5 +14,7 @@ public class InvalidListIndexException extends ExpressionException {
         this.functionName = functionName;
         this.index = index;
         this.length = length;
+        msg = "In function " + functionName + ", the index " + index + " is out of range for a list of length "
+                + length + ".";
     }
 }
