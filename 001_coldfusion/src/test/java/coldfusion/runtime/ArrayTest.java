@@ -48,8 +48,7 @@ public class ArrayTest {
             page.ArrayDeleteAt(array(1), 5);
             fail();
         } catch (InvalidArrayIndexException e) {
-            assertEquals(5, e.index);
-            assertEquals(1, e.size);
+            assertEquals("The index 5 is out of range for an array of length 1.", e.getMessage());
         }
         Array a = array("a", "b", "c");
         assertTrue(page.ArrayInsertAt(a, 4, "d"));
