@@ -14,8 +14,10 @@ public class ASTtoolkit {
         params.setParser(parent.parser);
         params.setStartToken(parent.getStartToken());
         for (int i = 0; i < args.length; i++) {
-            params.jjtAddChild(args[i], i);
-            args[i].jjtSetParent(params);
+            // A missing optional argument (cfparam without DEFAULT) is passed as null.
+            Node arg = args[i] != null ? args[i] : new ASTliteral(null, parent);
+            params.jjtAddChild(arg, i);
+            arg.jjtSetParent(params);
         }
         params.jjtSetParent(call);
         call.setArguments(params);

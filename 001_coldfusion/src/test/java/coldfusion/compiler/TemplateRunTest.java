@@ -86,6 +86,12 @@ public class TemplateRunTest {
                 + "<cfcatch type=\"my\"><cfabort></cfcatch><cffinally>F</cffinally></cftry>after"));
         assertEquals("dflt z", run("<cfparam name=\"p\" default=\"dflt\"><cfparam name=\"url.q\" default=\"z\">"
                 + "<cfoutput>#p# #url.q#</cfoutput>"));
+        try {
+            run("<cfparam name=\"nope\">");
+            fail();
+        } catch (coldfusion.runtime.CfJspPage.MissingParameterException e) {
+            assertTrue(e.getMessage(), e.getMessage().toLowerCase().contains("nope"));
+        }
     }
 
     @Test
