@@ -107,11 +107,15 @@ public abstract class Node {
         return (namedAttributes == null) ? null : (Node) namedAttributes.get(name);
     }
 
+    /** Sets a part of this node; the part's parent becomes this node. */
     public void setNamedAttribute(String name, Node value) {
         if (namedAttributes == null) {
             namedAttributes = new LinkedHashMap();
         }
         namedAttributes.put(name, value);
+        if (value != null) {
+            value.jjtSetParent(this);
+        }
     }
 
     /** The named attributes in the order they were set (name to Node, a value may be null). */

@@ -1,0 +1,36 @@
+package coldfusion.runtime;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/** Issue 15's checks: structs, arrays and lists from a template. */
+public class StructTemplateTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    @Test
+    public void structArrayAndListFunctionsFromATemplate() throws Exception {
+        File f = dir.newFile("t.cfm");
+        Files.write(f.toPath(), ("<cfset s = {a:{x:'v1', y:{z:'v1'}}, b:2}><cfset d = Duplicate(s)><cfset d.a.y.z = 9>"
+                + "<cfset a = [3,1,2]><cfset ArraySort(a,'numeric','desc')><cfoutput>"
+                + "#ArrayToList(StructSort({b:2,a:1,c:3},'numeric'))#|#ArrayLen(StructFindValue(s,'v1','all'))#"
+                + "|#StructKeyExists(s,'A')#|#s.a.y.z#,#d.a.y.z#|#ArrayToList(a)#|[#ListGetAt('a,,b',2,',',true)#]"
+                + "|#ListRest(',,a,,b,c')#|#ListQualify('a,b',\"'\")#|</cfoutput>"
+                + "<cftry><cfset ArrayDeleteAt([1],5)><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>")
+                .getBytes(StandardCharsets.UTF_8));
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        TemplatePage.run(f, new MockHttpServletRequest(), response);
+        assertEquals("a,b,c|2|YES|v1,9|3,2,1|[]|b,c|'a','b'|The index 5 is out of range for an array of length 1.",
+                response.getContentAsString());
+    }
+}
