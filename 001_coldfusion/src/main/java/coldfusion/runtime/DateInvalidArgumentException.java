@@ -14,5 +14,6 @@ public class DateInvalidArgumentException extends ExpressionException {
         this.month = month;
         this.day = day;
         this.year = year;
+        msg = "The day " + day + " is out of range for month " + month + " of year " + year + ".";
     }
 }

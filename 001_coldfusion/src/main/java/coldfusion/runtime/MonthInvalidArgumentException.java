@@ -14,5 +14,6 @@ public class MonthInvalidArgumentException extends ExpressionException {
         this.month = month;
         this.day = day;
         this.year = year;
+        msg = "The month " + month + " is out of range: a month is 1 to 12.";
     }
 }
