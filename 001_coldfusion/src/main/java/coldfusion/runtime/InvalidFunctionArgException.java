@@ -16,5 +16,6 @@ public class InvalidFunctionArgException extends ExpressionException {
         this.argNumber = argNumber;
         this.value = value;
         this.expected = expected;
+        msg = "Argument " + argNumber + " of function " + functionName + " is " + value + "; it must be " + expected + ".";
     }
 }
