@@ -53,8 +53,9 @@ public abstract class GenericTag implements Tag {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The rest of the page runs after the tag. */
     public int doEndTag() throws JspException {
-        throw new UnsupportedOperationException("not written yet");
+        return EVAL_PAGE;
     }
 
     /** Runs after the tag, whether it ended normally or by an exception. */
@@ -62,8 +63,13 @@ public abstract class GenericTag implements Tag {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Drops what the tag was given for its run. */
     public void release() {
-        throw new UnsupportedOperationException("not written yet");
+        pageContext = null;
+        parent = null;
+        bodyContent = null;
+        fContext = null;
+        request = null;
     }
 
     /** The permission the sandbox security checks before the tag runs; null when none. */
