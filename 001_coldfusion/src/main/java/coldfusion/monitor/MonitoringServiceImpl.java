@@ -127,8 +127,8 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
     }
 
     /**
-     * The observer is registered before the monitoring server starts, so seed updates are received
-     * from then on.
+     * The observer is registered before the monitoring server starts (when the settings enable
+     * it), so seed updates are received from then on.
      */
     public void start() throws ServiceException {
         super.start();
@@ -136,7 +136,8 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
         // acquire the cf secret
         PasswordUtils.getInstance().addObserver(this);
 
-        this.startJettyServer();
+        if (this.ismonitoringserverenabled)
+            this.startJettyServer();
     }
 
     public void createSnapshotDir() {
@@ -489,7 +490,8 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
             }
         } else {
             ThreadStat pstat = PageStatDictionary.getInstance().findThreadStat(templatePath, lineNo);
-            pDetails.add(pstat.toResponseMap(true));
+            if (pstat != null)
+                pDetails.add(pstat.toResponseMap(true));
         }
 
         return pDetails;

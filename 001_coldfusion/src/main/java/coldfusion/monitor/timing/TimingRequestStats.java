@@ -1,5 +1,11 @@
 package coldfusion.monitor.timing;
 
+import coldfusion.runtime.Struct;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -15,50 +21,103 @@ public class TimingRequestStats {
     }
 
     public double getAverageResponseTime() {
-        throw new UnsupportedOperationException("not written yet");
+        return monitor.getAverageResponseTime();
     }
 
+    /** The average figures of the template (uri is its path). */
     public List getAverageSlowRequestInvocationData(String uri, String functionName) {
-        throw new UnsupportedOperationException("not written yet");
+        return matching(monitor.perPage(monitor.averages), uri, functionName);
     }
 
+    /** Templates by average time, slowest first. */
     public List getAvgTopSlowRequests() {
-        throw new UnsupportedOperationException("not written yet");
+        return sorted(monitor.perPage(monitor.averages), "AVGTIME");
     }
 
     public Map getCurrentReportsSize() {
-        throw new UnsupportedOperationException("not written yet");
+        Struct sizes = new Struct();
+        sizes.put("TOPSLOWREQUESTS", Integer.valueOf(monitor.copy(monitor.topSlowRequests).size()));
+        sizes.put("AVGTOPSLOWREQUESTS", Integer.valueOf(monitor.perPage(monitor.averages).size()));
+        sizes.put("TOPCUMULATIVESERVERTIMESPENT", Integer.valueOf(monitor.perPage(monitor.cumulative).size()));
+        sizes.put("TOPHITCOUNTS", Integer.valueOf(monitor.perPage(monitor.hits).size()));
+        sizes.put("TOPSLOWTHREADS", Integer.valueOf(monitor.copy(monitor.topSlowThreads).size()));
+        return sizes;
     }
 
     public Map getHitCountStats() {
-        throw new UnsupportedOperationException("not written yet");
+        Struct stats = new Struct();
+        stats.put("REQUESTCOUNT", Long.valueOf(monitor.getRequestCount()));
+        stats.put("TOTALTIME", Long.valueOf(monitor.getTotalTime()));
+        stats.put("AVGTIME", Double.valueOf(monitor.getAverageResponseTime()));
+        stats.put("REQPERSEC", Double.valueOf(monitor.getRequestLoad()));
+        return stats;
     }
 
     public double getRequestLoad() {
-        throw new UnsupportedOperationException("not written yet");
+        return monitor.getRequestLoad();
     }
 
+    /** The slow requests recorded of the URI or template path (and function, when given). */
     public List getSlowRequestInvocationData(String uri, String functionName) {
-        throw new UnsupportedOperationException("not written yet");
+        List found = new ArrayList();
+        for (Iterator it = monitor.copy(monitor.topSlowRequests).iterator(); it.hasNext(); ) {
+            Map entry = (Map) it.next();
+            if ((uri.equalsIgnoreCase(String.valueOf(entry.get("URI"))) || uri.equalsIgnoreCase(String.valueOf(entry.get("TEMPLATEPATH"))))
+                    && (functionName == null || functionName.equalsIgnoreCase(String.valueOf(entry.get("FUNCTIONNAME"))))) {
+                found.add(entry);
+            }
+        }
+        return found;
     }
 
     public List getSlowThreadInvocationData(String templatePath, int lineNo) {
-        throw new UnsupportedOperationException("not written yet");
+        List found = new ArrayList();
+        for (Iterator it = monitor.copy(monitor.topSlowThreads).iterator(); it.hasNext(); ) {
+            Map entry = (Map) it.next();
+            if (templatePath.equalsIgnoreCase(String.valueOf(entry.get("TEMPLATEPATH")))
+                    && ((Integer) entry.get("LINENO")).intValue() == lineNo) {
+                found.add(entry);
+            }
+        }
+        return found;
     }
 
+    /** Templates by the server time they took in all, most first. */
     public List getTopCumulativeServerTimeSpent() {
-        throw new UnsupportedOperationException("not written yet");
+        return sorted(monitor.perPage(monitor.cumulative), "TOTALTIME");
     }
 
     public List getTopHitCounts() {
-        throw new UnsupportedOperationException("not written yet");
+        return sorted(monitor.perPage(monitor.hits), "HITCOUNT");
     }
 
+    /** The slowest requests, slowest first. */
     public List getTopSlowRequests() {
-        throw new UnsupportedOperationException("not written yet");
+        return monitor.copy(monitor.topSlowRequests);
     }
 
     public List getTopSlowThreads() {
-        throw new UnsupportedOperationException("not written yet");
+        return monitor.copy(monitor.topSlowThreads);
+    }
+
+    private static List matching(List entries, String templatePath, String functionName) {
+        List found = new ArrayList();
+        for (Iterator it = entries.iterator(); it.hasNext(); ) {
+            Map entry = (Map) it.next();
+            if (templatePath.equalsIgnoreCase(String.valueOf(entry.get("TEMPLATEPATH")))) {
+                found.add(entry);
+            }
+        }
+        return found;
+    }
+
+    /** The entries by the number under key, largest first, no more than the record limit. */
+    private List sorted(List entries, final String key) {
+        Collections.sort(entries, new Comparator() {
+            public int compare(Object a, Object b) {
+                return Double.compare(((Number) ((Map) b).get(key)).doubleValue(), ((Number) ((Map) a).get(key)).doubleValue());
+            }
+        });
+        return entries.size() > monitor.getMaxRecords() ? new ArrayList(entries.subList(0, monitor.getMaxRecords())) : entries;
     }
 }

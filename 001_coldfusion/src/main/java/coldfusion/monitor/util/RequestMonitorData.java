@@ -24,6 +24,12 @@ public class RequestMonitorData {
     private final Thread thread;
     private final long startTime;
     private volatile boolean doMonitor;
+    private volatile boolean aborted;
+    private String uri;
+    private String templatePath;
+    private long startAllocated = -1;
+    private String parentThreadName;
+    private int lineNo;
     private final Map functionCalls = new LinkedHashMap();
     private final Deque functionStarts = new ArrayDeque();
 
@@ -70,6 +76,61 @@ public class RequestMonitorData {
 
     public boolean isDoMonitor() {
         return doMonitor;
+    }
+
+    /** The request's URI and template; the memory it allocates is counted from here when asked. */
+    public void setRequest(String uri, String templatePath, boolean trackMemory) {
+        this.uri = uri;
+        this.templatePath = templatePath;
+        this.startAllocated = trackMemory ? allocatedBytes(thread) : -1;
+    }
+
+    /** Marks this data as a CFML thread's, started by the request on the parent thread. */
+    public void setCFThread(String parentThreadName, int lineNo) {
+        this.parentThreadName = parentThreadName;
+        this.lineNo = lineNo;
+    }
+
+    /** The thread name of the request that started this CFML thread; null for a request. */
+    public String getParentThreadName() {
+        return parentThreadName;
+    }
+
+    public int getLineNo() {
+        return lineNo;
+    }
+
+    public String getUri() {
+        return uri;
+    }
+
+    public String getTemplatePath() {
+        return templatePath;
+    }
+
+    /** Bytes the request's thread allocated since the request began; 0 when not tracked. */
+    public long getAllocatedBytes() {
+        if (startAllocated < 0) {
+            return 0;
+        }
+        return Math.max(0, allocatedBytes(thread) - startAllocated);
+    }
+
+    /** The bytes the thread allocated in its life, or -1 where the JVM does not tell. */
+    public static long allocatedBytes(Thread t) {
+        java.lang.management.ThreadMXBean bean = java.lang.management.ManagementFactory.getThreadMXBean();
+        if (bean instanceof com.sun.management.ThreadMXBean) {
+            return ((com.sun.management.ThreadMXBean) bean).getThreadAllocatedBytes(t.getId());
+        }
+        return -1;
+    }
+
+    public void setAborted() {
+        aborted = true;
+    }
+
+    public boolean isAborted() {
+        return aborted;
     }
 
     public Thread getThread() {
