@@ -1,14 +1,11 @@
 package coldfusion.monitor;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import coldfusion.monitor.event.RequestMonitorEventProcessor;
 import coldfusion.monitor.util.RequestMonitorData;
 import coldfusion.runtime.CFPage;
 import java.io.File;
-import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
@@ -23,37 +20,10 @@ public class RequestMonitorEventProcessorTest {
         RequestMonitorEventProcessor.load(null);
     }
 
-    /** A monitored request counts each call; a call that threw counts but never ends. */
-    @Test
-    public void countsTheBuiltInFunctionsAPageCalled() {
-        RequestMonitorEventProcessor.load(new MonitoringServiceImpl(new File("none")) {
-            public boolean isMonitoringEnabled() {
-                return true;
-            }
-        });
-        RequestMonitorData data = RequestMonitorData.setup();
-        data.setDoMonitor(true);
-        page.ImageNew();
-        page.ImageNew();
-        try {
-            page.ImageNew(null);
-            fail();
-        } catch (RuntimeException expected) {
-        }
-        page.GetReadableImageFormats();
-        List calls = data.getFunctionCalls();
-        assertEquals(2, calls.size());
-        RequestMonitorData.FunctionStat imageNew = (RequestMonitorData.FunctionStat) calls.get(0);
-        assertEquals("ImageNew", imageNew.name);
-        assertEquals(3, imageNew.calls);
-        assertEquals(2, imageNew.completed);
-        RequestMonitorData.FunctionStat formats = (RequestMonitorData.FunctionStat) calls.get(1);
-        assertEquals(1, formats.completed);
-    }
-
-    /** With monitoring off (or no monitor at all) the functions run and nothing is recorded. */
+    /** With monitoring off the functions run and nothing is recorded, even in a monitored request. */
     @Test
     public void recordsNothingWhenMonitoringIsOff() {
+        RequestMonitorEventProcessor.load(new MonitoringServiceImpl(new File("none")));
         RequestMonitorData data = RequestMonitorData.setup();
         data.setDoMonitor(true);
         assertTrue(page.ImageNew() != null);

@@ -7,6 +7,7 @@ import coldfusion.server.ServiceFactory;
 import java.io.File;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.io.Content;
@@ -112,7 +113,8 @@ public class MonitoringServer {
             Map heartBeat = service.getHeartBeat();
             for (Iterator it = heartBeat.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry e = (Map.Entry) it.next();
-                body.append(e.getKey()).append(": ").append(e.getValue()).append('\n');
+                Object value = e.getValue() instanceof Map ? new TreeMap((Map) e.getValue()) : e.getValue();
+                body.append(e.getKey()).append(": ").append(value).append('\n');
             }
             response.setStatus(200);
             Content.Sink.write(response, true, body.toString(), callback);
