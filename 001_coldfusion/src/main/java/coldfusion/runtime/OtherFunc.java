@@ -1,5 +1,7 @@
 package coldfusion.runtime;
 
+import coldfusion.sql.QueryTable;
+
 /**
  * Built-in functions over client variables and query columns.
  */
@@ -13,7 +15,22 @@ public class OtherFunc {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /**
+     * The values of a query column ("query.column", the query found by its name through the page)
+     * joined by delimiter, each between two qualifiers.
+     */
     public static String ValueList(NeoPageContext pageContext, String columnName, String delimiter, String qualifier) {
-        throw new UnsupportedOperationException("not written yet");
+        int dot = columnName.lastIndexOf('.');
+        if (dot < 1)
+            throw new Cast.ValueConversionException(columnName, "query column");
+        QueryTable q = QueryFunction.query(pageContext.findAttribute(columnName.substring(0, dot).trim()));
+        int col = QueryFunction.column(q, columnName.substring(dot + 1));
+        StringBuilder sb = new StringBuilder();
+        for (int row = 1; row <= q.getRecordCount(); row++) {
+            if (row > 1)
+                sb.append(delimiter);
+            sb.append(qualifier).append(Cast._String(q.getField(row, col))).append(qualifier);
+        }
+        return sb.toString();
     }
 }

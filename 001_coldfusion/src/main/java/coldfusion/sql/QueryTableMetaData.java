@@ -1,7 +1,7 @@
 package coldfusion.sql;
 
 /**
- * Column metadata of a query table, held in parallel arrays.
+ * Column metadata of a query table, held in parallel arrays; columns are 1-based.
  */
 public class QueryTableMetaData {
 
@@ -14,6 +14,15 @@ public class QueryTableMetaData {
     public QueryTableMetaData() {
     }
 
+    /** Metadata of the given columns, their types and type names, none case-sensitive. */
+    QueryTableMetaData(String[] labels, int[] types, String[] typeNames) {
+        column_count = labels.length;
+        column_label = labels;
+        column_type = types;
+        column_type_names = typeNames;
+        column_case = new boolean[column_count];
+    }
+
     public int getColumnCount() {
         return column_count;
     }
@@ -23,10 +32,15 @@ public class QueryTableMetaData {
     }
 
     public int getColumnType(int column) {
-        throw new UnsupportedOperationException("not written yet");
+        return column_type[column - 1];
     }
 
     public boolean isCaseSensitive(int column) {
-        throw new UnsupportedOperationException("not written yet");
+        return column_case[column - 1];
+    }
+
+    /** The type name of the 1-based column. */
+    public String getColumnTypeName(int column) {
+        return column_type_names[column - 1];
     }
 }

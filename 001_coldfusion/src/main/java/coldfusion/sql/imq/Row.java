@@ -1,11 +1,17 @@
 package coldfusion.sql.imq;
 
 /**
- * One row of an in-memory query table.
+ * One row of an in-memory query table. It keeps the array it was made from, columns 0-based.
  */
 public class Row {
 
+    Object[] data;
+
+    public Row(Object[] data) {
+        this.data = data;
+    }
+
     public Object getColumn(int column) {
-        throw new UnsupportedOperationException("not written yet");
+        return data[column];
     }
 }
