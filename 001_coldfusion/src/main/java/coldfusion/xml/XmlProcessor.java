@@ -855,7 +855,7 @@ public class XmlProcessor
                         public Iterator<String> iteratePrefixes()
                         {
                             ArrayList<String> prefixes = new ArrayList<String>();
-                            prefixes.add(rootNode.getPrefix());
+                            prefixes.add(rootNode.getPrefix() == null ? "" : rootNode.getPrefix());
                             return prefixes.iterator();
                         }
 

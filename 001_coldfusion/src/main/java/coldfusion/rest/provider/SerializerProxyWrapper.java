@@ -1,5 +1,8 @@
 package coldfusion.rest.provider;
 
+import coldfusion.filter.FusionContext;
+import coldfusion.runtime.Cast;
+import coldfusion.runtime.NeoException;
 import coldfusion.runtime.TemplateProxy;
 
 /**
@@ -14,18 +17,30 @@ public class SerializerProxyWrapper {
     }
 
     public boolean canSerialize(String type) {
-        throw new UnsupportedOperationException("not written yet");
+        return Cast._boolean(call("canSerialize", new Object[] { type }));
     }
 
     public boolean canDeSerialize(String type) {
-        throw new UnsupportedOperationException("not written yet");
+        return Cast._boolean(call("canDeserialize", new Object[] { type }));
     }
 
     public String serialize(Object obj, String type) {
-        throw new UnsupportedOperationException("not written yet");
+        return Cast._String(call("serialize", new Object[] { obj, type }));
     }
 
     public Object deserialize(String data, String type, String componentName) {
-        throw new UnsupportedOperationException("not written yet");
+        return call("deserialize", new Object[] { data, type, componentName });
+    }
+
+    /** Calls the component's method on the current request's page context. */
+    private Object call(String method, Object[] args) {
+        FusionContext fc = FusionContext.getCurrent();
+        try {
+            return serializer.invoke(method, args, fc == null ? null : fc.pageContext);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new NeoException(t);
+        }
     }
 }
