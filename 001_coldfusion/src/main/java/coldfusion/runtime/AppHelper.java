@@ -72,8 +72,17 @@ public class AppHelper {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /**
+     * Queries are cached in the server's own LRU cache when no application runs or the
+     * application's settings ask for it (cache.useInternalQueryCache); otherwise in the
+     * application's cache.
+     */
     public static boolean useInternalQueryCache(ApplicationScope appScope) {
-        throw new UnsupportedOperationException("not written yet");
+        if (appScope == null)
+            return true;
+        Object cache = appScope.getApplicationSettingsMap() == null ? null : appScope.getApplicationSettingsMap().get("cache");
+        Object internal = cache instanceof Map ? ((Map) cache).get("useInternalQueryCache") : null;
+        return internal == null || Cast._boolean(internal);
     }
 
     public static Cache getDefaultCache(ApplicationScope appScope) {

@@ -5,9 +5,12 @@ package coldfusion.runtime;
  */
 public class ApplicationScopeTracker {
 
+    /** The running applications' scopes by lower-case name. */
+    private static final java.util.Map<String, ApplicationScope> scopes = new java.util.concurrent.ConcurrentHashMap<String, ApplicationScope>();
+
     /** The scope of the named application, or null when it is not running. */
     public static ApplicationScope getApplicationScope(String name) {
-        throw new UnsupportedOperationException("not written yet");
+        return name == null ? null : scopes.get(name.toLowerCase());
     }
 
     public static void stopApplication(String name) {

@@ -5,12 +5,23 @@ package coldfusion.runtime;
  */
 public class RequestMonitor {
 
-    /** The request's time limit in seconds. */
-    public static long getRequestTimeout() {
-        throw new UnsupportedOperationException("not written yet");
+    /** The running request's start (milliseconds) and time limit (seconds, 0 for none). */
+    private static final ThreadLocal<long[]> request = new ThreadLocal<long[]>();
+
+    /** Starts the clock of the current thread's request, with its time limit in seconds. */
+    public static void setRequestTimeout(long seconds) {
+        request.set(new long[] { System.currentTimeMillis(), seconds });
     }
 
+    /** The request's time limit in seconds. */
+    public static long getRequestTimeout() {
+        long[] r = request.get();
+        return r == null ? 0 : r[1];
+    }
+
+    /** True once a request with a time limit has run longer than it. */
     public static boolean isRequestTimedOut() {
-        throw new UnsupportedOperationException("not written yet");
+        long[] r = request.get();
+        return r != null && r[1] > 0 && System.currentTimeMillis() - r[0] > r[1] * 1000;
     }
 }

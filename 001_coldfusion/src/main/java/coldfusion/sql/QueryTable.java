@@ -21,6 +21,7 @@ public class QueryTable extends imqTable {
     private QueryTable previousTable;
     private QueryTable nextTable;
     private int cursor;
+    private java.util.Map extendedMetadata;
 
     public QueryTable() {
         col_names = new String[0];
@@ -215,6 +216,15 @@ public class QueryTable extends imqTable {
                 return i + 1;
         }
         return -1;
+    }
+
+    /** The query's result metadata (SQL, RECORDCOUNT, CACHED, EXECUTIONTIME...), or null. */
+    public java.util.Map getExtendedMetadata() {
+        return extendedMetadata;
+    }
+
+    public void setExtendedMetadata(java.util.Map extendedMetadata) {
+        this.extendedMetadata = extendedMetadata;
     }
 
     public QueryTable getPreviousTable() {

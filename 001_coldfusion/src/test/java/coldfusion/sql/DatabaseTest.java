@@ -1,0 +1,225 @@
+package coldfusion.sql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import coldfusion.filter.FusionContext;
+import coldfusion.rds.RdsServlet;
+import coldfusion.runtime.Array;
+import coldfusion.runtime.CFPage;
+import coldfusion.runtime.NeoPageContext;
+import coldfusion.runtime.Struct;
+import coldfusion.runtime.TemplatePage;
+import coldfusion.server.ConfigMap;
+import coldfusion.server.ServiceFactory;
+import coldfusion.tagext.sql.QueryTag;
+import coldfusion.tagext.sql.QueryUtils;
+import coldfusion.util.PasswordUtils;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/**
+ * Datasources, cfquery, QueryExecute, transactions and the query cache against the local
+ * PostgreSQL that .ci/run starts (role cftest); the test makes its own role, database and table.
+ */
+public class DatabaseTest {
+
+    @ClassRule
+    public static TemporaryFolder dir = new TemporaryFolder();
+
+    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/cf23";
+    private static Executive ex;
+    private CFPage page;
+
+    @BeforeClass
+    public static void setUpDatabase() throws Exception {
+        Connection admin;
+        try {
+            admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "cftest", "cftest");
+        } catch (Exception e) {
+            Assume.assumeNoException("PostgreSQL with the role cftest is not running (.ci/run starts it)", e);
+            return;
+        }
+        try (Statement s = admin.createStatement()) {
+            s.execute("DROP DATABASE IF EXISTS cf23");
+            s.execute("DROP ROLE IF EXISTS cf23");
+            s.execute("CREATE ROLE cf23 LOGIN PASSWORD 'cf23pw'");
+            s.execute("GRANT cf23 TO cftest");
+            s.execute("CREATE DATABASE cf23 OWNER cf23");
+        } finally {
+            admin.close();
+        }
+        try (Connection c = DriverManager.getConnection(URL, "cf23", "cf23pw")) {
+            c.createStatement().execute("CREATE TABLE t (id int PRIMARY KEY, n varchar(20))");
+            PreparedStatement ps = c.prepareStatement("INSERT INTO t (id, n) VALUES (?, ?)");
+            String[] names = { "one", "two", "three" };
+            for (int i = 0; i < names.length; i++) {
+                ps.setInt(1, i + 1);
+                ps.setString(2, names[i]);
+                ps.executeUpdate();
+            }
+        }
+        // the server root: the shipped datasource config and a seed
+        File lib = dir.newFolder("lib");
+        File shipped = new File("serverroot/lib");
+        for (String f : new String[] { "neo-drivers.xml", "neo-datasource.xml" })
+            Files.copy(new File(shipped, f).toPath(), new File(lib, f).toPath());
+        Files.write(new File(lib, "seed.properties").toPath(),
+                "seed=0123456789abcdef\nalgorithm=AES/CBC/PKCS5Padding\n".getBytes(StandardCharsets.UTF_8));
+        if (PasswordUtils.getInstance() == null)
+            PasswordUtils.getInstance(dir.getRoot().getPath());
+        ex = new Executive(new File(lib, "neo-drivers.xml"), new File(lib, "neo-datasource.xml"), dir.getRoot().getPath());
+        ex.start();
+        ServiceFactory.setDataSourceService(ex);
+        RdsServlet.setAuthenticated(true);
+        Map sources = ex.getDatasources();
+        sources.put("cf23", datasource("cf23", "cf23pw", true));
+        sources.put("cf23ro", datasource("cf23ro", "cf23pw", false));
+        sources.put("cf23bad", datasource("cf23bad", "wrong", true));
+        RdsServlet.setAuthenticated(false);
+    }
+
+    /** A datasource entry as the administrator stores it: the password encrypted with the seed. */
+    private static ConfigMap datasource(String name, String password, boolean delete) {
+        ConfigMap m = new ConfigMap();
+        m.put("name", name);
+        m.put("driver", "PostgreSQL");
+        m.put("class", "org.postgresql.Driver");
+        m.put("url", URL);
+        m.put("username", "cf23");
+        m.put("password", PasswordUtils.encryptPassword(password, ex.getSeed()));
+        m.put("delete", Boolean.valueOf(delete));
+        m.put("clientinfo", new ConfigMap());
+        return m;
+    }
+
+    @Before
+    public void setUpPage() throws Exception {
+        NeoPageContext pc = new NeoPageContext();
+        pc.initialize(null, new MockHttpServletRequest("GET", "/t.cfm"), new MockHttpServletResponse(), null, false, 8192, true);
+        page = new CFPage() {
+        };
+        page.pageContext = pc;
+    }
+
+    @After
+    public void tearDown() {
+        FusionContext.setCurrent(null);
+    }
+
+    private String run(String text, String query) throws Exception {
+        File f = dir.newFile();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/t.cfm");
+        request.setQueryString(query);
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        TemplatePage.run(f, request, response);
+        return response.getContentAsString();
+    }
+
+    private static Map opts(String dsn) {
+        Struct o = new Struct();
+        o.put("datasource", dsn);
+        return o;
+    }
+
+    private static Struct param(Object value, String type) {
+        Struct p = new Struct();
+        p.put("value", value);
+        p.put("cfsqltype", type);
+        return p;
+    }
+
+    @Test
+    public void cfqueryWithParamAndRolledBackTransactionInATemplate() throws Exception {
+        assertEquals("two", run("<cfquery name=\"q\" datasource=\"cf23\">select n from t where id = "
+                + "<cfqueryparam value=\"#url.id#\" cfsqltype=\"cf_sql_integer\"></cfquery>"
+                + "<cfset r = QueryGetRow(q, 1)><cfoutput>#r.n#</cfoutput>", "id=2"));
+        run("<cftransaction><cfquery datasource=\"cf23\">insert into t (id, n) values "
+                + "(<cfqueryparam value=\"9\" cfsqltype=\"cf_sql_integer\">, 'nine')</cfquery>"
+                + "<cfset TransactionRollback()></cftransaction>", "");
+        QueryTable q = (QueryTable) page.QueryExecute("select n from t where id = 9", null, opts("cf23"));
+        assertEquals(0, q.getRecordCount());
+    }
+
+    @Test
+    public void queryExecuteBindsNamedListAndPositionalParameters() {
+        Struct params = new Struct();
+        params.put("id", param(2, "cf_sql_integer"));
+        QueryTable q = (QueryTable) page.QueryExecute("select n from t where id=:id", params, opts("cf23"));
+        assertEquals(1, q.getRecordCount());
+        assertEquals("two", q.getField(1, 1));
+        Struct list = param("1,2", "cf_sql_integer");
+        list.put("list", Boolean.TRUE);
+        q = (QueryTable) page.QueryExecute("select n from t where id in (?) order by id", Arrays.asList(list), opts("cf23"));
+        assertEquals("one", q.getField(1, 1));
+        assertEquals("two", q.getField(2, 1));
+        try {
+            page.QueryExecute("select n from t where id = ? or id = ?", Arrays.asList("1"), opts("cf23"));
+            fail();
+        } catch (QueryUtils.QueryParseException e) {
+            assertTrue(e.message.startsWith("Lesser number (1)"));
+        }
+    }
+
+    @Test
+    public void restrictedDatasourceRefusesDeleteInCapitals() {
+        try {
+            page.QueryExecute("DELETE from t", null, opts("cf23ro"));
+            fail();
+        } catch (QueryTag.QueryException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("not allowed"));
+        }
+        assertEquals(3, ((QueryTable) page.QueryExecute("select id from t where id < 4", null, opts("cf23ro"))).getRecordCount());
+    }
+
+    @Test
+    public void verifyDatasourceOpensAConnectionOrReportsWhyNot() {
+        assertTrue(ex.verifyDatasource("CF23"));
+        try {
+            ex.verifyDatasource("cf23bad");
+            fail();
+        } catch (Executive.ConnectionVerificationFailedException e) {
+            assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("password authentication failed"));
+        }
+    }
+
+    @Test
+    public void cachedQueryStaysUntilRemoved() throws Exception {
+        Map o = opts("cf23");
+        o.put("cachedwithin", 1.0);
+        String sql = "select n from t where id = 3";
+        assertEquals("three", ((QueryTable) page.QueryExecute(sql, null, o)).getField(1, 1));
+        try (Connection c = DriverManager.getConnection(URL, "cf23", "cf23pw")) {
+            PreparedStatement ps = c.prepareStatement("UPDATE t SET n = ? WHERE id = ?");
+            ps.setString(1, "drei");
+            ps.setInt(2, 3);
+            ps.executeUpdate();
+        }
+        QueryTable q = (QueryTable) page.QueryExecute(sql, null, o);
+        assertEquals("three", q.getField(1, 1));
+        assertEquals(Boolean.TRUE, q.getExtendedMetadata().get("CACHED"));
+        // RemoveCachedQuery's sandbox check waits for the security service (issue 18): the call it makes
+        ex.removeCachedQuery(sql, "cf23", new Array(), "QUERY");
+        assertEquals("drei", ((QueryTable) page.QueryExecute(sql, null, o)).getField(1, 1));
+    }
+}
