@@ -886,7 +886,7 @@ final class TreeEvaluator {
                 return scope;
             }
             Object v = pc().SymTab_resolveSplitName(new String[] { name });
-            if (!(v instanceof Map) && !(v instanceof List)) {
+            if (!(v instanceof Map) && !(v instanceof List) && !(v instanceof coldfusion.xml.XmlNodeList)) {
                 v = new Struct();
                 ((Map) pc().getVariableScope()).put(name, v);
             }
@@ -915,7 +915,7 @@ final class TreeEvaluator {
     /** The struct or array under key of container, made as a struct if missing. */
     private static Object child(Object container, Object key) {
         Object v = CfJspPage._getElement(container, key);
-        if (!(v instanceof Map) && !(v instanceof List)) {
+        if (!(v instanceof Map) && !(v instanceof List) && !(v instanceof coldfusion.xml.XmlNodeList)) {
             v = new Struct();
             CfJspPage._setElement(container, key, v);
         }

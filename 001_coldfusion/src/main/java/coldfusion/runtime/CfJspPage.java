@@ -3,6 +3,7 @@ package coldfusion.runtime;
 import coldfusion.compiler.ExprClassLoader;
 import coldfusion.compiler.ParseException;
 import coldfusion.sql.QueryTable;
+import coldfusion.xml.XmlNodeList;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -126,6 +127,9 @@ public abstract class CfJspPage {
 
     /** The element key of a struct or (1-based) index of an array; null when it has none. */
     public static Object _getElement(Object container, Object key) {
+        if (container instanceof XmlNodeList) {
+            return ((XmlNodeList) container).get(key.toString());
+        }
         if (container instanceof Map) {
             return NeoPageContext.getKey((Map) container, key.toString());
         }
@@ -138,7 +142,9 @@ public abstract class CfJspPage {
     }
 
     public static void _setElement(Object container, Object key, Object value) {
-        if (container instanceof Map) {
+        if (container instanceof XmlNodeList) {
+            ((XmlNodeList) container).put(key.toString(), value);
+        } else if (container instanceof Map) {
             ((Map) container).put(key.toString(), value);
         } else if (container instanceof List) {
             List list = (List) container;
@@ -201,7 +207,7 @@ public abstract class CfJspPage {
         for (; i < parts.size() - 1; i++) {
             Object key = partKey(parts.get(i));
             Object next = _getElement(container, key);
-            if (!(next instanceof Map) && !(next instanceof List)) {
+            if (!(next instanceof Map) && !(next instanceof List) && !(next instanceof XmlNodeList)) {
                 next = new Struct();
                 _setElement(container, key, next);
             }

@@ -352,6 +352,7 @@ public class JSONUtils {
 
 			if( !first ) json.append( ELEMENT_SEP );
 			json.append(OPEN_STRING).append(escape(key)).append(CLOSE_STRING).append(KEYVAL_SEP);
+			int valueStart = json.length();
 			try {
 				if( value instanceof TemplateProxy && cfcSerialized != null ) {
 					serializeJSONBase( value, json, ss, new ArrayList(cfcSerialized), useCustomSerializer );
@@ -368,7 +369,8 @@ public class JSONUtils {
 					throw (JSONSerializeBinaryException)e;
 				}
 				else {
-					json.append( "" );
+					json.setLength( valueStart );
+					json.append( NULL );
 				}
 			}
 			catch( StackOverflowError e ) {
@@ -657,7 +659,7 @@ public class JSONUtils {
 
 		for( int i=0; i < colCount; i++ ) {
 			if( i != 0 ) json.append( ELEMENT_SEP );
-			json.append(OPEN_STRING).append(colNames[i].toUpperCase()).append(CLOSE_STRING)
+			json.append(OPEN_STRING).append(colNames[i]).append(CLOSE_STRING)
 				.append(KEYVAL_SEP).append( OPEN_ARRAY )
 				.append(serializedColData[i]).append( CLOSE_ARRAY );
 		}

@@ -13,5 +13,6 @@ public class XmlConfigurationException extends ExpressionException {
     public XmlConfigurationException(String component, String message) {
         this.component = component;
         this.message = message;
+        msg = "The XML " + component + " could not be configured: " + message;
     }
 }

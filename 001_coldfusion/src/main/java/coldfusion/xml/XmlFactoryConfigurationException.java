@@ -11,5 +11,6 @@ public class XmlFactoryConfigurationException extends ExpressionException {
 
     public XmlFactoryConfigurationException(String component) {
         this.component = component;
+        msg = "No XML " + component + " factory could be made.";
     }
 }

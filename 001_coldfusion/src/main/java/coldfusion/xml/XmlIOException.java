@@ -11,5 +11,6 @@ public class XmlIOException extends ExpressionException {
 
     public XmlIOException(IOException cause) {
         super(cause);
+        msg = "The XML could not be read: " + cause.getMessage();
     }
 }

@@ -1,16 +1,11 @@
 package coldfusion.xml;
 
 import java.io.StringWriter;
-import java.util.AbstractMap;
-import java.util.AbstractSet;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -30,9 +25,9 @@ import org.w3c.dom.NodeList;
  * An XML document or node as CFML sees it, with its case-sensitivity setting. It holds one node,
  * or the same-named children that a key selected (e.g. doc.a.b): keys read the first node
  * (xmlRoot, xmlName, xmlText, xmlAttributes, xmlChildren..., or the name of child elements) and a
- * number n selects the n-th node.
+ * number n selects the n-th node. It is no struct: as a string it is its XML text.
  */
-public class XmlNodeList extends AbstractMap {
+public class XmlNodeList {
 
     public boolean isCaseSensitive;
     private List nodes;
@@ -59,7 +54,7 @@ public class XmlNodeList extends AbstractMap {
         return (Node) nodes.get(index);
     }
 
-    /** The number of nodes held (not of keys). */
+    /** The number of nodes held. */
     public int size() {
         return nodes.size();
     }
@@ -138,42 +133,6 @@ public class XmlNodeList extends AbstractMap {
             }
         }
         return null;
-    }
-
-    /** The keys a node shows, in order (the parent is left out, so walking the keys ends). */
-    private Map properties() {
-        Map m = new LinkedHashMap();
-        Node node = getFirstNode();
-        String[] keys;
-        if (node instanceof Document) {
-            keys = new String[] { "XMLROOT", "XMLCOMMENT", "XMLDOCTYPE" };
-        } else if (node instanceof Element) {
-            keys = new String[] { "XMLNAME", "XMLNSPREFIX", "XMLNSURI", "XMLTEXT", "XMLCOMMENT", "XMLATTRIBUTES", "XMLCHILDREN", "XMLNODES" };
-        } else if (node != null) {
-            keys = new String[] { "XMLNAME", "XMLTYPE", "XMLVALUE" };
-        } else {
-            keys = new String[0];
-        }
-        for (int i = 0; i < keys.length; i++) {
-            Object v = property(node, keys[i]);
-            if (v != null) {
-                m.put(keys[i], v);
-            }
-        }
-        return m;
-    }
-
-    public Set entrySet() {
-        final Map m = properties();
-        return new AbstractSet() {
-            public Iterator iterator() {
-                return m.entrySet().iterator();
-            }
-
-            public int size() {
-                return m.size();
-            }
-        };
     }
 
     public Object put(Object key, Object value) {
@@ -310,15 +269,16 @@ public class XmlNodeList extends AbstractMap {
         return sb.toString();
     }
 
+    /** The position a numeric key names (e.g. 2 or 2.0; XML names never start with a digit), or 0. */
     private static int index(String k) {
-        if (k.length() == 0 || k.length() > 9) {
+        if (k.length() == 0 || !Character.isDigit(k.charAt(0))) {
             return 0;
         }
-        for (int i = 0; i < k.length(); i++) {
-            if (!Character.isDigit(k.charAt(i))) {
-                return 0;
-            }
+        try {
+            double d = Double.parseDouble(k);
+            return d == Math.rint(d) && d < Integer.MAX_VALUE ? (int) d : 0;
+        } catch (NumberFormatException e) {
+            return 0;
         }
-        return Integer.parseInt(k);
     }
 }

@@ -13,5 +13,6 @@ public class XmlProcessException extends ExpressionException {
     public XmlProcessException(String operation, String message) {
         this.operation = operation;
         this.message = message;
+        msg = "An error occurred while " + operation.toLowerCase() + " the XML: " + message;
     }
 }

@@ -13,5 +13,6 @@ public class XmlUnsupportedArgumentException extends ExpressionException {
     public XmlUnsupportedArgumentException(String functionName, String supportedTypes) {
         this.functionName = functionName;
         this.supportedTypes = supportedTypes;
+        msg = functionName + " takes only an argument of the types " + supportedTypes + ".";
     }
 }

@@ -11,5 +11,6 @@ public class XmlUnsupportedFunctionException extends ExpressionException {
 
     public XmlUnsupportedFunctionException(String functionName) {
         this.functionName = functionName;
+        msg = functionName + " cannot be used on an XML object.";
     }
 }

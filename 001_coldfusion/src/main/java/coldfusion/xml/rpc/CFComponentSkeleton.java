@@ -33,7 +33,8 @@ public class CFComponentSkeleton {
         this.pageContext = pageContext;
     }
 
+    /** The failure as a CFCInvocationException; one that already is stays as it is. */
     public static CFCInvocationException __createCFCInvocationException(Throwable t) {
-        throw new UnsupportedOperationException("not written yet");
+        return t instanceof CFCInvocationException ? (CFCInvocationException) t : new CFCInvocationException(t);
     }
 }
