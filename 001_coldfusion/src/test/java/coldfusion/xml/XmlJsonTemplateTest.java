@@ -83,4 +83,14 @@ public class XmlJsonTemplateTest {
                         + " q=QueryNew('A'); QueryAddRow(q,2); QuerySetCell(q,'A','x',1); QuerySetCell(q,'A','y',2);"
                         + " r=Deserialize(Serialize(q,'XML'),'XML',false); writeOutput('|' & ValueList('r.A') & '|' & IsXmlDoc(DeserializeXML('<p/>',false)));"));
     }
+
+    @Test
+    public void xmlParseWithSchemaAndExternalEntityOption() throws Exception {
+        String xsd = write("b.xsd", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"b\" type=\"xs:int\"/></xs:schema>").getPath();
+        String secret = write("secret.txt", "S").toURI().toString();
+        assertEquals("1|validating|[]|[S]", run("writeOutput(XmlParse('<b>1</b>', false, '" + xsd + "').b.xmlText);"
+                + " try { XmlParse('<b>z</b>', false, '" + xsd + "'); } catch (any e) { writeOutput('|' & Mid(e.message, 25, 10)); }"
+                + " x='<!DOCTYPE b [<!ENTITY e SYSTEM \"" + secret + "\">]><b>[&e;]</b>'; o={allowExternalEntities:true};"
+                + " writeOutput('|' & XmlParse(x).b.xmlText & '|' & XmlParse(x, false, o).b.xmlText);"));
+    }
 }
