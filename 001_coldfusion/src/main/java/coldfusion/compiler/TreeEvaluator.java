@@ -15,6 +15,7 @@ import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplatePage;
 import coldfusion.runtime.UDFMethod;
 import coldfusion.runtime.UndefinedVariableException;
+import coldfusion.sql.QueryTable;
 import coldfusion.tagext.GenericTag;
 
 import java.io.File;
@@ -263,7 +264,12 @@ final class TreeEvaluator {
 
     private void cfloop(ASTcfloop loop) {
         if (loop.id == cfml40TreeConstants.JJTCFTAG) {
-            tag(loop);
+            // the analyzer hands query loops over as tags
+            if (loop.getAttrNode("QUERY") != null && loop.getAttrNode("GROUP") == null) {
+                queryLoop(loop, () -> loopBody(loop));
+            } else {
+                tag(loop);
+            }
             return;
         }
         Node index = loop.getAttrNode("INDEX");
@@ -328,6 +334,48 @@ final class TreeEvaluator {
             }
         } else {
             tag(loop);
+        }
+    }
+
+    /**
+     * Runs body once for each row of the query that the tag's query attribute names, from
+     * startrow to endrow (or maxrows rows), with that row current; false from body ends the loop.
+     * The query's current row is put back afterwards.
+     */
+    private void queryLoop(TagNode tag, java.util.function.BooleanSupplier body) {
+        Object q = attr(tag, "QUERY");
+        if (q instanceof String) {
+            q = pc().findAttribute((String) q);
+        }
+        if (!(q instanceof QueryTable)) {
+            throw new Cast.ValueConversionException(q, "query");
+        }
+        QueryTable query = (QueryTable) q;
+        Object startValue = attr(tag, "STARTROW");
+        Object endValue = attr(tag, "ENDROW");
+        Object maxValue = attr(tag, "MAXROWS");
+        int start = startValue == null ? 1 : Math.max(1, Cast._int(startValue));
+        int end = endValue == null ? query.getRecordCount() : Math.min(Cast._int(endValue), query.getRecordCount());
+        if (maxValue != null && Cast._int(maxValue) >= 0) {
+            end = Math.min(end, start + Cast._int(maxValue) - 1);
+        }
+        int saved = query.getCurrentRow();
+        query.close();
+        try {
+            for (int row = 1; row < start; row++) {
+                query.next();
+            }
+            for (int row = start; row <= end; row++) {
+                if (!body.getAsBoolean()) {
+                    break;
+                }
+                query.next();
+            }
+        } finally {
+            query.close();
+            for (int row = 0; row < saved; row++) {
+                query.next();
+            }
         }
     }
 
@@ -439,7 +487,14 @@ final class TreeEvaluator {
                 ((CFOutput) w).cfoutput(true);
             }
             try {
-                runChildren(tag);
+                if (tag.getAttrNode("QUERY") != null) {
+                    queryLoop(tag, () -> {
+                        runChildren(tag);
+                        return true;
+                    });
+                } else {
+                    runChildren(tag);
+                }
             } finally {
                 if (w instanceof CFOutput) {
                     ((CFOutput) w).cfoutput(false);
@@ -809,8 +864,13 @@ final class TreeEvaluator {
         Node params = call.getParameters();
         int count = params == null ? 0 : params.jjtGetNumChildren();
         Object[] args = new Object[count];
+        String name = call.getFunctionName();
+        // ValueList(query.column) and QuotedValueList take the column's name, not its value
+        boolean columnName = call.getStem() == null
+                && (name.equalsIgnoreCase("ValueList") || name.equalsIgnoreCase("QuotedValueList"));
         for (int i = 0; i < count; i++) {
-            args[i] = eval(params.jjtGetChild(i));
+            Node p = params.jjtGetChild(i);
+            args[i] = columnName && i == 0 && p instanceof ASTstructureReference ? source(p) : eval(p);
         }
         return args;
     }

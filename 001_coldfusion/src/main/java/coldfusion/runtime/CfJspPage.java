@@ -134,6 +134,9 @@ public abstract class CfJspPage {
             int index = Cast._int(key);
             return index >= 1 && index <= list.size() ? list.get(index - 1) : null;
         }
+        if (container instanceof QueryTable) {
+            return QueryFunction.getElement((QueryTable) container, key.toString());
+        }
         throw new NotContainerException(key.toString());
     }
 

@@ -188,6 +188,25 @@ public class QueryFunction {
         return result;
     }
 
+    /**
+     * What query.key reads: RECORDCOUNT, COLUMNLIST, CURRENTROW, or the named column's value in
+     * the current row (empty for null, and for a query without rows); null for an unknown name.
+     */
+    static Object getElement(QueryTable q, String key) {
+        if (key.equalsIgnoreCase("RECORDCOUNT"))
+            return Integer.valueOf(q.getRecordCount());
+        if (key.equalsIgnoreCase("COLUMNLIST"))
+            return String.join(",", q.getColumnList());
+        int row = Math.min(q.getCurrentRow() + 1, q.getRecordCount());
+        if (key.equalsIgnoreCase("CURRENTROW"))
+            return Integer.valueOf(row);
+        int col = q.findColumn(key);
+        if (col == -1)
+            return null;
+        Object v = row < 1 ? null : q.getField(row, col);
+        return v == null ? "" : v;
+    }
+
     static QueryTable query(Object query) {
         if (query instanceof QueryTable)
             return (QueryTable) query;

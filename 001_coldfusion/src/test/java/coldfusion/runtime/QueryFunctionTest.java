@@ -8,10 +8,15 @@ import static org.junit.Assert.fail;
 import coldfusion.filter.FusionContext;
 import coldfusion.sql.QueryTable;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
@@ -23,24 +28,20 @@ public class QueryFunctionTest {
         FusionContext.setCurrent(null);
     }
 
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
     @Test
-    public void queryNewAddRowSetCellAndValueList() throws Exception {
-        NeoPageContext pc = new NeoPageContext();
-        pc.initialize(null, new MockHttpServletRequest("GET", "/t.cfm"), new MockHttpServletResponse(), null, false, 8192, true);
-        CFPage page = new CFPage() {
-        };
-        page.pageContext = pc;
-        QueryTable q = page.QueryNew("a,b");
-        assertEquals(2, page.QueryAddRow(q, 2));
-        page.QuerySetCell(q, "a", "x", 1);
-        page.QuerySetCell(q, "A", "y");
-        page.QuerySetCell(q, "b", 3, 1);
-        pc.setAttribute("q", q);
-        assertEquals("x,y", page.ValueList("q.a"));
-        assertEquals("'x'|'y'", page.QuotedValueList("q.a", "|"));
-        assertEquals(3, page.QueryGetRow(q, 1).get("B"));
-        assertTrue(CFPage.IsQuery(q));
-        assertFalse(CFPage.IsQuery(new Struct()));
+    public void queryNewAddRowSetCellValueListAndQueryLoopsInATemplate() throws Exception {
+        File f = dir.newFile("t.cfm");
+        Files.write(f.toPath(), ("<cfset q = QueryNew(\"a,b\")><cfset QueryAddRow(q, 2)>"
+                + "<cfset QuerySetCell(q, \"a\", \"x\", 1)><cfset QuerySetCell(q, \"A\", \"y\")>"
+                + "<cfoutput>#ValueList(q.a)# #QuotedValueList(q.a, \"|\")# #IsQuery(q)# #q.recordcount#;</cfoutput>"
+                + "<cfoutput query=\"q\">#q.currentrow#=#q.a#,</cfoutput>"
+                + "<cfloop query=\"q\" startrow=\"2\"><cfoutput>#q.a#</cfoutput></cfloop>").getBytes(StandardCharsets.UTF_8));
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        TemplatePage.run(f, new MockHttpServletRequest("GET", "/t.cfm"), response);
+        assertEquals("x,y 'x'|'y' YES 2;1=x,2=y,y", response.getContentAsString());
     }
 
     @Test

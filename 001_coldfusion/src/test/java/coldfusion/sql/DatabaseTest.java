@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -96,6 +97,13 @@ public class DatabaseTest {
         sources.put("cf23ro", datasource("cf23ro", "cf23pw", false));
         sources.put("cf23bad", datasource("cf23bad", "wrong", true));
         RdsServlet.setAuthenticated(false);
+    }
+
+    @AfterClass
+    public static void stopService() throws Exception {
+        if (ex != null)
+            ex.stop();
+        ServiceFactory.setDataSourceService(null);
     }
 
     /** A datasource entry as the administrator stores it: the password encrypted with the seed. */

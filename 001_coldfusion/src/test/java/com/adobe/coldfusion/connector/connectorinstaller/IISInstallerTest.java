@@ -164,7 +164,8 @@ public class IISInstallerTest
     {
         machine("4.0", true);
         assertEquals(1, wsconfig("1", "-install"));
+        // the message ends err, after the log line that java.util.logging's console handler may add
         assertTrue(err.toString().trim().endsWith(
-            "\nWeb server version 4.0 is not supported. Supported versions: 4.x, 5.x, 6.x, 7.x, 8.x, 10.x"));
+            "Web server version 4.0 is not supported. Supported versions: 4.x, 5.x, 6.x, 7.x, 8.x, 10.x"));
     }
 }
