@@ -94,6 +94,9 @@ final class TreeEvaluator {
     private final CFPage page;
     private final boolean precise;
 
+    /** In a cfquery body: single quotes in the values of #expr# parts are doubled. */
+    private boolean escapeQuotes;
+
     /** The exceptions of the cfcatch blocks being run, innermost last (for cfrethrow). */
     private final List caught = new ArrayList();
 
@@ -123,7 +126,7 @@ final class TreeEvaluator {
             return;
         }
         if (n instanceof ASTliteral) {
-            write(Cast._String(eval(n)));
+            write(escapeQuotes ? quotedText((ASTliteral) n) : Cast._String(eval(n)));
         } else if (n instanceof ASTcfscriptStatement) {
             statement((ASTcfscriptStatement) n);
         } else if (n instanceof ASTcfloop) {
@@ -141,6 +144,23 @@ final class TreeEvaluator {
         } else {
             runChildren(n);
         }
+    }
+
+    /** A cfquery body's text: each #expr# value with its single quotes doubled, but PreserveSingleQuotes'. */
+    private String quotedText(ASTliteral lit) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < lit.tokens.size(); i++) {
+            Object piece = lit.tokens.get(i);
+            if (!(piece instanceof Node)) {
+                b.append(Cast._String(piece));
+                continue;
+            }
+            String value = Cast._String(eval((Node) piece));
+            boolean preserve = piece instanceof ASTruntimeCall && ((ASTruntimeCall) piece).getStem() == null
+                    && ((ASTruntimeCall) piece).getFunctionName().equalsIgnoreCase("PreserveSingleQuotes");
+            b.append(preserve ? value : value.replace("'", "''"));
+        }
+        return b.toString();
     }
 
     private void write(String s) {
@@ -608,6 +628,8 @@ final class TreeEvaluator {
             }
         }
         GenericTag previousParent = pc.setParentTag(tag instanceof GenericTag ? (GenericTag) tag : pc.getParentTag());
+        boolean previousEscape = escapeQuotes;
+        escapeQuotes = escapeQuotes || node.getEscapeSingleQuotes();
         try {
             int start = tag.doStartTag();
             if (start != Tag.SKIP_BODY && node.jjtGetNumChildren() > 0) {
@@ -651,6 +673,7 @@ final class TreeEvaluator {
                 ((TryCatchFinally) tag).doFinally();
             }
             pc.setParentTag(previousParent);
+            escapeQuotes = previousEscape;
             tag.release();
         }
     }
@@ -865,12 +888,13 @@ final class TreeEvaluator {
         int count = params == null ? 0 : params.jjtGetNumChildren();
         Object[] args = new Object[count];
         String name = call.getFunctionName();
-        // ValueList(query.column) and QuotedValueList take the column's name, not its value
-        boolean columnName = call.getStem() == null
-                && (name.equalsIgnoreCase("ValueList") || name.equalsIgnoreCase("QuotedValueList"));
+        // ValueList(query.column), QuotedValueList and PreserveSingleQuotes take the name, not the value
+        boolean columnName = call.getStem() == null && (name.equalsIgnoreCase("ValueList")
+                || name.equalsIgnoreCase("QuotedValueList") || name.equalsIgnoreCase("PreserveSingleQuotes"));
         for (int i = 0; i < count; i++) {
             Node p = params.jjtGetChild(i);
-            args[i] = columnName && i == 0 && p instanceof ASTstructureReference ? source(p) : eval(p);
+            args[i] = columnName && i == 0 && (p instanceof ASTstructureReference || p instanceof ASTsimpleVariableReference)
+                    ? source(p) : eval(p);
         }
         return args;
     }

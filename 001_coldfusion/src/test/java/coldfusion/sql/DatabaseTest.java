@@ -162,6 +162,8 @@ public class DatabaseTest {
         assertEquals("two", run("<cfquery name=\"q\" datasource=\"cf23\">select n from t where id = "
                 + "<cfqueryparam value=\"#url.id#\" cfsqltype=\"cf_sql_integer\"></cfquery>"
                 + "<cfset r = QueryGetRow(q, 1)><cfoutput>#r.n#</cfoutput>", "id=2"));
+        assertEquals("a'b a", run("<cfset x = \"a'b\"><cfset w = \"'a'\"><cfquery name=\"q\" datasource=\"cf23\">"
+                + "select '#x#' as v, #PreserveSingleQuotes(w)# as p</cfquery><cfoutput>#q.v# #q.p#</cfoutput>", ""));
         run("<cftransaction><cfquery datasource=\"cf23\">insert into t (id, n) values "
                 + "(<cfqueryparam value=\"9\" cfsqltype=\"cf_sql_integer\">, 'nine')</cfquery>"
                 + "<cfset TransactionRollback()></cftransaction>", "");
