@@ -381,6 +381,7 @@ final class TreeEvaluator {
         }
         int saved = query.getCurrentRow();
         query.close();
+        pc().setQueryLoop(query);
         try {
             for (int row = 1; row < start; row++) {
                 query.next();
@@ -392,6 +393,7 @@ final class TreeEvaluator {
                 query.next();
             }
         } finally {
+            pc().setQueryLoop(null);
             query.close();
             for (int row = 0; row < saved; row++) {
                 query.next();

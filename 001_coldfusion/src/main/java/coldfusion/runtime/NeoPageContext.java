@@ -53,6 +53,8 @@ public class NeoPageContext extends PageContext {
     private final List outStack = new ArrayList();
     private GenericTag parentTag;
     private Random random;
+    /** The queries of the running cfoutput/cfloop query loops, innermost last. */
+    private final List queryLoops = new ArrayList();
 
     private LocalScope variables;
     /** The scopes by upper-case name. */
@@ -121,6 +123,10 @@ public class NeoPageContext extends PageContext {
             i = 1;
         } else {
             value = null;
+            // inside a query loop an unscoped name is first a column (or currentrow...) of the loop's query
+            for (int q = queryLoops.size() - 1; q >= 0 && value == null; q--) {
+                value = QueryFunction.getElement((coldfusion.sql.QueryTable) queryLoops.get(q), nameParts[0]);
+            }
             for (int s = 0; s < SEARCH_ORDER.length && value == null; s++) {
                 Map m = (Map) scopes.get(SEARCH_ORDER[s]);
                 if (m.containsKey(nameParts[0])) {
@@ -133,6 +139,15 @@ public class NeoPageContext extends PageContext {
             value = value instanceof Map ? getKey((Map) value, nameParts[i]) : null;
         }
         return value;
+    }
+
+    /** Starts (query given) or ends (null) a cfoutput/cfloop query loop over query. */
+    public void setQueryLoop(coldfusion.sql.QueryTable query) {
+        if (query != null) {
+            queryLoops.add(query);
+        } else if (!queryLoops.isEmpty()) {
+            queryLoops.remove(queryLoops.size() - 1);
+        }
     }
 
     /** A key of a map, its case ignored. */

@@ -37,7 +37,7 @@ public class QueryFunctionTest {
         Files.write(f.toPath(), ("<cfset q = QueryNew(\"a,b\")><cfset QueryAddRow(q, 2)>"
                 + "<cfset QuerySetCell(q, \"a\", \"x\", 1)><cfset QuerySetCell(q, \"A\", \"y\")>"
                 + "<cfoutput>#ValueList(q.a)# #QuotedValueList(q.a, \"|\")# #IsQuery(q)# #q.recordcount#;</cfoutput>"
-                + "<cfoutput query=\"q\">#q.currentrow#=#q.a#,</cfoutput>"
+                + "<cfoutput query=\"q\">#currentrow#=#a#,</cfoutput>"
                 + "<cfloop query=\"q\" startrow=\"2\"><cfoutput>#q.a#</cfoutput></cfloop>").getBytes(StandardCharsets.UTF_8));
         MockHttpServletResponse response = new MockHttpServletResponse();
         TemplatePage.run(f, new MockHttpServletRequest("GET", "/t.cfm"), response);
