@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -98,6 +99,13 @@ public class DatabaseTest {
         RdsServlet.setAuthenticated(false);
     }
 
+    @AfterClass
+    public static void stopService() throws Exception {
+        if (ex != null)
+            ex.stop();
+        ServiceFactory.setDataSourceService(null);
+    }
+
     /** A datasource entry as the administrator stores it: the password encrypted with the seed. */
     private static ConfigMap datasource(String name, String password, boolean delete) {
         ConfigMap m = new ConfigMap();
@@ -154,6 +162,8 @@ public class DatabaseTest {
         assertEquals("two", run("<cfquery name=\"q\" datasource=\"cf23\">select n from t where id = "
                 + "<cfqueryparam value=\"#url.id#\" cfsqltype=\"cf_sql_integer\"></cfquery>"
                 + "<cfset r = QueryGetRow(q, 1)><cfoutput>#r.n#</cfoutput>", "id=2"));
+        assertEquals("a'b a", run("<cfset x = \"a'b\"><cfset w = \"'a'\"><cfquery name=\"q\" datasource=\"cf23\">"
+                + "select '#x#' as v, #PreserveSingleQuotes(w)# as p</cfquery><cfoutput>#q.v# #q.p#</cfoutput>", ""));
         run("<cftransaction><cfquery datasource=\"cf23\">insert into t (id, n) values "
                 + "(<cfqueryparam value=\"9\" cfsqltype=\"cf_sql_integer\">, 'nine')</cfquery>"
                 + "<cfset TransactionRollback()></cftransaction>", "");
