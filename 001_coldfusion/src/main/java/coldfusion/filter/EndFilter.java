@@ -1,7 +1,13 @@
 package coldfusion.filter;
 
+import coldfusion.compiler.TemplateCache;
+import coldfusion.runtime.TemplatePage;
+
+import java.io.File;
+
 /**
- * The end of the filter chain: compiles the template found and runs it.
+ * The end of the filter chain: compiles the template found (through the template cache) and
+ * runs it in the context's page context.
  */
 public class EndFilter extends FusionFilter {
 
@@ -9,6 +15,7 @@ public class EndFilter extends FusionFilter {
     }
 
     public void invoke(FusionContext context) throws Throwable {
-        throw new UnsupportedOperationException("not written yet");
+        String path = context.getPagePath();
+        new TemplatePage(path, TemplateCache.get(new File(path))).runPage(context.pageContext);
     }
 }

@@ -1,7 +1,11 @@
 package coldfusion.filter;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+
 /**
- * Finds the template of the request's path.
+ * Finds the template of the request's path: the page path becomes the context's, or a missing
+ * template ends the request with FileNotFoundException.
  */
 public class PathFilter extends FusionFilter {
 
@@ -13,6 +17,11 @@ public class PathFilter extends FusionFilter {
     }
 
     public void invoke(FusionContext context) throws Throwable {
-        throw new UnsupportedOperationException("not written yet");
+        File template = new File(pagePath);
+        if (!template.isFile()) {
+            throw new FileNotFoundException(pagePath);
+        }
+        context.setPagePath(template.getCanonicalPath());
+        next.invoke(context);
     }
 }

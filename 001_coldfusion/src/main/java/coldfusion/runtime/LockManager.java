@@ -5,8 +5,11 @@ package coldfusion.runtime;
  */
 public class LockManager {
 
+    private static final LockManager instance = new LockManager();
+
+    /** The server's one lock manager. */
     public static LockManager get() {
-        throw new UnsupportedOperationException("not written yet");
+        return instance;
     }
 
     /**

@@ -1,24 +1,34 @@
 package coldfusion.servicelayer;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
+import java.util.HashMap;
 
 /**
- * The server services exposed to users, by name.
+ * The server services exposed to users, by name: each entry of the exposed-services file names a
+ * service and the component that serves it.
  */
 public class ExposedServiceManager {
 
     private static final ExposedServiceManager instance = new ExposedServiceManager();
 
+    private Map services = Collections.EMPTY_MAP;
+
     public static ExposedServiceManager getInstance() {
         return instance;
     }
 
-    public void load(Properties services) {
-        throw new UnsupportedOperationException("not written yet");
+    /** Replaces the exposed services with those of the file. */
+    public synchronized void load(Properties services) {
+        Map loaded = new HashMap();
+        for (String name : services.stringPropertyNames()) {
+            loaded.put(name, services.getProperty(name).trim());
+        }
+        this.services = Collections.unmodifiableMap(loaded);
     }
 
-    public Map getServices() {
-        throw new UnsupportedOperationException("not written yet");
+    public synchronized Map getServices() {
+        return services;
     }
 }

@@ -1,0 +1,103 @@
+package coldfusion.server;
+
+import coldfusion.log.CFLogs;
+import coldfusion.log.LogService;
+import coldfusion.runtime.RuntimeServiceImpl;
+import coldfusion.security.SecurityManager;
+import coldfusion.server.j2ee.PageServlet;
+import coldfusion.server.j2ee.SecurityHelper;
+
+import java.io.File;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+
+/**
+ * The server's start: Main PORT WEBROOT SERVERROOT. Starts the server root's services (logging,
+ * scheduler, security, runtime) and an embedded Tomcat serving the web root, the page servlet
+ * mapped to *.cfm and *.cfc; the services stop when the JVM shuts down.
+ */
+public class Main {
+
+    private final int port;
+    private final File webRoot;
+    private final String rootDir;
+    private Tomcat tomcat;
+    private ServiceBase[] services;
+
+    public Main(int port, File webRoot, File serverRoot) throws Exception {
+        this.port = port;
+        this.webRoot = webRoot.getCanonicalFile();
+        this.rootDir = serverRoot.getCanonicalPath();
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 3) {
+            System.err.println("usage: coldfusion.server.Main PORT WEBROOT SERVERROOT");
+            System.exit(2);
+        }
+        final Main server = new Main(Integer.parseInt(args[0]), new File(args[1]), new File(args[2]));
+        server.start();
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                server.stop();
+            }
+        });
+        server.tomcat.getServer().await();
+    }
+
+    public void start() throws Exception {
+        File lib = new File(rootDir, "lib");
+        tomcat = new Tomcat();
+        tomcat.setBaseDir(new File(rootDir, "tmp/tomcat").getPath());
+        tomcat.setPort(port);
+        tomcat.getConnector();
+        Context context = tomcat.addContext("", webRoot.getPath());
+        Tomcat.addServlet(context, "cfml", new PageServlet());
+        context.addServletMappingDecoded("*.cfm", "cfml");
+        context.addServletMappingDecoded("*.cfc", "cfml");
+        context.addWelcomeFile("index.cfm");
+
+        LogService logging = new LogService(new File(lib, "neo-logging.xml"), new File(rootDir, "logs").getPath());
+        logging.start();
+        ServiceFactory.setLoggingService(logging);
+        CFLogs.SERVER_LOG.info("Starting the server, server root " + rootDir);
+        SchedulerServiceImpl scheduler = new SchedulerServiceImpl();
+        scheduler.start();
+        ServiceFactory.setSchedulerService(scheduler);
+        SecurityManager security = new SecurityManager(new File(lib, "neo-security.xml"), new File(lib, "password.properties"),
+                new File(lib, SecurityManager.CUSTOM_ROLES_FILE), rootDir, new SecurityHelper(), context.getServletContext());
+        security.start();
+        ServiceFactory.setSecurityService(security);
+        RuntimeServiceImpl runtime = new RuntimeServiceImpl(new File(lib, "neo-runtime.xml"), rootDir);
+        runtime.start();
+        ServiceFactory.setRuntimeService(runtime);
+        services = new ServiceBase[] { runtime, security, scheduler, logging };
+
+        tomcat.start();
+        CFLogs.SERVER_LOG.info("Server started on port " + getPort() + ", web root " + webRoot);
+    }
+
+    /** The port the server listens on. */
+    public int getPort() {
+        return tomcat.getConnector().getLocalPort();
+    }
+
+    /** Stops the servlet container, then the services, last started first. */
+    public void stop() {
+        try {
+            tomcat.stop();
+            tomcat.destroy();
+        } catch (Exception e) {
+            CFLogs.SERVER_LOG.error(e);
+        }
+        CFLogs.SERVER_LOG.info("Server stopped");
+        for (int i = 0; i < services.length; i++) {
+            try {
+                services[i].stop();
+            } catch (Exception e) {
+                CFLogs.SERVER_LOG.error(e);
+            }
+        }
+    }
+}

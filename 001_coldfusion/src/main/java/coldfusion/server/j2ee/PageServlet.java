@@ -1,0 +1,87 @@
+package coldfusion.server.j2ee;
+
+import coldfusion.compiler.ParseException;
+import coldfusion.filter.EndFilter;
+import coldfusion.filter.FusionContext;
+import coldfusion.filter.PathFilter;
+import coldfusion.log.CFLogs;
+import coldfusion.runtime.NeoException;
+import coldfusion.runtime.NeoPageContext;
+import coldfusion.runtime.RuntimeServiceImpl;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.Map;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * The page servlet (*.cfm, *.cfc): sets up the thread's FusionContext and page context, runs the
+ * filter chain (PathFilter, then EndFilter) on the template under the web root and sends its
+ * output. A missing template gives 404; a CFML error gives status 500 and the error page.
+ */
+public class PageServlet extends HttpServlet {
+
+    private static final long serialVersionUID = 1L;
+
+    protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        String path = getServletContext().getRealPath(request.getServletPath());
+        response.setContentType("text/html; charset=" + RuntimeServiceImpl.getDefaultCharset());
+        FusionContext previous = FusionContext.setCurrent(new FusionContext());
+        NeoPageContext pageContext = new NeoPageContext();
+        Throwable error = null;
+        try {
+            pageContext.initialize(this, request, response, null, false, 8192, true);
+            FusionContext context = FusionContext.getCurrent();
+            new PathFilter(new EndFilter(), path).invoke(context);
+        } catch (Throwable t) {
+            error = t;
+        } finally {
+            pageContext.release();
+            FusionContext.setCurrent(previous);
+        }
+        if (error instanceof FileNotFoundException) {
+            response.reset();
+            response.sendError(HttpServletResponse.SC_NOT_FOUND, request.getRequestURI());
+        } else if (error != null) {
+            errorPage(error, path, response);
+        }
+    }
+
+    /** Status 500 (unless output was already sent) and the error's message, detail, template and line. */
+    private void errorPage(Throwable error, String path, HttpServletResponse response) throws IOException {
+        String message = error.getMessage() == null ? error.toString() : error.getMessage();
+        String detail = error instanceof NeoException ? ((NeoException) error).getDetail() : "";
+        String template = path;
+        int line = -1;
+        if (error instanceof ParseException) {
+            ParseException pe = (ParseException) error;
+            line = pe.getLine();
+            if (!pe.getTagContext().isEmpty()) {
+                template = (String) ((Map) pe.getTagContext().get(0)).get("TEMPLATE");
+            }
+        }
+        CFLogs.APPLICATION_LOG.error(message, error);
+        if (!response.isCommitted()) {
+            response.reset();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            response.setContentType("text/html; charset=" + RuntimeServiceImpl.getDefaultCharset());
+        }
+        PrintWriter out = response.getWriter();
+        out.println("<html><head><title>Error</title></head><body>");
+        out.println("<h1>" + escape(message) + "</h1>");
+        if (detail != null && detail.length() > 0) {
+            out.println("<p>" + escape(detail) + "</p>");
+        }
+        out.println("<p>The error occurred in " + escape(template) + (line > 0 ? ": line " + line : "") + "</p>");
+        out.println("</body></html>");
+        out.flush();
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+}
