@@ -7,9 +7,10 @@ import coldfusion.xml.XmlProcessor;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.MathContext;
-import java.text.SimpleDateFormat;
+import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -27,11 +28,19 @@ public final class Cast {
     /** A value is neither a boolean nor a number. */
     public static class BooleanConversionException extends ExpressionException {
         private static final long serialVersionUID = 1L;
+
+        public BooleanConversionException() {
+            msg = "The value cannot be converted to a boolean.";
+        }
     }
 
     /** A string is not one of the boolean spellings nor a number. */
     public static class BooleanStringConversionException extends ExpressionException {
         private static final long serialVersionUID = 1L;
+
+        public BooleanStringConversionException() {
+            msg = "The string cannot be converted to a boolean.";
+        }
     }
 
     /** A value cannot be read as a number. */
@@ -42,6 +51,7 @@ public final class Cast {
 
         public NumberConversionException(String value) {
             this.value = value;
+            msg = "The value " + value + " cannot be converted to a number.";
         }
     }
 
@@ -67,17 +77,29 @@ public final class Cast {
         return o instanceof Map || o instanceof Collection || o.getClass().isArray();
     }
 
-    /** UTC values are read in UTC, the others in the server's zone. */
-    private static TimeZone zoneOf(Date d) {
-        if (d instanceof UTCOleDateTime || d instanceof UTCOleDate || d instanceof UTCOleTime)
-            return TimeZone.getTimeZone("UTC");
-        return TimeZone.getDefault();
+    /**
+     * A date as a CFML numeric date: days since 30 December 1899 in the date's own zone, the time
+     * of day as the fraction.
+     */
+    private static double numericDate(Date d) {
+        TimeZone zone = d instanceof OleDateTime
+                ? ((OleDateTime) d).getCalendar().getTimeZone() : TimeZone.getDefault();
+        ZonedDateTime z = d.toInstant().atZone(zone.toZoneId());
+        return z.toLocalDate().toEpochDay() + EPOCH_DAYS + z.toLocalTime().toNanoOfDay() / (DAY_MILLIS * 1e6);
     }
 
-    /** A date as a CFML numeric date: days since 30 December 1899, in the date's zone. */
-    private static double numericDate(Date d) {
-        long t = d.getTime();
-        return (t + zoneOf(d).getOffset(t)) / DAY_MILLIS + EPOCH_DAYS;
+    /**
+     * The date of a day count since 30 December 1899 (the fraction is the time of day), in the
+     * default zone.
+     */
+    private static Date numberToDate(double days) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(1899, 11, 30);
+        double whole = Math.floor(days);
+        c.add(Calendar.DATE, (int) whole);
+        c.add(Calendar.MILLISECOND, (int) Math.round((days - whole) * DAY_MILLIS));
+        return new OleDateTime(c.getTime());
     }
 
     public static Array _Array(Object o) {
@@ -122,17 +144,22 @@ public final class Cast {
         throw new ValueConversionException(o, "binary");
     }
 
-    /** A date, a CFML numeric date, or a string in one of the date forms DateUtils reads. */
+    /**
+     * A date, a CFML numeric date (a number or numeric string), or a string in one of the date
+     * forms DateUtils reads.
+     */
     public static Date _Date(Object o) {
         if (o instanceof Date)
             return (Date) o;
-        if (o instanceof String)
-            return DateUtils.parseDateTime((String) o);
-        if (o instanceof Number) {
-            TimeZone tz = TimeZone.getDefault();
-            long local = Math.round((((Number) o).doubleValue() - EPOCH_DAYS) * DAY_MILLIS);
-            long t = local - tz.getOffset(local);
-            return new OleDateTime(local - tz.getOffset(t));
+        if (o instanceof Number)
+            return numberToDate(((Number) o).doubleValue());
+        if (o instanceof String) {
+            String s = ((String) o).trim();
+            try {
+                return numberToDate(CFDouble.parseDouble(s));
+            } catch (NumberFormatException e) {
+                return DateUtils.parseDateTime(s);
+            }
         }
         throw new IllegalDateArgumentException(String.valueOf(o));
     }
@@ -174,18 +201,8 @@ public final class Cast {
             return toString(((Number) o).doubleValue());
         if (o instanceof BigDecimal)
             return ((BigDecimal) o).toPlainString();
-        if (o instanceof Date) {
-            String pattern;
-            if (o instanceof OleDate)
-                pattern = "'{d '''yyyy-MM-dd'''}'";
-            else if (o instanceof OleTime)
-                pattern = "'{t '''HH:mm:ss'''}'";
-            else
-                pattern = "'{ts '''yyyy-MM-dd HH:mm:ss'''}'";
-            SimpleDateFormat format = new SimpleDateFormat(pattern);
-            format.setTimeZone(zoneOf((Date) o));
-            return format.format((Date) o);
-        }
+        if (o instanceof Date)
+            return (o instanceof OleDateTime ? o : new OleDateTime((Date) o)).toString();
         if (isComplex(o))
             throw new ValueConversionException(o, "string");
         return o.toString();
