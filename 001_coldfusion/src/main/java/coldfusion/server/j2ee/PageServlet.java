@@ -21,7 +21,8 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * The page servlet (*.cfm, *.cfc): sets up the thread's FusionContext and page context, runs the
  * filter chain (PathFilter, then EndFilter) on the template under the web root and sends its
- * output. A missing template gives 404; a CFML error gives status 500 and the error page.
+ * output. A missing template gives 404; a CFML error gives status 500 and the error page in place
+ * of the page's output (after it, when cfflush already sent part of it).
  */
 public class PageServlet extends HttpServlet {
 
@@ -37,10 +38,10 @@ public class PageServlet extends HttpServlet {
             pageContext.initialize(this, request, response, null, false, 8192, true);
             FusionContext context = FusionContext.getCurrent();
             new PathFilter(new EndFilter(), path).invoke(context);
+            pageContext.release();
         } catch (Throwable t) {
             error = t;
         } finally {
-            pageContext.release();
             FusionContext.setCurrent(previous);
         }
         if (error instanceof FileNotFoundException) {
