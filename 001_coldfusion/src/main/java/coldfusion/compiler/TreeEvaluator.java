@@ -15,6 +15,7 @@ import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplatePage;
 import coldfusion.runtime.UDFMethod;
 import coldfusion.runtime.UndefinedVariableException;
+import coldfusion.sql.QueryTable;
 import coldfusion.tagext.GenericTag;
 
 import java.io.File;
@@ -93,6 +94,9 @@ final class TreeEvaluator {
     private final CFPage page;
     private final boolean precise;
 
+    /** In a cfquery body: single quotes in the values of #expr# parts are doubled. */
+    private boolean escapeQuotes;
+
     /** The exceptions of the cfcatch blocks being run, innermost last (for cfrethrow). */
     private final List caught = new ArrayList();
 
@@ -122,7 +126,7 @@ final class TreeEvaluator {
             return;
         }
         if (n instanceof ASTliteral) {
-            write(Cast._String(eval(n)));
+            write(escapeQuotes ? quotedText((ASTliteral) n) : Cast._String(eval(n)));
         } else if (n instanceof ASTcfscriptStatement) {
             statement((ASTcfscriptStatement) n);
         } else if (n instanceof ASTcfloop) {
@@ -140,6 +144,23 @@ final class TreeEvaluator {
         } else {
             runChildren(n);
         }
+    }
+
+    /** A cfquery body's text: each #expr# value with its single quotes doubled, but PreserveSingleQuotes'. */
+    private String quotedText(ASTliteral lit) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < lit.tokens.size(); i++) {
+            Object piece = lit.tokens.get(i);
+            if (!(piece instanceof Node)) {
+                b.append(Cast._String(piece));
+                continue;
+            }
+            String value = Cast._String(eval((Node) piece));
+            boolean preserve = piece instanceof ASTruntimeCall && ((ASTruntimeCall) piece).getStem() == null
+                    && ((ASTruntimeCall) piece).getFunctionName().equalsIgnoreCase("PreserveSingleQuotes");
+            b.append(preserve ? value : value.replace("'", "''"));
+        }
+        return b.toString();
     }
 
     private void write(String s) {
@@ -263,7 +284,12 @@ final class TreeEvaluator {
 
     private void cfloop(ASTcfloop loop) {
         if (loop.id == cfml40TreeConstants.JJTCFTAG) {
-            tag(loop);
+            // the analyzer hands query loops over as tags
+            if (loop.getAttrNode("QUERY") != null && loop.getAttrNode("GROUP") == null) {
+                queryLoop(loop, () -> loopBody(loop));
+            } else {
+                tag(loop);
+            }
             return;
         }
         Node index = loop.getAttrNode("INDEX");
@@ -328,6 +354,50 @@ final class TreeEvaluator {
             }
         } else {
             tag(loop);
+        }
+    }
+
+    /**
+     * Runs body once for each row of the query that the tag's query attribute names, from
+     * startrow to endrow (or maxrows rows), with that row current; false from body ends the loop.
+     * The query's current row is put back afterwards.
+     */
+    private void queryLoop(TagNode tag, java.util.function.BooleanSupplier body) {
+        Object q = attr(tag, "QUERY");
+        if (q instanceof String) {
+            q = pc().findAttribute((String) q);
+        }
+        if (!(q instanceof QueryTable)) {
+            throw new Cast.ValueConversionException(q, "query");
+        }
+        QueryTable query = (QueryTable) q;
+        Object startValue = attr(tag, "STARTROW");
+        Object endValue = attr(tag, "ENDROW");
+        Object maxValue = attr(tag, "MAXROWS");
+        int start = startValue == null ? 1 : Math.max(1, Cast._int(startValue));
+        int end = endValue == null ? query.getRecordCount() : Math.min(Cast._int(endValue), query.getRecordCount());
+        if (maxValue != null && Cast._int(maxValue) >= 0) {
+            end = Math.min(end, start + Cast._int(maxValue) - 1);
+        }
+        int saved = query.getCurrentRow();
+        query.close();
+        pc().setQueryLoop(query);
+        try {
+            for (int row = 1; row < start; row++) {
+                query.next();
+            }
+            for (int row = start; row <= end; row++) {
+                if (!body.getAsBoolean()) {
+                    break;
+                }
+                query.next();
+            }
+        } finally {
+            pc().setQueryLoop(null);
+            query.close();
+            for (int row = 0; row < saved; row++) {
+                query.next();
+            }
         }
     }
 
@@ -439,7 +509,14 @@ final class TreeEvaluator {
                 ((CFOutput) w).cfoutput(true);
             }
             try {
-                runChildren(tag);
+                if (tag.getAttrNode("QUERY") != null) {
+                    queryLoop(tag, () -> {
+                        runChildren(tag);
+                        return true;
+                    });
+                } else {
+                    runChildren(tag);
+                }
             } finally {
                 if (w instanceof CFOutput) {
                     ((CFOutput) w).cfoutput(false);
@@ -616,6 +693,8 @@ final class TreeEvaluator {
             }
         }
         GenericTag previousParent = pc.setParentTag(tag instanceof GenericTag ? (GenericTag) tag : pc.getParentTag());
+        boolean previousEscape = escapeQuotes;
+        escapeQuotes = escapeQuotes || node.getEscapeSingleQuotes();
         try {
             int start = tag.doStartTag();
             if (start != Tag.SKIP_BODY && node.jjtGetNumChildren() > 0) {
@@ -659,6 +738,7 @@ final class TreeEvaluator {
                 ((TryCatchFinally) tag).doFinally();
             }
             pc.setParentTag(previousParent);
+            escapeQuotes = previousEscape;
             tag.release();
         }
     }
@@ -879,8 +959,14 @@ final class TreeEvaluator {
         Node params = call.getParameters();
         int count = params == null ? 0 : params.jjtGetNumChildren();
         Object[] args = new Object[count];
+        String name = call.getFunctionName();
+        // ValueList(query.column), QuotedValueList and PreserveSingleQuotes take the name, not the value
+        boolean columnName = call.getStem() == null && (name.equalsIgnoreCase("ValueList")
+                || name.equalsIgnoreCase("QuotedValueList") || name.equalsIgnoreCase("PreserveSingleQuotes"));
         for (int i = 0; i < count; i++) {
-            args[i] = eval(params.jjtGetChild(i));
+            Node p = params.jjtGetChild(i);
+            args[i] = columnName && i == 0 && (p instanceof ASTstructureReference || p instanceof ASTsimpleVariableReference)
+                    ? source(p) : eval(p);
         }
         return args;
     }
@@ -956,7 +1042,7 @@ final class TreeEvaluator {
                 return scope;
             }
             Object v = pc().SymTab_resolveSplitName(new String[] { name });
-            if (!(v instanceof Map) && !(v instanceof List)) {
+            if (!(v instanceof Map) && !(v instanceof List) && !(v instanceof coldfusion.xml.XmlNodeList)) {
                 v = new Struct();
                 ((Map) pc().getVariableScope()).put(name, v);
             }
@@ -985,7 +1071,7 @@ final class TreeEvaluator {
     /** The struct or array under key of container, made as a struct if missing. */
     private static Object child(Object container, Object key) {
         Object v = CfJspPage._getElement(container, key);
-        if (!(v instanceof Map) && !(v instanceof List)) {
+        if (!(v instanceof Map) && !(v instanceof List) && !(v instanceof coldfusion.xml.XmlNodeList)) {
             v = new Struct();
             CfJspPage._setElement(container, key, v);
         }
