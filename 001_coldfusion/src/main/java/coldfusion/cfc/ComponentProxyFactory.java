@@ -2,6 +2,7 @@ package coldfusion.cfc;
 
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.TemplateProxy;
+import coldfusion.runtime.TemplateProxyFactory;
 
 import java.util.List;
 
@@ -15,6 +16,6 @@ public final class ComponentProxyFactory {
     }
 
     public static TemplateProxy getProxy(String name, NeoPageContext pageContext, List importList, Object args) throws Throwable {
-        throw new UnsupportedOperationException("not written yet");
+        return TemplateProxyFactory.resolveName(name, pageContext);
     }
 }

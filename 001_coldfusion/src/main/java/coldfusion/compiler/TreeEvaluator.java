@@ -6,6 +6,7 @@ import coldfusion.runtime.CFOutput;
 import coldfusion.runtime.CFPage;
 import coldfusion.runtime.Cast;
 import coldfusion.runtime.CfJspPage;
+import coldfusion.runtime.Closure;
 import coldfusion.runtime.CustomException;
 import coldfusion.runtime.ExpressionException;
 import coldfusion.runtime.LocalScope;
@@ -13,6 +14,7 @@ import coldfusion.runtime.NeoException;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplatePage;
+import coldfusion.runtime.TemplateProxy;
 import coldfusion.runtime.UDFMethod;
 import coldfusion.runtime.UndefinedVariableException;
 import coldfusion.sql.QueryTable;
@@ -139,10 +141,50 @@ final class TreeEvaluator {
             cfswitch((ASTcfswitch) n);
         } else if (n instanceof ASTfunctionDefinition || n instanceof ASTparameterDefinition) {
             // functions are defined by the page's function table, not run in line
+        } else if (n instanceof ASTvariableDefinition) {
+            declare(n);
+        } else if (n instanceof ASTstart) {
+            defineFunctions((ASTstart) n);
+            runChildren(n);
         } else if (n instanceof ExprNode) {
             eval(n);
         } else {
             runChildren(n);
+        }
+    }
+
+    /**
+     * Defines the page's functions (its function table) in the variables scope before its code
+     * runs; in a component, the ones not private are its methods in this too.
+     */
+    private void defineFunctions(ASTstart start) {
+        if (start.factoredNodes == null) {
+            return;
+        }
+        NeoPageContext.Frame frame = pc().getFrame();
+        TemplateProxy owner = frame != null && frame.thisScope instanceof TemplateProxy ? (TemplateProxy) frame.thisScope : null;
+        for (Iterator it = start.factoredNodes.values().iterator(); it.hasNext();) {
+            ASTfunctionDefinition def = (ASTfunctionDefinition) it.next();
+            UDFMethod f = new UDFMethod(def.functionName, new TreeFunction(def, precise), owner);
+            pc().getVariableScope().put(def.functionName, f);
+            if (owner != null && !"private".equalsIgnoreCase(TreeFunction.constant(def.getAttrNode("access")))) {
+                owner.put(def.functionName, f);
+            }
+        }
+    }
+
+    /** var declarations: the names go to the running function's local scope. */
+    private void declare(Node n) {
+        NeoPageContext.Frame frame = pc().getFrame();
+        for (int i = 0; i < n.jjtGetNumChildren(); i++) {
+            Node c = n.jjtGetChild(i);
+            Node lval = c instanceof ASTcfscriptStatement ? c.getNamedAttribute("LVAL") : null;
+            if (frame != null && frame.local != null && lval instanceof ASTsimpleVariableReference) {
+                Node rval = c.getNamedAttribute("RVAL");
+                frame.local.put(variableName((ASTsimpleVariableReference) lval), rval == null ? "" : page._arrayAssign(eval(rval)));
+            } else {
+                run(c);
+            }
         }
     }
 
@@ -597,6 +639,9 @@ final class TreeEvaluator {
             }
             return;
         }
+        case "cfproperty":
+            // a component's property: its metadata, set up when the instance is made
+            return;
         case "cftimer":
         case "cfprocessingdirective":
             runChildren(tag);
@@ -829,13 +874,20 @@ final class TreeEvaluator {
         if (n instanceof ASTtagAttribute) {
             return eval(((ASTtagAttribute) n).getValueNode());
         }
+        if (n instanceof ASTfunctionDefinition) {
+            NeoPageContext.Frame frame = pc().getFrame();
+            TemplateProxy owner = frame != null && frame.thisScope instanceof TemplateProxy ? (TemplateProxy) frame.thisScope : null;
+            return new Closure(((ASTfunctionDefinition) n).functionName, new TreeFunction((ASTfunctionDefinition) n, precise),
+                    owner, frame, (LocalScope) pc().getVariableScope());
+        }
         throw new CompilerInternalException("cannot evaluate " + n.getClass().getName());
     }
 
     private Object instanceField(InstanceFieldReference ref) {
         String field = ref.getFieldName();
         if (ref.getType() == CFPage.class || "this".equals(field)) {
-            return page;
+            NeoPageContext.Frame frame = pc().getFrame();
+            return frame != null && frame.thisScope != null ? frame.thisScope : page;
         }
         Map scope = pc().getScope(field);
         if (scope != null) {
@@ -971,6 +1023,20 @@ final class TreeEvaluator {
         return args;
     }
 
+    /** Calls a UDF with the call's arguments: named (f(a=1)) as a map, else positional. */
+    private Object invokeUDF(UDFMethod f, TemplateProxy proxy, String name, ASTruntimeCall call) throws Throwable {
+        Node params = call.getParameters();
+        if (params != null && params.jjtGetNumChildren() > 0 && params.jjtGetChild(0) instanceof ASTtagAttribute) {
+            Map named = new java.util.LinkedHashMap();
+            for (int i = 0; i < params.jjtGetNumChildren(); i++) {
+                ASTtagAttribute a = (ASTtagAttribute) params.jjtGetChild(i);
+                named.put(a.getName(), eval(a.getValueNode()));
+            }
+            return f.invoke(proxy, name, page, named);
+        }
+        return f.invoke(proxy, name, page, arguments(call));
+    }
+
     private Object call(ASTruntimeCall call) {
         String name = call.getFunctionName();
         Node stem = call.getStem();
@@ -978,14 +1044,22 @@ final class TreeEvaluator {
             if (stem == null) {
                 Object f = pc().SymTab_resolveSplitName(new String[] { name });
                 if (f instanceof UDFMethod) {
-                    return ((UDFMethod) f).invoke(null, name, page, arguments(call));
+                    return invokeUDF((UDFMethod) f, null, name, call);
                 }
                 return BuiltinFunctions.call(page, name, arguments(call));
             }
             Object target = eval(stem);
             Object member = target instanceof Map ? NeoPageContext.getKey((Map) target, name) : null;
             if (member instanceof UDFMethod) {
-                return ((UDFMethod) member).invoke(null, name, page, arguments(call));
+                return invokeUDF((UDFMethod) member, target instanceof TemplateProxy ? (TemplateProxy) target : null, name, call);
+            }
+            if (target instanceof TemplateProxy) {
+                // new X() of a component without init gives the instance
+                if (name.equalsIgnoreCase("init")) {
+                    return target;
+                }
+                throw new CustomException("Application", "The method " + name + " was not found in component "
+                        + ((TemplateProxy) target).getCfcFullyQualifiedName() + ".", null, null, null);
             }
             Object[] args = arguments(call);
             Object[] withTarget = new Object[args.length + 1];
@@ -1009,7 +1083,7 @@ final class TreeEvaluator {
     void assign(Node target, Object value) {
         if (target instanceof ASTsimpleVariableReference) {
             String name = variableName((ASTsimpleVariableReference) target);
-            ((Map) pc().getVariableScope()).put(name, value);
+            pc().unscopedTarget(name).put(name, value);
         } else if (target instanceof ASTstructureReference) {
             ASTstructureReference ref = (ASTstructureReference) target;
             Object container = container(ref.getStem());

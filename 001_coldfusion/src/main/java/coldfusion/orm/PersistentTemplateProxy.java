@@ -7,6 +7,10 @@ import coldfusion.runtime.TemplateProxy;
  */
 public class PersistentTemplateProxy extends TemplateProxy {
 
+    public PersistentTemplateProxy(String name, java.io.File file, coldfusion.runtime.AttributeCollection metadata) {
+        super(name, file, metadata);
+    }
+
     public String getName() {
         throw new UnsupportedOperationException("not written yet");
     }

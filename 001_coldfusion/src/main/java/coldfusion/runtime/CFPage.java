@@ -4707,6 +4707,20 @@ public abstract class CFPage extends CfJspPage {
     public static boolean IsIPV6() { return IPAddressUtils.isIPV6(); }
     public static boolean IsIPV6(String hostname) { return IPAddressUtils.isIPV6(hostname); }
 
+    /** The metadata of a component instance or function; of any other value, its Java class. */
+    public static Object GetMetadata(Object value) {
+        if (value instanceof TemplateProxy) { return ((TemplateProxy) value).getMetadata(); }
+        if (value instanceof UDFMethod) { return ((UDFMethod) value).getMetadata(); }
+        return value == null ? null : value.getClass();
+    }
+
+    /** The metadata of the component of that dotted name, without making an instance. */
+    public final Object GetComponentMetadata(String name) throws Throwable {
+        java.io.File file = TemplateProxyFactory.getTemplateFile(name, pageContext);
+        if (file == null) { throw new TemplateProxyFactory.ComponentNotFoundException(name); }
+        return coldfusion.compiler.TemplateCache.get(file).componentMetadata(name, file.getCanonicalPath());
+    }
+
     public static boolean IsInstanceOf(Object obj, String typeName) {
     	// typename may fail to load (e.g. odd type names), 
     	// so return false instead of throwing

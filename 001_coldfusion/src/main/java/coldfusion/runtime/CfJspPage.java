@@ -258,22 +258,44 @@ public abstract class CfJspPage {
 
     /** Calls the method methodName of a component or Java object with named arguments. */
     public Object _invoke(Object object, String methodName, Map args) throws Throwable {
-        throw new UnsupportedOperationException("not written yet");
+        if (object instanceof TemplateProxy) {
+            return ((TemplateProxy) object).invoke(methodName, args, pageContext);
+        }
+        return _invokeUDF(member(object, methodName), methodName, (CFPage) this, args);
+    }
+
+    /** The function stored under methodName in a struct. */
+    private static Object member(Object object, String methodName) {
+        Object m = object instanceof Map ? NeoPageContext.getKey((Map) object, methodName) : null;
+        if (m == null) {
+            throw new CustomException("Application", "The method " + methodName + " was not found.", null, null, null);
+        }
+        return m;
     }
 
     /** Calls the method methodName of a component or Java object with positional arguments. */
     public Object _invoke(Object object, String methodName, Object[] args) throws Throwable {
-        throw new UnsupportedOperationException("not written yet");
+        if (object instanceof TemplateProxy) {
+            return ((TemplateProxy) object).invoke(methodName, args, pageContext);
+        }
+        return _invokeUDF(member(object, methodName), methodName, (CFPage) this, args);
     }
 
     /** Calls a user-defined function (a UDFMethod) from page with named arguments. */
     public static Object _invokeUDF(Object udf, String methodName, CFPage page, Map args) throws Throwable {
-        throw new UnsupportedOperationException("not written yet");
+        return udf(udf, methodName).invoke(null, methodName, page, args);
+    }
+
+    private static UDFMethod udf(Object udf, String methodName) {
+        if (!(udf instanceof UDFMethod)) {
+            throw new UndefinedVariableException(methodName);
+        }
+        return (UDFMethod) udf;
     }
 
     /** Calls a user-defined function (a UDFMethod) from page with positional arguments. */
     public static Object _invokeUDF(Object udf, String methodName, CFPage page, Object[] args) throws Throwable {
-        throw new UnsupportedOperationException("not written yet");
+        return udf(udf, methodName).invoke(null, methodName, page, args);
     }
 
     /** cfparam of a one-part name: sets var to defaultValue when it is not defined. */

@@ -57,6 +57,8 @@ public class NeoPageContext extends PageContext {
     private final List queryLoops = new ArrayList();
 
     private LocalScope variables;
+    /** The scopes of the running function, or null outside functions. */
+    private Frame frame;
     /** The scopes by upper-case name. */
     private final Map scopes = new LinkedHashMap();
 
@@ -113,16 +115,89 @@ public class NeoPageContext extends PageContext {
         this.page = page;
     }
 
+    /**
+     * The scopes of a running function: its local and arguments scopes, the component's this and
+     * super, and (a closure's) the frame it was defined in.
+     */
+    public static final class Frame {
+        public final Map local;
+        public final Map arguments;
+        public final Map thisScope;
+        public final Map superScope;
+        public final Frame outer;
+
+        public Frame(Map local, Map arguments, Map thisScope, Map superScope, Frame outer) {
+            this.local = local;
+            this.arguments = arguments;
+            this.thisScope = thisScope;
+            this.superScope = superScope;
+            this.outer = outer;
+        }
+
+        Map scope(String upper) {
+            switch (upper) {
+            case "LOCAL":
+                return local;
+            case "ARGUMENTS":
+                return arguments;
+            case "THIS":
+                return thisScope;
+            case "SUPER":
+                return superScope;
+            default:
+                return null;
+            }
+        }
+    }
+
+    public Frame getFrame() {
+        return frame;
+    }
+
+    /** Makes f the running function's scopes (null: none); returns the ones it replaces. */
+    public Frame setFrame(Frame f) {
+        Frame previous = frame;
+        frame = f;
+        return previous;
+    }
+
+    /** Makes v the variables scope (a component's, while its method runs); returns the one it replaces. */
+    public LocalScope setVariableScope(LocalScope v) {
+        LocalScope previous = variables;
+        variables = v;
+        scopes.put("VARIABLES", v);
+        return previous;
+    }
+
+    /** The scope an unscoped name is set in: the function's local or arguments scope holding it, or variables. */
+    public Map unscopedTarget(String name) {
+        for (Frame f = frame; f != null; f = f.outer) {
+            if (f.local != null && f.local.containsKey(name)) {
+                return f.local;
+            }
+            if (f.arguments != null && f.arguments.containsKey(name)) {
+                return f.arguments;
+            }
+        }
+        return variables;
+    }
+
     /** Resolves a dotted name given as its parts, e.g. {"form", "x"}; null when not found. */
     public Object SymTab_resolveSplitName(String[] nameParts) {
         Object value;
         int i;
-        Map scope = (Map) scopes.get(nameParts[0].toUpperCase());
+        Map scope = getScope(nameParts[0]);
         if (scope != null) {
             value = scope;
             i = 1;
         } else {
             value = null;
+            for (Frame f = frame; f != null && value == null; f = f.outer) {
+                value = f.local == null ? null : getKey(f.local, nameParts[0]);
+                if (value == null && f.arguments != null) {
+                    value = getKey(f.arguments, nameParts[0]);
+                }
+            }
             // inside a query loop an unscoped name is first a column (or currentrow...) of the loop's query
             for (int q = queryLoops.size() - 1; q >= 0 && value == null; q--) {
                 value = QueryFunction.getElement((coldfusion.sql.QueryTable) queryLoops.get(q), nameParts[0]);
@@ -170,7 +245,9 @@ public class NeoPageContext extends PageContext {
 
     /** The scope named name (any case), or null. */
     public Map getScope(String name) {
-        return (Map) scopes.get(name.toUpperCase());
+        String upper = name.toUpperCase();
+        Map scope = frame == null ? null : frame.scope(upper);
+        return scope != null ? scope : (Map) scopes.get(upper);
     }
 
     public GenericTag getParentTag() {
@@ -209,7 +286,7 @@ public class NeoPageContext extends PageContext {
         Map container = parts.length > 1 ? getScope(parts[0]) : null;
         int i = 1;
         if (container == null) {
-            container = variables;
+            container = unscopedTarget(parts[0]);
             i = 0;
         }
         for (; i < parts.length - 1; i++) {

@@ -1,6 +1,7 @@
 package coldfusion.runtime;
 
-import java.util.AbstractMap;
+import java.io.File;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -9,70 +10,172 @@ import java.util.Set;
  * An instance of a CFML component: its page (the component's code with its variables scope) and
  * its public members, seen as a struct of names to values and methods.
  */
-public class TemplateProxy extends AbstractMap {
+public class TemplateProxy extends java.util.AbstractMap implements NamedInvokable {
 
     /** The component's page instance. */
     public CFPage page;
 
+    private final String name;
+    private final File file;
+    /** The this scope: public members. */
+    private final Struct thisScope = new Struct();
+    private final LocalScope variables = new LocalScope();
+    /** The base component's methods (super), or null. */
+    private Struct superScope;
+    /** The component's metadata: its attributes, name, path, functions, properties, extends. */
+    private final AttributeCollection metadata;
+    private List importList;
+
+    public TemplateProxy(String name, File file, AttributeCollection metadata) {
+        this.name = name;
+        this.file = file;
+        this.metadata = metadata;
+        variables.put("this", this);
+    }
+
     public Object get(Object key) {
-        throw new UnsupportedOperationException("not written yet");
+        return thisScope.get(key);
     }
 
     public Object put(Object key, Object value) {
-        throw new UnsupportedOperationException("not written yet");
+        return thisScope.put(key, value);
+    }
+
+    public Object remove(Object key) {
+        return thisScope.remove(key);
+    }
+
+    public boolean containsKey(Object key) {
+        return thisScope.containsKey(key);
     }
 
     public Set keySet() {
-        throw new UnsupportedOperationException("not written yet");
+        return thisScope.keySet();
     }
 
     public Set entrySet() {
-        throw new UnsupportedOperationException("not written yet");
+        return thisScope.entrySet();
     }
 
     public String getCfcFullyQualifiedName() {
-        throw new UnsupportedOperationException("not written yet");
+        return name;
+    }
+
+    public File getFile() {
+        return file;
     }
 
     /** The component's metadata (GetMetadata), inherited members included. */
     public Map getMetadata() {
-        throw new UnsupportedOperationException("not written yet");
+        return metadata;
     }
 
     /** The metadata of this instance as it runs. */
     public AttributeCollection getRuntimeMetadata() {
-        throw new UnsupportedOperationException("not written yet");
+        return metadata;
     }
 
-    public Map getVariableScope() {
-        throw new UnsupportedOperationException("not written yet");
+    public LocalScope getVariableScope() {
+        return variables;
     }
 
+    public Struct getSuperScope() {
+        return superScope;
+    }
+
+    /** Makes the methods defined so far (those of the base components) the super scope. */
+    public void setSuperScope() {
+        superScope = new Struct();
+        for (Iterator i = variables.keySet().iterator(); i.hasNext();) {
+            Object key = i.next();
+            Object value = variables.get(key);
+            if (value instanceof UDFMethod) {
+                superScope.put(key, value);
+            }
+        }
+    }
+
+    /** Sets each cfproperty's default in the variables scope (a property without one gets ""). */
     public void initProperties() {
-        throw new UnsupportedOperationException("not written yet");
+        for (AttributeCollection m = metadata; m != null; m = (AttributeCollection) m.get("extends")) {
+            List properties = (List) m.get("properties");
+            for (int i = 0; properties != null && i < properties.size(); i++) {
+                Map p = (Map) properties.get(i);
+                Object pname = p.get("name");
+                if (pname != null && !variables.containsKey(pname.toString())) {
+                    Object dflt = p.get("default");
+                    variables.put(pname.toString(), dflt == null ? "" : dflt);
+                }
+            }
+        }
     }
 
     public Object invoke(String methodName, Object[] args, NeoPageContext pageContext) throws Throwable {
-        throw new UnsupportedOperationException("not written yet");
+        return method(methodName).invoke(this, methodName, callingPage(pageContext), args == null ? new Object[0] : args);
     }
 
     public Object invoke(String methodName, Map args, NeoPageContext pageContext) throws Throwable {
-        throw new UnsupportedOperationException("not written yet");
+        return method(methodName).invoke(this, methodName, callingPage(pageContext), args);
     }
 
+    private CFPage callingPage(NeoPageContext pageContext) {
+        Object p = pageContext == null ? null : pageContext.getPage();
+        return p instanceof CFPage ? (CFPage) p : page;
+    }
+
+    private UDFMethod method(String methodName) {
+        UDFMethod m = resolveMethod(methodName);
+        if (m == null) {
+            throw new CustomException("Application", "The method " + methodName + " was not found in component "
+                    + name + ".", null, null, null);
+        }
+        return m;
+    }
+
+    /** Sets the properties named in args (a struct of names to values) through the variables scope. */
     public void invokeAutoConstructor(Object args, NeoPageContext pageContext) throws Throwable {
-        throw new UnsupportedOperationException("not written yet");
+        if (args instanceof Map) {
+            variables.putAll((Map) args);
+        }
     }
 
+    /** True for the component's own name, a base component's, or "component". */
     public boolean isInstanceOf(String typeName) {
-        throw new UnsupportedOperationException("not written yet");
+        if (typeName.equalsIgnoreCase("component") || typeName.equalsIgnoreCase("WEB-INF.cftags.component")) {
+            return true;
+        }
+        for (Map m = metadata; m != null; m = (Map) m.get("extends")) {
+            String n = String.valueOf(m.get("name"));
+            if (n.equalsIgnoreCase(typeName) || n.toLowerCase().endsWith("." + typeName.toLowerCase())
+                    || typeName.toLowerCase().endsWith("." + n.toLowerCase())) {
+                return true;
+            }
+        }
+        return false;
     }
 
+    /** The method of that name: a public one, else one of the variables scope. */
     public UDFMethod resolveMethod(String methodName) {
-        throw new UnsupportedOperationException("not written yet");
+        Object m = thisScope.get(methodName);
+        if (!(m instanceof UDFMethod)) {
+            m = variables.get(methodName);
+        }
+        return m instanceof UDFMethod ? (UDFMethod) m : null;
     }
 
     public void setImportList(List importList) {
-        throw new UnsupportedOperationException("not written yet");
+        this.importList = importList;
+    }
+
+    public boolean equals(Object o) {
+        return o == this;
+    }
+
+    public int hashCode() {
+        return System.identityHashCode(this);
+    }
+
+    public String toString() {
+        return name;
     }
 }

@@ -1,6 +1,10 @@
 package coldfusion.runtime;
 
+import coldfusion.compiler.EvaluateFunction;
+import coldfusion.compiler.TemplateCache;
+
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Finds component files and makes instances (TemplateProxy) of them.
@@ -10,16 +14,91 @@ public final class TemplateProxyFactory {
     private TemplateProxyFactory() {
     }
 
-    /** The file of the component named by a dotted name, looked up from the page's directory. */
+    /** A component that no file holds. */
+    public static class ComponentNotFoundException extends ApplicationException {
+        private static final long serialVersionUID = 1L;
+
+        public ComponentNotFoundException(String name) {
+            msg = "Could not find the ColdFusion component or interface " + name + ".";
+        }
+    }
+
+    /**
+     * The file of the component named by a dotted name, looked up from the running page's
+     * directory, then from the web root; null when neither holds it.
+     */
     public static File getTemplateFile(String name, NeoPageContext pageContext) {
-        throw new UnsupportedOperationException("not written yet");
+        String path = name.replace('.', '/') + ".cfc";
+        Object page = pageContext.getPage();
+        String current = page instanceof CFPage ? ((CFPage) page).getPagePath() : null;
+        if (current != null) {
+            File f = new File(new File(current).getParentFile(), path);
+            if (f.isFile()) {
+                return f;
+            }
+        }
+        String real = pageContext.getServletContext() == null ? null : pageContext.getServletContext().getRealPath("/" + path);
+        if (real != null && new File(real).isFile()) {
+            return new File(real);
+        }
+        return null;
     }
 
+    /** A new instance of the component in file; its name is the file's name. */
     public static TemplateProxy resolveFile(NeoPageContext pageContext, File file) {
-        throw new UnsupportedOperationException("not written yet");
+        String n = file.getName();
+        return instance(n.substring(0, n.lastIndexOf('.') < 0 ? n.length() : n.lastIndexOf('.')), file, pageContext);
     }
 
+    /** A new instance of the component of that dotted name. */
     public static TemplateProxy resolveName(String name, NeoPageContext pageContext) {
-        throw new UnsupportedOperationException("not written yet");
+        File file = getTemplateFile(name, pageContext);
+        if (file == null) {
+            throw new ComponentNotFoundException(name);
+        }
+        return instance(name, file, pageContext);
+    }
+
+    private static TemplateProxy instance(String name, File file, NeoPageContext pageContext) {
+        try {
+            EvaluateFunction body = TemplateCache.get(file);
+            TemplatePage page = new TemplatePage(file.getCanonicalPath(), body);
+            AttributeCollection metadata = body.componentMetadata(name, file.getCanonicalPath());
+            TemplateProxy proxy = new TemplateProxy(name, file, metadata);
+            proxy.page = page;
+            page.pageContext = pageContext;
+            runBody(proxy, page, body, metadata, pageContext);
+            return proxy;
+        } catch (IOException e) {
+            throw new ComponentNotFoundException(name);
+        } catch (coldfusion.compiler.ParseException e) {
+            throw new NeoException(e);
+        }
+    }
+
+    /** Runs the component's base components' code and then its own in the instance, output discarded. */
+    private static void runBody(TemplateProxy proxy, TemplatePage page, EvaluateFunction body, AttributeCollection metadata,
+            NeoPageContext pageContext) throws IOException, coldfusion.compiler.ParseException {
+        Object base = metadata.get("extends");
+        if (base instanceof AttributeCollection) {
+            File baseFile = new File((String) ((AttributeCollection) base).get("path"));
+            runBody(proxy, new TemplatePage(baseFile.getPath(), TemplateCache.get(baseFile)), TemplateCache.get(baseFile),
+                    (AttributeCollection) base, pageContext);
+            proxy.setSuperScope();
+        }
+        NeoPageContext.Frame frame = pageContext.setFrame(new NeoPageContext.Frame(null, null, proxy, proxy.getSuperScope(), null));
+        LocalScope variables = pageContext.setVariableScope(proxy.getVariableScope());
+        Object previousPage = pageContext.getPage();
+        pageContext.setPage(page);
+        page.pageContext = pageContext;
+        pageContext.pushBody();
+        try {
+            body.evaluate(page, null);
+        } finally {
+            pageContext.popBody();
+            pageContext.setPage(previousPage);
+            pageContext.setVariableScope(variables);
+            pageContext.setFrame(frame);
+        }
     }
 }
