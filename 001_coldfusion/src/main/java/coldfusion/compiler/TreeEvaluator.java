@@ -1026,11 +1026,16 @@ final class TreeEvaluator {
     /** Calls a UDF with the call's arguments: named (f(a=1)) as a map, else positional. */
     private Object invokeUDF(UDFMethod f, TemplateProxy proxy, String name, ASTruntimeCall call) throws Throwable {
         Node params = call.getParameters();
-        if (params != null && params.jjtGetNumChildren() > 0 && params.jjtGetChild(0) instanceof ASTtagAttribute) {
+        if (params != null && params.jjtGetNumChildren() > 0
+                && params.jjtGetChild(params.jjtGetNumChildren() - 1) instanceof ASTtagAttribute) {
             Map named = new java.util.LinkedHashMap();
             for (int i = 0; i < params.jjtGetNumChildren(); i++) {
-                ASTtagAttribute a = (ASTtagAttribute) params.jjtGetChild(i);
-                named.put(a.getName(), eval(a.getValueNode()));
+                Node p = params.jjtGetChild(i);
+                if (p instanceof ASTtagAttribute) {
+                    named.put(((ASTtagAttribute) p).getName(), eval(((ASTtagAttribute) p).getValueNode()));
+                } else {
+                    named.put(String.valueOf(i + 1), eval(p));
+                }
             }
             return f.invoke(proxy, name, page, named);
         }

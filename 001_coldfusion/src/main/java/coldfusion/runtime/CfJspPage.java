@@ -130,6 +130,10 @@ public abstract class CfJspPage {
         if (container instanceof XmlNodeList) {
             return ((XmlNodeList) container).get(key.toString());
         }
+        if (container instanceof ArgumentCollection && key instanceof Number) {
+            // arguments[n]: the nth argument, named or not
+            return ((ArgumentCollection) container).get(Cast._int(key) - 1);
+        }
         if (container instanceof Map) {
             return NeoPageContext.getKey((Map) container, key.toString());
         }

@@ -3,7 +3,7 @@ package coldfusion.runtime;
 /**
  * A named slot holding one value, as stored in an ArgumentCollection or a scope table.
  */
-public class Variable {
+public class Variable implements java.util.Map.Entry {
     public String name;
     public Object value;
     private ArgumentCollection container;
@@ -20,8 +20,10 @@ public class Variable {
         return value;
     }
 
-    public void setValue(Object value) {
+    public Object setValue(Object value) {
+        Object old = this.value;
         this.value = value;
+        return old;
     }
 
     public void set(Object value) {
