@@ -88,7 +88,11 @@ public class EvaluateFunction {
             if (!f.isFile()) {
                 throw new TemplateProxyFactory.ComponentNotFoundException(ext.toString());
             }
-            m.put("extends", TemplateCache.get(f).componentMetadata(ext.toString(), f.getCanonicalPath()));
+            String baseName = ext.toString();
+            if (name.indexOf('.') > 0 && f.getParentFile().equals(new File(path).getParentFile())) {
+                baseName = name.substring(0, name.lastIndexOf('.') + 1) + baseName;
+            }
+            m.put("extends", TemplateCache.get(f).componentMetadata(baseName, f.getCanonicalPath()));
         }
         return m;
     }

@@ -17,7 +17,7 @@ import java.util.Map;
  * The CFML view of exceptions: which catch type an exception answers to, and the cfcatch
  * structure that describes it.
  */
-final class ExceptionTypes {
+public final class ExceptionTypes {
 
     private ExceptionTypes() {
     }
@@ -70,7 +70,7 @@ final class ExceptionTypes {
     }
 
     /** The cfcatch structure of t: Message, Detail, Type, ErrorCode, ExtendedInfo, StackTrace. */
-    static Struct describe(Throwable t) {
+    public static Struct describe(Throwable t) {
         Struct s = new Struct();
         s.put("Message", t.getMessage() == null ? "" : t.getMessage());
         String detail = t instanceof NeoException ? ((NeoException) t).getDetail() : "";

@@ -30,15 +30,88 @@ public class TemplatePage extends CFPage {
         return previous;
     }
 
-    /** Runs the template's body in pageContext; cfabort ends it quietly. */
+    /**
+     * Runs the template's body in pageContext; cfabort ends it quietly. When the template's
+     * folder or one above it (up to the web root) holds an Application.cfc, its onRequestStart
+     * (false ends the request), onRequest (run instead of the page), onRequestEnd and onError
+     * run around it. The request listeners are told of the start and the end.
+     */
     public void runPage(NeoPageContext pageContext) {
         this.pageContext = pageContext;
         pageContext.setPage(this);
+        Throwable error = null;
+        EventListeners.fireRequestStart();
+        try {
+            File appFile = applicationFile(pageContext);
+            if (appFile == null) {
+                runBody();
+                return;
+            }
+            TemplateProxy app = TemplateProxyFactory.resolveFile(pageContext, appFile);
+            pageContext.setPage(this);
+            HttpServletRequest request = (HttpServletRequest) pageContext.getRequest();
+            String target = request.getServletPath() == null || request.getServletPath().isEmpty()
+                    ? "/" + new File(pagePath).getName() : request.getServletPath();
+            String event = "onRequestStart";
+            try {
+                Object go = app.resolveMethod(event) == null ? null : app.invoke(event, new Object[] { target }, pageContext);
+                if (go != null && !Cast._boolean(go)) {
+                    return;
+                }
+                event = "onRequest";
+                if (app.resolveMethod(event) != null) {
+                    app.invoke(event, new Object[] { target }, pageContext);
+                } else {
+                    runBody();
+                }
+                event = "onRequestEnd";
+                if (app.resolveMethod(event) != null) {
+                    app.invoke(event, new Object[] { target }, pageContext);
+                }
+            } catch (AbortException abort) {
+                // the request ends here
+            } catch (Throwable t) {
+                if (app.resolveMethod("onError") == null) {
+                    throw t;
+                }
+                app.invoke("onError", new Object[] { coldfusion.compiler.ExceptionTypes.describe(t), event }, pageContext);
+            }
+        } catch (Throwable t) {
+            error = t;
+            throw TemplatePage.<RuntimeException>rethrow(t);
+        } finally {
+            pageContext.setPage(this);
+            EventListeners.fireRequestEnd(error);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> T rethrow(Throwable t) throws T {
+        throw (T) t;
+    }
+
+    private void runBody() {
         try {
             body.evaluate(this, null);
         } catch (AbortException abort) {
             // the page ends here
         }
+    }
+
+    /** The Application.cfc of the page's folder or the nearest folder above it within the web root. */
+    private File applicationFile(NeoPageContext pageContext) {
+        String root = pageContext.getServletContext() == null ? null : pageContext.getServletContext().getRealPath("/");
+        File rootDir = root == null ? null : new File(root).getAbsoluteFile();
+        for (File dir = new File(pagePath).getParentFile(); dir != null; dir = dir.getParentFile()) {
+            File f = new File(dir, "Application.cfc");
+            if (f.isFile()) {
+                return f;
+            }
+            if (rootDir == null || !dir.toPath().startsWith(rootDir.toPath()) || dir.equals(rootDir)) {
+                return null;
+            }
+        }
+        return null;
     }
 
     /**

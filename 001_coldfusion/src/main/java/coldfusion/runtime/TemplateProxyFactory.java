@@ -67,6 +67,7 @@ public final class TemplateProxyFactory {
             TemplateProxy proxy = new TemplateProxy(name, file, metadata);
             proxy.page = page;
             page.pageContext = pageContext;
+            proxy.initProperties();
             runBody(proxy, page, body, metadata, pageContext);
             return proxy;
         } catch (IOException e) {
