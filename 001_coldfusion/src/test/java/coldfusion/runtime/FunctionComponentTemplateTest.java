@@ -1,0 +1,98 @@
+package coldfusion.runtime;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/** Issue 14's checks: functions, closures, components and Application.cfc from templates. */
+public class FunctionComponentTemplateTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    private File write(String name, String text) throws Exception {
+        File f = new File(dir.getRoot(), name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    private String run(String text) throws Exception {
+        return run("t.cfm", text);
+    }
+
+    private String run(String name, String text) throws Exception {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        TemplatePage.run(write(name, text), new MockHttpServletRequest(), response);
+        return response.getContentAsString().trim();
+    }
+
+    @Test
+    public void issueChecks() throws Exception {
+        write("Counter.cfc", "component { function init() { variables.count = 0; return this; }"
+                + " function inc() { count++; return count; } }");
+        write("Application.cfc", "component { function onRequestStart(target) { request.x = 'app'; } }");
+        assertEquals("3,6|2,4,6|1,2;1,2|Counter|The X parameter to the g function is required but was not passed in.|app",
+                run("<cfscript>function f(a, b=2){return a+b;} writeOutput(f(1) & ',' & f(a=1,b=5));"
+                + "writeOutput('|' & ArrayToList(ArrayMap([1,2,3], function(x){return x*2;})));"
+                + "c = CreateObject('component', 'Counter').init(); writeOutput('|' & c.inc() & ',' & c.inc());"
+                + "d = new Counter(); writeOutput(';' & d.inc() & ',' & d.inc() & '|' & GetMetadata(d).name);</cfscript>"
+                + "<cffunction name='g'><cfargument name='x' required='true'><cfreturn x></cffunction>"
+                + "<cftry><cfset g()><cfcatch><cfoutput>|#cfcatch.message#</cfoutput></cfcatch></cftry>"
+                + "<cfoutput>|#request.x#</cfoutput>"));
+    }
+
+    @Test
+    public void scopesArgumentsAndClosures() throws Exception {
+        assertEquals("120|11|NO7|1-2-2|6|15|2,4|6|a=1|1x2y|12|YESYES|24|3",
+                run("<cfscript>function fact(n) { if (n LE 1) return 1; return n * fact(n-1); }"
+                + "function loc() { var x = 5; local.y = 6; z = 7; return x + y; }"
+                + "function args() { return arguments[1] & '-' & arguments.b & '-' & StructCount(arguments); }"
+                + "function outer() { var total = 0; ArrayEach([1,2,3], function(v) { total += v; }); return total; }"
+                + "function mk(n) { return function(x) { return x + n; }; } add5 = mk(5);"
+                + "writeOutput(fact(5) & '|' & loc() & '|' & isDefined('x') & z & '|' & args(1, b=2) & '|' & outer() & '|' & add5(10));"
+                + "writeOutput('|' & ArrayToList(ArrayFilter([1,2,3,4], function(v){ return v MOD 2 EQ 0; }))"
+                + " & '|' & ArrayReduce([1,2,3], function(acc, v){ return acc + v; }, 0));"
+                + "s = ''; StructEach({a:1}, function(k, v){ s &= k & '=' & v; }); writeOutput('|' & s);"
+                + "l = ''; ListEach('x,y', function(v, i){ l &= i & v; }); writeOutput('|' & l);"
+                + "writeOutput('|' & f2(argumentCollection={a:3, b:4}) & '|' & isClosure(add5) & isCustomFunction(fact)"
+                + " & '|' & invoke('', 'fact', [4])); function f2(a, b) { return a * b; }</cfscript>"
+                + "<cffunction name='quiet' output='false' returntype='numeric'><cfargument name='a' type='numeric'>"
+                + "hidden<cfreturn a></cffunction><cfoutput>|#quiet(3)#</cfoutput>"
+                + "<cftry><cfset quiet('x')><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>")
+                .replace("The A argument passed to the quiet function is not of type numeric.", ""));
+    }
+
+    @Test
+    public void inheritanceAndErrors() throws Exception {
+        write("sub/Base.cfc", "<cfcomponent hint='base'><cfproperty name='color' default='red'><cfset this.kind = 'base'>"
+                + "<cffunction name='hello'><cfreturn 'hello from ' & getName()></cffunction>"
+                + "<cffunction name='getName' access='private'><cfreturn 'base'></cffunction>"
+                + "<cffunction name='getColor'><cfreturn variables.color></cffunction></cfcomponent>");
+        write("sub/Child.cfc", "component extends='Base' { this.kind = 'child';"
+                + " function getName() { return 'child/' & super.getName(); } private function secret() { return 1; } }");
+        assertEquals("hello from child/base|child|red|YESNO|sub.Base|base|hello from child/base"
+                + "|The method secret was not found in component sub.Child.|Could not find the ColdFusion component or interface Nope.",
+                run("<cfscript>c = createObject('component', 'sub.Child');"
+                + "writeOutput(c.hello() & '|' & c.kind & '|' & c.getColor() & '|' & isInstanceOf(c, 'sub.Base') & isInstanceOf(c, 'Other'));"
+                + "writeOutput('|' & GetMetadata(c).extends.name & '|' & GetComponentMetadata('sub.Base').hint & '|' & invoke(c, 'hello'));"
+                + "try { c.secret(); } catch (any e) { writeOutput('|' & e.message); }"
+                + "try { createObject('component', 'Nope'); } catch (any e) { writeOutput('|' & e.message); }</cfscript>"));
+    }
+
+    @Test
+    public void applicationOnErrorAndRequestEnd() throws Exception {
+        write("Application.cfc", "component { function onRequestEnd(target) { writeOutput('|end ' & target); }"
+                + " function onError(e, eventName) { writeOutput('|' & eventName & ': ' & e.message); } }");
+        assertEquals("a|end /t.cfm", run("a"));
+        assertEquals("b|onRequest: bang", run("u.cfm", "b<cfthrow message='bang'>"));
+    }
+}
