@@ -72,10 +72,12 @@ public class EvaluateFunction {
         for (int i = 0; i < root.jjtGetNumChildren(); i++) {
             Node c = root.jjtGetChild(i);
             if (c instanceof TagNode && "cfproperty".equalsIgnoreCase(((TagNode) c).getTagName())) {
-                properties.add(TreeFunction.attributes(((TagNode) c).attrList));
+                AttributeCollection p = new AttributeCollection();
+                p.putAll(TreeFunction.attributes(((TagNode) c).attrList));
+                properties.add(p);
             }
         }
-        m.put("properties", properties);
+        m.put("properties", properties.toArray());
         Object ext = m.get("extends");
         if (ext != null && ext.toString().length() > 0) {
             String rel = ext.toString().replace('.', '/') + ".cfc";

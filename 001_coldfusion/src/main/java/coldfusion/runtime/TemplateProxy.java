@@ -98,9 +98,9 @@ public class TemplateProxy extends java.util.AbstractMap implements NamedInvokab
     /** Sets each cfproperty's default in the variables scope (a property without one gets ""). */
     public void initProperties() {
         for (AttributeCollection m = metadata; m != null; m = (AttributeCollection) m.get("extends")) {
-            List properties = (List) m.get("properties");
-            for (int i = 0; properties != null && i < properties.size(); i++) {
-                Map p = (Map) properties.get(i);
+            Object[] properties = (Object[]) m.get("properties");
+            for (int i = 0; properties != null && i < properties.length; i++) {
+                Map p = (Map) properties[i];
                 Object pname = p.get("name");
                 if (pname != null && !variables.containsKey(pname.toString())) {
                     Object dflt = p.get("default");
@@ -145,10 +145,14 @@ public class TemplateProxy extends java.util.AbstractMap implements NamedInvokab
             return true;
         }
         for (Map m = metadata; m != null; m = (Map) m.get("extends")) {
-            String n = String.valueOf(m.get("name"));
-            if (n.equalsIgnoreCase(typeName) || n.toLowerCase().endsWith("." + typeName.toLowerCase())
-                    || typeName.toLowerCase().endsWith("." + n.toLowerCase())) {
-                return true;
+            // the component's name and the interfaces it names in implements
+            String[] names = (m.get("name") + "," + (m.get("implements") == null ? "" : m.get("implements"))).split(",");
+            for (int i = 0; i < names.length; i++) {
+                String n = names[i].trim();
+                if (n.length() > 0 && (n.equalsIgnoreCase(typeName) || n.toLowerCase().endsWith("." + typeName.toLowerCase())
+                        || typeName.toLowerCase().endsWith("." + n.toLowerCase()))) {
+                    return true;
+                }
             }
         }
         return false;
