@@ -102,6 +102,9 @@ final class TreeEvaluator {
     /** The exceptions of the cfcatch blocks being run, innermost last (for cfrethrow). */
     private final List caught = new ArrayList();
 
+    /** The arguments of the cfinvoke tags being run, innermost last. */
+    private final List invokeArguments = new ArrayList();
+
     TreeEvaluator(CFPage page, boolean precise) {
         this.page = page;
         this.precise = precise;
@@ -639,6 +642,45 @@ final class TreeEvaluator {
             }
             return;
         }
+        case "cfinvoke": {
+            // the other attributes and the cfinvokeargument tags of the body are the arguments
+            Map args = new java.util.LinkedHashMap();
+            Object collection = attr(tag, "argumentcollection");
+            if (collection instanceof Map) {
+                args.putAll((Map) collection);
+            }
+            for (int i = 0; tag.attrList != null && i < tag.attrList.jjtGetNumChildren(); i++) {
+                ASTtagAttribute a = (ASTtagAttribute) tag.attrList.jjtGetChild(i);
+                if (!" component method returnvariable argumentcollection ".contains(" " + a.getName().toLowerCase() + " ")) {
+                    args.put(a.getName(), eval(a.getValueNode()));
+                }
+            }
+            invokeArguments.add(args);
+            try {
+                runChildren(tag);
+            } finally {
+                invokeArguments.remove(invokeArguments.size() - 1);
+            }
+            Object component = attr(tag, "component");
+            Object result;
+            try {
+                result = page.invoke(component == null ? "" : component, attrString(tag, "method", ""), args);
+            } catch (RuntimeException | Error e) {
+                throw e;
+            } catch (Throwable t) {
+                throw sneaky(t);
+            }
+            String variable = attrString(tag, "returnvariable", null);
+            if (variable != null) {
+                pc().setAttribute(variable, result);
+            }
+            return;
+        }
+        case "cfinvokeargument":
+            if (!invokeArguments.isEmpty() && !Cast._boolean(attr(tag, "omit") == null ? Boolean.FALSE : attr(tag, "omit"))) {
+                ((Map) invokeArguments.get(invokeArguments.size() - 1)).put(attrString(tag, "name", ""), attr(tag, "value"));
+            }
+            return;
         case "cfproperty":
             // a component's property: its metadata, set up when the instance is made
             return;

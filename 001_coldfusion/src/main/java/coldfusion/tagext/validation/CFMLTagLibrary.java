@@ -52,6 +52,8 @@ public class CFMLTagLibrary {
         tag("cfcomponent", GENERIC, JSP, "*");
         tag("cfinterface", GENERIC, JSP, "*");
         tag("cfproperty", GENERIC, EMPTY, "*");
+        tag("cfinvoke", GENERIC, JSP, "*");
+        tag("cfinvokeargument", GENERIC, EMPTY, "name! value omit");
         tag("cfswitch", GENERIC, JSP, "expression!");
         tag("cfcase", GENERIC, JSP, "value! delimiters");
         tag("cfdefaultcase", GENERIC, JSP, "");
