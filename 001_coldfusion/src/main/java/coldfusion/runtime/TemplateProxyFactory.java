@@ -69,12 +69,56 @@ public final class TemplateProxyFactory {
             page.pageContext = pageContext;
             proxy.initProperties();
             runBody(proxy, page, body, metadata, pageContext);
+            addAccessors(proxy, metadata);
             return proxy;
         } catch (IOException e) {
             throw new ComponentNotFoundException(name);
         } catch (coldfusion.compiler.ParseException e) {
             throw new NeoException(e);
         }
+    }
+
+    /**
+     * accessors="true" (or persistent="true") on a component or a base: each of its properties gets getNAME() and setNAME(value) methods where the
+     * component has none of its own and the property's getter/setter attribute is not false.
+     */
+    private static void addAccessors(TemplateProxy proxy, AttributeCollection metadata) {
+        for (AttributeCollection m = metadata; m != null; m = (AttributeCollection) m.get("extends")) {
+            Object flag = m.get("accessors") != null ? m.get("accessors") : m.get("persistent");
+            Object[] properties = flag != null && Cast._boolean(flag) ? (Object[]) m.get("properties") : null;
+            for (int i = 0; properties != null && i < properties.length; i++) {
+                java.util.Map p = (java.util.Map) properties[i];
+                String name = String.valueOf(p.get("name"));
+                accessor(proxy, "get" + name, name, true, p.get("getter"));
+                accessor(proxy, "set" + name, name, false, p.get("setter"));
+            }
+        }
+    }
+
+    private static void accessor(final TemplateProxy proxy, String method, final String property, final boolean getter, Object allowed) {
+        if (proxy.resolveMethod(method) != null || (allowed != null && !Cast._boolean(allowed))) {
+            return;
+        }
+        final Struct meta = new Struct();
+        meta.put("name", method);
+        meta.put("access", "public");
+        meta.put("parameters", new Array());
+        UDFMethod f = new UDFMethod(method, new UDFMethod.Body() {
+            public Object call(UDFMethod f, TemplateProxy owner, CFPage page, Object args) {
+                if (getter) {
+                    return proxy.getVariableScope().get(property);
+                }
+                Object value = args instanceof java.util.Map ? ((java.util.Map) args).values().iterator().next() : ((Object[]) args)[0];
+                proxy.getVariableScope().put(property, value);
+                return proxy;
+            }
+
+            public java.util.Map getMetadata() {
+                return meta;
+            }
+        }, proxy);
+        proxy.put(method, f);
+        proxy.getVariableScope().put(method, f);
     }
 
     /** Runs the component's base components' code and then its own in the instance, output discarded. */

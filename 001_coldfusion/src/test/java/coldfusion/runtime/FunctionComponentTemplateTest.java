@@ -73,19 +73,20 @@ public class FunctionComponentTemplateTest {
 
     @Test
     public void inheritanceAndErrors() throws Exception {
-        write("sub/Base.cfc", "<cfcomponent hint='base'><cfproperty name='color' default='red'><cfset this.kind = 'base'>"
+        write("sub/Base.cfc", "<cfcomponent hint='base' accessors='true'><cfproperty name='color' default='red'><cfset this.kind = 'base'>"
                 + "<cffunction name='hello'><cfreturn 'hello from ' & getName()></cffunction>"
                 + "<cffunction name='getName' access='private'><cfreturn 'base'></cffunction>"
                 + "<cffunction name='getColor'><cfreturn variables.color></cffunction></cfcomponent>");
         write("sub/Child.cfc", "component extends='Base' { this.kind = 'child';"
                 + " function getName() { return 'child/' & super.getName(); } private function secret() { return 1; } }");
         assertEquals("hello from child/base|child|red|YESNO|sub.Base|base|hello from child/base"
-                + "|The method secret was not found in component sub.Child.|Could not find the ColdFusion component or interface Nope.|abab",
+                + "|The method secret was not found in component sub.Child.|Could not find the ColdFusion component or interface Nope.|blue|abab",
                 run("<cfscript>c = createObject('component', 'sub.Child');"
                 + "writeOutput(c.hello() & '|' & c.kind & '|' & c.getColor() & '|' & isInstanceOf(c, 'sub.Base') & isInstanceOf(c, 'Other'));"
                 + "writeOutput('|' & GetMetadata(c).extends.name & '|' & GetComponentMetadata('sub.Base').hint & '|' & invoke(c, 'hello'));"
                 + "try { c.secret(); } catch (any e) { writeOutput('|' & e.message); }"
-                + "try { createObject('component', 'Nope'); } catch (any e) { writeOutput('|' & e.message); }</cfscript>"
+                + "try { createObject('component', 'Nope'); } catch (any e) { writeOutput('|' & e.message); }"
+                + "writeOutput('|' & c.setColor('blue').getColor());</cfscript>"
                 + "<cfinvoke method='twice' returnvariable='r'><cfinvokeargument name='s' value='ab'></cfinvoke>"
                 + "<cfoutput>|#r#</cfoutput><cffunction name='twice'><cfargument name='s'><cfreturn s & s></cffunction>"));
     }
