@@ -2,6 +2,7 @@ package coldfusion.server;
 
 import coldfusion.log.CFLogs;
 import coldfusion.log.LogService;
+import coldfusion.monitor.MonitoringServiceImpl;
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.security.SecurityManager;
 import coldfusion.server.j2ee.PageServlet;
@@ -72,7 +73,9 @@ public class Main {
         RuntimeServiceImpl runtime = new RuntimeServiceImpl(new File(lib, "neo-runtime.xml"), rootDir);
         runtime.start();
         ServiceFactory.setRuntimeService(runtime);
-        services = new ServiceBase[] { runtime, security, scheduler, logging };
+        MonitoringServiceImpl monitoring = new MonitoringServiceImpl(new File(lib, "neo-monitoring.xml"));
+        monitoring.start();
+        services = new ServiceBase[] { monitoring, runtime, security, scheduler, logging };
 
         tomcat.start();
         CFLogs.SERVER_LOG.info("Server started on port " + getPort() + ", web root " + webRoot);

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.LogManager;
 
+import coldfusion.monitor.util.RequestMonitorData;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +54,8 @@ public class MainTest {
         for (File f : new File("serverroot/lib").listFiles()) {
             Files.copy(f.toPath(), new File(lib, f.getName()).toPath());
         }
+        File monitor = new File(lib, "neo-monitoring.xml");
+        Files.writeString(monitor.toPath(), Files.readString(monitor.toPath()).replaceFirst("(monitoringenabled</string>\\s*<boolean>)false", "$1true"));
         File web = tmp.newFolder("web");
         Files.write(new File(web, "hello.cfm").toPath(), "<cfset n=\"World\"><cfoutput>Hello #n# #1+1#</cfoutput>".getBytes());
         Files.write(new File(web, "bad.cfm").toPath(), "a\n<cfset x = >\nb".getBytes());
@@ -73,6 +77,7 @@ public class MainTest {
             assertEquals("500", r[0]);
             assertTrue(r[1], r[1].contains("<h1>Variable nosuch is undefined.</h1>") && !r[1].startsWith("a"));
             assertEquals("404", get(port, "/nothere.cfm")[0]);
+            assertEquals("3.0", RequestMonitorData.getMonitoringService().getHeartBeat().get("ALLREQERRORCOUNT").toString());
         } finally {
             server.stop();
         }

@@ -5,6 +5,7 @@ import coldfusion.filter.EndFilter;
 import coldfusion.filter.FusionContext;
 import coldfusion.filter.PathFilter;
 import coldfusion.log.CFLogs;
+import coldfusion.monitor.event.RequestMonitorEventProcessor;
 import coldfusion.runtime.NeoException;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.RuntimeServiceImpl;
@@ -30,6 +31,10 @@ public class PageServlet extends HttpServlet {
 
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String path = getServletContext().getRealPath(request.getServletPath());
+        if (!RequestMonitorEventProcessor.onRequestStart(request.getRequestURI(), path)) {
+            response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+            return;
+        }
         response.setContentType("text/html; charset=" + RuntimeServiceImpl.getDefaultCharset());
         FusionContext previous = FusionContext.setCurrent(new FusionContext());
         NeoPageContext pageContext = new NeoPageContext();
@@ -43,6 +48,7 @@ public class PageServlet extends HttpServlet {
             error = t;
         } finally {
             FusionContext.setCurrent(previous);
+            RequestMonitorEventProcessor.onRequestEnd(error);
         }
         if (error instanceof FileNotFoundException) {
             response.reset();
