@@ -7,6 +7,7 @@ import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.security.SecurityManager;
 import coldfusion.server.j2ee.PageServlet;
 import coldfusion.server.j2ee.SecurityHelper;
+import coldfusion.sql.Executive;
 
 import java.io.File;
 
@@ -15,8 +16,8 @@ import org.apache.catalina.startup.Tomcat;
 
 /**
  * The server's start: Main PORT WEBROOT SERVERROOT. Starts the server root's services (logging,
- * scheduler, security, runtime) and an embedded Tomcat serving the web root, the page servlet
- * mapped to *.cfm and *.cfc; the services stop when the JVM shuts down.
+ * scheduler, security, runtime, datasources, monitor) and an embedded Tomcat serving the web root,
+ * the page servlet mapped to *.cfm and *.cfc; the services stop when the JVM shuts down.
  */
 public class Main {
 
@@ -73,9 +74,12 @@ public class Main {
         RuntimeServiceImpl runtime = new RuntimeServiceImpl(new File(lib, "neo-runtime.xml"), rootDir);
         runtime.start();
         ServiceFactory.setRuntimeService(runtime);
+        Executive datasources = new Executive(new File(lib, "neo-drivers.xml"), new File(lib, "neo-datasource.xml"), rootDir);
+        datasources.start();
+        ServiceFactory.setDataSourceService(datasources);
         MonitoringServiceImpl monitoring = new MonitoringServiceImpl(new File(lib, "neo-monitoring.xml"));
         monitoring.start();
-        services = new ServiceBase[] { monitoring, runtime, security, scheduler, logging };
+        services = new ServiceBase[] { monitoring, datasources, runtime, security, scheduler, logging };
 
         tomcat.start();
         CFLogs.SERVER_LOG.info("Server started on port " + getPort() + ", web root " + webRoot);

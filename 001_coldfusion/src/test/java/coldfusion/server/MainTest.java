@@ -34,6 +34,7 @@ public class MainTest {
     public void clearServices() throws Exception {
         LogManager.getLogManager().readConfiguration();
         ServiceFactory.setRuntimeService(null);
+        ServiceFactory.setDataSourceService(null);
         ServiceFactory.setSecurityService(null);
         ServiceFactory.setSchedulerService(null);
         ServiceFactory.setLoggingService(null);
