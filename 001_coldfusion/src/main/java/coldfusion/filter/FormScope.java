@@ -775,6 +775,9 @@ public class FormScope extends coldfusion.runtime.LocalScope {
                             List sciptProtect = ctx.getScriptProtect();
                             if (sciptProtect != null && sciptProtect.contains("FORM")) {
                                 paramValue = ServiceFactory.getSecurityService().crossSiteProtectString(paramValue);
+                                for (int v = 0; paramValueList != null && v < paramValueList.size(); v++) {
+                                    paramValueList.set(v, ServiceFactory.getSecurityService().crossSiteProtectString((String) paramValueList.get(v)));
+                                }
                             }
                         }
 

@@ -92,12 +92,24 @@ public class FusionContext {
     public byte[] getRequestContent() {
         if (requestContent == null && request != null) {
             try {
-                requestContent = coldfusion.util.IOUtils.toByteArray(request.getInputStream());
+                requestContent = getBufferedRequest().getContent();
             } catch (java.io.IOException e) {
                 throw new coldfusion.runtime.NeoException(e);
             }
         }
         return requestContent;
+    }
+
+    /**
+     * Fills the form scope from the request's body (fields, uploaded files), decodes its special
+     * fields and checks its validation fields (FormValidationException).
+     */
+    public void fillFormScope() throws java.io.IOException {
+        formScope.fillMultipart(request);
+        formScope.fillForm(request, application);
+        formScope.processSpecialFields();
+        FormScope.reProcessFormScope();
+        formScope.processServerSideValidation();
     }
 
     public String getRealPath(String path, boolean useMappings) {
@@ -157,6 +169,11 @@ public class FusionContext {
 
     public List getScriptProtect() {
         return scriptProtect;
+    }
+
+    /** The scopes (upper-case names: FORM, URL, CGI...) whose values get cross-site script protection. */
+    public void setScriptProtect(List scopes) {
+        scriptProtect = scopes;
     }
 
     public String getSecureUsername() {

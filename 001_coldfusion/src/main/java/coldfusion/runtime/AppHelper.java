@@ -61,7 +61,11 @@ public class AppHelper {
 
     /** A setting of the current request's application. */
     public static Object getApplicationSetting(String name) {
-        throw new UnsupportedOperationException("not written yet");
+        // null when the request runs in no application or its settings do not name it
+        FusionContext fc = FusionContext.getCurrent();
+        ApplicationScope app = fc == null ? null : ApplicationScopeTracker.getApplicationScope(fc.getApplicationName());
+        Map settings = app == null ? null : app.getApplicationSettingsMap();
+        return settings == null ? null : settings.get(name);
     }
 
     public static void protectScopes(FusionContext fusionContext) {

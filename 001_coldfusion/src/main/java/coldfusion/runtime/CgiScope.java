@@ -147,9 +147,7 @@ public final class CgiScope extends Scope {
             }
 
             if (name.equalsIgnoreCase("HTTP_IF_MODIFIED_SINCE")) {
-                // Renames the lookup and derives nothing itself, so the header and attribute
-                // search below uses LAST_MODIFIED instead.
-                name = "LAST_MODIFIED";
+                ret = request.getHeader("If-Modified-Since");
             }
 
             if ((name.equalsIgnoreCase("CERT_COOKIE")

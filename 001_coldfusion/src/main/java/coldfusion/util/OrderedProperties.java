@@ -1,6 +1,9 @@
 package coldfusion.util;
 
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -8,30 +11,33 @@ import java.util.Set;
  */
 public class OrderedProperties {
 
+    private final Map<String, String[]> values = new LinkedHashMap<String, String[]>();
+
     public OrderedProperties() {
     }
 
+    /** Sets the values of name, keeping the place where name came first. */
     public Object put(String name, String[] values) {
-        throw new UnsupportedOperationException("not written yet");
+        return this.values.put(name, values);
     }
 
     public Object get(Object name) {
-        throw new UnsupportedOperationException("not written yet");
+        return values.get(name);
     }
 
     public boolean containsKey(Object name) {
-        throw new UnsupportedOperationException("not written yet");
+        return values.containsKey(name);
     }
 
     public Set keySet() {
-        throw new UnsupportedOperationException("not written yet");
+        return values.keySet();
     }
 
     public Enumeration propertyNames() {
-        throw new UnsupportedOperationException("not written yet");
+        return Collections.enumeration(values.keySet());
     }
 
     public int size() {
-        throw new UnsupportedOperationException("not written yet");
+        return values.size();
     }
 }

@@ -38,11 +38,19 @@ public class Utils {
     }
 
     public static String expandPath(String path, PageContext pageContext) {
-        throw new UnsupportedOperationException("not written yet");
+        // A path starting with a separator is taken from the web root, any other from the folder
+        // of the requested page; "." and ".." are resolved and a trailing separator is kept.
+        FusionContext fc = pageContext instanceof NeoPageContext
+                ? ((NeoPageContext) pageContext).getFusionContext() : FusionContext.getCurrent();
+        String real = fc.getRealPath(path, true);
+        String expanded = new File(real).toPath().normalize().toString();
+        boolean dir = path.endsWith("/") || path.endsWith("\\");
+        return dir && !expanded.endsWith(File.separator) ? expanded + File.separator : expanded;
     }
 
     public static String getBaseTemplatePath(PageContext pageContext) {
-        throw new UnsupportedOperationException("not written yet");
+        // The page the request asked for, not a page it includes.
+        return ((NeoPageContext) pageContext).getFusionContext().getPagePath();
     }
 
     public static String getDirectoryFromPath(String path) {
@@ -145,22 +153,22 @@ public class Utils {
     }
 
     public static String getContextPath(HttpServletRequest request) {
-        throw new UnsupportedOperationException("not written yet");
+        return request.getContextPath();
     }
 
     public static String getServletPath(HttpServletRequest request) {
-        throw new UnsupportedOperationException("not written yet");
+        return request.getServletPath();
     }
 
     public static String getPathInfo(HttpServletRequest request) {
-        throw new UnsupportedOperationException("not written yet");
+        return request.getPathInfo();
     }
 
     public static String getQueryString(HttpServletRequest request) {
-        throw new UnsupportedOperationException("not written yet");
+        return request.getQueryString();
     }
 
     public static String getRequestURI(HttpServletRequest request) {
-        throw new UnsupportedOperationException("not written yet");
+        return request.getRequestURI();
     }
 }

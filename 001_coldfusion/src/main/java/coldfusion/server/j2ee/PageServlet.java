@@ -19,9 +19,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * The page servlet (*.cfm, *.cfc): sets up the thread's FusionContext and page context, runs the
- * filter chain (PathFilter, then EndFilter) on the template under the web root and sends its
- * output. A missing template gives 404; a CFML error gives status 500 and the error page in place
+ * The page servlet (*.cfm, *.cfc): sets up the thread's FusionContext and page context, fills the
+ * form scope from the request's body, runs the filter chain (PathFilter, then EndFilter) on the
+ * template under the web root and sends its output. A missing template gives 404; a CFML error gives status 500 and the error page in place
  * of the page's output (after it, when cfflush already sent part of it).
  */
 public class PageServlet extends HttpServlet {
@@ -37,11 +37,16 @@ public class PageServlet extends HttpServlet {
         try {
             pageContext.initialize(this, request, response, null, false, 8192, true);
             FusionContext context = FusionContext.getCurrent();
+            context.fillFormScope();
             new PathFilter(new EndFilter(), path).invoke(context);
             pageContext.release();
         } catch (Throwable t) {
             error = t;
         } finally {
+            // uploaded files not moved away by the page go with the request
+            if (FusionContext.getCurrent().formScope != null) {
+                FusionContext.getCurrent().formScope.clear();
+            }
             FusionContext.setCurrent(previous);
         }
         if (error instanceof FileNotFoundException) {

@@ -86,10 +86,8 @@ public class MultipartParser {
             if (info[2] == null) {
                 return new ParamPart(info[1], content, encoding);
             }
-            if (info[2].length() == 0) {
-                continue;
-            }
-            return new FilePart(info[1], info[2], info[3], disposition, content);
+            // a file field left empty comes as a file part without a file name
+            return new FilePart(info[1], info[2].length() == 0 ? null : info[2], info[3], disposition, content);
         }
     }
 
