@@ -1167,7 +1167,7 @@ public class FormScope extends coldfusion.runtime.LocalScope {
             while(i.hasNext())
             {
                 Map.Entry e = (Map.Entry)i.next();
-                String key  = ((coldfusion.util.Key)e.getKey()).getUCasedString();
+                String key  = e.getKey().toString().toUpperCase();
                 // Assumes every value is a String. An Array value from a repeated field would
                 // throw ClassCastException here.
                 String value = (String)e.getValue();

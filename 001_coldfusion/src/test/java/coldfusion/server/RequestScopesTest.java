@@ -1,0 +1,114 @@
+package coldfusion.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.logging.LogManager;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** FORM, URL and CGI and the page functions, through requests to the started server. */
+public class RequestScopesTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private int port;
+
+    @After
+    public void clearServices() throws Exception {
+        LogManager.getLogManager().readConfiguration();
+        ServiceFactory.setRuntimeService(null);
+        ServiceFactory.setSecurityService(null);
+        ServiceFactory.setSchedulerService(null);
+        ServiceFactory.setLoggingService(null);
+    }
+
+    /** Status and body of a request; body and its content type make it a POST. */
+    private String[] send(String path, String contentType, byte[] body, String header) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        c.setRequestProperty("User-Agent", "agent/1");
+        if (header != null) {
+            c.setRequestProperty(header.substring(0, header.indexOf(':')), header.substring(header.indexOf(':') + 2));
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", contentType);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        int status = c.getResponseCode();
+        byte[] b = (status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+        return new String[] { String.valueOf(status), new String(b, StandardCharsets.UTF_8).trim() };
+    }
+
+    private String post(String path, String body, String header) throws Exception {
+        return send(path, "application/x-www-form-urlencoded", body.getBytes(StandardCharsets.ISO_8859_1), header)[1];
+    }
+
+    @Test
+    public void requestScopesAndPageFunctions() throws Exception {
+        File root = tmp.newFolder("serverroot");
+        File lib = new File(root, "lib");
+        lib.mkdirs();
+        for (File f : new File("serverroot/lib").listFiles()) {
+            Files.copy(f.toPath(), new File(lib, f.getName()).toPath());
+        }
+        File web = tmp.newFolder("web");
+        Files.write(new File(web, "form.cfm").toPath(), ("<cfoutput><cfloop list=\"#ListSort(StructKeyList(form), 'text')#\" index=\"k\">"
+                + "#k#=<cfif IsSimpleValue(form[k])>#form[k]#<cfelse>#form[k].subform.name#</cfif>;</cfloop></cfoutput>").getBytes());
+        Files.write(new File(web, "up.cfm").toPath(), ("<cfoutput>#form.fieldnames#;#form.n#;#GetDirectoryFromPath(form.f) EQ GetTempDirectory()#;"
+                + "#ToBase64(FileReadBinary(form.f))#</cfoutput>").getBytes());
+        Files.write(new File(web, "enc.cfm").toPath(), ("<cfoutput>#Len(form.n)#<cfset SetEncoding('form', 'iso-8859-1')>"
+                + "#form.n#;#url.q#<cfset SetEncoding('url', 'iso-8859-1')>#url.q#;#GetEncoding('url')#</cfoutput>").getBytes());
+        Files.write(new File(web, "req.cfm").toPath(), ("<cfset d = GetHTTPRequestData()><cfoutput>#d.method#;#d.content#;"
+                + "#CGI.SERVER_NAME#;#CGI.QUERY_STRING#;#CGI.HTTP_USER_AGENT#;#CGI.HTTP_IF_MODIFIED_SINCE#;#CGI.REQUEST_METHOD#;"
+                + "#ExpandPath('x.txt')#;#ExpandPath('/d/../y/')#;#GetBaseTemplatePath()#;#GetFileFromPath(GetTemplatePath())#;"
+                + "#IsLocalHost('127.0.0.1')#,#IsLocalHost('192.0.2.1')#</cfoutput>").getBytes());
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Main server = new Main(port, web, root);
+        server.start();
+        try {
+            // repeated fields joined, FIELDNAMES without the validation fields
+            assertEquals("A=1,2;B=x;FIELDNAMES=A,B,N;N=4;N_INTEGER=;", post("/form.cfm", "a=1&b=x&a=2&n=4&n_integer=", null));
+            String[] r = send("/form.cfm", "application/x-www-form-urlencoded", "b=&b_required=".getBytes(), null);
+            assertEquals("500", r[0]);
+            assertTrue(r[1], r[1].contains("<h1>Form entries are incomplete or invalid.</h1>\n<p>You must enter a value in the B field.</p>"));
+            r = send("/form.cfm", "application/x-www-form-urlencoded", "n=x&n_integer=Not+whole&m=11&m_range=MIN%3D1+MAX%3D10".getBytes(), null);
+            assertTrue(r[1], r[1].contains("Not whole") && r[1].contains("The value entered in the M field (11) must be in the range MIN=1 MAX=10."));
+            // a PDF form's field names become structs
+            assertEquals("FIELDNAMES=X,FORM1;FORM1=Bob;X=1;", post("/form.cfm",
+                    "x=1&form1%5B0%5D.%23subform%5B0%5D.name%5B0%5D=Bob", "Acrobat-Version: 9.0"));
+
+            String multipart = "--XyZ\r\nContent-Disposition: form-data; name=\"f\"; filename=\"C:\\dir\\a.bin\"\r\n"
+                    + "Content-Type: application/octet-stream\r\n\r\nab\u0000\u00ffc\r\n--XyZ\r\nContent-Disposition: form-data; name=\"n\"\r\n\r\n7\r\n--XyZ--\r\n";
+            r = send("/up.cfm", "multipart/form-data; boundary=XyZ", multipart.getBytes(StandardCharsets.ISO_8859_1), null);
+            assertEquals("F,N;7;YES;YWIA/2M=", r[1]);
+            assertEquals(0, new File(root, "tmp/tomcat/work/Tomcat/localhost/ROOT").list((d, n) -> n.startsWith("neotmp")).length);
+
+            // a Latin-1 body and query string read again with SetEncoding
+            assertEquals("3\u00e9t\u00e9;\u00e9\u00c3\u00a9;iso-8859-1",
+                    send("/enc.cfm?q=%C3%A9", "application/x-www-form-urlencoded", "n=%E9t%E9".getBytes(), null)[1]);
+
+            r = send("/req.cfm?z=1", "text/plain", "hello".getBytes(), "If-Modified-Since: Sat, 29 Oct 1994 19:43:31 GMT");
+            String w = web.getCanonicalPath() + File.separator;
+            assertEquals("POST;hello;127.0.0.1;z=1;agent/1;Sat, 29 Oct 1994 19:43:31 GMT;POST;" + w + "x.txt;" + w + "y" + File.separator
+                    + ";" + w + "req.cfm;req.cfm;YES,NO", r[1]);
+        } finally {
+            server.stop();
+        }
+    }
+}
