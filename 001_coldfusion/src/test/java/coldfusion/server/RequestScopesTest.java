@@ -84,7 +84,9 @@ public class RequestScopesTest {
         try {
             // repeated fields joined, FIELDNAMES without the validation fields
             assertEquals("A=1,2;B=x;FIELDNAMES=A,B,N;N=4;N_INTEGER=;", post("/form.cfm", "a=1&b=x&a=2&n=4&n_integer=", null));
-            String[] r = send("/form.cfm", "application/x-www-form-urlencoded", "b=&b_required=".getBytes(), null);
+            String[] r = send("/form.cfm", "application/x-www-form-urlencoded; charset=iso-8859-1", "n=%E9".getBytes(), null);
+            assertEquals("FIELDNAMES=N;N=\u00e9;", r[1]);
+            r = send("/form.cfm", "application/x-www-form-urlencoded", "b=&b_required=".getBytes(), null);
             assertEquals("500", r[0]);
             assertTrue(r[1], r[1].contains("<h1>Form entries are incomplete or invalid.</h1>\n<p>You must enter a value in the B field.</p>"));
             r = send("/form.cfm", "application/x-www-form-urlencoded", "n=x&n_integer=Not+whole&m=11&m_range=MIN%3D1+MAX%3D10".getBytes(), null);
