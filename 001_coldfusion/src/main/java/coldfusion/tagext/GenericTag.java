@@ -9,6 +9,7 @@ import javax.servlet.jsp.tagext.BodyContent;
 import javax.servlet.jsp.tagext.Tag;
 
 import coldfusion.filter.FusionContext;
+import coldfusion.monitor.event.RequestMonitorEventProcessor;
 import coldfusion.runtime.NeoPageContext;
 
 /**
@@ -84,12 +85,13 @@ public abstract class GenericTag implements Tag {
 
     /** Starts the tag's monitoring. */
     protected void onTagStart() {
-        throw new UnsupportedOperationException("not written yet");
+        RequestMonitorEventProcessor.onFunctionStart(tagNameFromClass().toUpperCase());
     }
 
     /** The tag's name as derived from its class, for error messages ("cfhttp"). */
     protected String tagNameFromClass() {
-        throw new UnsupportedOperationException("not written yet");
+        String name = getClass().getSimpleName();
+        return "cf" + (name.endsWith("Tag") ? name.substring(0, name.length() - 3) : name).toLowerCase();
     }
 
     /** Writes a debug message of the tag to the log. */
@@ -99,6 +101,6 @@ public abstract class GenericTag implements Tag {
 
     /** Ends the tag's monitoring: the time the tag took is recorded. */
     protected void onTagEnd() {
-        throw new UnsupportedOperationException("not written yet");
+        RequestMonitorEventProcessor.onFunctionEnd(tagNameFromClass().toUpperCase());
     }
 }

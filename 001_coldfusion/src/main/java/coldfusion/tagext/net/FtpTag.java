@@ -520,8 +520,8 @@ public class FtpTag extends GenericTag
             mBufferSize = -1;
         }
 
-        // Action names are matched without regard to case. Each matched branch returns before
-        // onTagEnd, though the finally block still runs.
+        // Action names are matched without regard to case. Each matched branch returns, though
+        // the finally block still runs.
         if( "Open".equalsIgnoreCase(mAction) )
         {
             ftpInterface.setConnectionResult();
@@ -646,16 +646,17 @@ public class FtpTag extends GenericTag
           ftpLog.info("FTP request failed Error message= " + e.getMessage() + "}");
           if( e instanceof ApplicationException )
               ftpInterface.checkError( (ApplicationException)e );
+          else throw (RuntimeException) e;
     } finally {
         // Puts the provider back at the highest priority.
         if(mSecure && jSafeProvider!=null) 
             Security.insertProviderAt(jSafeProvider,1);
          ftpLog.info("FTP request completed {Time taken=" + this.getElapsedTime()  + " ms}");
+         onTagEnd();
     }
 
     // Reached only when no action branch returned, for example after an error or an unmatched
     // action.
-    onTagEnd();
     return SKIP_BODY;
   }
 
