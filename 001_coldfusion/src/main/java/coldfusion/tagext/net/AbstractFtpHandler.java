@@ -111,17 +111,17 @@ abstract class AbstractFtpHandler implements FtpInterface {
     /** The code of a failed action. */
     protected abstract int errorCode(Exception e);
 
-    /** A listing of dir: its rows as the query's columns. */
+    /** A row of a listing of dir, names as text. */
     protected static void addRow(QueryTable query, String dir, String name, String url, double length, Date modified,
             boolean isDir, int mode) {
         String path = (dir.endsWith("/") ? dir : dir + "/") + name;
-        query.addRow(new Object[] { plain(name), plain(path), url + plain(path), Double.valueOf(length), modified,
+        query.addRow(new Object[] { name, path, url + path, Double.valueOf(length), modified,
                 isDir ? "Directory" : "Normal", Boolean.valueOf(isDir), Integer.toOctalString(mode & 0777) });
     }
 
     /**
-     * Names go to the servers as FtpTag.adjustCharset makes them: the default charset's bytes, one
-     * char each. This turns a name of the server back into text.
+     * FtpTag.adjustCharset makes names the default charset's bytes, one char each, as FTP sends
+     * them. This turns such a name back into text.
      */
     protected static String plain(String name) {
         return new String(name.getBytes(StandardCharsets.ISO_8859_1), Charset.defaultCharset());

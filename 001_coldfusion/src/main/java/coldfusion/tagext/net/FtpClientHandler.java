@@ -155,7 +155,7 @@ class FtpClientHandler extends AbstractFtpHandler {
                     mode = mode << 1 | (f.hasPermission(who, perm) ? 1 : 0);
                 }
             }
-            addRow(query, dir == null ? "/" : dir, f.getName(), url, f.getSize(),
+            addRow(query, plain(dir == null ? "/" : dir), plain(f.getName()), url, f.getSize(),
                     f.getTimestamp() == null ? null : f.getTimestamp().getTime(), f.isDirectory(), mode);
         }
         pageContext.setAttribute(name, query);

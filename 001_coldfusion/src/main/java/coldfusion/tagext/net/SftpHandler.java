@@ -17,6 +17,8 @@ import coldfusion.sql.QueryTable;
 
 /**
  * cfftp over SFTP (jsch). A named connection keeps its ChannelSftp; its session is the channel's.
+ * The channel takes names as text (UTF-8 on the wire): the names that FtpTag.adjustCharset made
+ * are turned back first.
  */
 class SftpHandler extends AbstractFtpHandler {
 
@@ -72,9 +74,7 @@ class SftpHandler extends AbstractFtpHandler {
             }
             channel = (ChannelSftp) session.openChannel("sftp");
             channel.connect((int) tag.getTimeout());
-            // names arrive as FtpTag.adjustCharset makes them: one char a byte
-            channel.setFilenameEncoding("ISO-8859-1");
-        } catch (JSchException | SftpException e) {
+        } catch (JSchException e) {
             if (session != null) {
                 session.disconnect();
             }
@@ -121,7 +121,7 @@ class SftpHandler extends AbstractFtpHandler {
 
     public void changeDir(String dir) throws IOException {
         try {
-            channel.cd(dir);
+            channel.cd(plain(dir));
         } catch (SftpException e) {
             throw error(e);
         }
@@ -130,7 +130,7 @@ class SftpHandler extends AbstractFtpHandler {
 
     public void createDir(String dir) throws IOException {
         try {
-            channel.mkdir(dir);
+            channel.mkdir(plain(dir));
         } catch (SftpException e) {
             throw error(e);
         }
@@ -141,12 +141,12 @@ class SftpHandler extends AbstractFtpHandler {
         QueryTable query = new QueryTable(0, LIST_COLUMNS);
         try {
             String url = url("sftp", channel.getSession().getHost(), channel.getSession().getPort(), 22);
-            Vector entries = channel.ls(dir == null ? "." : dir);
+            Vector entries = channel.ls(dir == null ? "." : plain(dir));
             for (int i = 0; i < entries.size(); i++) {
                 ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) entries.get(i);
                 SftpATTRS a = entry.getAttrs();
                 if (!entry.getFilename().equals(".") && !entry.getFilename().equals("..")) {
-                    addRow(query, dir == null ? channel.pwd() : dir, entry.getFilename(), url, a.getSize(),
+                    addRow(query, dir == null ? channel.pwd() : plain(dir), entry.getFilename(), url, a.getSize(),
                             new Date(a.getMTime() * 1000L), a.isDir(), a.getPermissions());
                 }
             }
@@ -165,7 +165,7 @@ class SftpHandler extends AbstractFtpHandler {
             throw new IOException("The local file " + local + " already exists.");
         }
         try {
-            channel.get(FtpTag.adjustCharset(tag.getRemotefile()), local.getPath());
+            channel.get(tag.getRemotefile(), local.getPath());
         } catch (SftpException e) {
             local.delete();
             throw error(e);
@@ -178,7 +178,7 @@ class SftpHandler extends AbstractFtpHandler {
             throw new IOException("The local file " + tag.getLocalfile() + " does not exist.");
         }
         try {
-            channel.put(tag.getLocalfile(), FtpTag.adjustCharset(tag.getRemotefile()));
+            channel.put(tag.getLocalfile(), tag.getRemotefile());
         } catch (SftpException e) {
             throw error(e);
         }
@@ -187,7 +187,7 @@ class SftpHandler extends AbstractFtpHandler {
 
     public void rename(String from, String to) throws IOException {
         try {
-            channel.rename(from, to);
+            channel.rename(plain(from), plain(to));
         } catch (SftpException e) {
             throw error(e);
         }
@@ -196,7 +196,7 @@ class SftpHandler extends AbstractFtpHandler {
 
     public void remove(String item) throws IOException {
         try {
-            channel.rm(item);
+            channel.rm(plain(item));
         } catch (SftpException e) {
             throw error(e);
         }
@@ -205,7 +205,7 @@ class SftpHandler extends AbstractFtpHandler {
 
     public void removeDir(String dir) throws IOException {
         try {
-            channel.rmdir(dir);
+            channel.rmdir(plain(dir));
         } catch (SftpException e) {
             throw error(e);
         }
@@ -214,7 +214,7 @@ class SftpHandler extends AbstractFtpHandler {
 
     public void getCurrentDir() throws IOException {
         try {
-            succeed(plain(channel.pwd()));
+            succeed(channel.pwd());
         } catch (SftpException e) {
             throw error(e);
         }
@@ -223,7 +223,7 @@ class SftpHandler extends AbstractFtpHandler {
     public void getCurrentURL() throws IOException {
         try {
             Session session = channel.getSession();
-            succeed(url("sftp", session.getHost(), session.getPort(), 22) + plain(channel.pwd()));
+            succeed(url("sftp", session.getHost(), session.getPort(), 22) + channel.pwd());
         } catch (SftpException e) {
             throw error(e);
         } catch (JSchException e) {
@@ -234,7 +234,7 @@ class SftpHandler extends AbstractFtpHandler {
     /** The attributes of path, or null when there is no such file. */
     private SftpATTRS stat(String path) throws IOException {
         try {
-            return channel.stat(path);
+            return channel.stat(plain(path));
         } catch (SftpException e) {
             if (e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE) {
                 return null;
