@@ -71,6 +71,12 @@ class FtpClientHandler extends AbstractFtpHandler {
         }
     }
 
+    /** The server's URL: the host as the tag names it (for a kept connection, as it was reached). */
+    private String url() {
+        String host = tag.getServer() != null ? tag.getServer() : client.getRemoteAddress().getHostName();
+        return url("ftp", host, client.getRemotePort(), 21);
+    }
+
     protected Object connection() {
         return client;
     }
@@ -143,7 +149,7 @@ class FtpClientHandler extends AbstractFtpHandler {
         FTPFile[] files = client.listFiles(dir);
         check(FTPReply.isPositiveCompletion(client.getReplyCode()));
         QueryTable query = new QueryTable(0, LIST_COLUMNS);
-        String url = url("ftp", client.getRemoteAddress().getHostName(), client.getRemotePort(), 21);
+        String url = url();
         for (int i = 0; i < files.length; i++) {
             FTPFile f = files[i];
             if (f == null || f.getName().equals(".") || f.getName().equals("..")) {
@@ -224,7 +230,7 @@ class FtpClientHandler extends AbstractFtpHandler {
     public void getCurrentURL() throws IOException {
         String dir = client.printWorkingDirectory();
         check(dir != null);
-        succeed(url("ftp", client.getRemoteAddress().getHostName(), client.getRemotePort(), 21) + plain(dir));
+        succeed(url() + plain(dir));
     }
 
     public void existsDir(String dir) throws IOException {
