@@ -61,7 +61,7 @@ class SftpHandler extends AbstractFtpHandler {
                     session.connect((int) tag.getTimeout());
                     break;
                 } catch (JSchException e) {
-                    if (attempt >= tag.getRetrycount() || e.getMessage().startsWith("Auth")) {
+                    if (attempt >= tag.getRetrycount() || String.valueOf(e.getMessage()).startsWith("Auth")) {
                         throw e;
                     }
                 }
