@@ -944,7 +944,7 @@ public class Excel implements Serializable {
           if(null != datatype){
               lastdatatype = datatype;
           }
-          addRow(info, rowValue,start++,colnum,insert,lastdatatype);
+          addRow(info, rowValue,start > 0 ? start++ : start,colnum,insert,lastdatatype);
       }
 
   }
@@ -2203,6 +2203,7 @@ public class Excel implements Serializable {
   }
 
   public static void formatCellRange(ExcelInfo info,Struct format,int startrow,int startcolumn,int endrow, int endcolumn) {
+    format = asText(format);
     try {
         final Workbook book = info.getWorkbook();
         final String sheetname = info.getExcelSheetName();
@@ -2227,6 +2228,16 @@ public class Excel implements Serializable {
     }
   }
 
+  // A struct from a template holds Boolean and Double values; the readers here take text (YES, 12)
+  private static Struct asText(Struct s) {
+    Struct t = new Struct();
+    for (Object o : s.entrySet()) {
+      Map.Entry e = (Map.Entry) o;
+      t.put(e.getKey(), e.getValue() instanceof Boolean || e.getValue() instanceof Number ? Cast._String(e.getValue()) : e.getValue());
+    }
+    return t;
+  }
+
   // Optimises fonts and cell styles of an HSSF workbook that has reached the style limit
   private static void cleanStyles(Workbook book) {
     if ((book instanceof HSSFWorkbook) && (book.getNumCellStyles() >= Short.MAX_VALUE
@@ -2239,6 +2250,7 @@ public class Excel implements Serializable {
   }
 
   public static void formatCell(ExcelInfo info,Struct format,int row,int column) {
+    format = asText(format);
     try {
         final Workbook book = info.getWorkbook();
         final String sheetname = info.getExcelSheetName();
@@ -2259,6 +2271,7 @@ public class Excel implements Serializable {
   }
 
   public static void formatRows(ExcelInfo info,Struct format,String range) {
+    format = asText(format);
     String value;
     if((value = (String) format.get("size")) != null){
         value = value.trim();
@@ -2316,6 +2329,7 @@ public class Excel implements Serializable {
   }
 
   public static void formatColumns(ExcelInfo info,Struct format,String range) {
+    format = asText(format);
     String value;
     if((value = (String) format.get("size")) != null){
         value = value.trim();
@@ -2371,6 +2385,7 @@ public class Excel implements Serializable {
   }
 
   public static void formatColumn(ExcelInfo info,Struct format,int column) {
+    format = asText(format);
     String value="";
     if((value = (String) format.get("size")) != null){
         value = value.trim();
@@ -2402,6 +2417,7 @@ public class Excel implements Serializable {
   }
 
   public static void formatRow(ExcelInfo info,Struct format,int row) {
+    format = asText(format);
     String value="";
     if((value = (String) format.get("size")) != null){
         value = value.trim();
@@ -2517,6 +2533,7 @@ public class Excel implements Serializable {
   }
 
   public static Comment createComment(Workbook wb, Drawing drawing, Struct comment) {
+    comment = asText(comment);
     String value;
     if((value = (String)comment.get("comment")) != null) {
         String commentString = value;

@@ -1,7 +1,12 @@
 package coldfusion.featurerouter;
 
+import coldfusion.runtime.ApplicationException;
+import coldfusion.server.LicenseService;
+import coldfusion.server.ServiceFactory;
+
 /**
- * Refuses a feature that the installed licence does not cover.
+ * Refuses a feature that the installed licence does not cover. The gated features (EFRConstants)
+ * are not in the Standard edition; with no licence service the server runs as Standard.
  */
 public class FeatureRouter {
 
@@ -13,10 +18,25 @@ public class FeatureRouter {
 
     /** Throws when the licence does not cover the feature. */
     public void allowFeature(int feature, Object context) {
-        throw new UnsupportedOperationException("not written yet");
+        allowFeature(feature, null, context);
     }
 
     public void allowFeature(int feature, String name, Object context) {
-        throw new UnsupportedOperationException("not written yet");
+        LicenseService licence = ServiceFactory.getLicenseService();
+        if (licence == null || licence.isStandard()) {
+            throw new FeatureNotAllowedException(name != null ? name : "number " + feature);
+        }
+    }
+
+    /** The installed licence does not cover the feature. */
+    public static class FeatureNotAllowedException extends ApplicationException {
+        private static final long serialVersionUID = 1L;
+
+        public String feature;
+
+        public FeatureNotAllowedException(String feature) {
+            this.feature = feature;
+            this.msg = "The feature " + feature + " is not available in the Standard edition, the edition of the installed licence.";
+        }
     }
 }

@@ -5988,8 +5988,8 @@ public abstract class CFPage extends CfJspPage {
                                 .addRows(excelvar, s, start, startcolumn,
                                         insert, dts);
                         // The start row moves by the row's value count, not by one: a 3-value row
-                        // at start 5 makes the next call use 8.
-                        start += s.length;
+                        // at start 5 makes the next call use 8; with no start row (-1) rows append.
+                        start += start > 0 ? s.length : 0;
                     }
                 }
 

@@ -1,5 +1,6 @@
 package coldfusion.server;
 
+import coldfusion.license.LicenseServiceImpl;
 import coldfusion.log.CFLogs;
 import coldfusion.log.LogService;
 import coldfusion.runtime.RuntimeServiceImpl;
@@ -72,6 +73,7 @@ public class Main {
         RuntimeServiceImpl runtime = new RuntimeServiceImpl(new File(lib, "neo-runtime.xml"), rootDir);
         runtime.start();
         ServiceFactory.setRuntimeService(runtime);
+        ServiceFactory.setLicenseService(new LicenseServiceImpl());
         services = new ServiceBase[] { runtime, security, scheduler, logging };
 
         tomcat.start();
