@@ -2561,10 +2561,10 @@ public class Excel implements Serializable {
                 int left = new Integer(c[1]);
                 int bottom = new Integer(c[2]);
                 int right = new Integer(c[3]);
-                anchor.setCol1(top);
-                anchor.setRow1(left);
-                anchor.setCol2(bottom);
-                anchor.setRow2(right);
+                anchor.setRow1(top);
+                anchor.setCol1(left);
+                anchor.setRow2(bottom);
+                anchor.setCol2(right);
             }
         }
 
@@ -2847,8 +2847,8 @@ public class Excel implements Serializable {
                     if (!s.equalsIgnoreCase("")) {
                         c = new Struct();
                         c.put("FORMULA", s);
-                        c.put("ROW", i);
-                        c.put("COLUMN", j);
+                        c.put("ROW", i + 1);
+                        c.put("COLUMN", j + 1);
                         formulas.add(c);
                     }
                 }

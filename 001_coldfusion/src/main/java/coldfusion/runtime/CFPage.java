@@ -6082,10 +6082,9 @@ public abstract class CFPage extends CfJspPage {
 
     public final void SpreadSheetAddSplitPane(ExcelInfo info, int col, int row,
             int leftcol, int toprow, String position) {
-        // Events for split panes are recorded under the SpreadSheetAddFreezePane name.
-        RequestMonitorEventProcessor.onFunctionStart("SpreadSheetAddFreezePane");
+        RequestMonitorEventProcessor.onFunctionStart("SpreadSheetAddSplitPane");
         Excel.addSplitPane(info, col, row, leftcol, toprow, position);
-        RequestMonitorEventProcessor.onFunctionEnd("SpreadSheetAddFreezePane");
+        RequestMonitorEventProcessor.onFunctionEnd("SpreadSheetAddSplitPane");
     }
 
 	public final void SpreadSheetAddFreezePane(ExcelInfo excelvar, int xpos, int ypos, int leftcol, int top){
@@ -6169,17 +6168,17 @@ public abstract class CFPage extends CfJspPage {
 	}
 	
 	public final Struct SpreadSheetGetCellComment(ExcelInfo excelvar, int row, int column) {
-		RequestMonitorEventProcessor.onFunctionStart("SpreadSheetGetCellValue");
+		RequestMonitorEventProcessor.onFunctionStart("SpreadSheetGetCellComment");
 		Struct comment = Excel.getCellComment(excelvar, row, column);
-		RequestMonitorEventProcessor.onFunctionEnd("SpreadSheetGetCellValue");
+		RequestMonitorEventProcessor.onFunctionEnd("SpreadSheetGetCellComment");
 		return comment;
 	}
 
 	
 	public final ArrayList<Struct> SpreadSheetGetCellComment(ExcelInfo excelvar) {
-		RequestMonitorEventProcessor.onFunctionStart("SpreadSheetGetCellValue");
+		RequestMonitorEventProcessor.onFunctionStart("SpreadSheetGetCellComment");
 		ArrayList<Struct> comments = Excel.getCellComment(excelvar);
-		RequestMonitorEventProcessor.onFunctionEnd("SpreadSheetGetCellValue");
+		RequestMonitorEventProcessor.onFunctionEnd("SpreadSheetGetCellComment");
 		return comments;
 	}
 
