@@ -5699,7 +5699,7 @@ public abstract class CFPage extends CfJspPage {
         // A boolean-like value picks the format for an unnamed workbook; any other value is taken
         // as a sheet name for an HSSF workbook.
         if (CFPage.IsBoolean(value)) {
-            return SpreadSheetNew(Boolean.valueOf(Cast._boolean((String) value)));
+            return SpreadSheetNew(Boolean.valueOf(Cast._boolean(value)));
         } else {
             return SpreadSheetNew((String) value, Boolean.valueOf(false));
         }
@@ -5772,7 +5772,7 @@ public abstract class CFPage extends CfJspPage {
         // with overwrite off.
         if (CFPage.IsBoolean(value)) {
             SpreadSheetWrite(info, filename, (String) null,
-                    Cast._boolean((String) value));
+                    Cast._boolean(value));
         } else {
             SpreadSheetWrite(info, filename, (String) value, false);
         }

@@ -125,7 +125,7 @@ public class SpreadsheetTemplateTest {
         File out = new File(dir.getRoot(), "out.xls");
         String cfml = "<cfoutput>#IsSpreadsheetFile('" + xls + "')#,#IsSpreadsheetFile('" + out + "')#</cfoutput>"
                 + "<cftry><cfset SpreadsheetRead('" + xls + "')><cfcatch><cfoutput>|#cfcatch.message#</cfoutput></cfcatch></cftry>"
-                + "<cftry><cfset SpreadsheetWrite(SpreadsheetNew(),'" + out + "')><cfcatch><cfoutput>|#cfcatch.message#</cfoutput>"
+                + "<cftry><cfset SpreadsheetWrite(SpreadsheetNew(true),'" + out + "',true)><cfcatch><cfoutput>|#cfcatch.message#</cfoutput>"
                 + "</cfcatch></cftry>";
         String refused = "|The feature cfSpreadSheet is not available in the Standard edition, the edition of the installed licence.";
         assertEquals("YES,NO" + refused + refused, run(cfml));
@@ -134,14 +134,19 @@ public class SpreadsheetTemplateTest {
         assertFalse(out.exists());
     }
 
-    /** Formula and comment positions count from 1 both ways; a comment's anchor is top,left,bottom,right. */
+    /**
+     * Formula and comment positions count from 1 both ways; a comment's anchor is top,left,bottom,right; the rows
+     * of a query go in at the given row and column.
+     */
     @Test
     public void positionsOfFormulasAndComments() throws Exception {
         String out = run("<cfset s=SpreadsheetNew()><cfset SpreadsheetSetCellFormula(s,'1+1',2,3)>"
                 + "<cfset SpreadsheetSetCellComment(s,{comment='c',anchor='1,4,3,6'},2,3)><cfset f=SpreadsheetGetCellFormula(s)[1]>"
+                + "<cfset SpreadsheetAddRows(s,QueryNew('a,b','varchar,integer',[{a='x',b=1},{a='y',b=2}]),4,2)>"
                 + "<cfset c=SpreadsheetGetCellComment(s)[1]><cfoutput>#f.row#,#f.column#,#c.row#,#c.column#,"
+                + "#SpreadsheetGetCellValue(s,4,2)##SpreadsheetGetCellValue(s,5,3)#,"
                 + "#SpreadsheetGetCellFormula(s,f.row,f.column)#,#ToBase64(SpreadsheetReadBinary(s))#</cfoutput>");
-        assertEquals("2,3,2,3,1+1,", out.substring(0, out.lastIndexOf(',') + 1));
+        assertEquals("2,3,2,3,x2,1+1,", out.substring(0, out.lastIndexOf(',') + 1));
         Workbook book = WorkbookFactory.create(new ByteArrayInputStream(Base64.getDecoder().decode(out.substring(out.lastIndexOf(',') + 1))));
         ClientAnchor anchor = book.getSheetAt(0).getRow(1).getCell(2).getCellComment().getClientAnchor();
         assertEquals("1,4,3,6", anchor.getRow1() + "," + anchor.getCol1() + "," + anchor.getRow2() + "," + anchor.getCol2());
