@@ -5973,7 +5973,7 @@ public abstract class CFPage extends CfJspPage {
                     Object dto = dtiter != null ? dtiter.next() : null;
                     if (o instanceof Array) {
                         Array oArr = (Array) o;
-                        String s[] = (String[]) oArr.toArray(new String[oArr.size()]);
+                        String s[] = (String[]) oArr.stream().map(v -> Cast._String(v)).toArray(String[]::new);
                         String dts[] = null;
                         if (dtiter != null) {
                             Array dtArr = (Array) dto;
@@ -5997,7 +5997,7 @@ public abstract class CFPage extends CfJspPage {
                 if (d != null) {
                     ds = (String[]) d.toArray(new String[a.size()]);
                 }
-                String s[] = (String[]) a.toArray(new String[a.size()]);
+                String s[] = (String[]) a.stream().map(v -> Cast._String(v)).toArray(String[]::new);
                 Excel.addRows(excelvar, s, startrow, startcolumn, insert, ds);
             }
         }

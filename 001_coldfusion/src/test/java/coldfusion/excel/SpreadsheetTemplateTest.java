@@ -65,7 +65,7 @@ public class SpreadsheetTemplateTest {
         File png = dir.newFile("red.png");
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
         String out = run("<cfloop list='false,true' index='x'><cfset s=SpreadsheetNew('x',x)>"
-                + "<cfset SpreadsheetAddRow(s,'abc,12,01/05/2012')><cfset SpreadsheetAddRows(s,['1,2','3,4'])>"
+                + "<cfset SpreadsheetAddRow(s,'abc,12,01/05/2012')><cfset SpreadsheetAddRows(s,['1,2',3])>"
                 + "<cfset SpreadsheetAddColumn(s,'c1,c2',1,5,false)><cfset SpreadsheetSetCellValue(s,'7',6,1)>"
                 + "<cfset SpreadsheetSetCellFormula(s,'B1*2',6,2)><cfset SpreadsheetSetCellComment(s,{comment='hi'},1,1)>"
                 + "<cfset SpreadsheetFormatCell(s,{bold=true,fgcolor='red'},1,1)><cfset SpreadsheetFormatRow(s,{italic=true},2)>"
@@ -77,7 +77,7 @@ public class SpreadsheetTemplateTest {
                 + "<cfset SpreadsheetSetRowHeight(s,1,40)><cfset SpreadsheetAddInfo(s,{author='Ann'})>"
                 + "<cfset SpreadsheetCreateSheet(s,'two')><cfset SpreadsheetSetActiveSheet(s,'two')>"
                 + "<cfset SpreadsheetAddRow(s,'a,b,c,d')><cfset SpreadsheetShiftColumns(s,3,4,1)><cfset SpreadsheetDeleteColumn(s,1)>"
-                + "<cfset SpreadsheetAddRows(s,['r2','r3','r4'])><cfset SpreadsheetShiftRows(s,3,4,1)><cfset SpreadsheetDeleteRow(s,2)>"
+                + "<cfset SpreadsheetAddRows(s,[['r2','r3'],['r4']])><cfset SpreadsheetShiftRows(s,3,4,1)><cfset SpreadsheetDeleteRow(s,2)>"
                 + "<cfset SpreadsheetAddSplitPane(s,1000,2000,1,1)><cfset SpreadsheetCreateSheet(s)><cfset SpreadsheetRemoveSheet(s,'Sheet2')>"
                 + "<cfset SpreadsheetSetActiveSheetNumber(s,1)><cfset i=SpreadsheetInfo(s)><cfoutput>"
                 + "#SpreadsheetGetCellValue(s,1,2)#|#SpreadsheetGetCellValue(s,3,1)#|#SpreadsheetGetCellValue(s,2,5)#"
