@@ -1,5 +1,6 @@
 package coldfusion.server;
 
+import coldfusion.license.LicenseServiceImpl;
 import coldfusion.log.CFLogs;
 import coldfusion.log.LogService;
 import coldfusion.monitor.MonitoringServiceImpl;
@@ -74,6 +75,7 @@ public class Main {
         RuntimeServiceImpl runtime = new RuntimeServiceImpl(new File(lib, "neo-runtime.xml"), rootDir);
         runtime.start();
         ServiceFactory.setRuntimeService(runtime);
+        ServiceFactory.setLicenseService(new LicenseServiceImpl());
         Executive datasources = new Executive(new File(lib, "neo-drivers.xml"), new File(lib, "neo-datasource.xml"), rootDir);
         datasources.start();
         ServiceFactory.setDataSourceService(datasources);
