@@ -1,5 +1,6 @@
 package coldfusion.compiler;
 
+import coldfusion.runtime.AdvancedCFException;
 import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.CfJspPage;
 import coldfusion.runtime.CustomException;
@@ -32,6 +33,9 @@ final class ExceptionTypes {
         }
         if (t instanceof TemplateException || t instanceof ParseException) {
             return "Template";
+        }
+        if (t instanceof AdvancedCFException) {
+            return ((AdvancedCFException) t).getType();
         }
         if (t instanceof ApplicationException) {
             return "Application";

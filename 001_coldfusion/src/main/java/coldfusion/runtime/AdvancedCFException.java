@@ -5,4 +5,9 @@ package coldfusion.runtime;
  */
 public class AdvancedCFException extends ApplicationException {
     private static final long serialVersionUID = 1L;
+
+    /** The error's CFML type, which cfcatch matches and reports. */
+    public String getType() {
+        return "Application";
+    }
 }

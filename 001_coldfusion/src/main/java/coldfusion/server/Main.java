@@ -14,7 +14,7 @@ import org.apache.catalina.startup.Tomcat;
 
 /**
  * The server's start: Main PORT WEBROOT SERVERROOT. Starts the server root's services (logging,
- * scheduler, security, runtime) and an embedded Tomcat serving the web root, the page servlet
+ * scheduler, security, runtime, debugging) and an embedded Tomcat serving the web root, the page servlet
  * mapped to *.cfm and *.cfc; the services stop when the JVM shuts down.
  */
 public class Main {
@@ -72,7 +72,10 @@ public class Main {
         RuntimeServiceImpl runtime = new RuntimeServiceImpl(new File(lib, "neo-runtime.xml"), rootDir);
         runtime.start();
         ServiceFactory.setRuntimeService(runtime);
-        services = new ServiceBase[] { runtime, security, scheduler, logging };
+        DebuggingServiceImpl debugging = new DebuggingServiceImpl(new File(lib, "neo-debug.xml"));
+        debugging.start();
+        ServiceFactory.setDebuggingService(debugging);
+        services = new ServiceBase[] { debugging, runtime, security, scheduler, logging };
 
         tomcat.start();
         CFLogs.SERVER_LOG.info("Server started on port " + getPort() + ", web root " + webRoot);

@@ -131,8 +131,10 @@ public class Utils {
         return Runtime.getRuntime().maxMemory() / (1024 * 1024);
     }
 
+    /** True when the JVM names an HTTP proxy (the system property http.proxyHost). */
     public static boolean checkSystemHTTPProxyIsSet() {
-        throw new UnsupportedOperationException("not written yet");
+        String host = System.getProperty("http.proxyHost");
+        return host != null && host.trim().length() > 0;
     }
 
     /** The list with each element kept once (first occurrence, case-sensitive), empty ones dropped. */

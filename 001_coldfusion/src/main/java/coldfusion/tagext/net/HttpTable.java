@@ -30,6 +30,11 @@ class HttpTable extends QueryTable {
     // Without a column list, the first line fixes the column count. When first is true that line
     // gives the names; otherwise the names are Column_1, Column_2 and so on, and the line is kept
     // as a data row.
+    // An empty page gives a query of no rows: the given columns, or none.
+    if (columns == null && !st.hasMoreTokens()) {
+      columns = new String[0];
+      first = false;
+    }
     if (columns == null) {
       firstLine = st.nextToken();
       ArrayList tmpLabels = processLine(firstLine, delim, textQual);
@@ -44,7 +49,7 @@ class HttpTable extends QueryTable {
       }
     } else {
       // When a column list is given and first is true, the header line is thrown away.
-      if (first) {
+      if (first && st.hasMoreTokens()) {
         st.nextToken();
       }
       col_count = columns.length;

@@ -753,7 +753,7 @@ public class HttpTag extends GenericTag implements BodyTag{
 	public class HttpTagMovedTempException extends AdvancedCFException {
 		private static final long serialVersionUID = 1L;
 		public String getType() { 
-			return "COM.Allaire.ColdFusion.HTTPMovedPermanently"; 
+			return "COM.Allaire.ColdFusion.HTTPMovedTemporarily"; 
 		}
 	}
 	
