@@ -10,5 +10,6 @@ public class RequestTimedOutException extends NeoException {
 
     public RequestTimedOutException(String tagName) {
         this.tagName = tagName;
+        msg = "The request has exceeded the allowable time limit Tag: " + tagName;
     }
 }

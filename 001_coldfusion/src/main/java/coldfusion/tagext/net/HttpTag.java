@@ -1145,9 +1145,6 @@ public class HttpTag extends GenericTag implements BodyTag{
 				throw new HttpConnectionFailureException();
 			error_content = "Connection Failure";
 		}
-		catch (NullPointerException e) {
-			throw new HttpTagChunkSizeFailureException();
-		}
 		catch (QueryFunction.QueryColumnNameException e) {
 			throw new QueryFunction.QueryColumnNameException( e.col_name );
 		}
@@ -1773,9 +1770,7 @@ public void setHttpParam(boolean value){
 				context.setCredentialsProvider(credsProvider);
 			}
 			httpClient = httpBuilder.setDefaultRequestConfig(requestConfigBuilder.build()).useSystemProperties().build();
-			// A method not in this chain leaves response null. The caller then fails on
-			// getStatusLine, which surfaces as HttpTagChunkSizeFailureException through the
-			// NullPointerException catch.
+			// A method not in this chain is an invalid method attribute.
 			if (method.equalsIgnoreCase("GET")) {
 				HttpGet httpget = new HttpGet(urlString);
 				httpget.setHeaders(requestHeader);
@@ -1818,6 +1813,9 @@ public void setHttpParam(boolean value){
 				httpPatch.setHeaders(requestHeader);
 				httpPatch.setEntity(bytedata);
 				response = httpClient.execute(httpPatch, context);
+			}
+			else {
+				throw new IllegalAttributeValueException("CFHTTP", "METHOD", method);
 			}
 
 			if(response != null) {

@@ -19,5 +19,6 @@ public class IllegalAttributeValueException extends ApplicationException {
         this.tagName = tagName;
         this.attribute = attribute;
         this.value = value;
+        msg = "The value of the attribute " + attribute + " of the tag " + tagName + " is invalid: " + value + ".";
     }
 }
