@@ -48,6 +48,7 @@ public class HttpTemplateTest {
     private HttpServer server;
     private String base;
     private int pages;
+    private MockHttpServletRequest request;
 
     @Before
     public void start() throws Exception {
@@ -94,6 +95,7 @@ public class HttpTemplateTest {
     @After
     public void stop() {
         server.stop(0);
+        ServiceFactory.setDebuggingService(null);
     }
 
     private static HttpHandler echo() {
@@ -118,7 +120,8 @@ public class HttpTemplateTest {
         File f = tmp.newFile("t" + (++pages) + ".cfm");
         Files.write(f.toPath(), template.replace("BASE", base).getBytes(StandardCharsets.UTF_8));
         MockHttpServletResponse response = new MockHttpServletResponse();
-        TemplatePage.run(f, new MockHttpServletRequest(), response);
+        request = new MockHttpServletRequest();
+        TemplatePage.run(f, request, response);
         return response.getContentAsString();
     }
 
@@ -130,6 +133,17 @@ public class HttpTemplateTest {
                 + "<cfoutput>#cfhttp.statuscode#|#q.columnlist#|#q.recordcount#|#q.a#,#q.b#|#r.filecontent#|</cfoutput>"
                 + "<cfhttp url=\"BASE/moved\"><cfoutput>#Left(cfhttp.filecontent, 3)#|</cfoutput>"
                 + "<cfhttp url=\"BASE/dir/page\" resolveurl=\"yes\"><cfoutput>#cfhttp.filecontent#</cfoutput>"));
+        assertEquals(null, request.getAttribute(DebuggingServiceImpl.EVENTS_ATTRIBUTE));
+        // with debugging on, each call is recorded in the request for the debugging output
+        File on = new File(tmp.getRoot(), "neo-debug.xml");
+        Files.write(on.toPath(), new String(Files.readAllBytes(new File("serverroot/lib/neo-debug.xml").toPath()))
+                .replaceFirst("false", "true").getBytes());
+        DebuggingServiceImpl debugging = new DebuggingServiceImpl(on);
+        debugging.load();
+        ServiceFactory.setDebuggingService(debugging);
+        run("<cfhttp url=\"BASE/csv\">");
+        java.util.List events = (java.util.List) request.getAttribute(DebuggingServiceImpl.EVENTS_ATTRIBUTE);
+        assertEquals(base + "/csv", ((java.util.Map) events.get(0)).get("url"));
     }
 
     @Test
