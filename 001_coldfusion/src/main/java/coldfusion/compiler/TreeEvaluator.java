@@ -5,6 +5,7 @@ import coldfusion.runtime.Array;
 import coldfusion.runtime.CFOutput;
 import coldfusion.runtime.CFPage;
 import coldfusion.runtime.Cast;
+import coldfusion.runtime.RequestMonitor;
 import coldfusion.runtime.CfJspPage;
 import coldfusion.runtime.CustomException;
 import coldfusion.runtime.ExpressionException;
@@ -537,6 +538,9 @@ final class TreeEvaluator {
             Object only = attr(tag, "enablecfoutputonly");
             if (only != null && out() instanceof CFOutput) {
                 ((CFOutput) out()).setEnableCFOutputOnly(Cast._boolean(only));
+            }
+            if (attr(tag, "requesttimeout") != null) {
+                RequestMonitor.setRequestTimeout(Cast._long(attr(tag, "requesttimeout")));
             }
             runChildren(tag);
             return;

@@ -62,6 +62,7 @@ public class NeoPageContext extends PageContext {
 
     public void initialize(Servlet servlet, ServletRequest request, ServletResponse response,
             String errorPageURL, boolean needsSession, int bufferSize, boolean autoFlush) throws IOException {
+        RequestMonitor.startRequest();
         this.servlet = servlet;
         this.request = request;
         this.response = response;

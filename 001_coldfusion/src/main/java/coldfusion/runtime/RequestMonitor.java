@@ -8,9 +8,18 @@ public class RequestMonitor {
     /** The running request's start (milliseconds) and time limit (seconds, 0 for none). */
     private static final ThreadLocal<long[]> request = new ThreadLocal<long[]>();
 
-    /** Starts the clock of the current thread's request, with its time limit in seconds. */
+    /** Starts the clock of the current thread's request, with no time limit. */
+    public static void startRequest() {
+        request.set(new long[] { System.currentTimeMillis(), 0 });
+    }
+
+    /**
+     * Sets the time limit in seconds of the current thread's request, counted from its start (the
+     * clock starts now when none runs).
+     */
     public static void setRequestTimeout(long seconds) {
-        request.set(new long[] { System.currentTimeMillis(), seconds });
+        long[] r = request.get();
+        request.set(new long[] { r == null ? System.currentTimeMillis() : r[0], seconds });
     }
 
     /** The request's time limit in seconds. */

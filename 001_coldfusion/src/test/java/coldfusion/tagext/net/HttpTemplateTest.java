@@ -180,6 +180,9 @@ public class HttpTemplateTest {
                 + "<cfhttp url=\"BASE/csv\" path=\"" + dir + "\" file=\"got.csv\"><cfhttp url=\"BASE/gzip\" path=\"" + dir + "\">"));
         assertEquals("a,b\n1,2", new String(Files.readAllBytes(new File(dir, "got.csv").toPath())));
         assertEquals("unzipped", new String(Files.readAllBytes(new File(dir, "gzip").toPath())));
+        // the request's time limit bounds the call and ends the request
+        assertEquals("The request has exceeded the allowable time limit Tag: cfhttp", run("<cfsetting requesttimeout=\"1\">"
+                + "<cftry><cfhttp url=\"BASE/slow\"><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>"));
     }
 
     @Test
