@@ -168,7 +168,8 @@ public class HttpTemplateTest {
         File dir = tmp.newFolder("saved");
         assertEquals("COM.Allaire.ColdFusion.HTTPNotFound|COM.Allaire.ColdFusion.HTTPMovedTemporarily|"
                 + "302 Temporary Redirect|404 Not Found|0||408 Request Time-out|The request has exceeded the allowable time limit Tag: cfhttp|"
-                + "The value of the attribute METHOD of the tag CFHTTP is invalid: FOO.|",
+                + "The value of the attribute METHOD of the tag CFHTTP is invalid: FOO.|"
+                + "The value of the attribute GETASBINARY of the tag CFHTTP is invalid: it must be YES, NO, AUTO or NEVER.|",
                 run("<cftry><cfhttp url=\"BASE/missing\" throwonerror=\"yes\"><cfcatch><cfoutput>#cfcatch.type#|</cfoutput></cfcatch></cftry>"
                 + "<cftry><cfhttp url=\"BASE/moved\" redirect=\"no\" throwonerror=\"yes\"><cfcatch><cfoutput>#cfcatch.type#|</cfoutput></cfcatch></cftry>"
                 + "<cfhttp url=\"BASE/moved\" redirect=\"no\"><cfoutput>#cfhttp.statuscode#|</cfoutput>"
@@ -177,6 +178,7 @@ public class HttpTemplateTest {
                 + "<cfhttp url=\"BASE/slow\" timeout=\"1\"><cfoutput>#cfhttp.statuscode#|</cfoutput>"
                 + "<cftry><cfhttp url=\"BASE/slow\" timeout=\"1\" throwonerror=\"yes\"><cfcatch><cfoutput>#cfcatch.message#|</cfoutput></cfcatch></cftry>"
                 + "<cftry><cfhttp url=\"BASE/csv\" method=\"FOO\"><cfcatch><cfoutput>#cfcatch.message#|</cfoutput></cfcatch></cftry>"
+                + "<cftry><cfhttp url=\"BASE/csv\" getasbinary=\"maybe\"><cfcatch><cfoutput>#cfcatch.message#|</cfoutput></cfcatch></cftry>"
                 + "<cfhttp url=\"BASE/csv\" path=\"" + dir + "\" file=\"got.csv\"><cfhttp url=\"BASE/gzip\" path=\"" + dir + "\">"));
         assertEquals("a,b\n1,2", new String(Files.readAllBytes(new File(dir, "got.csv").toPath())));
         assertEquals("unzipped", new String(Files.readAllBytes(new File(dir, "gzip").toPath())));
