@@ -17,8 +17,8 @@ import org.apache.catalina.startup.Tomcat;
 
 /**
  * The server's start: Main PORT WEBROOT SERVERROOT. Starts the server root's services (logging,
- * scheduler, security, runtime, datasources, monitor) and an embedded Tomcat serving the web root,
- * the page servlet mapped to *.cfm and *.cfc; the services stop when the JVM shuts down.
+ * scheduler, security, runtime, debugging, datasources, monitor) and an embedded Tomcat serving the
+ * web root, the page servlet mapped to *.cfm and *.cfc; the services stop when the JVM shuts down.
  */
 public class Main {
 
@@ -75,13 +75,16 @@ public class Main {
         RuntimeServiceImpl runtime = new RuntimeServiceImpl(new File(lib, "neo-runtime.xml"), rootDir);
         runtime.start();
         ServiceFactory.setRuntimeService(runtime);
+        DebuggingServiceImpl debugging = new DebuggingServiceImpl(new File(lib, "neo-debug.xml"));
+        debugging.start();
+        ServiceFactory.setDebuggingService(debugging);
         ServiceFactory.setLicenseService(new LicenseServiceImpl());
         Executive datasources = new Executive(new File(lib, "neo-drivers.xml"), new File(lib, "neo-datasource.xml"), rootDir);
         datasources.start();
         ServiceFactory.setDataSourceService(datasources);
         MonitoringServiceImpl monitoring = new MonitoringServiceImpl(new File(lib, "neo-monitoring.xml"));
         monitoring.start();
-        services = new ServiceBase[] { monitoring, datasources, runtime, security, scheduler, logging };
+        services = new ServiceBase[] { monitoring, datasources, debugging, runtime, security, scheduler, logging };
 
         tomcat.start();
         CFLogs.SERVER_LOG.info("Server started on port " + getPort() + ", web root " + webRoot);

@@ -46,12 +46,13 @@ public abstract class GenericTag implements Tag {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Nothing to set up before the body: it is buffered into bodyContent. */
     public void doInitBody() throws JspException {
-        throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The body runs once. */
     public int doAfterBody() throws JspException {
-        throw new UnsupportedOperationException("not written yet");
+        return SKIP_BODY;
     }
 
     /** The rest of the page runs after the tag. */
@@ -80,18 +81,21 @@ public abstract class GenericTag implements Tag {
 
     /** The tag's name as CFML writes it, e.g. "CFHTTP". */
     public String getTagPublicName() {
-        throw new UnsupportedOperationException("not written yet");
+        return tagNameFromClass().toUpperCase();
     }
 
-    /** Starts the tag's monitoring. */
+    /** Starts the tag's monitoring: the server monitor times it as it times a function. */
     protected void onTagStart() {
-        RequestMonitorEventProcessor.onFunctionStart(tagNameFromClass().toUpperCase());
+        RequestMonitorEventProcessor.onFunctionStart(getTagPublicName());
     }
 
     /** The tag's name as derived from its class, for error messages ("cfhttp"). */
     protected String tagNameFromClass() {
         String name = getClass().getSimpleName();
-        return "cf" + (name.endsWith("Tag") ? name.substring(0, name.length() - 3) : name).toLowerCase();
+        if (name.endsWith("Tag")) {
+            name = name.substring(0, name.length() - 3);
+        }
+        return "cf" + name.toLowerCase();
     }
 
     /** Writes a debug message of the tag to the log. */
@@ -101,6 +105,6 @@ public abstract class GenericTag implements Tag {
 
     /** Ends the tag's monitoring: the time the tag took is recorded. */
     protected void onTagEnd() {
-        RequestMonitorEventProcessor.onFunctionEnd(tagNameFromClass().toUpperCase());
+        RequestMonitorEventProcessor.onFunctionEnd(getTagPublicName());
     }
 }
