@@ -141,12 +141,10 @@ public class FtpTemplateTest {
     /** An error that is not the tag's own (here the request's time limit) is not swallowed. */
     @Test
     public void aTimedOutRequestStopsAtTheTag() throws Exception {
-        RequestMonitor.setRequestTimeout(1);
         try {
-            Thread.sleep(1100);
-            assertEquals("stopped", run("<cftry><cfftp action=\"open\" server=\"127.0.0.1\" port=\"" + ftpPort
-                    + "\" username=\"cf\" password=\"pw\">went on<cfcatch type=\"RequestTimedOutException\">stopped"
-                    + "</cfcatch></cftry>"));
+            assertEquals("stopped", run("<cfsetting requesttimeout=\"1\"><cfset sleep(1100)><cftry><cfftp action=\"open\""
+                    + " server=\"127.0.0.1\" port=\"" + ftpPort + "\" username=\"cf\" password=\"pw\">went on"
+                    + "<cfcatch type=\"RequestTimedOutException\">stopped</cfcatch></cftry>"));
         } finally {
             RequestMonitor.setRequestTimeout(0);
         }
