@@ -5713,7 +5713,7 @@ public abstract class CFPage extends CfJspPage {
         // A boolean-like value picks the format for an unnamed workbook; any other value is taken
         // as a sheet name for an HSSF workbook.
         if (CFPage.IsBoolean(value)) {
-            return SpreadSheetNew(Boolean.valueOf(Cast._boolean((String) value)));
+            return SpreadSheetNew(Boolean.valueOf(Cast._boolean(value)));
         } else {
             return SpreadSheetNew((String) value, Boolean.valueOf(false));
         }
@@ -5786,7 +5786,7 @@ public abstract class CFPage extends CfJspPage {
         // with overwrite off.
         if (CFPage.IsBoolean(value)) {
             SpreadSheetWrite(info, filename, (String) null,
-                    Cast._boolean((String) value));
+                    Cast._boolean(value));
         } else {
             SpreadSheetWrite(info, filename, (String) value, false);
         }
@@ -5987,7 +5987,7 @@ public abstract class CFPage extends CfJspPage {
                     Object dto = dtiter != null ? dtiter.next() : null;
                     if (o instanceof Array) {
                         Array oArr = (Array) o;
-                        String s[] = (String[]) oArr.toArray(new String[oArr.size()]);
+                        String s[] = (String[]) oArr.stream().map(v -> Cast._String(v)).toArray(String[]::new);
                         String dts[] = null;
                         if (dtiter != null) {
                             Array dtArr = (Array) dto;
@@ -6002,8 +6002,8 @@ public abstract class CFPage extends CfJspPage {
                                 .addRows(excelvar, s, start, startcolumn,
                                         insert, dts);
                         // The start row moves by the row's value count, not by one: a 3-value row
-                        // at start 5 makes the next call use 8.
-                        start += s.length;
+                        // at start 5 makes the next call use 8; with no start row (-1) rows append.
+                        start += start > 0 ? s.length : 0;
                     }
                 }
 
@@ -6011,7 +6011,7 @@ public abstract class CFPage extends CfJspPage {
                 if (d != null) {
                     ds = (String[]) d.toArray(new String[a.size()]);
                 }
-                String s[] = (String[]) a.toArray(new String[a.size()]);
+                String s[] = (String[]) a.stream().map(v -> Cast._String(v)).toArray(String[]::new);
                 Excel.addRows(excelvar, s, startrow, startcolumn, insert, ds);
             }
         }
@@ -6096,10 +6096,9 @@ public abstract class CFPage extends CfJspPage {
 
     public final void SpreadSheetAddSplitPane(ExcelInfo info, int col, int row,
             int leftcol, int toprow, String position) {
-        // Events for split panes are recorded under the SpreadSheetAddFreezePane name.
-        RequestMonitorEventProcessor.onFunctionStart("SpreadSheetAddFreezePane");
+        RequestMonitorEventProcessor.onFunctionStart("SpreadSheetAddSplitPane");
         Excel.addSplitPane(info, col, row, leftcol, toprow, position);
-        RequestMonitorEventProcessor.onFunctionEnd("SpreadSheetAddFreezePane");
+        RequestMonitorEventProcessor.onFunctionEnd("SpreadSheetAddSplitPane");
     }
 
 	public final void SpreadSheetAddFreezePane(ExcelInfo excelvar, int xpos, int ypos, int leftcol, int top){
@@ -6183,17 +6182,17 @@ public abstract class CFPage extends CfJspPage {
 	}
 	
 	public final Struct SpreadSheetGetCellComment(ExcelInfo excelvar, int row, int column) {
-		RequestMonitorEventProcessor.onFunctionStart("SpreadSheetGetCellValue");
+		RequestMonitorEventProcessor.onFunctionStart("SpreadSheetGetCellComment");
 		Struct comment = Excel.getCellComment(excelvar, row, column);
-		RequestMonitorEventProcessor.onFunctionEnd("SpreadSheetGetCellValue");
+		RequestMonitorEventProcessor.onFunctionEnd("SpreadSheetGetCellComment");
 		return comment;
 	}
 
 	
 	public final ArrayList<Struct> SpreadSheetGetCellComment(ExcelInfo excelvar) {
-		RequestMonitorEventProcessor.onFunctionStart("SpreadSheetGetCellValue");
+		RequestMonitorEventProcessor.onFunctionStart("SpreadSheetGetCellComment");
 		ArrayList<Struct> comments = Excel.getCellComment(excelvar);
-		RequestMonitorEventProcessor.onFunctionEnd("SpreadSheetGetCellValue");
+		RequestMonitorEventProcessor.onFunctionEnd("SpreadSheetGetCellComment");
 		return comments;
 	}
 
