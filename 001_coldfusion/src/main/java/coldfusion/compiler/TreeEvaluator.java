@@ -1071,6 +1071,12 @@ final class TreeEvaluator {
 
     /** Calls a UDF with the call's arguments: named (f(a=1)) as a map, else positional. */
     private Object invokeUDF(UDFMethod f, TemplateProxy proxy, String name, ASTruntimeCall call) throws Throwable {
+        Object args = udfArguments(call);
+        return args instanceof Map ? f.invoke(proxy, name, page, (Map) args) : f.invoke(proxy, name, page, (Object[]) args);
+    }
+
+    /** The arguments of a call to a UDF: named (f(a=1)) as a map, else positional. */
+    private Object udfArguments(ASTruntimeCall call) {
         Node params = call.getParameters();
         if (params != null && params.jjtGetNumChildren() > 0
                 && params.jjtGetChild(params.jjtGetNumChildren() - 1) instanceof ASTtagAttribute) {
@@ -1083,9 +1089,9 @@ final class TreeEvaluator {
                     named.put(String.valueOf(i + 1), eval(p));
                 }
             }
-            return f.invoke(proxy, name, page, named);
+            return named;
         }
-        return f.invoke(proxy, name, page, arguments(call));
+        return arguments(call);
     }
 
     private Object call(ASTruntimeCall call) {
@@ -1108,6 +1114,19 @@ final class TreeEvaluator {
                 // new X() of a component without init gives the instance
                 if (name.equalsIgnoreCase("init")) {
                     return target;
+                }
+                UDFMethod missing = ((TemplateProxy) target).resolveMethod("onMissingMethod");
+                if (missing != null) {
+                    // onMissingMethod(missingMethodName, missingMethodArguments)
+                    Object args = udfArguments(call);
+                    Map missingArgs = new Struct();
+                    for (int i = 0; args instanceof Object[] && i < ((Object[]) args).length; i++) {
+                        missingArgs.put(String.valueOf(i + 1), ((Object[]) args)[i]);
+                    }
+                    if (args instanceof Map) {
+                        missingArgs.putAll((Map) args);
+                    }
+                    return missing.invoke((TemplateProxy) target, "onMissingMethod", page, new Object[] { name, missingArgs });
                 }
                 throw new CustomException("Application", "The method " + name + " was not found in component "
                         + ((TemplateProxy) target).getCfcFullyQualifiedName() + ".", null, null, null);

@@ -135,7 +135,7 @@ public abstract class CfJspPage {
             return ((ArgumentCollection) container).get(Cast._int(key) - 1);
         }
         if (container instanceof Map) {
-            return NeoPageContext.getKey((Map) container, key.toString());
+            return NeoPageContext.getKey((Map) container, Cast._String(key));
         }
         if (container instanceof List) {
             List list = (List) container;
@@ -152,7 +152,7 @@ public abstract class CfJspPage {
         if (container instanceof XmlNodeList) {
             ((XmlNodeList) container).put(key.toString(), value);
         } else if (container instanceof Map) {
-            ((Map) container).put(key.toString(), value);
+            ((Map) container).put(Cast._String(key), value);
         } else if (container instanceof List) {
             List list = (List) container;
             int index = Cast._int(key);

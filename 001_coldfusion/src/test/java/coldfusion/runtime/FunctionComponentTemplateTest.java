@@ -77,16 +77,18 @@ public class FunctionComponentTemplateTest {
                 + "<cffunction name='hello'><cfreturn 'hello from ' & getName()></cffunction>"
                 + "<cffunction name='getName' access='private'><cfreturn 'base'></cffunction>"
                 + "<cffunction name='getColor'><cfreturn variables.color></cffunction></cfcomponent>");
+        write("Dyn.cfc", "component { function onMissingMethod(missingMethodName, missingMethodArguments) {"
+                + " return missingMethodName & ':' & missingMethodArguments[1]; } }");
         write("sub/Child.cfc", "component extends='Base' { this.kind = 'child';"
                 + " function getName() { return 'child/' & super.getName(); } private function secret() { return 1; } }");
         assertEquals("hello from child/base|child|red|YESNO|sub.Base|base|hello from child/base"
-                + "|The method secret was not found in component sub.Child.|Could not find the ColdFusion component or interface Nope.|blue|abab",
+                + "|The method secret was not found in component sub.Child.|Could not find the ColdFusion component or interface Nope.|blue|foo:5|abab",
                 run("<cfscript>c = createObject('component', 'sub.Child');"
                 + "writeOutput(c.hello() & '|' & c.kind & '|' & c.getColor() & '|' & isInstanceOf(c, 'sub.Base') & isInstanceOf(c, 'Other'));"
                 + "writeOutput('|' & GetMetadata(c).extends.name & '|' & GetComponentMetadata('sub.Base').hint & '|' & invoke(c, 'hello'));"
                 + "try { c.secret(); } catch (any e) { writeOutput('|' & e.message); }"
                 + "try { createObject('component', 'Nope'); } catch (any e) { writeOutput('|' & e.message); }"
-                + "writeOutput('|' & c.setColor('blue').getColor());</cfscript>"
+                + "writeOutput('|' & c.setColor('blue').getColor() & '|' & new Dyn().foo(5));</cfscript>"
                 + "<cfinvoke method='twice' returnvariable='r'><cfinvokeargument name='s' value='ab'></cfinvoke>"
                 + "<cfoutput>|#r#</cfoutput><cffunction name='twice'><cfargument name='s'><cfreturn s & s></cffunction>"));
     }
