@@ -88,7 +88,7 @@ public class FunctionComponentTemplateTest {
                 + "writeOutput('|' & GetMetadata(c).extends.name & '|' & GetComponentMetadata('sub.Base').hint & '|' & invoke(c, 'hello'));"
                 + "try { c.secret(); } catch (any e) { writeOutput('|' & e.message); }"
                 + "try { createObject('component', 'Nope'); } catch (any e) { writeOutput('|' & e.message); }"
-                + "writeOutput('|' & c.setColor('blue').getColor()); d = new Dyn(); writeOutput('|' & d.foo(5));</cfscript>"
+                + "writeOutput('|' & c.setColor('blue').getColor() & '|' & new Dyn().foo(5));</cfscript>"
                 + "<cfinvoke method='twice' returnvariable='r'><cfinvokeargument name='s' value='ab'></cfinvoke>"
                 + "<cfoutput>|#r#</cfoutput><cffunction name='twice'><cfargument name='s'><cfreturn s & s></cffunction>"));
     }
