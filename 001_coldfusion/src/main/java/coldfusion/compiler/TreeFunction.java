@@ -69,7 +69,7 @@ final class TreeFunction implements UDFMethod.Body {
                     }
                 } else {
                     String type = constant(a.getAttrNode("TYPE"));
-                    if (type != null && !ExceptionTypes.isOfType(value, type)) {
+                    if (type != null && !isOfType(value, type)) {
                         throw new CustomException("Expression", "The " + a.paramName.toUpperCase() + " argument passed to the "
                                 + f.getName() + " function is not of type " + type + ".", null, null, null);
                     }
@@ -81,7 +81,7 @@ final class TreeFunction implements UDFMethod.Body {
                 }
             } catch (TreeEvaluator.ReturnSignal r) {
                 String type = constant(def.getAttrNode("returntype"));
-                if (r.value != null && type != null && !"void".equalsIgnoreCase(type) && !ExceptionTypes.isOfType(r.value, type)) {
+                if (r.value != null && type != null && !"void".equalsIgnoreCase(type) && !isOfType(r.value, type)) {
                     throw new CustomException("Expression", "The value returned from the " + f.getName()
                             + " function is not of type " + type + ".", null, null, null);
                 }
@@ -97,6 +97,23 @@ final class TreeFunction implements UDFMethod.Body {
             }
             pc.setFrame(previousFrame);
             pc.setPage(previousPage);
+        }
+    }
+
+    /** A CFML type name, a component's name (an instance of it or of a base), function or query. */
+    private static boolean isOfType(Object value, String type) {
+        switch (type.toLowerCase()) {
+        case "function":
+            return value instanceof UDFMethod;
+        case "component":
+            return value instanceof TemplateProxy;
+        case "query":
+            return value instanceof coldfusion.sql.QueryTable;
+        default:
+            if (value instanceof TemplateProxy && !" any struct string ".contains(" " + type.toLowerCase() + " ")) {
+                return ((TemplateProxy) value).isInstanceOf(type);
+            }
+            return ExceptionTypes.isOfType(value, type);
         }
     }
 

@@ -82,13 +82,16 @@ public class FunctionComponentTemplateTest {
         write("sub/Child.cfc", "component extends='Base' { this.kind = 'child';"
                 + " function getName() { return 'child/' & super.getName(); } private function secret() { return 1; } }");
         assertEquals("hello from child/base|child|red|YESNO|sub.Base|base|hello from child/base"
-                + "|The method secret was not found in component sub.Child.|Could not find the ColdFusion component or interface Nope.|blue|foo:5|abab",
+                + "|The method secret was not found in component sub.Child.|Could not find the ColdFusion component or interface Nope.|blue|foo:5|ok"
+                + "|The B argument passed to the takeB function is not of type Base.|abab",
                 run("<cfscript>c = createObject('component', 'sub.Child');"
                 + "writeOutput(c.hello() & '|' & c.kind & '|' & c.getColor() & '|' & isInstanceOf(c, 'sub.Base') & isInstanceOf(c, 'Other'));"
                 + "writeOutput('|' & GetMetadata(c).extends.name & '|' & GetComponentMetadata('sub.Base').hint & '|' & invoke(c, 'hello'));"
                 + "try { c.secret(); } catch (any e) { writeOutput('|' & e.message); }"
                 + "try { createObject('component', 'Nope'); } catch (any e) { writeOutput('|' & e.message); }"
-                + "writeOutput('|' & c.setColor('blue').getColor() & '|' & new Dyn().foo(5));</cfscript>"
+                + "writeOutput('|' & c.setColor('blue').getColor() & '|' & new Dyn().foo(5));"
+                + "function takeB(Base b) { return 'ok'; } writeOutput('|' & takeB(c));"
+                + "try { takeB(new Dyn()); } catch (any e) { writeOutput('|' & e.message); }</cfscript>"
                 + "<cfinvoke method='twice' returnvariable='r'><cfinvokeargument name='s' value='ab'></cfinvoke>"
                 + "<cfoutput>|#r#</cfoutput><cffunction name='twice'><cfargument name='s'><cfreturn s & s></cffunction>"));
     }
