@@ -16,6 +16,16 @@ public final class ComponentProxyFactory {
     }
 
     public static TemplateProxy getProxy(String name, NeoPageContext pageContext, List importList, Object args) throws Throwable {
+        // a name that is not found as given is looked up through the imports (a.b.* or a.b.Name)
+        for (int i = 0; importList != null && i < importList.size()
+                && TemplateProxyFactory.getTemplateFile(name, pageContext) == null; i++) {
+            String p = String.valueOf(importList.get(i));
+            String candidate = p.endsWith(".*") ? p.substring(0, p.length() - 1) + name
+                    : p.toLowerCase().endsWith("." + name.toLowerCase()) ? p : null;
+            if (candidate != null && TemplateProxyFactory.getTemplateFile(candidate, pageContext) != null) {
+                return TemplateProxyFactory.resolveName(candidate, pageContext);
+            }
+        }
         return TemplateProxyFactory.resolveName(name, pageContext);
     }
 }

@@ -685,6 +685,17 @@ final class TreeEvaluator {
                 ((Map) invokeArguments.get(invokeArguments.size() - 1)).put(attrString(tag, "name", ""), attr(tag, "value"));
             }
             return;
+        case "cfimport":
+            if (tag.getAttrNode("PATH") != null) {
+                // import a.b.*; or import a.b.Name;: where component names are looked up
+                if (page.importList == null) {
+                    page.importList = new ArrayList();
+                }
+                page.importList.add(attrString(tag, "path", ""));
+                return;
+            }
+            genericTag(tag);
+            return;
         case "cfproperty":
             // a component's property: its metadata, set up when the instance is made
             return;

@@ -83,7 +83,7 @@ public class FunctionComponentTemplateTest {
                 + " function getName() { return 'child/' & super.getName(); } private function secret() { return 1; } }");
         assertEquals("hello from child/base|child|red|YESNO|sub.Base|base|hello from child/base"
                 + "|The method secret was not found in component sub.Child.|Could not find the ColdFusion component or interface Nope.|blue|foo:5|ok"
-                + "|The B argument passed to the takeB function is not of type Base.|abab",
+                + "|The B argument passed to the takeB function is not of type Base.|abab|sub.Child",
                 run("<cfscript>c = createObject('component', 'sub.Child');"
                 + "writeOutput(c.hello() & '|' & c.kind & '|' & c.getColor() & '|' & isInstanceOf(c, 'sub.Base') & isInstanceOf(c, 'Other'));"
                 + "writeOutput('|' & GetMetadata(c).extends.name & '|' & GetComponentMetadata('sub.Base').hint & '|' & invoke(c, 'hello'));"
@@ -93,7 +93,8 @@ public class FunctionComponentTemplateTest {
                 + "function takeB(Base b) { return 'ok'; } writeOutput('|' & takeB(c));"
                 + "try { takeB(new Dyn()); } catch (any e) { writeOutput('|' & e.message); }</cfscript>"
                 + "<cfinvoke method='twice' returnvariable='r'><cfinvokeargument name='s' value='ab'></cfinvoke>"
-                + "<cfoutput>|#r#</cfoutput><cffunction name='twice'><cfargument name='s'><cfreturn s & s></cffunction>"));
+                + "<cfoutput>|#r#</cfoutput><cffunction name='twice'><cfargument name='s'><cfreturn s & s></cffunction>"
+                + "<cfscript>import sub.*; writeOutput('|' & GetMetadata(new Child()).name);</cfscript>"));
     }
 
     @Test
