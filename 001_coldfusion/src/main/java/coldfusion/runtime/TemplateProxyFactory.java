@@ -68,13 +68,42 @@ public final class TemplateProxyFactory {
             proxy.page = page;
             page.pageContext = pageContext;
             proxy.initProperties();
+            if ("interface".equals(metadata.get("type"))) {
+                throw new CustomException("Application", "The interface " + name + " cannot be instantiated.", null, null, null);
+            }
             runBody(proxy, page, body, metadata, pageContext);
             addAccessors(proxy, metadata);
+            checkInterfaces(proxy, file, metadata, pageContext);
             return proxy;
         } catch (IOException e) {
             throw new ComponentNotFoundException(name);
         } catch (coldfusion.compiler.ParseException e) {
             throw new NeoException(e);
+        }
+    }
+
+    /** Each function of the interfaces the component implements must be a method of it. */
+    private static void checkInterfaces(TemplateProxy proxy, File file, AttributeCollection metadata, NeoPageContext pageContext)
+            throws IOException, coldfusion.compiler.ParseException {
+        Object names = metadata.get("implements");
+        String[] interfaces = names == null ? new String[0] : names.toString().split(",");
+        for (int i = 0; i < interfaces.length; i++) {
+            String n = interfaces[i].trim();
+            File f = new File(file.getParentFile(), n.replace('.', '/') + ".cfc");
+            if (!f.isFile()) {
+                f = getTemplateFile(n, pageContext);
+            }
+            if (f == null) {
+                throw new ComponentNotFoundException(n);
+            }
+            java.util.List functions = (java.util.List) TemplateCache.get(f).componentMetadata(n, f.getCanonicalPath()).get("functions");
+            for (int j = 0; j < functions.size(); j++) {
+                Object fn = ((java.util.Map) functions.get(j)).get("name");
+                if (proxy.resolveMethod(String.valueOf(fn)) == null) {
+                    throw new CustomException("Application", "The component " + proxy.getCfcFullyQualifiedName()
+                            + " does not implement the function " + fn + " of the interface " + n + ".", null, null, null);
+                }
+            }
         }
     }
 

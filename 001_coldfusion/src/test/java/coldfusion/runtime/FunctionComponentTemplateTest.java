@@ -79,11 +79,14 @@ public class FunctionComponentTemplateTest {
                 + "<cffunction name='getColor'><cfreturn variables.color></cffunction></cfcomponent>");
         write("Dyn.cfc", "component { function onMissingMethod(missingMethodName, missingMethodArguments) {"
                 + " return missingMethodName & ':' & missingMethodArguments[1]; } }");
+        write("I.cfc", "<cfinterface><cffunction name='run'></cffunction></cfinterface>");
+        write("Bad.cfc", "component implements='I' { function other() {} }");
         write("sub/Child.cfc", "component extends='Base' { this.kind = 'child';"
                 + " function getName() { return 'child/' & super.getName(); } private function secret() { return 1; } }");
         assertEquals("hello from child/base|child|red|YESNO|sub.Base|base|hello from child/base"
                 + "|The method secret was not found in component sub.Child.|Could not find the ColdFusion component or interface Nope.|blue|foo:5|ok"
-                + "|The B argument passed to the takeB function is not of type Base.|abab|sub.Child",
+                + "|The B argument passed to the takeB function is not of type Base."
+                + "|The component Bad does not implement the function run of the interface I.|abab|sub.Child",
                 run("<cfscript>c = createObject('component', 'sub.Child');"
                 + "writeOutput(c.hello() & '|' & c.kind & '|' & c.getColor() & '|' & isInstanceOf(c, 'sub.Base') & isInstanceOf(c, 'Other'));"
                 + "writeOutput('|' & GetMetadata(c).extends.name & '|' & GetComponentMetadata('sub.Base').hint & '|' & invoke(c, 'hello'));"
@@ -91,7 +94,8 @@ public class FunctionComponentTemplateTest {
                 + "try { createObject('component', 'Nope'); } catch (any e) { writeOutput('|' & e.message); }"
                 + "writeOutput('|' & c.setColor('blue').getColor() & '|' & new Dyn().foo(5));"
                 + "function takeB(Base b) { return 'ok'; } writeOutput('|' & takeB(c));"
-                + "try { takeB(new Dyn()); } catch (any e) { writeOutput('|' & e.message); }</cfscript>"
+                + "try { takeB(new Dyn()); } catch (any e) { writeOutput('|' & e.message); }"
+                + "try { x = new Bad(); } catch (any e) { writeOutput('|' & e.message); }</cfscript>"
                 + "<cfinvoke method='twice' returnvariable='r'><cfinvokeargument name='s' value='ab'></cfinvoke>"
                 + "<cfoutput>|#r#</cfoutput><cffunction name='twice'><cfargument name='s'><cfreturn s & s></cffunction>"
                 + "<cfscript>import sub.*; writeOutput('|' & GetMetadata(new Child()).name);</cfscript>"));
