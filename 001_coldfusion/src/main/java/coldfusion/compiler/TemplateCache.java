@@ -6,12 +6,14 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.attribute.FileTime;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The analysed trees of the templates, cached by path and modification time: a template is read,
- * parsed and analysed again when its file changed.
+ * The analysed trees of the templates, cached by path, modification time and size: a template is
+ * read, parsed and analysed again when its file changed.
  */
 public final class TemplateCache {
 
@@ -19,11 +21,13 @@ public final class TemplateCache {
     }
 
     private static final class Entry {
-        final long lastModified;
+        final FileTime lastModified;
+        final long length;
         final EvaluateFunction body;
 
-        Entry(long lastModified, EvaluateFunction body) {
+        Entry(FileTime lastModified, long length, EvaluateFunction body) {
             this.lastModified = lastModified;
+            this.length = length;
             this.body = body;
         }
     }
@@ -36,16 +40,17 @@ public final class TemplateCache {
         if (!file.isFile()) {
             throw new FileNotFoundException(path);
         }
-        long modified = file.lastModified();
+        FileTime modified = Files.getLastModifiedTime(file.toPath());
+        long length = file.length();
         synchronized (cache) {
             Entry e = cache.get(path);
-            if (e != null && e.lastModified == modified) {
+            if (e != null && e.lastModified.equals(modified) && e.length == length) {
                 return e.body;
             }
         }
         EvaluateFunction body = new EvaluateFunction(compile(new File(path)), false);
         synchronized (cache) {
-            cache.put(path, new Entry(modified, body));
+            cache.put(path, new Entry(modified, length, body));
         }
         return body;
     }
