@@ -45,12 +45,13 @@ public abstract class GenericTag implements Tag {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Nothing to prepare before a buffered body runs. */
     public void doInitBody() throws JspException {
-        throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The body runs once. */
     public int doAfterBody() throws JspException {
-        throw new UnsupportedOperationException("not written yet");
+        return SKIP_BODY;
     }
 
     /** The rest of the page runs after the tag. */
