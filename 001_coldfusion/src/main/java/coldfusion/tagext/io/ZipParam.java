@@ -136,8 +136,8 @@ public class ZipParam extends GenericTag {
     }
 
     /**
-     * Hands the parameter to the enclosing cfzip. It needs a source, or a content with the
-     * entrypath that names it.
+     * Hands the parameter to the enclosing cfzip. For action zip it needs a source, or a content
+     * with the entrypath that names it; for the other actions it is a filter of the entries.
      */
     public int doStartTag() throws JspException {
         Tag t = getParent();
@@ -147,13 +147,16 @@ public class ZipParam extends GenericTag {
         if (t == null) {
             throw new ParamOutsideZipException();
         }
-        if (content == null && source == null) {
-            throw new ZipTag.NoSourceSpecifiedException();
+        ZipTag zip = (ZipTag) t;
+        if (ZipTag.ZIP.equalsIgnoreCase(zip.getAction())) {
+            if (content == null && source == null) {
+                throw new ZipTag.NoSourceSpecifiedException();
+            }
+            if (content != null && (entrypath == null || entrypath.length() == 0)) {
+                throw new ContentWithoutEntrypathException();
+            }
         }
-        if (content != null && (entrypath == null || entrypath.length() == 0)) {
-            throw new ContentWithoutEntrypathException();
-        }
-        ((ZipTag) t).addZipParams(this);
+        zip.addZipParams(this);
         return SKIP_BODY;
     }
 

@@ -885,6 +885,12 @@ public class ZipTag extends GenericTag implements BodyTag {
             } else {
                 zipParams.setFileNameInZip(entryName);
             }
+            // zip4j 1.3.3 takes the name in the zip from the file itself unless the source is an
+            // external stream; an entry named otherwise than its file is written as one.
+            if (!entryFile.isDirectory() && !entryFile.getName().equals(entryName.substring(lastSlashIndex + 1))) {
+                zipParams.setSourceExternalStream(true);
+                zipParams.setFileNameInZip(entryName);
+            }
         }
         // Method 8 is Deflate from the ZIP format, used here with level 5 for every file entry.
         zipParams.setCompressionMethod(8);

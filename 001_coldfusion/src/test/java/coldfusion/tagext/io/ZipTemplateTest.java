@@ -1,12 +1,16 @@
 package coldfusion.tagext.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import coldfusion.runtime.TemplatePage;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,12 +32,17 @@ public class ZipTemplateTest {
         return response.getContentAsString();
     }
 
-    @Test
-    public void zipListReadUnzip() throws Exception {
+    private File src() throws Exception {
         File src = dir.newFolder("src");
         new File(src, "b").mkdir();
         Files.write(new File(src, "a.txt").toPath(), "aaa".getBytes());
         Files.write(new File(src, "b/c.txt").toPath(), "ccc".getBytes());
+        return src;
+    }
+
+    @Test
+    public void zipListReadUnzip() throws Exception {
+        File src = src();
         File out = dir.newFolder("out");
         String z = new File(dir.getRoot(), "t.zip").getPath();
         assertEquals("2|3|aaa", run("<cfzip file='" + z + "' source='" + src + "'>"
@@ -41,6 +50,51 @@ public class ZipTemplateTest {
                 + "<cfzip action='read' file='" + z + "' entrypath='a.txt' variable='t'>"
                 + "<cfzip action='unzip' file='" + z + "' destination='" + out + "'>"
                 + "<cfoutput>#q.recordcount#|#d.recordcount#|#t#</cfoutput>"));
+        assertEquals("aaa", new String(Files.readAllBytes(new File(out, "a.txt").toPath())));
         assertEquals("ccc", new String(Files.readAllBytes(new File(out, "b/c.txt").toPath())));
+    }
+
+    /** Zipparams (content; a file under another name, AES), passwords on read, and the refusals. */
+    @Test
+    public void paramsPasswordsAndRefusals() throws Exception {
+        File a = dir.newFile("a.txt");
+        Files.write(a.toPath(), "aaa".getBytes());
+        String z = new File(dir.getRoot(), "p.zip").getPath();
+        File bad = new File(dir.getRoot(), "bad.zip");
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(bad))) {
+            zos.putNextEntry(new ZipEntry("../x"));
+            zos.write(1);
+        }
+        String read = "<cfzip action='read' file='" + z + "' entrypath='s/k.txt' variable='k'";
+        assertEquals("hi|aaa|h.txt,s/k.txt|,s|nopw|wrongpw|del|dest", run("<cfzip file='" + z + "'>"
+                + "<cfzipparam content='hi' entrypath='h.txt'>"
+                + "<cfzipparam source='" + a + "' entrypath='s/k.txt' password='pw' encryptionalgorithm='aes-128'></cfzip>"
+                + "<cfzip action='read' file='" + z + "' entrypath='h.txt' variable='h'>" + read + " password='pw'>"
+                + "<cfzip action='list' file='" + z + "' name='q'><cfoutput>#h#|#k#|#ValueList(q.name)#|#ValueList(q.directory)#</cfoutput>"
+                + "<cftry>" + read + "><cfcatch type='ZipException'>|nopw</cfcatch></cftry>"
+                + "<cftry>" + read + " password='no'><cfcatch type='ZipException'>|wrongpw</cfcatch></cftry>"
+                + "<cftry><cfzip action='delete' file='" + z + "' filter='*'><cfcatch type='DeleteAllEntriesException'>|del</cfcatch></cftry>"
+                + "<cftry><cfzip action='unzip' file='" + bad + "' destination='" + dir.newFolder("out") + "'>"
+                + "<cfcatch type='InvalidDestinationException'>|dest</cfcatch></cftry>"));
+    }
+
+    /** Prefix, filter and recurse on zip; adding to an archive; entrypath and filter on unzip and delete. */
+    @Test
+    public void filtersAndUpdates() throws Exception {
+        File src = src();
+        Files.write(new File(src, "a.log").toPath(), "lll".getBytes());
+        File out = dir.newFolder("out");
+        String z = new File(dir.getRoot(), "t.zip").getPath();
+        String list = "<cfzip action='list' file='" + z + "' name='q' showdirectory='yes'><cfoutput>[#ListSort(ValueList(q.name), 'text')#]</cfoutput>";
+        assertEquals("[p/a.txt][a.log,a.txt,b,b/c.txt][a.log,a.txt,b]", run(
+                "<cfzip file='" + z + "' source='" + src + "' prefix='p' filter='*.txt' recurse='no'>" + list
+                + "<cfzip file='" + z + "' source='" + src + "' overwrite='yes' filter='*.txt' password='sp' encryptionalgorithm='standard'>"
+                + "<cfzip file='" + z + "'><cfzipparam source='" + src + "/a.log' password='x' encryptionalgorithm='standard'></cfzip>" + list
+                + "<cfzip action='unzip' file='" + z + "' destination='" + out + "' password='sp' filter='*.txt' entrypath='b'>"
+                + "<cfzip action='unzip' file='" + z + "' destination='" + out + "' storepath='no'><cfzipparam filter='*.log' password='x'></cfzip>"
+                + "<cfzip action='delete' file='" + z + "' entrypath='b'>" + list));
+        assertEquals("ccc", new String(Files.readAllBytes(new File(out, "b/c.txt").toPath())));
+        assertEquals("lll", new String(Files.readAllBytes(new File(out, "a.log").toPath())));
+        assertTrue(!new File(out, "a.txt").exists());
     }
 }
