@@ -12,5 +12,6 @@ public class InvalidCharsetException extends ApplicationException {
 
     public InvalidCharsetException(String charset) {
         this.charset = charset;
+        msg = "The charset " + charset + " is not known.";
     }
 }

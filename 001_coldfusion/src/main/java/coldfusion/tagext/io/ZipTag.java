@@ -1134,6 +1134,7 @@ public class ZipTag extends GenericTag implements BodyTag {
 
         public InvalidFileException(String file) {
             this.file = file;
+            msg = "The zip file " + file + " is not valid: it is blank or its folder does not exist.";
         }
 
         public String getFile() {
@@ -1147,6 +1148,7 @@ public class ZipTag extends GenericTag implements BodyTag {
 
         public InvalidSourceException(String source) {
             this.source = source;
+            msg = "The source " + source + " does not exist.";
         }
 
         public String getSource() {
@@ -1161,6 +1163,7 @@ public class ZipTag extends GenericTag implements BodyTag {
 
         public InvalidDestinationException(String destination) {
             this.destination = destination;
+            msg = "The destination " + destination + " is not a folder, or an entry would land outside it.";
         }
 
         public String getDestination() {
@@ -1197,6 +1200,7 @@ public class ZipTag extends GenericTag implements BodyTag {
         public ZipExtractException(String zipFile, List<Exception> exceptions) {
             this.zipFile = zipFile;
             this.exceptions = exceptions;
+            msg = "Some entries of the zip file " + zipFile + " could not be extracted.";
         }
 
         @Override
@@ -1222,13 +1226,22 @@ public class ZipTag extends GenericTag implements BodyTag {
     }
 
     public static class NoSourceSpecifiedException extends ApplicationException {
+        public NoSourceSpecifiedException() {
+            msg = "No source is given for the zip file: give the source attribute or a cfzipparam.";
+        }
     }
 
     public static class EmptyZipFileException extends ApplicationException {
+        public EmptyZipFileException() {
+            msg = "The zip file would have no entries.";
+        }
     }
 
     public static class DeleteAllEntriesException extends ApplicationException {
 
+        public DeleteAllEntriesException() {
+            msg = "Deleting every entry of a zip file is not allowed.";
+        }
     }
 
     public static class ZipUnsupportedFormatException extends ApplicationException {
@@ -1240,6 +1253,7 @@ public class ZipTag extends GenericTag implements BodyTag {
         public ZipUnsupportedFormatException(String action, String file) {
             this.action = action;
             this.file = file;
+            msg = "The file " + file + " is not a zip file (action " + action + ").";
         }
 
         public ZipUnsupportedFormatException(Exception e, String action, String file) {
@@ -1263,6 +1277,7 @@ public class ZipTag extends GenericTag implements BodyTag {
 
         InvalidEncryptionAlgorithm(String algo) {
             this.algo = algo;
+            msg = "The encryption algorithm " + algo + " is not one of standard, aes-128 and aes-256.";
         }
     }
 
@@ -1272,6 +1287,7 @@ public class ZipTag extends GenericTag implements BodyTag {
 
         public ZipEntryNotFoundException(String path) {
             this.path = path;
+            msg = "The zip file has no entry " + path + ".";
         }
 
         public String getPath() {
