@@ -1,11 +1,14 @@
 package coldfusion.server;
 
+import coldfusion.license.LicenseServiceImpl;
 import coldfusion.log.CFLogs;
 import coldfusion.log.LogService;
+import coldfusion.monitor.MonitoringServiceImpl;
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.security.SecurityManager;
 import coldfusion.server.j2ee.PageServlet;
 import coldfusion.server.j2ee.SecurityHelper;
+import coldfusion.sql.Executive;
 
 import java.io.File;
 
@@ -14,8 +17,8 @@ import org.apache.catalina.startup.Tomcat;
 
 /**
  * The server's start: Main PORT WEBROOT SERVERROOT. Starts the server root's services (logging,
- * scheduler, security, runtime) and an embedded Tomcat serving the web root, the page servlet
- * mapped to *.cfm and *.cfc; the services stop when the JVM shuts down.
+ * scheduler, security, runtime, debugging, datasources, monitor) and an embedded Tomcat serving the
+ * web root, the page servlet mapped to *.cfm and *.cfc; the services stop when the JVM shuts down.
  */
 public class Main {
 
@@ -72,7 +75,16 @@ public class Main {
         RuntimeServiceImpl runtime = new RuntimeServiceImpl(new File(lib, "neo-runtime.xml"), rootDir);
         runtime.start();
         ServiceFactory.setRuntimeService(runtime);
-        services = new ServiceBase[] { runtime, security, scheduler, logging };
+        DebuggingServiceImpl debugging = new DebuggingServiceImpl(new File(lib, "neo-debug.xml"));
+        debugging.start();
+        ServiceFactory.setDebuggingService(debugging);
+        ServiceFactory.setLicenseService(new LicenseServiceImpl());
+        Executive datasources = new Executive(new File(lib, "neo-drivers.xml"), new File(lib, "neo-datasource.xml"), rootDir);
+        datasources.start();
+        ServiceFactory.setDataSourceService(datasources);
+        MonitoringServiceImpl monitoring = new MonitoringServiceImpl(new File(lib, "neo-monitoring.xml"));
+        monitoring.start();
+        services = new ServiceBase[] { monitoring, datasources, debugging, runtime, security, scheduler, logging };
 
         tomcat.start();
         CFLogs.SERVER_LOG.info("Server started on port " + getPort() + ", web root " + webRoot);
