@@ -45,6 +45,17 @@ public class ParseException extends TemplateException {
       msg = errMsg;
    }
 
+   /** The message set, else the kind of error (the class's name in words) and where it was found. */
+   public String getMessage() {
+      if (msg != null) {
+         return msg;
+      }
+      String kind = getClass() == ParseException.class ? "Invalid CFML construct"
+            : getClass().getSimpleName().replaceAll("Exception$", "").replaceAll("(?<=[a-z])(?=[A-Z])", " ").toLowerCase();
+      kind = Character.toUpperCase(kind.charAt(0)) + kind.substring(1);
+      return errorToken == null ? kind + "." : kind + " found on line " + getLine() + " at column " + getColumn() + ".";
+   }
+
    private ParseException(Exception ex, Node n) {
       super(ex);
 

@@ -122,6 +122,24 @@ final class TreeEvaluator {
     }
 
     void run(Node n) {
+        try {
+            runNode(n);
+        } catch (NeoException e) {
+            throw at(e, n);
+        }
+    }
+
+    /** A CFML error's place: the template and line of n, the innermost node it came out of. */
+    private static NeoException at(NeoException e, Node n) {
+        NeoTranslationContext tc = n == null ? null : n.getTranslationContext();
+        if (e.line == 0 && tc != null && tc.getPageFile() != null && n.getStartToken() != null) {
+            e.template = tc.getPageFile().getPath();
+            e.line = n.getStartToken().beginLine;
+        }
+        return e;
+    }
+
+    private void runNode(Node n) {
         if (n == null) {
             return;
         }
@@ -766,6 +784,14 @@ final class TreeEvaluator {
     /* Expressions */
 
     Object eval(Node n) {
+        try {
+            return evalNode(n);
+        } catch (NeoException e) {
+            throw at(e, n);
+        }
+    }
+
+    private Object evalNode(Node n) {
         if (n == null) {
             return null;
         }

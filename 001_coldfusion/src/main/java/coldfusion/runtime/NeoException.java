@@ -12,6 +12,10 @@ public class NeoException extends RuntimeException {
     /** The message set by a subclass; when null the usual Throwable message is used. */
     protected String msg;
 
+    /** The template and line of the innermost node the evaluator ran when the error came (line 0: not known). */
+    public String template;
+    public int line;
+
     public NeoException() {
     }
 

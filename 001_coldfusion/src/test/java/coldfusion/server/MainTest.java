@@ -55,7 +55,7 @@ public class MainTest {
         File web = tmp.newFolder("web");
         Files.write(new File(web, "hello.cfm").toPath(), "<cfset n=\"World\"><cfoutput>Hello #n# #1+1#</cfoutput>".getBytes());
         Files.write(new File(web, "bad.cfm").toPath(), "a\n<cfset x = >\nb".getBytes());
-        Files.write(new File(web, "undef.cfm").toPath(), "a<cfoutput>#nosuch#</cfoutput>".getBytes());
+        Files.write(new File(web, "undef.cfm").toPath(), "a\n<cfoutput>#nosuch#</cfoutput>".getBytes());
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
@@ -68,10 +68,10 @@ public class MainTest {
             assertEquals("Hello World 2", r[1]);
             r = get(port, "/bad.cfm");
             assertEquals("500", r[0]);
-            assertTrue(r[1], r[1].contains("bad.cfm: line 2"));
+            assertTrue(r[1], r[1].contains("<h1>Invalid CFML construct found on line 2 at column 12.</h1>") && r[1].contains("bad.cfm: line 2"));
             r = get(port, "/undef.cfm");
             assertEquals("500", r[0]);
-            assertTrue(r[1], r[1].contains("<h1>Variable nosuch is undefined.</h1>") && !r[1].startsWith("a"));
+            assertTrue(r[1], r[1].contains("<h1>Variable nosuch is undefined.</h1>") && r[1].contains("undef.cfm: line 2") && !r[1].startsWith("a"));
             assertEquals("404", get(port, "/nothere.cfm")[0]);
         } finally {
             server.stop();

@@ -58,12 +58,15 @@ public class PageServlet extends HttpServlet {
         String detail = error instanceof NeoException ? ((NeoException) error).getDetail() : "";
         String template = path;
         int line = -1;
-        if (error instanceof ParseException) {
+        String source = null;
+        if (error instanceof ParseException && ((ParseException) error)._getPageFile() != null) {
             ParseException pe = (ParseException) error;
             line = pe.getLine();
-            if (!pe.getTagContext().isEmpty()) {
-                template = (String) ((Map) pe.getTagContext().get(0)).get("TEMPLATE");
-            }
+            template = (String) ((Map) pe.getTagContext().get(0)).get("TEMPLATE");
+            source = pe.snippet;
+        } else if (error instanceof NeoException && ((NeoException) error).line > 0) {
+            template = ((NeoException) error).template;
+            line = ((NeoException) error).line;
         }
         CFLogs.APPLICATION_LOG.error(message, error);
         if (!response.isCommitted()) {
@@ -78,6 +81,9 @@ public class PageServlet extends HttpServlet {
             out.println("<p>" + escape(detail) + "</p>");
         }
         out.println("<p>The error occurred in " + escape(template) + (line > 0 ? ": line " + line : "") + "</p>");
+        if (source != null) {
+            out.println("<pre>" + escape(source) + "</pre>");
+        }
         out.println("</body></html>");
         out.flush();
     }
