@@ -87,6 +87,8 @@ public class CFMLTagLibrary {
             + " wsversion reuseinstance exchangeserverversion serversideformvalidation datasource"
             + " sessioncookie authcookie compileextforinclude strictnumbervalidation");
         tag("cflog", "coldfusion.tagext.lang.LogTag", EMPTY, "text! log file type application");
+        tag("cfprint", "coldfusion.tagext.lang.PrintTag", EMPTY,
+            "source! printer password paper pages copies orientation fidelity pagesubset autorotateandcenter");
         tag("cfspreadsheet", "coldfusion.tagext.lang.SpreadSheetTag", EMPTY, "*");
         tag("cfhtmltopdf", "coldfusion.tagext.lang.HtmlToPdfTag", JSP, "*");
         tag("cffile", "coldfusion.tagext.io.FileTag", EMPTY, "*");

@@ -1,6 +1,7 @@
 // Stand-in for JPedal's org.jpedal.utils.PdfBook, which the served LGPL fork
 // (com.github.kwart.jsign:jsign-jpedal) lacks: the Pageable that a print job renders, one page
-// after the other, by drawing each page of the decoder onto the printer's graphics.
+// after the other, by drawing each page of the decoder onto the printer's graphics. It holds every
+// page of the document; the job's PageRanges picks the pages printed.
 package org.jpedal.utils;
 
 import java.awt.Graphics;
@@ -10,28 +11,18 @@ import java.awt.print.PageFormat;
 import java.awt.print.Pageable;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.print.PrintService;
 import javax.print.attribute.PrintRequestAttributeSet;
-import javax.print.attribute.standard.PageRanges;
 
 import org.jpedal.PdfDecoder;
 
 public class PdfBook implements Pageable {
     private final PdfDecoder decoder;
-    private final List<Integer> pages = new ArrayList<Integer>();
     private boolean chooseSourceByPdfPageSize;
 
     public PdfBook(PdfDecoder decoder, PrintService printService, PrintRequestAttributeSet attributeSet) {
         this.decoder = decoder;
-        PageRanges ranges = (PageRanges) attributeSet.get(PageRanges.class);
-        for (int p = 1; p <= decoder.getPageCount(); p++) {
-            if (ranges == null || ranges.contains(p)) {
-                pages.add(p);
-            }
-        }
     }
 
     public void setChooseSourceByPdfPageSize(boolean value) {
@@ -39,18 +30,18 @@ public class PdfBook implements Pageable {
     }
 
     public int getNumberOfPages() {
-        return pages.size();
+        return decoder.getPageCount();
     }
 
     public PageFormat getPageFormat(int pageIndex) {
-        return decoder.getPageFormat(pages.get(pageIndex));
+        return decoder.getPageFormat(pageIndex + 1);
     }
 
     public Printable getPrintable(final int pageIndex) {
         return new Printable() {
             public int print(Graphics g, PageFormat format, int index) throws PrinterException {
                 try {
-                    BufferedImage image = decoder.getPageAsImage(pages.get(pageIndex));
+                    BufferedImage image = decoder.getPageAsImage(pageIndex + 1);
                     double scale = Math.min(format.getImageableWidth() / image.getWidth(), format.getImageableHeight() / image.getHeight());
                     Graphics2D g2 = (Graphics2D) g;
                     g2.translate(format.getImageableX(), format.getImageableY());
