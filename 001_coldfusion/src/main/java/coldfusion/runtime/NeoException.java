@@ -1,5 +1,10 @@
 package coldfusion.runtime;
 
+import coldfusion.util.RB;
+
+import java.lang.reflect.Field;
+import java.util.MissingResourceException;
+
 /**
  * Base of the engine's runtime errors. Unchecked, so tags and functions throw it without a throws
  * clause. A wrapped cause is kept as rootCause; subclasses may replace it with a deeper cause.
@@ -9,7 +14,11 @@ public class NeoException extends RuntimeException {
 
     protected Throwable rootCause;
 
-    /** The message set by a subclass; when null the usual Throwable message is used. */
+    /**
+     * The message set by a subclass. When null, the text of the package's RB keyed by the class's
+     * simple name, {field} standing for the value of its public field of that name; without such
+     * a text, the usual Throwable message.
+     */
     protected String msg;
 
     /** The template and line of the innermost node the evaluator ran when the error came (line 0: not known). */
@@ -25,7 +34,18 @@ public class NeoException extends RuntimeException {
     }
 
     public String getMessage() {
-        return msg != null ? msg : super.getMessage();
+        if (msg != null) {
+            return msg;
+        }
+        try {
+            String text = RB.getString(this, getClass().getSimpleName());
+            for (Field f : getClass().getFields()) {
+                text = text.replace("{" + f.getName() + "}", String.valueOf(f.get(this)));
+            }
+            return text;
+        } catch (MissingResourceException | IllegalAccessException e) {
+            return super.getMessage();
+        }
     }
 
     /**

@@ -187,7 +187,7 @@ public class DatabaseTest {
             page.QueryExecute("select n from t where id = ? or id = ?", Arrays.asList("1"), opts("cf23"));
             fail();
         } catch (QueryUtils.QueryParseException e) {
-            assertTrue(e.message.startsWith("Lesser number (1)"));
+            assertTrue(e.getMessage().startsWith("Lesser number (1)"));
         }
     }
 
