@@ -632,6 +632,9 @@ final class TreeEvaluator {
             }
             return;
         }
+        case "cflogout":
+            coldfusion.runtime.SecurityScopeTracker.getInstance().logout(pc(), "current");
+            return;
         case "cfflush":
             try {
                 out().flush();

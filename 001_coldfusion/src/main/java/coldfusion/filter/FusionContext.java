@@ -167,6 +167,10 @@ public class FusionContext {
         return secureTable == null ? null : secureTable.getPassword();
     }
 
+    public SecurityTable getSecureTable() {
+        return secureTable;
+    }
+
     public void setSecureTable(SecurityTable table) {
         secureTable = table;
     }

@@ -33,4 +33,6 @@ public interface SecurityService {
     String createAuthToken(String username, String appName, String password, boolean isNTLM, boolean allowConcurrent);
 
     String[] parseAuthInfo(String authInfo, String[] usernamepassword);
+
+    void processLogoutAuth(String authInfo, String session);
 }
