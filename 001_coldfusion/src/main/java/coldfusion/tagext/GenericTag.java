@@ -27,6 +27,8 @@ public abstract class GenericTag implements Tag {
 
     public void setPageContext(PageContext pc) {
         pageContext = (NeoPageContext) pc;
+        fContext = FusionContext.getCurrent();
+        request = (HttpServletRequest) pc.getRequest();
     }
 
     public void setParent(Tag t) {
@@ -60,7 +62,7 @@ public abstract class GenericTag implements Tag {
 
     /** Runs after the tag, whether it ended normally or by an exception. */
     public void doFinally() {
-        throw new UnsupportedOperationException("not written yet");
+        // the base tag keeps no state of a run to reset
     }
 
     /** Drops what the tag was given for its run. */
@@ -94,7 +96,7 @@ public abstract class GenericTag implements Tag {
 
     /** Writes a debug message of the tag to the log. */
     protected void debug(String message) {
-        throw new UnsupportedOperationException("not written yet");
+        coldfusion.log.CFLogs.SERVER_LOG.debug(message);
     }
 
     /** Ends the tag's monitoring: the time the tag took is recorded. */
