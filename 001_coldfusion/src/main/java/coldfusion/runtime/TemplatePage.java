@@ -4,9 +4,17 @@ import coldfusion.compiler.EvaluateFunction;
 import coldfusion.compiler.ParseException;
 import coldfusion.compiler.TemplateCache;
 import coldfusion.filter.FusionContext;
+import coldfusion.server.SecurityService;
+import coldfusion.server.ServiceFactory;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.AccessControlContext;
+import java.security.AccessController;
+import java.security.CodeSource;
+import java.security.PrivilegedAction;
+import java.security.ProtectionDomain;
+import java.security.cert.Certificate;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -30,12 +38,26 @@ public class TemplatePage extends CFPage {
         return previous;
     }
 
-    /** Runs the template's body in pageContext; cfabort ends it quietly. */
+    /**
+     * Runs the template's body in pageContext; cfabort ends it quietly. With sandbox security on
+     * (and a JVM security manager) the body runs with the permissions of the template's location
+     * only, which the sandbox policy gives it.
+     */
     public void runPage(NeoPageContext pageContext) {
         this.pageContext = pageContext;
         pageContext.setPage(this);
         try {
-            body.evaluate(this, null);
+            SecurityService security = ServiceFactory.getSecurityService();
+            if (security != null && security.isSandboxSecurityEnabled() && security.isJvmSecurityEnabled()) {
+                ProtectionDomain template = new ProtectionDomain(new CodeSource(new File(pagePath).toURI().toURL(),
+                        (Certificate[]) null), null, getClass().getClassLoader(), null);
+                AccessController.doPrivileged((PrivilegedAction<Object>) () -> body.evaluate(this, null),
+                        new AccessControlContext(new ProtectionDomain[] { template }));
+            } else {
+                body.evaluate(this, null);
+            }
+        } catch (java.net.MalformedURLException e) {
+            throw new IllegalStateException(e);
         } catch (AbortException abort) {
             // the page ends here
         }

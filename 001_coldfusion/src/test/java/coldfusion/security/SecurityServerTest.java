@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import coldfusion.server.ConfigMap;
 import coldfusion.server.Main;
 import coldfusion.server.ServiceFactory;
 
@@ -17,7 +18,11 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.Policy;
+import java.security.URIParameter;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.logging.LogManager;
@@ -113,5 +118,60 @@ public class SecurityServerTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** Needs -Djava.security.manager=allow (the surefire argLine) and the shipped coldfusion.policy under the sandbox policy. */
+    @Test
+    public void aSandboxDeniesAFunctionToTheTemplatesOfItsFolder() throws Exception {
+        File root = tmp.newFolder("serverroot");
+        File lib = new File(root, "lib");
+        lib.mkdirs();
+        for (File f : new File("serverroot/lib").listFiles()) {
+            Files.copy(f.toPath(), new File(lib, f.getName()).toPath());
+        }
+        File web = tmp.newFolder("web");
+        File sand = new File(web, "sand");
+        sand.mkdirs();
+        String page = "<cfoutput>#FileExists('%1$s')#</cfoutput><cftry><cfoutput>|#Len(FileRead('%1$s'))#</cfoutput>"
+                + "<cfcatch><cfoutput>|#cfcatch.message#</cfoutput></cfcatch></cftry>";
+        Files.write(new File(sand, "t.cfm").toPath(), String.format(page, new File(sand, "t.cfm").getCanonicalPath()).getBytes());
+        Files.write(new File(web, "t.cfm").toPath(), String.format(page, new File(web, "t.cfm").getCanonicalPath()).getBytes());
+        Policy previous = Policy.getPolicy();
+        Policy.setPolicy(Policy.getInstance("JavaPolicy", new URIParameter(new File(lib, "coldfusion.policy").toURI())));
+        Main server = start(root, web);
+        try {
+            SecurityManager security = (SecurityManager) ServiceFactory.getSecurityService();
+            String folder = sand.getCanonicalPath();
+            Vector permissions = new Vector();
+            permissions.add(permission("coldfusion.runtime.FunctionPermission", "fileexists", null));
+            permissions.add(permission("java.io.FilePermission", folder + File.separator + "-", "read"));
+            ConfigMap sandbox = new ConfigMap();
+            sandbox.put(folder, permissions);
+            ConfigMap contexts = new ConfigMap();
+            contexts.put(folder, sandbox);
+            ConfigMap config = (ConfigMap) security.getSettings();
+            config.put("contexts", contexts);
+            config.put("sbs.security.enabled", Boolean.TRUE);
+            security.setSettings(config);
+            security.store();
+            assertTrue(security.isJvmSecurityEnabled());
+            String r = get(server.getPort(), "/sand/t.cfm", null);
+            assertTrue(r, r.startsWith("YES|") && r.contains("access denied") && r.contains("fileread"));
+            assertEquals("YES|" + new File(web, "t.cfm").length(), get(server.getPort(), "/t.cfm", null));
+        } finally {
+            System.setSecurityManager(null);
+            Policy.setPolicy(previous);
+            server.stop();
+        }
+    }
+
+    private static Map permission(String type, String target, String action) {
+        Map m = new HashMap();
+        m.put("class", type);
+        m.put("target", target);
+        if (action != null) {
+            m.put("action", action);
+        }
+        return m;
     }
 }
