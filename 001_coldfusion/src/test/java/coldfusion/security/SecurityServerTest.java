@@ -47,10 +47,10 @@ public class SecurityServerTest {
         ServiceFactory.setLoggingService(null);
     }
 
-    private static String get(int port, String path, String authorization) throws Exception {
+    private static String get(int port, String path, String header) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        if (authorization != null) {
-            c.setRequestProperty("Authorization", authorization);
+        if (header != null) {
+            c.setRequestProperty(header.substring(0, header.indexOf(':')), header.substring(header.indexOf(':') + 2));
         }
         InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -81,6 +81,7 @@ public class SecurityServerTest {
         Files.write(new File(web, "basic.cfm").toPath(),
                 "<cflogin><cfoutput>#cflogin.name#/#cflogin.password#</cfoutput></cflogin>".getBytes());
 
+        Files.write(new File(web, "cgi.cfm").toPath(), "<cfoutput>#cgi.x_probe#</cfoutput>".getBytes());
         Main server = start(root, web);
         int port = server.getPort();
         try {
@@ -103,8 +104,9 @@ public class SecurityServerTest {
             assertNull(security.parseAuthInfo(token, new String[2]));
 
             assertEquals("u|YES|NO|YES|YES|NO|", get(port, "/login.cfm", null));
-            String basic = "Basic " + Base64.getEncoder().encodeToString("carol:s3cret".getBytes(StandardCharsets.UTF_8));
+            String basic = "Authorization: Basic " + Base64.getEncoder().encodeToString("carol:s3cret".getBytes(StandardCharsets.UTF_8));
             assertEquals("carol/s3cret", get(port, "/basic.cfm", basic));
+            assertEquals("<InvalidTag>x</script>", get(port, "/cgi.cfm", "x_probe: <SCRIPT>x</script>"));
         } finally {
             server.stop();
         }
