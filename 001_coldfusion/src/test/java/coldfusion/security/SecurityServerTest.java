@@ -5,14 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import coldfusion.server.ConfigMap;
 import coldfusion.server.Main;
 import coldfusion.server.ServiceFactory;
+import coldfusion.util.PasswordUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -28,6 +31,7 @@ import java.util.Vector;
 import java.util.logging.LogManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,8 +42,25 @@ public class SecurityServerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private Object passwordUtils;
+
+    /** PasswordUtils is one per JVM, fixed by the first server root: each test here starts from none. */
+    private static Object swapPasswordUtils(Object replacement) throws Exception {
+        Field f = PasswordUtils.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        Object previous = f.get(null);
+        f.set(null, replacement);
+        return previous;
+    }
+
+    @Before
+    public void noPasswordUtils() throws Exception {
+        passwordUtils = swapPasswordUtils(null);
+    }
+
     @After
     public void clearServices() throws Exception {
+        swapPasswordUtils(passwordUtils);
         LogManager.getLogManager().readConfiguration();
         ServiceFactory.setRuntimeService(null);
         ServiceFactory.setSecurityService(null);
@@ -56,6 +77,14 @@ public class SecurityServerTest {
         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
+    private static String stored(File lib, String key) throws Exception {
+        Properties p = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(lib, "password.properties"))) {
+            p.load(in);
+        }
+        return p.getProperty(key);
+    }
+
     private Main start(File root, File web) throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
@@ -64,6 +93,22 @@ public class SecurityServerTest {
         Main server = new Main(port, web, root);
         server.start();
         return server;
+    }
+
+    @Test
+    public void theSeedEncryptsPasswordsAndIsRequired() throws Exception {
+        File root = tmp.newFolder("root");
+        try {
+            PasswordUtils.getInstance(root.getPath());
+            fail("no seed file");
+        } catch (PasswordUtils.SeedException expected) {
+        }
+        new File(root, "lib").mkdirs();
+        Files.copy(new File("serverroot/lib/seed.properties").toPath(), new File(root, "lib/seed.properties").toPath());
+        String seed = PasswordUtils.getInstance(root.getPath()).getSeedValue();
+        String encrypted = PasswordUtils.encryptPassword("s3cret", seed);
+        assertFalse(encrypted.contains("s3cret"));
+        assertEquals("s3cret", PasswordUtils.decryptPassword(encrypted, seed));
     }
 
     @Test
@@ -86,14 +131,17 @@ public class SecurityServerTest {
         int port = server.getPort();
         try {
             SecurityManager security = (SecurityManager) ServiceFactory.getSecurityService();
-            Properties p = new Properties();
-            try (FileInputStream in = new FileInputStream(new File(lib, "password.properties"))) {
-                p.load(in);
-            }
-            assertEquals("true", p.getProperty("encrypted"));
-            assertTrue(p.getProperty("password"), p.getProperty("password").matches("[0-9A-F]{64}"));
+            assertEquals("true", stored(lib, "encrypted"));
+            assertTrue(stored(lib, "password").matches("[0-9A-F]{64}"));
             assertTrue(security.checkAdminPassword("admin"));
             assertFalse(security.checkAdminPassword("other"));
+
+            security.setRdsPassword("rdspw");
+            String rds = stored(lib, "rdspassword");
+            PasswordUtils.getInstance().setSeed("another seed");
+            assertTrue(security.checkRdsPassword("rdspw"));
+            assertFalse(security.checkRdsPassword("rds"));
+            assertFalse(rds.equals(stored(lib, "rdspassword")));
 
             security.setAdminUserIdRequired(true);
             security.setAuthorizedUser("alice1", "pw", "a user", true, false, false, new Vector(), new Vector(), new Vector(), new Vector());
