@@ -126,6 +126,9 @@ public class SecurityServerTest {
         Files.write(new File(web, "basic.cfm").toPath(),
                 "<cflogin><cfoutput>#cflogin.name#/#cflogin.password#</cfoutput></cflogin>".getBytes());
 
+        Files.write(new File(web, "in.cfm").toPath(), ("<cflogin>body<cfloginuser name=\"v\" password=\"p\" roles=\"r\"></cflogin>"
+                + "<cfoutput>#GetAuthUser()#,#GetUserRoles()#</cfoutput>").getBytes());
+        Files.write(new File(web, "who.cfm").toPath(), "<cfoutput>[#GetAuthUser()#]</cfoutput>".getBytes());
         Files.write(new File(web, "cgi.cfm").toPath(), "<cfoutput>#cgi.x_probe#</cfoutput>".getBytes());
         Main server = start(root, web);
         int port = server.getPort();
@@ -154,6 +157,15 @@ public class SecurityServerTest {
             assertEquals("u|YES|NO|YES|YES|NO|", get(port, "/login.cfm", null));
             String basic = "Authorization: Basic " + Base64.getEncoder().encodeToString("carol:s3cret".getBytes(StandardCharsets.UTF_8));
             assertEquals("carol/s3cret", get(port, "/basic.cfm", basic));
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/in.cfm").openConnection();
+            assertEquals("bodyv,r", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            String cookie = "Cookie: " + c.getHeaderField("Set-Cookie").split(";")[0];
+            assertEquals("v,r", get(port, "/in.cfm", cookie));
+            assertEquals("[v]", get(port, "/who.cfm", cookie));
+            assertEquals("[]", get(port, "/who.cfm", null));
+            // logged in by the cookie, the cflogin body is skipped; cflogout ends that login
+            assertEquals("v|NO|NO|NO|YES|NO|", get(port, "/login.cfm", cookie));
+            assertEquals("[]", get(port, "/who.cfm", cookie));
             assertEquals("<InvalidTag>x</script>", get(port, "/cgi.cfm", "x_probe: <SCRIPT>x</script>"));
         } finally {
             server.stop();
