@@ -29,6 +29,10 @@ public abstract class GenericTag implements Tag {
         pageContext = (NeoPageContext) pc;
         fContext = FusionContext.getCurrent();
         request = (HttpServletRequest) pc.getRequest();
+        coldfusion.server.SecurityService security = coldfusion.server.ServiceFactory.getSecurityService();
+        if (security != null) {
+            security.checkPermission(getPermission());
+        }
     }
 
     public void setParent(Tag t) {
@@ -76,7 +80,7 @@ public abstract class GenericTag implements Tag {
 
     /** The permission the sandbox security checks before the tag runs; null when none. */
     protected Permission getPermission() {
-        throw new UnsupportedOperationException("not written yet");
+        return null;
     }
 
     /** The tag's name as CFML writes it, e.g. "CFHTTP". */

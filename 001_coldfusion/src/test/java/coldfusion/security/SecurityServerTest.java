@@ -195,7 +195,8 @@ public class SecurityServerTest {
         File sand = new File(web, "sand");
         sand.mkdirs();
         String page = "<cfoutput>#FileExists('%1$s')#</cfoutput><cftry><cfoutput>|#Len(FileRead('%1$s'))#</cfoutput>"
-                + "<cfcatch><cfoutput>|#cfcatch.message#</cfoutput></cfcatch></cftry>";
+                + "<cfcatch><cfoutput>|#cfcatch.message#</cfoutput></cfcatch></cftry>"
+                + "<cftry><cflog text='x'><cfcatch><cfoutput>|#cfcatch.message#</cfoutput></cfcatch></cftry>";
         Files.write(new File(sand, "t.cfm").toPath(), String.format(page, new File(sand, "t.cfm").getCanonicalPath()).getBytes());
         Files.write(new File(web, "t.cfm").toPath(), String.format(page, new File(web, "t.cfm").getCanonicalPath()).getBytes());
         Policy previous = Policy.getPolicy();
@@ -218,7 +219,7 @@ public class SecurityServerTest {
             security.store();
             assertTrue(security.isJvmSecurityEnabled());
             String r = get(server.getPort(), "/sand/t.cfm", null);
-            assertTrue(r, r.startsWith("YES|") && r.contains("access denied") && r.contains("fileread"));
+            assertTrue(r, r.startsWith("YES|access denied") && r.contains("\"fileread\")|access denied") && r.endsWith("\"cflog\")"));
             assertEquals("YES|" + new File(web, "t.cfm").length(), get(server.getPort(), "/t.cfm", null));
         } finally {
             System.setSecurityManager(null);
