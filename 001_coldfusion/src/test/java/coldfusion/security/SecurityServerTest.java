@@ -126,7 +126,7 @@ public class SecurityServerTest {
         Files.write(new File(web, "basic.cfm").toPath(),
                 "<cflogin><cfoutput>#cflogin.name#/#cflogin.password#</cfoutput></cflogin>".getBytes());
 
-        Files.write(new File(web, "in.cfm").toPath(), ("<cflogin>body<cfloginuser name=\"v\" password=\"p\" roles=\"r\"></cflogin>"
+        Files.write(new File(web, "in.cfm").toPath(), ("<cflogin idletimeout=\"60\">body<cfloginuser name=\"v\" password=\"p\" roles=\"r\"></cflogin>"
                 + "<cfoutput>#GetAuthUser()#,#GetUserRoles()#</cfoutput>").getBytes());
         Files.write(new File(web, "who.cfm").toPath(), "<cfoutput>[#GetAuthUser()#]</cfoutput>".getBytes());
         Files.write(new File(web, "cgi.cfm").toPath(), "<cfoutput>#cgi.x_probe#</cfoutput>".getBytes());
@@ -160,6 +160,7 @@ public class SecurityServerTest {
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/in.cfm").openConnection();
             assertEquals("bodyv,r", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
             String cookie = "Cookie: " + c.getHeaderField("Set-Cookie").split(";")[0];
+            Thread.sleep(100); // idletimeout is in seconds
             assertEquals("v,r", get(port, "/in.cfm", cookie));
             assertEquals("[v]", get(port, "/who.cfm", cookie));
             assertEquals("[]", get(port, "/who.cfm", null));

@@ -293,7 +293,7 @@ public class AuthenticateTag
     }
 
     public void setIdleTimeOut(long idle) {
-        this._maxInactiveInterval = idle;
+        this._maxInactiveInterval = idle * 1000L;
     }
 
     public void setUseBasicAuth(boolean setUseBasicAuth) {
