@@ -354,6 +354,7 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService,
                 this.userFontConfigMap = new ConfigMap();
                 this.remoteOpenOfficeConfig = new ConfigMap();
                 this.localOpenOfficeConfig = new ConfigMap();
+                this.pdfgServiceManagersConfig = new ConfigMap();
                 CFLogs.SERVER_LOG.applog("information", "DocumentService", "Recovered from a corrupt neo-document.xml file");
             }
 
@@ -1158,7 +1159,7 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService,
                 fontDetailMap.put("location", bf.getFullFontName()[0][3]);
                 fontDetailMap.put("psname", bf.getPostscriptFontName());
                 fontFaceMap.put(bf.getFullFontName()[0][3], fontDetailMap);
-                FontFamilyMap.put(bf.getFamilyFontName(), fontFaceMap);
+                FontFamilyMap.put(bf.getFamilyFontName()[0][3], fontFaceMap);
             }
         } catch (DocumentException de) {
             // A font format error is logged and rethrown, while an IO error is only logged and

@@ -1,5 +1,8 @@
 package coldfusion.server;
 
+import coldfusion.document.DocumentServiceImpl;
+import coldfusion.document.webkit.CFPDFServiceFileServlet;
+import coldfusion.document.webkit.PDFgRequestUtil;
 import coldfusion.license.LicenseServiceImpl;
 import coldfusion.log.CFLogs;
 import coldfusion.log.LogService;
@@ -60,6 +63,8 @@ public class Main {
         context.addServletMappingDecoded("*.cfm", "cfml");
         context.addServletMappingDecoded("*.cfc", "cfml");
         context.addWelcomeFile("index.cfm");
+        Tomcat.addServlet(context, "pdfgfiles", new CFPDFServiceFileServlet());
+        context.addServletMappingDecoded("/" + PDFgRequestUtil.SERVLETPATH + "/*", "pdfgfiles");
 
         LogService logging = new LogService(new File(lib, "neo-logging.xml"), new File(rootDir, "logs").getPath());
         logging.start();
@@ -84,7 +89,10 @@ public class Main {
         ServiceFactory.setDataSourceService(datasources);
         MonitoringServiceImpl monitoring = new MonitoringServiceImpl(new File(lib, "neo-monitoring.xml"));
         monitoring.start();
-        services = new ServiceBase[] { monitoring, datasources, debugging, runtime, security, scheduler, logging };
+        DocumentServiceImpl document = new DocumentServiceImpl(new File(lib, "neo-document.xml"), null, rootDir);
+        ServiceFactory.setDocumentService(document);
+        document.start();
+        services = new ServiceBase[] { document, monitoring, datasources, debugging, runtime, security, scheduler, logging };
 
         tomcat.start();
         CFLogs.SERVER_LOG.info("Server started on port " + getPort() + ", web root " + webRoot);

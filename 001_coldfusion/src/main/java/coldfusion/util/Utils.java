@@ -130,8 +130,18 @@ public class Utils {
         }
     }
 
+    /** The CRC-32 of the file's bytes; -1 when the file cannot be read. */
     public static long getFileCheckSum(File f) {
-        throw new UnsupportedOperationException("not written yet");
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        try (java.io.InputStream in = new java.io.FileInputStream(f)) {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                crc.update(buf, 0, n);
+            }
+        } catch (java.io.IOException e) {
+            return -1;
+        }
+        return crc.getValue();
     }
 
     public static long getMaxHeapSize() {

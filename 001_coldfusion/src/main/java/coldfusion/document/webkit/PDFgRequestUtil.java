@@ -88,7 +88,7 @@ public final class PDFgRequestUtil
 			JETTY_URL = null; 
 		}
 		// Points at the same folder that _writeContentToTempFile writes into.
-		LOCAL_FILE_URL_PREFIX = "file:///" + ServiceFactory.getRuntimeService().getTempCacheDirectory() + File.separator + TEMP_WEBKIT_FOLDER + File.separator;
+		LOCAL_FILE_URL_PREFIX = (File.separatorChar == '/' ? "file://" : "file:///") + ServiceFactory.getRuntimeService().getTempCacheDirectory() + File.separator + TEMP_WEBKIT_FOLDER + File.separator;
 	}
 	
 	/**

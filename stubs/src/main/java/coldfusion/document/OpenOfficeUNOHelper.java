@@ -1,3 +1,5 @@
+// Stand-in for the OpenOffice UNO bridge (reached only on 32-bit Windows), which can't be had: no
+// office instance is reachable through it, so there is never one to shut down.
 package coldfusion.document;
 
 /**
@@ -6,10 +8,9 @@ package coldfusion.document;
 public class OpenOfficeUNOHelper {
 
     public static boolean isOOAvailable() {
-        throw new UnsupportedOperationException("not written yet");
+        return false;
     }
 
     public static void shutdownOffice() {
-        throw new UnsupportedOperationException("not written yet");
     }
 }
