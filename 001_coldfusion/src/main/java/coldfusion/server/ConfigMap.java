@@ -75,6 +75,15 @@ public class ConfigMap extends FastHashtable {
         changed = false;
     }
 
+    /** Equal to a map with the same entries, so that put() of an equal map is no change. */
+    public boolean equals(Object o) {
+        return o == this || o instanceof Map && ((Map) o).size() == size() && entrySet().equals(((Map) o).entrySet());
+    }
+
+    public int hashCode() {
+        return entrySet().hashCode();
+    }
+
     /** A deep copy that nobody listens to. */
     public Map duplicate() throws IllegalAccessException {
         return duplicate(new IdentityHashMap());
