@@ -24,6 +24,7 @@ import coldfusion.pdf.service.PDFgServiceStandIn;
 import coldfusion.server.Main;
 import coldfusion.server.ServiceFactory;
 
+import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
@@ -88,6 +89,9 @@ public class DocumentServiceTest {
             assertTrue(docs.isFontPathRegisteredAsUserFont(sans.getPath()));
             Map info = docs.getFontInfoFromFile(sans.getPath());
             assertEquals("TRUETYPE", ((Map) ((Map) info.get("DejaVu Sans")).get("DejaVu Sans")).get("fonttype"));
+            File afm = new File(fonts, "Helvetica.afm");
+            Files.copy(BaseFont.class.getResourceAsStream("fonts/Helvetica.afm"), afm.toPath());
+            assertEquals("adobe-built-in", ((Map) ((Map) docs.getFontInfoFromFile(afm.getPath()).get("Helvetica")).get("Helvetica")).get("fonttype"));
 
             // The local manager is on the port of the service's jetty.xml.
             assertEquals(pdfg.getPort(), ((Map) docs.getServiceManager("localhost")).get("port"));
