@@ -20,6 +20,7 @@ import java.util.logging.LogManager;
 import coldfusion.document.webkit.HtmlToPdfMargin;
 import coldfusion.document.webkit.HtmlToPdfPageLayout;
 import coldfusion.document.webkit.PDFgRequestUtil;
+import coldfusion.document.webkit.PDFgServiceManager;
 import coldfusion.pdf.service.PDFgServiceStandIn;
 import coldfusion.server.Main;
 import coldfusion.server.ServiceFactory;
@@ -59,6 +60,19 @@ public class DocumentServiceTest {
 
     @Test
     public void fontsManagersAndHtmlToPdfOnTheStartedServer() throws Exception {
+        // The managers' registry is one per JVM: servers started before in this JVM left theirs
+        // (once their document service has finished setting up).
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getMethodName().equals("initializeDocumentService")) {
+                    t.join(120000);
+                }
+            }
+        }
+        PDFgServiceManagerHelper helper = PDFgServiceManagerHelper.getInstance();
+        for (PDFgServiceManager m : helper.getServiceManagers()) {
+            helper.unRegisterServiceManager(m, true);
+        }
         PDFgServiceStandIn pdfg = new PDFgServiceStandIn(new InetSocketAddress("127.0.0.1", 0));
         File root = tmp.newFolder("serverroot");
         File lib = new File(root, "lib");
