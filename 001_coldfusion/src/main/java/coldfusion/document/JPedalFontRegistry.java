@@ -1,6 +1,8 @@
 package coldfusion.document;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.jpedal.PdfDecoder;
 import org.jpedal.fonts.FontMappings;
@@ -11,6 +13,12 @@ import org.jpedal.fonts.FontMappings;
  */
 public class JPedalFontRegistry {
 
+    /** The font directories registered for the decoders (registerDirectory). */
+    private static final List<String> dirs = new ArrayList<String>();
+
+    /** The single font files registered (register). */
+    private static final List<String> files = new ArrayList<String>();
+
     /** Sets up JPedal's tables, with the font maps of the system property org.jpedal.fontmaps. */
     public static synchronized void init() {
         if (!FontMappings.fontsInitialised) {
@@ -18,24 +26,47 @@ public class JPedalFontRegistry {
         }
     }
 
-    public static void init(PdfDecoder decoder) {
-        init();
+    /**
+     * Hands the registered font directories to the decoder's font substitution (its own defaults
+     * else); that starts JPedal's tables afresh, so the single files are added again.
+     */
+    public static synchronized void init(PdfDecoder decoder) {
+        if (!dirs.isEmpty()) {
+            FontMappings.setFontDirs(dirs.toArray(new String[0]));
+            for (String f : files) {
+                addFile(f);
+            }
+        }
     }
 
-    /** Registers the platform's usual font directories. */
+    /** Registers the platform's usual font directories that exist here. */
     public static void registerDirectories() {
-        FontMappings.setFontDirs(new String[] {"C:/windows/fonts/", "/usr/share/fonts/", "/usr/share/X11/fonts/",
-            "/usr/X11R6/lib/X11/fonts/", "/Library/Fonts/", "/System/Library/Fonts/"});
+        String[] usual = {"C:/windows/fonts/", "/usr/share/fonts/", "/usr/share/X11/fonts/", "/Library/Fonts/", "/System/Library/Fonts/"};
+        for (String dir : usual) {
+            if (new File(dir).isDirectory()) {
+                registerDirectory(dir);
+            }
+        }
     }
 
-    public static void registerDirectory(String dir) {
-        FontMappings.addTTDir(dir, "");
+    public static synchronized void registerDirectory(String dir) {
+        if (!dirs.contains(dir)) {
+            dirs.add(dir);
+        }
     }
 
     /** A face of a collection ("x.ttc,1") registers the collection's file. */
-    public static void register(String fontFile) {
+    public static synchronized void register(String fontFile) {
         int comma = fontFile.indexOf(',');
-        File file = new File(comma > 0 ? fontFile.substring(0, comma) : fontFile);
-        FontMappings.addFontFile(file.getName(), file.getAbsoluteFile().getParent());
+        String file = comma > 0 ? fontFile.substring(0, comma) : fontFile;
+        if (!files.contains(file)) {
+            files.add(file);
+        }
+        addFile(file);
+    }
+
+    private static void addFile(String path) {
+        File file = new File(path).getAbsoluteFile();
+        FontMappings.addFontFile(file.getName(), file.getParent());
     }
 }

@@ -28,6 +28,12 @@ public abstract class GenericTag implements Tag {
 
     public void setPageContext(PageContext pc) {
         pageContext = (NeoPageContext) pc;
+        fContext = FusionContext.getCurrent();
+        request = (HttpServletRequest) pc.getRequest();
+        coldfusion.server.SecurityService security = coldfusion.server.ServiceFactory.getSecurityService();
+        if (security != null) {
+            security.checkPermission(getPermission());
+        }
     }
 
     public void setParent(Tag t) {
@@ -62,7 +68,7 @@ public abstract class GenericTag implements Tag {
 
     /** Runs after the tag, whether it ended normally or by an exception. */
     public void doFinally() {
-        throw new UnsupportedOperationException("not written yet");
+        // the base tag keeps no state of a run to reset
     }
 
     /** Drops what the tag was given for its run. */
@@ -76,7 +82,7 @@ public abstract class GenericTag implements Tag {
 
     /** The permission the sandbox security checks before the tag runs; null when none. */
     protected Permission getPermission() {
-        throw new UnsupportedOperationException("not written yet");
+        return null;
     }
 
     /** The tag's name as CFML writes it, e.g. "CFHTTP". */
@@ -100,7 +106,7 @@ public abstract class GenericTag implements Tag {
 
     /** Writes a debug message of the tag to the log. */
     protected void debug(String message) {
-        throw new UnsupportedOperationException("not written yet");
+        coldfusion.log.CFLogs.SERVER_LOG.debug(message);
     }
 
     /** Ends the tag's monitoring: the time the tag took is recorded. */
