@@ -230,9 +230,5 @@ public class PDFgServiceManagerHelper {
     /** No enabled service manager is there to make the PDF. */
     public static class NoEnabledServiceManagerException extends ApplicationException {
         private static final long serialVersionUID = 1L;
-
-        public NoEnabledServiceManagerException() {
-            msg = "No PDF generation service manager is enabled";
-        }
     }
 }

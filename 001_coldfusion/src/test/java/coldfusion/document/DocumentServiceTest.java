@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.InputStream;
@@ -126,7 +125,8 @@ public class DocumentServiceTest {
             HtmlToPdfMargin margin = new HtmlToPdfMargin();
             margin.setTop(6);
             margin.setBottom(6);
-            assertFailsWith(HtmlToPdfMargin.InvalidMarginException.class, () -> PDFgRequestUtil.validateMargins(layout, margin));
+            assertEquals("The margins margintop=6.0, marginbottom=6.0 exceed the page, pageheight=11.0.",
+                    assertFailsWith(HtmlToPdfMargin.InvalidMarginException.class, () -> PDFgRequestUtil.validateMargins(layout, margin)).getMessage());
 
             String[] r = get(port, "/pdf.cfm");
             assertEquals(r[1], "200", r[0]);
@@ -162,12 +162,13 @@ public class DocumentServiceTest {
         }
     }
 
-    private static void assertFailsWith(Class<? extends Throwable> type, Runnable r) {
+    private static Throwable assertFailsWith(Class<? extends Throwable> type, Runnable r) {
         try {
             r.run();
-            fail("expected " + type.getSimpleName());
         } catch (Throwable t) {
             assertTrue(t.toString(), type.isInstance(t));
+            return t;
         }
+        throw new AssertionError("expected " + type.getSimpleName());
     }
 }

@@ -57,7 +57,6 @@ public class HtmlToPdfMargin {
         public InvalidMarginException(String margins, String page) {
             this.margins = margins;
             this.page = page;
-            msg = "The margins " + margins + " exceed the page, " + page;
         }
     }
 }
