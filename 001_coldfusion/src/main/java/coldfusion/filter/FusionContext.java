@@ -216,8 +216,17 @@ public class FusionContext {
         return restServiceName;
     }
 
+    public void setRestServiceName(String name) {
+        restServiceName = name;
+    }
+
     public void setRestCustomResponse(Map response) {
         restCustomResponse = response;
+    }
+
+    /** The response RestSetResponse asked for (status, content, headers); null when none. */
+    public Map getRestCustomResponse() {
+        return restCustomResponse;
     }
 
     /** Sets whether mappings resolve paths; returns the previous setting. */

@@ -21,7 +21,7 @@ import org.apache.catalina.startup.Tomcat;
 /**
  * The server's start: Main PORT WEBROOT SERVERROOT. Starts the server root's services (logging,
  * scheduler, security, runtime, debugging, datasources, monitor) and an embedded Tomcat serving the
- * web root, the page servlet mapped to *.cfm and *.cfc; the services stop when the JVM shuts down.
+ * web root, the page servlet mapped to *.cfm and *.cfc, the REST servlet to /rest/*; the services stop when the JVM shuts down.
  */
 public class Main {
 
@@ -65,6 +65,10 @@ public class Main {
         context.addWelcomeFile("index.cfm");
         Tomcat.addServlet(context, "pdfgfiles", new CFPDFServiceFileServlet());
         context.addServletMappingDecoded("/" + PDFgRequestUtil.SERVLETPATH + "/*", "pdfgfiles");
+        JaxRsServiceImpl rest = new JaxRsServiceImpl();
+        Tomcat.addServlet(context, "rest", rest).setLoadOnStartup(1);
+        context.addServletMappingDecoded("/rest/*", "rest");
+        ServiceFactory.setJaxRsService(rest);
 
         LogService logging = new LogService(new File(lib, "neo-logging.xml"), new File(rootDir, "logs").getPath());
         logging.start();
