@@ -2,6 +2,7 @@ package coldfusion.server;
 
 import coldfusion.compiler.TemplateCache;
 import coldfusion.filter.FusionContext;
+import coldfusion.log.CFLogs;
 import coldfusion.rest.classloader.RestSkeletonClassLoader;
 import coldfusion.rest.component.CFComponentProviderFactory;
 import coldfusion.runtime.Cast;
@@ -36,7 +37,8 @@ import javax.servlet.http.HttpServletResponseWrapper;
  * publishes the components marked rest="true" of a folder (and its subfolders) under
  * /rest/MAPPING/RESTPATH: their skeleton classes are the root resources of a Jersey 1 servlet whose
  * component provider factory is CFComponentProviderFactory. RestDeleteApplication takes a folder's
- * components out again; with none published every request is 404.
+ * components out again; with none published every request is 404. A component that cannot be
+ * made (CFComponentProvider's errors) gives 500 and the error's message.
  */
 public class JaxRsServiceImpl extends HttpServlet implements JaxRsService {
 
@@ -151,6 +153,16 @@ public class JaxRsServiceImpl extends HttpServlet implements JaxRsService {
             String info = request.getPathInfo() == null ? "" : request.getPathInfo().replaceAll("^/+", "");
             FusionContext.getCurrent().setRestServiceName(info.indexOf('/') < 0 ? info : info.substring(0, info.indexOf('/')));
             c.service(request, response);
+        } catch (ServletException | RuntimeException e) {
+            // the component could not be made or run: 500 with the error's message
+            Throwable t = e instanceof ServletException && e.getCause() != null ? e.getCause() : e;
+            CFLogs.APPLICATION_LOG.error(t);
+            if (!response.isCommitted()) {
+                response.reset();
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                response.setContentType("text/plain; charset=UTF-8");
+                response.getWriter().print(t.getMessage());
+            }
         } finally {
             FusionContext.setCurrent(previous);
         }
