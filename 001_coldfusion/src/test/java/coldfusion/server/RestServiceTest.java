@@ -72,6 +72,9 @@ public class RestServiceTest {
                 + "<cffunction name=\"make\" httpmethod=\"POST\" restpath=\"make\"><cfargument name=\"v\" restargsource=\"form\">"
                 + "<cfset restSetResponse({status: 201, content: \"x\" & v})></cffunction>"
                 + "<cffunction name=\"nostatus\" httpmethod=\"GET\" restpath=\"nostatus\"><cfset restSetResponse({content: 1})></cffunction>"
+                + "<cffunction name=\"q\" httpmethod=\"GET\" restpath=\"q/{id}\"><cfargument name=\"id\"><cfargument name=\"n\" default=\"-\">"
+                + "<cfargument name=\"h\" restargsource=\"header\" restargname=\"X-H\" default=\"\"><cfreturn id & n & h></cffunction>"
+                + "<cffunction name=\"boom\" httpmethod=\"GET\" restpath=\"boom\"><cfthrow message=\"it broke\"></cffunction>"
                 + "</cfcomponent>";
         write(hello, cfc);
         write(new File(web, "init.cfm"), "<cfset restInitApplication(expandPath(\"api\"), \"api\")>ok");
@@ -87,6 +90,10 @@ public class RestServiceTest {
             assertEquals("200 {\"greeting\":\"Hello\",\"name\":\"Ann\"}", call("/rest/api/hello/Ann", null));
             assertEquals("405", call("/rest/api/hello/Ann", "a=1").substring(0, 3));
             assertEquals("201 x7", call("/rest/api/hello/make", "v=7"));
+            // arguments not in the path come from the query (or as restargsource says); an error is 500 and its message
+            assertEquals("200 5z", call("/rest/api/hello/q/5?n=z", null));
+            assertEquals("200 5-", call("/rest/api/hello/q/5", null));
+            assertEquals("500 it broke", call("/rest/api/hello/boom", null));
             assertEquals("500 RestSetResponse needs the HTTP status of the response (its status key).", call("/rest/api/hello/nostatus", null));
             // the changed component runs; one that no longer compiles is the provider's error
             write(hello, cfc.replace("\"Hello\"", "\"Hi\""));
