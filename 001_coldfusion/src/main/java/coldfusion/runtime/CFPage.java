@@ -175,6 +175,7 @@ public abstract class CFPage extends CfJspPage {
 
         public InvalidGatewaySpecifiedException(String gateway) {
             this.gateway = gateway;
+            this.msg = "The gateway " + gateway + " does not exist or is not running.";
         }
     }
 
@@ -4399,6 +4400,7 @@ public abstract class CFPage extends CfJspPage {
 
 		InvalidMetricException(String metric) {
 			this.metric = metric;
+			this.msg = "The metric " + metric + " is not a known metric.";
 		}
 	}
 
@@ -7758,6 +7760,7 @@ public abstract class CFPage extends CfJspPage {
      public String methodname = null;
      public PlatformNotSupportedException(String method){
       methodname = method;
+      msg = "The function " + method + " is not supported on this platform.";
      }
     }
     

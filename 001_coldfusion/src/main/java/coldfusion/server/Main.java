@@ -79,6 +79,7 @@ public class Main {
         debugging.start();
         ServiceFactory.setDebuggingService(debugging);
         ServiceFactory.setLicenseService(new LicenseServiceImpl());
+        ServiceFactory.setMetricsService(new MetricsServiceImpl());
         Executive datasources = new Executive(new File(lib, "neo-drivers.xml"), new File(lib, "neo-datasource.xml"), rootDir);
         datasources.start();
         ServiceFactory.setDataSourceService(datasources);

@@ -9,6 +9,7 @@ import coldfusion.monitor.event.RequestMonitorEventProcessor;
 import coldfusion.runtime.NeoException;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.RuntimeServiceImpl;
+import coldfusion.server.ServiceFactory;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,6 +37,7 @@ public class PageServlet extends HttpServlet {
             return;
         }
         response.setContentType("text/html; charset=" + RuntimeServiceImpl.getDefaultCharset());
+        long start = System.currentTimeMillis();
         FusionContext previous = FusionContext.setCurrent(new FusionContext());
         NeoPageContext pageContext = new NeoPageContext();
         Throwable error = null;
@@ -54,6 +56,10 @@ public class PageServlet extends HttpServlet {
             }
             FusionContext.setCurrent(previous);
             RequestMonitorEventProcessor.onRequestEnd(error);
+            try {
+                ServiceFactory.getMetricsService().updateMetric("PageHits", (int) (System.currentTimeMillis() - start));
+            } catch (ServiceFactory.ServiceNotAvailableException ignore) {
+            }
         }
         if (error instanceof FileNotFoundException) {
             response.reset();
