@@ -11,6 +11,8 @@ import coldfusion.server.ServiceFactory;
 public class FeatureRouter {
 
     private static final FeatureRouter instance = new FeatureRouter();
+    /** The gated features by their EFRConstants id. */
+    private static final String[] NAMES = { null, "spreadsheet support", "gateway messages", "scheduler advanced features", "websocket clustering" };
 
     public static FeatureRouter getInstance() {
         return instance;
@@ -24,7 +26,7 @@ public class FeatureRouter {
     public void allowFeature(int feature, String name, Object context) {
         LicenseService licence = ServiceFactory.getLicenseService();
         if (licence == null || licence.isStandard()) {
-            throw new FeatureNotAllowedException(name != null ? name : "number " + feature);
+            throw new FeatureNotAllowedException(name != null ? name : feature > 0 && feature < NAMES.length ? NAMES[feature] : "number " + feature);
         }
     }
 

@@ -17,7 +17,7 @@ import org.apache.catalina.startup.Tomcat;
 
 /**
  * The server's start: Main PORT WEBROOT SERVERROOT. Starts the server root's services (logging,
- * scheduler, security, runtime, debugging, datasources, monitor) and an embedded Tomcat serving the
+ * scheduler, security, runtime, debugging, datasources, event gateways, monitor) and an embedded Tomcat serving the
  * web root, the page servlet mapped to *.cfm and *.cfc; the services stop when the JVM shuts down.
  */
 public class Main {
@@ -83,9 +83,12 @@ public class Main {
         Executive datasources = new Executive(new File(lib, "neo-drivers.xml"), new File(lib, "neo-datasource.xml"), rootDir);
         datasources.start();
         ServiceFactory.setDataSourceService(datasources);
+        EventGatewayServiceImpl gateways = new EventGatewayServiceImpl(new File(lib, "neo-event.xml"));
+        gateways.start();
+        ServiceFactory.setEventProcessorService(gateways);
         MonitoringServiceImpl monitoring = new MonitoringServiceImpl(new File(lib, "neo-monitoring.xml"));
         monitoring.start();
-        services = new ServiceBase[] { monitoring, datasources, debugging, runtime, security, scheduler, logging };
+        services = new ServiceBase[] { monitoring, gateways, datasources, debugging, runtime, security, scheduler, logging };
 
         tomcat.start();
         CFLogs.SERVER_LOG.info("Server started on port " + getPort() + ", web root " + webRoot);

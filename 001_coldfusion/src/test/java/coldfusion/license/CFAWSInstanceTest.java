@@ -66,10 +66,10 @@ public class CFAWSInstanceTest {
         assertEquals("[" + META + "dynamic/instance-identity/document]", asked.toString());
         assertTrue(ServiceFactory.getLicenseService().isStandard());
         try {
-            FeatureRouter.getInstance().allowFeature(EFRConstants.send_gateway_message.intValue(), "SendGatewayMessage", null);
+            FeatureRouter.getInstance().allowFeature(EFRConstants.send_gateway_message.intValue(), null);
             throw new AssertionError("allowed");
         } catch (FeatureRouter.FeatureNotAllowedException e) {
-            assertEquals("SendGatewayMessage", e.feature);
+            assertEquals("gateway messages", e.feature);
         }
     }
 
