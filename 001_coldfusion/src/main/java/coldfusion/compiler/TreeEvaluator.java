@@ -15,6 +15,7 @@ import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplatePage;
 import coldfusion.runtime.UDFMethod;
+import coldfusion.xml.rpc.ServiceProxy;
 import coldfusion.runtime.UndefinedVariableException;
 import coldfusion.sql.QueryTable;
 import coldfusion.tagext.GenericTag;
@@ -992,6 +993,9 @@ final class TreeEvaluator {
                 return ((UDFMethod) member).invoke(null, name, page, arguments(call));
             }
             Object[] args = arguments(call);
+            if (target instanceof ServiceProxy) {
+                return ((ServiceProxy) target).invoke(name, args);
+            }
             Object[] withTarget = new Object[args.length + 1];
             withTarget[0] = target;
             System.arraycopy(args, 0, withTarget, 1, args.length);

@@ -1,5 +1,7 @@
 package coldfusion.runtime;
 
+import coldfusion.xml.rpc.ServiceProxy;
+
 import java.util.Map;
 
 /**
@@ -11,7 +13,20 @@ public final class ProxyFactory {
     private ProxyFactory() {
     }
 
+    /** A web service's proxy; the COM, CORBA and .NET bridges are not on this server. */
     public static Object getProxy(String type, String className, Map properties) throws Throwable {
-        throw new UnsupportedOperationException("not written yet");
+        if (type.equalsIgnoreCase("webservice"))
+            return new ServiceProxy(className, (String) properties.get("port"));
+        throw new UnsupportedObjectTypeException(type, className);
+    }
+
+    /** CreateObject of a type whose bridge this server does not have. */
+    public static class UnsupportedObjectTypeException extends ApplicationException {
+        private static final long serialVersionUID = 1L;
+
+        public UnsupportedObjectTypeException(String type, String className) {
+            this.msg = "Objects of type " + type + " (" + className + ") cannot be created: the " + type
+                    + " bridge is not available on this server.";
+        }
     }
 }
