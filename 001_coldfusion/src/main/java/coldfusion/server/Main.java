@@ -80,6 +80,7 @@ public class Main {
         ServiceFactory.setDebuggingService(debugging);
         ServiceFactory.setLicenseService(new LicenseServiceImpl());
         ServiceFactory.setMetricsService(new MetricsServiceImpl());
+        ServiceFactory.setDotNetService(new DotNetServiceImpl(new File(rootDir, "tmp/dotNetProxy").getPath()));
         Executive datasources = new Executive(new File(lib, "neo-drivers.xml"), new File(lib, "neo-datasource.xml"), rootDir);
         datasources.start();
         ServiceFactory.setDataSourceService(datasources);
