@@ -985,6 +985,14 @@ final class TreeEvaluator {
                 if (f instanceof UDFMethod) {
                     return ((UDFMethod) f).invoke(null, name, page, arguments(call));
                 }
+                if (name.equalsIgnoreCase("IsNull") && call.getParameters() != null && call.getParameters().jjtGetNumChildren() == 1) {
+                    // true for null and for an undefined variable or element
+                    try {
+                        return Boolean.valueOf(eval(call.getParameters().jjtGetChild(0)) == null);
+                    } catch (UndefinedVariableException e) {
+                        return Boolean.TRUE;
+                    }
+                }
                 return BuiltinFunctions.call(page, name, arguments(call));
             }
             Object target = eval(stem);

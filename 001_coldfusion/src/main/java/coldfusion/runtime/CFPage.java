@@ -1693,6 +1693,8 @@ public abstract class CFPage extends CfJspPage {
             this.argValue = argValue;
             this.low = low;
             this.high = high;
+            this.msg = "Parameter " + num + " of function " + functionName + ", which is now " + argValue
+                    + ", must be between " + low + " and " + high + ".";
         }
     }
 

@@ -1,0 +1,40 @@
+package coldfusion.runtime;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/** Issue 37's checks: the built-in functions no other issue names, a line per family, from a template. */
+public class OtherFunctionsTemplateTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    @Test
+    public void functionFamilies() throws Exception {
+        File f = dir.newFile("t.cfm");
+        Files.writeString(f.toPath(), "<cfset s={a=1}><cfset k='MTIzNDU2Nzg5MDEyMzQ1Ng=='><cfoutput>"
+                + "#IsNull(nosuch)#,#IsNull(s.b)#,#IsNull(s.a)#,#IsObject(s)#,#IsCustomFunction('x')#,#IsClosure('x')#\n"
+                + "#Atn(1)#,#Sin(0)#,#Tan(0)#,#Exp(1)#,#Pi()#,#ACos(1)#,#ASin(0)#,#DecrementValue(3.5)#,#IncrementValue(3.5)#\n"
+                + "#BitAnd(6,3)#,#BitOr(6,3)#,#BitXor(6,3)#,#BitNot(0)#,#BitSHLN(1,3)#,#BitSHRN(8,3)#,#BitMaskClear(15,1,2)#,#BitMaskRead(15,1,2)#\n"
+                + "#GetToken('a b c',2)#,#ListChangeDelims('a,b','-')#,#ListContains('ab,cd','c')#,#ListValueCount('a,b,a','a')#"
+                + ",#ArrayFindNoCase(['a','B'],'b')#,#ArrayToList(ArrayFindAll([1,2,1],1))#,#ArrayMax([1,5,2])#,#ArrayAvg([1,2])#\n"
+                + "#YesNoFormat(1)#,#CreateODBCDateTime(CreateDateTime(2020,1,2,3,4,5))#,#CreateODBCTime(CreateDateTime(2020,1,2,3,4,5))#"
+                + ",#Month(CreateDate(2020,3,4))#,#Day(CreateDate(2020,3,4))#,#LSParseEuroCurrency('1.00')#\n"
+                + "#EncodeForDN('a,b')#,#EncodeForXMLAttribute('a\"b')#,#FileGetMimeType('x.txt', false)#"
+                + ",#CharsetEncode(DecryptBinary(EncryptBinary(CharsetDecode('abc','utf-8'), k, 'AES'), k, 'AES'), 'utf-8')#"
+                + "</cfoutput><cftry><cfset BitSHLN(1,40)><cfcatch><cfoutput>|#cfcatch.message#</cfoutput></cfcatch></cftry>");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        TemplatePage.run(f, new MockHttpServletRequest(), response);
+        assertEquals("YES,YES,NO,NO,NO,NO\n0.785398163397,0,0,2.71828182846,3.14159265359,0,0,2,4\n2,7,5,-1,8,1,9,3\n"
+                + "b,a-b,2,2,2,1,3,5,1.5\nYes,{ts '2020-01-02 03:04:05'},{t '03:04:05'},3,4,1\na\\,b,a&#x22;b,text/plain,abc"
+                + "|Parameter 2 of function BitSHLN, which is now 40, must be between 0 and 31.", response.getContentAsString());
+    }
+}
