@@ -9,16 +9,26 @@ import com.sun.management.OperatingSystemMXBean;
 public class JavaSysMon {
     private final OperatingSystemMXBean os = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
 
-    /** Busy and idle time of all processors since the JVM started, or null when unknown. */
+    private static long uptime, busy, idle;
+
+    /**
+     * Busy and idle time of all processors (ms), summed from the recent CPU load over the time
+     * since the previous reading (the first reading covers the time since the JVM started); null
+     * when the load is unknown.
+     */
     public CpuTimes cpuTimes() {
         double load = os.getCpuLoad();
         if (load < 0) {
             return null;
         }
-        long total = ManagementFactory.getRuntimeMXBean().getUptime() * os.getAvailableProcessors();
-        long process = os.getProcessCpuTime() / 1000000L;
-        long busy = Math.max((long) (load * total), process);
-        return new CpuTimes(busy, 0, total - busy);
+        synchronized (JavaSysMon.class) {
+            long now = ManagementFactory.getRuntimeMXBean().getUptime();
+            long passed = (now - uptime) * os.getAvailableProcessors();
+            uptime = now;
+            busy += (long) (load * passed);
+            idle += passed - (long) (load * passed);
+            return new CpuTimes(busy, 0, idle);
+        }
     }
 
     public MemoryStats physical() {
