@@ -175,7 +175,6 @@ public abstract class CFPage extends CfJspPage {
 
         public InvalidGatewaySpecifiedException(String gateway) {
             this.gateway = gateway;
-            this.msg = "The gateway " + gateway + " does not exist or is not running.";
         }
     }
 
@@ -1693,8 +1692,6 @@ public abstract class CFPage extends CfJspPage {
             this.argValue = argValue;
             this.low = low;
             this.high = high;
-            this.msg = "Parameter " + num + " of function " + functionName + ", which is now " + argValue
-                    + ", must be between " + low + " and " + high + ".";
         }
     }
 
@@ -4402,7 +4399,6 @@ public abstract class CFPage extends CfJspPage {
 
 		InvalidMetricException(String metric) {
 			this.metric = metric;
-			this.msg = "The metric " + metric + " is not a known metric.";
 		}
 	}
 
@@ -4710,6 +4706,20 @@ public abstract class CFPage extends CfJspPage {
     public static String GetLocalHostIP() { return IPAddressUtils.getLocalHostIP(); };
     public static boolean IsIPV6() { return IPAddressUtils.isIPV6(); }
     public static boolean IsIPV6(String hostname) { return IPAddressUtils.isIPV6(hostname); }
+
+    /** The metadata of a component instance or function; of any other value, its Java class. */
+    public static Object GetMetadata(Object value) {
+        if (value instanceof TemplateProxy) { return ((TemplateProxy) value).getMetadata(); }
+        if (value instanceof UDFMethod) { return ((UDFMethod) value).getMetadata(); }
+        return value == null ? null : value.getClass();
+    }
+
+    /** The metadata of the component of that dotted name, without making an instance. */
+    public final Object GetComponentMetadata(String name) throws Throwable {
+        java.io.File file = TemplateProxyFactory.getTemplateFile(name, pageContext);
+        if (file == null) { throw new TemplateProxyFactory.ComponentNotFoundException(name); }
+        return coldfusion.compiler.TemplateCache.get(file).componentMetadata(name, file.getCanonicalPath());
+    }
 
     public static boolean IsInstanceOf(Object obj, String typeName) {
     	// typename may fail to load (e.g. odd type names), 
@@ -7762,7 +7772,6 @@ public abstract class CFPage extends CfJspPage {
      public String methodname = null;
      public PlatformNotSupportedException(String method){
       methodname = method;
-      msg = "The function " + method + " is not supported on this platform.";
      }
     }
     

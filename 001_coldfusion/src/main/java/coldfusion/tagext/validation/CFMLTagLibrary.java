@@ -52,6 +52,8 @@ public class CFMLTagLibrary {
         tag("cfcomponent", GENERIC, JSP, "*");
         tag("cfinterface", GENERIC, JSP, "*");
         tag("cfproperty", GENERIC, EMPTY, "*");
+        tag("cfinvoke", GENERIC, JSP, "*");
+        tag("cfinvokeargument", GENERIC, EMPTY, "name! value omit");
         tag("cfswitch", GENERIC, JSP, "expression!");
         tag("cfcase", GENERIC, JSP, "value! delimiters");
         tag("cfdefaultcase", GENERIC, JSP, "");
@@ -87,6 +89,8 @@ public class CFMLTagLibrary {
             + " wsversion reuseinstance exchangeserverversion serversideformvalidation datasource"
             + " sessioncookie authcookie compileextforinclude strictnumbervalidation");
         tag("cflog", "coldfusion.tagext.lang.LogTag", EMPTY, "text! log file type application");
+        tag("cfprint", "coldfusion.tagext.lang.PrintTag", EMPTY,
+            "source! printer password paper pages copies orientation fidelity pagesubset autorotateandcenter");
         tag("cfspreadsheet", "coldfusion.tagext.lang.SpreadSheetTag", EMPTY, "*");
         tag("cfhtmltopdf", "coldfusion.tagext.lang.HtmlToPdfTag", JSP, "*");
         tag("cffile", "coldfusion.tagext.io.FileTag", EMPTY, "*");
