@@ -1,9 +1,14 @@
 package coldfusion.runtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import coldfusion.log.LogService;
+import coldfusion.server.ServiceFactory;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,5 +41,23 @@ public class OtherFunctionsTemplateTest {
         assertEquals("YES,YES,NO,NO,NO,NO\n0.785398163397,0,0,2.71828182846,3.14159265359,0,0,2,4\n2,7,5,-1,8,1,9,3\n"
                 + "b,a-b,2,2,2,1,3,5,1.5\nYes,{ts '2020-01-02 03:04:05'},{t '03:04:05'},3,4,1\na\\,b,a&#x22;b,text/plain,abc"
                 + "|Parameter 2 of function BitSHLN, which is now 40, must be between 0 and 31.", response.getContentAsString());
+    }
+
+    @Test
+    public void writeLogInScriptIsCflog() throws Exception {
+        File config = new File(dir.newFolder("lib"), "neo-logging.xml");
+        Files.copy(new File("serverroot/lib/neo-logging.xml").toPath(), config.toPath());
+        LogService service = new LogService(config, new File(dir.getRoot(), "logs").getPath());
+        service.start();
+        ServiceFactory.setLoggingService(service);
+        File f = dir.newFile("t.cfm");
+        Files.writeString(f.toPath(), "<cfscript>writeLog(text='hello', file='w1', application='no'); writeLog('x');</cfscript>");
+        try {
+            TemplatePage.run(f, new MockHttpServletRequest(), new MockHttpServletResponse());
+        } finally {
+            ServiceFactory.setLoggingService(null);
+        }
+        List<String> lines = Files.readAllLines(new File(dir.getRoot(), "logs/w1.log").toPath());
+        assertTrue(lines.get(1), lines.get(1).startsWith("\"INFO\",") && lines.get(1).endsWith(",,\"hello\""));
     }
 }
