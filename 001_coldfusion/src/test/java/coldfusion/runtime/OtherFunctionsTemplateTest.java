@@ -60,4 +60,16 @@ public class OtherFunctionsTemplateTest {
         List<String> lines = Files.readAllLines(new File(dir.getRoot(), "logs/w1.log").toPath());
         assertTrue(lines.get(1), lines.get(1).startsWith("\"INFO\",") && lines.get(1).endsWith(",,\"hello\""));
     }
+
+    @Test
+    public void dumpAsTagAndInScript() throws Exception {
+        File f = dir.newFile("d.cfm");
+        Files.writeString(f.toPath(), "<cfset q=QueryNew('a')><cfset QueryAddRow(q)><cfset QuerySetCell(q,'a','<x>')>"
+                + "<cfdump var='#{b=[1,2,3],A=q}#' format='text' top='2' label='L'><cfscript>writeDump(['h&']);</cfscript>");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        TemplatePage.run(f, new MockHttpServletRequest(), response);
+        assertEquals("L\nstruct\n  A: query\n    [1] a: <x>\n  b: array\n    1: 1\n    2: 2\n"
+                + "<table class=\"cfdump_array\"><tr><th colspan=\"2\">array</th></tr><tr><td>1</td><td>h&amp;</td></tr></table>",
+                response.getContentAsString());
+    }
 }

@@ -73,7 +73,7 @@ public class CFMLTagLibrary {
         tag("cfcontent", GENERIC, EMPTY, "type file deletefile reset variable");
         tag("cfcookie", GENERIC, EMPTY, "name! value expires secure path domain httponly");
         tag("cfflush", GENERIC, EMPTY, "interval");
-        tag("cfdump", GENERIC, EMPTY, "var output format label metainfo top show hide keys expand abort showudfs");
+        tag("cfdump", "coldfusion.tagext.lang.DumpTag", EMPTY, "var output format label metainfo top show hide keys expand abort showudfs");
         tag("cftrace", GENERIC, JSP, "abort category inline text type var");
         tag("cftimer", GENERIC, JSP, "label type");
         tag("cflogout", GENERIC, EMPTY, "");
