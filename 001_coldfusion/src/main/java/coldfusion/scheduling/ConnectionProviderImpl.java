@@ -6,19 +6,25 @@ import java.sql.SQLException;
 import org.quartz.utils.ConnectionProvider;
 
 /**
- * Gives the clustered scheduler its database connections.
+ * Gives the clustered scheduler its database connections: those of the cluster datasource
+ * (CronServiceImpl.dsname).
  */
 public class ConnectionProviderImpl implements ConnectionProvider {
 
     public Connection getConnection() throws SQLException {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            return CronServiceImpl.getClusterDatasource().getConnection();
+        } catch (SQLException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new SQLException(e);
+        }
     }
 
+    /** The datasource's connections are the datasource service's; nothing to close here. */
     public void shutdown() throws SQLException {
-        throw new UnsupportedOperationException("not written yet");
     }
 
     public void initialize() throws SQLException {
-        throw new UnsupportedOperationException("not written yet");
     }
 }

@@ -1,5 +1,7 @@
 package coldfusion.scheduling;
 
+import coldfusion.log.CFLogs;
+
 import org.quartz.JobExecutionContext;
 
 import org.quartz.JobExecutionException;
@@ -8,7 +10,8 @@ import org.quartz.Trigger;
 import org.quartz.TriggerListener;
 
 /**
- * Follows the scheduler's jobs and triggers.
+ * Follows the scheduler's jobs and triggers: with the scheduler's log flag on, each run, its end
+ * and each misfire go to the scheduler log; a failed run is logged always.
  */
 public class CronListener implements JobListener, TriggerListener {
 
@@ -22,31 +25,45 @@ public class CronListener implements JobListener, TriggerListener {
         return name;
     }
 
+    private static String task(JobExecutionContext context) {
+        ScheduleTagData task = (ScheduleTagData) context.getMergedJobDataMap().get("metadata");
+        return task == null ? context.getJobDetail().getKey().toString() : task.getTask();
+    }
+
     public void jobToBeExecuted(JobExecutionContext context) {
-        throw new UnsupportedOperationException("not written yet");
+        if (CronServiceImpl._logFlag) {
+            CFLogs.SCHEDULER_LOG.info("[" + task(context) + "] Executing at " + context.getFireTime());
+        }
     }
 
     public void jobExecutionVetoed(JobExecutionContext context) {
-        throw new UnsupportedOperationException("not written yet");
+        if (CronServiceImpl._logFlag) {
+            CFLogs.SCHEDULER_LOG.info("[" + task(context) + "] Execution vetoed at " + context.getFireTime());
+        }
     }
 
     public void jobWasExecuted(JobExecutionContext context, JobExecutionException jobException) {
-        throw new UnsupportedOperationException("not written yet");
+        if (jobException != null) {
+            CFLogs.SCHEDULER_LOG.error(jobException.getMessage());
+        } else if (CronServiceImpl._logFlag) {
+            CFLogs.SCHEDULER_LOG.info("[" + task(context) + "] Task completed in " + context.getJobRunTime() + " ms");
+        }
     }
 
     public void triggerFired(Trigger trigger, JobExecutionContext context) {
-        throw new UnsupportedOperationException("not written yet");
     }
 
+    /** No run is vetoed. */
     public boolean vetoJobExecution(Trigger trigger, JobExecutionContext context) {
-        throw new UnsupportedOperationException("not written yet");
+        return false;
     }
 
     public void triggerMisfired(Trigger trigger) {
-        throw new UnsupportedOperationException("not written yet");
+        if (CronServiceImpl._logFlag) {
+            CFLogs.SCHEDULER_LOG.info("[" + trigger.getKey() + "] Misfired");
+        }
     }
 
     public void triggerComplete(Trigger trigger, JobExecutionContext context, Trigger.CompletedExecutionInstruction instruction) {
-        throw new UnsupportedOperationException("not written yet");
     }
 }

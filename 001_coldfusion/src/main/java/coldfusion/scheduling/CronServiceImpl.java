@@ -218,12 +218,8 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 					cte = new ScheduleTagData(tmap, _logFlag, seed);
 					createTask(cte);
 
-					// The key here is appname + delimiter + group + delimiter + task, with a blank
-					// group becoming "DEFAULT". This is the form the four-argument findTask looks
-					// up.
-					String groupname = CronUtil.stringNullCheck(cte.getGroup()) ? "DEFAULT" : cte.getGroup();
-					String uniquekey = cte.getAppname() + CronUtil.getTasknameDelimiter() + groupname + CronUtil.getTasknameDelimiter() + cte.getTask();
-					_main.put(uniquekey, cte);
+					// The key is the one updateAndStore and findTask use.
+					_main.put(getUniqueKey(cte.getTask(), cte.getGroup(), cte.getAppname()), cte);
 
 					if (cte.getStatus().equals("Paused")) { //persist the paused-ness irrespective of start/stop
 
@@ -335,6 +331,10 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 	 * Reaches the non-public getDataSource(String) of DataSourceFactory through reflection and
 	 * looks up the current static dsname.
 	 */
+	static CFDataSource getClusterDatasource() throws Exception {
+		return getDatasource();
+	}
+
 	private static CFDataSource getDatasource() throws Exception {
 		Class[] paramclass = new Class[1];
 		paramclass[0] = String.class;
@@ -725,8 +725,7 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 	public ScheduleTagData findTask(String taskname, String group, String mode, String appname) {
 		try {
 			JobDetail job = null;
-			group = CronUtil.stringNullCheck(group) ? "DEFAULT" : group;
-			String key = appname + CronUtil.getTasknameDelimiter() + group + CronUtil.getTasknameDelimiter() + taskname;
+			String key = getUniqueKey(taskname, group, appname);
 			ScheduleTagData tagdata = (ScheduleTagData) _main.get(key);
 			if (null != tagdata)
 				return tagdata;

@@ -1,166 +1,242 @@
 package coldfusion.scheduling;
 
 import java.io.Serializable;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.quartz.CalendarIntervalScheduleBuilder;
+import org.quartz.CronScheduleBuilder;
+import org.quartz.JobBuilder;
 import org.quartz.JobDetail;
+import org.quartz.ScheduleBuilder;
+import org.quartz.SimpleScheduleBuilder;
 import org.quartz.Trigger;
+import org.quartz.TriggerBuilder;
 
 /**
  * The settings of one scheduled task, and the Quartz job and trigger made from them.
+ *
+ * The settings are the map's entries (the form stored in the cron config file): task, group,
+ * mode ("server" or "application"), appname, status, url, port, file, path, publish, overwrite,
+ * interval (seconds, once, daily, weekly or monthly), crontime, startdate, starttime, enddate,
+ * endtime, repeat, username, password, proxyserver, proxyport, proxyuser, proxy_password,
+ * requesttimeout (seconds), resolveurl, misfire, onexception, oncomplete (the chained tasks),
+ * chained, eventhandler, exclude, priority, retrycount, clustered, encrypted,
+ * proxypasswordencrypted. The fire times and remaining count are read from the running trigger
+ * and are not stored.
  */
 public class ScheduleTagData extends HashMap implements Serializable {
 
-    private String appname;
-    private String group;
-    private String task;
-    private String mode;
-    private String status;
-    private String chianedtasks;
-    private String crontime;
-    private Date enddate;
-    private Date endtime;
-    private Date startdate;
-    private Date starttime;
-    private Date lastfire;
-    private Date nextfire;
-    private String eventhandler;
-    private String eventhandlerrp;
-    private String exclude;
-    private String file;
-    private String interval;
-    private String misfire;
-    private String onexception;
-    private boolean overwrite;
-    private String password;
-    private String path;
-    private String priority;
-    private String proxypassword;
-    private String proxyport;
-    private String proxyserver;
-    private String proxyuser;
-    private String remainingCount;
-    private String repeat;
-    private String reqtimeout;
-    private String retrycount;
-    private String url;
-    private String username;
-    private boolean chained;
-    private boolean clustered;
-    private boolean encrypted;
-    private boolean proxypasswordencrypted;
-    private boolean publish;
-    private boolean resolveUrl;
-    private String port;
-    private String seed;
+    private transient Date lastfire;
+    private transient Date nextfire;
+    private transient String remainingCount;
+    private transient boolean logFlag;
+    private transient String seed;
+    private transient JobDetail jobdetail;
+    private transient Trigger trigger;
 
     public ScheduleTagData() {
     }
 
+    /** A task restored from its stored settings. */
     public ScheduleTagData(Map settings, boolean logFlag, String seed) {
-        throw new UnsupportedOperationException("not written yet");
+        putAll(settings);
+        this.logFlag = logFlag;
+        this.seed = seed;
+        init();
     }
 
+    /** Fills in the defaults: server mode, the owner's name, status Running. */
     public void init() {
-        throw new UnsupportedOperationException("not written yet");
+        if (CronUtil.stringNullCheck(getMode())) {
+            setMode("server");
+        }
+        if (get("appname") == null) {
+            put("appname", "server".equalsIgnoreCase(getMode()) ? CronUtil.getServerName() : CronUtil.getApplicationName());
+        }
+        if (getStatus() == null) {
+            setStatus("Running");
+        }
+        jobdetail = null;
+        trigger = null;
     }
 
+    /** The task's job; it is stored without a trigger (durable) when the task has none. */
     public JobDetail getJobdetail() {
-        throw new UnsupportedOperationException("not written yet");
+        if (jobdetail == null) {
+            jobdetail = JobBuilder.newJob(CronJob.class).withIdentity(CronUtil.getJobname(getTask()), getFullGroupName())
+                    .storeDurably(getTrigger() == null).build();
+        }
+        return jobdetail;
     }
 
+    /**
+     * The task's trigger from its start, end, interval or cron time, or null for a chained task,
+     * which runs only when the task before it completes. Without a start date it starts now.
+     */
     public Trigger getTrigger() {
-        throw new UnsupportedOperationException("not written yet");
+        if (trigger == null && !isChained()) {
+            Date start = at(getStartdate(), getStarttime());
+            TriggerBuilder builder = TriggerBuilder.newTrigger().withIdentity(CronUtil.getTriggername(getTask()), getFullGroupName())
+                    .startAt(start == null ? new Date() : start).endAt(getEnddate() == null ? null : at(getEnddate(), getEndtime()));
+            if (!CronUtil.stringNullCheck(getPriority())) {
+                builder.withPriority(Integer.parseInt(getPriority().trim()));
+            }
+            trigger = builder.withSchedule(schedule()).build();
+        }
+        return trigger;
     }
 
+    private ScheduleBuilder schedule() {
+        boolean fireNow = "fire_now".equalsIgnoreCase(getMisfire());
+        if (!CronUtil.stringNullCheck(getCrontime())) {
+            CronScheduleBuilder cron = CronScheduleBuilder.cronSchedule(getCrontime().trim());
+            return fireNow ? cron.withMisfireHandlingInstructionFireAndProceed() : cron;
+        }
+        String interval = getInterval() == null ? "once" : getInterval().trim().toLowerCase();
+        if (interval.equals("monthly")) {
+            return CalendarIntervalScheduleBuilder.calendarIntervalSchedule().withIntervalInMonths(1);
+        }
+        long seconds = interval.equals("daily") ? 86400 : interval.equals("weekly") ? 604800
+                : interval.equals("once") || interval.equals("") ? 0 : Long.parseLong(interval);
+        SimpleScheduleBuilder simple = SimpleScheduleBuilder.simpleSchedule();
+        if (seconds > 0) {
+            int repeat = CronUtil.stringNullCheck(getRepeat()) ? -1 : Integer.parseInt(getRepeat().trim());
+            simple.withIntervalInSeconds((int) seconds);
+            simple = repeat > 0 ? simple.withRepeatCount(repeat - 1) : simple.repeatForever();
+        }
+        return fireNow ? simple.withMisfireHandlingInstructionFireNow() : simple;
+    }
+
+    /** The day of date at the time of day of time; a missing date is today, a missing time midnight. */
+    private static Date at(Date date, Date time) {
+        if (date == null && time == null) {
+            return null;
+        }
+        Calendar day = Calendar.getInstance();
+        if (date != null) {
+            day.setTime(date);
+        }
+        Calendar clock = Calendar.getInstance();
+        clock.setTimeInMillis(time == null ? 0 : time.getTime());
+        day.set(Calendar.HOUR_OF_DAY, time == null ? 0 : clock.get(Calendar.HOUR_OF_DAY));
+        day.set(Calendar.MINUTE, time == null ? 0 : clock.get(Calendar.MINUTE));
+        day.set(Calendar.SECOND, time == null ? 0 : clock.get(Calendar.SECOND));
+        day.set(Calendar.MILLISECOND, 0);
+        return day.getTime();
+    }
+
+    /** The group, DEFAULT when blank. */
     public String getGroupName() {
-        throw new UnsupportedOperationException("not written yet");
+        return CronUtil.stringNullCheck(getGroup()) ? "DEFAULT" : getGroup();
     }
 
     public String getFullGroupName() {
-        throw new UnsupportedOperationException("not written yet");
+        return CronUtil.getFullGroupName(getGroup(), getAppname());
+    }
+
+    boolean getLogFlag() {
+        return logFlag;
+    }
+
+    String getSeed() {
+        return seed;
+    }
+
+    private String string(String key) {
+        Object value = get(key);
+        return value == null ? null : value.toString();
+    }
+
+    private boolean flag(String key) {
+        Object value = get(key);
+        return value instanceof Boolean ? ((Boolean) value).booleanValue() : value != null && Boolean.parseBoolean(value.toString());
+    }
+
+    private Date date(String key) {
+        return (Date) get(key);
     }
 
     public String getAppname() {
-        return appname;
+        return string("appname");
     }
 
     public String getGroup() {
-        return group;
+        return string("group");
     }
 
     public void setGroup(String group) {
-        this.group = group;
+        put("group", group);
     }
 
     public String getTask() {
-        return task;
+        return string("task");
     }
 
     public void setTask(String task) {
-        this.task = task;
+        put("task", task);
     }
 
     public String getMode() {
-        return mode;
+        return string("mode");
     }
 
     public void setMode(String mode) {
-        this.mode = mode;
+        put("mode", mode);
     }
 
     public String getStatus() {
-        return status;
+        return string("status");
     }
 
     public void setStatus(String status) {
-        this.status = status;
+        put("status", status);
     }
 
     public String getChianedtasks() {
-        return chianedtasks;
+        return string("oncomplete");
     }
 
     public void setChianedtasks(String chianedtasks) {
-        this.chianedtasks = chianedtasks;
+        put("oncomplete", chianedtasks);
     }
 
     public String getCrontime() {
-        return crontime;
+        return string("crontime");
     }
 
     public Date getEnddate() {
-        return enddate;
+        return date("enddate");
     }
 
     public void setEnddate(Date enddate) {
-        this.enddate = enddate;
+        put("enddate", enddate);
     }
 
     public Date getEndtime() {
-        return endtime;
+        return date("endtime");
     }
 
     public void setEndtime(Date endtime) {
-        this.endtime = endtime;
+        put("endtime", endtime);
     }
 
     public Date getStartdate() {
-        return startdate;
+        return date("startdate");
     }
 
     public void setStartdate(Date startdate) {
-        this.startdate = startdate;
+        put("startdate", startdate);
     }
 
     public Date getStarttime() {
-        return starttime;
+        return date("starttime");
     }
 
     public void setStarttime(Date starttime) {
-        this.starttime = starttime;
+        put("starttime", starttime);
     }
 
     public Date getLastfire() {
@@ -180,107 +256,112 @@ public class ScheduleTagData extends HashMap implements Serializable {
     }
 
     public String getEventhandler() {
-        return eventhandler;
+        return string("eventhandler");
     }
 
+    /** The event handler as it was given. */
     public String getEventhandlerrp() {
-        return eventhandlerrp;
+        return string("eventhandler");
     }
 
     public String getExclude() {
-        return exclude;
+        return string("exclude");
     }
 
     public String getFile() {
-        return file;
+        return string("file");
     }
 
     public void setFile(String file) {
-        this.file = file;
+        put("file", file);
     }
 
     public String getInterval() {
-        return interval;
+        return string("interval");
     }
 
     public void setInterval(String interval) {
-        this.interval = interval;
+        put("interval", interval);
     }
 
     public String getMisfire() {
-        return misfire;
+        return string("misfire");
     }
 
     public void setMisfire(String misfire) {
-        this.misfire = misfire;
+        put("misfire", misfire);
     }
 
     public String getOnexception() {
-        return onexception;
+        return string("onexception");
     }
 
     public boolean getOverwrite() {
-        return overwrite;
+        return flag("overwrite");
     }
 
     public void setOverwrite(boolean overwrite) {
-        this.overwrite = overwrite;
+        put("overwrite", Boolean.valueOf(overwrite));
     }
 
     public String getPassword() {
-        return password;
+        return string("password");
     }
 
     public void setPassword(String password) {
-        this.password = password;
+        put("password", password);
     }
 
     public String getPath() {
-        return path;
+        return string("path");
     }
 
     public void setPath(String path) {
-        this.path = path;
+        put("path", path);
+    }
+
+    public String getPort() {
+        return string("port");
     }
 
     public String getPriority() {
-        return priority;
+        return string("priority");
     }
 
     public void setPriority(String priority) {
-        this.priority = priority;
+        put("priority", priority);
     }
 
     public String getProxypassword() {
-        return proxypassword;
+        return string("proxy_password");
     }
 
     public void setProxypassword(String proxypassword) {
-        this.proxypassword = proxypassword;
+        put("proxy_password", proxypassword);
     }
 
     public String getProxyport() {
-        return proxyport;
+        return string("proxyport");
     }
 
     public void setProxyport(String proxyport) {
-        this.proxyport = proxyport;
+        put("proxyport", proxyport);
     }
 
     public String getProxyserver() {
-        return proxyserver;
+        return string("proxyserver");
     }
 
     public void setProxyserver(String proxyserver) {
-        this.proxyserver = proxyserver;
+        put("proxyserver", proxyserver);
     }
 
     public String getProxyuser() {
-        return proxyuser;
+        return string("proxyuser");
     }
 
     public void setProxyuser(String proxyuser) {
-        this.proxyuser = proxyuser;
+        put("proxyuser", proxyuser);
     }
 
     public String getRemainingCount() {
@@ -292,87 +373,87 @@ public class ScheduleTagData extends HashMap implements Serializable {
     }
 
     public String getRepeat() {
-        return repeat;
+        return string("repeat");
     }
 
     public void setRepeat(String repeat) {
-        this.repeat = repeat;
+        put("repeat", repeat);
     }
 
     public String getReqtimeout() {
-        return reqtimeout;
+        return string("requesttimeout");
     }
 
     public void setReqtimeout(String reqtimeout) {
-        this.reqtimeout = reqtimeout;
+        put("requesttimeout", reqtimeout);
     }
 
     public String getRetrycount() {
-        return retrycount;
+        return string("retrycount");
     }
 
     public String getUrl() {
-        return url;
+        return string("url");
     }
 
     public void setUrl(String url) {
-        this.url = url;
+        put("url", url);
     }
 
     public String getUsername() {
-        return username;
+        return string("username");
     }
 
     public void setUsername(String username) {
-        this.username = username;
+        put("username", username);
     }
 
     public boolean isChained() {
-        return chained;
+        return flag("chained");
     }
 
     public boolean isClustered() {
-        return clustered;
+        return flag("clustered");
     }
 
     public void setClustered(boolean clustered) {
-        this.clustered = clustered;
+        put("clustered", Boolean.valueOf(clustered));
     }
 
     public boolean isEncrypted() {
-        return encrypted;
+        return flag("encrypted");
     }
 
     public void setEncrypted(boolean encrypted) {
-        this.encrypted = encrypted;
+        put("encrypted", Boolean.valueOf(encrypted));
     }
 
     public boolean isProxypasswordencrypted() {
-        return proxypasswordencrypted;
+        return flag("proxypasswordencrypted");
     }
 
     public void setProxypasswordencrypted(boolean proxypasswordencrypted) {
-        this.proxypasswordencrypted = proxypasswordencrypted;
+        put("proxypasswordencrypted", Boolean.valueOf(proxypasswordencrypted));
     }
 
     public boolean isPublish() {
-        return publish;
+        return flag("publish");
     }
 
     public void setPublish(boolean publish) {
-        this.publish = publish;
+        put("publish", Boolean.valueOf(publish));
     }
 
     public boolean isResolveUrl() {
-        return resolveUrl;
+        return flag("resolveurl");
     }
 
     public void setResolveUrl(boolean resolveUrl) {
-        this.resolveUrl = resolveUrl;
+        put("resolveurl", Boolean.valueOf(resolveUrl));
     }
 
     public void setPort(String port) {
-        this.port = port;
+        put("port", port);
     }
 
     public void setSeed(String seed) {

@@ -11,5 +11,6 @@ public class SchedulingNoSuchTaskException extends NeoException {
 
     public SchedulingNoSuchTaskException(String task) {
         this.task = task;
+        this.msg = "The scheduled task " + task + " does not exist.";
     }
 }

@@ -12,6 +12,7 @@ public class ServiceFactory {
     private static LoggingService loggingService;
     private static RuntimeService runtimeService;
     private static SchedulerService schedulerService;
+    private static CronService cronService;
     private static DataSourceService dataSourceService;
     private static DebuggingService debuggingService;
     private static DocumentService documentService;
@@ -61,6 +62,14 @@ public class ServiceFactory {
 
     public static void setSchedulerService(SchedulerService service) {
         schedulerService = service;
+    }
+
+    public static CronService getCronService() {
+        return cronService;
+    }
+
+    public static void setCronService(CronService service) {
+        cronService = service;
     }
 
     public static DataSourceService getDataSourceService() {
