@@ -83,14 +83,16 @@ public class Main {
         Executive datasources = new Executive(new File(lib, "neo-drivers.xml"), new File(lib, "neo-datasource.xml"), rootDir);
         datasources.start();
         ServiceFactory.setDataSourceService(datasources);
+        MonitoringServiceImpl monitoring = new MonitoringServiceImpl(new File(lib, "neo-monitoring.xml"));
+        monitoring.start();
+        services = new ServiceBase[] { monitoring, datasources, debugging, runtime, security, scheduler, logging };
+
+        tomcat.start();
+        // The scheduled tasks start once the server answers: they may request its own pages.
         CronServiceImpl cron = new CronServiceImpl(new File(lib, "neo-cron.xml"));
         cron.start();
         ServiceFactory.setCronService(cron);
-        MonitoringServiceImpl monitoring = new MonitoringServiceImpl(new File(lib, "neo-monitoring.xml"));
-        monitoring.start();
-        services = new ServiceBase[] { monitoring, cron, datasources, debugging, runtime, security, scheduler, logging };
-
-        tomcat.start();
+        services = new ServiceBase[] { cron, monitoring, datasources, debugging, runtime, security, scheduler, logging };
         CFLogs.SERVER_LOG.info("Server started on port " + getPort() + ", web root " + webRoot);
     }
 

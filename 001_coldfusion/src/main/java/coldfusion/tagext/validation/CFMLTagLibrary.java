@@ -87,6 +87,10 @@ public class CFMLTagLibrary {
             + " wsversion reuseinstance exchangeserverversion serversideformvalidation datasource"
             + " sessioncookie authcookie compileextforinclude strictnumbervalidation");
         tag("cflog", "coldfusion.tagext.lang.LogTag", EMPTY, "text! log file type application");
+        tag("cfschedule", "coldfusion.tagext.lang.ScheduleTag", EMPTY,
+            "action! task group mode url port interval crontime startdate starttime enddate endtime repeat publish"
+            + " file path overwrite username password proxyserver proxyport proxyuser proxypassword requesttimeout"
+            + " resolveurl result priority onmisfire onexception oncomplete eventhandler exclude cluster retrycount");
         tag("cfspreadsheet", "coldfusion.tagext.lang.SpreadSheetTag", EMPTY, "*");
         tag("cfhtmltopdf", "coldfusion.tagext.lang.HtmlToPdfTag", JSP, "*");
         tag("cffile", "coldfusion.tagext.io.FileTag", EMPTY, "*");

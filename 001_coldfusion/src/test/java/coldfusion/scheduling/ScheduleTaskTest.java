@@ -1,0 +1,124 @@
+package coldfusion.scheduling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import coldfusion.featurerouter.FeatureRouter.FeatureNotAllowedException;
+import coldfusion.server.Main;
+import coldfusion.server.ServiceFactory;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.logging.LogManager;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Scheduled tasks on the started server, driven by cfschedule in a template. */
+public class ScheduleTaskTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Main server;
+    private File root;
+    private File web;
+    private int port;
+
+    @After
+    public void clearServices() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        LogManager.getLogManager().readConfiguration();
+        ServiceFactory.setCronService(null);
+        ServiceFactory.setRuntimeService(null);
+        ServiceFactory.setDataSourceService(null);
+        ServiceFactory.setSecurityService(null);
+        ServiceFactory.setSchedulerService(null);
+        ServiceFactory.setLoggingService(null);
+        ServiceFactory.setLicenseService(null);
+    }
+
+    private void start() throws Exception {
+        server = new Main(port, web, root);
+        server.start();
+    }
+
+    private String schedule(String query) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:" + port + "/s.cfm?" + query).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+        }
+    }
+
+    private String waitFor(File file) throws Exception {
+        for (int i = 0; i < 100 && !file.exists(); i++) {
+            Thread.sleep(100);
+        }
+        return Files.readString(file.toPath()).trim();
+    }
+
+    @Test
+    public void taskRunsPausesResumesSurvivesRestartAndIsDeleted() throws Exception {
+        root = tmp.newFolder("serverroot");
+        Path shipped = new File("serverroot/lib").toPath();
+        try (Stream<Path> files = Files.walk(shipped)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Files.copy(p, root.toPath().resolve("lib").resolve(shipped.relativize(p).toString()));
+            }
+        }
+        web = tmp.newFolder("web");
+        File out = tmp.newFolder("out");
+        Files.writeString(new File(web, "target.cfm").toPath(), "<cfoutput>hit #url.n#</cfoutput>");
+        Files.writeString(new File(web, "s.cfm").toPath(), "<cftry><cfif url.a eq 'update'>"
+                + "<cfschedule action='update' task='Ping' url='http://127.0.0.1:#cgi.server_port#/target.cfm?n=1' interval='5'"
+                + " publish='yes' path='" + out + "' file='ping.txt' overwrite='yes'>"
+                + "<cfelseif url.a eq 'chain'><cfschedule action='update' task='Next' url='http://127.0.0.1/' oncomplete='Ping'>"
+                + "<cfelseif url.a eq 'list'><cfschedule action='list' task='ping' result='q'><cfoutput>#q.recordcount# #q.STATUS#</cfoutput>"
+                + "<cfelse><cfschedule action='#url.a#' task='#url.t#'></cfif>"
+                + "<cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>");
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        File config = new File(root, "lib/neo-cron.xml");
+        start();
+        assertEquals("", schedule("a=update"));
+        File published = new File(out, "ping.txt");
+        assertEquals("hit 1", waitFor(published));
+        assertEquals("1 Running", schedule("a=list"));
+        assertEquals("", schedule("a=pause&t=PING"));
+        assertEquals("1 Paused", schedule("a=list"));
+        assertEquals("", schedule("a=resume&t=ping"));
+        assertEquals("1 Running", schedule("a=list"));
+
+        // Advanced features are refused with no licence: chained tasks and the cluster.
+        assertTrue(schedule("a=chain"), schedule("a=chain").contains("not available in the Standard edition"));
+        try {
+            ((CronServiceImpl) ServiceFactory.getCronService()).setClusterDsnName("pg", false);
+            fail();
+        } catch (FeatureNotAllowedException e) {
+        }
+        assertEquals("The scheduled task nosuch does not exist.", schedule("a=delete&t=nosuch"));
+
+        server.stop();
+        assertTrue(published.delete());
+        start();
+        assertEquals("1 Running", schedule("a=list"));
+        assertEquals("hit 1", waitFor(published));
+        assertTrue(Files.readString(config.toPath()).contains("Ping"));
+        assertFalse(Files.readString(config.toPath()).contains("Next"));
+        assertEquals("", schedule("a=delete&t=Ping"));
+        assertEquals("0", schedule("a=list").trim());
+        assertFalse(Files.readString(config.toPath()).contains("Ping"));
+    }
+}
