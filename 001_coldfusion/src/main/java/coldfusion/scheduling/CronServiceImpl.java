@@ -970,6 +970,13 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 	}
 
 	public void deleteTasks() throws ServiceException {
+		// Tasks loaded before leave the local scheduler, so that a second load can schedule them.
+		try {
+			if (null != ncScheduler && !ncScheduler.isShutdown())
+				ncScheduler.clear();
+		} catch (SchedulerException e) {
+			throw new ServiceException(e);
+		}
 	}
 
 	@Override
@@ -1273,6 +1280,16 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 	}
 
 	private void reEncryptPassword(String oldSeed) {
+		// The stored passwords of the local tasks are encrypted again with the new seed.
+		for (Object o : _main.values()) {
+			ScheduleTagData task = (ScheduleTagData) o;
+			if (task.isEncrypted())
+				task.setPassword(PasswordUtils.reEncryptWithNewSeed(task.getPassword(), oldSeed, seed));
+			if (task.isProxypasswordencrypted())
+				task.setProxypassword(PasswordUtils.reEncryptWithNewSeed(task.getProxypassword(), oldSeed, seed));
+			task.setSeed(seed);
+		}
+		saveCronEntries();
 	}
 
 	@Override

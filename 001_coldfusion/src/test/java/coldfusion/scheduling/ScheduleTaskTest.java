@@ -115,6 +115,9 @@ public class ScheduleTaskTest {
         start();
         assertEquals("1 Running", schedule("a=list"));
         assertEquals("hit 1", waitFor(published));
+        // Loading the config again replaces the tasks Quartz has and keeps them stored.
+        ((CronServiceImpl) ServiceFactory.getCronService()).load();
+        assertEquals("1 Running", schedule("a=list"));
         assertTrue(Files.readString(config.toPath()).contains("Ping"));
         assertFalse(Files.readString(config.toPath()).contains("Next"));
         assertEquals("", schedule("a=delete&t=Ping"));
