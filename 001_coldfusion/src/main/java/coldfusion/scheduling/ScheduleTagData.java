@@ -1,5 +1,8 @@
 package coldfusion.scheduling;
 
+import java.beans.IntrospectionException;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.io.Serializable;
 import java.util.Calendar;
 import java.util.Date;
@@ -36,6 +39,18 @@ public class ScheduleTagData extends HashMap implements Serializable {
     private transient String seed;
     private transient JobDetail jobdetail;
     private transient Trigger trigger;
+
+    static {
+        // The config file holds the map's entries only: no bean property is written (XMLEncoder
+        // skips a property marked transient).
+        try {
+            for (PropertyDescriptor p : Introspector.getBeanInfo(ScheduleTagData.class).getPropertyDescriptors()) {
+                p.setValue("transient", Boolean.TRUE);
+            }
+        } catch (IntrospectionException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
 
     public ScheduleTagData() {
     }
