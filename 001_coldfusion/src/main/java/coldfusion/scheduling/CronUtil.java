@@ -14,10 +14,10 @@ public class CronUtil {
     private static final String DELIMITER = "$";
     private static final String SERVER = "server";
 
-    /** The name of the current request's application, or null outside an application. */
+    /** The name of the current request's application; empty outside an application. */
     public static String getApplicationName() {
         FusionContext context = FusionContext.getCurrent();
-        return context == null ? null : context.getApplicationName();
+        return context == null || context.getApplicationName() == null ? "" : context.getApplicationName();
     }
 
     /**

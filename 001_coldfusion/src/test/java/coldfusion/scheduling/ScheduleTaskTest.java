@@ -103,10 +103,24 @@ public class ScheduleTaskTest {
 
         // Advanced features are refused with no licence: chained tasks and the cluster.
         assertTrue(schedule("a=chain"), schedule("a=chain").contains("not available in the Standard edition"));
+        CronServiceImpl cron = (CronServiceImpl) ServiceFactory.getCronService();
         try {
-            ((CronServiceImpl) ServiceFactory.getCronService()).setClusterDsnName("pg", false);
+            cron.setClusterDsnName("pg", false);
             fail();
         } catch (FeatureNotAllowedException e) {
+        }
+        String[][] advanced = { { "eventhandler", "h.cfc" }, { "onexception", "refire" }, { "misfire", "fire_now" }, { "mode", "application" } };
+        for (String[] setting : advanced) {
+            ScheduleTagData task = new ScheduleTagData();
+            task.setTask("Next");
+            task.setUrl("http://127.0.0.1/");
+            task.put(setting[0], setting[1]);
+            task.init();
+            try {
+                cron.updateTask(task);
+                fail(setting[0]);
+            } catch (FeatureNotAllowedException e) {
+            }
         }
         assertEquals("The scheduled task nosuch does not exist.", schedule("a=delete&t=nosuch"));
 
