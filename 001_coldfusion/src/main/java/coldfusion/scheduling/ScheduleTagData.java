@@ -125,17 +125,23 @@ public class ScheduleTagData extends HashMap implements Serializable {
         return fireNow ? simple.withMisfireHandlingInstructionFireNow() : simple;
     }
 
-    /** The day of date at the time of day of time; a missing date is today, a missing time midnight. */
+    /**
+     * The day of date at the time of day of time; a missing time is midnight. Without a date, a
+     * time of day (CFML gives it the day 1899-12-30) is today's, and a time with its own day (the
+     * trigger's start, which listing the task keeps as its start time) is taken as it is.
+     */
     private static Date at(Date date, Date time) {
         if (date == null && time == null) {
             return null;
         }
         Calendar day = Calendar.getInstance();
-        if (date != null) {
-            day.setTime(date);
-        }
         Calendar clock = Calendar.getInstance();
         clock.setTimeInMillis(time == null ? 0 : time.getTime());
+        if (date != null) {
+            day.setTime(date);
+        } else if (clock.get(Calendar.YEAR) > 1899) {
+            return time;
+        }
         day.set(Calendar.HOUR_OF_DAY, time == null ? 0 : clock.get(Calendar.HOUR_OF_DAY));
         day.set(Calendar.MINUTE, time == null ? 0 : clock.get(Calendar.MINUTE));
         day.set(Calendar.SECOND, time == null ? 0 : clock.get(Calendar.SECOND));
