@@ -89,13 +89,16 @@ public class ScheduleTagData extends HashMap implements Serializable {
 
     /**
      * The task's trigger from its start, end, interval or cron time, or null for a chained task,
-     * which runs only when the task before it completes. Without a start date it starts now.
+     * which runs only when the task before it completes. Without a start it starts now.
      */
     public Trigger getTrigger() {
         if (trigger == null && !isChained()) {
             Date start = at(getStartdate(), getStarttime());
+            // An end date without an end time ends the task after that day.
+            Date end = getEnddate() == null ? null : getEndtime() != null ? at(getEnddate(), getEndtime())
+                    : new Date(at(getEnddate(), null).getTime() + 86399000L);
             TriggerBuilder builder = TriggerBuilder.newTrigger().withIdentity(CronUtil.getTriggername(getTask()), getFullGroupName())
-                    .startAt(start == null ? new Date() : start).endAt(getEnddate() == null ? null : at(getEnddate(), getEndtime()));
+                    .startAt(start == null ? new Date() : start).endAt(end);
             if (!CronUtil.stringNullCheck(getPriority())) {
                 builder.withPriority(Integer.parseInt(getPriority().trim()));
             }
