@@ -1,5 +1,8 @@
 package coldfusion.server;
 
+import coldfusion.document.DocumentServiceImpl;
+import coldfusion.document.webkit.CFPDFServiceFileServlet;
+import coldfusion.document.webkit.PDFgRequestUtil;
 import coldfusion.license.LicenseServiceImpl;
 import coldfusion.log.CFLogs;
 import coldfusion.log.LogService;
@@ -61,6 +64,8 @@ public class Main {
         context.addServletMappingDecoded("*.cfm", "cfml");
         context.addServletMappingDecoded("*.cfc", "cfml");
         context.addWelcomeFile("index.cfm");
+        Tomcat.addServlet(context, "pdfgfiles", new CFPDFServiceFileServlet());
+        context.addServletMappingDecoded("/" + PDFgRequestUtil.SERVLETPATH + "/*", "pdfgfiles");
 
         LogService logging = new LogService(new File(lib, "neo-logging.xml"), new File(rootDir, "logs").getPath());
         logging.start();
@@ -85,14 +90,20 @@ public class Main {
         ServiceFactory.setDataSourceService(datasources);
         MonitoringServiceImpl monitoring = new MonitoringServiceImpl(new File(lib, "neo-monitoring.xml"));
         monitoring.start();
-        services = new ServiceBase[] { monitoring, datasources, debugging, runtime, security, scheduler, logging };
+        DocumentServiceImpl document = new DocumentServiceImpl(new File(lib, "neo-document.xml"), null, rootDir);
+        ServiceFactory.setDocumentService(document);
+        document.start();
+        services = new ServiceBase[] { document, monitoring, datasources, debugging, runtime, security, scheduler, logging };
 
         tomcat.start();
         // The scheduled tasks start once the server answers: they may request its own pages.
         CronServiceImpl cron = new CronServiceImpl(new File(lib, "neo-cron.xml"));
         cron.start();
         ServiceFactory.setCronService(cron);
-        services = new ServiceBase[] { cron, monitoring, datasources, debugging, runtime, security, scheduler, logging };
+        ServiceBase[] started = new ServiceBase[services.length + 1];
+        started[0] = cron;
+        System.arraycopy(services, 0, started, 1, services.length);
+        services = started;
         CFLogs.SERVER_LOG.info("Server started on port " + getPort() + ", web root " + webRoot);
     }
 

@@ -52,6 +52,8 @@ public class CFMLTagLibrary {
         tag("cfcomponent", GENERIC, JSP, "*");
         tag("cfinterface", GENERIC, JSP, "*");
         tag("cfproperty", GENERIC, EMPTY, "*");
+        tag("cfinvoke", GENERIC, JSP, "*");
+        tag("cfinvokeargument", GENERIC, EMPTY, "name! value omit");
         tag("cfswitch", GENERIC, JSP, "expression!");
         tag("cfcase", GENERIC, JSP, "value! delimiters");
         tag("cfdefaultcase", GENERIC, JSP, "");
@@ -91,6 +93,8 @@ public class CFMLTagLibrary {
             "action! task group mode url port interval crontime startdate starttime enddate endtime repeat publish"
             + " file path overwrite username password proxyserver proxyport proxyuser proxypassword requesttimeout"
             + " resolveurl result priority onmisfire onexception oncomplete eventhandler exclude cluster retrycount");
+        tag("cfprint", "coldfusion.tagext.lang.PrintTag", EMPTY,
+            "source! printer password paper pages copies orientation fidelity pagesubset autorotateandcenter");
         tag("cfspreadsheet", "coldfusion.tagext.lang.SpreadSheetTag", EMPTY, "*");
         tag("cfhtmltopdf", "coldfusion.tagext.lang.HtmlToPdfTag", JSP, "*");
         tag("cffile", "coldfusion.tagext.io.FileTag", EMPTY, "*");
