@@ -193,6 +193,8 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 	@Override
 	public void stop() throws ServiceException {
 		super.stop();
+		if (null != PasswordUtils.getInstance())
+			PasswordUtils.getInstance().deleteObserver(this);
 		try {
 			if (null != cScheduler)
 				cScheduler.shutdown();
@@ -1281,6 +1283,8 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 
 	private void reEncryptPassword(String oldSeed) {
 		// The stored passwords of the local tasks are encrypted again with the new seed.
+		if (null == _main)
+			return;
 		for (Object o : _main.values()) {
 			ScheduleTagData task = (ScheduleTagData) o;
 			if (task.isEncrypted())

@@ -11,6 +11,5 @@ public class SchedulingNoSuchTaskException extends NeoException {
 
     public SchedulingNoSuchTaskException(String task) {
         this.task = task;
-        this.msg = "The scheduled task " + task + " does not exist.";
     }
 }
