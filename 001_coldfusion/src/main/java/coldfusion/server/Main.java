@@ -8,6 +8,7 @@ import coldfusion.log.CFLogs;
 import coldfusion.log.LogService;
 import coldfusion.monitor.MonitoringServiceImpl;
 import coldfusion.runtime.RuntimeServiceImpl;
+import coldfusion.scheduling.CronServiceImpl;
 import coldfusion.security.SecurityManager;
 import coldfusion.server.j2ee.PageServlet;
 import coldfusion.server.j2ee.SecurityHelper;
@@ -20,8 +21,9 @@ import org.apache.catalina.startup.Tomcat;
 
 /**
  * The server's start: Main PORT WEBROOT SERVERROOT. Starts the server root's services (logging,
- * scheduler, security, runtime, debugging, datasources, event gateways, monitor) and an embedded Tomcat serving the
- * web root, the page servlet mapped to *.cfm and *.cfc, the REST servlet to /rest/*; the services stop when the JVM shuts down.
+ * scheduler, security, runtime, debugging, datasources, event gateways, scheduled tasks, monitor) and
+ * an embedded Tomcat serving the web root, the page servlet mapped to *.cfm and *.cfc, the REST
+ * servlet to /rest/*; the services stop when the JVM shuts down.
  */
 public class Main {
 
@@ -104,6 +106,14 @@ public class Main {
         services = new ServiceBase[] { document, monitoring, gateways, datasources, debugging, runtime, security, scheduler, logging };
 
         tomcat.start();
+        // The scheduled tasks start once the server answers: they may request its own pages.
+        CronServiceImpl cron = new CronServiceImpl(new File(lib, "neo-cron.xml"));
+        cron.start();
+        ServiceFactory.setCronService(cron);
+        ServiceBase[] started = new ServiceBase[services.length + 1];
+        started[0] = cron;
+        System.arraycopy(services, 0, started, 1, services.length);
+        services = started;
         CFLogs.SERVER_LOG.info("Server started on port " + getPort() + ", web root " + webRoot);
     }
 
