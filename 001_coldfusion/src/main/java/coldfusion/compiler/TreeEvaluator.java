@@ -987,6 +987,9 @@ final class TreeEvaluator {
                 return BuiltinFunctions.call(page, name, arguments(call));
             }
             Object target = eval(stem);
+            if (target instanceof coldfusion.runtime.java.JavaProxy) {
+                return coldfusion.runtime.java.JavaProxy.invoke(target, name, arguments(call));
+            }
             Object member = target instanceof Map ? NeoPageContext.getKey((Map) target, name) : null;
             if (member instanceof UDFMethod) {
                 return ((UDFMethod) member).invoke(null, name, page, arguments(call));

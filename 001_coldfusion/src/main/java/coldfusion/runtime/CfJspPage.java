@@ -141,6 +141,9 @@ public abstract class CfJspPage {
         if (container instanceof QueryTable) {
             return QueryFunction.getElement((QueryTable) container, key.toString());
         }
+        if (container instanceof coldfusion.runtime.java.JavaProxy) {
+            return ((coldfusion.runtime.java.JavaProxy) container).getField(key.toString());
+        }
         throw new NotContainerException(key.toString());
     }
 

@@ -1,5 +1,7 @@
 package coldfusion.runtime;
 
+import coldfusion.runtime.java.JavaProxy;
+
 import java.util.Map;
 
 /**
@@ -11,7 +13,29 @@ public final class ProxyFactory {
     private ProxyFactory() {
     }
 
+    /** A class that could not be found. */
+    public static class ClassNotFoundException extends ApplicationException {
+        private static final long serialVersionUID = 1L;
+
+        public ClassNotFoundException(String className, Throwable cause) {
+            super(cause);
+            msg = "Object instantiation exception: the class " + className + " was not found.";
+        }
+    }
+
+    /**
+     * A java object: a JavaProxy of the class, loaded by the thread's class loader (or this one's).
+     * The bridges of the other types are not part of this server.
+     */
     public static Object getProxy(String type, String className, Map properties) throws Throwable {
-        throw new UnsupportedOperationException("not written yet");
+        if (!type.equalsIgnoreCase("java")) {
+            throw new UnknownObjectTypeException(type);
+        }
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        try {
+            return new JavaProxy(Class.forName(className.trim(), false, loader != null ? loader : ProxyFactory.class.getClassLoader()));
+        } catch (java.lang.ClassNotFoundException | LinkageError e) {
+            throw new ClassNotFoundException(className, e);
+        }
     }
 }

@@ -10,5 +10,6 @@ public class UnknownObjectTypeException extends ApplicationException {
 
     public UnknownObjectTypeException(String type) {
         this.type = type;
+        msg = "The object type " + type + " is not supported here.";
     }
 }
