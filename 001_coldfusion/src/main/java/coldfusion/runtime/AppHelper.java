@@ -89,7 +89,13 @@ public class AppHelper {
         return internal == null || Cast._boolean(internal);
     }
 
+    /** The QUERY region of the application's cache (the server's when appScope is null). */
     public static Cache getDefaultCache(ApplicationScope appScope) {
-        throw new UnsupportedOperationException("not written yet");
+        coldfusion.tagext.io.cache.GenericCache cache = appScope == null ? null
+                : coldfusion.tagext.io.cache.GenericCacheFactory.getCacheManagerMap().get(appScope.getName());
+        if (cache == null) {
+            cache = coldfusion.tagext.io.cache.GenericCacheFactory.getCache();
+        }
+        return ((coldfusion.tagext.io.cache.ehcache.GenericEhcache) cache).getCache("QUERY");
     }
 }

@@ -75,6 +75,7 @@ public class Main {
         RuntimeServiceImpl runtime = new RuntimeServiceImpl(new File(lib, "neo-runtime.xml"), rootDir);
         runtime.start();
         ServiceFactory.setRuntimeService(runtime);
+        coldfusion.tagext.io.cache.GenericCacheFactory.setConfigFile(new File(lib, "ehcache.xml"));
         DebuggingServiceImpl debugging = new DebuggingServiceImpl(new File(lib, "neo-debug.xml"));
         debugging.start();
         ServiceFactory.setDebuggingService(debugging);

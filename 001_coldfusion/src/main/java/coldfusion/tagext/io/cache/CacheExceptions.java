@@ -15,6 +15,7 @@ public class CacheExceptions {
 
         public CacheAlreadyExistsException(String cacheName) {
             this.cacheName = cacheName;
+            msg = "Cache " + cacheName + " already exists.";
         }
     }
 
@@ -26,6 +27,16 @@ public class CacheExceptions {
 
         public CacheNotFoundException(String cacheName) {
             this.cacheName = cacheName;
+            msg = "Cache " + cacheName + " does not exist.";
+        }
+    }
+
+    /** An id that the cache does not hold. */
+    public static class CacheIdNotFoundException extends ApplicationException {
+        private static final long serialVersionUID = 1L;
+
+        public CacheIdNotFoundException(Object id, String caller) {
+            msg = "The id " + id + " given to the " + caller + " is not in the cache.";
         }
     }
 }
