@@ -594,10 +594,35 @@ final class TreeEvaluator {
             return;
         }
         case "cflock": {
-            Object lock = attr(tag, "generatedlock");
-            String lockName = attrString(tag, "name", attrString(tag, "scope", ""));
-            synchronized (lock != null ? lock : ("cflock:" + lockName.toUpperCase()).intern()) {
-                runChildren(tag);
+            Runnable release;
+            try {
+                release = coldfusion.runtime.RWLock.acquire(attr(tag, "generatedlock"), attrString(tag, "name", null),
+                        attrString(tag, "scope", null), attr(tag, "timeout"), attrString(tag, "type", null), attr(tag, "throwontimeout"));
+            } catch (InterruptedException e) {
+                throw new NeoException(e);
+            }
+            if (release != null) {
+                try {
+                    runChildren(tag);
+                } finally {
+                    release.run();
+                }
+            }
+            return;
+        }
+        case "cfthread": {
+            // the body (a function the analyzer made of it) runs in the thread, with a page of its own
+            Map attributes = new java.util.LinkedHashMap();
+            for (int i = 0; tag.attrList != null && i < tag.attrList.jjtGetNumChildren(); i++) {
+                ASTtagAttribute a = (ASTtagAttribute) tag.attrList.jjtGetChild(i);
+                attributes.put(a.getName(), eval(a.getValueNode()));
+            }
+            Node body = tag.jjtGetNumChildren() > 0 ? tag.jjtGetChild(0) : null;
+            try {
+                coldfusion.tagext.lang.ThreadTag.threadTag(page, attributes, body == null ? null
+                        : threadPage -> new TreeEvaluator(threadPage, precise).runChildren(body), ExceptionTypes::describe);
+            } catch (InterruptedException e) {
+                throw new NeoException(e);
             }
             return;
         }

@@ -91,6 +91,34 @@ public class NeoPageContext extends PageContext {
         scopes.put("CGI", new CgiScope());
     }
 
+    /**
+     * Sets this up for a cfthread of parent's page: parent's request and scopes (the same
+     * variables scope), the thread's THREAD and ATTRIBUTES scopes, output to out.
+     */
+    public void initializeThread(NeoPageContext parent, java.io.Writer out, Map thread, Map attributes) {
+        servlet = parent.servlet;
+        request = parent.request;
+        response = parent.response;
+        application = parent.application;
+        baseOut = new CFOutput(out);
+        this.out = baseOut;
+        fusionContext = FusionContext.getCurrent();
+        fusionContext.pageContext = this;
+        fusionContext.request = (HttpServletRequest) request;
+        fusionContext.response = (javax.servlet.http.HttpServletResponse) response;
+        fusionContext.application = application;
+        fusionContext.formScope = parent.fusionContext.formScope;
+        variables = parent.variables;
+        scopes.putAll(parent.scopes);
+        scopes.put("THREAD", thread);
+        scopes.put("ATTRIBUTES", attributes);
+    }
+
+    /** Adds (or replaces) the scope of the name. */
+    public void putScope(String name, Map scope) {
+        scopes.put(name.toUpperCase(), scope);
+    }
+
     public void release() {
         try {
             baseOut.flush();
