@@ -1012,7 +1012,7 @@ final class TreeEvaluator {
                 return BuiltinFunctions.call(page, name, arguments(call));
             }
             Object target = eval(stem);
-            if (target instanceof coldfusion.runtime.java.JavaProxy) {
+            if (target instanceof coldfusion.runtime.java.JavaProxy || target instanceof Throwable) {
                 return coldfusion.runtime.java.JavaProxy.invoke(target, name, arguments(call));
             }
             Object member = target instanceof Map ? NeoPageContext.getKey((Map) target, name) : null;

@@ -84,6 +84,9 @@ public class JavaProxy implements java.io.Serializable {
             }
             return wrap(m.invoke(self, convert(m.getParameterTypes(), args)));
         } catch (InvocationTargetException e) {
+            if (object != null) {
+                ExceptionCache.put(object, e.getTargetException());
+            }
             throw e.getTargetException();
         }
     }
