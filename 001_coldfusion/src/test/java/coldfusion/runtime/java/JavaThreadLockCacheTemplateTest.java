@@ -1,0 +1,84 @@
+package coldfusion.runtime.java;
+
+import static org.junit.Assert.assertEquals;
+
+import coldfusion.runtime.TemplatePage;
+import coldfusion.security.SecurityManager;
+import coldfusion.server.ServiceFactory;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/** Issue 36's checks: Java objects, threads, locks and the object cache from a template. */
+public class JavaThreadLockCacheTemplateTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        ServiceFactory.setSecurityService(null);
+    }
+
+    private String run(String template) throws Exception {
+        // the security service the server sets at start, sandbox off
+        ServiceFactory.setSecurityService(new SecurityManager(null, null, null, dir.getRoot().getPath(), null, null));
+        File f = dir.newFile();
+        Files.write(f.toPath(), template.getBytes(StandardCharsets.UTF_8));
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        TemplatePage.run(f, new MockHttpServletRequest(), response);
+        return response.getContentAsString().trim();
+    }
+
+    @Test
+    public void javaObjects() throws Exception {
+        assertEquals("ab|3|2147483647|YES|YES|java.lang.IndexOutOfBoundsException|the class no.Such was not found."
+                + "|The nosuch method was not found on java.lang.StringBuilder: no form of it takes 1 argument of these types.",
+                run("<cfset sb = CreateObject('java','java.lang.StringBuilder').init('a')><cfset sb.append('b')>"
+                + "<cfset s = {a:1, b:[1,2]}><cfset l = CreateObject('java','java.util.ArrayList')>"
+                + "<cftry><cfset l.get(5)><cfcatch><cfset e = GetException(l)></cfcatch></cftry><cfoutput>#sb.toString()#"
+                + "|#CreateObject('java','java.lang.Math').max(2,3)#|#CreateObject('java','java.lang.Integer').MAX_VALUE#"
+                + "|#ObjectEquals(s, ObjectLoad(ObjectSave(s)))#|#IsInstanceOf(sb,'java.lang.CharSequence')#"
+                + "|#e.getClass().getName()#|</cfoutput><cftry><cfset CreateObject('java','no.Such')><cfcatch>"
+                + "<cfoutput>#ListLast(cfcatch.message,':')#|</cfoutput></cfcatch></cftry>"
+                + "<cftry><cfset sb.nosuch(1)><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>")
+                .replace(" the class", "the class"));
+    }
+
+    @Test
+    public void threadsAndLocks() throws Exception {
+        assertEquals("a1|b2|COMPLETED|out|TERMINATED|NO|Lock: A timeout occurred while attempting to lock l.|-|TERMINATED",
+                run("<cfthread name='t1' v='a'><cfset thread.r = attributes.v & '1'>out</cfthread>"
+                + "<cfthread name='t2'><cfset sleep(50)><cfset thread.r = 'b2'></cfthread><cfset ThreadJoin('t1,t2')>"
+                + "<cfthread name='s'><cfset sleep(10000)><cfset thread.done = 1></cfthread>"
+                + "<cfset ThreadTerminate('s')><cfset ThreadJoin('s', 2000)>"
+                + "<cfoutput>#t1.r#|#cfthread.t2.r#|#t1.status#|#t1.output#|#s.status#|#StructKeyExists(s,'done')#|</cfoutput>"
+                + "<cfthread name='h'><cflock name='L' timeout='5'><cfset sleep(1000)></cflock></cfthread><cfset sleep(200)>"
+                + "<cftry><cflock name='l' timeout='0.2'>got</cflock><cfcatch type='lock'>"
+                + "<cfoutput>#cfcatch.type#: #cfcatch.message#</cfoutput></cfcatch></cftry>"
+                + "|<cflock name='L' timeout='0.1' throwontimeout='false'>got</cflock>-|"
+                + "<cfthread name='e'><cfset x = nosuchvar></cfthread><cfthread action='join' name='e'/><cfoutput>#e.status#</cfoutput>"));
+    }
+
+    @Test
+    public void objectCache() throws Exception {
+        assertEquals("1|YES|K,T|5|Cache R1 already exists.|NO|NO|100|NO|The id nope given to the CACHEREMOVE function is not in the cache.",
+                run("<cfscript>CachePut('k', {a:1}); v = CacheGet('k'); CachePut('t', 'x', CreateTimeSpan(0,0,0,1));"
+                + "CacheRegionNew('r1'); CachePut('z', 5, '', '', 'r1');</cfscript>"
+                + "<cfoutput>#v.a#|#CacheIdExists('K')#|#ArrayToList(CacheGetAllIds())#|#CacheGet('z','r1')#|</cfoutput>"
+                + "<cftry><cfset CacheRegionNew('R1')><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>"
+                + "<cfset CacheRemove('k')><cfset sleep(1300)><cfoutput>|#CacheIdExists('k')#|#CacheIdExists('t')#|</cfoutput>"
+                + "<cfset CacheSetProperties({timetoliveseconds:100}, 'r1')><cfoutput>#CacheGetProperties('r1').timetoliveseconds#|</cfoutput>"
+                + "<cfset CacheRegionRemove('r1')><cfoutput>#CacheRegionExists('r1')#|</cfoutput>"
+                + "<cftry><cfset CacheRemove('nope', true)><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>"
+                + "<cfset CacheRemoveAll()>"));
+    }
+}
