@@ -123,10 +123,13 @@ final class TreeEvaluator {
     }
 
     void run(Node n) {
+        List running = coldfusion.util.StackTraceUtils.enter(n);
         try {
             runNode(n);
         } catch (NeoException e) {
             throw at(e, n);
+        } finally {
+            running.remove(running.size() - 1);
         }
     }
 
