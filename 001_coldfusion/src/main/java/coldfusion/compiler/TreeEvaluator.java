@@ -639,8 +639,9 @@ final class TreeEvaluator {
                 attributes.put(a.getName(), eval(a.getValueNode()));
             }
             Node body = tag.jjtGetNumChildren() > 0 ? tag.jjtGetChild(0) : null;
+            int line = tag.getStartToken() == null ? 0 : tag.getStartToken().beginLine;
             try {
-                coldfusion.tagext.lang.ThreadTag.threadTag(page, attributes, body == null ? null
+                coldfusion.tagext.lang.ThreadTag.threadTag(page, line, attributes, body == null ? null
                         : threadPage -> new TreeEvaluator(threadPage, precise).runChildren(body), ExceptionTypes::describe);
             } catch (InterruptedException e) {
                 throw new NeoException(e);

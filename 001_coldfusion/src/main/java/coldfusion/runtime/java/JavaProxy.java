@@ -226,6 +226,16 @@ public class JavaProxy implements java.io.Serializable {
                 : boxed == Byte.class ? (Object) (byte) d : (Object) d;
     }
 
+    /** Two proxies are equal when their objects (or, without, their classes) are. */
+    public boolean equals(Object o) {
+        return o instanceof JavaProxy && (object != null ? object.equals(((JavaProxy) o).object)
+                : ((JavaProxy) o).object == null && clazz == ((JavaProxy) o).clazz);
+    }
+
+    public int hashCode() {
+        return object != null ? object.hashCode() : clazz.hashCode();
+    }
+
     public String toString() {
         return object != null ? object.toString() : clazz.getName();
     }

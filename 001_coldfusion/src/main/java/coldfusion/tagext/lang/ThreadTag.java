@@ -1,6 +1,7 @@
 package coldfusion.tagext.lang;
 
 import coldfusion.filter.FusionContext;
+import coldfusion.monitor.event.RequestMonitorEventProcessor;
 import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.CFPage;
 import coldfusion.runtime.Cast;
@@ -64,12 +65,12 @@ public class ThreadTag extends GenericTag implements FunctionGeneratorTag {
     }
 
     /**
-     * Runs a cfthread tag of page: action run (the default) starts body in a new thread, join,
+     * Runs a cfthread tag (at line of the page's template) of page: action run (the default) starts body in a new thread, join,
      * sleep (duration ms) and terminate act on the threads named. describe turns an error of the
      * body into the struct of the thread's ERROR.
      */
-    public static void threadTag(CFPage page, Map attributes, Consumer<CFPage> body, Function<Throwable, Object> describe)
-            throws InterruptedException {
+    public static void threadTag(CFPage page, int line, Map attributes, Consumer<CFPage> body,
+                                 Function<Throwable, Object> describe) throws InterruptedException {
         Struct attrs = new Struct();
         attrs.putAll(attributes);
         String action = Cast._String(take(attrs, "action", "run")).toLowerCase();
@@ -85,7 +86,7 @@ public class ThreadTag extends GenericTag implements FunctionGeneratorTag {
             synchronized (ThreadTag.class) {
                 name = name != null ? name : "cfthread" + ++count;
             }
-            run(page, name, priority, attrs, body, describe);
+            run(page, line, name, priority, attrs, body, describe);
         }
     }
 
@@ -101,7 +102,7 @@ public class ThreadTag extends GenericTag implements FunctionGeneratorTag {
         return dflt;
     }
 
-    private static void run(CFPage page, String name, String priority, Struct attributes, Consumer<CFPage> body,
+    private static void run(CFPage page, int line, String name, String priority, Struct attributes, Consumer<CFPage> body,
                              Function<Throwable, Object> describe) {
         NeoPageContext parent = page.pageContext;
         Map threads = threads(parent);
@@ -120,8 +121,10 @@ public class ThreadTag extends GenericTag implements FunctionGeneratorTag {
         FusionContext parentContext = FusionContext.getCurrent();
         String appName = parentContext == null ? null : parentContext.getApplicationName();
         String pagePath = page.getPagePath();
+        String parentName = Thread.currentThread().getName();
         scope.thread = new Thread(() -> {
             long start = System.currentTimeMillis();
+            RequestMonitorEventProcessor.onThreadStart(parentName, pagePath, line);
             FusionContext fc = new FusionContext();
             fc.setApplicationToken(appName);
             fc.setPagePath(pagePath);
@@ -158,6 +161,7 @@ public class ThreadTag extends GenericTag implements FunctionGeneratorTag {
                     }
                 }
                 FusionContext.setCurrent(null);
+                RequestMonitorEventProcessor.onThreadEnd();
             }
         }, "cfthread " + name);
         scope.thread.setDaemon(true);
