@@ -40,14 +40,14 @@ public class JavaThreadLockCacheTemplateTest {
 
     @Test
     public void javaObjects() throws Exception {
-        assertEquals("ab|3|2147483647|YES|YES|java.lang.IndexOutOfBoundsException|the class no.Such was not found."
+        assertEquals("ab|3|2147483647|YES|YES|java.lang.IndexOutOfBoundsException|1,2|the class no.Such was not found."
                 + "|The nosuch method was not found on java.lang.StringBuilder: no form of it takes 1 argument of these types.",
-                run("<cfset sb = CreateObject('java','java.lang.StringBuilder').init('a')><cfset sb.append('b')>"
+                run("<cfset sb = CreateObject('java','java.lang.StringBuilder').init('a')>\n<cfset cs = CallStackGet()><cfset sb.append('b')>"
                 + "<cfset s = {a:1, b:[1,2]}><cfset l = CreateObject('java','java.util.ArrayList')>"
                 + "<cftry><cfset l.get(5)><cfcatch><cfset e = GetException(l)></cfcatch></cftry><cfoutput>#sb.toString()#"
                 + "|#CreateObject('java','java.lang.Math').max(2,3)#|#CreateObject('java','java.lang.Integer').MAX_VALUE#"
                 + "|#ObjectEquals(s, ObjectLoad(ObjectSave(s)))#|#IsInstanceOf(sb,'java.lang.CharSequence')#"
-                + "|#e.getClass().getName()#|</cfoutput><cftry><cfset CreateObject('java','no.Such')><cfcatch>"
+                + "|#e.getClass().getName()#|#ArrayLen(cs)#,#cs[1].LineNumber#|</cfoutput><cftry><cfset CreateObject('java','no.Such')><cfcatch>"
                 + "<cfoutput>#ListLast(cfcatch.message,':')#|</cfoutput></cfcatch></cftry>"
                 + "<cftry><cfset sb.nosuch(1)><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>")
                 .replace(" the class", "the class"));
