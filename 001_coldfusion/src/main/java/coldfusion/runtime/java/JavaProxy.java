@@ -192,7 +192,7 @@ public class JavaProxy implements java.io.Serializable {
         return converted;
     }
 
-    private static Object convert(Class type, Object value) {
+    static Object convert(Class type, Object value) {
         if (value instanceof JavaProxy && ((JavaProxy) value).object != null) {
             value = ((JavaProxy) value).object;
         }
