@@ -16,7 +16,7 @@ import java.util.Vector;
  * The CFML array: a Vector of values that knows its dimension. The static Array* methods are the
  * built-in array functions, working on any List.
  */
-public class Array extends Vector {
+public class Array extends Vector implements CFComparable {
     private static final long serialVersionUID = 1L;
 
     /** A slice length that is not between 1 and the array size. */
@@ -348,6 +348,23 @@ public class Array extends Vector {
         if (element instanceof CFComparable)
             return ((CFComparable) element).objectEquals(value, new IdentityHashMap<Object, java.util.Map>());
         return element.equals(value);
+    }
+
+    /** ObjectEquals: a list of as many elements, each equal (strings ignoring case, CFComparable by its rule). */
+    public boolean objectEquals(Object o, IdentityHashMap<Object, java.util.Map> circularReferenceMap) {
+        if (o == this)
+            return true;
+        if (!(o instanceof List) || ((List) o).size() != size())
+            return false;
+        for (int i = 0; i < size(); i++) {
+            Object x = get(i);
+            Object y = ((List) o).get(i);
+            if (x == null || y == null ? x != y : !(x instanceof String && y instanceof String
+                    ? ((String) x).equalsIgnoreCase((String) y) : x instanceof CFComparable
+                    ? ((CFComparable) x).objectEquals(y, circularReferenceMap) : x.equals(y)))
+                return false;
+        }
+        return true;
     }
 
     private static boolean isSimple(Object o) {

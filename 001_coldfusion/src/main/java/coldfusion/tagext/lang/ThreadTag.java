@@ -5,11 +5,13 @@ import coldfusion.monitor.event.RequestMonitorEventProcessor;
 import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.CFPage;
 import coldfusion.runtime.Cast;
+import coldfusion.runtime.EventListeners;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplatePage;
 import coldfusion.tagext.FunctionGeneratorTag;
 import coldfusion.tagext.GenericTag;
+import coldfusion.thread.CFThreadEventListener;
 
 import java.io.StringWriter;
 import java.util.Iterator;
@@ -132,6 +134,8 @@ public class ThreadTag extends GenericTag implements FunctionGeneratorTag {
             StringWriter output = new StringWriter();
             NeoPageContext pc = new NeoPageContext();
             pc.initializeThread(parent, output, scope, attributes);
+            // the body's function-local scope (var, local)
+            pc.setFrame(new NeoPageContext.Frame(new coldfusion.runtime.LocalScope(), null, null, null, null));
             TemplatePage threadPage = new TemplatePage(pagePath, null);
             threadPage.pageContext = pc;
             pc.setPage(threadPage);
@@ -142,7 +146,11 @@ public class ThreadTag extends GenericTag implements FunctionGeneratorTag {
             }
             scope.put("starttime", new java.util.Date(start));
             Throwable error = null;
+            List listeners = EventListeners.getCFThreadEventListeners();
             try {
+                for (int i = 0; i < listeners.size(); i++) {
+                    ((CFThreadEventListener) listeners.get(i)).onCFThreadStart();
+                }
                 if (body != null && !Thread.currentThread().isInterrupted()) {
                     body.accept(threadPage);
                 }
@@ -159,6 +167,9 @@ public class ThreadTag extends GenericTag implements FunctionGeneratorTag {
                         }
                         scope.put("status", error != null ? "TERMINATED" : "COMPLETED");
                     }
+                }
+                for (int i = 0; i < listeners.size(); i++) {
+                    ((CFThreadEventListener) listeners.get(i)).onCFThreadEnd(error);
                 }
                 FusionContext.setCurrent(null);
                 RequestMonitorEventProcessor.onThreadEnd();

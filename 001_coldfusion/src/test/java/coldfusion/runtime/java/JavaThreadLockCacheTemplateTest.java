@@ -54,6 +54,22 @@ public class JavaThreadLockCacheTemplateTest {
     }
 
     @Test
+    public void componentAsJavaInterface() throws Exception {
+        Files.write(new File(dir.getRoot(), "Job.cfc").toPath(), ("<cfcomponent><cffunction name='run'>"
+                + "<cfset request.done = CreateObject('java','java.lang.Thread').currentThread().getName()></cffunction>"
+                + "<cffunction name='compare'><cfargument name='a'><cfargument name='b'><cfreturn len(a) - len(b)></cffunction>"
+                + "<cffunction name='where'><cfreturn CallStackGet()></cffunction></cfcomponent>").getBytes(StandardCharsets.UTF_8));
+        assertEquals("worker|[a, bb, ccc]|YES|2,where,1|The dynamic proxy cannot implement java.lang.Thread: it is not a Java interface.",
+                run("<cfset job = new Job()><cfset t = CreateObject('java','java.lang.Thread').init("
+                + "CreateDynamicProxy(job, ['java.lang.Runnable']), 'worker')><cfset t.start()><cfset t.join()>"
+                + "<cfset l = CreateObject('java','java.util.ArrayList')><cfset l.add('ccc')><cfset l.add('a')><cfset l.add('bb')>"
+                + "<cfset CreateObject('java','java.util.Collections').sort(l, CreateDynamicProxy('Job', ['java.util.Comparator']))>"
+                + "<cfset cs = job.where()><cfoutput>#request.done#|#l.toString()#|#ObjectEquals(cs, Duplicate(cs))#"
+                + "|#ArrayLen(cs)#,#cs[1].Function#,#cs[2].LineNumber#|</cfoutput>"
+                + "<cftry><cfset CreateDynamicProxy(job, ['java.lang.Thread'])><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>"));
+    }
+
+    @Test
     public void threadsAndLocks() throws Exception {
         assertEquals("a1|b2|COMPLETED|out|TERMINATED|NO|Lock: A timeout occurred while attempting to lock l.|-|TERMINATED",
                 run("<cfthread name='t1' v='a'><cfset thread.r = attributes.v & '1'>out</cfthread>"
