@@ -663,7 +663,8 @@ final class TreeEvaluator {
             Runnable release;
             try {
                 release = coldfusion.runtime.RWLock.acquire(attr(tag, "generatedlock"), attrString(tag, "name", null),
-                        attrString(tag, "scope", null), attr(tag, "timeout"), attrString(tag, "type", null), attr(tag, "throwontimeout"));
+                        attrString(tag, "scope", null), attr(tag, "timeout"), attrString(tag, "type", null),
+                        attr(tag, "throwontimeout"));
             } catch (InterruptedException e) {
                 throw new NeoException(e);
             }
