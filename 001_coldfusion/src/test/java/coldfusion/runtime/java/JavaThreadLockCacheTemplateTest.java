@@ -86,10 +86,11 @@ public class JavaThreadLockCacheTemplateTest {
 
     @Test
     public void objectCache() throws Exception {
-        assertEquals("1|YES|K,T|5|Cache R1 already exists.|NO|NO|100|NO|The id nope given to the CACHEREMOVE function is not in the cache.",
+        assertEquals("1|YES|K,T|5|1|OBJECT|Cache R1 already exists.|NO|NO|100|NO|The id nope given to the CACHEREMOVE function is not in the cache.",
                 run("<cfscript>CachePut('k', {a:1}); v = CacheGet('k'); CachePut('t', 'x', CreateTimeSpan(0,0,0,1));"
                 + "CacheRegionNew('r1'); CachePut('z', 5, '', '', 'r1');</cfscript>"
-                + "<cfoutput>#v.a#|#CacheIdExists('K')#|#ArrayToList(CacheGetAllIds())#|#CacheGet('z','r1')#|</cfoutput>"
+                + "<cfoutput>#v.a#|#CacheIdExists('K')#|#ArrayToList(CacheGetAllIds())#|#CacheGet('z','r1')#|#CacheGetMetadata('k').hitcount#"
+                + "|#CacheGetSession('object').getName()#|</cfoutput>"
                 + "<cftry><cfset CacheRegionNew('R1')><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>"
                 + "<cfset CacheRemove('k')><cfset sleep(1300)><cfoutput>|#CacheIdExists('k')#|#CacheIdExists('t')#|</cfoutput>"
                 + "<cfset CacheSetProperties({timetoliveseconds:100}, 'r1')><cfoutput>#CacheGetProperties('r1').timetoliveseconds#|</cfoutput>"
