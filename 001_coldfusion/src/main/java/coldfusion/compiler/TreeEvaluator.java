@@ -129,10 +129,13 @@ final class TreeEvaluator {
     }
 
     void run(Node n) {
+        List running = coldfusion.util.StackTraceUtils.enter(n);
         try {
             runNode(n);
         } catch (NeoException e) {
             throw at(e, n);
+        } finally {
+            running.remove(running.size() - 1);
         }
     }
 
@@ -658,10 +661,37 @@ final class TreeEvaluator {
             return;
         }
         case "cflock": {
-            Object lock = attr(tag, "generatedlock");
-            String lockName = attrString(tag, "name", attrString(tag, "scope", ""));
-            synchronized (lock != null ? lock : ("cflock:" + lockName.toUpperCase()).intern()) {
-                runChildren(tag);
+            Runnable release;
+            try {
+                release = coldfusion.runtime.RWLock.acquire(attr(tag, "generatedlock"), attrString(tag, "name", null),
+                        attrString(tag, "scope", null), attr(tag, "timeout"), attrString(tag, "type", null),
+                        attr(tag, "throwontimeout"));
+            } catch (InterruptedException e) {
+                throw new NeoException(e);
+            }
+            if (release != null) {
+                try {
+                    runChildren(tag);
+                } finally {
+                    release.run();
+                }
+            }
+            return;
+        }
+        case "cfthread": {
+            // the body (a function the analyzer made of it) runs in the thread, with a page of its own
+            Map attributes = new java.util.LinkedHashMap();
+            for (int i = 0; tag.attrList != null && i < tag.attrList.jjtGetNumChildren(); i++) {
+                ASTtagAttribute a = (ASTtagAttribute) tag.attrList.jjtGetChild(i);
+                attributes.put(a.getName(), eval(a.getValueNode()));
+            }
+            Node body = tag.jjtGetNumChildren() > 0 ? tag.jjtGetChild(0) : null;
+            int line = tag.getStartToken() == null ? 0 : tag.getStartToken().beginLine;
+            try {
+                coldfusion.tagext.lang.ThreadTag.threadTag(page, line, attributes, body == null ? null
+                        : threadPage -> new TreeEvaluator(threadPage, precise).runChildren(body), ExceptionTypes::describe);
+            } catch (InterruptedException e) {
+                throw new NeoException(e);
             }
             return;
         }
@@ -1155,6 +1185,9 @@ final class TreeEvaluator {
                 return BuiltinFunctions.call(page, name, arguments(call));
             }
             Object target = eval(stem);
+            if (target instanceof coldfusion.runtime.java.JavaProxy || target instanceof Throwable) {
+                return coldfusion.runtime.java.JavaProxy.invoke(target, name, arguments(call));
+            }
             Object member = target instanceof Map ? NeoPageContext.getKey((Map) target, name) : null;
             if (member instanceof UDFMethod) {
                 return invokeUDF((UDFMethod) member, target instanceof TemplateProxy ? (TemplateProxy) target : null, name, call);

@@ -1,5 +1,6 @@
 package coldfusion.runtime;
 
+import coldfusion.runtime.java.JavaProxy;
 import coldfusion.xml.rpc.ServiceProxy;
 
 import java.util.Map;
@@ -13,11 +14,31 @@ public final class ProxyFactory {
     private ProxyFactory() {
     }
 
-    /** A web service's proxy; the COM, CORBA and .NET bridges are not on this server. */
+    /** A class that could not be found. */
+    public static class ClassNotFoundException extends ApplicationException {
+        private static final long serialVersionUID = 1L;
+
+        public ClassNotFoundException(String className, Throwable cause) {
+            super(cause);
+            msg = "Object instantiation exception: the class " + className + " was not found.";
+        }
+    }
+
+    /**
+     * A java object: a JavaProxy of the class, loaded by the thread's class loader (or this one's);
+     * a web service's proxy. The COM, CORBA and .NET bridges are not on this server.
+     */
     public static Object getProxy(String type, String className, Map properties) throws Throwable {
         if (type.equalsIgnoreCase("webservice"))
             return new ServiceProxy(className, (String) properties.get("port"));
-        throw new UnsupportedObjectTypeException(type, className);
+        if (!type.equalsIgnoreCase("java"))
+            throw new UnsupportedObjectTypeException(type, className);
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        try {
+            return new JavaProxy(Class.forName(className.trim(), false, loader != null ? loader : ProxyFactory.class.getClassLoader()));
+        } catch (java.lang.ClassNotFoundException | LinkageError e) {
+            throw new ClassNotFoundException(className, e);
+        }
     }
 
     /** CreateObject of a type whose bridge this server does not have. */
