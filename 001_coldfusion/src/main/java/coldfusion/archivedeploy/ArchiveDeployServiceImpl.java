@@ -1,14 +1,8 @@
 package coldfusion.archivedeploy;
 
-import java.util.Observable;
-import java.util.Observer;
-
 /**
- * The archive and deployment service; it observes the password seed.
+ * The archive and deployment service, one of the services that PasswordUtils lets observe the
+ * password seed. This server runs no such service, so nothing makes one.
  */
-public class ArchiveDeployServiceImpl implements Observer {
-
-    public void update(Observable o, Object arg) {
-        throw new UnsupportedOperationException("not written yet");
-    }
+public class ArchiveDeployServiceImpl {
 }

@@ -1,14 +1,8 @@
 package coldfusion.flex;
 
-import java.util.Observable;
-import java.util.Observer;
-
 /**
- * The Flex data service; it observes the password seed.
+ * The Flex data service, one of the services that PasswordUtils lets observe the password seed.
+ * This server runs no such service, so nothing makes one.
  */
-public class FlexAssemblerService implements Observer {
-
-    public void update(Observable o, Object arg) {
-        throw new UnsupportedOperationException("not written yet");
-    }
+public class FlexAssemblerService {
 }

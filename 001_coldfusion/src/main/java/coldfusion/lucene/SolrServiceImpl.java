@@ -1,14 +1,8 @@
 package coldfusion.lucene;
 
-import java.util.Observable;
-import java.util.Observer;
-
 /**
- * The search service; it observes the password seed.
+ * The search service, one of the services that PasswordUtils lets observe the password seed. This
+ * server runs no such service, so nothing makes one.
  */
-public class SolrServiceImpl implements Observer {
-
-    public void update(Observable o, Object arg) {
-        throw new UnsupportedOperationException("not written yet");
-    }
+public class SolrServiceImpl {
 }

@@ -1,14 +1,8 @@
 package coldfusion.mail;
 
-import java.util.Observable;
-import java.util.Observer;
-
 /**
- * The mail spool service; it observes the password seed.
+ * The mail spool service, one of the services that PasswordUtils lets observe the password seed.
+ * This server runs no such service, so nothing makes one.
  */
-public class MailSpooler implements Observer {
-
-    public void update(Observable o, Object arg) {
-        throw new UnsupportedOperationException("not written yet");
-    }
+public class MailSpooler {
 }
