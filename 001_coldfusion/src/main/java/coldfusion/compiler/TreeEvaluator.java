@@ -21,6 +21,7 @@ import coldfusion.xml.rpc.ServiceProxy;
 import coldfusion.runtime.UndefinedVariableException;
 import coldfusion.sql.QueryTable;
 import coldfusion.tagext.GenericTag;
+import coldfusion.tagext.lang.CustomTag;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,6 +35,7 @@ import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.tagext.BodyContent;
 import javax.servlet.jsp.tagext.BodyTag;
+import javax.servlet.jsp.tagext.DynamicAttributes;
 import javax.servlet.jsp.tagext.IterationTag;
 import javax.servlet.jsp.tagext.Tag;
 import javax.servlet.jsp.tagext.TryCatchFinally;
@@ -713,6 +715,14 @@ final class TreeEvaluator {
                 page.importList.add(attrString(tag, "path", ""));
                 return;
             }
+            if (tag.getAttrNode("TAGLIB") != null) {
+                // the prefix's tags are the templates of the library's folder
+                if (page.tagLibraries == null) {
+                    page.tagLibraries = new java.util.HashMap();
+                }
+                page.tagLibraries.put(attrString(tag, "prefix", "").toUpperCase(), file(attrString(tag, "taglib", "")));
+                return;
+            }
             genericTag(tag);
             return;
         case "cfproperty":
@@ -723,7 +733,7 @@ final class TreeEvaluator {
             runChildren(tag);
             return;
         case "cfexit":
-            throw new AbortException();
+            throw new CustomTag.ExitException(attrString(tag, "method", "exitTemplate"));
         case "cflocation": {
             javax.servlet.http.HttpServletResponse response = (javax.servlet.http.HttpServletResponse) pc().getResponse();
             response.setStatus(Cast._int(attr(tag, "statuscode") == null ? "302" : attr(tag, "statuscode")));
@@ -770,14 +780,7 @@ final class TreeEvaluator {
 
     /** Runs the template at path (relative to the running one, or from the web root) in this page. */
     private void include(String path) {
-        File file;
-        if (path.startsWith("/") || path.startsWith("\\")) {
-            String real = pc().getServletContext() == null ? null : pc().getServletContext().getRealPath(path);
-            file = new File(real != null ? real : path);
-        } else {
-            String current = page.getPagePath();
-            file = new File(current == null ? null : new File(current).getParentFile(), path);
-        }
+        File file = file(path);
         EvaluateFunction body;
         try {
             body = TemplateCache.get(file);
@@ -795,6 +798,16 @@ final class TreeEvaluator {
         }
     }
 
+    /** A path relative to the running template, or from the web root when it starts with a slash. */
+    private File file(String path) {
+        if (path.startsWith("/") || path.startsWith("\\")) {
+            String real = pc().getServletContext() == null ? null : pc().getServletContext().getRealPath(path);
+            return new File(real != null ? real : path);
+        }
+        String current = page.getPagePath();
+        return new File(current == null ? null : new File(current).getParentFile(), path);
+    }
+
     /** Runs a tag through its handler by the JSP tag protocol. */
     private void genericTag(TagNode node) {
         Class handlerClass = node.tagClass;
@@ -810,6 +823,10 @@ final class TreeEvaluator {
         NeoPageContext pc = pc();
         tag.setPageContext(pc);
         tag.setParent(pc.getParentTag());
+        if (tag instanceof CustomTag) {
+            ((CustomTag) tag).setTagInfo(node.getTagName(),
+                    node.templateInfo == null ? null : node.templateInfo.getTemplateName(), node.hasEndTag());
+        }
         if (node.attrList != null) {
             for (int i = 0; i < node.attrList.jjtGetNumChildren(); i++) {
                 ASTtagAttribute a = (ASTtagAttribute) node.attrList.jjtGetChild(i);
@@ -869,6 +886,14 @@ final class TreeEvaluator {
 
     /** Calls the handler's setter of the attribute (its name's case ignored), value converted. */
     private static void setAttribute(Tag tag, String name, Object value) {
+        if (tag instanceof DynamicAttributes) {
+            try {
+                ((DynamicAttributes) tag).setDynamicAttribute(null, name, value);
+            } catch (JspException e) {
+                throw sneaky(unwrap(e));
+            }
+            return;
+        }
         String setter = "set" + name;
         Method[] methods = tag.getClass().getMethods();
         for (int i = 0; i < methods.length; i++) {

@@ -3,6 +3,7 @@ package coldfusion.runtime;
 import coldfusion.compiler.ExprClassLoader;
 import coldfusion.compiler.ParseException;
 import coldfusion.sql.QueryTable;
+import coldfusion.tagext.lang.CustomTag;
 import coldfusion.xml.XmlNodeList;
 
 import java.io.UnsupportedEncodingException;
@@ -24,6 +25,8 @@ public abstract class CfJspPage {
     public Tag parent;
 
     public List importList;
+    /** The folders of the tag libraries imported with cfimport, by prefix in upper case. */
+    public Map tagLibraries;
 
     /** The path of the template file this page runs. */
     protected String pagePath;
@@ -257,7 +260,7 @@ public abstract class CfJspPage {
 
     /** The name of the template a tag runs (a custom tag's name), or null for other tags. */
     public String _templateName(Tag tag) {
-        throw new UnsupportedOperationException("not written yet");
+        return tag instanceof CustomTag ? ((CustomTag) tag).getTagPublicName() : null;
     }
 
     /** Calls the method methodName of a component or Java object with named arguments. */

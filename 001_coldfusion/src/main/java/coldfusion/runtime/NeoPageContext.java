@@ -37,7 +37,7 @@ import javax.servlet.jsp.tagext.BodyContent;
  * first part is a scope name or a variable searched in the scopes in order (variables, cgi, url,
  * form); setting a path makes the structs it passes through.
  */
-public class NeoPageContext extends PageContext {
+public class NeoPageContext extends PageContext implements Cloneable {
 
     /** The scopes an unscoped name is searched in, in order. */
     private static final String[] SEARCH_ORDER = { "VARIABLES", "CGI", "URL", "FORM" };
@@ -54,13 +54,13 @@ public class NeoPageContext extends PageContext {
     private GenericTag parentTag;
     private Random random;
     /** The queries of the running cfoutput/cfloop query loops, innermost last. */
-    private final List queryLoops = new ArrayList();
+    private List queryLoops = new ArrayList();
 
     private LocalScope variables;
     /** The scopes of the running function, or null outside functions. */
     private Frame frame;
     /** The scopes by upper-case name. */
-    private final Map scopes = new LinkedHashMap();
+    private Map scopes = new LinkedHashMap();
 
     public void initialize(Servlet servlet, ServletRequest request, ServletResponse response,
             String errorPageURL, boolean needsSession, int bufferSize, boolean autoFlush) throws IOException {
@@ -168,6 +168,27 @@ public class NeoPageContext extends PageContext {
         variables = v;
         scopes.put("VARIABLES", v);
         return previous;
+    }
+
+    /**
+     * The context a custom tag's template runs in: this request's, with a variables scope of its
+     * own and the scopes attributes, caller (the calling page's variables) and thisTag.
+     */
+    public NeoPageContext customTagContext(Map attributes, Map thisTag) {
+        NeoPageContext c;
+        try {
+            c = (NeoPageContext) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+        c.scopes = new LinkedHashMap(scopes);
+        c.queryLoops = new ArrayList();
+        c.frame = null;
+        c.setVariableScope(new LocalScope());
+        c.scopes.put("ATTRIBUTES", attributes);
+        c.scopes.put("CALLER", variables);
+        c.scopes.put("THISTAG", thisTag);
+        return c;
     }
 
     /** The scope an unscoped name is set in: the function's local or arguments scope holding it, or variables. */

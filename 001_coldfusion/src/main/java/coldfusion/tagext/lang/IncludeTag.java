@@ -8,13 +8,17 @@ import coldfusion.tagext.GenericTag;
  */
 public class IncludeTag extends GenericTag {
 
+    /** The page of the included template and its canonical path, once the tag has found it. */
+    protected CfJspPage template;
+    protected String location;
+
     /** The page this tag includes. */
     public CfJspPage getTemplate() {
-        throw new UnsupportedOperationException("not written yet");
+        return template;
     }
 
     /** The canonical path of the included template. */
     public String getCanonicalLocation() {
-        throw new UnsupportedOperationException("not written yet");
+        return location;
     }
 }
