@@ -48,8 +48,9 @@ public abstract class GenericTag implements Tag {
         bodyContent = b;
     }
 
+    /** The base tag does nothing at its start: its body, if any, runs. */
     public int doStartTag() throws JspException {
-        throw new UnsupportedOperationException("not written yet");
+        return EVAL_BODY_INCLUDE;
     }
 
     /** Nothing to set up before the body: it is buffered into bodyContent. */

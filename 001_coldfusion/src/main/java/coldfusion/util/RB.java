@@ -22,7 +22,14 @@ public class RB {
         return MessageFormat.format(getString(owner, key), args);
     }
 
-    public static String getMessage(Object owner, String key, Locale locale, String arg, Object[] args) {
-        throw new UnsupportedOperationException("not written yet");
+    /**
+     * The text of key in the bundle named bundle beside the class of owner, for locale, with args
+     * (when given) filled in; MissingResourceException when there is none.
+     */
+    public static String getMessage(Object owner, String bundle, Locale locale, String key, Object[] args) {
+        Class cls = owner instanceof Class ? (Class) owner : owner.getClass();
+        String text = ResourceBundle.getBundle(cls.getPackage().getName() + "." + bundle, locale, cls.getClassLoader())
+                .getString(key);
+        return args == null ? text : MessageFormat.format(text, args);
     }
 }
