@@ -52,4 +52,10 @@ public class CustomTagTemplateTest {
         assertEquals("CF_INNER,CF_OUTER:0;CF_INNER,CF_OUTER:1;CF_INNER,CF_OUTER:2;|",
                 run("<cf_outer><cf_inner></cf_outer><cf_skip>body</cf_skip>|"));
     }
+
+    @Test
+    public void missingTagFailsAndCfexitOutsideATagEndsThePage() throws Exception {
+        assertEquals("Cannot find the template of the custom tag CF_NOTHERE.",
+                run("<cftry><cf_nothere><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry><cfexit>after"));
+    }
 }

@@ -74,7 +74,7 @@ public class CustomTag extends IncludeTag implements BodyTag, DynamicAttributes 
     /** "CF_HELLO" for cf_hello and for cfmodule with template="hello.cfm" or name="a.hello". */
     public String getTagPublicName() {
         String name = tagName;
-        if ("cfmodule".equalsIgnoreCase(tagName)) {
+        if ("cfmodule".equalsIgnoreCase(tagName) && (moduleTemplate != null || moduleName != null)) {
             name = moduleTemplate != null ? new File(moduleTemplate).getName().replaceFirst("(?i)\\.cfm$", "")
                     : moduleName.substring(moduleName.lastIndexOf('.') + 1);
             name = "cf_" + name;
@@ -137,6 +137,10 @@ public class CustomTag extends IncludeTag implements BodyTag, DynamicAttributes 
             return webFile(callerDir, moduleTemplate);
         }
         String name = moduleName != null ? moduleName.replace('.', '/') + ".cfm" : templateName;
+        if (name == null) {
+            throw new CustomException("Application", "The tag CFMODULE needs a TEMPLATE or a NAME attribute.",
+                    null, null, null);
+        }
         String root = pageContext.getServletContext() == null ? null : pageContext.getServletContext().getRealPath("/");
         RuntimeService runtime = ServiceFactory.getRuntimeService();
         File[] dirs = { moduleName != null ? null : callerDir, root == null ? null : new File(root),
