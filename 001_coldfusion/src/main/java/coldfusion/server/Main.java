@@ -8,6 +8,7 @@ import coldfusion.log.CFLogs;
 import coldfusion.log.LogService;
 import coldfusion.monitor.MonitoringServiceImpl;
 import coldfusion.runtime.RuntimeServiceImpl;
+import coldfusion.scheduling.CronServiceImpl;
 import coldfusion.security.SecurityManager;
 import coldfusion.server.j2ee.PageServlet;
 import coldfusion.server.j2ee.SecurityHelper;
@@ -20,8 +21,9 @@ import org.apache.catalina.startup.Tomcat;
 
 /**
  * The server's start: Main PORT WEBROOT SERVERROOT. Starts the server root's services (logging,
- * scheduler, security, runtime, debugging, datasources, event gateways, monitor) and an embedded Tomcat serving the
- * web root, the page servlet mapped to *.cfm and *.cfc; the services stop when the JVM shuts down.
+ * scheduler, security, runtime, debugging, datasources, event gateways, scheduled tasks, monitor) and
+ * an embedded Tomcat serving the web root, the page servlet mapped to *.cfm and *.cfc, the REST
+ * servlet to /rest/*; the services stop when the JVM shuts down.
  */
 public class Main {
 
@@ -65,6 +67,10 @@ public class Main {
         context.addWelcomeFile("index.cfm");
         Tomcat.addServlet(context, "pdfgfiles", new CFPDFServiceFileServlet());
         context.addServletMappingDecoded("/" + PDFgRequestUtil.SERVLETPATH + "/*", "pdfgfiles");
+        JaxRsServiceImpl rest = new JaxRsServiceImpl();
+        Tomcat.addServlet(context, "rest", rest).setLoadOnStartup(1);
+        context.addServletMappingDecoded("/rest/*", "rest");
+        ServiceFactory.setJaxRsService(rest);
 
         LogService logging = new LogService(new File(lib, "neo-logging.xml"), new File(rootDir, "logs").getPath());
         logging.start();
@@ -80,6 +86,7 @@ public class Main {
         RuntimeServiceImpl runtime = new RuntimeServiceImpl(new File(lib, "neo-runtime.xml"), rootDir);
         runtime.start();
         ServiceFactory.setRuntimeService(runtime);
+        coldfusion.tagext.io.cache.GenericCacheFactory.setConfigFile(new File(lib, "ehcache.xml"));
         DebuggingServiceImpl debugging = new DebuggingServiceImpl(new File(lib, "neo-debug.xml"));
         debugging.start();
         ServiceFactory.setDebuggingService(debugging);
@@ -100,6 +107,14 @@ public class Main {
         services = new ServiceBase[] { document, monitoring, gateways, datasources, debugging, runtime, security, scheduler, logging };
 
         tomcat.start();
+        // The scheduled tasks start once the server answers: they may request its own pages.
+        CronServiceImpl cron = new CronServiceImpl(new File(lib, "neo-cron.xml"));
+        cron.start();
+        ServiceFactory.setCronService(cron);
+        ServiceBase[] started = new ServiceBase[services.length + 1];
+        started[0] = cron;
+        System.arraycopy(services, 0, started, 1, services.length);
+        services = started;
         CFLogs.SERVER_LOG.info("Server started on port " + getPort() + ", web root " + webRoot);
     }
 
