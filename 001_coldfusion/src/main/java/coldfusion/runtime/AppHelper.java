@@ -1,12 +1,26 @@
 package coldfusion.runtime;
 
 import coldfusion.filter.FusionContext;
+import coldfusion.server.SecurityService;
+import coldfusion.server.ServiceFactory;
+import coldfusion.tagext.lang.ApplicationTag;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.PageContext;
 
 import net.sf.ehcache.Cache;
+import net.sf.ehcache.CacheManager;
+import net.sf.ehcache.config.CacheConfiguration;
+import net.sf.ehcache.config.Configuration;
 
 /**
  * Connects a request to its application: from the settings of cfapplication or Application.cfc it
@@ -14,9 +28,20 @@ import net.sf.ehcache.Cache;
  */
 public class AppHelper {
 
+    /** The application timeout (seconds) when the settings give none: 2 days, as cfapplication's default. */
+    private static final int DEFAULT_APPLICATION_TIMEOUT = 2 * 24 * 60 * 60;
+    /** The scopes that script protection "all" covers. */
+    private static final String[] PROTECTABLE_SCOPES = { "FORM", "URL", "COOKIE", "CGI" };
+
+    private static final java.security.SecureRandom RANDOM = new java.security.SecureRandom();
+    private static CacheManager cacheManager;
+
     private final PageContext pageContext;
     private final Map settings;
     private final FusionContext fusionContext;
+    private ApplicationScope appScope;
+    private String cfid;
+    private String cftoken;
 
     public AppHelper(PageContext pageContext, Map settings, FusionContext fusionContext) {
         this.pageContext = pageContext;
@@ -26,37 +51,228 @@ public class AppHelper {
 
     /** Finds or starts the application; its scope. */
     public Scope connectApplication() {
-        throw new UnsupportedOperationException("not written yet");
+        String name = (String) settings.get("name");
+        fusionContext.setApplicationToken(name);
+        Object timeout = settings.get("applicationtimeout");
+        int seconds = timeout == null ? DEFAULT_APPLICATION_TIMEOUT : Cast._int(timeout);
+        appScope = ApplicationScopeTracker.connect(name, seconds * 1000L);
+        ((NeoPageContext) pageContext).setScope("APPLICATION", appScope);
+        return appScope;
     }
 
+    /**
+     * Gives the application its settings: a new application tells the application event listeners
+     * that it starts; a running one whose settings changed tells them of the change.
+     */
     public void applyAppSettings(ApplicationScope appScope) {
-        throw new UnsupportedOperationException("not written yet");
+        String storage = (String) settings.get("loginstorage");
+        if (storage != null && !storage.equalsIgnoreCase("cookie") && !storage.equalsIgnoreCase("session")) {
+            throw new ApplicationTag.InvalidLoginStorage(storage);
+        }
+        Map previous = appScope.getApplicationSettingsMap();
+        appScope.setApplicationSettingsMap(settings);
+        if (previous != null && new HashMap(previous).equals(new HashMap(settings))) {
+            return;
+        }
+        if (settings.get(ApplicationSettings.DATASOURCES) != null) {
+            appScope.getApplicationSettings().loadAppDatasources();
+        }
+        List listeners = EventListeners.getApplicationEventListeners();
+        for (Iterator i = listeners.iterator(); i.hasNext();) {
+            ApplicationEventListener l = (ApplicationEventListener) i.next();
+            if (previous == null) {
+                l.beforeApplicationStart(appScope);
+                l.onApplicationStart(appScope);
+            } else {
+                l.onApplicationChange(appScope);
+            }
+        }
     }
 
+    private boolean isOn(String key) {
+        Object value = settings.get(key);
+        return value != null && Cast._boolean(value);
+    }
+
+    /**
+     * With session or client management: takes the client's CFID and CFTOKEN from its cookies or
+     * the URL, or gives it new ones, which go to it in cookies unless setclientcookies is off.
+     */
     public void ValidateClientAndSession() {
-        throw new UnsupportedOperationException("not written yet");
+        if (!isOn("sessionmanagement") && !isOn("clientManagement")) {
+            return;
+        }
+        HttpServletRequest request = (HttpServletRequest) pageContext.getRequest();
+        String cookieId = cookie(request, "CFID");
+        String cookieToken = cookie(request, "CFTOKEN");
+        cfid = cookieId;
+        cftoken = cookieToken;
+        if (!valid(cfid, cftoken)) {
+            cfid = request.getParameter("CFID");
+            cftoken = request.getParameter("CFTOKEN");
+        }
+        if (!valid(cfid, cftoken)) {
+            cfid = String.valueOf(ServiceFactory.getClientScopeService().newClientId((NeoPageContext) pageContext));
+            cftoken = String.valueOf(10000000 + RANDOM.nextInt(90000000));
+        }
+        Object setCookies = settings.get("setclientcookies");
+        if ((setCookies == null || Cast._boolean(setCookies)) && !(cfid.equals(cookieId) && cftoken.equals(cookieToken))) {
+            HttpServletResponse response = (HttpServletResponse) pageContext.getResponse();
+            response.addCookie(idCookie("CFID", cfid, request));
+            response.addCookie(idCookie("CFTOKEN", cftoken, request));
+        }
     }
 
+    /** An id cookie as the application's session cookie settings say. */
+    private Cookie idCookie(String name, String value, HttpServletRequest request) {
+        ApplicationSettings s = appScope.getApplicationSettings();
+        Cookie cookie = new Cookie(name, value);
+        cookie.setPath("/");
+        cookie.setHttpOnly(s.isHttpOnlySessionCookie());
+        cookie.setSecure(s.isSecureSessionCookie());
+        cookie.setMaxAge(s.getSessionCookieTimeout());
+        String domain = s.getSessionCookieDomain();
+        if (domain != null && domain.length() > 0) {
+            cookie.setDomain(domain);
+        }
+        return cookie;
+    }
+
+    private static String cookie(HttpServletRequest request, String name) {
+        Cookie[] cookies = request.getCookies();
+        for (int i = 0; cookies != null && i < cookies.length; i++) {
+            if (cookies[i].getName().equalsIgnoreCase(name)) {
+                return cookies[i].getValue();
+            }
+        }
+        return null;
+    }
+
+    /** A CFID is a number, a CFTOKEN letters, digits and dashes (a number or a UUID). */
+    private static boolean valid(String cfid, String cftoken) {
+        return cfid != null && cftoken != null && cfid.matches("[0-9]{1,18}") && cftoken.matches("[0-9A-Za-z-]{1,64}");
+    }
+
+    /** With client management: the CLIENT scope, kept in the client's cookie. */
     public void setupClientScope() {
-        throw new UnsupportedOperationException("not written yet");
+        if (!isOn("clientManagement")) {
+            return;
+        }
+        String storage = (String) settings.get("clientstorage");
+        if (storage != null && !storage.equalsIgnoreCase("cookie")) {
+            throw new ClientStorageException(storage);
+        }
+        ClientScope client = new ClientScope(appScope.getName(), cfid, cftoken, (HttpServletRequest) pageContext.getRequest(),
+                appScope.getApplicationSettings().getSessionCookieTimeout());
+        ((NeoPageContext) pageContext).setScope("CLIENT", client);
     }
 
+    /**
+     * With session management: the client's session of the application, a new one when it has
+     * none or its session was idle longer than the session timeout.
+     */
     public void setupSessionScope() {
-        throw new UnsupportedOperationException("not written yet");
+        if (!isOn("sessionmanagement")) {
+            return;
+        }
+        long timeout = getSessionTimeout().intValue() * 1000L;
+        Map<String, SessionScope> sessions = appScope.getSessions();
+        String key = cfid + "_" + cftoken;
+        SessionScope session;
+        synchronized (sessions) {
+            session = sessions.get(key);
+            if (session != null && !session.isExpired()) {
+                session.touch(timeout);
+            } else {
+                // ended sessions go when a new one starts
+                for (Iterator<SessionScope> i = sessions.values().iterator(); i.hasNext();) {
+                    if (i.next().isExpired()) {
+                        i.remove();
+                    }
+                }
+                session = new SessionScope(appScope.getName(), cfid, cftoken, timeout);
+                sessions.put(key, session);
+            }
+        }
+        ((NeoPageContext) pageContext).setScope("SESSION", session);
     }
 
+    /** The request's session; SessionNotEnabled when the application has no session management. */
+    private SessionScope session() {
+        Map scope = ((NeoPageContext) pageContext).getScope("SESSION");
+        if (!(scope instanceof SessionScope)) {
+            throw new ApplicationTag.SessionNotEnabled();
+        }
+        return (SessionScope) scope;
+    }
+
+    /** SessionRotate: the session's variables go to a new session with new ids (and cookies); the old one ends. */
+    public void rotateSession() {
+        SessionScope old = session();
+        appScope.getSessions().remove(cfid + "_" + cftoken);
+        cfid = String.valueOf(ServiceFactory.getClientScopeService().newClientId((NeoPageContext) pageContext));
+        cftoken = String.valueOf(10000000 + RANDOM.nextInt(90000000));
+        SessionScope session = new SessionScope(appScope.getName(), cfid, cftoken, old.getMaxInactiveInterval());
+        for (Iterator i = old.getNames(); i.hasNext();) {
+            String name = (String) i.next();
+            if (!session.containsName(name)) {
+                session.bindName(name, old.resolveName(name));
+            }
+        }
+        old.clear();
+        appScope.getSessions().put(cfid + "_" + cftoken, session);
+        ((NeoPageContext) pageContext).setScope("SESSION", session);
+        HttpServletResponse response = (HttpServletResponse) pageContext.getResponse();
+        HttpServletRequest request = (HttpServletRequest) pageContext.getRequest();
+        response.addCookie(idCookie("CFID", cfid, request));
+        response.addCookie(idCookie("CFTOKEN", cftoken, request));
+        computeURLToken();
+    }
+
+    /** SessionInvalidate: the session ends and its variables go; the client's next request starts a new one. */
+    public void invalidateSession() {
+        SessionScope session = session();
+        appScope.getSessions().remove(cfid + "_" + cftoken);
+        session.clear();
+    }
+
+    /** SessionGetMetadata: the session's start time. */
+    public Struct getSessionMetadata() {
+        Struct meta = new Struct();
+        meta.put("startTime", new OleDateTime(session().getCreationTime()));
+        return meta;
+    }
+
+    /** The URL token (CFID=...&CFTOKEN=...) of the session and client scopes. */
     public void computeURLToken() {
-        throw new UnsupportedOperationException("not written yet");
+        if (cfid == null) {
+            return;
+        }
+        String token = "CFID=" + cfid + "&CFTOKEN=" + cftoken;
+        for (String name : new String[] { "SESSION", "CLIENT" }) {
+            Map scope = ((NeoPageContext) pageContext).getScope(name);
+            if (scope instanceof SessionScope || scope instanceof ClientScope) {
+                ((LocalScope) scope).putInternal("urltoken", token);
+            }
+        }
     }
 
     /** The application's settings as a struct, as GetApplicationMetadata returns them. */
     public Struct getApplicationMetaData() {
-        throw new UnsupportedOperationException("not written yet");
+        Struct meta = new Struct();
+        for (Iterator i = settings.entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            if (e.getValue() != null) {
+                meta.put(e.getKey(), e.getValue());
+            }
+        }
+        return meta;
     }
 
-    /** The application's session timeout. */
+    /** The application's session timeout (seconds): its setting, else the server's. */
     public Integer getSessionTimeout() {
-        throw new UnsupportedOperationException("not written yet");
+        Object timeout = settings.get("sessiontimeout");
+        return Integer.valueOf(Cast._int(timeout != null ? timeout : ServiceFactory.getRuntimeService().getSessionTimeout()));
     }
 
     /** A setting of the current request's application. */
@@ -68,8 +284,42 @@ public class AppHelper {
         return settings == null ? null : settings.get(name);
     }
 
+    /**
+     * The application's scriptprotect setting ("all", "none" or a list of scopes) becomes the
+     * request's script protection; the FORM and URL scopes, filled before the application was
+     * known, are protected at once.
+     */
     public static void protectScopes(FusionContext fusionContext) {
-        throw new UnsupportedOperationException("not written yet");
+        AppHelper helper = fusionContext.getAppHelper();
+        Object setting = helper == null ? null : helper.settings.get("scriptprotect");
+        if (setting == null) {
+            return;
+        }
+        String value = setting.toString().trim();
+        List scopes = new ArrayList();
+        if (value.equalsIgnoreCase("all") || value.equalsIgnoreCase("true") || value.equalsIgnoreCase("yes")) {
+            scopes.addAll(Arrays.asList(PROTECTABLE_SCOPES));
+        } else if (!value.equalsIgnoreCase("none") && !value.equalsIgnoreCase("false") && !value.equalsIgnoreCase("no")) {
+            for (String scope : value.split(",")) {
+                if (scope.trim().length() > 0) {
+                    scopes.add(scope.trim().toUpperCase());
+                }
+            }
+        }
+        fusionContext.setScriptProtect(scopes);
+        SecurityService security = ServiceFactory.getSecurityService();
+        for (String name : new String[] { "FORM", "URL" }) {
+            Map scope = fusionContext.pageContext == null ? null : fusionContext.pageContext.getScope(name);
+            if (security == null || scope == null || !scopes.contains(name)) {
+                continue;
+            }
+            for (Object key : new ArrayList(scope.keySet())) {
+                Object v = scope.get(key);
+                if (v instanceof String) {
+                    scope.put(key, security.crossSiteProtectString((String) v));
+                }
+            }
+        }
     }
 
     public static void setMaxQueryCount(int count, boolean forceSet) {
@@ -89,7 +339,24 @@ public class AppHelper {
         return internal == null || Cast._boolean(internal);
     }
 
-    public static Cache getDefaultCache(ApplicationScope appScope) {
-        throw new UnsupportedOperationException("not written yet");
+    /** The application's own cache (in memory), made at its first use. */
+    public static synchronized Cache getDefaultCache(ApplicationScope appScope) {
+        if (cacheManager == null) {
+            cacheManager = new CacheManager(new Configuration().name("cfapplications"));
+        }
+        String name = "app_" + appScope.getName().toLowerCase();
+        if (!cacheManager.cacheExists(name)) {
+            cacheManager.addCache(new Cache(new CacheConfiguration(name, 10000)));
+        }
+        return cacheManager.getCache(name);
+    }
+
+    /** The client storage named is not one this server keeps client variables in. */
+    public static class ClientStorageException extends ApplicationException {
+        private static final long serialVersionUID = 1L;
+
+        public ClientStorageException(String storage) {
+            msg = "The client storage " + storage + " is not supported: client variables are kept in cookies (clientstorage=\"cookie\").";
+        }
     }
 }

@@ -1,7 +1,11 @@
 package coldfusion.runtime;
 
+import java.util.Iterator;
+
 /**
- * Keeps the running applications' scopes by application name.
+ * Keeps the running applications' scopes by application name. An application lives until it has
+ * had no request for its timeout or until ApplicationStop(); the application event listeners are
+ * told when one stops.
  */
 public class ApplicationScopeTracker {
 
@@ -13,7 +17,38 @@ public class ApplicationScopeTracker {
         return name == null ? null : scopes.get(name.toLowerCase());
     }
 
-    public static void stopApplication(String name) {
-        throw new UnsupportedOperationException("not written yet");
+    /**
+     * The running scope of the named application, used now with timeout (ms); a new one when it
+     * does not run or its timeout passed (the old one is stopped).
+     */
+    static synchronized ApplicationScope connect(String name, long timeout) {
+        ApplicationScope scope = getApplicationScope(name);
+        if (scope != null && scope.isExpired()) {
+            stopApplication(name);
+            scope = null;
+        }
+        if (scope == null) {
+            scope = new ApplicationScope(name, timeout);
+            scopes.put(name.toLowerCase(), scope);
+        } else {
+            scope.setNotNew();
+        }
+        scope.touch(timeout);
+        return scope;
+    }
+
+    public static synchronized void stopApplication(String name) {
+        ApplicationScope scope = getApplicationScope(name);
+        if (scope == null) {
+            return;
+        }
+        for (Iterator i = EventListeners.getApplicationEventListeners().iterator(); i.hasNext();) {
+            ((ApplicationEventListener) i.next()).beforeApplicationStop(scope);
+        }
+        scopes.remove(name.toLowerCase());
+        scope.getSessions().clear();
+        for (Iterator i = EventListeners.getApplicationEventListeners().iterator(); i.hasNext();) {
+            ((ApplicationEventListener) i.next()).onApplicationStop(scope);
+        }
     }
 }

@@ -174,6 +174,11 @@ public class NeoPageContext extends PageContext {
         return (Map) scopes.get(name.toUpperCase());
     }
 
+    /** Makes scope the scope named name (APPLICATION, SESSION, CLIENT...) for the rest of the request. */
+    public void setScope(String name, Map scope) {
+        scopes.put(name.toUpperCase(), scope);
+    }
+
     public GenericTag getParentTag() {
         return parentTag;
     }

@@ -2,17 +2,33 @@ package coldfusion.runtime;
 
 import coldfusion.sql.QueryTable;
 
+import java.util.Map;
+
 /**
  * Built-in functions over client variables and query columns.
  */
 public class OtherFunc {
 
+    /** Deletes a client variable (not one of the scope's own); false when there was none. */
     public static boolean DeleteClientVariable(NeoPageContext pageContext, String name) {
-        throw new UnsupportedOperationException("not written yet");
+        ClientScope client = clientScope(pageContext);
+        if (ClientScope.isBuiltIn(name) || !client.containsKey(name)) {
+            return false;
+        }
+        client.remove(name);
+        return true;
     }
 
     public static String GetClientVariablesList(NeoPageContext pageContext) {
-        throw new UnsupportedOperationException("not written yet");
+        return clientScope(pageContext).getVariablesList();
+    }
+
+    private static ClientScope clientScope(NeoPageContext pageContext) {
+        Map scope = pageContext.getScope("CLIENT");
+        if (!(scope instanceof ClientScope)) {
+            throw new ClientScope.ClientNotEnabledException();
+        }
+        return (ClientScope) scope;
     }
 
     /**

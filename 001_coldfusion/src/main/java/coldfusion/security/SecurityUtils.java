@@ -92,15 +92,24 @@ public class SecurityUtils {
     }
 
     public static void sessionRotate() {
-        throw new UnsupportedOperationException("not written yet");
+        appHelper().rotateSession();
     }
 
     public static void sessionInvalidate() {
-        throw new UnsupportedOperationException("not written yet");
+        appHelper().invalidateSession();
     }
 
     public static Struct getSessionMetadata() {
-        throw new UnsupportedOperationException("not written yet");
+        return appHelper().getSessionMetadata();
+    }
+
+    /** The request's application; SessionNotEnabled when it runs in none. */
+    private static coldfusion.runtime.AppHelper appHelper() {
+        coldfusion.filter.FusionContext fc = coldfusion.filter.FusionContext.getCurrent();
+        if (fc == null || fc.getAppHelper() == null) {
+            throw new coldfusion.tagext.lang.ApplicationTag.SessionNotEnabled();
+        }
+        return fc.getAppHelper();
     }
 
     public static String generateCSRFToken(String key, boolean forceNew) {

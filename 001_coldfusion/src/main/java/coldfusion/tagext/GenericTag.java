@@ -28,6 +28,7 @@ public abstract class GenericTag implements Tag {
 
     public void setPageContext(PageContext pc) {
         pageContext = (NeoPageContext) pc;
+        fContext = FusionContext.getCurrent();
     }
 
     public void setParent(Tag t) {

@@ -9,6 +9,7 @@ import coldfusion.monitor.event.RequestMonitorEventProcessor;
 import coldfusion.runtime.NeoException;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.RuntimeServiceImpl;
+import coldfusion.server.ServiceFactory;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,6 +45,7 @@ public class PageServlet extends HttpServlet {
             FusionContext context = FusionContext.getCurrent();
             context.fillFormScope();
             new PathFilter(new EndFilter(), path).invoke(context);
+            ServiceFactory.getClientScopeService().PersistClientVariablesForRequest();
             pageContext.release();
         } catch (Throwable t) {
             error = t;

@@ -1,0 +1,154 @@
+package coldfusion.runtime;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * The client scope of one client of one application. With cookie storage its variables travel in
+ * the cookie CFCLIENT_appname as URL-encoded name=value pairs; they hold simple values only. The
+ * scope also holds cfid, cftoken, urltoken, hitcount, lastvisit and timecreated.
+ */
+public class ClientScope extends LocalScope {
+
+    /** The names the scope holds itself, not stored as client variables. */
+    static final String[] BUILT_IN = { "cfid", "cftoken", "urltoken", "hitcount", "lastvisit", "timecreated" };
+
+    private final String cookieName;
+    private final long visit;
+    private final long created;
+    private final int hits;
+    /** How long (seconds) the client's cookie lives. */
+    private final int maxAge;
+
+    /** The client variables of the request's cookie for the application appName; maxAge: the cookie's life (s). */
+    public ClientScope(String appName, String cfid, String cftoken, HttpServletRequest request, int maxAge) {
+        this.maxAge = maxAge;
+        cookieName = "CFCLIENT_" + appName.toUpperCase();
+        String value = null;
+        Cookie[] cookies = request.getCookies();
+        for (int i = 0; cookies != null && i < cookies.length; i++) {
+            if (cookies[i].getName().equalsIgnoreCase(cookieName)) {
+                value = cookies[i].getValue();
+            }
+        }
+        visit = System.currentTimeMillis();
+        long created = visit;
+        long lastVisit = visit;
+        int hits = 0;
+        if (value != null) {
+            for (String pair : value.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    String name = decode(pair.substring(0, eq));
+                    String v = decode(pair.substring(eq + 1));
+                    if (name.equals("timecreated")) {
+                        created = Long.parseLong(v);
+                    } else if (name.equals("lastvisit")) {
+                        lastVisit = Long.parseLong(v);
+                    } else if (name.equals("hitcount")) {
+                        hits = Integer.parseInt(v);
+                    } else {
+                        bindName(name, v);
+                    }
+                }
+            }
+        }
+        bindName("cfid", cfid);
+        bindName("cftoken", cftoken);
+        this.created = created;
+        this.hits = hits + 1;
+        bindName("hitcount", Integer.valueOf(this.hits));
+        bindName("lastvisit", new OleDateTime(lastVisit));
+        bindName("timecreated", new OleDateTime(created));
+    }
+
+    /** Sets a client variable; only simple values can be stored. */
+    protected void bindName(String name, Object value) {
+        if (value != null && !(value instanceof String || value instanceof Number || value instanceof Boolean
+                || value instanceof java.util.Date)) {
+            throw new ComplexClientValueException(name);
+        }
+        super.bindName(name, value);
+    }
+
+    /** The names of the client variables (not the scope's own), lower case, comma-separated. */
+    public String getVariablesList() {
+        StringBuilder list = new StringBuilder();
+        for (Iterator i = getNames(); i.hasNext();) {
+            String name = (String) i.next();
+            if (!isBuiltIn(name)) {
+                list.append(list.length() == 0 ? "" : ",").append(name.toLowerCase());
+            }
+        }
+        return list.toString();
+    }
+
+    static boolean isBuiltIn(String name) {
+        for (int i = 0; i < BUILT_IN.length; i++) {
+            if (BUILT_IN[i].equalsIgnoreCase(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Sends the client variables in the response's cookie, unless its headers are sent. */
+    public void persist(HttpServletResponse response, String path) {
+        StringBuilder value = new StringBuilder();
+        value.append("timecreated=").append(created).append("&hitcount=").append(hits).append("&lastvisit=").append(visit);
+        for (Iterator i = getNames(); i.hasNext();) {
+            String name = (String) i.next();
+            if (!isBuiltIn(name)) {
+                value.append('&').append(encode(name.toLowerCase())).append('=').append(encode(Cast._String(get(name))));
+            }
+        }
+        if (response.isCommitted()) {
+            return;
+        }
+        Cookie cookie = new Cookie(cookieName, value.toString());
+        cookie.setPath(path);
+        cookie.setMaxAge(maxAge);
+        response.addCookie(cookie);
+    }
+
+    private static String encode(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new NeoException(e);
+        }
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new NeoException(e);
+        }
+    }
+
+    /** A client variable must hold a simple value. */
+    public static class ComplexClientValueException extends ExpressionException {
+        private static final long serialVersionUID = 1L;
+
+        public ComplexClientValueException(String name) {
+            msg = "The value of the client variable " + name + " is not a simple value: client variables hold strings, numbers, booleans and dates only.";
+        }
+    }
+
+    /** The client scope needs client management. */
+    public static class ClientNotEnabledException extends ExpressionException {
+        private static final long serialVersionUID = 1L;
+
+        public ClientNotEnabledException() {
+            msg = "The client scope is not enabled: the application must enable client management (clientmanagement).";
+        }
+    }
+}
