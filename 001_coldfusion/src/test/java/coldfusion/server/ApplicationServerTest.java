@@ -1,0 +1,108 @@
+package coldfusion.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.LogManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Applications, sessions and client variables through requests to the started server, with a cookie jar. */
+public class ApplicationServerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Main server;
+    private int port;
+    private File web;
+    private File root;
+    private final Map<String, String> jar = new LinkedHashMap<String, String>();
+
+    @Before
+    public void start() throws Exception {
+        root = tmp.newFolder("serverroot");
+        File lib = new File(root, "lib");
+        lib.mkdirs();
+        for (File f : new File("serverroot/lib").listFiles()) {
+            Files.copy(f.toPath(), new File(lib, f.getName()).toPath());
+        }
+        web = tmp.newFolder("web");
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        server = new Main(port, web, root);
+        server.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+        LogManager.getLogManager().readConfiguration();
+        ServiceFactory.setRuntimeService(null);
+        ServiceFactory.setDataSourceService(null);
+        ServiceFactory.setSecurityService(null);
+        ServiceFactory.setSchedulerService(null);
+        ServiceFactory.setLoggingService(null);
+        ServiceFactory.setClientScopeService(null);
+    }
+
+    /** The body of the page (its text written to web/name first), sending and keeping the jar's cookies. */
+    private String get(String name, String text) throws Exception {
+        File page = new File(web, name);
+        page.getParentFile().mkdirs();
+        Files.write(page.toPath(), text.getBytes());
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + name).openConnection();
+        StringBuilder cookies = new StringBuilder();
+        for (Map.Entry<String, String> e : jar.entrySet()) {
+            cookies.append(e.getKey()).append('=').append(e.getValue()).append("; ");
+        }
+        c.setRequestProperty("Cookie", cookies.toString());
+        int status = c.getResponseCode();
+        List<String> set = c.getHeaderFields().get("Set-Cookie");
+        for (int i = 0; set != null && i < set.size(); i++) {
+            String nv = set.get(i).split(";")[0];
+            jar.put(nv.substring(0, nv.indexOf('=')), nv.substring(nv.indexOf('=') + 1));
+        }
+        byte[] b = (status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+        return new String(b, StandardCharsets.UTF_8).trim();
+    }
+
+    @Test
+    public void applicationsSessionsAndClientVariables() throws Exception {
+        String session = "<cfapplication name=\"a1\" sessionmanagement=\"yes\" sessiontimeout=\"#CreateTimeSpan(0,0,0,1)#\">"
+                + "<cfset session.n = (session.n ?: 0) + 1><cfoutput>#session.n#</cfoutput>";
+        assertEquals("1", get("s.cfm", session));
+        assertEquals("2", get("s.cfm", session));
+        Thread.sleep(1500);
+        assertEquals("1", get("s.cfm", session));
+
+        assertEquals("", get("setx.cfm", "<cfapplication name=\"a1\"><cfset application.x = 'hi'>"));
+        assertEquals("hi", get("getx.cfm", "<cfapplication name=\"A1\"><cfoutput>#application.x#</cfoutput>"));
+        assertEquals("none", get("b/getx.cfm", "<cfapplication name=\"b1\"><cfoutput>#application.x ?: 'none'#</cfoutput>"));
+        assertEquals("", get("log.cfm", "<cfapplication name=\"a1\"><cflog file=\"t1\" text=\"hello\" type=\"warning\">"));
+        String log = Files.readString(new File(root, "logs/t1.log").toPath());
+        assertTrue(log, log.contains("\"WARN\",") && log.contains("\"A1\",\"hello\""));
+        assertEquals("", get("stop.cfm", "<cfapplication name=\"a1\"><cfset ApplicationStop()>"));
+        assertEquals("none", get("getx2.cfm", "<cfapplication name=\"a1\"><cfoutput>#application.x ?: 'none'#</cfoutput>"));
+
+        String client = "<cfapplication name=\"c1\" clientmanagement=\"yes\" clientstorage=\"cookie\">"
+                + "<cfset client.c = (client.c ?: 0) + 1><cfoutput>#client.c# #GetClientVariablesList()# #client.hitcount#</cfoutput>";
+        assertEquals("1 c 1", get("c.cfm", client));
+        assertEquals("2 c 2", get("c.cfm", client));
+        assertTrue(jar.toString(), jar.get("CFCLIENT_C1").endsWith("&c=2"));
+    }
+}
