@@ -105,4 +105,21 @@ public class ApplicationServerTest {
         assertEquals("2 c 2", get("c.cfm", client));
         assertTrue(jar.toString(), jar.get("CFCLIENT_C1").endsWith("&c=2"));
     }
+
+    @Test
+    public void sessionFunctionsAndErrors() throws Exception {
+        String app = "<cfapplication name=\"r1\" sessionmanagement=\"yes\" clientmanagement=\"yes\">";
+        int cfid = Integer.parseInt(get("a.cfm", app + "<cfset session.k = 1><cfoutput>#session.cfid#</cfoutput>"));
+        String rotated = get("rot.cfm", app + "<cfset SessionRotate()><cfoutput>#session.k# #session.cfid# #session.urltoken#</cfoutput>");
+        assertEquals("1 " + (cfid + 1) + " CFID=" + (cfid + 1) + "&CFTOKEN=" + jar.get("CFTOKEN"), rotated);
+        assertEquals("1 " + (cfid + 1), get("k.cfm", app + "<cfoutput>#session.k# #session.cfid#</cfoutput>"));
+        assertEquals("0 NO", get("inv.cfm", app + "<cfset SessionInvalidate()><cfoutput>#StructCount(session)# #StructKeyExists(session, 'cfid')#</cfoutput>"));
+        assertEquals("new", get("k2.cfm", app + "<cfoutput>#session.k ?: 'new'#</cfoutput>"));
+        assertEquals("YES NO NO x", get("del.cfm", app + "<cfset client.x = 1><cfset client.y = 2><cfoutput>#DeleteClientVariable('y')# "
+                + "#DeleteClientVariable('y')# #DeleteClientVariable('cfid')# #GetClientVariablesList()#</cfoutput>"));
+        assertTrue(get("cx.cfm", app + "<cfset client.s = {a=1}>").contains("client variable s is not a simple value"));
+        assertTrue(get("reg.cfm", "<cfapplication name=\"r2\" clientmanagement=\"yes\" clientstorage=\"registry\">").contains("client storage registry is not supported"));
+        assertTrue(get("ls.cfm", "<cfapplication name=\"r3\" loginstorage=\"file\">").contains("InvalidLoginStorage"));
+        assertTrue(get("md.cfm", "<cfapplication name=\"r4\"><cfset SessionGetMetadata()>").contains("session scope is not enabled"));
+    }
 }
