@@ -264,7 +264,7 @@ public class ApplicationSettings {
 				Object val = sessionCookie.get(DISABLEUPDATE);
 				if (val != null) {
 					// Any non-String value here throws ClassCastException; the same cast appears
-					// in the other cookie getters below.
+					// in isAuthCookieUpdateDisabled and getSessionCookieDomain.
 					String value = (String) val;
 					sessionCookieDisableUpdate = Cast._boolean(value);
 					return sessionCookieDisableUpdate;
@@ -297,7 +297,7 @@ public class ApplicationSettings {
 			if (sessionCookie != null) {
 				Object val = sessionCookie.get(HTTPONLY);
 				if (val != null) {
-					String value = (String) val;
+					String value = Cast._String(val);
 					httpOnlySessionCookie = Cast._boolean(value);
 					return httpOnlySessionCookie;
 				}
@@ -313,7 +313,7 @@ public class ApplicationSettings {
 			if (sessionCookie != null) {
 				Object val = sessionCookie.get(SECURE);
 				if (val != null) {
-					String value = (String) val;
+					String value = Cast._String(val);
 					secureSessionCookie = Cast._boolean(value);
 					return secureSessionCookie;
 				}

@@ -120,6 +120,9 @@ public class ApplicationServerTest {
         assertTrue(get("cx.cfm", app + "<cfset client.s = {a=1}>").contains("client variable s is not a simple value"));
         assertTrue(get("reg.cfm", "<cfapplication name=\"r2\" clientmanagement=\"yes\" clientstorage=\"registry\">").contains("client storage registry is not supported"));
         assertTrue(get("ls.cfm", "<cfapplication name=\"r3\" loginstorage=\"file\">").contains("InvalidLoginStorage"));
+        // cookie settings given as booleans
+        assertTrue(get("ck.cfm", "<cfapplication name=\"r5\" sessionmanagement=\"yes\" sessioncookie=\"#{httponly=false, secure=false}#\">"
+                + "<cfoutput>#session.cfid#</cfoutput>").matches("[0-9]+"));
         assertTrue(get("md.cfm", "<cfapplication name=\"r4\"><cfset SessionGetMetadata()>").contains("session scope is not enabled"));
     }
 }
