@@ -14,6 +14,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.LogManager;
 
+import coldfusion.runtime.ApplicationEventListener;
+import coldfusion.runtime.ApplicationScope;
+import coldfusion.runtime.EventListeners;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -104,6 +108,27 @@ public class ApplicationServerTest {
         assertEquals("1 c 1", get("c.cfm", client));
         assertEquals("2 c 2", get("c.cfm", client));
         assertTrue(jar.toString(), jar.get("CFCLIENT_C1").endsWith("&c=2"));
+    }
+
+    @Test
+    public void applicationEventsReachListeners() throws Exception {
+        final StringBuilder events = new StringBuilder();
+        EventListeners.addApplicationEventListener(new ApplicationEventListener() {
+            private void add(String event, ApplicationScope app) {
+                if (app.getName().equals("e1")) {
+                    events.append(event).append(app.getApplicationSettingsMap().get("sessionmanagement")).append(' ');
+                }
+            }
+            public void beforeApplicationStart(ApplicationScope app) { add("beforeStart", app); }
+            public void onApplicationStart(ApplicationScope app) { add("start", app); }
+            public void onApplicationChange(ApplicationScope app) { add("change", app); }
+            public void beforeApplicationStop(ApplicationScope app) { add("beforeStop", app); }
+            public void onApplicationStop(ApplicationScope app) { add("stop", app); }
+        });
+        get("e.cfm", "<cfapplication name=\"e1\">");
+        get("e.cfm", "<cfapplication name=\"e1\">");
+        get("e2.cfm", "<cfapplication name=\"e1\" sessionmanagement=\"yes\"><cfset ApplicationStop()>");
+        assertEquals("beforeStartfalse startfalse changetrue beforeStoptrue stoptrue", events.toString().trim());
     }
 
     @Test
