@@ -4,6 +4,7 @@ import coldfusion.filter.FusionContext;
 import coldfusion.server.SecurityService;
 import coldfusion.server.ServiceFactory;
 import coldfusion.tagext.lang.ApplicationTag;
+import coldfusion.util.FastHashtable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +48,51 @@ public class AppHelper {
         this.pageContext = pageContext;
         this.settings = settings;
         this.fusionContext = fusionContext;
+    }
+
+    /**
+     * Application.cfc: the settings of its this scope (this.name, this.sessionManagement, the
+     * timeouts as time spans in days...) connect the request to its application as cfapplication's
+     * do; its onApplicationStart runs when the application starts, onSessionStart when a session does.
+     */
+    public static void connectApplicationComponent(NeoPageContext pageContext, TemplateProxy app) throws Throwable {
+        Map settings = new FastHashtable();
+        for (Iterator i = app.entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            if (e.getValue() != null && !(e.getValue() instanceof UDFMethod)) {
+                settings.put(e.getKey().toString(), e.getValue());
+            }
+        }
+        settings.put("name", settings.get("name") == null ? "" : Cast._String(settings.get("name")));
+        for (String timeout : new String[] { "sessiontimeout", "applicationtimeout" }) {
+            if (settings.get(timeout) != null) {
+                settings.put(timeout, Integer.valueOf((int) (Cast._double(settings.get(timeout)) * 24 * 60 * 60)));
+            }
+        }
+        FusionContext fc = pageContext.getFusionContext();
+        AppHelper helper = new AppHelper(pageContext, settings, fc);
+        fc.setAppHelper(helper);
+        ApplicationScope appScope = (ApplicationScope) helper.connectApplication();
+        boolean started;
+        synchronized (appScope) {
+            started = appScope.getApplicationSettingsMap() == null;
+            helper.applyAppSettings(appScope);
+        }
+        if (appScope.isNew()) {
+            appScope.setApplicationPath(fc.getPagePath());
+        }
+        helper.ValidateClientAndSession();
+        helper.setupClientScope();
+        helper.setupSessionScope();
+        helper.computeURLToken();
+        protectScopes(fc);
+        if (started && app.resolveMethod("onApplicationStart") != null) {
+            app.invoke("onApplicationStart", new Object[0], pageContext);
+        }
+        Map session = pageContext.getScope("SESSION");
+        if (session instanceof SessionScope && ((SessionScope) session).isNew() && app.resolveMethod("onSessionStart") != null) {
+            app.invoke("onSessionStart", new Object[0], pageContext);
+        }
     }
 
     /** Finds or starts the application; its scope. */
