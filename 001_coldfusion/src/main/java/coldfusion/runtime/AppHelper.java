@@ -199,17 +199,17 @@ public class AppHelper {
         return cfid != null && cftoken != null && cfid.matches("[0-9]{1,18}") && cftoken.matches("[0-9A-Za-z-]{1,64}");
     }
 
-    /** With client management: the CLIENT scope, kept in the client's cookie. */
+    /** With client management: the CLIENT scope, kept in the client's cookie or a datasource. */
     public void setupClientScope() {
         if (!isOn("clientManagement")) {
             return;
         }
         String storage = (String) settings.get("clientstorage");
-        if (storage != null && !storage.equalsIgnoreCase("cookie")) {
+        if (storage != null && storage.equalsIgnoreCase("registry")) {
             throw new ClientStorageException(storage);
         }
-        ClientScope client = new ClientScope(appScope.getName(), cfid, cftoken, (HttpServletRequest) pageContext.getRequest(),
-                appScope.getApplicationSettings().getSessionCookieTimeout());
+        ClientScope client = ServiceFactory.getClientScopeService().getClientScope(appScope.getName(), cfid, cftoken, storage,
+                (HttpServletRequest) pageContext.getRequest(), appScope.getApplicationSettings().getSessionCookieTimeout());
         ((NeoPageContext) pageContext).setScope("CLIENT", client);
     }
 
@@ -397,12 +397,12 @@ public class AppHelper {
         return cacheManager.getCache(name);
     }
 
-    /** The client storage named is not one this server keeps client variables in. */
+    /** The client storage named (the registry) is not one this server keeps client variables in. */
     public static class ClientStorageException extends ApplicationException {
         private static final long serialVersionUID = 1L;
 
         public ClientStorageException(String storage) {
-            msg = "The client storage " + storage + " is not supported: client variables are kept in cookies (clientstorage=\"cookie\").";
+            msg = "The client storage " + storage + " is not supported: client variables are kept in cookies or a datasource.";
         }
     }
 }

@@ -4,46 +4,40 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Iterator;
-import java.util.Map;
 
-import javax.servlet.http.Cookie;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 /**
- * The client scope of one client of one application. With cookie storage its variables travel in
- * the cookie CFCLIENT_appname as URL-encoded name=value pairs; they hold simple values only. The
- * scope also holds cfid, cftoken, urltoken, hitcount, lastvisit and timecreated.
+ * The client scope of one client of one application: its variables (simple values only) and cfid,
+ * cftoken, urltoken, hitcount, lastvisit and timecreated. Its stored form is the URL-encoded
+ * name=value pairs joined by &amp;, kept by the client scope service in a cookie or a datasource.
  */
 public class ClientScope extends LocalScope {
 
     /** The names the scope holds itself, not stored as client variables. */
     static final String[] BUILT_IN = { "cfid", "cftoken", "urltoken", "hitcount", "lastvisit", "timecreated" };
 
-    private final String cookieName;
+    final String appName;
+    final String cfid;
+    /** "cookie" or the name of the datasource that keeps the variables. */
+    final String storage;
+    /** How long (seconds) the client's cookie lives. */
+    final int maxAge;
     private final long visit;
     private final long created;
     private final int hits;
-    /** How long (seconds) the client's cookie lives. */
-    private final int maxAge;
 
-    /** The client variables of the request's cookie for the application appName; maxAge: the cookie's life (s). */
-    public ClientScope(String appName, String cfid, String cftoken, HttpServletRequest request, int maxAge) {
+    /** The client scope of the stored form (null: a new client). */
+    public ClientScope(String appName, String cfid, String cftoken, String stored, String storage, int maxAge) {
+        this.appName = appName;
+        this.cfid = cfid;
+        this.storage = storage;
         this.maxAge = maxAge;
-        cookieName = "CFCLIENT_" + appName.toUpperCase();
-        String value = null;
-        Cookie[] cookies = request.getCookies();
-        for (int i = 0; cookies != null && i < cookies.length; i++) {
-            if (cookies[i].getName().equalsIgnoreCase(cookieName)) {
-                value = cookies[i].getValue();
-            }
-        }
         visit = System.currentTimeMillis();
         long created = visit;
         long lastVisit = visit;
         int hits = 0;
-        if (value != null) {
-            for (String pair : value.split("&")) {
+        if (stored != null) {
+            for (String pair : stored.split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
                     String name = decode(pair.substring(0, eq));
@@ -99,8 +93,8 @@ public class ClientScope extends LocalScope {
         return false;
     }
 
-    /** Sends the client variables in the response's cookie, unless its headers are sent. */
-    public void persist(HttpServletResponse response, String path) {
+    /** The stored form of the scope: its times and its variables. */
+    String getStoredForm() {
         StringBuilder value = new StringBuilder();
         value.append("timecreated=").append(created).append("&hitcount=").append(hits).append("&lastvisit=").append(visit);
         for (Iterator i = getNames(); i.hasNext();) {
@@ -109,13 +103,7 @@ public class ClientScope extends LocalScope {
                 value.append('&').append(encode(name.toLowerCase())).append('=').append(encode(Cast._String(get(name))));
             }
         }
-        if (response.isCommitted()) {
-            return;
-        }
-        Cookie cookie = new Cookie(cookieName, value.toString());
-        cookie.setPath(path);
-        cookie.setMaxAge(maxAge);
-        response.addCookie(cookie);
+        return value.toString();
     }
 
     private static String encode(String s) {

@@ -18,7 +18,16 @@ import coldfusion.runtime.ApplicationEventListener;
 import coldfusion.runtime.ApplicationScope;
 import coldfusion.runtime.EventListeners;
 
+import coldfusion.rds.RdsServlet;
+import coldfusion.util.PasswordUtils;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -108,6 +117,38 @@ public class ApplicationServerTest {
         assertEquals("1 c 1", get("c.cfm", client));
         assertEquals("2 c 2", get("c.cfm", client));
         assertTrue(jar.toString(), jar.get("CFCLIENT_C1").endsWith("&c=2"));
+    }
+
+    @Test
+    public void clientVariablesInADatasource() throws Exception {
+        try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "cftest", "cftest");
+                Statement s = admin.createStatement()) {
+            s.execute("DROP DATABASE IF EXISTS cf20");
+            s.execute("DROP ROLE IF EXISTS cf20");
+            s.execute("CREATE ROLE cf20 LOGIN PASSWORD 'cf20pw'");
+            s.execute("GRANT cf20 TO cftest");
+            s.execute("CREATE DATABASE cf20 OWNER cf20");
+        } catch (SQLException e) {
+            Assume.assumeNoException("PostgreSQL with the role cftest is not running (.ci/run starts it)", e);
+        }
+        ConfigMap ds = new ConfigMap();
+        ds.put("name", "cs");
+        ds.put("driver", "PostgreSQL");
+        ds.put("class", "org.postgresql.Driver");
+        ds.put("url", "jdbc:postgresql://127.0.0.1:5432/cf20");
+        ds.put("username", "cf20");
+        ds.put("password", PasswordUtils.encryptPassword("cf20pw", PasswordUtils.getInstance().getSeedValue()));
+        ds.put("clientinfo", new ConfigMap());
+        RdsServlet.setAuthenticated(true);
+        ServiceFactory.getDataSourceService().getDatasources().put("cs", ds);
+        RdsServlet.setAuthenticated(false);
+        String page = "<cfapplication name=\"d1\" clientmanagement=\"yes\" clientstorage=\"cs\">"
+                + "<cfset client.c = (client.c ?: 0) + 1><cfoutput>#client.c#</cfoutput>";
+        assertEquals("1", get("d.cfm", page));
+        assertEquals("2", get("d.cfm", page));
+        assertTrue(jar.toString(), !jar.containsKey("CFCLIENT_D1"));
+        jar.remove("CFID");
+        assertEquals("1", get("d.cfm", page));
     }
 
     @Test
