@@ -400,9 +400,10 @@ public class AppHelper {
     /** The client storage named (the registry) is not one this server keeps client variables in. */
     public static class ClientStorageException extends ApplicationException {
         private static final long serialVersionUID = 1L;
+        public final String storage;
 
         public ClientStorageException(String storage) {
-            msg = "The client storage " + storage + " is not supported: client variables are kept in cookies or a datasource.";
+            this.storage = storage;
         }
     }
 }

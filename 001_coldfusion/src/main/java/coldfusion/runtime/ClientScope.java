@@ -126,17 +126,15 @@ public class ClientScope extends LocalScope {
     public static class ComplexClientValueException extends ExpressionException {
         private static final long serialVersionUID = 1L;
 
+        public final String name;
+
         public ComplexClientValueException(String name) {
-            msg = "The value of the client variable " + name + " is not a simple value: client variables hold strings, numbers, booleans and dates only.";
+            this.name = name;
         }
     }
 
     /** The client scope needs client management. */
     public static class ClientNotEnabledException extends ExpressionException {
         private static final long serialVersionUID = 1L;
-
-        public ClientNotEnabledException() {
-            msg = "The client scope is not enabled: the application must enable client management (clientmanagement).";
-        }
     }
 }

@@ -185,7 +185,7 @@ public class ApplicationServerTest {
                 + "#DeleteClientVariable('y')# #DeleteClientVariable('cfid')# #GetClientVariablesList()#</cfoutput>"));
         assertTrue(get("cx.cfm", app + "<cfset client.s = {a=1}>").contains("client variable s is not a simple value"));
         assertTrue(get("reg.cfm", "<cfapplication name=\"r2\" clientmanagement=\"yes\" clientstorage=\"registry\">").contains("client storage registry is not supported"));
-        assertTrue(get("ls.cfm", "<cfapplication name=\"r3\" loginstorage=\"file\">").contains("InvalidLoginStorage"));
+        assertTrue(get("ls.cfm", "<cfapplication name=\"r3\" loginstorage=\"file\">").contains("login storage file is not valid"));
         // cookie settings given as booleans
         assertTrue(get("ck.cfm", "<cfapplication name=\"r5\" sessionmanagement=\"yes\" sessioncookie=\"#{httponly=false, secure=false}#\">"
                 + "<cfoutput>#session.cfid#</cfoutput>").matches("[0-9]+"));

@@ -363,7 +363,7 @@ public final class ApplicationTag extends GenericTag
 
     public static final class SessionNotEnabled extends ExpressionException
     {
-        { msg = "The session scope is not enabled: the application must enable session management (sessionmanagement)."; }
+
     }
 
     public static final class InvalidLoginStorage extends ExpressionException
