@@ -42,7 +42,8 @@ public class TemplatePage extends CFPage {
      * Runs the template's body in pageContext; cfabort ends it quietly. With sandbox security on
      * (and a JVM security manager) the body runs with the permissions of the template's location
      * only, which the sandbox policy gives it. When the template's folder or one above it (up to
-     * the web root) holds an Application.cfc, its onRequestStart (false ends the request),
+     * the web root) holds an Application.cfc, its settings connect the application (see
+     * AppHelper.connectApplicationComponent), then its onRequestStart (false ends the request),
      * onRequest (run instead of the page), onRequestEnd and onError run around it. The request
      * listeners are told of the start and the end.
      */
@@ -62,8 +63,10 @@ public class TemplatePage extends CFPage {
             HttpServletRequest request = (HttpServletRequest) pageContext.getRequest();
             String target = request.getServletPath() == null || request.getServletPath().isEmpty()
                     ? "/" + new File(pagePath).getName() : request.getServletPath();
-            String event = "onRequestStart";
+            String event = "onApplicationStart";
             try {
+                AppHelper.connectApplicationComponent(pageContext, app);
+                event = "onRequestStart";
                 Object go = app.resolveMethod(event) == null ? null : app.invoke(event, new Object[] { target }, pageContext);
                 if (go != null && !Cast._boolean(go)) {
                     return;
