@@ -120,6 +120,25 @@ public class ApplicationServerTest {
     }
 
     @Test
+    public void applicationComponent() throws Exception {
+        get("cfc/Application.cfc", "component { this.name = 'cfcapp'; this.sessionManagement = true; this.sessionTimeout = createTimeSpan(0,0,0,1);"
+                + " this.clientManagement = true; function onApplicationStart() { application.started = (application.started ?: 0) + 1; }"
+                + " function onSessionStart() { session.s = 'new'; } }");
+        get("cfc2/Application.cfc", "component { this.name = 'cfcapp2'; }");
+        String page = "<cfset session.n = (session.n ?: 0) + 1><cfset client.c = (client.c ?: 0) + 1>"
+                + "<cfoutput>#session.n# #session.s# #application.started# #client.c# #GetApplicationMetadata().name#</cfoutput><cfset session.s = 'old'>";
+        assertEquals("1 new 1 1 cfcapp", get("cfc/s.cfm", page));
+        assertEquals("2 old 1 2 cfcapp", get("cfc/s.cfm", page));
+        Thread.sleep(1500);
+        assertEquals("1 new 1 3 cfcapp", get("cfc/s.cfm", page));
+        get("cfc/setx.cfm", "<cfset application.x = 'hi'>");
+        assertEquals("hi", get("cfc/getx.cfm", "<cfoutput>#application.x ?: 'none'#</cfoutput>"));
+        assertEquals("none", get("cfc2/getx.cfm", "<cfoutput>#application.x ?: 'none'#</cfoutput>"));
+        get("cfc/stop.cfm", "<cfset ApplicationStop()>");
+        assertEquals("1 new 1 4 cfcapp", get("cfc/s.cfm", page));
+    }
+
+    @Test
     public void clientVariablesInADatasource() throws Exception {
         try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "cftest", "cftest");
                 Statement s = admin.createStatement()) {
