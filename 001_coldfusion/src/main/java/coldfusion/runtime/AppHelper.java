@@ -3,6 +3,7 @@ package coldfusion.runtime;
 import coldfusion.filter.FusionContext;
 import coldfusion.server.SecurityService;
 import coldfusion.server.ServiceFactory;
+import coldfusion.sql.Executive;
 import coldfusion.tagext.lang.ApplicationTag;
 import coldfusion.util.FastHashtable;
 
@@ -36,6 +37,8 @@ public class AppHelper {
 
     private static final java.security.SecureRandom RANDOM = new java.security.SecureRandom();
     private static CacheManager cacheManager;
+    /** The size of the applications' query caches; -1 until the datasource service gives it. */
+    private static int maxQueryCount = -1;
 
     private final PageContext pageContext;
     private final Map settings;
@@ -324,7 +327,11 @@ public class AppHelper {
     /** A setting of the current request's application. */
     public static Object getApplicationSetting(String name) {
         // null when the request runs in no application or its settings do not name it
+        // the request's own settings first: they stand even after ApplicationStop()
         FusionContext fc = FusionContext.getCurrent();
+        if (fc != null && fc.getAppHelper() != null) {
+            return fc.getAppHelper().settings.get(name);
+        }
         ApplicationScope app = fc == null ? null : ApplicationScopeTracker.getApplicationScope(fc.getApplicationName());
         Map settings = app == null ? null : app.getApplicationSettingsMap();
         return settings == null ? null : settings.get(name);
@@ -368,8 +375,15 @@ public class AppHelper {
         }
     }
 
-    public static void setMaxQueryCount(int count, boolean forceSet) {
-        throw new UnsupportedOperationException("not written yet");
+    /**
+     * The number of queries an application's cache holds (the server's maxcachecount): new caches
+     * get it; forceSet gives it to the running ones too.
+     */
+    public static synchronized void setMaxQueryCount(int count, boolean forceSet) {
+        maxQueryCount = count;
+        for (int i = 0; forceSet && cacheManager != null && i < cacheManager.getCacheNames().length; i++) {
+            cacheManager.getCache(cacheManager.getCacheNames()[i]).getCacheConfiguration().setMaxEntriesLocalHeap(count);
+        }
     }
 
     /**
@@ -390,9 +404,12 @@ public class AppHelper {
         if (cacheManager == null) {
             cacheManager = new CacheManager(new Configuration().name("cfapplications"));
         }
+        if (maxQueryCount < 0) {
+            maxQueryCount = ((Executive) ServiceFactory.getDataSourceService()).getMaxQueryCount().intValue();
+        }
         String name = "app_" + appScope.getName().toLowerCase();
         if (!cacheManager.cacheExists(name)) {
-            cacheManager.addCache(new Cache(new CacheConfiguration(name, 10000)));
+            cacheManager.addCache(new Cache(new CacheConfiguration(name, maxQueryCount)));
         }
         return cacheManager.getCache(name);
     }

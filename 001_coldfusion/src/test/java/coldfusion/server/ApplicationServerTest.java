@@ -168,6 +168,9 @@ public class ApplicationServerTest {
         assertTrue(jar.toString(), !jar.containsKey("CFCLIENT_D1"));
         jar.remove("CFID");
         assertEquals("1", get("d.cfm", page));
+        // the application's datasource is cfquery's default
+        assertEquals("1", get("q.cfm", "<cfapplication name=\"d2\" datasource=\"cs\"><cfquery name=\"q\">SELECT count(*) AS n FROM CDATA WHERE app = 'd2'</cfquery>"
+                + "<cfoutput>#q.n + 1#</cfoutput>"));
     }
 
     @Test
