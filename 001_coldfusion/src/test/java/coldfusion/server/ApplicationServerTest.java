@@ -171,6 +171,11 @@ public class ApplicationServerTest {
         // the application's datasource is cfquery's default
         assertEquals("1", get("q.cfm", "<cfapplication name=\"d2\" datasource=\"cs\"><cfquery name=\"q\">SELECT count(*) AS n FROM CDATA WHERE app = 'd2'</cfquery>"
                 + "<cfoutput>#q.n + 1#</cfoutput>"));
+        // a query cached in the application's own cache
+        get("dc/Application.cfc", "component { this.name = 'dc'; this.datasource = 'cs'; this.cache = {useInternalQueryCache = false}; }");
+        String cached = "<cfquery name=\"q\" cachedwithin=\"#CreateTimeSpan(0,0,1,0)#\">SELECT random() AS r</cfquery><cfoutput>#q.r#</cfoutput>";
+        String r = get("dc/c.cfm", cached);
+        assertTrue(r, r.matches("0\\.[0-9]+") && r.equals(get("dc/c.cfm", cached)));
     }
 
     @Test
