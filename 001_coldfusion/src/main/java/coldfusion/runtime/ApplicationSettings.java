@@ -177,7 +177,7 @@ public class ApplicationSettings {
 		if (applicationInMemoryEnabled==null) {
 			Map inmemoryfilesystem = (Map) settingsMap.get(INMEMORY_FILESYSTEM);
 			if (inmemoryfilesystem != null) {
-				String key = (String)inmemoryfilesystem.get(INMEMORY_FILESYSTEM_ENABLED);
+				String key = inmemoryfilesystem.get(INMEMORY_FILESYSTEM_ENABLED) == null ? null : String.valueOf(inmemoryfilesystem.get(INMEMORY_FILESYSTEM_ENABLED));
 				if (key != null) {
 					applicationInMemoryEnabled = Boolean.valueOf(key);
 					if (applicationInMemoryEnabled) {
@@ -389,7 +389,7 @@ public class ApplicationSettings {
 		if (preserveCaseForQueryColumn == null) {
 			String val = null;
 			if (serializationsettingMap!=null) {
-				val = (String) serializationsettingMap.get(PRESERVE_CASE_FOR_QUERY_COLUMN);
+				val = serializationsettingMap.get(PRESERVE_CASE_FOR_QUERY_COLUMN) == null ? null : String.valueOf(serializationsettingMap.get(PRESERVE_CASE_FOR_QUERY_COLUMN));
 			}
 			if (val!=null) {
 				preserveCaseForQueryColumn = Cast._boolean(val);

@@ -124,7 +124,8 @@ public class ApplicationServerTest {
         get("cfc/Application.cfc", "component { this.name = 'cfcapp'; this.sessionManagement = true; this.sessionTimeout = createTimeSpan(0,0,0,1);"
                 + " this.clientManagement = true; function onApplicationStart() { application.started = (application.started ?: 0) + 1; }"
                 + " function onSessionStart() { session.s = 'new'; } }");
-        get("cfc2/Application.cfc", "component { this.name = 'cfcapp2'; }");
+        get("cfc2/Application.cfc", "component { this.name = 'cfcapp2'; this.serialization.preserveCaseForQueryColumn = true;"
+                + " this.serialization.serializeQueryAs = 'struct'; this.inmemoryfilesystem.enabled = false; }");
         String page = "<cfset session.n = (session.n ?: 0) + 1><cfset client.c = (client.c ?: 0) + 1>"
                 + "<cfoutput>#session.n# #session.s# #application.started# #client.c# #GetApplicationMetadata().name#</cfoutput><cfset session.s = 'old'>";
         assertEquals("1 new 1 1 cfcapp", get("cfc/s.cfm", page));
@@ -134,6 +135,10 @@ public class ApplicationServerTest {
         get("cfc/setx.cfm", "<cfset application.x = 'hi'>");
         assertEquals("hi", get("cfc/getx.cfm", "<cfoutput>#application.x ?: 'none'#</cfoutput>"));
         assertEquals("none", get("cfc2/getx.cfm", "<cfoutput>#application.x ?: 'none'#</cfoutput>"));
+        // settings given as booleans
+        assertEquals("[{\"ColA\":\"x\"}]", get("cfc2/j.cfm", "<cfset q = QueryNew('ColA')><cfset QueryAddRow(q)><cfset QuerySetCell(q, 'ColA', 'x')>"
+                + "<cfoutput>#SerializeJSON(q)#</cfoutput>"));
+        assertTrue(get("cfc2/ram.cfm", "<cfset FileWrite('ram://x.txt', 'x')>").contains("in-memory file system is disabled"));
         get("cfc/stop.cfm", "<cfset ApplicationStop()>");
         assertEquals("1 new 1 4 cfcapp", get("cfc/s.cfm", page));
     }
