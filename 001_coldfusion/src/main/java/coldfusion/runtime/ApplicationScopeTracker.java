@@ -19,14 +19,16 @@ public class ApplicationScopeTracker {
 
     /**
      * The running scope of the named application, used now with timeout (ms); a new one when it
-     * does not run or its timeout passed (the old one is stopped).
+     * does not run or its timeout passed (every application whose timeout passed is stopped).
      */
     static synchronized ApplicationScope connect(String name, long timeout) {
-        ApplicationScope scope = getApplicationScope(name);
-        if (scope != null && scope.isExpired()) {
-            stopApplication(name);
-            scope = null;
+        // applications whose timeout passed stop now
+        for (ApplicationScope running : scopes.values()) {
+            if (running.isExpired()) {
+                stopApplication(running.getName());
+            }
         }
+        ApplicationScope scope = getApplicationScope(name);
         if (scope == null) {
             scope = new ApplicationScope(name, timeout);
             scopes.put(name.toLowerCase(), scope);

@@ -202,6 +202,12 @@ public class ApplicationServerTest {
         get("e.cfm", "<cfapplication name=\"e1\">");
         get("e2.cfm", "<cfapplication name=\"e1\" sessionmanagement=\"yes\"><cfset ApplicationStop()>");
         assertEquals("beforeStartfalse startfalse changetrue beforeStoptrue stoptrue", events.toString().trim());
+        // an application whose timeout passed stops when another request comes
+        get("e3.cfm", "<cfapplication name=\"e1\" applicationtimeout=\"#CreateTimeSpan(0,0,0,1)#\">");
+        Thread.sleep(1500);
+        events.setLength(0);
+        get("e4.cfm", "<cfapplication name=\"other\">");
+        assertEquals("beforeStopfalse stopfalse", events.toString().trim());
     }
 
     @Test
