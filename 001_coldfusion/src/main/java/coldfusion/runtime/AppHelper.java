@@ -9,10 +9,10 @@ import coldfusion.util.FastHashtable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -120,9 +120,11 @@ public class AppHelper {
         }
         Map previous = appScope.getApplicationSettingsMap();
         appScope.setApplicationSettingsMap(settings);
-        if (previous != null && new HashMap(previous).equals(new HashMap(settings))) {
+        String described = describe(settings);
+        if (previous != null && described.equals(appScope.settingsDescribed)) {
             return;
         }
+        appScope.settingsDescribed = described;
         if (settings.get(ApplicationSettings.DATASOURCES) != null) {
             appScope.getApplicationSettings().loadAppDatasources();
         }
@@ -136,6 +138,26 @@ public class AppHelper {
                 l.onApplicationChange(appScope);
             }
         }
+    }
+
+    /** The settings' content as text (keys in lower case and order), to see whether they changed. */
+    private static String describe(Object value) {
+        if (value instanceof Map) {
+            TreeMap described = new TreeMap();
+            for (Iterator i = ((Map) value).entrySet().iterator(); i.hasNext();) {
+                Map.Entry e = (Map.Entry) i.next();
+                described.put(String.valueOf(e.getKey()).toLowerCase(), describe(e.getValue()));
+            }
+            return described.toString();
+        }
+        if (value instanceof List) {
+            List described = new ArrayList();
+            for (Iterator i = ((List) value).iterator(); i.hasNext();) {
+                described.add(describe(i.next()));
+            }
+            return described.toString();
+        }
+        return String.valueOf(value);
     }
 
     private boolean isOn(String key) {

@@ -13,6 +13,8 @@ public class ApplicationScope extends LocalScope {
     private String applicationPath;
     private Map settingsMap;
     private ApplicationSettings settings;
+    /** The settings' content as last applied, before any change made to them while applying. */
+    String settingsDescribed;
     /** How long (ms) the application lives without a request; when it was last used. */
     private long timeout;
     private volatile long lastAccess = System.currentTimeMillis();

@@ -198,8 +198,9 @@ public class ApplicationServerTest {
             public void beforeApplicationStop(ApplicationScope app) { add("beforeStop", app); }
             public void onApplicationStop(ApplicationScope app) { add("stop", app); }
         });
-        get("e.cfm", "<cfapplication name=\"e1\">");
-        get("e.cfm", "<cfapplication name=\"e1\">");
+        // the same settings again (a struct among them) are no change
+        get("e.cfm", "<cfapplication name=\"e1\" sessioncookie=\"#{httponly=true}#\">");
+        get("e.cfm", "<cfapplication name=\"e1\" sessioncookie=\"#{httponly=true}#\">");
         get("e2.cfm", "<cfapplication name=\"e1\" sessionmanagement=\"yes\"><cfset ApplicationStop()>");
         assertEquals("beforeStartfalse startfalse changetrue beforeStoptrue stoptrue", events.toString().trim());
         // an application whose timeout passed stops when another request comes
