@@ -35,6 +35,7 @@ public class FusionContext {
     private BufferedHttpServletRequestWrapper bufferedRequest;
     private byte[] requestContent;
     private String applicationName;
+    private String applicationToken;
     private boolean applicationEventsEnabled = true;
     private List scriptProtect;
     private SecurityTable secureTable;
@@ -139,8 +140,14 @@ public class FusionContext {
         applicationEventsEnabled = enabled;
     }
 
+    /** The name of the application the request runs in (cfapplication, Application.cfc). */
+    public void setApplicationName(String name) {
+        applicationName = name;
+    }
+
+    /** The application token of the request's login (cflogin's applicationtoken; null: the application's name). */
     public void setApplicationToken(String token) {
-        applicationName = token;
+        applicationToken = token;
     }
 
     public String getPagePath() {

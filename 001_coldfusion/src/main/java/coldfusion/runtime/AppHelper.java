@@ -101,7 +101,7 @@ public class AppHelper {
     /** Finds or starts the application; its scope. */
     public Scope connectApplication() {
         String name = (String) settings.get("name");
-        fusionContext.setApplicationToken(name);
+        fusionContext.setApplicationName(name);
         Object timeout = settings.get("applicationtimeout");
         int seconds = timeout == null ? DEFAULT_APPLICATION_TIMEOUT : Cast._int(timeout);
         appScope = ApplicationScopeTracker.connect(name, seconds * 1000L);

@@ -225,6 +225,10 @@ public class ApplicationServerTest {
         assertTrue(get("cx.cfm", app + "<cfset client.s = {a=1}>").contains("client variable s is not a simple value"));
         assertTrue(get("reg.cfm", "<cfapplication name=\"r2\" clientmanagement=\"yes\" clientstorage=\"registry\">").contains("client storage registry is not supported"));
         assertTrue(get("ls.cfm", "<cfapplication name=\"r3\" loginstorage=\"file\">").contains("login storage file is not valid"));
+        // a login kept in the session (cflogin leaves the request's application as it is)
+        String login = "<cfapplication name=\"r6\" sessionmanagement=\"yes\" loginstorage=\"session\">";
+        assertEquals("u", get("in.cfm", login + "<cflogin><cfloginuser name=\"u\" password=\"p\" roles=\"r\"></cflogin><cfoutput>#GetAuthUser()#</cfoutput>"));
+        assertEquals("u YES", get("who.cfm", login + "<cfoutput>#GetAuthUser()# #StructKeyExists(session, 'CFAUTHORIZATION_r6')#</cfoutput>"));
         // cookie settings given as booleans
         assertTrue(get("ck.cfm", "<cfapplication name=\"r5\" sessionmanagement=\"yes\" sessioncookie=\"#{httponly=false, secure=false}#\">"
                 + "<cfoutput>#session.cfid#</cfoutput>").matches("[0-9]+"));
