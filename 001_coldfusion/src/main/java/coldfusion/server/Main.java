@@ -21,8 +21,8 @@ import org.apache.catalina.startup.Tomcat;
 
 /**
  * The server's start: Main PORT WEBROOT SERVERROOT. Starts the server root's services (logging,
- * scheduler, security, runtime, debugging, datasources, client variables, monitor) and an embedded Tomcat serving the
- * web root, the page servlet mapped to *.cfm and *.cfc; the services stop when the JVM shuts down.
+ * scheduler, security, runtime, debugging, datasources, event gateways, client variables, monitor) and an embedded Tomcat serving the
+ * web root, the page servlet mapped to *.cfm and *.cfc, the REST servlet to /rest/*; the services stop when the JVM shuts down.
  */
 public class Main {
 
@@ -66,6 +66,10 @@ public class Main {
         context.addWelcomeFile("index.cfm");
         Tomcat.addServlet(context, "pdfgfiles", new CFPDFServiceFileServlet());
         context.addServletMappingDecoded("/" + PDFgRequestUtil.SERVLETPATH + "/*", "pdfgfiles");
+        JaxRsServiceImpl rest = new JaxRsServiceImpl();
+        Tomcat.addServlet(context, "rest", rest).setLoadOnStartup(1);
+        context.addServletMappingDecoded("/rest/*", "rest");
+        ServiceFactory.setJaxRsService(rest);
 
         LogService logging = new LogService(new File(lib, "neo-logging.xml"), new File(rootDir, "logs").getPath());
         logging.start();
@@ -85,18 +89,23 @@ public class Main {
         debugging.start();
         ServiceFactory.setDebuggingService(debugging);
         ServiceFactory.setLicenseService(new LicenseServiceImpl());
+        ServiceFactory.setMetricsService(new MetricsServiceImpl());
+        ServiceFactory.setDotNetService(new DotNetServiceImpl(new File(rootDir, "tmp/dotNetProxy").getPath()));
         Executive datasources = new Executive(new File(lib, "neo-drivers.xml"), new File(lib, "neo-datasource.xml"), rootDir);
         datasources.start();
         ServiceFactory.setDataSourceService(datasources);
         ClientScopeService clients = new ClientScopeService();
         clients.start();
         ServiceFactory.setClientScopeService(clients);
+        EventGatewayServiceImpl gateways = new EventGatewayServiceImpl(new File(lib, "neo-event.xml"));
+        gateways.start();
+        ServiceFactory.setEventProcessorService(gateways);
         MonitoringServiceImpl monitoring = new MonitoringServiceImpl(new File(lib, "neo-monitoring.xml"));
         monitoring.start();
         DocumentServiceImpl document = new DocumentServiceImpl(new File(lib, "neo-document.xml"), null, rootDir);
         ServiceFactory.setDocumentService(document);
         document.start();
-        services = new ServiceBase[] { document, monitoring, clients, datasources, debugging, runtime, security, scheduler, logging };
+        services = new ServiceBase[] { document, monitoring, gateways, clients, datasources, debugging, runtime, security, scheduler, logging };
 
         tomcat.start();
         CFLogs.SERVER_LOG.info("Server started on port " + getPort() + ", web root " + webRoot);

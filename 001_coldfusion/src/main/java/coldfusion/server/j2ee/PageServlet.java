@@ -37,6 +37,7 @@ public class PageServlet extends HttpServlet {
             return;
         }
         response.setContentType("text/html; charset=" + RuntimeServiceImpl.getDefaultCharset());
+        long start = System.currentTimeMillis();
         FusionContext previous = FusionContext.setCurrent(new FusionContext());
         NeoPageContext pageContext = new NeoPageContext();
         Throwable error = null;
@@ -56,6 +57,10 @@ public class PageServlet extends HttpServlet {
             }
             FusionContext.setCurrent(previous);
             RequestMonitorEventProcessor.onRequestEnd(error);
+            try {
+                ServiceFactory.getMetricsService().updateMetric("PageHits", (int) (System.currentTimeMillis() - start));
+            } catch (ServiceFactory.ServiceNotAvailableException ignore) {
+            }
         }
         if (error instanceof FileNotFoundException) {
             response.reset();
