@@ -300,6 +300,11 @@ public class NeoPageContext extends PageContext implements Cloneable {
         return scope != null ? scope : (Map) scopes.get(upper);
     }
 
+    /** Makes scope the scope named name (APPLICATION, SESSION, CLIENT...) for the rest of the request. */
+    public void setScope(String name, Map scope) {
+        scopes.put(name.toUpperCase(), scope);
+    }
+
     public GenericTag getParentTag() {
         return parentTag;
     }

@@ -7,6 +7,7 @@ import coldfusion.license.LicenseServiceImpl;
 import coldfusion.log.CFLogs;
 import coldfusion.log.LogService;
 import coldfusion.monitor.MonitoringServiceImpl;
+import coldfusion.runtime.ClientScopeService;
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.scheduling.CronServiceImpl;
 import coldfusion.security.SecurityManager;
@@ -21,9 +22,9 @@ import org.apache.catalina.startup.Tomcat;
 
 /**
  * The server's start: Main PORT WEBROOT SERVERROOT. Starts the server root's services (logging,
- * scheduler, security, runtime, debugging, datasources, event gateways, scheduled tasks, monitor) and
- * an embedded Tomcat serving the web root, the page servlet mapped to *.cfm and *.cfc, the REST
- * servlet to /rest/*; the services stop when the JVM shuts down.
+ * scheduler, security, runtime, debugging, datasources, event gateways, client variables, scheduled
+ * tasks, monitor) and an embedded Tomcat serving the web root, the page servlet mapped to *.cfm and
+ * *.cfc, the REST servlet to /rest/*; the services stop when the JVM shuts down.
  */
 public class Main {
 
@@ -96,6 +97,9 @@ public class Main {
         Executive datasources = new Executive(new File(lib, "neo-drivers.xml"), new File(lib, "neo-datasource.xml"), rootDir);
         datasources.start();
         ServiceFactory.setDataSourceService(datasources);
+        ClientScopeService clients = new ClientScopeService();
+        clients.start();
+        ServiceFactory.setClientScopeService(clients);
         EventGatewayServiceImpl gateways = new EventGatewayServiceImpl(new File(lib, "neo-event.xml"));
         gateways.start();
         ServiceFactory.setEventProcessorService(gateways);
@@ -104,7 +108,7 @@ public class Main {
         DocumentServiceImpl document = new DocumentServiceImpl(new File(lib, "neo-document.xml"), null, rootDir);
         ServiceFactory.setDocumentService(document);
         document.start();
-        services = new ServiceBase[] { document, monitoring, gateways, datasources, debugging, runtime, security, scheduler, logging };
+        services = new ServiceBase[] { document, monitoring, gateways, clients, datasources, debugging, runtime, security, scheduler, logging };
 
         tomcat.start();
         // The scheduled tasks start once the server answers: they may request its own pages.
