@@ -1,15 +1,22 @@
 package coldfusion.orm;
 
+import coldfusion.orm.hibernate.ConfigurationManager;
+import coldfusion.orm.hibernate.HibernateConfiguration;
+
 /**
  * Gives the persistence manager of the current application.
  */
 public class ORMProvider {
 
+    private static final ORMProvider instance = new ORMProvider();
+
     public static ORMProvider getDefault() {
-        throw new UnsupportedOperationException("not written yet");
+        return instance;
     }
 
+    /** The current application's persistence manager, or null when it has no ORM configuration. */
     public PersistenceManager getCurrentPersistenceManager() {
-        throw new UnsupportedOperationException("not written yet");
+        HibernateConfiguration config = ConfigurationManager.getCurrentConfiguration();
+        return config == null ? null : config.getPersistenceManager();
     }
 }

@@ -11,11 +11,14 @@ public class PersistentTemplateProxy extends TemplateProxy {
         super(name, file, metadata);
     }
 
+    /** The component's name. */
     public String getName() {
-        throw new UnsupportedOperationException("not written yet");
+        return getCfcFullyQualifiedName();
     }
 
+    /** The value of a property (in the variables scope), or null when it has none. */
     public Object getProperty(String name) {
-        throw new UnsupportedOperationException("not written yet");
+        Object value = getVariableScope().get(name);
+        return "".equals(value) ? null : value;
     }
 }

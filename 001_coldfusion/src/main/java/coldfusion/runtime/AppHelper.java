@@ -2,6 +2,9 @@ package coldfusion.runtime;
 
 import coldfusion.filter.FusionContext;
 
+import coldfusion.util.FastHashtable;
+
+import java.util.Iterator;
 import java.util.Map;
 
 import javax.servlet.jsp.PageContext;
@@ -22,6 +25,23 @@ public class AppHelper {
         this.pageContext = pageContext;
         this.settings = settings;
         this.fusionContext = fusionContext;
+    }
+
+    /**
+     * Connects the request to the application that Application.cfc's this scope names, with the
+     * this-scope values (functions left out) as its settings.
+     */
+    public static void connectApplicationComponent(NeoPageContext pageContext, TemplateProxy app) throws Throwable {
+        Map settings = new FastHashtable();
+        for (Iterator i = app.entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            if (e.getValue() != null && !(e.getValue() instanceof UDFMethod)) {
+                settings.put(e.getKey().toString(), e.getValue());
+            }
+        }
+        String name = settings.get("name") == null ? "" : Cast._String(settings.get("name"));
+        pageContext.getFusionContext().setApplicationToken(name);
+        ApplicationScopeTracker.connect(name, 0).setApplicationSettingsMap(settings);
     }
 
     /** Finds or starts the application; its scope. */

@@ -7,8 +7,15 @@ import java.util.Map;
  */
 public class ApplicationScope extends LocalScope {
 
+    private final String name;
+    private Map settingsMap;
+
+    public ApplicationScope(String name, long timeout) {
+        this.name = name;
+    }
+
     public String getName() {
-        throw new UnsupportedOperationException("not written yet");
+        return name;
     }
 
     /** True when the scope was created by the current request. */
@@ -31,7 +38,11 @@ public class ApplicationScope extends LocalScope {
 
     /** The application's settings as the cfapplication tag or Application.cfc gave them. */
     public Map getApplicationSettingsMap() {
-        throw new UnsupportedOperationException("not written yet");
+        return settingsMap;
+    }
+
+    void setApplicationSettingsMap(Map map) {
+        settingsMap = map;
     }
 
     public boolean getStoreloginCredentialInSession() {

@@ -13,6 +13,16 @@ public class ApplicationScopeTracker {
         return name == null ? null : scopes.get(name.toLowerCase());
     }
 
+    /** The running scope of the named application; a new one when it does not run. */
+    static synchronized ApplicationScope connect(String name, long timeout) {
+        ApplicationScope scope = getApplicationScope(name);
+        if (scope == null) {
+            scope = new ApplicationScope(name, timeout);
+            scopes.put(name.toLowerCase(), scope);
+        }
+        return scope;
+    }
+
     public static void stopApplication(String name) {
         throw new UnsupportedOperationException("not written yet");
     }

@@ -62,8 +62,10 @@ public class TemplatePage extends CFPage {
             HttpServletRequest request = (HttpServletRequest) pageContext.getRequest();
             String target = request.getServletPath() == null || request.getServletPath().isEmpty()
                     ? "/" + new File(pagePath).getName() : request.getServletPath();
-            String event = "onRequestStart";
+            String event = "onApplicationStart";
             try {
+                AppHelper.connectApplicationComponent(pageContext, app);
+                event = "onRequestStart";
                 Object go = app.resolveMethod(event) == null ? null : app.invoke(event, new Object[] { target }, pageContext);
                 if (go != null && !Cast._boolean(go)) {
                     return;

@@ -64,7 +64,8 @@ public final class TemplateProxyFactory {
             EvaluateFunction body = TemplateCache.get(file);
             TemplatePage page = new TemplatePage(file.getCanonicalPath(), body);
             AttributeCollection metadata = body.componentMetadata(name, file.getCanonicalPath());
-            TemplateProxy proxy = new TemplateProxy(name, file, metadata);
+            TemplateProxy proxy = metadata.get("persistent") != null && Cast._boolean(metadata.get("persistent"), false)
+                    ? new coldfusion.orm.PersistentTemplateProxy(name, file, metadata) : new TemplateProxy(name, file, metadata);
             proxy.page = page;
             page.pageContext = pageContext;
             proxy.initProperties();

@@ -1,33 +1,99 @@
 package coldfusion.orm.hibernate;
 
+import coldfusion.runtime.Cast;
+import coldfusion.util.CaseInsensitiveMap;
+
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
- * What the ORM knows of a persistent component: its properties and primary key fields.
+ * What the ORM knows of a persistent component: its properties and primary key fields. The
+ * properties are its cfproperty tags (those of its base components first); names are looked up
+ * without regard to case.
  */
 public class CFCMetadataImpl {
 
+    /** The persistent properties by name: their cfproperty attributes. */
+    private final Map properties = new CaseInsensitiveMap();
+    /** Property name as written, by name. */
+    private final Map names = new CaseInsensitiveMap();
+    private final List<String> pkFields = new ArrayList<String>();
+    private final List<String> order = new ArrayList<String>();
+
+    private final String entityName;
+
+    /** metadata: the component's metadata (properties, extends). */
+    public CFCMetadataImpl(Map metadata, String entityName) {
+        this.entityName = entityName;
+        add(metadata);
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    private void add(Map metadata) {
+        if (metadata.get("extends") instanceof Map) {
+            add((Map) metadata.get("extends"));
+        }
+        Object[] props = (Object[]) metadata.get("properties");
+        for (int i = 0; props != null && i < props.length; i++) {
+            Map p = (Map) props[i];
+            String name = String.valueOf(p.get("name"));
+            if (p.get("persistent") != null && !Cast._boolean(p.get("persistent"))) {
+                continue;
+            }
+            if (names.get(name) == null) {
+                order.add(name);
+            }
+            properties.put(name, p);
+            names.put(name, name);
+            if ("id".equalsIgnoreCase(String.valueOf(p.get("fieldtype"))) && !pkFields.contains(name)) {
+                pkFields.add(name);
+            }
+        }
+    }
+
+    /** The persistent properties in their order of declaration: each one's attributes. */
+    public List<Map> getProperties() {
+        List<Map> list = new ArrayList<Map>();
+        for (String name : order) {
+            list.add((Map) properties.get(name));
+        }
+        return list;
+    }
+
     public boolean hasCompositePrimaryKey() {
-        throw new UnsupportedOperationException("not written yet");
+        return pkFields.size() > 1;
     }
 
     public List<String> getPKFieldNames() {
-        throw new UnsupportedOperationException("not written yet");
+        return pkFields;
     }
 
+    /** The primary key field of that name as written, or null when name is no primary key field. */
     public String getPKFieldName(String name) {
-        throw new UnsupportedOperationException("not written yet");
+        return isPKField(name) ? (String) names.get(name) : null;
     }
 
     public boolean isPKField(String name) {
-        throw new UnsupportedOperationException("not written yet");
+        for (String pk : pkFields) {
+            if (pk.equalsIgnoreCase(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
+    /** The Java class that the property's values have in Hibernate (String for an unknown property). */
     public Class getPropertyType(String name) {
-        throw new UnsupportedOperationException("not written yet");
+        Map p = (Map) properties.get(name);
+        return p == null ? String.class : HibernateConfiguration.javaType(HibernateConfiguration.ormType(p));
     }
 
+    /** The property's name as written, or null when the component has no such property. */
     public String getPropertyName(String name) {
-        throw new UnsupportedOperationException("not written yet");
+        return (String) names.get(name);
     }
 }

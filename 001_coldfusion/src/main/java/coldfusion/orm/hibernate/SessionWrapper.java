@@ -1,6 +1,7 @@
 package coldfusion.orm.hibernate;
 
 import org.hibernate.Session;
+import org.hibernate.engine.jdbc.spi.LogicalConnectionImplementor;
 import org.hibernate.engine.spi.SessionDelegatorBaseImpl;
 import org.hibernate.engine.spi.SessionImplementor;
 
@@ -18,7 +19,15 @@ public class SessionWrapper extends SessionDelegatorBaseImpl {
         this.datasource = datasource;
     }
 
+    /**
+     * Binds the session to the running cftransaction: the connection it holds, if any, is given
+     * back, so that its next statements take the transaction's connection (see
+     * HibernateConfiguration.DatasourceConnections) and commit or roll back with it.
+     */
     public void attachTransactionToSession() {
-        throw new UnsupportedOperationException("not written yet");
+        LogicalConnectionImplementor con = getTransactionCoordinator().getJdbcCoordinator().getLogicalConnection();
+        if (!con.isUserSuppliedConnection() && con.isPhysicallyConnected()) {
+            con.releaseConnection();
+        }
     }
 }

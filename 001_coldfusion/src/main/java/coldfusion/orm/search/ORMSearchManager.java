@@ -1,27 +1,28 @@
 package coldfusion.orm.search;
 
 /**
- * Keeps the full-text index of persistent entities in step with their transactions.
+ * Keeps the full-text index of persistent entities in step with their transactions. No search
+ * engine is installed here: there is no instance, and ORMSearch/ORMIndex report that search is
+ * not configured.
  */
 public class ORMSearchManager {
 
+    /** The search manager, or null when no search engine is configured (always, here). */
     public static ORMSearchManager getInstance() {
-        throw new UnsupportedOperationException("not written yet");
+        return null;
     }
 
+    // with no instance, the hooks below are never called: nothing is indexed to commit, roll back or close
+
     public void onCommit() {
-        throw new UnsupportedOperationException("not written yet");
     }
 
     public void onRollBack() {
-        throw new UnsupportedOperationException("not written yet");
     }
 
     public void onPageRequestEnd(Throwable t) {
-        throw new UnsupportedOperationException("not written yet");
     }
 
     public void onRequestEnd() {
-        throw new UnsupportedOperationException("not written yet");
     }
 }

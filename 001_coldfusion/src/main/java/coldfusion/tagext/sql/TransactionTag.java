@@ -12,6 +12,8 @@ import javax.sql.DataSource;
 
 import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.DatabaseException;
+import coldfusion.runtime.EventListeners;
+import coldfusion.runtime.TransactionEventListener;
 import coldfusion.tagext.GenericTag;
 
 /**
@@ -79,8 +81,11 @@ public class TransactionTag extends GenericTag implements TryCatchFinally {
         String act = action == null ? "begin" : action.toLowerCase();
         if (act.equals("begin")) {
             owner = getCurrent() == null;
-            if (owner)
+            if (owner) {
+                fire("beforeTransactionBegin", null);
                 current.set(this);
+                fire("afterTransactionBegin", null);
+            }
             return EVAL_BODY_INCLUDE;
         }
         TransactionTag t = getCurrent();
@@ -96,6 +101,8 @@ public class TransactionTag extends GenericTag implements TryCatchFinally {
 
     /** The end of a begin transaction commits what its body did. */
     public int doEndTag() throws JspException {
+        if (owner)
+            fire("onCommit", null);
         if (owner && con != null) {
             try {
                 con.commit();
@@ -108,6 +115,8 @@ public class TransactionTag extends GenericTag implements TryCatchFinally {
 
     /** A failure inside a begin transaction rolls it back; the failure goes on. */
     public void doCatch(Throwable t) throws Throwable {
+        if (owner)
+            fire("onRollback", null);
         if (owner && con != null) {
             try {
                 con.rollback();
@@ -131,6 +140,31 @@ public class TransactionTag extends GenericTag implements TryCatchFinally {
             savepoints.clear();
             current.remove();
             owner = false;
+            fire("afterTransactionCompletion", null);
+        }
+    }
+
+    /**
+     * Tells the transaction listeners (the ORM) of a step of this transaction: before it begins,
+     * after, before a commit or a rollback (to a savepoint when named), at a savepoint, after it ends.
+     */
+    private static void fire(String event, String savepoint) {
+        for (Object o : EventListeners.getTransactionEventListeners()) {
+            TransactionEventListener l = (TransactionEventListener) o;
+            if (event.equals("beforeTransactionBegin"))
+                l.beforeTransactionBegin();
+            else if (event.equals("afterTransactionBegin"))
+                l.afterTransactionBegin();
+            else if (event.equals("onCommit"))
+                l.onCommit();
+            else if (event.equals("onRollback") && savepoint == null)
+                l.onRollback();
+            else if (event.equals("onRollback"))
+                l.onRollback(savepoint);
+            else if (event.equals("onSetSavePoint"))
+                l.onSetSavePoint(savepoint);
+            else
+                l.afterTransactionCompletion();
         }
     }
 
@@ -144,7 +178,7 @@ public class TransactionTag extends GenericTag implements TryCatchFinally {
      * The transaction's connection, opened without auto-commit (at the tag's isolation level) by
      * the first query; every query of the transaction must use the same datasource.
      */
-    Connection getConnection(String dsn, DataSource ds, String username, String password) throws SQLException {
+    public Connection getConnection(String dsn, DataSource ds, String username, String password) throws SQLException {
         if (con == null) {
             if (datasource != null && !datasource.equalsIgnoreCase(dsn))
                 throw new DatasourceMismatchException(datasource, dsn);
@@ -179,9 +213,11 @@ public class TransactionTag extends GenericTag implements TryCatchFinally {
     private void perform(String act, String sp) {
         try {
             if (act.equals("commit")) {
+                fire("onCommit", null);
                 if (con != null)
                     con.commit();
             } else if (act.equals("rollback")) {
+                fire("onRollback", sp);
                 if (sp != null) {
                     if (!savepoints.containsKey(sp))
                         throw new UnknownSavepointException(sp);
@@ -194,6 +230,7 @@ public class TransactionTag extends GenericTag implements TryCatchFinally {
                     con.rollback();
                 }
             } else if (act.equals("setsavepoint")) {
+                fire("onSetSavePoint", sp);
                 savepoints.put(sp, con == null ? null : con.setSavepoint(sp));
             } else {
                 throw new InvalidActionException(act);
