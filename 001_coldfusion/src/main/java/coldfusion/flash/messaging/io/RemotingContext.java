@@ -5,23 +5,31 @@ import java.util.Map;
 import org.hibernate.Session;
 
 /**
- * The context of a Flash remoting call on the current thread.
+ * The context of a Flash remoting call on the current thread. No Flash remoting endpoint is served
+ * here, so no thread has one: getCurrent() is null and requests keep their ORM sessions in their
+ * FusionContext.
  */
 public class RemotingContext {
 
+    private static final ThreadLocal<RemotingContext> current = new ThreadLocal<RemotingContext>();
+
+    private boolean callthroughCFSpecificEndPoint;
+    private Map<String, Session> ormSessions;
+
+    /** The remoting call of the current thread, or null. */
     public static RemotingContext getCurrent() {
-        throw new UnsupportedOperationException("not written yet");
+        return current.get();
     }
 
     public boolean isCallthroughCFSpecificEndPoint() {
-        throw new UnsupportedOperationException("not written yet");
+        return callthroughCFSpecificEndPoint;
     }
 
     public Map<String, Session> getORMSession() {
-        throw new UnsupportedOperationException("not written yet");
+        return ormSessions;
     }
 
     public void setORMSession(Map<String, Session> sessions) {
-        throw new UnsupportedOperationException("not written yet");
+        ormSessions = sessions;
     }
 }

@@ -1,0 +1,139 @@
+package coldfusion.orm;
+
+import static org.junit.Assert.assertEquals;
+
+import coldfusion.rds.RdsServlet;
+import coldfusion.runtime.TemplatePage;
+import coldfusion.server.ConfigMap;
+import coldfusion.server.ServiceFactory;
+import coldfusion.sql.Executive;
+import coldfusion.util.PasswordUtils;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/**
+ * Issue 34: persistent components over Hibernate against the local PostgreSQL (role cftest; the
+ * test makes its own role and database), through templates of an application with ORM enabled.
+ */
+public class ORMTemplateTest {
+
+    @ClassRule
+    public static TemporaryFolder dir = new TemporaryFolder();
+
+    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/cf34";
+    private static Executive ex;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "cftest", "cftest");
+                Statement s = admin.createStatement()) {
+            s.execute("DROP DATABASE IF EXISTS cf34");
+            s.execute("DROP ROLE IF EXISTS cf34");
+            s.execute("CREATE ROLE cf34 LOGIN PASSWORD 'cf34pw'");
+            s.execute("GRANT cf34 TO cftest");
+            s.execute("CREATE DATABASE cf34 OWNER cf34");
+        } catch (java.sql.SQLException e) {
+            Assume.assumeNoException("PostgreSQL with the role cftest is not running (.ci/run starts it)", e);
+        }
+        File lib = dir.newFolder("lib");
+        for (String f : new String[] { "neo-drivers.xml", "neo-datasource.xml" })
+            Files.copy(new File("serverroot/lib", f).toPath(), new File(lib, f).toPath());
+        Files.write(new File(lib, "seed.properties").toPath(),
+                "seed=0123456789abcdef\nalgorithm=AES/CBC/PKCS5Padding\n".getBytes(StandardCharsets.UTF_8));
+        if (PasswordUtils.getInstance() == null)
+            PasswordUtils.getInstance(dir.getRoot().getPath());
+        ex = new Executive(new File(lib, "neo-drivers.xml"), new File(lib, "neo-datasource.xml"), dir.getRoot().getPath());
+        ex.start();
+        ServiceFactory.setDataSourceService(ex);
+        RdsServlet.setAuthenticated(true);
+        ConfigMap m = new ConfigMap();
+        m.put("name", "cf34");
+        m.put("driver", "PostgreSQL");
+        m.put("class", "org.postgresql.Driver");
+        m.put("url", URL);
+        m.put("username", "cf34");
+        m.put("password", PasswordUtils.encryptPassword("cf34pw", "0123456789abcdef"));
+        m.put("clientinfo", new ConfigMap());
+        ex.getDatasources().put("cf34", m);
+        RdsServlet.setAuthenticated(false);
+        write("app/Application.cfc", "component { this.name = 'orm34'; this.ormEnabled = true; this.datasource = 'cf34';"
+                + " this.ormSettings = {dbcreate: 'dropcreate'}; }");
+        write("app/Artist.cfc", "component persistent='true' table='artists' { property name='id' fieldtype='id' generator='increment';"
+                + " property name='name'; property name='works' fieldtype='one-to-many' cfc='Art' fkcolumn='artistid' inverse='true'; }");
+        write("app/Art.cfc", "component persistent='true' { property name='id' fieldtype='id' generator='increment'; property name='title';"
+                + " property name='artist' fieldtype='many-to-one' cfc='Artist' fkcolumn='artistid'; }");
+        write("off/Application.cfc", "component { this.name = 'orm34off'; }");
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        if (ex != null)
+            ex.stop();
+        ServiceFactory.setDataSourceService(null);
+    }
+
+    private static File write(String name, String text) throws Exception {
+        File f = new File(dir.getRoot(), name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    private static String run(String name, String text) throws Exception {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        TemplatePage.run(write(name, text), new MockHttpServletRequest("GET", "/t.cfm"), response);
+        return response.getContentAsString().trim();
+    }
+
+    private static int count(String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "cf34", "cf34pw"); ResultSet r = c.createStatement().executeQuery(sql)) {
+            r.next();
+            return r.getInt(1);
+        }
+    }
+
+    @Test
+    public void issueChecks() throws Exception {
+        // EntityNew + EntitySave: the row is written when the request ends (the session is flushed and closed)
+        assertEquals("", run("app/save.cfm", "<cfscript>a = EntityNew('Artist', {name: 'Nina'}); EntitySave(a);"
+                + " b = EntityNew('Artist'); b.setName('Otto'); EntitySave(b);</cfscript>"));
+        assertEquals(1, count("SELECT count(*) FROM artists WHERE name = 'Nina'"));
+        assertEquals("2|Nina|Nina|Nina,1|1|1|1",
+                run("app/load.cfm", "<cfscript>all = EntityLoad('Artist'); n = EntityLoad('Artist', {name: 'Nina'}, true);"
+                + " writeOutput(ArrayLen(all) & '|' & n.getName() & '|' & EntityLoadByPK('Artist', n.getId()).getName());"
+                + " q = ORMExecuteQuery('from Artist where name=?', ['Nina'], true); writeOutput('|' & q.getName());"
+                + " writeOutput(',' & ArrayLen(ORMExecuteQuery('from Artist where name=:name', {name: 'Nina'})));"
+                + " writeOutput('|' & ArrayLen(ORMExecuteQuery('from Artist', false, {maxresults: 1})));"
+                + " writeOutput('|' & ORMExecuteQuery(\"update Artist set name='Nina2' where name='Nina'\"));"
+                + " writeOutput('|' & ArrayLen(EntityLoad('Artist', {name: 'Nina2'})));</cfscript>"));
+        assertEquals("The number of parameters passed does not match the parameters in the HQL query.",
+                run("app/params.cfm", "<cftry><cfset ORMExecuteQuery('from Artist where name=?', ['a', 'b'])>"
+                + "<cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>"));
+        // a save in a transaction that rolls back leaves no row
+        run("app/tx.cfm", "<cftry><cftransaction><cfset EntitySave(EntityNew('Artist', {name: 'Rolled'}))><cfthrow message='x'>"
+                + "</cftransaction><cfcatch></cfcatch></cftry>");
+        assertEquals(0, count("SELECT count(*) FROM artists WHERE name = 'Rolled'"));
+        run("app/tx2.cfm", "<cftransaction><cfset EntitySave(EntityNew('Artist', {name: 'Kept'}))></cftransaction>");
+        assertEquals(1, count("SELECT count(*) FROM artists WHERE name = 'Kept'"));
+        assertEquals("Mapping for component Nope not found. The component is not persistent, or the application does not map it."
+                + "|ORM is not configured for the current application.",
+                run("app/nope.cfm", "<cftry><cfset EntityLoad('Nope')><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>")
+                + "|" + run("off/off.cfm", "<cftry><cfset EntityLoad('Artist')><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>")
+                        .replaceAll(" Set this.*", ""));
+    }
+}
