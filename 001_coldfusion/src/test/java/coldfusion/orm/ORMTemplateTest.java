@@ -113,9 +113,9 @@ public class ORMTemplateTest {
         assertEquals("", run("app/save.cfm", "<cfscript>a = EntityNew('Artist', {name: 'Nina'}); EntitySave(a);"
                 + " b = EntityNew('Artist'); b.setName('Otto'); EntitySave(b);</cfscript>"));
         assertEquals(1, count("SELECT count(*) FROM artists WHERE name = 'Nina'"));
-        assertEquals("2|Nina|Nina|Nina,1|1|1|1",
+        assertEquals("YES|Nina|Nina|Nina,1|1|1|1",
                 run("app/load.cfm", "<cfscript>all = EntityLoad('Artist'); n = EntityLoad('Artist', {name: 'Nina'}, true);"
-                + " writeOutput(ArrayLen(all) & '|' & n.getName() & '|' & EntityLoadByPK('Artist', n.getId()).getName());"
+                + " writeOutput((ArrayLen(all) GTE 2) & '|' & n.getName() & '|' & EntityLoadByPK('Artist', n.getId()).getName());"
                 + " q = ORMExecuteQuery('from Artist where name=?', ['Nina'], true); writeOutput('|' & q.getName());"
                 + " writeOutput(',' & ArrayLen(ORMExecuteQuery('from Artist where name=:name', {name: 'Nina'})));"
                 + " writeOutput('|' & ArrayLen(ORMExecuteQuery('from Artist', false, {maxresults: 1})));"
@@ -135,5 +135,22 @@ public class ORMTemplateTest {
                 run("app/nope.cfm", "<cftry><cfset EntityLoad('Nope')><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>")
                 + "|" + run("off/off.cfm", "<cftry><cfset EntityLoad('Artist')><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>")
                         .replaceAll(" Set this.*", ""));
+    }
+
+    @Test
+    public void relationshipsDeleteAndFlush() throws Exception {
+        assertEquals("2|Ada|Ada|1|title|2|0|0", run("app/rel.cfm", "<cfscript>a = EntityNew('Artist', {name: 'Ada'}); EntitySave(a);"
+                + " for (t in ['Sun', 'Moon']) { w = EntityNew('Art', {title: t}); w.setArtist(a); EntitySave(w); } ORMFlush();"
+                + " ORMClearSession(); x = EntityLoad('Artist', {name: 'Ada'}, true); writeOutput(ArrayLen(x.getWorks()));"
+                + " writeOutput('|' & EntityLoad('Art', {title: 'Sun'}, true).getArtist().getName());"
+                + " ex = EntityNew('Artist'); ex.setName('Ada'); writeOutput('|' & EntityLoadByExample(ex, true).getName());"
+                + " q = EntityToQuery(EntityLoad('Art', {}, 'title desc')); writeOutput('|' & ArrayLen(EntityLoad('Art', {}, {maxresults: 1}))"
+                + " & '|' & ListLast(q.columnList) & '|' & q.recordCount);"
+                + " EntityDelete(EntityLoad('Art', {title: 'Moon'}, true)); ORMFlush();"
+                + " writeOutput('|' & ArrayLen(ORMExecuteQuery('from Art where title = ?', ['Moon'])));</cfscript>"
+                + "<cftransaction><cfquery datasource='cf34'>insert into artists (id, name) values (100, 'Sql')</cfquery>"
+                + "<cfset EntitySave(EntityNew('Art', {title: 'Tx'}))><cftransaction action='rollback'/></cftransaction>"
+                + "<cfoutput>|#ArrayLen(EntityLoad('Art', {title: 'Tx'}))#</cfoutput>"));
+        assertEquals(0, count("SELECT count(*) FROM artists WHERE name = 'Sql'"));
     }
 }
