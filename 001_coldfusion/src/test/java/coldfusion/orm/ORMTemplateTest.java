@@ -153,4 +153,36 @@ public class ORMTemplateTest {
                 + "<cfoutput>|#ArrayLen(EntityLoad('Art', {title: 'Tx'}))#</cfoutput>"));
         assertEquals(0, count("SELECT count(*) FROM artists WHERE name = 'Sql'"));
     }
+
+    @Test
+    public void sessionsAndErrors() throws Exception {
+        write("app/Plain.cfc", "component { }");
+        String err = "<cfcatch><cfoutput>|#cfcatch.message#</cfoutput></cfcatch></cftry>";
+        assertEquals("Eve|Eve2|Eve2|YES|YES"
+                + "|The property age is not a persistent property of the entity Artist."
+                + "|Mapping for component Plain not found. The component is not persistent, or the application does not map it."
+                + "|The primary key value does not name the entity's primary key fields."
+                + "|Only an entity loaded in the current ORM session can be reloaded."
+                + "|ORM search is not configured for the current application: no search engine is installed.",
+                run("app/err.cfm", "<cfscript>e = EntityNew('Artist', {name: 'Eve', age: 3}, true); EntitySave(e); ORMFlush();"
+                + " writeOutput(EntityLoad('Artist', e.getId(), true).getName()); ORMCloseSession();"
+                + " e.setName('Eve2'); m = EntityMerge(e); ORMFlush(); ORMClearSession();"
+                + " writeOutput('|' & EntityLoadByPK('Artist', e.getId()).getName()); ORMExecuteQuery(\"update Artist set name='Eve3' where name='Eve2'\");"
+                + " writeOutput('|' & m.getName()); writeOutput('|' & IsObject(ORMGetSession()) & '|' & IsObject(ORMGetSessionFactory()));</cfscript>"
+                + "<cftry><cfset EntityNew('Artist', {age: 3})>" + err
+                + "<cftry><cfset EntitySave(new Plain())>" + err
+                + "<cftry><cfset EntityLoadByPK('Artist', {nope: 1})>" + err
+                + "<cftry><cfset EntityReload(EntityNew('Artist'))>" + err
+                + "<cftry><cfset ORMSearch('x', 'Artist')>" + err));
+    }
+
+    @Test
+    public void typedValues() {
+        assertEquals(Integer.valueOf(5), ORMUtils.getTypedValue("5", Integer.class));
+        assertEquals(null, ORMUtils.getTypedValue("", Integer.class));
+        assertEquals("", ORMUtils.getTypedValue("", String.class));
+        assertEquals(Boolean.TRUE, ORMUtils.getTypedValue("yes", Boolean.class));
+        assertEquals(java.sql.Timestamp.class, ORMUtils.getTypedValue("2024-01-02", java.util.Date.class).getClass());
+        assertEquals(java.util.Arrays.asList(1L, 2L), ORMUtils.getTypedList(java.util.Arrays.asList("1", 2.0), Long.class));
+    }
 }
