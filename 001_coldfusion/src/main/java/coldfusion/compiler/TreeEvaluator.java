@@ -17,6 +17,7 @@ import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplatePage;
 import coldfusion.runtime.TemplateProxy;
 import coldfusion.runtime.UDFMethod;
+import coldfusion.xml.rpc.ServiceProxy;
 import coldfusion.runtime.UndefinedVariableException;
 import coldfusion.sql.QueryTable;
 import coldfusion.tagext.GenericTag;
@@ -1143,6 +1144,14 @@ final class TreeEvaluator {
                 if (f instanceof UDFMethod) {
                     return invokeUDF((UDFMethod) f, null, name, call);
                 }
+                if (name.equalsIgnoreCase("IsNull") && call.getParameters() != null && call.getParameters().jjtGetNumChildren() == 1) {
+                    // true for null and for an undefined variable or element
+                    try {
+                        return Boolean.valueOf(eval(call.getParameters().jjtGetChild(0)) == null);
+                    } catch (UndefinedVariableException e) {
+                        return Boolean.TRUE;
+                    }
+                }
                 return BuiltinFunctions.call(page, name, arguments(call));
             }
             Object target = eval(stem);
@@ -1172,6 +1181,9 @@ final class TreeEvaluator {
                         + ((TemplateProxy) target).getCfcFullyQualifiedName() + ".", null, null, null);
             }
             Object[] args = arguments(call);
+            if (target instanceof ServiceProxy) {
+                return ((ServiceProxy) target).invoke(name, args);
+            }
             Object[] withTarget = new Object[args.length + 1];
             withTarget[0] = target;
             System.arraycopy(args, 0, withTarget, 1, args.length);

@@ -20,7 +20,7 @@ import org.apache.catalina.startup.Tomcat;
 
 /**
  * The server's start: Main PORT WEBROOT SERVERROOT. Starts the server root's services (logging,
- * scheduler, security, runtime, debugging, datasources, monitor) and an embedded Tomcat serving the
+ * scheduler, security, runtime, debugging, datasources, event gateways, monitor) and an embedded Tomcat serving the
  * web root, the page servlet mapped to *.cfm and *.cfc; the services stop when the JVM shuts down.
  */
 public class Main {
@@ -84,15 +84,20 @@ public class Main {
         debugging.start();
         ServiceFactory.setDebuggingService(debugging);
         ServiceFactory.setLicenseService(new LicenseServiceImpl());
+        ServiceFactory.setMetricsService(new MetricsServiceImpl());
+        ServiceFactory.setDotNetService(new DotNetServiceImpl(new File(rootDir, "tmp/dotNetProxy").getPath()));
         Executive datasources = new Executive(new File(lib, "neo-drivers.xml"), new File(lib, "neo-datasource.xml"), rootDir);
         datasources.start();
         ServiceFactory.setDataSourceService(datasources);
+        EventGatewayServiceImpl gateways = new EventGatewayServiceImpl(new File(lib, "neo-event.xml"));
+        gateways.start();
+        ServiceFactory.setEventProcessorService(gateways);
         MonitoringServiceImpl monitoring = new MonitoringServiceImpl(new File(lib, "neo-monitoring.xml"));
         monitoring.start();
         DocumentServiceImpl document = new DocumentServiceImpl(new File(lib, "neo-document.xml"), null, rootDir);
         ServiceFactory.setDocumentService(document);
         document.start();
-        services = new ServiceBase[] { document, monitoring, datasources, debugging, runtime, security, scheduler, logging };
+        services = new ServiceBase[] { document, monitoring, gateways, datasources, debugging, runtime, security, scheduler, logging };
 
         tomcat.start();
         CFLogs.SERVER_LOG.info("Server started on port " + getPort() + ", web root " + webRoot);
