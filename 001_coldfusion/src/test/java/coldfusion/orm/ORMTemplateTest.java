@@ -76,7 +76,8 @@ public class ORMTemplateTest {
         write("app/Artist.cfc", "component persistent='true' table='artists' { property name='id' fieldtype='id' generator='increment';"
                 + " property name='name'; property name='works' fieldtype='one-to-many' cfc='Art' fkcolumn='artistid' inverse='true'; }");
         write("app/Art.cfc", "component persistent='true' { property name='id' fieldtype='id' generator='increment'; property name='title';"
-                + " property name='artist' fieldtype='many-to-one' cfc='Artist' fkcolumn='artistid'; }");
+                + " property name='artist' fieldtype='many-to-one' cfc='Artist' fkcolumn='artistid';"
+                + " property name='fans' fieldtype='many-to-many' cfc='Artist' linktable='fans' fkcolumn='artid' inversejoincolumn='fanid'; }");
         write("off/Application.cfc", "component { this.name = 'orm34off'; }");
     }
 
@@ -139,10 +140,11 @@ public class ORMTemplateTest {
 
     @Test
     public void relationshipsDeleteAndFlush() throws Exception {
-        assertEquals("2|Ada|Ada|1|title|2|0|0", run("app/rel.cfm", "<cfscript>a = EntityNew('Artist', {name: 'Ada'}); EntitySave(a);"
-                + " for (t in ['Sun', 'Moon']) { w = EntityNew('Art', {title: t}); w.setArtist(a); EntitySave(w); } ORMFlush();"
+        assertEquals("2|Ada1|Ada|1|title|2|0|0", run("app/rel.cfm", "<cfscript>a = EntityNew('Artist', {name: 'Ada'}); EntitySave(a);"
+                + " for (t in ['Sun', 'Moon']) { w = EntityNew('Art', {title: t}); w.setArtist(a); w.setFans([a]); EntitySave(w); } ORMFlush();"
                 + " ORMClearSession(); x = EntityLoad('Artist', {name: 'Ada'}, true); writeOutput(ArrayLen(x.getWorks()));"
-                + " writeOutput('|' & EntityLoad('Art', {title: 'Sun'}, true).getArtist().getName());"
+                + " sun = EntityLoad('Art', {title: 'Sun'}, true);"
+                + " writeOutput('|' & sun.getArtist().getName() & ArrayLen(sun.getFans()));"
                 + " ex = EntityNew('Artist'); ex.setName('Ada'); writeOutput('|' & EntityLoadByExample(ex, true).getName());"
                 + " q = EntityToQuery(EntityLoad('Art', {}, 'title desc')); writeOutput('|' & ArrayLen(EntityLoad('Art', {}, {maxresults: 1}))"
                 + " & '|' & ListLast(q.columnList) & '|' & q.recordCount);"

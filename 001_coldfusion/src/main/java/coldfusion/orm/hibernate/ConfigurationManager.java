@@ -3,6 +3,9 @@ package coldfusion.orm.hibernate;
 import coldfusion.filter.FusionContext;
 import coldfusion.orm.ORMSettings;
 import coldfusion.runtime.AppHelper;
+import coldfusion.runtime.ApplicationEventListener;
+import coldfusion.runtime.ApplicationScope;
+import coldfusion.runtime.EventListeners;
 import coldfusion.runtime.Cast;
 
 import java.io.File;
@@ -41,14 +44,39 @@ public class ConfigurationManager {
         return config;
     }
 
-    /** Builds the current application's configuration again (ORMReload). */
+    /** Drops the current application's configuration: the next use builds it again (ORMReload). */
     public static void reload() {
         FusionContext fc = FusionContext.getCurrent();
-        String app = fc == null ? null : fc.getApplicationName();
+        drop(fc == null ? null : fc.getApplicationName());
+    }
+
+    private static void drop(String app) {
         HibernateConfiguration old = app == null ? null : configurations.remove(app.toLowerCase());
         if (old != null) {
             old.close();
         }
+    }
+
+    /** An application that stops, or whose settings change, loses its configuration (and its session factories close). */
+    static {
+        EventListeners.addApplicationEventListener(new ApplicationEventListener() {
+            public void beforeApplicationStart(ApplicationScope appScope) {
+            }
+
+            public void onApplicationStart(ApplicationScope appScope) {
+            }
+
+            public void onApplicationChange(ApplicationScope appScope) {
+                drop(appScope.getName());
+            }
+
+            public void beforeApplicationStop(ApplicationScope appScope) {
+            }
+
+            public void onApplicationStop(ApplicationScope appScope) {
+                drop(appScope.getName());
+            }
+        });
     }
 
     private static HibernateConfiguration build(FusionContext fc) {
