@@ -187,4 +187,16 @@ public class ORMTemplateTest {
         assertEquals(java.sql.Timestamp.class, ORMUtils.getTypedValue("2024-01-02", java.util.Date.class).getClass());
         assertEquals(java.util.Arrays.asList(1L, 2L), ORMUtils.getTypedList(java.util.Arrays.asList("1", 2.0), Long.class));
     }
+
+    @Test
+    public void flushAtRequestEndOff() throws Exception {
+        write("app2/Application.cfc", "component { this.name = 'orm34b'; this.ormEnabled = true;"
+                + " this.ormSettings = {datasource: 'cf34', dbcreate: 'update', flushatrequestend: false}; }");
+        write("app2/Song.cfc", "component persistent='true' table='songs' { property name='id' fieldtype='id' generator='increment';"
+                + " property name='title' ormtype='string' length='40'; property name='plays' ormtype='int'; }");
+        run("app2/a.cfm", "<cfset EntitySave(EntityNew('Song', {title: 'Lost', plays: '3'}))>");
+        assertEquals(0, count("SELECT count(*) FROM songs"));
+        run("app2/b.cfm", "<cfset EntitySave(EntityNew('Song', {title: 'Kept', plays: '3'}))><cfset ORMFlush()>");
+        assertEquals(3, count("SELECT sum(plays) FROM songs WHERE title = 'Kept'"));
+    }
 }
