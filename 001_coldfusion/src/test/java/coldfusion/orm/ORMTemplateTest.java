@@ -192,8 +192,8 @@ public class ORMTemplateTest {
     public void flushAtRequestEndOff() throws Exception {
         write("app2/Application.cfc", "component { this.name = 'orm34b'; this.ormEnabled = true;"
                 + " this.ormSettings = {datasource: 'cf34', dbcreate: 'update', flushatrequestend: false}; }");
-        write("app2/Song.cfc", "component persistent='true' table='songs' { property name='id' fieldtype='id' generator='increment';"
-                + " property name='title' ormtype='string' length='40'; property name='plays' ormtype='int'; }");
+        write("app2/Song.cfc", "component persistent='true' table='songs' { property name='title' ormtype='string' length='40';"
+                + " property name='id' fieldtype='id' generator='increment'; property name='plays' ormtype='int'; }");
         run("app2/a.cfm", "<cfset EntitySave(EntityNew('Song', {title: 'Lost', plays: '3'}))>");
         assertEquals(0, count("SELECT count(*) FROM songs"));
         run("app2/b.cfm", "<cfset EntitySave(EntityNew('Song', {title: 'Kept', plays: '3'}))><cfset ORMFlush()>");

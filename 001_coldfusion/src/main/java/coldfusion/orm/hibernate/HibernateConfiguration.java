@@ -137,9 +137,9 @@ public class HibernateConfiguration {
         } else if (e.cfcMetadata.getPKFieldNames().isEmpty()) {
             throw new NoPrimaryKeyException(e.name);
         }
+        // the id comes first (the mapping's order), then the other properties in their order
         for (Map p : props) {
             String fieldtype = p.get("fieldtype") == null ? "column" : p.get("fieldtype").toString().toLowerCase();
-            String name = String.valueOf(p.get("name"));
             if (fieldtype.equals("id") && !e.cfcMetadata.hasCompositePrimaryKey()) {
                 String generator = p.get("generator") == null ? "assigned" : p.get("generator").toString().toLowerCase();
                 xml.append("<id").append(column(p)).append("><generator class=\"").append(esc(generator)).append("\">");
@@ -147,7 +147,12 @@ public class HibernateConfiguration {
                     xml.append("<param name=\"sequence\">").append(esc(p.get("sequence").toString())).append("</param>");
                 }
                 xml.append("</generator></id>");
-            } else if (fieldtype.equals("column")) {
+            }
+        }
+        for (Map p : props) {
+            String fieldtype = p.get("fieldtype") == null ? "column" : p.get("fieldtype").toString().toLowerCase();
+            String name = String.valueOf(p.get("name"));
+            if (fieldtype.equals("column")) {
                 xml.append("<property").append(column(p));
                 attr(xml, "length", p.get("length"));
                 attr(xml, "not-null", p.get("notnull"));
