@@ -131,6 +131,9 @@ public class ORMTemplateTest {
         assertEquals(0, count("SELECT count(*) FROM artists WHERE name = 'Rolled'"));
         run("app/tx2.cfm", "<cftransaction><cfset EntitySave(EntityNew('Artist', {name: 'Kept'}))></cftransaction>");
         assertEquals(1, count("SELECT count(*) FROM artists WHERE name = 'Kept'"));
+        // a cfthread's session is flushed when the thread ends
+        run("app/thr.cfm", "<cfthread name='t1'><cfset EntitySave(EntityNew('Artist', {name: 'Thr'}))></cfthread><cfthread action='join' name='t1'/>");
+        assertEquals(1, count("SELECT count(*) FROM artists WHERE name = 'Thr'"));
         assertEquals("Mapping for component Nope not found. The component is not persistent, or the application does not map it."
                 + "|ORM is not configured for the current application.",
                 run("app/nope.cfm", "<cftry><cfset EntityLoad('Nope')><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>")
