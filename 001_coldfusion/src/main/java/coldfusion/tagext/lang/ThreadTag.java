@@ -1,6 +1,7 @@
 package coldfusion.tagext.lang;
 
 import coldfusion.filter.FusionContext;
+import coldfusion.runtime.AppHelper;
 import coldfusion.monitor.event.RequestMonitorEventProcessor;
 import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.CFPage;
@@ -122,13 +123,15 @@ public class ThreadTag extends GenericTag implements FunctionGeneratorTag {
         parent.getVariableScope().put(name, scope);
         FusionContext parentContext = FusionContext.getCurrent();
         String appName = parentContext == null ? null : parentContext.getApplicationName();
+        AppHelper appHelper = parentContext == null ? null : parentContext.getAppHelper();
         String pagePath = page.getPagePath();
         String parentName = Thread.currentThread().getName();
         scope.thread = new Thread(() -> {
             long start = System.currentTimeMillis();
             RequestMonitorEventProcessor.onThreadStart(parentName, pagePath, line);
             FusionContext fc = new FusionContext();
-            fc.setApplicationToken(appName);
+            fc.setApplicationName(appName);
+            fc.setAppHelper(appHelper);
             fc.setPagePath(pagePath);
             FusionContext.setCurrent(fc);
             StringWriter output = new StringWriter();
