@@ -1970,6 +1970,13 @@ public abstract class CFPage extends CfJspPage {
     {
         return ListSort(list,type,"asc",",");
     }
+    public static String ListSort(String list, UDFMethod sortFunc)
+    {
+        // the comparator form: the list's elements ordered by the function, joined with ","
+        List array = ListFunc.ListToArray(list, ",");
+        Array.ArraySort(array, sortFunc);
+        return Array.ArrayToList(array, ",");
+    }
     public static int ListValueCount(String list, String value,String delimiters)
     {
         return ListFunc.ListValueCount(list,value,delimiters);
@@ -3393,6 +3400,10 @@ public abstract class CFPage extends CfJspPage {
 
     public final Array StructSort(Map struct) {
         return StructSort(struct, "text");
+    }
+
+    public final Array StructSort(Map struct, UDFMethod sortFunc) {
+        return Struct.StructSort(struct, sortFunc);
     }
 
     public final boolean StructUpdate(Map struct, String key, Object value) {
