@@ -2755,6 +2755,10 @@ public abstract class CFPage extends CfJspPage {
 		FileUtils.writeFile(filepath, content, charset);
 	}
 
+	public void FileAppend(String filepath, Object content) throws IOException {
+		FileAppend(filepath, content, null);
+	}
+
 	public void FileAppend(String filepath, Object content, String charset) throws IOException {
 		getSecurityService().checkPermission(SecurityManager.FILE_WRITE);
 		FileUtils.verifyFile(filepath);

@@ -10,7 +10,7 @@ import java.io.OutputStream;
  */
 public class IOUtils {
 
-    public static final String lineSeparator = System.getProperty("line.separator");
+    public static final String lineSeparator = System.lineSeparator();
 
     /** Copies in to its end into out; neither is closed. */
     public static void write(InputStream in, OutputStream out) throws IOException {
