@@ -40,10 +40,14 @@ public class CFFileAppender extends RollingFileAppender {
                 && !primaryLogger.getName().equals(event.getLoggerName())) {
             return;
         }
-        if (qw == null) {
-            activateOptions();
-        }
-        super.append(event);
+        // the server's own file: written also when a template in a sandbox logs
+        java.security.AccessController.doPrivileged((java.security.PrivilegedAction<Object>) () -> {
+            if (qw == null) {
+                activateOptions();
+            }
+            super.append(event);
+            return null;
+        });
     }
 
     protected void writeHeader() {

@@ -38,7 +38,7 @@ public class FileSandboxTest {
         "FileOpen(o & 'x.txt')", "FileSetAccessMode(o & 'x.txt', '644')", "FileSetAttribute(o & 'x.txt', 'readonly')",
         "FileSetLastModified(o & 'x.txt', Now())", "GetFileInfo(o & 'x.txt')", "DirectoryCreate(o & 'n')",
         "DirectoryDelete(o & 'd')", "DirectoryExists(o & 'd')", "DirectoryList(o)", "DirectoryRename(o & 'd', o & 'e')",
-        "DirectoryCopy(o & 'd', i & 'e')", "GetTempFile(o, 'p')", "GetProfileString(o & 't.ini', 's', 'k')",
+        "DirectoryCopy(o & 'd', i & 'e')", "GetTempFile(o, 'p')",
         "GetProfileSections(o & 't.ini')", "GetFreeSpace(o)", "GetTotalSpace(o)", "IsPDFFile(o & 'x.txt')" };
 
     @Test
@@ -62,8 +62,8 @@ public class FileSandboxTest {
             page.append("<cftry><cfset r = ").append(call).append("><cfoutput>|").append(call.substring(0, call.indexOf('(')))
                     .append("</cfoutput><cfcatch><cfoutput>#Find('access denied', cfcatch.message) ? '' : '|' & cfcatch.message#</cfoutput></cfcatch></cftry>");
         }
-        // SetProfileString gives its error as its result
-        page.append("<cfoutput>|#SetProfileString(o & 't.ini', 's', 'k', 'w') CONTAINS 'access denied'#</cfoutput>");
+        // SetProfileString gives its error as its result, GetProfileString logs it and gives ""
+        page.append("<cfoutput>|#SetProfileString(o & 't.ini', 's', 'k', 'w') CONTAINS 'access denied'#|[#GetProfileString(o & 't.ini', 's', 'k')#]</cfoutput>");
         Files.write(new File(sand, "t.cfm").toPath(), page.toString().getBytes());
         Field passwords = PasswordUtils.class.getDeclaredField("instance");
         passwords.setAccessible(true);
@@ -93,7 +93,7 @@ public class FileSandboxTest {
             security.setSettings(config);
             security.store();
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/sand/t.cfm").openConnection();
-            assertEquals("in|YES", new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(),
+            assertEquals("in|YES|[]", new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(),
                     StandardCharsets.UTF_8));
         } finally {
             System.setSecurityManager(null);
