@@ -17,9 +17,11 @@ import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplatePage;
 import coldfusion.runtime.TemplateProxy;
 import coldfusion.runtime.UDFMethod;
+import coldfusion.xml.rpc.ServiceProxy;
 import coldfusion.runtime.UndefinedVariableException;
 import coldfusion.sql.QueryTable;
 import coldfusion.tagext.GenericTag;
+import coldfusion.tagext.lang.CustomTag;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,6 +35,7 @@ import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.tagext.BodyContent;
 import javax.servlet.jsp.tagext.BodyTag;
+import javax.servlet.jsp.tagext.DynamicAttributes;
 import javax.servlet.jsp.tagext.IterationTag;
 import javax.servlet.jsp.tagext.Tag;
 import javax.servlet.jsp.tagext.TryCatchFinally;
@@ -128,10 +131,13 @@ final class TreeEvaluator {
     }
 
     void run(Node n) {
+        List running = coldfusion.util.StackTraceUtils.enter(n);
         try {
             runNode(n);
         } catch (NeoException e) {
             throw at(e, n);
+        } finally {
+            running.remove(running.size() - 1);
         }
     }
 
@@ -657,10 +663,37 @@ final class TreeEvaluator {
             return;
         }
         case "cflock": {
-            Object lock = attr(tag, "generatedlock");
-            String lockName = attrString(tag, "name", attrString(tag, "scope", ""));
-            synchronized (lock != null ? lock : ("cflock:" + lockName.toUpperCase()).intern()) {
-                runChildren(tag);
+            Runnable release;
+            try {
+                release = coldfusion.runtime.RWLock.acquire(attr(tag, "generatedlock"), attrString(tag, "name", null),
+                        attrString(tag, "scope", null), attr(tag, "timeout"), attrString(tag, "type", null),
+                        attr(tag, "throwontimeout"));
+            } catch (InterruptedException e) {
+                throw new NeoException(e);
+            }
+            if (release != null) {
+                try {
+                    runChildren(tag);
+                } finally {
+                    release.run();
+                }
+            }
+            return;
+        }
+        case "cfthread": {
+            // the body (a function the analyzer made of it) runs in the thread, with a page of its own
+            Map attributes = new java.util.LinkedHashMap();
+            for (int i = 0; tag.attrList != null && i < tag.attrList.jjtGetNumChildren(); i++) {
+                ASTtagAttribute a = (ASTtagAttribute) tag.attrList.jjtGetChild(i);
+                attributes.put(a.getName(), eval(a.getValueNode()));
+            }
+            Node body = tag.jjtGetNumChildren() > 0 ? tag.jjtGetChild(0) : null;
+            int line = tag.getStartToken() == null ? 0 : tag.getStartToken().beginLine;
+            try {
+                coldfusion.tagext.lang.ThreadTag.threadTag(page, line, attributes, body == null ? null
+                        : threadPage -> new TreeEvaluator(threadPage, precise).runChildren(body), ExceptionTypes::describe);
+            } catch (InterruptedException e) {
+                throw new NeoException(e);
             }
             return;
         }
@@ -712,6 +745,14 @@ final class TreeEvaluator {
                 page.importList.add(attrString(tag, "path", ""));
                 return;
             }
+            if (tag.getAttrNode("TAGLIB") != null) {
+                // the prefix's tags are the templates of the library's folder
+                if (page.tagLibraries == null) {
+                    page.tagLibraries = new java.util.HashMap();
+                }
+                page.tagLibraries.put(attrString(tag, "prefix", "").toUpperCase(), file(attrString(tag, "taglib", "")));
+                return;
+            }
             genericTag(tag);
             return;
         case "cfproperty":
@@ -722,7 +763,7 @@ final class TreeEvaluator {
             runChildren(tag);
             return;
         case "cfexit":
-            throw new AbortException();
+            throw new CustomTag.ExitException(attrString(tag, "method", "exitTemplate"));
         case "cflocation": {
             javax.servlet.http.HttpServletResponse response = (javax.servlet.http.HttpServletResponse) pc().getResponse();
             response.setStatus(Cast._int(attr(tag, "statuscode") == null ? "302" : attr(tag, "statuscode")));
@@ -769,14 +810,7 @@ final class TreeEvaluator {
 
     /** Runs the template at path (relative to the running one, or from the web root) in this page. */
     private void include(String path) {
-        File file;
-        if (path.startsWith("/") || path.startsWith("\\")) {
-            String real = pc().getServletContext() == null ? null : pc().getServletContext().getRealPath(path);
-            file = new File(real != null ? real : path);
-        } else {
-            String current = page.getPagePath();
-            file = new File(current == null ? null : new File(current).getParentFile(), path);
-        }
+        File file = file(path);
         EvaluateFunction body;
         try {
             body = TemplateCache.get(file);
@@ -794,6 +828,16 @@ final class TreeEvaluator {
         }
     }
 
+    /** A path relative to the running template, or from the web root when it starts with a slash. */
+    private File file(String path) {
+        if (path.startsWith("/") || path.startsWith("\\")) {
+            String real = pc().getServletContext() == null ? null : pc().getServletContext().getRealPath(path);
+            return new File(real != null ? real : path);
+        }
+        String current = page.getPagePath();
+        return new File(current == null ? null : new File(current).getParentFile(), path);
+    }
+
     /** Runs a tag through its handler by the JSP tag protocol. */
     private void genericTag(TagNode node) {
         Class handlerClass = node.tagClass;
@@ -809,6 +853,10 @@ final class TreeEvaluator {
         NeoPageContext pc = pc();
         tag.setPageContext(pc);
         tag.setParent(pc.getParentTag());
+        if (tag instanceof CustomTag) {
+            ((CustomTag) tag).setTagInfo(node.getTagName(),
+                    node.templateInfo == null ? null : node.templateInfo.getTemplateName(), node.hasEndTag());
+        }
         if (node.attrList != null) {
             for (int i = 0; i < node.attrList.jjtGetNumChildren(); i++) {
                 ASTtagAttribute a = (ASTtagAttribute) node.attrList.jjtGetChild(i);
@@ -868,6 +916,14 @@ final class TreeEvaluator {
 
     /** Calls the handler's setter of the attribute (its name's case ignored), value converted. */
     private static void setAttribute(Tag tag, String name, Object value) {
+        if (tag instanceof DynamicAttributes) {
+            try {
+                ((DynamicAttributes) tag).setDynamicAttribute(null, name, value);
+            } catch (JspException e) {
+                throw sneaky(unwrap(e));
+            }
+            return;
+        }
         String setter = "set" + name;
         Method[] methods = tag.getClass().getMethods();
         for (int i = 0; i < methods.length; i++) {
@@ -1143,9 +1199,20 @@ final class TreeEvaluator {
                 if (f instanceof UDFMethod) {
                     return invokeUDF((UDFMethod) f, null, name, call);
                 }
+                if (name.equalsIgnoreCase("IsNull") && call.getParameters() != null && call.getParameters().jjtGetNumChildren() == 1) {
+                    // true for null and for an undefined variable or element
+                    try {
+                        return Boolean.valueOf(eval(call.getParameters().jjtGetChild(0)) == null);
+                    } catch (UndefinedVariableException e) {
+                        return Boolean.TRUE;
+                    }
+                }
                 return BuiltinFunctions.call(page, name, arguments(call));
             }
             Object target = eval(stem);
+            if (target instanceof coldfusion.runtime.java.JavaProxy || target instanceof Throwable) {
+                return coldfusion.runtime.java.JavaProxy.invoke(target, name, arguments(call));
+            }
             Object member = target instanceof Map ? NeoPageContext.getKey((Map) target, name) : null;
             if (member instanceof UDFMethod) {
                 return invokeUDF((UDFMethod) member, target instanceof TemplateProxy ? (TemplateProxy) target : null, name, call);
@@ -1172,6 +1239,9 @@ final class TreeEvaluator {
                         + ((TemplateProxy) target).getCfcFullyQualifiedName() + ".", null, null, null);
             }
             Object[] args = arguments(call);
+            if (target instanceof ServiceProxy) {
+                return ((ServiceProxy) target).invoke(name, args);
+            }
             Object[] withTarget = new Object[args.length + 1];
             withTarget[0] = target;
             System.arraycopy(args, 0, withTarget, 1, args.length);

@@ -35,6 +35,7 @@ public class FusionContext {
     private BufferedHttpServletRequestWrapper bufferedRequest;
     private byte[] requestContent;
     private String applicationName;
+    private String applicationToken;
     private boolean applicationEventsEnabled = true;
     private List scriptProtect;
     private SecurityTable secureTable;
@@ -139,8 +140,14 @@ public class FusionContext {
         applicationEventsEnabled = enabled;
     }
 
+    /** The name of the application the request runs in (cfapplication, Application.cfc). */
+    public void setApplicationName(String name) {
+        applicationName = name;
+    }
+
+    /** The application token of the request's login (cflogin's applicationtoken; null: the application's name). */
     public void setApplicationToken(String token) {
-        applicationName = token;
+        applicationToken = token;
     }
 
     public String getPagePath() {
@@ -216,8 +223,17 @@ public class FusionContext {
         return restServiceName;
     }
 
+    public void setRestServiceName(String name) {
+        restServiceName = name;
+    }
+
     public void setRestCustomResponse(Map response) {
         restCustomResponse = response;
+    }
+
+    /** The response RestSetResponse asked for (status, content, headers); null when none. */
+    public Map getRestCustomResponse() {
+        return restCustomResponse;
     }
 
     /** Sets whether mappings resolve paths; returns the previous setting. */

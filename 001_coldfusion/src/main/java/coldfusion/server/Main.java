@@ -7,7 +7,9 @@ import coldfusion.license.LicenseServiceImpl;
 import coldfusion.log.CFLogs;
 import coldfusion.log.LogService;
 import coldfusion.monitor.MonitoringServiceImpl;
+import coldfusion.runtime.ClientScopeService;
 import coldfusion.runtime.RuntimeServiceImpl;
+import coldfusion.scheduling.CronServiceImpl;
 import coldfusion.security.SecurityManager;
 import coldfusion.server.j2ee.PageServlet;
 import coldfusion.server.j2ee.SecurityHelper;
@@ -20,8 +22,9 @@ import org.apache.catalina.startup.Tomcat;
 
 /**
  * The server's start: Main PORT WEBROOT SERVERROOT. Starts the server root's services (logging,
- * scheduler, security, runtime, debugging, datasources, monitor) and an embedded Tomcat serving the
- * web root, the page servlet mapped to *.cfm and *.cfc; the services stop when the JVM shuts down.
+ * scheduler, security, runtime, debugging, datasources, event gateways, client variables, scheduled
+ * tasks, monitor) and an embedded Tomcat serving the web root, the page servlet mapped to *.cfm and
+ * *.cfc, the REST servlet to /rest/*; the services stop when the JVM shuts down.
  */
 public class Main {
 
@@ -65,6 +68,10 @@ public class Main {
         context.addWelcomeFile("index.cfm");
         Tomcat.addServlet(context, "pdfgfiles", new CFPDFServiceFileServlet());
         context.addServletMappingDecoded("/" + PDFgRequestUtil.SERVLETPATH + "/*", "pdfgfiles");
+        JaxRsServiceImpl rest = new JaxRsServiceImpl();
+        Tomcat.addServlet(context, "rest", rest).setLoadOnStartup(1);
+        context.addServletMappingDecoded("/rest/*", "rest");
+        ServiceFactory.setJaxRsService(rest);
 
         LogService logging = new LogService(new File(lib, "neo-logging.xml"), new File(rootDir, "logs").getPath());
         logging.start();
@@ -80,21 +87,38 @@ public class Main {
         RuntimeServiceImpl runtime = new RuntimeServiceImpl(new File(lib, "neo-runtime.xml"), rootDir);
         runtime.start();
         ServiceFactory.setRuntimeService(runtime);
+        coldfusion.tagext.io.cache.GenericCacheFactory.setConfigFile(new File(lib, "ehcache.xml"));
         DebuggingServiceImpl debugging = new DebuggingServiceImpl(new File(lib, "neo-debug.xml"));
         debugging.start();
         ServiceFactory.setDebuggingService(debugging);
         ServiceFactory.setLicenseService(new LicenseServiceImpl());
+        ServiceFactory.setMetricsService(new MetricsServiceImpl());
+        ServiceFactory.setDotNetService(new DotNetServiceImpl(new File(rootDir, "tmp/dotNetProxy").getPath()));
         Executive datasources = new Executive(new File(lib, "neo-drivers.xml"), new File(lib, "neo-datasource.xml"), rootDir);
         datasources.start();
         ServiceFactory.setDataSourceService(datasources);
+        ClientScopeService clients = new ClientScopeService();
+        clients.start();
+        ServiceFactory.setClientScopeService(clients);
+        EventGatewayServiceImpl gateways = new EventGatewayServiceImpl(new File(lib, "neo-event.xml"));
+        gateways.start();
+        ServiceFactory.setEventProcessorService(gateways);
         MonitoringServiceImpl monitoring = new MonitoringServiceImpl(new File(lib, "neo-monitoring.xml"));
         monitoring.start();
         DocumentServiceImpl document = new DocumentServiceImpl(new File(lib, "neo-document.xml"), null, rootDir);
         ServiceFactory.setDocumentService(document);
         document.start();
-        services = new ServiceBase[] { document, monitoring, datasources, debugging, runtime, security, scheduler, logging };
+        services = new ServiceBase[] { document, monitoring, gateways, clients, datasources, debugging, runtime, security, scheduler, logging };
 
         tomcat.start();
+        // The scheduled tasks start once the server answers: they may request its own pages.
+        CronServiceImpl cron = new CronServiceImpl(new File(lib, "neo-cron.xml"));
+        cron.start();
+        ServiceFactory.setCronService(cron);
+        ServiceBase[] started = new ServiceBase[services.length + 1];
+        started[0] = cron;
+        System.arraycopy(services, 0, started, 1, services.length);
+        services = started;
         CFLogs.SERVER_LOG.info("Server started on port " + getPort() + ", web root " + webRoot);
     }
 

@@ -73,7 +73,7 @@ public class CFMLTagLibrary {
         tag("cfcontent", GENERIC, EMPTY, "type file deletefile reset variable");
         tag("cfcookie", GENERIC, EMPTY, "name! value expires secure path domain httponly");
         tag("cfflush", GENERIC, EMPTY, "interval");
-        tag("cfdump", GENERIC, EMPTY, "var output format label metainfo top show hide keys expand abort showudfs");
+        tag("cfdump", "coldfusion.tagext.lang.DumpTag", EMPTY, "var output format label metainfo top show hide keys expand abort showudfs");
         tag("cftrace", GENERIC, JSP, "abort category inline text type var");
         tag("cftimer", GENERIC, JSP, "label type");
         tag("cflogout", GENERIC, EMPTY, "");
@@ -89,6 +89,10 @@ public class CFMLTagLibrary {
             + " wsversion reuseinstance exchangeserverversion serversideformvalidation datasource"
             + " sessioncookie authcookie compileextforinclude strictnumbervalidation");
         tag("cflog", "coldfusion.tagext.lang.LogTag", EMPTY, "text! log file type application");
+        tag("cfschedule", "coldfusion.tagext.lang.ScheduleTag", EMPTY,
+            "action! task group mode url port interval crontime startdate starttime enddate endtime repeat publish"
+            + " file path overwrite username password proxyserver proxyport proxyuser proxypassword requesttimeout"
+            + " resolveurl result priority onmisfire onexception oncomplete eventhandler exclude cluster retrycount");
         tag("cfprint", "coldfusion.tagext.lang.PrintTag", EMPTY,
             "source! printer password paper pages copies orientation fidelity pagesubset autorotateandcenter");
         tag("cfspreadsheet", "coldfusion.tagext.lang.SpreadSheetTag", EMPTY, "*");
