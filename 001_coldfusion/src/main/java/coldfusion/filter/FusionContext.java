@@ -215,6 +215,12 @@ public class FusionContext {
         return secureJSONPrefix;
     }
 
+    /** The application's secureJSON setting and prefix for this request. */
+    public void setSecureJSON(boolean secure, String prefix) {
+        secureJSON = secure;
+        secureJSONPrefix = prefix;
+    }
+
     public boolean isMemberFuncCallInProcess() {
         return memberFuncCallInProcess;
     }

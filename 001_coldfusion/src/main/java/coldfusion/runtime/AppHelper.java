@@ -366,6 +366,12 @@ public class AppHelper {
      */
     public static void protectScopes(FusionContext fusionContext) {
         AppHelper helper = fusionContext.getAppHelper();
+        // the application's secureJSON (prefix "//" unless it names one) holds for the request too
+        Object secure = helper == null ? null : helper.settings.get("securejson");
+        if (secure != null) {
+            Object prefix = helper.settings.get("securejsonprefix");
+            fusionContext.setSecureJSON(Cast._boolean(secure), prefix == null ? "//" : Cast._String(prefix));
+        }
         Object setting = helper == null ? null : helper.settings.get("scriptprotect");
         if (setting == null) {
             return;
