@@ -26,7 +26,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 22's sandbox check: the file functions are refused outside the paths the sandbox allows. */
+/**
+ * Issue 22's checks on the started server: the file functions are refused outside the paths a sandbox allows;
+ * an application's in-memory file system has the size its settings give, or is off.
+ */
 public class FileSandboxTest {
 
     @Rule
@@ -65,6 +68,15 @@ public class FileSandboxTest {
         // SetProfileString gives its error as its result, GetProfileString logs it and gives ""
         page.append("<cfoutput>|#SetProfileString(o & 't.ini', 's', 'k', 'w') CONTAINS 'access denied'#|[#GetProfileString(o & 't.ini', 's', 'k')#]</cfoutput>");
         Files.write(new File(sand, "t.cfm").toPath(), page.toString().getBytes());
+        File ram = new File(web, "ram");
+        new File(ram, "off").mkdirs();
+        Files.write(new File(ram, "Application.cfc").toPath(), ("component { this.name = 'ramapp';"
+                + " this.inmemoryfilesystem.enabled = true; this.inmemoryfilesystem.size = 1; }").getBytes());
+        Files.write(new File(ram, "off/Application.cfc").toPath(), "component { this.name = 'ramoff'; this.inmemoryfilesystem.enabled = false; }".getBytes());
+        String ramPage = "<cftry><cfset FileWrite('ram:///r/%s.txt', RepeatString('x', %d))><cfoutput>written</cfoutput>"
+                + "<cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry><cfoutput>|#GetVFSMetaData('ram').limit#</cfoutput>";
+        Files.write(new File(ram, "t.cfm").toPath(), String.format(ramPage, "big", 1100000).getBytes());
+        Files.write(new File(ram, "off/t.cfm").toPath(), String.format(ramPage, "small", 1).getBytes());
         Field passwords = PasswordUtils.class.getDeclaredField("instance");
         passwords.setAccessible(true);
         Object previousPasswords = passwords.get(null);
@@ -92,9 +104,11 @@ public class FileSandboxTest {
             config.put("sbs.security.enabled", Boolean.TRUE);
             security.setSettings(config);
             security.store();
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/sand/t.cfm").openConnection();
-            assertEquals("in|YES|[]", new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(),
-                    StandardCharsets.UTF_8));
+            assertEquals("in|YES|[]", get(port, "/sand/t.cfm"));
+            assertEquals("An error occurred when performing the file operation write on the file ram:///r/big.txt.|1048576",
+                    get(port, "/ram/t.cfm"));
+            assertEquals("An error occurred when performing the file operation resolve on the file ram:///r/small.txt.|0",
+                    get(port, "/ram/off/t.cfm"));
         } finally {
             System.setSecurityManager(null);
             Policy.setPolicy(previous);
@@ -106,6 +120,11 @@ public class FileSandboxTest {
             ServiceFactory.setSchedulerService(null);
             ServiceFactory.setLoggingService(null);
         }
+    }
+
+    private static String get(int port, String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        return new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static Map permission(String type, String target, String action) {
