@@ -9,6 +9,7 @@ import coldfusion.security.SecurityManager;
 import coldfusion.server.j2ee.PageServlet;
 import coldfusion.server.j2ee.SecurityHelper;
 import coldfusion.sql.Executive;
+import coldfusion.tagext.lang.RegistryServiceImpl;
 
 import java.io.File;
 
@@ -17,7 +18,7 @@ import org.apache.catalina.startup.Tomcat;
 
 /**
  * The server's start: Main PORT WEBROOT SERVERROOT. Starts the server root's services (logging,
- * scheduler, security, runtime, debugging, datasources, monitor) and an embedded Tomcat serving the
+ * scheduler, registry, security, runtime, debugging, datasources, monitor) and an embedded Tomcat serving the
  * web root, the page servlet mapped to *.cfm and *.cfc; the services stop when the JVM shuts down.
  */
 public class Main {
@@ -68,6 +69,9 @@ public class Main {
         SchedulerServiceImpl scheduler = new SchedulerServiceImpl();
         scheduler.start();
         ServiceFactory.setSchedulerService(scheduler);
+        RegistryServiceImpl registry = new RegistryServiceImpl(new File(lib, "cf.registry"), new File(lib, "neo-registry.xml"));
+        registry.start();
+        ServiceFactory.setRegistryService(registry);
         SecurityManager security = new SecurityManager(new File(lib, "neo-security.xml"), new File(lib, "password.properties"),
                 new File(lib, SecurityManager.CUSTOM_ROLES_FILE), rootDir, new SecurityHelper(), context.getServletContext());
         security.start();
@@ -84,7 +88,7 @@ public class Main {
         ServiceFactory.setDataSourceService(datasources);
         MonitoringServiceImpl monitoring = new MonitoringServiceImpl(new File(lib, "neo-monitoring.xml"));
         monitoring.start();
-        services = new ServiceBase[] { monitoring, datasources, debugging, runtime, security, scheduler, logging };
+        services = new ServiceBase[] { monitoring, datasources, debugging, runtime, security, registry, scheduler, logging };
 
         tomcat.start();
         CFLogs.SERVER_LOG.info("Server started on port " + getPort() + ", web root " + webRoot);

@@ -1,0 +1,92 @@
+package coldfusion.tagext.lang;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.logging.LogManager;
+
+import coldfusion.server.Main;
+import coldfusion.server.RegistryService;
+import coldfusion.server.ServiceFactory;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The registry service of the started server (a copy of the shipped server root). */
+public class RegistryServiceTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void clearServices() throws Exception {
+        LogManager.getLogManager().readConfiguration();
+        ServiceFactory.setRegistryService(null);
+        ServiceFactory.setSchedulerService(null);
+        ServiceFactory.setLoggingService(null);
+    }
+
+    private Main start(File root) throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Main server = new Main(port, tmp.getRoot(), root);
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void entriesSurviveARestartAndMissingNodesAreReported() throws Exception {
+        File root = tmp.newFolder("serverroot");
+        File lib = new File(root, "lib");
+        lib.mkdirs();
+        for (File f : new File("serverroot/lib").listFiles()) {
+            if (!f.getName().equals("cf.registry"))
+                Files.copy(f.toPath(), new File(lib, f.getName()).toPath());
+        }
+        Main server = start(root);
+        try {
+            RegistryService rs = ServiceFactory.getRegistryService();
+            assertTrue(rs.isCrossPlatform());
+            rs.set("HKLM\\Software\\T", "c", "red", "String");
+            rs.set("HKLM\\Software\\T", "n", "7", "DWORD");
+            assertEquals("red", rs.get("HKLM\\Software\\T", "c", "String"));
+            assertEquals("red", rs.get("hklm\\software\\t", "C", "String"));
+            assertEquals("{c=red}", rs.getAll("HKLM\\Software\\T", "String").toString());
+            assertEquals("{c=red, n=7}", rs.getAll("HKLM\\Software\\T", "Any").toString());
+            assertEquals("{T=}", rs.getAll("HKLM\\Software", "Key").toString());
+            assertNull(rs.getAll("HKLM\\Software\\None", "String"));
+            assertNull(rs.get("HKLM\\Software\\T", "none", "String"));
+            // the flush waits for its delay (at least a minute)
+            assertFalse(new File(lib, "cf.registry").exists());
+            try {
+                rs.delete("HKLM\\Software\\None", null);
+                fail();
+            } catch (RegistryException e) {
+                assertEquals("Node Not Found", e.getMessage());
+            }
+            rs.delete("HKLM\\Software\\T", "n");
+        } finally {
+            server.stop();
+        }
+        server = start(root);
+        try {
+            RegistryService rs = ServiceFactory.getRegistryService();
+            assertEquals("red", rs.get("HKLM\\Software\\T", "c", "String"));
+            assertEquals("{HKLM={Software={T={c=red}}}}", rs.dump().toString());
+            rs.delete("HKLM\\Software", null);
+            assertNull(rs.getAll("HKLM\\Software\\T", "Any"));
+        } finally {
+            server.stop();
+        }
+    }
+}
