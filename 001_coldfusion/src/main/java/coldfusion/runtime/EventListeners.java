@@ -2,13 +2,22 @@ package coldfusion.runtime;
 
 import coldfusion.thread.CFThreadEventListener;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * The registry of listeners for application, request, transaction and cfthread events.
  */
 public class EventListeners {
 
+    private static final List applicationListeners = new CopyOnWriteArrayList();
+
     public static void addApplicationEventListener(ApplicationEventListener listener) {
-        throw new UnsupportedOperationException("not written yet");
+        applicationListeners.add(listener);
+    }
+
+    public static List getApplicationEventListeners() {
+        return applicationListeners;
     }
 
     public static void addRequestEventListener(RequestEventListener listener) {

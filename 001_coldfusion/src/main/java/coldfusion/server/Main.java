@@ -10,6 +10,7 @@ import coldfusion.server.j2ee.PageServlet;
 import coldfusion.server.j2ee.SecurityHelper;
 import coldfusion.sql.Executive;
 import coldfusion.tagext.lang.RegistryServiceImpl;
+import coldfusion.tagext.net.websocket.WebSocketServiceImpl;
 
 import java.io.File;
 
@@ -18,7 +19,7 @@ import org.apache.catalina.startup.Tomcat;
 
 /**
  * The server's start: Main PORT WEBROOT SERVERROOT. Starts the server root's services (logging,
- * scheduler, registry, security, runtime, debugging, datasources, monitor) and an embedded Tomcat serving the
+ * scheduler, registry, security, runtime, debugging, datasources, monitor, websocket) and an embedded Tomcat serving the
  * web root, the page servlet mapped to *.cfm and *.cfc; the services stop when the JVM shuts down.
  */
 public class Main {
@@ -88,9 +89,12 @@ public class Main {
         ServiceFactory.setDataSourceService(datasources);
         MonitoringServiceImpl monitoring = new MonitoringServiceImpl(new File(lib, "neo-monitoring.xml"));
         monitoring.start();
-        services = new ServiceBase[] { monitoring, datasources, debugging, runtime, security, registry, scheduler, logging };
+        WebSocketServiceImpl websocket = new WebSocketServiceImpl(new File(lib, "neo-websocket.xml"));
+        ServiceFactory.setWebSocketService(websocket);
+        services = new ServiceBase[] { websocket, monitoring, datasources, debugging, runtime, security, registry, scheduler, logging };
 
         tomcat.start();
+        websocket.start(context.getServletContext());
         CFLogs.SERVER_LOG.info("Server started on port " + getPort() + ", web root " + webRoot);
     }
 

@@ -22,6 +22,7 @@ public class ServiceFactory {
     private static MetricsService metricsService;
     private static RegistryService registryService;
     private static ClientScopeService clientScopeService;
+    private static WebSocketService webSocketService;
 
     /** Thrown when a service is asked for that the server has not set up. */
     public static class ServiceNotAvailableException extends ServiceRuntimeException {
@@ -138,6 +139,14 @@ public class ServiceFactory {
 
     public static void setRegistryService(RegistryService service) {
         registryService = service;
+    }
+
+    public static WebSocketService getWebSocketService() {
+        return webSocketService;
+    }
+
+    public static void setWebSocketService(WebSocketService service) {
+        webSocketService = service;
     }
 
     public static ClientScopeService getClientScopeService() {

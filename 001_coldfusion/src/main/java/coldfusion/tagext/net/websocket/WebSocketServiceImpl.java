@@ -116,6 +116,14 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
         }
     }
 
+    /** Stops the websocket server. */
+    @Override
+    public void stop() throws ServiceException {
+        if (webSocketEngine != null)
+            webSocketEngine.stop();
+        super.stop();
+    }
+
     @Override
     public void store() throws ServiceException {
         serialize(websocket_settings, configFile);
@@ -135,8 +143,7 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
                 normalPortListenerEnabled = normalportEnalbed.booleanValue();
             } else {
                 // Each missing key is added back with its default so that store writes a complete
-                // file. The field itself keeps its initial value, which for numeric ports is 0,
-                // not the default that was stored.
+                // file.
                 websocket_settings.put(START_LISTENER_NORMAL_PORT, new Boolean(true));
             }
             String portvalue = (String) websocket_settings.get("port");
@@ -145,6 +152,7 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
                 // wrong type or an unparsable value ends load with a ServiceException.
                 port = Integer.parseInt(portvalue);
             } else {
+                port = DEFAULT_PORT;
                 websocket_settings.put("port", DEFAULT_PORT + "");
             }
             String flashPortvalue = (String) websocket_settings.get(FLASH_POLICY_PORT);
@@ -157,6 +165,7 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
             if (timeout != null) {
                 socketTimeOut = timeout.intValue();
             } else {
+                socketTimeOut = DEFAULT_SOCKET_TIME_OUT;
                 websocket_settings.put("socketTimeout", new Integer(DEFAULT_SOCKET_TIME_OUT));
             }
             Number frameSize = (Number) websocket_settings.get("maxFrameSize");
@@ -212,6 +221,7 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
             if (sslPortvalue != null) {
                 sslPort = Integer.parseInt(sslPortvalue);
             } else {
+                sslPort = DEFAULT_SSL_PORT;
                 websocket_settings.put(SSL_PORT, DEFAULT_SSL_PORT + "");
             }
             String keyStoreLocStr = (String) websocket_settings.get(KEY_STORE_LOCATION);

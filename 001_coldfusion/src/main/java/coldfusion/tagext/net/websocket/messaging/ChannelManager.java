@@ -1,24 +1,232 @@
 package coldfusion.tagext.net.websocket.messaging;
 
-import javax.servlet.ServletContext;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.servlet.ServletContext;
+import javax.websocket.Session;
+
+import coldfusion.runtime.ApplicationException;
+import coldfusion.runtime.JSONUtils;
+import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplateProxy;
 
 /**
- * The websocket channels of an application.
+ * The websocket channels of an application, and the clients connected to the websocket server.
+ *
+ * A client sends JSON text messages: {"type":"subscribe","appName":A,"channel":C,"customOptions":{...}},
+ * {"type":"unsubscribe","channel":C} and {"type":"publish","channel":C,"data":D}; each is answered with
+ * {"type":"response","reqType":TYPE,"code":0 (or -1 with the error in "msg"),"msg":...,"clientid":ID}.
+ * A client's first subscription binds it to that application. A channel is one of the application's
+ * channels ("c1") or a sub-channel of one ("c1.a.b"); a message published to a channel reaches the
+ * subscribers of that channel and of the channels above it as {"type":"data","channelname":C,
+ * "data":D,"publisherid":ID (for a client's publish)}.
  */
 public class ChannelManager {
 
-    public static ChannelManager getInstance(String appName) {
-        throw new UnsupportedOperationException("not written yet");
+    private static final Map<String, ChannelManager> managers = new ConcurrentHashMap<String, ChannelManager>();
+    private static final Map<String, Client> clients = new ConcurrentHashMap<String, Client>();
+    private static final AtomicInteger ids = new AtomicInteger();
+
+    private final String appName;
+    /** The channels and their listeners. */
+    private final Map<String, TemplateProxy> channels = Collections.synchronizedMap(new HashMap<String, TemplateProxy>());
+
+    private ChannelManager(String appName) {
+        this.appName = appName;
     }
 
-    /** Drops the channels of the application. */
+    public static ChannelManager getInstance(String appName) {
+        String key = appName.toLowerCase();
+        ChannelManager m = managers.get(key);
+        if (m == null) {
+            managers.putIfAbsent(key, new ChannelManager(appName));
+            m = managers.get(key);
+        }
+        return m;
+    }
+
+    /** The channel manager of the application, or null when it has no channels. */
+    public static ChannelManager findInstance(String appName) {
+        return appName == null ? null : managers.get(appName.toLowerCase());
+    }
+
+    /** Drops the channels of the application and its clients' subscriptions. */
     public static void clearApplicationData(String appName) {
-        throw new UnsupportedOperationException("not written yet");
+        ChannelManager m = managers.remove(appName.toLowerCase());
+        if (m == null)
+            return;
+        for (Iterator i = clients.values().iterator(); i.hasNext();) {
+            Client c = (Client) i.next();
+            if (c.manager == m)
+                c.subscriptions.clear();
+        }
     }
 
     public void initializeChannel(ServletContext context, String appName, String channelName, TemplateProxy listener) {
-        throw new UnsupportedOperationException("not written yet");
+        channels.put(channelName, listener);
+    }
+
+    /** The application's channels and the sub-channels that have subscribers, sorted. */
+    public List getChannels() {
+        TreeSet names;
+        synchronized (channels) {
+            names = new TreeSet(channels.keySet());
+        }
+        for (Iterator i = clients.values().iterator(); i.hasNext();) {
+            Client c = (Client) i.next();
+            if (c.manager == this)
+                names.addAll(c.subscriptions.keySet());
+        }
+        return new ArrayList(names);
+    }
+
+    /** The subscriber information (with "clientid") of each subscriber of the channel. */
+    public List getSubscribers(String channel) {
+        checkChannel(channel);
+        List list = new ArrayList();
+        for (Iterator i = clients.values().iterator(); i.hasNext();) {
+            Client c = (Client) i.next();
+            Struct info = c.manager == this ? (Struct) c.subscriptions.get(channel) : null;
+            if (info != null)
+                list.add(info);
+        }
+        return list;
+    }
+
+    /** Sends the message to the subscribers of the channel and of the channels above it. */
+    public void publish(String channel, Object message, Struct publisherInfo, String publisherId) {
+        checkChannel(channel);
+        Struct data = new Struct();
+        data.put("type", "data");
+        data.put("channelname", channel);
+        data.put("data", message);
+        if (publisherId != null)
+            data.put("publisherid", publisherId);
+        String text = JSONUtils.serializeJSON(data, JSONUtils.ROW_QUERY_FORMAT, false, false);
+        for (Iterator i = clients.values().iterator(); i.hasNext();) {
+            Client c = (Client) i.next();
+            if (c.manager != this)
+                continue;
+            for (String ch = channel; ch != null; ch = ch.lastIndexOf('.') < 0 ? null : ch.substring(0, ch.lastIndexOf('.'))) {
+                if (c.subscriptions.containsKey(ch)) {
+                    c.send(text);
+                    break;
+                }
+            }
+        }
+    }
+
+    /** A channel is one of the application's or a sub-channel of one. */
+    private void checkChannel(String channel) {
+        int dot = channel == null ? -1 : channel.indexOf('.');
+        if (channel == null || !channels.containsKey(dot < 0 ? channel : channel.substring(0, dot)))
+            throw new ChannelNotFoundException(appName, channel);
+    }
+
+    /** The connected client of that id, or null. */
+    public static Client getClient(String clientId) {
+        return clientId == null ? null : clients.get(clientId);
+    }
+
+    public static void open(Session session) {
+        Client c = new Client(String.valueOf(ids.incrementAndGet()), session);
+        session.getUserProperties().put(Client.class.getName(), c);
+        clients.put(c.id, c);
+    }
+
+    public static void close(Session session) {
+        Client c = (Client) session.getUserProperties().get(Client.class.getName());
+        if (c != null)
+            clients.remove(c.id);
+    }
+
+    /** Carries out a client's request and answers it. */
+    public static void receive(Session session, String text) {
+        Client c = (Client) session.getUserProperties().get(Client.class.getName());
+        Struct answer = new Struct();
+        answer.put("type", "response");
+        answer.put("clientid", c.id);
+        try {
+            Map request = (Map) JSONUtils.deserializeJSON(text, true, false);
+            String type = String.valueOf(request.get("type"));
+            answer.put("reqType", type);
+            String channel = (String) request.get("channel");
+            if (type.equals("subscribe")) {
+                String app = (String) request.get("appName");
+                ChannelManager m = findInstance(app);
+                if (m == null || (c.manager != null && c.manager != m))
+                    throw new ChannelNotFoundException(app, channel);
+                m.checkChannel(channel);
+                Struct info = new Struct();
+                if (request.get("customOptions") instanceof Map)
+                    info.putAll((Map) request.get("customOptions"));
+                info.put("clientid", c.id);
+                c.manager = m;
+                c.subscriptions.put(channel, info);
+            } else if (type.equals("unsubscribe")) {
+                if (c.subscriptions.remove(channel) == null)
+                    throw new ChannelNotFoundException(c.manager == null ? null : c.manager.appName, channel);
+            } else if (type.equals("publish")) {
+                if (c.manager == null)
+                    throw new ChannelNotFoundException(null, channel);
+                c.manager.publish(channel, request.get("data"), null, c.id);
+            } else {
+                throw new UnknownRequestException(type);
+            }
+            answer.put("code", 0);
+            answer.put("msg", "ok");
+        } catch (RuntimeException e) {
+            answer.put("code", -1);
+            answer.put("msg", String.valueOf(e.getMessage()));
+        }
+        c.send(JSONUtils.serializeJSON(answer, JSONUtils.ROW_QUERY_FORMAT, false, false));
+    }
+
+    /** A client connected to the websocket server. */
+    public static class Client {
+        public final String id;
+        private final Session session;
+        private volatile ChannelManager manager;
+        /** The subscribed channels with each one's subscriber information. */
+        private final Map subscriptions = new ConcurrentHashMap();
+
+        Client(String id, Session session) {
+            this.id = id;
+            this.session = session;
+        }
+
+        /** Sends a text message; a client that went away is dropped. */
+        public synchronized void send(String text) {
+            try {
+                session.getBasicRemote().sendText(text);
+            } catch (IOException | IllegalStateException e) {
+                clients.remove(id);
+            }
+        }
+    }
+
+    public static class ChannelNotFoundException extends ApplicationException {
+        private static final long serialVersionUID = 1L;
+
+        public ChannelNotFoundException(String appName, String channel) {
+            msg = "The channel " + channel + " is not defined in the application " + appName + ".";
+        }
+    }
+
+    public static class UnknownRequestException extends ApplicationException {
+        private static final long serialVersionUID = 1L;
+
+        public UnknownRequestException(String type) {
+            msg = "Unknown websocket request " + type + ".";
+        }
     }
 }
