@@ -19,12 +19,16 @@ import javax.websocket.server.ServerContainer;
 import javax.websocket.server.ServerEndpointConfig;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.net.SSLHostConfig;
+import org.apache.tomcat.util.net.SSLHostConfigCertificate;
 import org.apache.tomcat.websocket.server.WsSci;
 
 /**
- * The websocket server: its own embedded Tomcat on the service's port, with Tomcat's javax.websocket
- * support serving ENDPOINT_PATH. Each connection is a client of the channels (see ChannelManager for
+ * The websocket server: its own embedded Tomcat on the service's port (and, with SSL enabled, on its
+ * SSL port with its keystore; then on the plain port only when its normal port listener is enabled),
+ * with Tomcat's javax.websocket support serving ENDPOINT_PATH. Each connection is a client of the channels (see ChannelManager for
  * its messages); a connection idle for the service's socket timeout (seconds) is closed.
  */
 public class WebSocketEngine {
@@ -40,7 +44,22 @@ public class WebSocketEngine {
         t.setPort(service.getPort());
         t.getEngine().setName("websocket");
         t.getService().setName("websocket");
-        t.getConnector();
+        if (!service.isSSLEnabled() || service.isNormalPortListenerEnabled())
+            t.getConnector();
+        if (service.isSSLEnabled()) {
+            Connector ssl = new Connector();
+            ssl.setPort(service.getSSLPort());
+            ssl.setSecure(true);
+            ssl.setScheme("https");
+            ssl.setProperty("SSLEnabled", "true");
+            SSLHostConfig host = new SSLHostConfig();
+            SSLHostConfigCertificate cert = new SSLHostConfigCertificate(host, SSLHostConfigCertificate.Type.UNDEFINED);
+            cert.setCertificateKeystoreFile(new File(service.getKeyStorePath()).getAbsolutePath());
+            cert.setCertificateKeystorePassword(service.getKeyStorePassword());
+            host.addCertificate(cert);
+            ssl.addSslHostConfig(host);
+            t.getService().addConnector(ssl);
+        }
         Context context = t.addContext("", null);
         // the upgrade is made by Tomcat's websocket filter, which runs only for a mapped servlet
         Tomcat.addServlet(context, "none", new HttpServlet() {
@@ -72,9 +91,9 @@ public class WebSocketEngine {
         return tomcat != null;
     }
 
-    /** The port the websocket server listens on (the service's, or the one given when that is 0). */
+    /** The port the websocket server listens on (the plain one when it listens on two). */
     public synchronized int getPort() {
-        return tomcat == null ? -1 : tomcat.getConnector().getLocalPort();
+        return tomcat == null ? -1 : tomcat.getService().findConnectors()[0].getLocalPort();
     }
 
     public synchronized void stop() {
