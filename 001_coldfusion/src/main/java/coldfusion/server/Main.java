@@ -16,6 +16,8 @@ import java.io.File;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.DirResourceSet;
+import org.apache.catalina.webresources.StandardRoot;
 
 /**
  * The server's start: Main PORT WEBROOT SERVERROOT. Starts the server root's services (logging,
@@ -62,6 +64,13 @@ public class Main {
         context.addServletMappingDecoded("*.cfm", "cfml");
         context.addServletMappingDecoded("*.cfc", "cfml");
         context.addWelcomeFile("index.cfm");
+        // the server's own components (CFIDE) where the web root holds none
+        File cfide = new File(rootDir, "wwwroot/CFIDE");
+        if (cfide.isDirectory() && !new File(this.webRoot, "CFIDE").exists()) {
+            StandardRoot resources = new StandardRoot(context);
+            resources.addPreResources(new DirResourceSet(resources, "/CFIDE", cfide.getPath(), "/"));
+            context.setResources(resources);
+        }
 
         LogService logging = new LogService(new File(lib, "neo-logging.xml"), new File(rootDir, "logs").getPath());
         logging.start();

@@ -5,8 +5,9 @@ package coldfusion.tagext.net.websocket.messaging;
  */
 public class ChannelConstants {
     /**
-     * The component (dotted path) that listens on a channel whose cfclistener is blank. Not set
-     * yet: the websocket work ships that component and names it here.
+     * The component (dotted path) that listens on a channel whose cfclistener is blank, and the
+     * base of channel listeners: it ships in the server root's wwwroot (served where the web root
+     * has no CFIDE folder of its own).
      */
-    public static String ListenerBaseComponent;
+    public static String ListenerBaseComponent = "CFIDE.websocket.ChannelListener";
 }
