@@ -14,10 +14,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.servlet.ServletContext;
 import javax.websocket.Session;
 
+import coldfusion.filter.FusionContext;
+import coldfusion.log.CFLogs;
 import coldfusion.runtime.ApplicationException;
+import coldfusion.runtime.Cast;
 import coldfusion.runtime.JSONUtils;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplateProxy;
+import coldfusion.runtime.UDFMethod;
 
 /**
  * The websocket channels of an application, and the clients connected to the websocket server.
@@ -28,7 +32,10 @@ import coldfusion.runtime.TemplateProxy;
  * A client's first subscription binds it to that application. A channel is one of the application's
  * channels ("c1") or a sub-channel of one ("c1.a.b"); a message published to a channel reaches the
  * subscribers of that channel and of the channels above it as {"type":"data","channelname":C,
- * "data":D,"publisherid":ID (for a client's publish)}.
+ * "data":D,"publisherid":ID (for a client's publish)}. The channel's listener component decides
+ * (allowSubscribe(subscriberInfo), allowPublish(publisherInfo) for a client's publish, see publish)
+ * and is told of each unsubscribe (afterUnsubscribe); the subscriber and publisher information is
+ * the client's customOptions with its "clientid".
  */
 public class ChannelManager {
 
@@ -102,26 +109,58 @@ public class ChannelManager {
         return list;
     }
 
-    /** Sends the message to the subscribers of the channel and of the channels above it. */
+    /**
+     * Sends the message to the subscribers of the channel and of the channels above it, through the
+     * channel's listener: beforePublish(message, publisherInfo) gives the message sent, then for each
+     * subscriber canSendMessage(message, subscriberInfo, publisherInfo) decides and
+     * beforeSendMessage(message, subscriberInfo) gives what that subscriber receives.
+     */
     public void publish(String channel, Object message, Struct publisherInfo, String publisherId) {
         checkChannel(channel);
-        Struct data = new Struct();
-        data.put("type", "data");
-        data.put("channelname", channel);
-        data.put("data", message);
+        Struct publisher = new Struct();
+        if (publisherInfo != null)
+            publisher.putAll(publisherInfo);
         if (publisherId != null)
-            data.put("publisherid", publisherId);
-        String text = JSONUtils.serializeJSON(data, JSONUtils.ROW_QUERY_FORMAT, false, false);
+            publisher.put("clientid", publisherId);
+        message = call(channel, "beforePublish", new Object[] { message, publisher }, message);
         for (Iterator i = clients.values().iterator(); i.hasNext();) {
             Client c = (Client) i.next();
             if (c.manager != this)
                 continue;
             for (String ch = channel; ch != null; ch = ch.lastIndexOf('.') < 0 ? null : ch.substring(0, ch.lastIndexOf('.'))) {
-                if (c.subscriptions.containsKey(ch)) {
-                    c.send(text);
-                    break;
+                Struct info = (Struct) c.subscriptions.get(ch);
+                if (info == null)
+                    continue;
+                if (Cast._boolean(call(channel, "canSendMessage", new Object[] { message, info, publisher }, Boolean.TRUE))) {
+                    Struct data = new Struct();
+                    data.put("type", "data");
+                    data.put("channelname", channel);
+                    data.put("data", call(channel, "beforeSendMessage", new Object[] { message, info }, message));
+                    if (publisherId != null)
+                        data.put("publisherid", publisherId);
+                    c.send(JSONUtils.serializeJSON(data, JSONUtils.ROW_QUERY_FORMAT, false, false));
                 }
+                break;
             }
+        }
+    }
+
+    /**
+     * Calls the method of the listener of the channel (of the channel above, for a sub-channel); the
+     * default when the channel has no listener or the listener no such method.
+     */
+    private Object call(String channel, String method, Object[] args, Object dflt) {
+        int dot = channel.indexOf('.');
+        TemplateProxy listener = channels.get(dot < 0 ? channel : channel.substring(0, dot));
+        if (listener == null || !(listener.get(method) instanceof UDFMethod))
+            return dflt;
+        FusionContext fc = FusionContext.getCurrent();
+        try {
+            return listener.invoke(method, args, fc == null ? null : fc.pageContext);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new ApplicationException(t);
         }
     }
 
@@ -143,10 +182,21 @@ public class ChannelManager {
         clients.put(c.id, c);
     }
 
+    /** A client that goes away unsubscribes from its channels. */
     public static void close(Session session) {
         Client c = (Client) session.getUserProperties().get(Client.class.getName());
-        if (c != null)
-            clients.remove(c.id);
+        if (c == null)
+            return;
+        clients.remove(c.id);
+        for (Iterator i = c.subscriptions.entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            i.remove();
+            try {
+                c.manager.call((String) e.getKey(), "afterUnsubscribe", new Object[] { e.getValue() }, null);
+            } catch (RuntimeException ex) {
+                CFLogs.SERVER_LOG.error(ex);
+            }
+        }
     }
 
     /** Carries out a client's request and answers it. */
@@ -170,15 +220,26 @@ public class ChannelManager {
                 if (request.get("customOptions") instanceof Map)
                     info.putAll((Map) request.get("customOptions"));
                 info.put("clientid", c.id);
+                if (!Cast._boolean(m.call(channel, "allowSubscribe", new Object[] { info }, Boolean.TRUE)))
+                    throw new RefusedException(type, channel);
                 c.manager = m;
                 c.subscriptions.put(channel, info);
             } else if (type.equals("unsubscribe")) {
-                if (c.subscriptions.remove(channel) == null)
+                Struct info = channel == null ? null : (Struct) c.subscriptions.remove(channel);
+                if (info == null)
                     throw new ChannelNotFoundException(c.manager == null ? null : c.manager.appName, channel);
+                c.manager.call(channel, "afterUnsubscribe", new Object[] { info }, null);
             } else if (type.equals("publish")) {
                 if (c.manager == null)
                     throw new ChannelNotFoundException(null, channel);
-                c.manager.publish(channel, request.get("data"), null, c.id);
+                c.manager.checkChannel(channel);
+                Struct info = new Struct();
+                if (request.get("customOptions") instanceof Map)
+                    info.putAll((Map) request.get("customOptions"));
+                info.put("clientid", c.id);
+                if (!Cast._boolean(c.manager.call(channel, "allowPublish", new Object[] { info }, Boolean.TRUE)))
+                    throw new RefusedException(type, channel);
+                c.manager.publish(channel, request.get("data"), info, c.id);
             } else {
                 throw new UnknownRequestException(type);
             }
@@ -219,6 +280,14 @@ public class ChannelManager {
 
         public ChannelNotFoundException(String appName, String channel) {
             msg = "The channel " + channel + " is not defined in the application " + appName + ".";
+        }
+    }
+
+    public static class RefusedException extends ApplicationException {
+        private static final long serialVersionUID = 1L;
+
+        public RefusedException(String request, String channel) {
+            msg = "The listener of the channel " + channel + " refused the " + request + ".";
         }
     }
 
