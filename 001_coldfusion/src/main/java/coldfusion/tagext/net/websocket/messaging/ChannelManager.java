@@ -66,16 +66,14 @@ public class ChannelManager {
         return appName == null ? null : managers.get(appName.toLowerCase());
     }
 
-    /** Drops the channels of the application and its clients' subscriptions. */
+    /**
+     * Drops the channels of the application (they are set up again when it starts or its settings
+     * change); its clients keep their subscriptions, served again once their channels are back.
+     */
     public static void clearApplicationData(String appName) {
-        ChannelManager m = managers.remove(appName.toLowerCase());
-        if (m == null)
-            return;
-        for (Iterator i = clients.values().iterator(); i.hasNext();) {
-            Client c = (Client) i.next();
-            if (c.manager == m)
-                c.subscriptions.clear();
-        }
+        ChannelManager m = findInstance(appName);
+        if (m != null)
+            m.channels.clear();
     }
 
     public void initializeChannel(ServletContext context, String appName, String channelName, TemplateProxy listener) {
