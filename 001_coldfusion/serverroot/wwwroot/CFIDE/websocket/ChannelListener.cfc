@@ -1,31 +1,28 @@
-<!--- The listener of a websocket channel whose cfclistener is blank, and the base of listeners: it
-      lets every client subscribe and publish and passes each message on unchanged. --->
-<cfcomponent>
-    <cffunction name="allowSubscribe" returntype="boolean">
-        <cfargument name="subscriberInfo" type="struct">
-        <cfreturn true>
-    </cffunction>
-    <cffunction name="allowPublish" returntype="boolean">
-        <cfargument name="publisherInfo" type="struct">
-        <cfreturn true>
-    </cffunction>
-    <cffunction name="beforePublish">
-        <cfargument name="message">
-        <cfargument name="publisherInfo" type="struct">
-        <cfreturn arguments.message>
-    </cffunction>
-    <cffunction name="canSendMessage" returntype="boolean">
-        <cfargument name="message">
-        <cfargument name="subscriberInfo" type="struct">
-        <cfargument name="publisherInfo" type="struct">
-        <cfreturn true>
-    </cffunction>
-    <cffunction name="beforeSendMessage">
-        <cfargument name="message">
-        <cfargument name="subscriberInfo" type="struct">
-        <cfreturn arguments.message>
-    </cffunction>
-    <cffunction name="afterUnsubscribe">
-        <cfargument name="subscriberInfo" type="struct">
-    </cffunction>
-</cfcomponent>
+/**
+ * The listener of a websocket channel whose cfclistener is blank, and the base of listeners: it lets
+ * every client subscribe and publish and passes each message on unchanged.
+ */
+component {
+    public boolean function allowSubscribe(struct subscriberInfo) {
+        return true;
+    }
+
+    public boolean function allowPublish(struct publisherInfo) {
+        return true;
+    }
+
+    public any function beforePublish(any message, struct publisherInfo) {
+        return arguments.message;
+    }
+
+    public boolean function canSendMessage(any message, struct subscriberInfo, struct publisherInfo) {
+        return true;
+    }
+
+    public any function beforeSendMessage(any message, struct subscriberInfo) {
+        return arguments.message;
+    }
+
+    public void function afterUnsubscribe(struct subscriberInfo) {
+    }
+}
