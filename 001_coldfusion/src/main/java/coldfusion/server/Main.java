@@ -1,5 +1,8 @@
 package coldfusion.server;
 
+import coldfusion.document.DocumentServiceImpl;
+import coldfusion.document.webkit.CFPDFServiceFileServlet;
+import coldfusion.document.webkit.PDFgRequestUtil;
 import coldfusion.license.LicenseServiceImpl;
 import coldfusion.log.CFLogs;
 import coldfusion.log.LogService;
@@ -71,6 +74,8 @@ public class Main {
             resources.addPreResources(new DirResourceSet(resources, "/CFIDE", cfide.getPath(), "/"));
             context.setResources(resources);
         }
+        Tomcat.addServlet(context, "pdfgfiles", new CFPDFServiceFileServlet());
+        context.addServletMappingDecoded("/" + PDFgRequestUtil.SERVLETPATH + "/*", "pdfgfiles");
 
         LogService logging = new LogService(new File(lib, "neo-logging.xml"), new File(rootDir, "logs").getPath());
         logging.start();
@@ -98,9 +103,12 @@ public class Main {
         ServiceFactory.setDataSourceService(datasources);
         MonitoringServiceImpl monitoring = new MonitoringServiceImpl(new File(lib, "neo-monitoring.xml"));
         monitoring.start();
+        DocumentServiceImpl document = new DocumentServiceImpl(new File(lib, "neo-document.xml"), null, rootDir);
+        ServiceFactory.setDocumentService(document);
+        document.start();
         WebSocketServiceImpl websocket = new WebSocketServiceImpl(new File(lib, "neo-websocket.xml"));
         ServiceFactory.setWebSocketService(websocket);
-        services = new ServiceBase[] { websocket, monitoring, datasources, debugging, runtime, security, registry, scheduler, logging };
+        services = new ServiceBase[] { websocket, document, monitoring, datasources, debugging, runtime, security, registry, scheduler, logging };
 
         tomcat.start();
         websocket.start(context.getServletContext());
