@@ -8,6 +8,7 @@ import coldfusion.log.CFLogs;
 import coldfusion.log.LogService;
 import coldfusion.monitor.MonitoringServiceImpl;
 import coldfusion.runtime.RuntimeServiceImpl;
+import coldfusion.scheduling.CronServiceImpl;
 import coldfusion.security.SecurityManager;
 import coldfusion.server.j2ee.PageServlet;
 import coldfusion.server.j2ee.SecurityHelper;
@@ -24,8 +25,9 @@ import org.apache.catalina.webresources.StandardRoot;
 
 /**
  * The server's start: Main PORT WEBROOT SERVERROOT. Starts the server root's services (logging,
- * scheduler, registry, security, runtime, debugging, datasources, monitor, websocket) and an embedded Tomcat serving the
- * web root, the page servlet mapped to *.cfm and *.cfc; the services stop when the JVM shuts down.
+ * scheduler, registry, security, runtime, debugging, datasources, event gateways, scheduled tasks, monitor,
+ * websocket) and an embedded Tomcat serving the web root, the page servlet mapped to *.cfm and *.cfc, the REST
+ * servlet to /rest/*; the services stop when the JVM shuts down.
  */
 public class Main {
 
@@ -76,6 +78,10 @@ public class Main {
         }
         Tomcat.addServlet(context, "pdfgfiles", new CFPDFServiceFileServlet());
         context.addServletMappingDecoded("/" + PDFgRequestUtil.SERVLETPATH + "/*", "pdfgfiles");
+        JaxRsServiceImpl rest = new JaxRsServiceImpl();
+        Tomcat.addServlet(context, "rest", rest).setLoadOnStartup(1);
+        context.addServletMappingDecoded("/rest/*", "rest");
+        ServiceFactory.setJaxRsService(rest);
 
         LogService logging = new LogService(new File(lib, "neo-logging.xml"), new File(rootDir, "logs").getPath());
         logging.start();
@@ -94,13 +100,19 @@ public class Main {
         RuntimeServiceImpl runtime = new RuntimeServiceImpl(new File(lib, "neo-runtime.xml"), rootDir);
         runtime.start();
         ServiceFactory.setRuntimeService(runtime);
+        coldfusion.tagext.io.cache.GenericCacheFactory.setConfigFile(new File(lib, "ehcache.xml"));
         DebuggingServiceImpl debugging = new DebuggingServiceImpl(new File(lib, "neo-debug.xml"));
         debugging.start();
         ServiceFactory.setDebuggingService(debugging);
         ServiceFactory.setLicenseService(new LicenseServiceImpl());
+        ServiceFactory.setMetricsService(new MetricsServiceImpl());
+        ServiceFactory.setDotNetService(new DotNetServiceImpl(new File(rootDir, "tmp/dotNetProxy").getPath()));
         Executive datasources = new Executive(new File(lib, "neo-drivers.xml"), new File(lib, "neo-datasource.xml"), rootDir);
         datasources.start();
         ServiceFactory.setDataSourceService(datasources);
+        EventGatewayServiceImpl gateways = new EventGatewayServiceImpl(new File(lib, "neo-event.xml"));
+        gateways.start();
+        ServiceFactory.setEventProcessorService(gateways);
         MonitoringServiceImpl monitoring = new MonitoringServiceImpl(new File(lib, "neo-monitoring.xml"));
         monitoring.start();
         DocumentServiceImpl document = new DocumentServiceImpl(new File(lib, "neo-document.xml"), null, rootDir);
@@ -108,10 +120,18 @@ public class Main {
         document.start();
         WebSocketServiceImpl websocket = new WebSocketServiceImpl(new File(lib, "neo-websocket.xml"));
         ServiceFactory.setWebSocketService(websocket);
-        services = new ServiceBase[] { websocket, document, monitoring, datasources, debugging, runtime, security, registry, scheduler, logging };
+        services = new ServiceBase[] { websocket, document, monitoring, gateways, datasources, debugging, runtime, security, registry, scheduler, logging };
 
         tomcat.start();
         websocket.start(context.getServletContext());
+        // The scheduled tasks start once the server answers: they may request its own pages.
+        CronServiceImpl cron = new CronServiceImpl(new File(lib, "neo-cron.xml"));
+        cron.start();
+        ServiceFactory.setCronService(cron);
+        ServiceBase[] started = new ServiceBase[services.length + 1];
+        started[0] = cron;
+        System.arraycopy(services, 0, started, 1, services.length);
+        services = started;
         CFLogs.SERVER_LOG.info("Server started on port " + getPort() + ", web root " + webRoot);
     }
 
