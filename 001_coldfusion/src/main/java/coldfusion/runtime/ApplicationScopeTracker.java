@@ -1,7 +1,11 @@
 package coldfusion.runtime;
 
+import java.util.Iterator;
+
 /**
- * Keeps the running applications' scopes by application name.
+ * Keeps the running applications' scopes by application name. An application lives until it has
+ * had no request for its timeout or until ApplicationStop(); the application event listeners are
+ * told when one stops.
  */
 public class ApplicationScopeTracker {
 
@@ -13,7 +17,40 @@ public class ApplicationScopeTracker {
         return name == null ? null : scopes.get(name.toLowerCase());
     }
 
-    public static void stopApplication(String name) {
-        throw new UnsupportedOperationException("not written yet");
+    /**
+     * The running scope of the named application, used now with timeout (ms); a new one when it
+     * does not run or its timeout passed (every application whose timeout passed is stopped).
+     */
+    static synchronized ApplicationScope connect(String name, long timeout) {
+        // applications whose timeout passed stop now
+        for (ApplicationScope running : scopes.values()) {
+            if (running.isExpired()) {
+                stopApplication(running.getName());
+            }
+        }
+        ApplicationScope scope = getApplicationScope(name);
+        if (scope == null) {
+            scope = new ApplicationScope(name, timeout);
+            scopes.put(name.toLowerCase(), scope);
+        } else {
+            scope.setNotNew();
+        }
+        scope.touch(timeout);
+        return scope;
+    }
+
+    public static synchronized void stopApplication(String name) {
+        ApplicationScope scope = getApplicationScope(name);
+        if (scope == null) {
+            return;
+        }
+        for (Iterator i = EventListeners.getApplicationEventListeners().iterator(); i.hasNext();) {
+            ((ApplicationEventListener) i.next()).beforeApplicationStop(scope);
+        }
+        scopes.remove(name.toLowerCase());
+        scope.getSessions().clear();
+        for (Iterator i = EventListeners.getApplicationEventListeners().iterator(); i.hasNext();) {
+            ((ApplicationEventListener) i.next()).onApplicationStop(scope);
+        }
     }
 }

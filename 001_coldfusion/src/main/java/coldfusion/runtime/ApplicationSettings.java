@@ -177,7 +177,7 @@ public class ApplicationSettings {
 		if (applicationInMemoryEnabled==null) {
 			Map inmemoryfilesystem = (Map) settingsMap.get(INMEMORY_FILESYSTEM);
 			if (inmemoryfilesystem != null) {
-				String key = (String)inmemoryfilesystem.get(INMEMORY_FILESYSTEM_ENABLED);
+				String key = inmemoryfilesystem.get(INMEMORY_FILESYSTEM_ENABLED) == null ? null : String.valueOf(inmemoryfilesystem.get(INMEMORY_FILESYSTEM_ENABLED));
 				if (key != null) {
 					applicationInMemoryEnabled = Boolean.valueOf(key);
 					if (applicationInMemoryEnabled) {
@@ -264,7 +264,7 @@ public class ApplicationSettings {
 				Object val = sessionCookie.get(DISABLEUPDATE);
 				if (val != null) {
 					// Any non-String value here throws ClassCastException; the same cast appears
-					// in the other cookie getters below.
+					// in isAuthCookieUpdateDisabled and getSessionCookieDomain.
 					String value = (String) val;
 					sessionCookieDisableUpdate = Cast._boolean(value);
 					return sessionCookieDisableUpdate;
@@ -297,7 +297,7 @@ public class ApplicationSettings {
 			if (sessionCookie != null) {
 				Object val = sessionCookie.get(HTTPONLY);
 				if (val != null) {
-					String value = (String) val;
+					String value = Cast._String(val);
 					httpOnlySessionCookie = Cast._boolean(value);
 					return httpOnlySessionCookie;
 				}
@@ -313,7 +313,7 @@ public class ApplicationSettings {
 			if (sessionCookie != null) {
 				Object val = sessionCookie.get(SECURE);
 				if (val != null) {
-					String value = (String) val;
+					String value = Cast._String(val);
 					secureSessionCookie = Cast._boolean(value);
 					return secureSessionCookie;
 				}
@@ -389,7 +389,7 @@ public class ApplicationSettings {
 		if (preserveCaseForQueryColumn == null) {
 			String val = null;
 			if (serializationsettingMap!=null) {
-				val = (String) serializationsettingMap.get(PRESERVE_CASE_FOR_QUERY_COLUMN);
+				val = serializationsettingMap.get(PRESERVE_CASE_FOR_QUERY_COLUMN) == null ? null : String.valueOf(serializationsettingMap.get(PRESERVE_CASE_FOR_QUERY_COLUMN));
 			}
 			if (val!=null) {
 				preserveCaseForQueryColumn = Cast._boolean(val);

@@ -7,6 +7,7 @@ import coldfusion.license.LicenseServiceImpl;
 import coldfusion.log.CFLogs;
 import coldfusion.log.LogService;
 import coldfusion.monitor.MonitoringServiceImpl;
+import coldfusion.runtime.ClientScopeService;
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.scheduling.CronServiceImpl;
 import coldfusion.security.SecurityManager;
@@ -25,9 +26,9 @@ import org.apache.catalina.webresources.StandardRoot;
 
 /**
  * The server's start: Main PORT WEBROOT SERVERROOT. Starts the server root's services (logging,
- * scheduler, registry, security, runtime, debugging, datasources, event gateways, scheduled tasks, monitor,
- * websocket) and an embedded Tomcat serving the web root, the page servlet mapped to *.cfm and *.cfc, the REST
- * servlet to /rest/*; the services stop when the JVM shuts down.
+ * scheduler, registry, security, runtime, debugging, datasources, event gateways, client variables, scheduled
+ * tasks, monitor, websocket) and an embedded Tomcat serving the web root, the page servlet mapped to *.cfm and
+ * *.cfc, the REST servlet to /rest/*; the services stop when the JVM shuts down.
  */
 public class Main {
 
@@ -110,6 +111,9 @@ public class Main {
         Executive datasources = new Executive(new File(lib, "neo-drivers.xml"), new File(lib, "neo-datasource.xml"), rootDir);
         datasources.start();
         ServiceFactory.setDataSourceService(datasources);
+        ClientScopeService clients = new ClientScopeService();
+        clients.start();
+        ServiceFactory.setClientScopeService(clients);
         EventGatewayServiceImpl gateways = new EventGatewayServiceImpl(new File(lib, "neo-event.xml"));
         gateways.start();
         ServiceFactory.setEventProcessorService(gateways);
@@ -120,7 +124,7 @@ public class Main {
         document.start();
         WebSocketServiceImpl websocket = new WebSocketServiceImpl(new File(lib, "neo-websocket.xml"));
         ServiceFactory.setWebSocketService(websocket);
-        services = new ServiceBase[] { websocket, document, monitoring, gateways, datasources, debugging, runtime, security, registry, scheduler, logging };
+        services = new ServiceBase[] { websocket, document, monitoring, gateways, clients, datasources, debugging, runtime, security, registry, scheduler, logging };
 
         tomcat.start();
         websocket.start(context.getServletContext());

@@ -46,6 +46,7 @@ public class PageServlet extends HttpServlet {
             FusionContext context = FusionContext.getCurrent();
             context.fillFormScope();
             new PathFilter(new EndFilter(), path).invoke(context);
+            ServiceFactory.getClientScopeService().PersistClientVariablesForRequest();
             pageContext.release();
         } catch (Throwable t) {
             error = t;
