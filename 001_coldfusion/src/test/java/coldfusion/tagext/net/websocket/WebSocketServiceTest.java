@@ -8,11 +8,11 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -23,7 +23,6 @@ import coldfusion.featurerouter.EFRConstants;
 import coldfusion.featurerouter.FeatureRouter;
 import coldfusion.server.Main;
 import coldfusion.server.ServiceFactory;
-import coldfusion.tagext.net.websocket.messaging.ChannelManager;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -62,6 +61,9 @@ public class WebSocketServiceTest {
             if (!f.getName().equals("cf.registry") && !f.getName().equals("password.properties"))
                 Files.copy(f.toPath(), new File(lib, f.getName()).toPath());
         }
+        File cfide = new File(root, "wwwroot/CFIDE/websocket");
+        cfide.mkdirs();
+        Files.copy(new File("serverroot/wwwroot/CFIDE/websocket/ChannelListener.cfc").toPath(), new File(cfide, "ChannelListener.cfc").toPath());
         File config = new File(lib, "neo-websocket.xml");
         Files.writeString(config.toPath(), Files.readString(config.toPath())
                 .replaceFirst("(startWebSocketService</string>\\s*<boolean>)false", "$1true")
@@ -81,6 +83,10 @@ public class WebSocketServiceTest {
                 }).get(10, TimeUnit.SECONDS);
     }
 
+    private static String get(int port, String path) throws Exception {
+        return new String(new URL("http://127.0.0.1:" + port + path).openStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+    }
+
     private String next() throws Exception {
         String m = received.poll(10, TimeUnit.SECONDS);
         assertTrue("no message", m != null);
@@ -89,9 +95,18 @@ public class WebSocketServiceTest {
 
     @Test
     public void aSubscribedClientReceivesWhatIsPublished() throws Exception {
-        int wsPort = freePort();
+        int wsPort = freePort(), port = freePort();
         File root = serverRoot(wsPort, true);
-        Main server = new Main(freePort(), tmp.getRoot(), root);
+        File web = tmp.newFolder("web");
+        Files.writeString(new File(web, "Application.cfc").toPath(),
+                "component { this.name = 'a1'; this.wschannels = [{name:'c1'}, {name:'c2', cfclistener:'L'}]; }");
+        Files.writeString(new File(web, "L.cfc").toPath(), "component extends='CFIDE.websocket.ChannelListener' {"
+                + " boolean function allowSubscribe(struct subscriberInfo) { return (subscriberInfo.who ?: '') neq 'nobody'; }"
+                + " function beforeSendMessage(message, struct subscriberInfo) { return '[' & message & ']'; } }");
+        Files.writeString(new File(web, "pub.cfm").toPath(), "<cfset WSPublish('c1','hi')><cfset WSPublish('c2','yo')>"
+                + "<cfoutput>#SerializeJSON(WSGetSubscribers('c1'))# #ArrayToList(WSGetAllChannels())#</cfoutput>");
+        Files.writeString(new File(web, "start.cfm").toPath(), "<cfoutput>#ArrayToList(WSGetAllChannels())#</cfoutput>");
+        Main server = new Main(port, web, root);
         server.start();
         try {
             WebSocketServiceImpl service = (WebSocketServiceImpl) ServiceFactory.getWebSocketService();
@@ -104,20 +119,22 @@ public class WebSocketServiceTest {
                 fail();
             } catch (FeatureRouter.FeatureNotAllowedException expected) {
             }
-            ChannelManager.getInstance("a1").initializeChannel(null, "a1", "c1", null);
+            assertEquals("c1,c2", get(port, "/start.cfm"));
             WebSocket ws = connect(wsPort);
-            ws.sendText("{\"type\":\"subscribe\",\"appName\":\"a1\",\"channel\":\"c1\",\"customOptions\":{\"who\":\"me\"}}", true);
-            String answer = next();
-            assertTrue(answer, answer.contains("\"code\":0") && answer.contains("\"reqType\":\"subscribe\""));
-            WebSocketUtil.publishMessage("a1", "c1", "hi", null, true);
+            for (String request : new String[] { "\"channel\":\"c1\",\"customOptions\":{\"who\":\"me\"}", "\"channel\":\"c2\"",
+                    "\"channel\":\"c2\",\"customOptions\":{\"who\":\"nobody\"}", "\"channel\":\"c3\"" }) {
+                ws.sendText("{\"type\":\"subscribe\",\"appName\":\"a1\"," + request + "}", true);
+            }
+            assertTrue(next().contains("\"code\":0"));
+            assertTrue(next().contains("\"code\":0"));
+            assertTrue(next().contains("The listener of the channel c2 refused the subscribe."));
+            assertTrue(next().contains("The channel c3 is not defined in the application a1."));
+            String page = get(port, "/pub.cfm");
+            assertTrue(page, page.matches("(?s).*\\[\\{.*\"who\":\"me\".*\\}\\] c1,c2"));
             String data = next();
-            assertTrue(data, data.contains("\"type\":\"data\"") && data.contains("\"channelname\":\"c1\"") && data.contains("\"data\":\"hi\""));
-            List subscribers = WebSocketUtil.getClients("a1", "c1");
-            assertEquals(1, subscribers.size());
-            assertEquals("me", ((Map) subscribers.get(0)).get("who"));
-            ws.sendText("{\"type\":\"subscribe\",\"appName\":\"a1\",\"channel\":\"c2\"}", true);
-            answer = next();
-            assertTrue(answer, answer.contains("\"code\":-1") && answer.contains("The channel c2 is not defined in the application a1."));
+            assertTrue(data, data.contains("\"channelname\":\"c1\"") && data.contains("\"data\":\"hi\""));
+            data = next();
+            assertTrue(data, data.contains("\"channelname\":\"c2\"") && data.contains("\"data\":\"[yo]\""));
             ws.sendText("{\"type\":\"publish\",\"channel\":\"c1.sub\",\"data\":{\"n\":1}}", true);
             data = next();
             String response = next();
@@ -139,7 +156,6 @@ public class WebSocketServiceTest {
             ws.abort();
         } finally {
             server.stop();
-            ChannelManager.clearApplicationData("a1");
         }
         assertFalse(((WebSocketServiceImpl) ServiceFactory.getWebSocketService()).isWebSocketServerRunning());
     }
