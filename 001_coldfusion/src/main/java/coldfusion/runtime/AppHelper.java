@@ -224,13 +224,13 @@ public class AppHelper {
         return cfid != null && cftoken != null && cfid.matches("[0-9]{1,18}") && cftoken.matches("[0-9A-Za-z-]{1,64}");
     }
 
-    /** With client management: the CLIENT scope, kept in the client's cookie or a datasource. */
+    /** With client management: the CLIENT scope, kept in the client's cookie, a datasource or the registry. */
     public void setupClientScope() {
         if (!isOn("clientManagement")) {
             return;
         }
         String storage = (String) settings.get("clientstorage");
-        if (storage != null && storage.equalsIgnoreCase("registry")) {
+        if ("registry".equalsIgnoreCase(storage) && ServiceFactory.getRegistryService() == null) {
             throw new ClientStorageException(storage);
         }
         ClientScope client = ServiceFactory.getClientScopeService().getClientScope(appScope.getName(), cfid, cftoken, storage,
@@ -436,7 +436,7 @@ public class AppHelper {
         return cacheManager.getCache(name);
     }
 
-    /** The client storage named (the registry) is not one this server keeps client variables in. */
+    /** The client storage named (the registry) is not one this server can keep client variables in: no registry service runs. */
     public static class ClientStorageException extends ApplicationException {
         private static final long serialVersionUID = 1L;
         public final String storage;

@@ -17,9 +17,13 @@ import javax.servlet.http.HttpServletRequest;
 /**
  * The client scope service: hands out the client ids and keeps client variables between requests,
  * as the application's clientstorage says: "cookie" (the default) in the client's cookie
- * CFCLIENT_appname, or a datasource's name in its table CDATA (made at its first use).
+ * CFCLIENT_appname, "registry" in the registry service (REGISTRY_BRANCH\cfid, an entry by application), or a
+ * datasource's name in its table CDATA (made at its first use).
  */
 public class ClientScopeService extends ClientScopeServiceBase {
+
+    /** The registry branch of the clients (registry storage): an entry a client and application. */
+    static final String REGISTRY_BRANCH = "HKEY_LOCAL_MACHINE\\Software\\CFML\\Clients";
 
     /** A new client id; the id helper's state is saved at once, so that no id comes twice. */
     public int newClientId(NeoPageContext pageContext) {
@@ -43,6 +47,8 @@ public class ClientScopeService extends ClientScopeServiceBase {
                     stored = cookies[i].getValue();
                 }
             }
+        } else if ("registry".equalsIgnoreCase(storage)) {
+            stored = (String) ServiceFactory.getRegistryService().get(REGISTRY_BRANCH + "\\" + cfid, appName, "String");
         } else {
             try (Connection c = connection(storage)) {
                 try {
@@ -99,6 +105,10 @@ public class ClientScopeService extends ClientScopeServiceBase {
                 cookie.setMaxAge(client.maxAge);
                 fc.response.addCookie(cookie);
             }
+            return;
+        }
+        if ("registry".equalsIgnoreCase(client.storage)) {
+            ServiceFactory.getRegistryService().set(REGISTRY_BRANCH + "\\" + client.cfid, client.appName, stored, "String");
             return;
         }
         try (Connection c = connection(client.storage)) {

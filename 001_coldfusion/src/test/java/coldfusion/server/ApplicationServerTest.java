@@ -223,7 +223,6 @@ public class ApplicationServerTest {
         assertEquals("YES NO NO x", get("del.cfm", app + "<cfset client.x = 1><cfset client.y = 2><cfoutput>#DeleteClientVariable('y')# "
                 + "#DeleteClientVariable('y')# #DeleteClientVariable('cfid')# #GetClientVariablesList()#</cfoutput>"));
         assertTrue(get("cx.cfm", app + "<cfset client.s = {a=1}>").contains("client variable s is not a simple value"));
-        assertTrue(get("reg.cfm", "<cfapplication name=\"r2\" clientmanagement=\"yes\" clientstorage=\"registry\">").contains("client storage registry is not supported"));
         assertTrue(get("ls.cfm", "<cfapplication name=\"r3\" loginstorage=\"file\">").contains("login storage file is not valid"));
         // a login kept in the session (cflogin leaves the request's application as it is)
         String login = "<cfapplication name=\"r6\" sessionmanagement=\"yes\" loginstorage=\"session\">";

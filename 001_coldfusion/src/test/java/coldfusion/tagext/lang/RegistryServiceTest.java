@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.CookieManager;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.logging.LogManager;
 
@@ -34,14 +39,26 @@ public class RegistryServiceTest {
         ServiceFactory.setLoggingService(null);
     }
 
+    private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    private int port;
+
     private Main start(File root) throws Exception {
-        int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        Main server = new Main(port, tmp.getRoot(), root);
+        File web = new File(tmp.getRoot(), "web");
+        web.mkdirs();
+        Files.writeString(new File(web, "c.cfm").toPath(), "<cfapplication name='rc' clientmanagement='yes' clientstorage='registry'>"
+                + "<cfset client.c = (client.c ?: 0) + 1><cfoutput>#client.c#</cfoutput>");
+        Main server = new Main(port, web, root);
         server.start();
         return server;
+    }
+
+    /** The client variable c counted by a request of this client. */
+    private String count() throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/c.cfm")).build(),
+                HttpResponse.BodyHandlers.ofString()).body().trim();
     }
 
     @Test
@@ -75,6 +92,9 @@ public class RegistryServiceTest {
                 assertEquals("Node Not Found", e.getMessage());
             }
             rs.delete("HKLM\\Software\\T", "n");
+            // client variables kept in the registry
+            assertEquals("1", count());
+            assertEquals("2", count());
         } finally {
             server.stop();
         }
@@ -82,7 +102,8 @@ public class RegistryServiceTest {
         try {
             RegistryService rs = ServiceFactory.getRegistryService();
             assertEquals("red", rs.get("HKLM\\Software\\T", "c", "String"));
-            assertEquals("{HKLM={Software={T={c=red}}}}", rs.dump().toString());
+            assertEquals("{c=red}", rs.getAll("HKLM\\Software\\T", null).toString());
+            assertEquals("3", count());
             rs.delete("HKLM\\Software", null);
             assertNull(rs.getAll("HKLM\\Software\\T", "Any"));
         } finally {
