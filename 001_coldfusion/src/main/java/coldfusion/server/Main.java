@@ -14,16 +14,20 @@ import coldfusion.security.SecurityManager;
 import coldfusion.server.j2ee.PageServlet;
 import coldfusion.server.j2ee.SecurityHelper;
 import coldfusion.sql.Executive;
+import coldfusion.tagext.lang.RegistryServiceImpl;
+import coldfusion.tagext.net.websocket.WebSocketServiceImpl;
 
 import java.io.File;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.DirResourceSet;
+import org.apache.catalina.webresources.StandardRoot;
 
 /**
  * The server's start: Main PORT WEBROOT SERVERROOT. Starts the server root's services (logging,
- * scheduler, security, runtime, debugging, datasources, event gateways, client variables, scheduled
- * tasks, monitor) and an embedded Tomcat serving the web root, the page servlet mapped to *.cfm and
+ * scheduler, registry, security, runtime, debugging, datasources, event gateways, client variables, scheduled
+ * tasks, monitor, websocket) and an embedded Tomcat serving the web root, the page servlet mapped to *.cfm and
  * *.cfc, the REST servlet to /rest/*; the services stop when the JVM shuts down.
  */
 public class Main {
@@ -66,6 +70,13 @@ public class Main {
         context.addServletMappingDecoded("*.cfm", "cfml");
         context.addServletMappingDecoded("*.cfc", "cfml");
         context.addWelcomeFile("index.cfm");
+        // the server's own components (CFIDE) where the web root holds none
+        File cfide = new File(rootDir, "wwwroot/CFIDE");
+        if (cfide.isDirectory() && !new File(this.webRoot, "CFIDE").exists()) {
+            StandardRoot resources = new StandardRoot(context);
+            resources.addPreResources(new DirResourceSet(resources, "/CFIDE", cfide.getPath(), "/"));
+            context.setResources(resources);
+        }
         Tomcat.addServlet(context, "pdfgfiles", new CFPDFServiceFileServlet());
         context.addServletMappingDecoded("/" + PDFgRequestUtil.SERVLETPATH + "/*", "pdfgfiles");
         JaxRsServiceImpl rest = new JaxRsServiceImpl();
@@ -80,6 +91,9 @@ public class Main {
         SchedulerServiceImpl scheduler = new SchedulerServiceImpl();
         scheduler.start();
         ServiceFactory.setSchedulerService(scheduler);
+        RegistryServiceImpl registry = new RegistryServiceImpl(new File(lib, "cf.registry"), new File(lib, "neo-registry.xml"));
+        registry.start();
+        ServiceFactory.setRegistryService(registry);
         SecurityManager security = new SecurityManager(new File(lib, "neo-security.xml"), new File(lib, "password.properties"),
                 new File(lib, SecurityManager.CUSTOM_ROLES_FILE), rootDir, new SecurityHelper(), context.getServletContext());
         security.start();
@@ -108,9 +122,12 @@ public class Main {
         DocumentServiceImpl document = new DocumentServiceImpl(new File(lib, "neo-document.xml"), null, rootDir);
         ServiceFactory.setDocumentService(document);
         document.start();
-        services = new ServiceBase[] { document, monitoring, gateways, clients, datasources, debugging, runtime, security, scheduler, logging };
+        WebSocketServiceImpl websocket = new WebSocketServiceImpl(new File(lib, "neo-websocket.xml"));
+        ServiceFactory.setWebSocketService(websocket);
+        services = new ServiceBase[] { websocket, document, monitoring, gateways, clients, datasources, debugging, runtime, security, registry, scheduler, logging };
 
         tomcat.start();
+        websocket.start(context.getServletContext());
         // The scheduled tasks start once the server answers: they may request its own pages.
         CronServiceImpl cron = new CronServiceImpl(new File(lib, "neo-cron.xml"));
         cron.start();
