@@ -1,14 +1,9 @@
 package coldfusion.xml.rpc;
 
-import java.util.Observable;
-import java.util.Observer;
-
 /**
- * The web service (XML-RPC) service; it observes the password seed.
+ * The web service (XML-RPC) service, one of the services that PasswordUtils lets observe the
+ * password seed. This server runs no such service (web services are called through ServiceProxy),
+ * so nothing makes one.
  */
-public class XmlRpcServiceImpl implements Observer {
-
-    public void update(Observable o, Object arg) {
-        throw new UnsupportedOperationException("not written yet");
-    }
+public class XmlRpcServiceImpl {
 }
