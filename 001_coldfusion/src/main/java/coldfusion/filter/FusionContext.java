@@ -215,6 +215,12 @@ public class FusionContext {
         return secureJSONPrefix;
     }
 
+    /** The application's securejson and securejsonprefix settings, for SerializeJSON in this request. */
+    public void setSecureJSON(boolean secure, String prefix) {
+        secureJSON = secure;
+        secureJSONPrefix = prefix;
+    }
+
     public boolean isMemberFuncCallInProcess() {
         return memberFuncCallInProcess;
     }

@@ -102,6 +102,10 @@ public class AppHelper {
     public Scope connectApplication() {
         String name = (String) settings.get("name");
         fusionContext.setApplicationName(name);
+        // JSON guarded by a prefix: "//" when the application names none
+        Object secure = settings.get("securejson");
+        Object prefix = settings.get("securejsonprefix");
+        fusionContext.setSecureJSON(secure != null && Cast._boolean(secure), prefix == null ? "//" : Cast._String(prefix));
         Object timeout = settings.get("applicationtimeout");
         int seconds = timeout == null ? DEFAULT_APPLICATION_TIMEOUT : Cast._int(timeout);
         appScope = ApplicationScopeTracker.connect(name, seconds * 1000L);

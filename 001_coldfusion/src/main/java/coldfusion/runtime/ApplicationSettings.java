@@ -404,7 +404,7 @@ public class ApplicationSettings {
 		if (preserveCaseForSerialize == null) {
 			String val = null;
 			if (serializationsettingMap!=null) {
-				val = (String) serializationsettingMap.get(PRESERVE_CASE_FOR_STRUCT_KEY);
+				val = serializationsettingMap.get(PRESERVE_CASE_FOR_STRUCT_KEY) == null ? null : String.valueOf(serializationsettingMap.get(PRESERVE_CASE_FOR_STRUCT_KEY));
 			} 
 			
 			if (val!=null) {

@@ -344,10 +344,12 @@ public class JSONUtils {
 	private static void serializeJSONMap( Map map, StringBuffer json, SerializerState ss, List cfcSerialized, boolean useCustomSerializer) {
 		json.append( OPEN_OBJECT );
 		boolean first = true;
+		boolean upperKeys = !preserveStructKeyCase();
 		Iterator entries = map.entrySet().iterator();
 		while( entries.hasNext() ) {
 			Map.Entry entry = (Map.Entry)entries.next();
 			String key = entry.getKey().toString();
+			if( upperKeys ) key = key.toUpperCase();
 			Object value = entry.getValue();
 
 			if( !first ) json.append( ELEMENT_SEP );
@@ -379,6 +381,18 @@ public class JSONUtils {
 			first = false;
 		}
 		json.append( CLOSE_OBJECT );
+	}
+
+	/** The application's serialization.preserveCaseForStructKey, else the server's preserveCaseForSerialize (unset: keys as they are). */
+	private static boolean preserveStructKeyCase() {
+		FusionContext fc = FusionContext.getCurrent();
+		ApplicationScope appScope = fc == null ? null : ApplicationScopeTracker.getApplicationScope( fc.getApplicationName() );
+		coldfusion.server.RuntimeService runtime = coldfusion.server.ServiceFactory.getRuntimeService();
+		if( runtime == null ) return true;
+		if( appScope != null && appScope.getApplicationSettings() != null ) {
+			return appScope.getApplicationSettings().getPreserveCaseForSerialize();
+		}
+		return runtime.getPreserveCaseForSerialize() == null || runtime.getPreserveCaseForSerialize().booleanValue();
 	}
 
 	private static void serializeJSONProxy(TemplateProxy cfc, StringBuffer json, SerializerState ss, List cfcSerialized, boolean useCustomSerializer) {

@@ -11,6 +11,8 @@ public class SessionScope extends LocalScope {
     /** The idle time (ms) after which the session ends. */
     private long timeout;
     private boolean isNew = true;
+    /** CSRFGenerateToken's tokens by key (lower case); not session variables. */
+    private final java.util.Map<String, String> csrfTokens = new java.util.concurrent.ConcurrentHashMap<String, String>();
 
     public SessionScope(String appName, String cfid, String cftoken, long timeout) {
         this.timeout = timeout;
@@ -22,6 +24,10 @@ public class SessionScope extends LocalScope {
     /** How long (ms) the session may stay idle before it ends. */
     public long getMaxInactiveInterval() {
         return timeout;
+    }
+
+    public java.util.Map<String, String> getCSRFTokens() {
+        return csrfTokens;
     }
 
     public long getCreationTime() {

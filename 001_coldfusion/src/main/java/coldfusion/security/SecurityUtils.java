@@ -112,11 +112,35 @@ public class SecurityUtils {
         return fc.getAppHelper();
     }
 
+    /**
+     * The session's token for key (keys are case-insensitive): made on first use or when forceNew
+     * is set, 40 upper-case hex digits of random bytes.
+     */
     public static String generateCSRFToken(String key, boolean forceNew) {
-        throw new UnsupportedOperationException("not written yet");
+        java.util.Map<String, String> tokens = session().getCSRFTokens();
+        String k = key == null ? "" : key.toLowerCase(Locale.ENGLISH);
+        String token = tokens.get(k);
+        if (token == null || forceNew) {
+            token = hex(generateRandom(20));
+            tokens.put(k, token);
+        }
+        return token;
     }
 
+    /** Whether token is the session's token for key. */
     public static boolean verifyCSRFToken(String token, String key) {
-        throw new UnsupportedOperationException("not written yet");
+        String stored = session().getCSRFTokens().get(key == null ? "" : key.toLowerCase(Locale.ENGLISH));
+        return stored != null && token != null
+                && MessageDigest.isEqual(stored.getBytes(java.nio.charset.StandardCharsets.UTF_8), token.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /** The request's session; SessionNotEnabled when its application has no session management. */
+    private static coldfusion.runtime.SessionScope session() {
+        coldfusion.filter.FusionContext fc = coldfusion.filter.FusionContext.getCurrent();
+        java.util.Map scope = fc == null || fc.pageContext == null ? null : fc.pageContext.getScope("SESSION");
+        if (!(scope instanceof coldfusion.runtime.SessionScope)) {
+            throw new coldfusion.tagext.lang.ApplicationTag.SessionNotEnabled();
+        }
+        return (coldfusion.runtime.SessionScope) scope;
     }
 }

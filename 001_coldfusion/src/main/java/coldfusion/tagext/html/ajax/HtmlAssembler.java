@@ -18,6 +18,7 @@ public class HtmlAssembler {
 
     private final NeoPageContext pageContext;
     private final StringBuilder head = new StringBuilder();
+    private boolean clientIdWritten;
 
     private HtmlAssembler(NeoPageContext pageContext) {
         this.pageContext = pageContext;
@@ -56,8 +57,14 @@ public class HtmlAssembler {
         return id == null ? null : id.toString();
     }
 
+    /** The first script of the page gives it its client id (_cf_clientid), which VerifyClient checks. */
     public void openScriptTag() {
         head.append("<script type=\"text/javascript\">\n");
+        String clientId = clientIdWritten ? null : AjaxUtils.getClientId(pageContext);
+        clientIdWritten = true;
+        if (clientId != null) {
+            head.append("_cf_clientid=").append(singleQuote(clientId)).append(";\n");
+        }
     }
 
     public void closeScriptTag() {
