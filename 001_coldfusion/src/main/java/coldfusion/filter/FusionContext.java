@@ -215,7 +215,7 @@ public class FusionContext {
         return secureJSONPrefix;
     }
 
-    /** The application's securejson and securejsonprefix settings, for SerializeJSON in this request. */
+    /** The application's secureJSON setting and prefix for this request. */
     public void setSecureJSON(boolean secure, String prefix) {
         secureJSON = secure;
         secureJSONPrefix = prefix;

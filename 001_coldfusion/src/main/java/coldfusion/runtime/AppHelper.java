@@ -102,10 +102,6 @@ public class AppHelper {
     public Scope connectApplication() {
         String name = (String) settings.get("name");
         fusionContext.setApplicationName(name);
-        // JSON guarded by a prefix: "//" when the application names none
-        Object secure = settings.get("securejson");
-        Object prefix = settings.get("securejsonprefix");
-        fusionContext.setSecureJSON(secure != null && Cast._boolean(secure), prefix == null ? "//" : Cast._String(prefix));
         Object timeout = settings.get("applicationtimeout");
         int seconds = timeout == null ? DEFAULT_APPLICATION_TIMEOUT : Cast._int(timeout);
         appScope = ApplicationScopeTracker.connect(name, seconds * 1000L);
@@ -370,6 +366,12 @@ public class AppHelper {
      */
     public static void protectScopes(FusionContext fusionContext) {
         AppHelper helper = fusionContext.getAppHelper();
+        // the application's secureJSON (prefix "//" unless it names one) holds for the request too
+        Object secure = helper == null ? null : helper.settings.get("securejson");
+        if (secure != null) {
+            Object prefix = helper.settings.get("securejsonprefix");
+            fusionContext.setSecureJSON(Cast._boolean(secure), prefix == null ? "//" : Cast._String(prefix));
+        }
         Object setting = helper == null ? null : helper.settings.get("scriptprotect");
         if (setting == null) {
             return;

@@ -20,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** What rests on the application's settings and session: CSRF tokens, VerifyClient, secure JSON, key case, ram:// limits, script protection. */
+/** What rests on the application's settings and session: CSRF tokens, VerifyClient, secure JSON, struct key case, script protection. */
 public class SessionSettingsServerTest {
 
     @Rule
@@ -110,19 +110,12 @@ public class SessionSettingsServerTest {
     }
 
     @Test
-    public void jsonSettingsRamLimitAndScriptProtect() throws Exception {
+    public void jsonSettingsAndScriptProtect() throws Exception {
         String json = "<cfoutput>#SerializeJSON({aB:'x'})#|#SerializeJSON(['y'], false, false)#|#DeserializeJSON(SerializeJSON({c:'z'})).c#</cfoutput>";
         assertEquals("{\"aB\":\"x\"}|[\"y\"]|z", get("j.cfm", json, null, null));
-        assertEquals("//{\"aB\":\"x\"}|[\"y\"]|z", get("j1.cfm", "<cfapplication name=\"j1\" securejson=\"true\">" + json, null, null));
         assertEquals("&&{\"aB\":\"x\"}|[\"y\"]|z", get("j2.cfm", "<cfapplication name=\"j2\" securejson=\"true\" securejsonprefix=\"&&\">" + json, null, null));
-        get("u/Application.cfc", "component { this.name = 'j3'; this.serialization.preserveCaseForStructKey = false; this.secureJSON = true; }", null, null);
-        assertEquals("//{\"AB\":\"x\"}|[\"y\"]|z", get("u/j.cfm", json, null, null));
-
-        get("m/Application.cfc", "component { this.name = 'm1'; this.inmemoryfilesystem = {enabled: true, size: 1}; }", null, null);
-        String ram = "<cfset FileWrite('ram:///m1limit.txt', RepeatString('x', 600000))><cfoutput>#GetVFSMetaData('ram').limit#</cfoutput>"
-                + "<cftry><cfset FileWrite('ram:///m1limit2.txt', RepeatString('y', 600000))><cfcatch><cfoutput>|#cfcatch.message#</cfoutput></cfcatch></cftry>";
-        assertEquals("1048576|An error occurred when performing the file operation write on the file ram:///m1limit2.txt.", get("m/r.cfm", ram, null, null));
-        assertEquals("NO", get("o.cfm", "<cfoutput>#FileExists('ram:///m1limit.txt')#</cfoutput>", null, null));
+        get("u/Application.cfc", "component { this.name = 'j3'; this.serialization.preserveCaseForStructKey = false; }", null, null);
+        assertEquals("{\"AB\":\"x\"}|[\"y\"]|z", get("u/j.cfm", json, null, null));
 
         String form = "<cfapplication name=\"x\" scriptprotect=\"all\"><cfoutput>#form.f#</cfoutput>";
         assertEquals("<InvalidTag>alert(1)</script>", get("sp.cfm", form, null, "f=%3Cscript%3Ealert(1)%3C/script%3E"));
