@@ -81,6 +81,7 @@ public class AppHelper {
             started = appScope.getApplicationSettingsMap() == null;
             helper.applyAppSettings(appScope);
         }
+        appScope.component = app;
         if (appScope.isNew()) {
             appScope.setApplicationPath(fc.getPagePath());
         }
@@ -257,8 +258,10 @@ public class AppHelper {
             } else {
                 // ended sessions go when a new one starts
                 for (Iterator<SessionScope> i = sessions.values().iterator(); i.hasNext();) {
-                    if (i.next().isExpired()) {
+                    SessionScope ended = i.next();
+                    if (ended.isExpired()) {
                         i.remove();
+                        ApplicationScopeTracker.fireEnd(appScope, "onSessionEnd", new Object[] { ended, appScope });
                     }
                 }
                 session = new SessionScope(appScope.getName(), cfid, cftoken, timeout);
@@ -304,6 +307,7 @@ public class AppHelper {
     public void invalidateSession() {
         SessionScope session = session();
         appScope.getSessions().remove(cfid + "_" + cftoken);
+        ApplicationScopeTracker.fireEnd(appScope, "onSessionEnd", new Object[] { session, appScope });
         session.clear();
     }
 

@@ -20,6 +20,8 @@ public class ApplicationScope extends LocalScope {
     private volatile long lastAccess = System.currentTimeMillis();
     /** The application's sessions by CFID_CFTOKEN. */
     private final Map<String, SessionScope> sessions = new ConcurrentHashMap<String, SessionScope>();
+    /** The Application.cfc that connected the application last, or null. */
+    TemplateProxy component;
 
     public ApplicationScope(String name, long timeout) {
         this.name = name;

@@ -47,10 +47,27 @@ public class ApplicationScopeTracker {
         for (Iterator i = EventListeners.getApplicationEventListeners().iterator(); i.hasNext();) {
             ((ApplicationEventListener) i.next()).beforeApplicationStop(scope);
         }
+        fireEnd(scope, "onApplicationEnd", new Object[] { scope });
         scopes.remove(name.toLowerCase());
         scope.getSessions().clear();
         for (Iterator i = EventListeners.getApplicationEventListeners().iterator(); i.hasNext();) {
             ((ApplicationEventListener) i.next()).onApplicationStop(scope);
+        }
+    }
+
+    /**
+     * Runs the application's Application.cfc event (onApplicationEnd, onSessionEnd) in the current
+     * request, when it has one; its error is logged and does not end the request.
+     */
+    static void fireEnd(ApplicationScope app, String event, Object[] args) {
+        coldfusion.filter.FusionContext fc = coldfusion.filter.FusionContext.getCurrent();
+        if (app.component == null || app.component.resolveMethod(event) == null || fc == null || fc.pageContext == null) {
+            return;
+        }
+        try {
+            app.component.invoke(event, args, fc.pageContext);
+        } catch (Throwable t) {
+            coldfusion.log.CFLogs.APPLICATION_LOG.error(event + " of application " + app.getName(), t);
         }
     }
 }

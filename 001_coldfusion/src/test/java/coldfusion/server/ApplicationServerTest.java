@@ -123,7 +123,8 @@ public class ApplicationServerTest {
     public void applicationComponent() throws Exception {
         get("cfc/Application.cfc", "component { this.name = 'cfcapp'; this.sessionManagement = true; this.sessionTimeout = createTimeSpan(0,0,0,1);"
                 + " this.clientManagement = true; function onApplicationStart() { application.started = (application.started ?: 0) + 1; }"
-                + " function onSessionStart() { session.s = 'new'; } }");
+                + " function onSessionStart() { session.s = 'new'; } function onSessionEnd(s, a) { writeOutput('end' & s.n & a.started & ' '); }"
+                + " function onApplicationEnd(a) { writeOutput('appEnd' & a.started); } }");
         get("cfc2/Application.cfc", "component { this.name = 'cfcapp2'; this.serialization.preserveCaseForQueryColumn = true;"
                 + " this.serialization.serializeQueryAs = 'struct'; this.inmemoryfilesystem.enabled = false; }");
         String page = "<cfset session.n = (session.n ?: 0) + 1><cfset client.c = (client.c ?: 0) + 1>"
@@ -131,7 +132,7 @@ public class ApplicationServerTest {
         assertEquals("1 new 1 1 cfcapp", get("cfc/s.cfm", page));
         assertEquals("2 old 1 2 cfcapp", get("cfc/s.cfm", page));
         Thread.sleep(1500);
-        assertEquals("1 new 1 3 cfcapp", get("cfc/s.cfm", page));
+        assertEquals("end21 1 new 1 3 cfcapp", get("cfc/s.cfm", page));
         get("cfc/setx.cfm", "<cfset application.x = 'hi'>");
         assertEquals("hi", get("cfc/getx.cfm", "<cfoutput>#application.x ?: 'none'#</cfoutput>"));
         assertEquals("none", get("cfc2/getx.cfm", "<cfoutput>#application.x ?: 'none'#</cfoutput>"));
@@ -139,7 +140,7 @@ public class ApplicationServerTest {
         assertEquals("[{\"ColA\":\"x\"}]", get("cfc2/j.cfm", "<cfset q = QueryNew('ColA')><cfset QueryAddRow(q)><cfset QuerySetCell(q, 'ColA', 'x')>"
                 + "<cfoutput>#SerializeJSON(q)#</cfoutput>"));
         assertTrue(get("cfc2/ram.cfm", "<cfset FileWrite('ram://x.txt', 'x')>").contains("in-memory file system is disabled"));
-        get("cfc/stop.cfm", "<cfset ApplicationStop()>");
+        assertEquals("appEnd1", get("cfc/stop.cfm", "<cfset ApplicationStop()>"));
         assertEquals("1 new 1 4 cfcapp", get("cfc/s.cfm", page));
     }
 
