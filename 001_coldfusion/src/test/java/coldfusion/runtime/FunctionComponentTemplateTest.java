@@ -80,13 +80,15 @@ public class FunctionComponentTemplateTest {
         write("Dyn.cfc", "component { function onMissingMethod(missingMethodName, missingMethodArguments) {"
                 + " return missingMethodName & ':' & missingMethodArguments[1]; } }");
         write("I.cfc", "<cfinterface><cffunction name='run'></cffunction></cfinterface>");
+        write("J.cfc", "interface { function run(); }");
         write("Bad.cfc", "component implements='I' { function other() {} }");
+        write("Bad2.cfc", "component implements='J' { function other() {} }");
         write("sub/Child.cfc", "component extends='Base' { this.kind = 'child';"
                 + " function getName() { return 'child/' & super.getName(); } private function secret() { return 1; } }");
         assertEquals("hello from child/base|child|red|YESNO|sub.Base|base|hello from child/base"
                 + "|The method secret was not found in component sub.Child.|Could not find the ColdFusion component or interface Nope.|blue|foo:5|ok"
                 + "|The B argument passed to the takeB function is not of type Base."
-                + "|The component Bad does not implement the function run of the interface I.|abab|sub.Child",
+                + "|The component Bad does not implement the function run of the interface I.|J|3|abab|sub.Child",
                 run("<cfscript>c = createObject('component', 'sub.Child');"
                 + "writeOutput(c.hello() & '|' & c.kind & '|' & c.getColor() & '|' & isInstanceOf(c, 'sub.Base') & isInstanceOf(c, 'Other'));"
                 + "writeOutput('|' & GetMetadata(c).extends.name & '|' & GetComponentMetadata('sub.Base').hint & '|' & invoke(c, 'hello'));"
@@ -95,7 +97,9 @@ public class FunctionComponentTemplateTest {
                 + "writeOutput('|' & c.setColor('blue').getColor() & '|' & new Dyn().foo(5));"
                 + "function takeB(Base b) { return 'ok'; } writeOutput('|' & takeB(c));"
                 + "try { takeB(new Dyn()); } catch (any e) { writeOutput('|' & e.message); }"
-                + "try { x = new Bad(); } catch (any e) { writeOutput('|' & e.message); }</cfscript>"
+                + "try { x = new Bad(); } catch (any e) { writeOutput('|' & e.message); }"
+                + "try { new Bad2(); } catch (any e) { writeOutput('|' & ListLast(e.message, ' .')); }"
+                + "function ap(function g) { return g(2); } writeOutput('|' & ap(function(x) { return x + 1; }));</cfscript>"
                 + "<cfinvoke method='twice' returnvariable='r'><cfinvokeargument name='s' value='ab'></cfinvoke>"
                 + "<cfoutput>|#r#</cfoutput><cffunction name='twice'><cfargument name='s'><cfreturn s & s></cffunction>"
                 + "<cfscript>import sub.*; writeOutput('|' & GetMetadata(new Child()).name);</cfscript>"));
