@@ -252,4 +252,9 @@ public class FusionContext {
     public String getWsClientId() {
         return wsClientId;
     }
+
+    /** The websocket client whose message the thread carries out (WSSendMessage answers it). */
+    public void setWsClientId(String wsClientId) {
+        this.wsClientId = wsClientId;
+    }
 }

@@ -101,7 +101,8 @@ public class WebSocketServiceTest {
         Files.writeString(new File(web, "Application.cfc").toPath(),
                 "component { this.name = 'a1'; this.wschannels = [{name:'c1'}, {name:'c2', cfclistener:'L'}]; }");
         Files.writeString(new File(web, "L.cfc").toPath(), "component extends='CFIDE.websocket.ChannelListener' {"
-                + " boolean function allowSubscribe(struct subscriberInfo) { return (subscriberInfo.who ?: '') neq 'nobody'; }"
+                + " boolean function allowSubscribe(struct subscriberInfo) { if ((subscriberInfo.who ?: '') eq 'me') WSSendMessage('welcome');"
+                + " return (subscriberInfo.who ?: '') neq 'nobody'; }"
                 + " function beforeSendMessage(message, struct subscriberInfo) { return '[' & message & ']'; } }");
         Files.writeString(new File(web, "pub.cfm").toPath(), "<cfset WSPublish('c1','hi')><cfset WSPublish('c2','yo')>"
                 + "<cfoutput>#SerializeJSON(WSGetSubscribers('c1'))# #ArrayToList(WSGetAllChannels())#</cfoutput>");
@@ -121,11 +122,13 @@ public class WebSocketServiceTest {
             }
             assertEquals("c1,c2", get(port, "/start.cfm"));
             WebSocket ws = connect(wsPort);
-            for (String request : new String[] { "\"channel\":\"c1\",\"customOptions\":{\"who\":\"me\"}", "\"channel\":\"c2\"",
+            for (String request : new String[] { "\"channel\":\"c1\",\"customOptions\":{\"who\":\"me\"}", "\"channel\":\"c2\",\"customOptions\":{\"who\":\"me\"}",
                     "\"channel\":\"c2\",\"customOptions\":{\"who\":\"nobody\"}", "\"channel\":\"c3\"" }) {
                 ws.sendText("{\"type\":\"subscribe\",\"appName\":\"a1\"," + request + "}", true);
             }
             assertTrue(next().contains("\"code\":0"));
+            String welcome = next();
+            assertTrue(welcome, welcome.contains("\"data\":\"welcome\""));
             assertTrue(next().contains("\"code\":0"));
             assertTrue(next().contains("The listener of the channel c2 refused the subscribe."));
             assertTrue(next().contains("The channel c3 is not defined in the application a1."));

@@ -203,6 +203,15 @@ public class ChannelManager {
         Struct answer = new Struct();
         answer.put("type", "response");
         answer.put("clientid", c.id);
+        // the listener's functions run for this client: WSSendMessage answers it; no HTTP request
+        // comes with a client's message, so they see one without headers, attributes or parameters
+        FusionContext fc = new FusionContext();
+        fc.setWsClientId(c.id);
+        fc.request = (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(ChannelManager.class.getClassLoader(),
+                new Class[] { javax.servlet.http.HttpServletRequest.class }, (proxy, m, args) -> m.getReturnType() == java.util.Enumeration.class
+                        ? java.util.Collections.emptyEnumeration() : m.getReturnType().isPrimitive() && m.getReturnType() != void.class
+                        ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(m.getReturnType(), 1), 0) : null);
+        FusionContext previous = FusionContext.setCurrent(fc);
         try {
             Map request = (Map) JSONUtils.deserializeJSON(text, true, false);
             String type = String.valueOf(request.get("type"));
@@ -246,6 +255,8 @@ public class ChannelManager {
         } catch (RuntimeException e) {
             answer.put("code", -1);
             answer.put("msg", String.valueOf(e.getMessage()));
+        } finally {
+            FusionContext.setCurrent(previous);
         }
         c.send(JSONUtils.serializeJSON(answer, JSONUtils.ROW_QUERY_FORMAT, false, false));
     }
