@@ -47,8 +47,8 @@ public class ApplicationScopeTracker {
         for (Iterator i = EventListeners.getApplicationEventListeners().iterator(); i.hasNext();) {
             ((ApplicationEventListener) i.next()).beforeApplicationStop(scope);
         }
-        fireEnd(scope, "onApplicationEnd", new Object[] { scope });
         scopes.remove(name.toLowerCase());
+        fireEnd(scope, "onApplicationEnd", new Object[] { scope });
         scope.getSessions().clear();
         for (Iterator i = EventListeners.getApplicationEventListeners().iterator(); i.hasNext();) {
             ((ApplicationEventListener) i.next()).onApplicationStop(scope);

@@ -124,7 +124,7 @@ public class ApplicationServerTest {
         get("cfc/Application.cfc", "component { this.name = 'cfcapp'; this.sessionManagement = true; this.sessionTimeout = createTimeSpan(0,0,0,1);"
                 + " this.clientManagement = true; function onApplicationStart() { application.started = (application.started ?: 0) + 1; }"
                 + " function onSessionStart() { session.s = 'new'; } function onSessionEnd(s, a) { writeOutput('end' & s.n & a.started & ' '); }"
-                + " function onApplicationEnd(a) { writeOutput('appEnd' & a.started); } }");
+                + " function onApplicationEnd(a) { ApplicationStop(); writeOutput('appEnd' & a.started); } }");
         get("cfc2/Application.cfc", "component { this.name = 'cfcapp2'; this.serialization.preserveCaseForQueryColumn = true;"
                 + " this.serialization.serializeQueryAs = 'struct'; this.inmemoryfilesystem.enabled = false; }");
         String page = "<cfset session.n = (session.n ?: 0) + 1><cfset client.c = (client.c ?: 0) + 1>"
