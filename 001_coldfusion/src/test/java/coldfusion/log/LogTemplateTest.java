@@ -1,5 +1,6 @@
 package coldfusion.log;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import coldfusion.runtime.TemplatePage;
@@ -29,14 +30,16 @@ public class LogTemplateTest {
         LogService service = new LogService(config, new File(tmp.getRoot(), "logs").getPath());
         service.start();
         ServiceFactory.setLoggingService(service);
-        // application="no": the application's name needs cfapplication (issue 20)
         File f = tmp.newFile("t.cfm");
         Files.write(f.toPath(), ("<cflog file=\"t1\" text=\"hello\" type=\"warning\" application=\"no\">"
-                + "<cflog file=\"t1\" text=\"other\" type=\"bogus\" application=\"no\">").getBytes(StandardCharsets.UTF_8));
-        TemplatePage.run(f, new MockHttpServletRequest(), new MockHttpServletResponse());
+                + "<cftry><cflog file=\"t1\" text=\"other\" type=\"bogus\"><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>")
+                .getBytes(StandardCharsets.UTF_8));
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        TemplatePage.run(f, new MockHttpServletRequest(), response);
         List<String> lines = Files.readAllLines(new File(tmp.getRoot(), "logs/t1.log").toPath());
         assertTrue(lines.get(1), lines.get(1).startsWith("\"WARN\",") && lines.get(1).endsWith(",,\"hello\""));
-        // no attribute error: LogTag.setType takes any type and logs it as information
-        assertTrue(lines.get(2), lines.get(2).startsWith("\"INFO\",") && lines.get(2).endsWith(",,\"other\""));
+        assertEquals(2, lines.size());
+        assertEquals("The value of the attribute TYPE of cflog is not valid: it must be information, warning, error or fatal.",
+                response.getContentAsString());
     }
 }

@@ -119,19 +119,18 @@ public final class LogTag extends GenericTag
    */
   public void setType(String str)
   {
-    // Only error, warning and fatal are kept, in lower case; anything else, including null, logs
-    // as information.
+    // information, error, warning and fatal are kept, in lower case; no type logs as information,
+    // any other is the tag's attribute error.
     if (str != null)
     {
       str = str.toLowerCase();
-      if (str.equals("error") || str.equals("warning") || str.equals("fatal"))
+      if (str.equals("error") || str.equals("warning") || str.equals("fatal") || str.equals("information"))
       {
         logLevel = str;
       }
       else
       {
-        // log as information by default
-        logLevel = "information";
+        throw new InvalidAttributeValueException("type", false);
       }
     }
     else
