@@ -182,6 +182,23 @@ public class ORMTemplateTest {
     }
 
     @Test
+    public void versionAndStructCollection() throws Exception {
+        write("app3/Application.cfc", "component { this.name = 'orm34c'; this.ormEnabled = true; this.datasource = 'cf34';"
+                + " this.ormSettings = {dbcreate: 'dropcreate'}; }");
+        write("app3/Shelf.cfc", "component persistent='true' { property name='id' fieldtype='id' generator='increment'; property name='name';"
+                + " property name='rev' fieldtype='version'; property name='books' fieldtype='one-to-many' cfc='Book' fkcolumn='shelfid'"
+                + " type='struct' structkeycolumn='title' inverse='true'; }");
+        write("app3/Book.cfc", "component persistent='true' { property name='id' fieldtype='id' generator='increment'; property name='title';"
+                + " property name='changed' fieldtype='timestamp'; property name='shelf' fieldtype='many-to-one' cfc='Shelf' fkcolumn='shelfid'; }");
+        assertEquals("0|1|Moon|YES", run("app3/v.cfm", "<cfscript>s = EntityNew('Shelf', {name: 'A'}); EntitySave(s);"
+                + " for (t in ['Sun', 'Moon']) { b = EntityNew('Book', {title: t}); b.setShelf(s); EntitySave(b); } ORMFlush();"
+                + " v = s.getRev(); s.setName('B'); ORMFlush(); ORMClearSession(); x = EntityLoadByPK('Shelf', s.getId());"
+                + " writeOutput(v & '|' & x.getRev() & '|' & x.getBooks()['Moon'].getTitle()"
+                + " & '|' & IsDate(EntityLoad('Book', {title: 'Sun'}, true).getChanged()));</cfscript>"));
+        assertEquals(1, count("SELECT rev FROM shelf"));
+    }
+
+    @Test
     public void typedValues() {
         assertEquals(Integer.valueOf(5), ORMUtils.getTypedValue("5", Integer.class));
         assertEquals(null, ORMUtils.getTypedValue("", Integer.class));

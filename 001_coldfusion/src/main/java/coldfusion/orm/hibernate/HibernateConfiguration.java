@@ -149,6 +149,13 @@ public class HibernateConfiguration {
                 xml.append("</generator></id>");
             }
         }
+        // then the version or timestamp of optimistic locking (a timestamp has no type in the mapping)
+        for (Map p : props) {
+            String fieldtype = String.valueOf(p.get("fieldtype")).toLowerCase();
+            if (fieldtype.equals("version") || fieldtype.equals("timestamp")) {
+                xml.append('<').append(fieldtype).append(fieldtype.equals("version") ? column(p) : column(p).replaceFirst(" type=\"[^\"]*\"$", "")).append("/>");
+            }
+        }
         for (Map p : props) {
             String fieldtype = p.get("fieldtype") == null ? "column" : p.get("fieldtype").toString().toLowerCase();
             String name = String.valueOf(p.get("name"));
@@ -165,16 +172,26 @@ public class HibernateConfiguration {
                 xml.append("/>");
             } else if (fieldtype.equals("one-to-many") || fieldtype.equals("many-to-many")) {
                 boolean many = fieldtype.equals("many-to-many");
-                xml.append("<bag name=\"").append(esc(name)).append('"');
+                // type="struct": a map keyed by the structkeycolumn, else a bag
+                String tag = "struct".equalsIgnoreCase(String.valueOf(p.get("type"))) ? "map" : "bag";
+                xml.append('<').append(tag).append(" name=\"").append(esc(name)).append('"');
                 attr(xml, "table", many ? p.get("linktable") : null);
                 attr(xml, "inverse", p.get("inverse"));
                 attr(xml, "cascade", p.get("cascade"));
                 attr(xml, "lazy", p.get("lazy"));
                 xml.append("><key column=\"").append(esc(fk(p))).append("\"/>");
+                if (tag.equals("map")) {
+                    if (p.get("structkeycolumn") == null) {
+                        throw new MissingAttributeException(name, "structkeycolumn");
+                    }
+                    xml.append("<map-key column=\"").append(esc(p.get("structkeycolumn").toString())).append('"');
+                    attr(xml, "type", p.get("structkeytype") != null ? p.get("structkeytype") : "string");
+                    xml.append("/>");
+                }
                 xml.append(many ? "<many-to-many" : "<one-to-many").append(" entity-name=\"").append(esc(target(p))).append('"');
                 attr(xml, "column", many ? p.get("inversejoincolumn") : null);
-                xml.append("/></bag>");
-            } else if (!fieldtype.equals("id")) {
+                xml.append("/></").append(tag).append('>');
+            } else if (!fieldtype.matches("id|version|timestamp")) {
                 throw new InvalidFieldTypeException(name, fieldtype);
             }
         }
@@ -224,6 +241,10 @@ public class HibernateConfiguration {
         Object t = p.get("ormtype") != null ? p.get("ormtype") : p.get("type");
         String type = t == null ? "" : t.toString().toLowerCase();
         if (type.length() == 0 || type.equals("any")) {
+            String fieldtype = String.valueOf(p.get("fieldtype")).toLowerCase();
+            if (fieldtype.equals("version") || fieldtype.equals("timestamp")) {
+                return fieldtype.equals("version") ? "integer" : "timestamp";
+            }
             Object g = p.get("generator");
             String gen = g == null ? "" : g.toString().toLowerCase();
             return gen.equals("native") || gen.equals("increment") || gen.equals("identity") || gen.equals("sequence") ? "integer" : "string";
