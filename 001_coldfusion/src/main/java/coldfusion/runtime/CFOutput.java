@@ -13,7 +13,7 @@ import javax.servlet.jsp.JspWriter;
  */
 public class CFOutput extends JspWriter {
 
-    private final Writer target;
+    private Writer target;
     private final StringBuilder buffer = new StringBuilder();
     private int cfoutputDepth;
     private int outputOnly;
@@ -147,6 +147,12 @@ public class CFOutput extends JspWriter {
     public void println(Object x) throws IOException {
         print(x);
         newLine();
+    }
+
+    /** Drops the text written and all text to come: the response was given other content. */
+    public void discard() {
+        target = null;
+        buffer.setLength(0);
     }
 
     public void clear() throws IOException {

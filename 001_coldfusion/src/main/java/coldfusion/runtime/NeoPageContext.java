@@ -121,6 +121,18 @@ public class NeoPageContext extends PageContext implements Cloneable {
         scopes.put(name.toUpperCase(), scope);
     }
 
+    /**
+     * Sends data as the whole response in place of the page's output, before and after this call
+     * (cfhtmltopdf without a target). Fails once output was flushed.
+     */
+    public void sendBinary(byte[] data, String contentType) throws IOException {
+        response.reset();
+        response.setContentType(contentType);
+        response.setContentLength(data.length);
+        response.getOutputStream().write(data);
+        baseOut.discard();
+    }
+
     public void release() {
         try {
             baseOut.flush();

@@ -38,15 +38,22 @@ import javax.servlet.http.HttpServletResponseWrapper;
  * /rest/MAPPING/RESTPATH: their skeleton classes are the root resources of a Jersey 1 servlet whose
  * component provider factory is CFComponentProviderFactory. RestDeleteApplication takes a folder's
  * components out again; with none published every request is 404. A component that cannot be
- * made (CFComponentProvider's errors) gives 500 and the error's message.
+ * made (CFComponentProvider's errors) gives 500 and the error's message. The folder published with
+ * isDefault (one at a time) is also the service _cf__default_: its components are reached under
+ * /rest/RESTPATH too. The host option is taken and not used.
  */
 public class JaxRsServiceImpl extends HttpServlet implements JaxRsService {
 
     private static final long serialVersionUID = 1L;
 
-    /** The published folders: folder = its mapping and skeleton classes. */
+    private static final String DEFAULT_SERVICE = "_cf__default_";
+
+    /** The published folders: folder = its mapping, skeleton classes and (the default one) classes without the mapping. */
     private final Map<String, Object[]> applications = new LinkedHashMap<String, Object[]>();
     private volatile ServletContainer container;
+    /** The published mappings; whether a folder is the default service. */
+    private volatile Set<String> mappings = new HashSet<String>();
+    private volatile boolean hasDefault;
 
     public synchronized void updateApplication(String dirPath, String name, String serviceMapping, boolean isNew,
             boolean isDefault, boolean fromFunction, String host) {
@@ -57,14 +64,23 @@ public class JaxRsServiceImpl extends HttpServlet implements JaxRsService {
             mapping = fc != null && fc.getApplicationName() != null ? fc.getApplicationName() : dir.getName();
         }
         List<Class<?>> classes = new ArrayList<Class<?>>();
+        List<Class<?>> defaults = isDefault ? new ArrayList<Class<?>>() : null;
         try {
+            if (isDefault) {
+                collect(dir, "", defaults);
+            }
             collect(dir, mapping, classes);
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
             throw new NeoException(e);
         }
-        applications.put(dir.getPath(), new Object[] { mapping, classes });
+        if (isDefault) {
+            for (Object[] app : applications.values()) {
+                app[2] = null;
+            }
+        }
+        applications.put(dir.getPath(), new Object[] { mapping, classes, defaults });
         rebuild();
     }
 
@@ -110,9 +126,19 @@ public class JaxRsServiceImpl extends HttpServlet implements JaxRsService {
     /** A new Jersey servlet over the published classes (none: no servlet); the old one goes. */
     private void rebuild() {
         Set<Class<?>> all = new HashSet<Class<?>>();
+        Set<String> names = new HashSet<String>();
+        boolean withDefault = false;
         for (Iterator<Object[]> i = applications.values().iterator(); i.hasNext();) {
-            all.addAll((List<Class<?>>) i.next()[1]);
+            Object[] app = i.next();
+            names.add((String) app[0]);
+            all.addAll((List<Class<?>>) app[1]);
+            if (app[2] != null) {
+                all.addAll((List<Class<?>>) app[2]);
+                withDefault = true;
+            }
         }
+        mappings = names;
+        hasDefault = withDefault;
         ServletContainer old = container;
         ServletContainer next = null;
         if (!all.isEmpty()) {
@@ -151,7 +177,8 @@ public class JaxRsServiceImpl extends HttpServlet implements JaxRsService {
                 }
             }, null, false, 8192, true);
             String info = request.getPathInfo() == null ? "" : request.getPathInfo().replaceAll("^/+", "");
-            FusionContext.getCurrent().setRestServiceName(info.indexOf('/') < 0 ? info : info.substring(0, info.indexOf('/')));
+            String name = info.indexOf('/') < 0 ? info : info.substring(0, info.indexOf('/'));
+            FusionContext.getCurrent().setRestServiceName(hasDefault && !mappings.contains(name) ? DEFAULT_SERVICE : name);
             c.service(request, response);
         } catch (ServletException | RuntimeException e) {
             // the component could not be made or run: 500 with the error's message

@@ -54,7 +54,7 @@ public class DocumentServiceTest {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         int status = c.getResponseCode();
         InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-        return new String[] { String.valueOf(status), in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8) };
+        return new String[] { String.valueOf(status), in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8), c.getContentType() };
     }
 
     @Test
@@ -89,6 +89,7 @@ public class DocumentServiceTest {
         File web = tmp.newFolder("web");
         Files.write(new File(web, "pdf.cfm").toPath(), ("<cfhtmltopdf destination=\"out.pdf\" pageheight=\"5\" margintop=\"1\">"
                 + "<html><body><p>Gr\u00fc\u00dfe aus dem PDF</p></body></html></cfhtmltopdf><cfoutput>#GetAssemblerFontSet()#</cfoutput>").getBytes(StandardCharsets.UTF_8));
+        Files.writeString(new File(web, "inline.cfm").toPath(), "before<cfhtmltopdf><p>inline</p></cfhtmltopdf>after");
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
@@ -135,6 +136,10 @@ public class DocumentServiceTest {
             assertEquals(5 * 72, pdf.getPageSize(1).getHeight(), 0.01);
             assertTrue(new PdfTextExtractor(pdf).getTextFromPage(1).contains("Gr\u00fc\u00dfe aus dem PDF"));
             assertEquals("500", get(port, "/pdf.cfm")[0]);
+            // Neither name nor destination: the PDF is the response, the page's text dropped.
+            r = get(port, "/inline.cfm");
+            assertEquals("application/pdf", r[2]);
+            assertTrue(r[1], r[1].startsWith("%PDF") && !r[1].contains("after"));
 
             String page = PDFgRequestUtil.writeContentToTempFile("<p>\u00e9t\u00e9</p>");
             r = get(port, "/CFPDFServiceFileServlet/_cf_pdf/" + page);

@@ -77,7 +77,7 @@ public class RestServiceTest {
                 + "<cffunction name=\"boom\" httpmethod=\"GET\" restpath=\"boom\"><cfthrow message=\"it broke\"></cffunction>"
                 + "</cfcomponent>";
         write(hello, cfc);
-        write(new File(web, "init.cfm"), "<cfset restInitApplication(expandPath(\"api\"), \"api\")>ok");
+        write(new File(web, "init.cfm"), "<cfset restInitApplication(expandPath(\"api\"), \"api\", {isDefault: \"yes\"})>ok");
         write(new File(web, "del.cfm"), "<cfset restDeleteApplication(expandPath(\"api\"))>ok");
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
@@ -88,6 +88,8 @@ public class RestServiceTest {
             assertEquals("404", call("/rest/api/hello/Ann", null).substring(0, 3));
             assertEquals("200 ok", call("/init.cfm", null));
             assertEquals("200 {\"greeting\":\"Hello\",\"name\":\"Ann\"}", call("/rest/api/hello/Ann", null));
+            // isDefault: also reached without the mapping
+            assertEquals("200 {\"greeting\":\"Hello\",\"name\":\"Bo\"}", call("/rest/hello/Bo", null));
             assertEquals("405", call("/rest/api/hello/Ann", "a=1").substring(0, 3));
             assertEquals("201 x7", call("/rest/api/hello/make", "v=7"));
             // arguments not in the path come from the query (or as restargsource says); an error is 500 and its message

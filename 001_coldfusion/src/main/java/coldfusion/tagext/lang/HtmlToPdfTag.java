@@ -8,6 +8,7 @@ import coldfusion.document.webkit.HtmlToPdfPageLayout;
 import coldfusion.document.webkit.PDFgRequestUtil;
 import coldfusion.document.webkit.PDFgServiceManager;
 import coldfusion.runtime.ApplicationException;
+import coldfusion.runtime.NeoPageContext;
 import coldfusion.server.ServiceFactory;
 import coldfusion.tagext.GenericTag;
 import coldfusion.util.Utils;
@@ -24,7 +25,8 @@ import javax.servlet.jsp.tagext.BodyTag;
  * The cfhtmltopdf tag: its body, written to a temp page (PDFgRequestUtil), is made a PDF by an
  * enabled PDF generation service manager. The page is pagewidth x pageheight inches (8.5 x 11 by
  * default) with the margins in inches; the PDF goes to the variable name and/or the file
- * destination (overwrite allows replacing it).
+ * destination (overwrite allows replacing it); with neither, it is the response in place of the
+ * page's output.
  */
 public class HtmlToPdfTag extends GenericTag implements BodyTag {
 
@@ -87,9 +89,6 @@ public class HtmlToPdfTag extends GenericTag implements BodyTag {
     }
 
     public int doStartTag() throws JspException {
-        if (name == null && destination == null) {
-            throw new HtmlToPdfAttributeException("name or destination is required");
-        }
         return EVAL_BODY_BUFFERED;
     }
 
@@ -128,6 +127,9 @@ public class HtmlToPdfTag extends GenericTag implements BodyTag {
             }
             if (name != null) {
                 pageContext.setAttribute(name, pdf);
+            }
+            if (name == null && target == null) {
+                ((NeoPageContext) pageContext).sendBinary(pdf, "application/pdf");
             }
         } catch (IOException e) {
             throw new HtmlToPdfAttributeException(e.toString());
