@@ -1,6 +1,7 @@
 package coldfusion.scheduling;
 
 import coldfusion.log.CFLogs;
+import coldfusion.tagext.net.ResolvePage;
 import coldfusion.util.PasswordUtils;
 
 import java.io.File;
@@ -19,12 +20,28 @@ import org.quartz.JobExecutionException;
 
 /**
  * The job of a scheduled task: requests the task's URL (with its port, credentials, proxy and
- * request timeout) and, when the task publishes, saves the output to its path and file.
+ * request timeout) and, when the task publishes, saves the output to its path and file, its relative
+ * links made absolute when the task resolves URLs. A failed run is tried again retrycount times.
  */
 public class CronJob implements Job {
 
     public void execute(JobExecutionContext context) throws JobExecutionException {
         ScheduleTagData task = (ScheduleTagData) context.getMergedJobDataMap().get("metadata");
+        int retries = CronUtil.stringNullCheck(task.getRetrycount()) ? 0 : Integer.parseInt(task.getRetrycount().trim());
+        for (int attempt = 0;; attempt++) {
+            try {
+                run(task);
+                return;
+            } catch (JobExecutionException e) {
+                if (attempt >= retries) {
+                    throw e;
+                }
+                CFLogs.SCHEDULER_LOG.warn(e.getMessage() + ": retrying");
+            }
+        }
+    }
+
+    private static void run(ScheduleTagData task) throws JobExecutionException {
         try {
             URL url = new URL(task.getUrl());
             if (!CronUtil.stringNullCheck(task.getPort()) && url.getPort() == -1) {
@@ -59,7 +76,10 @@ public class CronJob implements Job {
                 if (out.exists() && !task.getOverwrite()) {
                     CFLogs.SCHEDULER_LOG.warn("[" + task.getTask() + "] " + out + " exists and overwrite is off: the output is not saved");
                 } else {
-                    Files.write(out.toPath(), body);
+                    // Latin-1 keeps every byte, so the page's own encoding comes through unchanged.
+                    String page = new String(body, StandardCharsets.ISO_8859_1);
+                    page = task.isResolveUrl() ? new ResolvePage().resolve(page, url.toString()) : page;
+                    Files.write(out.toPath(), page.getBytes(StandardCharsets.ISO_8859_1));
                 }
             }
         } catch (JobExecutionException e) {

@@ -1,6 +1,10 @@
 package coldfusion.scheduling;
 
 import coldfusion.log.CFLogs;
+import coldfusion.runtime.Cast;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
 
 import org.quartz.JobExecutionContext;
 
@@ -53,9 +57,22 @@ public class CronListener implements JobListener, TriggerListener {
     public void triggerFired(Trigger trigger, JobExecutionContext context) {
     }
 
-    /** No run is vetoed. */
+    /** A run on a day the task excludes (a comma-separated list of dates and "date to date" ranges) is vetoed. */
     public boolean vetoJobExecution(Trigger trigger, JobExecutionContext context) {
+        ScheduleTagData task = (ScheduleTagData) context.getMergedJobDataMap().get("metadata");
+        String exclude = task == null ? null : task.getExclude();
+        LocalDate today = LocalDate.now();
+        for (String item : exclude == null ? new String[0] : exclude.split(",")) {
+            String[] range = item.trim().split("(?i)\\s+to\\s+");
+            if (range[0].length() > 0 && !today.isBefore(day(range[0])) && !today.isAfter(day(range[range.length - 1]))) {
+                return true;
+            }
+        }
         return false;
+    }
+
+    private static LocalDate day(String date) {
+        return Cast._Date(date).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }
 
     public void triggerMisfired(Trigger trigger) {
