@@ -16,6 +16,8 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.logging.LogManager;
 import java.util.stream.Stream;
 
@@ -80,9 +82,13 @@ public class ScheduleTaskTest {
         web = tmp.newFolder("web");
         File out = tmp.newFolder("out");
         Files.writeString(new File(web, "target.cfm").toPath(), "<cfoutput>hit #url.n#</cfoutput>");
+        Files.writeString(new File(web, "link.cfm").toPath(), "<cfapplication name='l'><cfif not isDefined('application.seen')><cfset application.seen = 1>"
+                + "<cfthrow message='first run fails'></cfif><a href=\"x.cfm\">");
         Files.writeString(new File(web, "s.cfm").toPath(), "<cftry><cfif url.a eq 'update'>"
                 + "<cfschedule action='update' task='Ping' url='http://127.0.0.1:#cgi.server_port#/target.cfm?n=1' interval='5'"
                 + " publish='yes' path='" + out + "' file='ping.txt' overwrite='yes'>"
+                + "<cfelseif url.a eq 'more'><cfschedule action='update' task='More' url='http://127.0.0.1:#cgi.server_port#/link.cfm'"
+                + " interval='60' publish='yes' path='" + out + "' file='more.txt' resolveurl='yes' retrycount='1' exclude='#url.x#'>"
                 + "<cfelseif url.a eq 'chain'><cfschedule action='update' task='Next' url='http://127.0.0.1/' oncomplete='Ping'>"
                 + "<cfelseif url.a eq 'list'><cfschedule action='list' task='ping' result='q'><cfoutput>#q.recordcount# #q.STATUS#</cfoutput>"
                 + "<cfelse><cfschedule action='#url.a#' task='#url.t#'></cfif>"
@@ -123,6 +129,16 @@ public class ScheduleTaskTest {
             }
         }
         assertEquals("The scheduled task nosuch does not exist.", schedule("a=delete&t=nosuch"));
+
+        // No run on an excluded day; a failed run is tried again; the published links are resolved.
+        String today = LocalDate.now().format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));
+        assertEquals("", schedule("a=more&x=1/1/2000,%20" + today + "%20to%20" + today));
+        Thread.sleep(1500);
+        File more = new File(out, "more.txt");
+        assertFalse(more.exists());
+        assertEquals("", schedule("a=more&x=1/1/2000%20to%201/2/2000"));
+        assertEquals("<a href=\"http://127.0.0.1:" + port + "/x.cfm\">", waitFor(more));
+        assertEquals("", schedule("a=delete&t=More"));
 
         server.stop();
         assertTrue(published.delete());
