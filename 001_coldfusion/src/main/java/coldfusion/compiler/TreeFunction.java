@@ -34,8 +34,8 @@ final class TreeFunction implements UDFMethod.Body {
         CFPage page = caller;
         Object previousPage = pc.getPage();
         if (owner != null && owner.page != null) {
-            page = owner.page;
-            page.pageContext = pc;
+            // the component's page, copied: calls of one instance on several threads at once each keep their context
+            page = (CFPage) owner.page.copy(pc);
             pc.setPage(page);
         }
         ASTparameterDefinition pd = def.getParameterDefinition();

@@ -17,7 +17,7 @@ import javax.servlet.jsp.tagext.Tag;
  * Base of every compiled CFML page: the page's context, the tag that included it and its
  * component import list, with the helpers the page code and the built-in functions call.
  */
-public abstract class CfJspPage {
+public abstract class CfJspPage implements Cloneable {
 
     public NeoPageContext pageContext;
 
@@ -175,6 +175,17 @@ public abstract class CfJspPage {
     }
 
     /** The path of this page's template file. */
+    /** A copy of this page running in pageContext: a call of a component's method has its own. */
+    public CfJspPage copy(NeoPageContext pageContext) {
+        try {
+            CfJspPage p = (CfJspPage) clone();
+            p.pageContext = pageContext;
+            return p;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public String getPagePath() {
         return pagePath;
     }

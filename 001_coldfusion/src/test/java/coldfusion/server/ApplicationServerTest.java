@@ -9,9 +9,13 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.logging.LogManager;
 
 import coldfusion.runtime.ApplicationEventListener;
@@ -142,6 +146,28 @@ public class ApplicationServerTest {
         assertTrue(get("cfc2/ram.cfm", "<cfset FileWrite('ram://x.txt', 'x')>").contains("in-memory file system is disabled"));
         assertEquals("appEnd1", get("cfc/stop.cfm", "<cfset ApplicationStop()>"));
         assertEquals("1 new 1 4 cfcapp", get("cfc/s.cfm", page));
+    }
+
+    @Test
+    public void callsOfOneInstanceAtOnceHaveTheirOwnArgumentsAndLocals() throws Exception {
+        new File(web, "svc").mkdirs();
+        Files.writeString(new File(web, "svc/Application.cfc").toPath(), "component { this.name = 'svc46';"
+                + " function onApplicationStart() { application.svc = new Svc(); } }");
+        Files.writeString(new File(web, "svc/Svc.cfc").toPath(), "component { function echo(required string who) {"
+                + " var mine = arguments.who; sleep(300); return mine & '/' & arguments.who; } }");
+        assertEquals("/", get("svc/e.cfm", "<cfoutput>#application.svc.echo(url.who ?: '')#</cfoutput>"));
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<String>> answers = new ArrayList<Future<String>>();
+        for (String who : new String[] { "aa", "bb", "cc", "dd" }) {
+            answers.add(pool.submit(() -> new String(new URL("http://127.0.0.1:" + port + "/svc/e.cfm?who=" + who).openStream().readAllBytes(),
+                    StandardCharsets.UTF_8).trim()));
+        }
+        StringBuilder all = new StringBuilder();
+        for (Future<String> a : answers) {
+            all.append(a.get()).append(' ');
+        }
+        pool.shutdown();
+        assertEquals("aa/aa bb/bb cc/cc dd/dd", all.toString().trim());
     }
 
     @Test

@@ -162,4 +162,30 @@ public class WebSocketServiceTest {
         }
         assertFalse(((WebSocketServiceImpl) ServiceFactory.getWebSocketService()).isWebSocketServerRunning());
     }
+
+    @Test
+    public void clientsSubscribingAtOnceAreEachAnsweredByTheListener() throws Exception {
+        int wsPort = freePort(), port = freePort();
+        File root = serverRoot(wsPort, false);
+        File web = tmp.newFolder("web");
+        Files.writeString(new File(web, "Application.cfc").toPath(), "component { this.name = 'a2'; this.wschannels = [{name:'c', cfclistener:'L'}]; }");
+        Files.writeString(new File(web, "L.cfc").toPath(), "component extends='CFIDE.websocket.ChannelListener' {"
+                + " boolean function allowSubscribe(struct subscriberInfo) { var who = subscriberInfo.who; sleep(300);"
+                + " WSSendMessage(who & '/' & subscriberInfo.who); return true; } }");
+        Files.writeString(new File(web, "start.cfm").toPath(), "<cfoutput>#ArrayToList(WSGetAllChannels())#</cfoutput>");
+        Main server = new Main(port, web, root);
+        server.start();
+        try {
+            assertEquals("c", get(port, "/start.cfm"));
+            WebSocket ann = connect(wsPort), bob = connect(wsPort);
+            ann.sendText("{\"type\":\"subscribe\",\"appName\":\"a2\",\"channel\":\"c\",\"customOptions\":{\"who\":\"ann\"}}", true);
+            bob.sendText("{\"type\":\"subscribe\",\"appName\":\"a2\",\"channel\":\"c\",\"customOptions\":{\"who\":\"bob\"}}", true);
+            String all = next() + next() + next() + next();
+            assertTrue(all, all.contains("\"ann/ann\"") && all.contains("\"bob/bob\"") && all.split("\"code\":0").length == 3);
+            ann.abort();
+            bob.abort();
+        } finally {
+            server.stop();
+        }
+    }
 }

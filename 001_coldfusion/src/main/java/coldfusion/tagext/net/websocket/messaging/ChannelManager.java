@@ -19,6 +19,7 @@ import coldfusion.log.CFLogs;
 import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.Cast;
 import coldfusion.runtime.JSONUtils;
+import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplateProxy;
 import coldfusion.runtime.UDFMethod;
@@ -153,6 +154,17 @@ public class ChannelManager {
         if (listener == null || !(listener.get(method) instanceof UDFMethod))
             return dflt;
         FusionContext fc = FusionContext.getCurrent();
+        if (fc != null && fc.pageContext == null) {
+            // a client's message: the listener runs in a page context of this thread, as clients call it
+            // at once; the message's FusionContext keeps its request
+            javax.servlet.http.HttpServletRequest request = fc.request;
+            javax.servlet.http.HttpServletResponse response = fc.response;
+            NeoPageContext pc = new NeoPageContext();
+            pc.initializeThread(listener.page.pageContext, new java.io.StringWriter(), new Struct(), new Struct());
+            pc.setPage(listener.page.copy(pc));
+            fc.request = request;
+            fc.response = response;
+        }
         try {
             return listener.invoke(method, args, fc == null ? null : fc.pageContext);
         } catch (RuntimeException e) {
