@@ -124,7 +124,8 @@ public class WebSocketServiceTest {
             WebSocket ws = connect(wsPort);
             for (String request : new String[] { "\"channel\":\"c1\",\"customOptions\":{\"who\":\"me\"}", "\"channel\":\"c2\",\"customOptions\":{\"who\":\"me\"}",
                     "\"channel\":\"c2\",\"customOptions\":{\"who\":\"nobody\"}", "\"channel\":\"c3\"" }) {
-                ws.sendText("{\"type\":\"subscribe\",\"appName\":\"a1\"," + request + "}", true);
+                // one send at a time: a WebSocket refuses a send while the one before is pending
+                ws.sendText("{\"type\":\"subscribe\",\"appName\":\"a1\"," + request + "}", true).join();
             }
             assertTrue(next().contains("\"code\":0"));
             String welcome = next();
