@@ -4,10 +4,12 @@ import coldfusion.runtime.AdvancedCFException;
 import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.CfJspPage;
 import coldfusion.runtime.CustomException;
+import coldfusion.runtime.DatabaseException;
 import coldfusion.runtime.ExpressionException;
 import coldfusion.runtime.NeoException;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplateException;
+import coldfusion.tagext.sql.QueryTag;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -40,7 +42,7 @@ public final class ExceptionTypes {
         if (t instanceof ApplicationException) {
             return "Application";
         }
-        if (t instanceof java.sql.SQLException) {
+        if (t instanceof java.sql.SQLException || t instanceof DatabaseException) {
             return "Database";
         }
         if (t instanceof SecurityException) {
@@ -73,7 +75,10 @@ public final class ExceptionTypes {
         return false;
     }
 
-    /** The cfcatch structure of t: Message, Detail, Type, ErrorCode, ExtendedInfo, StackTrace. */
+    /**
+     * The cfcatch structure of t: Message, Detail, Type, ErrorCode, ExtendedInfo, StackTrace; for
+     * a database error also NativeErrorCode, SQLState, QueryError (the driver's message) and Sql.
+     */
     public static Struct describe(Throwable t) {
         Struct s = new Struct();
         s.put("Message", t.getMessage() == null ? "" : t.getMessage());
@@ -85,6 +90,13 @@ public final class ExceptionTypes {
         StringWriter trace = new StringWriter();
         t.printStackTrace(new PrintWriter(trace));
         s.put("StackTrace", trace.toString());
+        if (t instanceof DatabaseException && t.getCause() instanceof java.sql.SQLException) {
+            java.sql.SQLException e = (java.sql.SQLException) t.getCause();
+            s.put("NativeErrorCode", Integer.valueOf(e.getErrorCode()));
+            s.put("SQLState", e.getSQLState() == null ? "" : e.getSQLState());
+            s.put("QueryError", e.getMessage());
+            s.put("Sql", t instanceof QueryTag.QueryException ? ((QueryTag.QueryException) t).sql : "");
+        }
         return s;
     }
 

@@ -13,6 +13,7 @@ import coldfusion.runtime.ExpressionException;
 import coldfusion.runtime.LocalScope;
 import coldfusion.runtime.NeoException;
 import coldfusion.runtime.NeoPageContext;
+import coldfusion.runtime.QueryFunction;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplatePage;
 import coldfusion.runtime.TemplateProxy;
@@ -21,6 +22,8 @@ import coldfusion.xml.rpc.ServiceProxy;
 import coldfusion.runtime.UndefinedVariableException;
 import coldfusion.sql.QueryTable;
 import coldfusion.tagext.GenericTag;
+import coldfusion.tagext.io.FileStreamWrapper;
+import coldfusion.tagext.io.FileUtils;
 import coldfusion.tagext.lang.CustomTag;
 
 import java.io.File;
@@ -108,6 +111,15 @@ final class TreeEvaluator {
 
     /** The arguments of the cfinvoke tags being run, innermost last. */
     private final List invokeArguments = new ArrayList();
+
+    /**
+     * The query and rows of the group whose body runs, and its tag's name (an inner tag of that
+     * name loops over the rows or groups them further); null outside one.
+     */
+    private QueryTable groupQuery;
+    private String groupTag;
+    private int groupStart;
+    private int groupEnd;
 
     TreeEvaluator(CFPage page, boolean precise) {
         this.page = page;
@@ -337,6 +349,13 @@ final class TreeEvaluator {
         if (collection instanceof Object[]) {
             return java.util.Arrays.asList((Object[]) collection).iterator();
         }
+        if (collection instanceof QueryTable) {
+            List rows = new ArrayList();
+            for (int r = 1; r <= ((QueryTable) collection).getRecordCount(); r++) {
+                rows.add(QueryFunction.QueryGetRow(collection, r));
+            }
+            return rows.iterator();
+        }
         return new ArrayList(Cast._List(collection)).iterator();
     }
 
@@ -354,8 +373,10 @@ final class TreeEvaluator {
 
     private void cfloop(ASTcfloop loop) {
         if (loop.id == cfml40TreeConstants.JJTCFTAG) {
-            // the analyzer hands query loops over as tags
-            if (loop.getAttrNode("QUERY") != null && loop.getAttrNode("GROUP") == null) {
+            // the analyzer hands query, group and file loops (and a group's inner loop) over as tags
+            if (loop.getAttrNode("FILE") != null) {
+                fileLoop(loop);
+            } else if (loop.getAttrNode("QUERY") != null || inGroup(loop)) {
                 queryLoop(loop, () -> loopBody(loop));
             } else {
                 tag(loop);
@@ -430,10 +451,13 @@ final class TreeEvaluator {
     /**
      * Runs body once for each row of the query that the tag's query attribute names, from
      * startrow to endrow (or maxrows rows), with that row current; false from body ends the loop.
+     * With group (columns), body runs once for each run of rows of equal group values, at its
+     * first row; a tag without query in body (an inner loop or group) runs over that run's rows.
      * The query's current row is put back afterwards.
      */
     private void queryLoop(TagNode tag, java.util.function.BooleanSupplier body) {
-        Object q = attr(tag, "QUERY");
+        boolean inner = tag.getAttrNode("QUERY") == null;
+        Object q = inner ? groupQuery : attr(tag, "QUERY");
         if (q instanceof String) {
             q = pc().findAttribute((String) q);
         }
@@ -444,30 +468,90 @@ final class TreeEvaluator {
         Object startValue = attr(tag, "STARTROW");
         Object endValue = attr(tag, "ENDROW");
         Object maxValue = attr(tag, "MAXROWS");
-        int start = startValue == null ? 1 : Math.max(1, Cast._int(startValue));
-        int end = endValue == null ? query.getRecordCount() : Math.min(Cast._int(endValue), query.getRecordCount());
+        int start = inner ? groupStart : startValue == null ? 1 : Math.max(1, Cast._int(startValue));
+        int end = inner ? groupEnd : endValue == null ? query.getRecordCount() : Math.min(Cast._int(endValue), query.getRecordCount());
         if (maxValue != null && Cast._int(maxValue) >= 0) {
             end = Math.min(end, start + Cast._int(maxValue) - 1);
         }
+        Object group = attr(tag, "GROUP");
+        List columns = group == null ? null : CFPage.ListToArray(Cast._String(group), ",");
+        Object caseValue = attr(tag, "GROUPCASESENSITIVE");
+        boolean caseSensitive = caseValue == null || Cast._boolean(caseValue);
         int saved = query.getCurrentRow();
-        query.close();
+        QueryTable outerQuery = groupQuery;
+        String outerTag = groupTag;
+        int outerStart = groupStart;
+        int outerEnd = groupEnd;
         pc().setQueryLoop(query);
         try {
-            for (int row = 1; row < start; row++) {
-                query.next();
-            }
-            for (int row = start; row <= end; row++) {
+            for (int row = start; row <= end;) {
+                int last = row;
+                while (columns != null && last < end && sameGroup(query, columns, caseSensitive, row, last + 1)) {
+                    last++;
+                }
+                groupQuery = columns == null ? null : query;
+                groupTag = tag.getTagName();
+                groupStart = row;
+                groupEnd = last;
+                seek(query, row);
                 if (!body.getAsBoolean()) {
                     break;
                 }
-                query.next();
+                row = last + 1;
             }
         } finally {
+            groupQuery = outerQuery;
+            groupTag = outerTag;
+            groupStart = outerStart;
+            groupEnd = outerEnd;
             pc().setQueryLoop(null);
-            query.close();
-            for (int row = 0; row < saved; row++) {
-                query.next();
+            seek(query, saved + 1);
+        }
+    }
+
+    private boolean inGroup(TagNode tag) {
+        return groupQuery != null && groupTag.equalsIgnoreCase(tag.getTagName());
+    }
+
+    /** True when rows a and b hold the same values in the group columns. */
+    private static boolean sameGroup(QueryTable q, List columns, boolean caseSensitive, int a, int b) {
+        for (int i = 0; i < columns.size(); i++) {
+            int col = q.findColumn(((String) columns.get(i)).trim());
+            if (col == -1) {
+                throw new QueryFunction.ColumnNotFoundException((String) columns.get(i), q.getColumnList());
             }
+            String x = Cast._String(q.getField(a, col));
+            String y = Cast._String(q.getField(b, col));
+            if (caseSensitive ? !x.equals(y) : !x.equalsIgnoreCase(y)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Makes the 1-based row current. */
+    private static void seek(QueryTable q, int row) {
+        if (q.getCurrentRow() > row - 1) {
+            q.close();
+        }
+        while (q.getCurrentRow() < row - 1 && q.next()) {
+        }
+    }
+
+    /** Runs the loop's body for each line of the file, or each run of characters characters. */
+    private void fileLoop(ASTcfloop loop) {
+        String name = attrString(loop, "INDEX", attrString(loop, "ITEM", null));
+        Object characters = attr(loop, "CHARACTERS");
+        FileStreamWrapper f = page.FileOpen(attrString(loop, "FILE", ""), "read", attrString(loop, "CHARSET", FileUtils.DEFAULT_CHARSET));
+        try {
+            while (!f.isEndOfFile()) {
+                pc().setAttribute(name, characters == null ? page.FileReadLine(f) : page.FileRead(f, Cast._String(characters)));
+                if (!loopBody(loop)) {
+                    break;
+                }
+            }
+        } finally {
+            f.close();
         }
     }
 
@@ -579,7 +663,7 @@ final class TreeEvaluator {
                 ((CFOutput) w).cfoutput(true);
             }
             try {
-                if (tag.getAttrNode("QUERY") != null) {
+                if (tag.getAttrNode("QUERY") != null || inGroup(tag)) {
                     queryLoop(tag, () -> {
                         runChildren(tag);
                         return true;
@@ -986,11 +1070,32 @@ final class TreeEvaluator {
         }
         if (n instanceof ASTarrayReference) {
             ASTarrayReference ref = (ASTarrayReference) n;
-            Object v = eval(ref.getStem());
-            String path = source(ref.getStem());
+            Node stem = ref.getStem();
+            String path = source(stem);
+            Object v;
+            Object column = null;
+            if (stem instanceof ASTstructureReference) {
+                // q.col[row]: the stem's last key may name a column of a query
+                String[] keys = ((ASTstructureReference) stem).getStructureKeys();
+                v = allButLastKey((ASTstructureReference) stem);
+                column = keys[keys.length - 1];
+                if (!isColumn(v, column)) {
+                    v = element(v, column, path.substring(0, path.lastIndexOf('.')));
+                    column = null;
+                }
+            } else {
+                v = eval(stem);
+            }
             for (int i = 0; i < ref.indices.size(); i++) {
                 Object key = eval((Node) ref.indices.get(i));
-                v = element(v, key, path);
+                if (column != null) {
+                    v = QueryFunction.getCell((QueryTable) v, (String) column, Cast._int(key));
+                    column = null;
+                } else if (i + 1 < ref.indices.size() && isColumn(v, key)) {
+                    column = key; // q["col"][row]
+                } else {
+                    v = element(v, key, path);
+                }
                 path = path + "[" + Cast._String(key) + "]";
             }
             return v;
@@ -1039,6 +1144,22 @@ final class TreeEvaluator {
             return v;
         }
         return ((LocalScope) pc().getVariableScope()).getVariable(field);
+    }
+
+    /** The value of ref's stem and its keys but the last (q of q.col). */
+    private Object allButLastKey(ASTstructureReference ref) {
+        Object v = eval(ref.getStem());
+        String path = source(ref.getStem());
+        String[] keys = ref.getStructureKeys();
+        for (int i = 0; i < keys.length - 1; i++) {
+            v = element(v, keys[i], path);
+            path = path + "." + keys[i];
+        }
+        return v;
+    }
+
+    private static boolean isColumn(Object v, Object key) {
+        return v instanceof QueryTable && key instanceof String && ((QueryTable) v).findColumn((String) key) != -1;
     }
 
     static String variableName(ASTsimpleVariableReference ref) {

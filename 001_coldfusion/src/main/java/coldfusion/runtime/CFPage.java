@@ -59,7 +59,6 @@ import coldfusion.server.ServiceFactory;
 import coldfusion.server.StringFormatter;
 import coldfusion.sql.CachedQuery;
 import coldfusion.sql.QueryTable;
-import coldfusion.sql.Table;
 import coldfusion.store.StoreService;
 import coldfusion.tagext.GenericTag;
 import coldfusion.tagext.html.ajax.AjaxUtils;
@@ -6525,19 +6524,19 @@ public abstract class CFPage extends CfJspPage {
 		return obj1.equals(obj2);
 	}
 	
-	public final Table QueryExecute(String sql) 
+	public final Object QueryExecute(String sql) 
 	{
-        // The result is cast to Table; any other return type throws ClassCastException.
-        return (Table) QueryUtils.executeQuery(sql);	
+        // The result is the query, or the result struct of a statement without one.
+        return QueryUtils.executeQuery(sql);	
 	}
 	
-	public final Table QueryExecute(String sql, Object queryParams)
+	public final Object QueryExecute(String sql, Object queryParams)
 	{
-		return (Table) QueryUtils.executeQuery(sql, queryParams);
+		return QueryUtils.executeQuery(sql, queryParams);
 	}
-	public final Table QueryExecute(String sql, Object queryParams, Map queryOptions)
+	public final Object QueryExecute(String sql, Object queryParams, Map queryOptions)
 	{
-		return (Table) QueryUtils.executeQuery(sql, queryParams, queryOptions);
+		return QueryUtils.executeQuery(sql, queryParams, queryOptions);
 	}
 	
 	public final Object ORMExecuteQuery(String hql){

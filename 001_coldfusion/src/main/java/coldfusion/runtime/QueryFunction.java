@@ -207,6 +207,14 @@ public class QueryFunction {
         return v == null ? "" : v;
     }
 
+    /** What query.column[row] reads: the column's value in that row (empty for null). */
+    public static Object getCell(QueryTable q, String column, int row) {
+        int col = column(q, column);
+        checkRow(q, row);
+        Object v = q.getField(row, col);
+        return v == null ? "" : v;
+    }
+
     static QueryTable query(Object query) {
         if (query instanceof QueryTable)
             return (QueryTable) query;

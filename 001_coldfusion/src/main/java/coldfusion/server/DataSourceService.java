@@ -34,6 +34,9 @@ public interface DataSourceService {
     Table executeQuery(Connection con, String sql, ParameterList params, Integer rset_rows, Integer timeout,
             Integer fetch, int[] rset_list, Object dsn, Struct clientInfo) throws SQLException;
 
+    Table executeCall(Connection con, String sql, ParameterList params, int[] rset_rows, Integer timeout,
+            Integer fetch, int[] rset_list, Object dsn, Struct clientInfo) throws SQLException;
+
     Object getCachedQuery(QueryDetails key, String cacheRegion);
 
     void setCachedQuery(QueryDetails key, CachedQuery value, Long cachedWithin, boolean eternal, String cacheId,

@@ -1,5 +1,6 @@
 package coldfusion.sql;
 
+import coldfusion.runtime.Cast;
 import coldfusion.runtime.Struct;
 import coldfusion.util.PasswordUtils;
 
@@ -166,7 +167,7 @@ public class DataSourceDef {
         Object h = def.get("host");
         String host = h == null || h.toString().length() == 0 ? "127.0.0.1" : h.toString();
         Object p = def.get("port");
-        String port = p == null || p.toString().length() == 0 ? null : p.toString();
+        String port = p == null || p.toString().length() == 0 ? null : Cast._String(p);
         String db = def.getDatabase();
         if (driver.startsWith("postgres"))
             return "jdbc:postgresql://" + host + ":" + (port == null ? "5432" : port) + "/" + db;

@@ -432,14 +432,15 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
 	
 	/**
 	 * A caller that fails the admin check still gets the datasource, but wrapped in
-	 * CFDataSourceProxy rather than the raw object.
+	 * CFDataSourceProxy rather than the raw object; null for a datasource that does not exist.
 	 */
 	public DataSource getDatasource(String dsn) throws SQLException {
 		if (!RdsServlet.getAuthenticated()) {
 			try {
 				ServiceFactory.getSecurityService().authenticateAdmin();
 			} catch (Throwable e) {
-				return new CFDataSourceProxy(DataSourceFactory.getInstance().getDataSource(dsn));
+				DataSource ds = DataSourceFactory.getInstance().getDataSource(dsn);
+				return ds == null ? null : new CFDataSourceProxy(ds);
 			}
 		}
 
@@ -1141,8 +1142,9 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
 			try {
 				String dbMetaClassName = dbmeta.getClass().getName();
 
-				// Derby always asks for generated keys. The JRun handle class and PostgreSQL never
-				// do. Any other driver decides through its metadata, and metadata errors leave the
+				// Derby always asks for generated keys. The JRun handle class never does; PostgreSQL
+				// (whose driver adds RETURNING * to the statement) asks for an insert only. Any
+				// other driver decides through its metadata, and metadata errors leave the
 				// setting off.
 				if (
 					dbMetaClassName.equals("org.apache.derby.impl.jdbc.EmbedDatabaseMetaData")
@@ -1153,7 +1155,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
 				} else if (con.getClass().getName().equals("jrun.sql.JRunConnectionHandle")) {
 					supportsGeneratedKeys = false;
 				} else if (dbMetaClassName.toLowerCase().startsWith("org.postgre")) {
-					supportsGeneratedKeys = false;
+					supportsGeneratedKeys = findSqlKeyword(sql.trim()).equalsIgnoreCase("insert");
 				} else
 					supportsGeneratedKeys = dbmeta.supportsGetGeneratedKeys();
 			} catch (Throwable t) {

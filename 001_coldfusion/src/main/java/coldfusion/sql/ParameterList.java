@@ -26,7 +26,13 @@ public class ParameterList {
      * registered on a callable statement and its value read back after the call.
      */
     public void add(Object value, int sqlType, int scale, boolean out) {
-        params.add(new Object[] { value, Integer.valueOf(sqlType), Integer.valueOf(scale), Boolean.valueOf(out) });
+        add(value, sqlType, scale, !out, out);
+    }
+
+    /** Adds the next parameter; an INOUT one (in and out) is bound and registered both. */
+    public void add(Object value, int sqlType, int scale, boolean in, boolean out) {
+        params.add(new Object[] { value, Integer.valueOf(sqlType), Integer.valueOf(scale), Boolean.valueOf(out),
+                Boolean.valueOf(in) });
     }
 
     /** The value of the 1-based parameter (an OUT parameter's after the call). */
@@ -43,7 +49,11 @@ public class ParameterList {
             int scale = ((Integer) p[2]).intValue();
             if (((Boolean) p[3]).booleanValue()) {
                 ((CallableStatement) stmt).registerOutParameter(i + 1, type);
-            } else if (p[0] == null || type == Types.NULL) {
+            }
+            if (!((Boolean) p[4]).booleanValue()) {
+                continue; // an OUT parameter has no value to bind
+            }
+            if (p[0] == null || type == Types.NULL) {
                 ps.setNull(i + 1, type == Types.NULL ? Types.VARCHAR : type);
             } else if (scale >= 0) {
                 ps.setObject(i + 1, p[0], type, scale);

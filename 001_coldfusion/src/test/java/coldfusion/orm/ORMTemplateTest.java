@@ -160,6 +160,14 @@ public class ORMTemplateTest {
     }
 
     @Test
+    public void entityLoadFiltersByRelation() throws Exception {
+        assertEquals("R2;R1;", run("app/relfilter.cfm", "<cfscript>x = EntityNew('Artist', {name: 'Rex'}); EntitySave(x);"
+                + " y = EntityNew('Artist', {name: 'Yan'}); EntitySave(y);"
+                + " for (t in [['R1', x], ['R2', x], ['Y1', y]]) { w = EntityNew('Art', {title: t[1]}); w.setArtist(t[2]); EntitySave(w); }"
+                + " ORMFlush(); for (w in EntityLoad('Art', {artist: x}, 'title desc')) writeOutput(w.getTitle() & ';');</cfscript>"));
+    }
+
+    @Test
     public void sessionsAndErrors() throws Exception {
         write("app/Plain.cfc", "component { }");
         String err = "<cfcatch><cfoutput>|#cfcatch.message#</cfoutput></cfcatch></cftry>";

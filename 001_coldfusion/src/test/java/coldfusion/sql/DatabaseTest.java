@@ -78,7 +78,20 @@ public class DatabaseTest {
                 ps.setString(2, names[i]);
                 ps.executeUpdate();
             }
+            Statement st = c.createStatement();
+            st.execute("CREATE TABLE items (id serial PRIMARY KEY, name varchar(20), qty int, price numeric(8,2), cat varchar(10))");
+            st.execute("INSERT INTO items (name, qty, price, cat) VALUES ('apple', 5, 1.2, 'fruit'), ('pear', 3, 0.8, 'fruit'),"
+                    + " ('plum', 7, 2.5, 'fruit'), ('kale', 2, 3.1, 'veg'), ('leek', 4, 1.75, 'veg'), ('nut', 1, 9.99, 'other')");
+            st.execute("CREATE FUNCTION bars_add(a int, b int) RETURNS int AS 'SELECT a * 10 + b' LANGUAGE sql");
+            st.execute("CREATE FUNCTION bars_split(n int, OUT tens int, OUT ones int) AS 'SELECT n / 10, n % 10' LANGUAGE sql");
+            st.execute("CREATE FUNCTION bars_twice(INOUT n int) AS 'SELECT n * 2' LANGUAGE sql");
+            st.execute("CREATE FUNCTION bars_list(c varchar) RETURNS SETOF items AS 'SELECT * FROM items WHERE cat = c ORDER BY id' LANGUAGE sql");
         }
+        // issue 40: an application that declares its datasource (the port a number) in this.datasources
+        Files.createDirectories(new File(dir.getRoot(), "app").toPath());
+        Files.write(new File(dir.getRoot(), "app/Application.cfc").toPath(), ("component { this.name = 'db40'; this.datasource = 'x';"
+                + " this.datasources = {x: {driver: 'PostgreSQL', host: '127.0.0.1', port: 5432, database: 'cf23',"
+                + " username: 'cf23', password: 'cf23pw'}}; }").getBytes(StandardCharsets.UTF_8));
         // the server root: the shipped datasource config and a seed
         File lib = dir.newFolder("lib");
         File shipped = new File("serverroot/lib");
@@ -132,6 +145,7 @@ public class DatabaseTest {
     @After
     public void tearDown() {
         FusionContext.setCurrent(null);
+        ServiceFactory.setSecurityService(null);
     }
 
     private String run(String text, String query) throws Exception {
@@ -142,6 +156,15 @@ public class DatabaseTest {
         MockHttpServletResponse response = new MockHttpServletResponse();
         TemplatePage.run(f, request, response);
         return response.getContentAsString();
+    }
+
+    /** Runs a page of the application in app/ (datasource x). */
+    private static String app(String text) throws Exception {
+        File f = File.createTempFile("page", ".cfm", new File(dir.getRoot(), "app"));
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        TemplatePage.run(f, new MockHttpServletRequest("GET", "/p.cfm"), response);
+        return response.getContentAsString().trim();
     }
 
     private static Map opts(String dsn) {
@@ -231,5 +254,58 @@ public class DatabaseTest {
         // RemoveCachedQuery's sandbox check waits for the security service (issue 18): the call it makes
         ex.removeCachedQuery(sql, "cf23", new Array(), "QUERY");
         assertEquals("drei", ((QueryTable) page.QueryExecute(sql, null, o)).getField(1, 1));
+    }
+
+    @Test
+    public void columnByRowAndForIn() throws Exception {
+        assertEquals("pear|pear|apple|plum7,apple,pear,plum,kale,leek,nut", app("<cfquery name='q'>select name, qty from items order by id</cfquery>"
+                + "<cfoutput>#q.name[2]#|#q['name'][2]#|#q.name#</cfoutput><cfscript>c = 'qty'; writeOutput('|' & q.name[3] & q[c][3]);"
+                + " for (row in q) writeOutput(',' & row.name);</cfscript>"));
+    }
+
+    @Test
+    public void groupedAndFileLoops() throws Exception {
+        File f = dir.newFile();
+        Files.write(f.toPath(), "ab\ncde".getBytes(StandardCharsets.UTF_8));
+        // the security service the server sets at start (the file functions check it), sandbox off
+        ServiceFactory.setSecurityService(new coldfusion.security.SecurityManager(null, null, null, dir.getRoot().getPath(), null, null));
+        assertEquals("fruit(pearappleplum)veg(kaleleek)|fruit[pear][appleplum]veg[kale][leek]|[ab][cde]{ab}{\nc}{de}",
+                app("<cfquery name='q'>select name, cat, qty > 3 as big from items where cat in ('fruit', 'veg') order by cat, big, name</cfquery>"
+                + "<cfoutput query='q' group='cat'>#cat#(<cfoutput>#name#</cfoutput>)</cfoutput>|<cfloop query='q' group='cat'>"
+                + "<cfoutput>#cat#</cfoutput><cfloop group='big'>[<cfloop><cfoutput>#name#</cfoutput></cfloop>]</cfloop></cfloop>|"
+                + "<cfloop file='" + f + "' index='l'><cfoutput>[#l#]</cfoutput></cfloop>"
+                + "<cfloop file='" + f + "' index='c' characters='2'><cfoutput>{#c#}</cfoutput></cfloop>"));
+    }
+
+    @Test
+    public void writesNumericScaleAndGeneratedKey() throws Exception {
+        assertEquals("YES|1|YES|2|1|1.26", app("<cfquery result='r'>insert into items (name, qty, price, cat) values ('w1', 1, 1, 'w')</cfquery>"
+                + "<cfquery name='m'>select max(id) as m from items</cfquery><cfscript>"
+                + " i = QueryExecute('insert into items (name, qty, price, cat) values (?, 1, 1, ?)', ['w2', 'w'], {datasource: 'x'});"
+                + " u = QueryExecute('update items set qty = qty + 10 where cat = ?', ['w'], {datasource: 'x'});"
+                + " d = QueryExecute('delete from items where cat = ? and name = ?', ['w', 'w1']);"
+                + " s = QueryExecute('select ? as v', [{value: 1.256, cfsqltype: 'cf_sql_decimal', scale: 2}]);"
+                + " writeOutput((r.generatedkey EQ m.m) & '|' & r.recordcount & '|' & (i.generatedkey GT m.m) & '|' & u.recordcount"
+                + " & '|' & d.recordcount & '|' & s.v); QueryExecute(\"delete from items where cat = 'w'\");</cfscript>"));
+    }
+
+    @Test
+    public void databaseErrors() throws Exception {
+        assertEquals("Datasource nosuch_ds could not be found.|Database|select * from nosuchtable|42P01|0|YES",
+                app("<cftry><cfquery datasource='nosuch_ds'>select 1</cfquery><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>"
+                + "<cftry><cfquery>select * from nosuchtable</cfquery><cfcatch type='database'><cfoutput>|#cfcatch.type#|#cfcatch.sql#"
+                + "|#cfcatch.sqlState#|#cfcatch.nativeErrorCode#|#cfcatch.queryError CONTAINS 'nosuchtable'#</cfoutput></cfcatch></cftry>"));
+    }
+
+    @Test
+    public void storedProcedures() throws Exception {
+        String in = "<cfprocparam cfsqltype='cf_sql_integer' value='4'><cfprocparam type='in' cfsqltype='cf_sql_integer' value='2'>";
+        assertEquals("42|42|4,2|42|kale,leek", app("<cfstoredproc procedure='bars_add' datasource='x' result='r' returncode='yes'>" + in
+                + "</cfstoredproc><cfstoredproc procedure='bars_add'>" + in + "<cfprocresult name='rs'></cfstoredproc>"
+                + "<cfstoredproc procedure='bars_split'><cfprocparam cfsqltype='cf_sql_integer' value='42'>"
+                + "<cfprocparam type='out' cfsqltype='cf_sql_integer' variable='t'><cfprocparam type='out' cfsqltype='cf_sql_integer' variable='o'>"
+                + "</cfstoredproc><cfstoredproc procedure='bars_twice'><cfprocparam type='inout' cfsqltype='cf_sql_integer' value='21' variable='tw'>"
+                + "</cfstoredproc><cfstoredproc procedure='bars_list'><cfprocparam cfsqltype='cf_sql_varchar' value='veg'><cfprocresult name='l'>"
+                + "</cfstoredproc><cfoutput>#r.statusCode#|#rs.result#|#t#,#o#|#tw#|#ValueList(l.name)#</cfoutput>"));
     }
 }

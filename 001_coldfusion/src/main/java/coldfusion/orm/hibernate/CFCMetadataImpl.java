@@ -86,9 +86,15 @@ public class CFCMetadataImpl {
         return false;
     }
 
-    /** The Java class that the property's values have in Hibernate (String for an unknown property). */
+    /**
+     * The Java class that the property's values have in Hibernate (String for an unknown property,
+     * Object for a relation, whose values are the related entities).
+     */
     public Class getPropertyType(String name) {
         Map p = (Map) properties.get(name);
+        if (p != null && String.valueOf(p.get("fieldtype")).toLowerCase().contains("-to-")) {
+            return Object.class;
+        }
         return p == null ? String.class : HibernateConfiguration.javaType(HibernateConfiguration.ormType(p));
     }
 

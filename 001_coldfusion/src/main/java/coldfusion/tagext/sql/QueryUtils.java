@@ -333,6 +333,12 @@ public class QueryUtils
 		return true;
 	}
 
+	// A parameter's setting as text (a number the template gives as 2, not 2.0); null stays null
+	private static String string(Object setting)
+	{
+		return setting == null ? null : Cast._String(setting);
+	}
+
 	// Binds a single parameter and returns the placeholder text to put in the sql
 	private static String parseAndAddParam(QueryTag queryTag, Object param)
 	{
@@ -349,7 +355,7 @@ public class QueryUtils
 		{
 			Map paramMap = (Map) param;
 			Object value = paramMap.get("VALUE");
-			sqltype_name = (String) paramMap.get("CFSQLTYPE");
+			sqltype_name = string(paramMap.get("CFSQLTYPE"));
 			sqltype = resolveSqlType(sqltype_name);
 
 			// An unknown or absent CFSQLTYPE resolves to Types.NULL and falls back to CF_SQL_CHAR,
@@ -359,7 +365,7 @@ public class QueryUtils
 				sqltype_name = "CF_SQL_CHAR";
 				sqltype = Types.CHAR;
 			}
-			scaleParam = (String) paramMap.get("SCALE");
+			scaleParam = string(paramMap.get("SCALE"));
 			if (scaleParam != null)
 			{
 				try
@@ -397,7 +403,7 @@ public class QueryUtils
 	// Binds each list element separately and returns a matching "?,?,..." placeholder list
 	private static String setInListParam(Object value, int sqltype, int scale, String sqltype_name, QueryTag queryTag, Map paramProps)
 	{
-		String sep = (String) paramProps.get("SEPARATOR");
+		String sep = string(paramProps.get("SEPARATOR"));
 
 		StringBuffer sb = new StringBuffer();
 
@@ -451,7 +457,7 @@ public class QueryUtils
 				sNull = paramProps.get("NULL") + "";
 			}
 
-			sMaxLength = (String) paramProps.get("MAXLENGTH");
+			sMaxLength = string(paramProps.get("MAXLENGTH"));
 
 			// A true NULL flag wins over MAXLENGTH: the value becomes null and its length is not
 			// checked.

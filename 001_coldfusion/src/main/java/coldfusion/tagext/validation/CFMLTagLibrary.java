@@ -123,6 +123,9 @@ public class CFMLTagLibrary {
             + " debug result returntype columnkey ormoptions");
         tag("cfqueryparam", "coldfusion.tagext.sql.QueryParamTag", EMPTY,
             "value cfsqltype maxlength scale null list separator");
+        tag("cfstoredproc", "coldfusion.tagext.sql.StoredProcTag", JSP, "procedure! datasource result returncode");
+        tag("cfprocparam", "coldfusion.tagext.sql.ProcParamTag", EMPTY, "type cfsqltype value variable null scale");
+        tag("cfprocresult", "coldfusion.tagext.sql.ProcResultTag", EMPTY, "name! resultset");
         tag("cftransaction", "coldfusion.tagext.sql.TransactionTag", JSP, "action isolation savepoint nested datasource");
     }
 
