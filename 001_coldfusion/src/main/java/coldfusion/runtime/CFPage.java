@@ -5928,16 +5928,16 @@ public abstract class CFPage extends CfJspPage {
     }
 
     public final void SpreadSheetAddRow(ExcelInfo excelvar, String value,
-            boolean insert) {
+            int row) {
         // The delegated overload records its own start and end too, so one call yields nested
         // SpreadSheetAddRow events.
         RequestMonitorEventProcessor.onFunctionStart("SpreadSheetAddRow");
-        SpreadSheetAddRow(excelvar, value, -1, 0, insert);
+        SpreadSheetAddRow(excelvar, value, row, 0, true);
         RequestMonitorEventProcessor.onFunctionEnd("SpreadSheetAddRow");
     }
 
     public final void SpreadSheetAddRow(ExcelInfo excelvar, String value) {
-        SpreadSheetAddRow(excelvar, value, true);
+        SpreadSheetAddRow(excelvar, value, -1);
     }
 
     public final void SpreadSheetAddRows(ExcelInfo excelvar, Object o,

@@ -201,7 +201,9 @@ public class FileUtils {
         }
         // The browser may send the whole client path.
         String clientName = Utils.getFileFromPath(clientFile);
-        String contentType = strict ? getMimeType(temp.getPath(), true) : mimeTypeByName(clientName);
+        // The type the request gives the file; a guess only where it gives none.
+        String contentType = part.getContentType() != null ? part.getContentType()
+                : strict ? getMimeType(temp.getPath(), true) : mimeTypeByName(clientName);
         if (contentType == null) {
             contentType = "application/octet-stream";
         }

@@ -95,9 +95,11 @@ public class CFMLTagLibrary {
             + " resolveurl result priority onmisfire onexception oncomplete eventhandler exclude cluster retrycount");
         tag("cfprint", "coldfusion.tagext.lang.PrintTag", EMPTY,
             "source! printer password paper pages copies orientation fidelity pagesubset autorotateandcenter");
-        tag("cfspreadsheet", "coldfusion.tagext.lang.SpreadSheetTag", EMPTY, "*");
+        tag("cfspreadsheet", "coldfusion.tagext.lang.SpreadSheetTag", EMPTY, "action! src filename name sheet sheetname password overwrite");
+        tag("cfregistry", "coldfusion.tagext.lang.RegistryTag", EMPTY, "action! branch! entry variable type name sort value");
         tag("cfhtmltopdf", "coldfusion.tagext.lang.HtmlToPdfTag", JSP, "*");
-        tag("cffile", "coldfusion.tagext.io.FileTag", EMPTY, "*");
+        tag("cffile", "coldfusion.tagext.io.FileTag", EMPTY, "action! file variable output addnewline charset mode source"
+            + " destination filefield nameconflict accept result");
         tag("cfzip", "coldfusion.tagext.io.ZipTag", JSP,
             "action file name source destination filter recurse prefix entrypath showdirectory overwrite"
             + " variable charset storepath password encryptionalgorithm");

@@ -11,11 +11,13 @@ import java.io.UnsupportedEncodingException;
 public class FilePart extends Part {
     private String fileName;
     private String filePath;
+    private final String contentType;
     private final byte[] dispositionBytes;
     private final byte[] content;
 
-    FilePart(String name, String fileName, String filePath, byte[] dispositionBytes, byte[] content) {
+    FilePart(String name, String fileName, String filePath, String contentType, byte[] dispositionBytes, byte[] content) {
         super(name);
+        this.contentType = contentType;
         this.fileName = fileName;
         this.filePath = filePath;
         this.dispositionBytes = dispositionBytes;
@@ -28,6 +30,11 @@ public class FilePart extends Part {
 
     public String getFileName() {
         return fileName;
+    }
+
+    /** The part's Content-Type as the request gives it, or null when it gives none. */
+    public String getContentType() {
+        return contentType;
     }
 
     public void setFileName(String fileName) {

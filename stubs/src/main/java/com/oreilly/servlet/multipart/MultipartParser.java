@@ -74,9 +74,12 @@ public class MultipartParser {
             String[] headers = new String(body, headerStart, headerEnd - headerStart, StandardCharsets.ISO_8859_1).split("\r\n");
             pos = next + 2;
             byte[] disposition = null;
+            String contentType = null;
             for (String h : headers) {
                 if (h.toLowerCase().startsWith("content-disposition:")) {
                     disposition = h.getBytes(StandardCharsets.ISO_8859_1);
+                } else if (h.toLowerCase().startsWith("content-type:")) {
+                    contentType = h.substring(13).trim();
                 }
             }
             if (disposition == null) {
@@ -87,7 +90,7 @@ public class MultipartParser {
                 return new ParamPart(info[1], content, encoding);
             }
             // a file field left empty comes as a file part without a file name
-            return new FilePart(info[1], info[2].length() == 0 ? null : info[2], info[3], disposition, content);
+            return new FilePart(info[1], info[2].length() == 0 ? null : info[2], info[3], contentType, disposition, content);
         }
     }
 
