@@ -114,7 +114,7 @@ public class SpreadsheetTemplateTest {
         }
     }
 
-    /** Reading and writing files is refused: no licence ships, so the server runs as Standard. */
+    /** Reading and writing files (the functions and cfspreadsheet) is refused: no licence ships, so the server runs as Standard. */
     @Test
     public void readAndWriteAreRefusedByTheLicence() throws Exception {
         File xls = dir.newFile("made.xls");
@@ -126,11 +126,14 @@ public class SpreadsheetTemplateTest {
         String cfml = "<cfoutput>#IsSpreadsheetFile('" + xls + "')#,#IsSpreadsheetFile('" + out + "')#</cfoutput>"
                 + "<cftry><cfset SpreadsheetRead('" + xls + "')><cfcatch><cfoutput>|#cfcatch.message#</cfoutput></cfcatch></cftry>"
                 + "<cftry><cfset SpreadsheetWrite(SpreadsheetNew(true),'" + out + "',true)><cfcatch><cfoutput>|#cfcatch.message#</cfoutput>"
-                + "</cfcatch></cftry>";
+                + "</cfcatch></cftry><cfset s=SpreadsheetNew()><cfloop list='read,write,update' index='a'><cftry><cfspreadsheet action='#a#'"
+                + " src='" + xls + "' filename='" + out + "' name='s' overwrite='true'><cfcatch><cfoutput>|#cfcatch.message#</cfoutput>"
+                + "</cfcatch></cftry></cfloop>";
         String refused = "|The feature cfSpreadSheet is not available in the Standard edition, the edition of the installed licence.";
-        assertEquals("YES,NO" + refused + refused, run(cfml));
+        String all = "YES,NO" + refused + refused + refused + refused + refused;
+        assertEquals(all, run(cfml));
         ServiceFactory.setLicenseService(new LicenseServiceImpl());
-        assertEquals("YES,NO" + refused + refused, run(cfml));
+        assertEquals(all, run(cfml));
         assertFalse(out.exists());
     }
 
@@ -150,6 +153,14 @@ public class SpreadsheetTemplateTest {
         Workbook book = WorkbookFactory.create(new ByteArrayInputStream(Base64.getDecoder().decode(out.substring(out.lastIndexOf(',') + 1))));
         ClientAnchor anchor = book.getSheetAt(0).getRow(1).getCell(2).getCellComment().getClientAnchor();
         assertEquals("1,4,3,6", anchor.getRow1() + "," + anchor.getCol1() + "," + anchor.getRow2() + "," + anchor.getCol2());
+    }
+
+    /** SpreadsheetAddRow's third argument is the row the values go in; the rows below move down. */
+    @Test
+    public void addRowAtItsRow() throws Exception {
+        assertEquals("apple,kiwi,pear,9", run("<cfset s=SpreadsheetNew()><cfset SpreadsheetAddRow(s,'apple,1')><cfset SpreadsheetAddRow(s,'pear,2')>"
+                + "<cfset SpreadsheetAddRow(s,'kiwi,9',2)><cfoutput>#SpreadsheetGetCellValue(s,1,1)#,#SpreadsheetGetCellValue(s,2,1)#,"
+                + "#SpreadsheetGetCellValue(s,3,1)#,#SpreadsheetGetCellValue(s,2,2)#</cfoutput>"));
     }
 
     /** The monitor records split panes and comments under their own names. */

@@ -50,6 +50,13 @@ public class RegistryServiceTest {
         web.mkdirs();
         Files.writeString(new File(web, "c.cfm").toPath(), "<cfapplication name='rc' clientmanagement='yes' clientstorage='registry'>"
                 + "<cfset client.c = (client.c ?: 0) + 1><cfoutput>#client.c#</cfoutput>");
+        Files.writeString(new File(web, "r.cfm").toPath(), "<cfset b = 'HKLM\\Software\\Bars'>"
+                + "<cfregistry action='set' branch='#b#' entry='size' type='string' value='42'><cfregistry action='set' branch='#b#' entry='n' type='dword' value='7'>"
+                + "<cfregistry action='set' branch='#b#' entry='Sub' type='key'><cfregistry action='get' branch='#b#' entry='size' variable='v'>"
+                + "<cfregistry action='getall' branch='#b#' name='q' sort='entry desc'><cfregistry action='delete' branch='#b#' entry='n'>"
+                + "<cfregistry action='getall' branch='#b#' name='d' type='dword'><cfregistry action='delete' branch='#b#'>"
+                + "<cfoutput>#v#|<cfloop query='q'>#entry#:#type#:#value#;</cfloop>|#d.recordcount#</cfoutput><cftry>"
+                + "<cfregistry action='getall' branch='#b#' name='q'><cfcatch><cfoutput>|#cfcatch.message#</cfoutput></cfcatch></cftry>");
         Main server = new Main(port, web, root);
         server.start();
         return server;
@@ -57,7 +64,11 @@ public class RegistryServiceTest {
 
     /** The client variable c counted by a request of this client. */
     private String count() throws Exception {
-        return client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/c.cfm")).build(),
+        return get("/c.cfm");
+    }
+
+    private String get(String path) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build(),
                 HttpResponse.BodyHandlers.ofString()).body().trim();
     }
 
@@ -92,6 +103,8 @@ public class RegistryServiceTest {
                 assertEquals("Node Not Found", e.getMessage());
             }
             rs.delete("HKLM\\Software\\T", "n");
+            // cfregistry in a page
+            assertEquals("42|Sub:Key:;size:String:42;n:DWORD:7;|0|Node Not Found", get("/r.cfm"));
             // client variables kept in the registry
             assertEquals("1", count());
             assertEquals("2", count());
