@@ -815,8 +815,9 @@ public abstract class CFMLParserBase
     	   try{
     		  int pos = 1;
     	      int condSatisfied = 0;
-    	      // Needs two tokens of kinds 71, 130 or 68; kinds 107 and 108 between them are
-    	      // skipped. Any other kind, or a lookahead error, means it is not a function.
+    	      // Needs two tokens of kinds 71, 130 or 68; an empty pair 107 108 (an array type,
+    	      // "string[]") between them is skipped. Any other kind, or a lookahead error, means it
+    	      // is not a function (st[x] = 1 is a statement).
     	      while (condSatisfied < 2){
     	    	  int tokenKind = getToken(pos).kind;
     	    	  if ((tokenKind == 71) || 
@@ -825,9 +826,9 @@ public abstract class CFMLParserBase
     	 	         condSatisfied++;
     	 	         pos++;
     	 	      }
-    	    	  else if ((tokenKind == 107) || 
-    	 	              (tokenKind == 108)) {
-    	 	          pos++;
+    	    	  else if ((tokenKind == 107) && 
+    	 	              (getToken(pos + 1).kind == 108)) {
+    	 	          pos += 2;
     	 	      }
     	 	      else
     	 	         break;

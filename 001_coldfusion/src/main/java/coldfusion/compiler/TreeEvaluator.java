@@ -781,6 +781,21 @@ final class TreeEvaluator {
             return;
         }
         case "cfcontent": {
+            if (attr(tag, "file") != null || attr(tag, "variable") != null) {
+                // the file's or the variable's bytes are the whole response
+                String path = attrString(tag, "file", null);
+                File f = path == null ? null : new File(path).isAbsolute() ? new File(path) : file(path);
+                try {
+                    byte[] data = f == null ? Cast._Binary(attr(tag, "variable")) : java.nio.file.Files.readAllBytes(f.toPath());
+                    pc().sendBinary(data, attrString(tag, "type", pc().getResponse().getContentType()));
+                } catch (IOException e) {
+                    throw new NeoException(e);
+                }
+                if (f != null && Cast._boolean(attr(tag, "deletefile") == null ? Boolean.FALSE : attr(tag, "deletefile"))) {
+                    f.delete();
+                }
+                return;
+            }
             if (attr(tag, "type") != null) {
                 pc().getResponse().setContentType(attrString(tag, "type", ""));
             }

@@ -164,10 +164,17 @@ public final class Cast {
         throw new IllegalDateArgumentException(String.valueOf(o));
     }
 
-    /** A list as it is; a Java array as a list of its elements. */
+    /** A list as it is; a Java array as a list of its elements; XML nodes (doc.a.b) as a list of each node. */
     public static List _List(Object o) {
         if (o instanceof List)
             return (List) o;
+        if (o instanceof XmlNodeList) {
+            XmlNodeList nodes = (XmlNodeList) o;
+            Array result = new Array(1, nodes.size());
+            for (int i = 0; i < nodes.size(); i++)
+                result.add(new XmlNodeList(nodes.getNode(i), nodes.isCaseSensitive));
+            return result;
+        }
         if (o instanceof Object[])
             return Arrays.asList((Object[]) o);
         if (o != null && o.getClass().isArray()) {

@@ -3,7 +3,6 @@ package coldfusion.runtime;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Arrays;
@@ -28,8 +27,8 @@ import javax.crypto.spec.SecretKeySpec;
  * DESEDE, BLOWFISH...); a mode that needs an IV takes the given one, or else a random IV is put
  * before the cipher text on encryption and read from there on decryption. The password-based
  * (PBE...) algorithms take the key as the password, the IV argument as the salt (else a random
- * 8-byte salt put before the cipher text) and pbkdf as the iteration count. CFMX_COMPAT is not an
- * algorithm of this runtime and is refused like any unknown name.
+ * 8-byte salt put before the cipher text) and pbkdf as the iteration count. CFMX_COMPAT, whose
+ * cipher no file of this server describes, is refused as not available.
  */
 public class Encryptor {
 
@@ -40,8 +39,11 @@ public class Encryptor {
     }
 
     private static void supported(String algorithm) {
-        if (algorithm == null || algorithm.equalsIgnoreCase("CFMX_COMPAT"))
-            throw failure(new NoSuchAlgorithmException("Algorithm " + algorithm + " is not supported"));
+        if (algorithm == null || algorithm.equalsIgnoreCase("CFMX_COMPAT")) {
+            ApplicationException e = new ApplicationException();
+            e.msg = "The encryption algorithm " + algorithm + " is not available in this server; use another algorithm, such as AES.";
+            throw e;
+        }
     }
 
     private static byte[] crypt(boolean encrypt, byte[] input, String key, String algorithm, byte[] iv, int pbkdf) {

@@ -123,10 +123,21 @@ public class NeoPageContext extends PageContext implements Cloneable {
 
     /**
      * Sends data as the whole response in place of the page's output, before and after this call
-     * (cfhtmltopdf without a target). Fails once output was flushed.
+     * (cfhtmltopdf without a target, cfcontent with a file or variable), with the headers set before
+     * (cfheader). Fails once output was flushed.
      */
     public void sendBinary(byte[] data, String contentType) throws IOException {
+        javax.servlet.http.HttpServletResponse r = (javax.servlet.http.HttpServletResponse) response;
+        Map<String, List<String>> headers = new LinkedHashMap<String, List<String>>();
+        for (String name : r.getHeaderNames()) {
+            if (!name.equalsIgnoreCase("Content-Type")) {
+                headers.put(name, new ArrayList<String>(r.getHeaders(name)));
+            }
+        }
+        int status = r.getStatus();
         response.reset();
+        r.setStatus(status);
+        headers.forEach((name, values) -> values.forEach(v -> r.addHeader(name, v)));
         response.setContentType(contentType);
         response.setContentLength(data.length);
         response.getOutputStream().write(data);

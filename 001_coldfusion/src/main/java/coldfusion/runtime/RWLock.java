@@ -54,8 +54,12 @@ public class RWLock extends ReentrantReadWriteLock {
             if (scope != null) {
                 FusionContext fc = FusionContext.getCurrent();
                 String app = fc == null ? null : fc.getApplicationName();
+                // a session lock is one of the request's session (its sessionid names the application too)
+                java.util.Map session = "session".equalsIgnoreCase(scope) && fc != null && fc.pageContext != null
+                        ? fc.pageContext.getScope("SESSION") : null;
                 lockName = "the " + scope.toUpperCase() + " scope";
-                name = "cflock scope " + scope.toUpperCase() + (app == null ? "" : " " + app);
+                name = "cflock scope " + scope.toUpperCase() + (app == null ? "" : " " + app)
+                        + (session == null ? "" : " " + session.get("sessionid"));
             } else {
                 lockName = name;
                 name = "cflock " + name.toUpperCase();

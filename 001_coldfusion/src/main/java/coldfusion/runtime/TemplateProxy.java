@@ -10,7 +10,8 @@ import java.util.Set;
  * An instance of a CFML component: its page (the component's code with its variables scope) and
  * its public members, seen as a struct of names to values and methods.
  */
-public class TemplateProxy extends java.util.AbstractMap implements NamedInvokable {
+public class TemplateProxy extends java.util.AbstractMap implements NamedInvokable, java.io.Serializable {
+    private static final long serialVersionUID = 1L;
 
     /** The component's page instance. */
     public CFPage page;
@@ -181,5 +182,43 @@ public class TemplateProxy extends java.util.AbstractMap implements NamedInvokab
 
     public String toString() {
         return name;
+    }
+
+    /** Serialized (ObjectSave) as its name, file and data; read back (ObjectLoad) as a new instance with that data. */
+    protected Object writeReplace() {
+        return new Saved(this);
+    }
+
+    private static final class Saved implements java.io.Serializable {
+        private static final long serialVersionUID = 1L;
+
+        private final String name;
+        private final File file;
+        private final Struct thisData = new Struct();
+        private final Struct variablesData = new Struct();
+
+        Saved(TemplateProxy c) {
+            name = c.name;
+            file = c.file;
+            copy(c.thisScope, thisData, c);
+            copy(c.variables, variablesData, c);
+        }
+
+        /** The values of from but the methods and the component itself. */
+        private static void copy(Map from, Map to, TemplateProxy c) {
+            for (Iterator i = from.entrySet().iterator(); i.hasNext();) {
+                Map.Entry e = (Map.Entry) i.next();
+                if (!(e.getValue() instanceof UDFMethod) && e.getValue() != c) {
+                    to.put(e.getKey(), e.getValue());
+                }
+            }
+        }
+
+        private Object readResolve() {
+            TemplateProxy c = TemplateProxyFactory.instance(name, file, coldfusion.filter.FusionContext.getCurrent().pageContext);
+            c.thisScope.putAll(thisData);
+            c.variables.putAll(variablesData);
+            return c;
+        }
     }
 }

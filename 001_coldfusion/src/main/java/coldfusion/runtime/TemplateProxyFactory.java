@@ -59,7 +59,7 @@ public final class TemplateProxyFactory {
         return instance(name, file, pageContext);
     }
 
-    private static TemplateProxy instance(String name, File file, NeoPageContext pageContext) {
+    static TemplateProxy instance(String name, File file, NeoPageContext pageContext) {
         try {
             EvaluateFunction body = TemplateCache.get(file);
             TemplatePage page = new TemplatePage(file.getCanonicalPath(), body);

@@ -41,13 +41,13 @@ public class SecurityUtils {
 
     /**
      * The digest of the input followed by the salt, taken again of itself until iterations
-     * digests are done; upper-case hex. SHA stands for SHA-1. CFMX_COMPAT is not an algorithm
-     * of this runtime and is refused like any unknown name.
+     * digests are done; upper-case hex. SHA stands for SHA-1, CFMX_COMPAT (the default) for MD5.
      */
     public static String hash(Object input, String algorithm, String encoding, String salt, int iterations) throws IOException {
         MessageDigest md;
         try {
-            md = MessageDigest.getInstance(algorithm.equalsIgnoreCase("SHA") ? "SHA-1" : algorithm);
+            md = MessageDigest.getInstance(algorithm.equalsIgnoreCase("SHA") ? "SHA-1"
+                    : algorithm.equalsIgnoreCase("CFMX_COMPAT") ? "MD5" : algorithm);
         } catch (NoSuchAlgorithmException e) {
             throw new InvalidFunctionArgException("Hash", 2, algorithm, "a message digest algorithm such as MD5, SHA, SHA-256, SHA-384 or SHA-512");
         }

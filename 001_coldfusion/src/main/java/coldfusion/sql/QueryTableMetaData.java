@@ -3,7 +3,8 @@ package coldfusion.sql;
 /**
  * Column metadata of a query table, held in parallel arrays; columns are 1-based.
  */
-public class QueryTableMetaData {
+public class QueryTableMetaData implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
 
     protected int column_count;
     protected String[] column_label;

@@ -53,6 +53,7 @@ public class TemplateRunTest {
     public void templateRunsThroughThePageRunner() throws Exception {
         assertEquals("a,b,c 5", run("<cfset l=ListAppend('a,b','c')><cfoutput>#l# #len(l)#</cfoutput>"));
         assertEquals("6", run("<cfscript>x=0; for(i=1;i<=3;i++){x+=i;} writeOutput(x);</cfscript>"));
+        assertEquals("1", run("<cfscript>st = {}; x = 'k'; st[x] = 1; writeOutput(st.k);</cfscript>"));
         assertEquals("3", run("<cfoutput>#Evaluate(\"1+2\")#</cfoutput>"));
         assertEquals("5", run("<cfset SetVariable(\"s.k\",5)><cfoutput>#s.k#</cfoutput>"));
         assertEquals("0.3", run("<cfoutput>#PrecisionEvaluate(\"0.1+0.2\")#</cfoutput>"));

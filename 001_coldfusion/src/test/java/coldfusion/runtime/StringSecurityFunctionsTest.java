@@ -98,13 +98,8 @@ public class StringSecurityFunctionsTest {
         assertArrayEquals(bytes, CFPage.BinaryDecode(CFPage.BinaryEncode(bytes, "UU"), "UU"));
         try {
             page.Encrypt("text", key);
-            fail("CFMX_COMPAT has no definition here");
+            fail("CFMX_COMPAT is not available here");
         } catch (ApplicationException expected) {
-        }
-        try {
-            CFPage.Hash("abc", "CFMX_COMPAT", "UTF-8");
-            fail("CFMX_COMPAT has no definition here");
-        } catch (InvalidFunctionArgException expected) {
         }
         assertEquals(page.Randomize(7, "SHA1PRNG"), page.Randomize(7, "SHA1PRNG"), 0);
     }

@@ -24,12 +24,15 @@ public class StringSecurityTemplateTest {
         Files.write(f.toPath(), ("<cfset r = REFind('b+','abbc',1,true)><cfset k = GenerateSecretKey('AES')><cfoutput>"
                 + "#Replace('abcabc','b','x','ALL')#|#REReplace('a1b2','[0-9]','','ALL')#|#r.pos[1]#,#r.len[1]#"
                 + "|#HTMLEditFormat('<a>')#|#Hash('abc','MD5')#|#Decrypt(Encrypt('s t', k, 'AES'), k, 'AES')#"
-                + "|#ToBase64('hi')#|#EncodeForHTML('<')#|#IsValid('email','a@b.c')#|#IsValid('range',5,1,3)#|"
-                + "</cfoutput><cftry><cfset Mid('abc',0,1)><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>")
+                + "|#ToBase64('hi')#|#EncodeForHTML('<')#|#IsValid('email','a@b.c')#|#IsValid('range',5,1,3)#|#Hash('hello world')#|"
+                + "</cfoutput><cftry><cfset Mid('abc',0,1)><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>"
+                + "<cftry><cfset Encrypt('s', 'k')><cfcatch><cfoutput>|#cfcatch.message#</cfoutput></cfcatch></cftry>")
                 .getBytes(StandardCharsets.UTF_8));
         MockHttpServletResponse response = new MockHttpServletResponse();
         TemplatePage.run(f, new MockHttpServletRequest(), response);
-        assertEquals("axcaxc|ab|2,2|&lt;a&gt;|900150983CD24FB0D6963F7D28E17F72|s t|aGk=|&lt;|YES|NO|"
-                + "Argument 2 of function Mid is 0; it must be a positive integer.", response.getContentAsString());
+        assertEquals("axcaxc|ab|2,2|&lt;a&gt;|900150983CD24FB0D6963F7D28E17F72|s t|aGk=|&lt;|YES|NO|5EB63BBBE01EEED093CB22BB8F5ACDC3|"
+                + "Argument 2 of function Mid is 0; it must be a positive integer."
+                + "|The encryption algorithm CFMX_COMPAT is not available in this server; use another algorithm, such as AES.",
+                response.getContentAsString());
     }
 }

@@ -120,6 +120,18 @@ public class ApplicationServerTest {
     }
 
     @Test
+    public void sessionLockIsThatOfOneSession() throws Exception {
+        String app = "<cfapplication name=\"l1\" sessionmanagement=\"yes\">";
+        get("hold.cfm", app + "<cfthread name=\"h\"><cflock scope=\"session\" timeout=\"5\"><cfset sleep(2000)></cflock></cfthread><cfset sleep(300)>");
+        Map<String, String> first = new LinkedHashMap<String, String>(jar);
+        jar.clear();
+        String tryLock = app + "<cflock scope=\"session\" timeout=\"0.3\" throwontimeout=\"no\"><cfset got = 1></cflock><cfoutput>#IsDefined('got')#</cfoutput>";
+        assertEquals("YES", get("try.cfm", tryLock));
+        jar.putAll(first);
+        assertEquals("NO", get("try.cfm", tryLock));
+    }
+
+    @Test
     public void applicationComponent() throws Exception {
         get("cfc/Application.cfc", "component { this.name = 'cfcapp'; this.sessionManagement = true; this.sessionTimeout = createTimeSpan(0,0,0,1);"
                 + " this.clientManagement = true; function onApplicationStart() { application.started = (application.started ?: 0) + 1; }"

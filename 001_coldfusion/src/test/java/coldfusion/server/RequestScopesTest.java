@@ -76,6 +76,9 @@ public class RequestScopesTest {
                 + "#CGI.SERVER_NAME#;#CGI.QUERY_STRING#;#CGI.HTTP_USER_AGENT#;#CGI.HTTP_IF_MODIFIED_SINCE#;#CGI.REQUEST_METHOD#;"
                 + "#ExpandPath('x.txt')#;#ExpandPath('/d/../y/')#;#GetBaseTemplatePath()#;#GetFileFromPath(GetTemplatePath())#;"
                 + "#IsLocalHost('127.0.0.1')#,#IsLocalHost('192.0.2.1')#</cfoutput>").getBytes());
+        Files.write(new File(web, "d.txt").toPath(), "file body".getBytes());
+        Files.write(new File(web, "bin.cfm").toPath(), "before<cfcontent type=\"application/octet-stream\" variable=\"#ToBinary('QUJD')#\">after".getBytes());
+        Files.write(new File(web, "file.cfm").toPath(), "before<cfcontent type=\"text/plain\" file=\"#ExpandPath('d.txt')#\" deletefile=\"yes\">".getBytes());
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
@@ -104,6 +107,11 @@ public class RequestScopesTest {
             // a Latin-1 body and query string read again with SetEncoding
             assertEquals("3\u00e9t\u00e9;\u00e9\u00c3\u00a9;iso-8859-1",
                     send("/enc.cfm?q=%C3%A9", "application/x-www-form-urlencoded", "n=%E9t%E9".getBytes(), null)[1]);
+
+            // cfcontent: the variable's or the file's bytes are the response; deletefile deletes the file
+            assertEquals("ABC", send("/bin.cfm", null, null, null)[1]);
+            assertEquals("file body", send("/file.cfm", null, null, null)[1]);
+            assertTrue(!new File(web, "d.txt").exists());
 
             r = send("/req.cfm?z=1", "text/plain", "hello".getBytes(), "If-Modified-Since: Sat, 29 Oct 1994 19:43:31 GMT");
             String w = web.getCanonicalPath() + File.separator;

@@ -67,11 +67,12 @@ public class XmlJsonTemplateTest {
 
     @Test
     public void xmlDocumentAsStructLikeObject() throws Exception {
-        assertEquals("2|t|YESYESYESNO|v|<r k=\"v\"><c/><d>t</d></r>|1 d",
+        assertEquals("2|t|YESYESYESNO|v|<r k=\"v\"><c/><d>t</d></r>|1|3 d",
                 run("d=XmlNew(); d.xmlRoot=XmlElemNew(d,'r'); ArrayAppend(d.r.xmlChildren, XmlElemNew(d,'c'));"
                         + " ArrayAppend(d.r.xmlChildren, XmlElemNew(d,'d')); d.r.xmlChildren[2].xmlText='t'; d.r.xmlAttributes.k='v';"
                         + " writeOutput(XmlChildPos(d.r,'d',1) & '|' & d.R.D.xmlText & '|' & IsXmlDoc(d) & IsXmlElem(d.r) & IsXmlRoot(d.r) & IsXmlRoot(d.r.c));"
                         + " writeOutput('|' & d.r.xmlAttributes.K & '|' & d.xmlRoot & '|' & ArrayLen(XmlSearch(XmlParse(d,true),'/r/d')));"
+                        + " writeOutput('|' & ArrayLen(XmlParse('<s><cd>A</cd><cd>B</cd><cd>C</cd></s>').s.cd));"
                         + " try { x=XmlParse('<A/>',true).a; } catch (any e) { writeOutput(' d'); }"));
     }
 

@@ -25,7 +25,7 @@ import java.util.function.Function;
  * The cfthread tag and the thread functions. The compiler wraps the tag's body into a function,
  * which the thread runs: in a page context of its own over the page's variables, with its THREAD
  * scope (name, status, starttime, elapsedtime, output, error, priority and what the body sets) and
- * its ATTRIBUTES scope (the tag's other attributes). The page sees each thread scope by the
+ * its ATTRIBUTES scope (deep copies of the tag's other attributes). The page sees each thread scope by the
  * thread's name and in its CFTHREAD scope.
  */
 public class ThreadTag extends GenericTag implements FunctionGeneratorTag {
@@ -88,6 +88,12 @@ public class ThreadTag extends GenericTag implements FunctionGeneratorTag {
             String priority = Cast._String(take(attrs, "priority", "NORMAL")).toUpperCase();
             synchronized (ThreadTag.class) {
                 name = name != null ? name : "cfthread" + ++count;
+            }
+            try {
+                // the attributes are passed by value: the thread gets deep copies
+                attrs = (Struct) attrs.duplicate(null);
+            } catch (IllegalAccessException e) {
+                throw new ApplicationException(e);
             }
             run(page, line, name, priority, attrs, body, describe);
         }

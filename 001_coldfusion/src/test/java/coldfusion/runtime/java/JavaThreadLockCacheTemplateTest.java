@@ -70,9 +70,23 @@ public class JavaThreadLockCacheTemplateTest {
     }
 
     @Test
+    public void objectSaveAndLoadOfQueriesAndComponents() throws Exception {
+        Files.write(new File(dir.getRoot(), "Counter.cfc").toPath(), ("<cfcomponent><cfset n = 0><cffunction name='add'>"
+                + "<cfargument name='k'><cfset n = n + k><cfreturn n></cffunction></cfcomponent>").getBytes(StandardCharsets.UTF_8));
+        String saved = new File(dir.getRoot(), "c.bin").getPath();
+        assertEquals("2 x,y YES|5 mine 6", run("<cfset q = QueryNew('a')><cfset QueryAddRow(q, 2)><cfset QuerySetCell(q, 'a', 'x', 1)>"
+                + "<cfset QuerySetCell(q, 'a', 'y', 2)><cfset q2 = ObjectLoad(ObjectSave(q))>"
+                + "<cfset c = new Counter()><cfset c.add(5)><cfset c.label = 'mine'><cfset ObjectSave(c, '" + saved + "')>"
+                + "<cfset c2 = ObjectLoad('" + saved + "')><cfoutput>#q2.recordcount# #ValueList('q2.a')# #IsQuery(q2)#"
+                + "|#c2.add(0)# #c2.label# #c2.add(1)#</cfoutput>"));
+    }
+
+    @Test
     public void threadsAndLocks() throws Exception {
-        assertEquals("a1|b2|COMPLETED|out|TERMINATED|NO|Lock: A timeout occurred while attempting to lock l.|-|TERMINATED",
-                run("<cfthread name='t1' v='a'><cfset thread.r = attributes.v & '1'>out</cfthread>"
+        assertEquals("12|a1|b2|COMPLETED|out|TERMINATED|NO|Lock: A timeout occurred while attempting to lock l.|-|TERMINATED",
+                run("<cfset st = {a: 1, inner: {b: 2}}><cfthread name='c' data='#st#'><cfset attributes.data.a = 9>"
+                + "<cfset attributes.data.inner.b = 9></cfthread><cfthread action='join' name='c'/><cfoutput>#st.a##st.inner.b#|</cfoutput>"
+                + "<cfthread name='t1' v='a'><cfset thread.r = attributes.v & '1'>out</cfthread>"
                 + "<cfthread name='t2'><cfset sleep(50)><cfset thread.r = 'b2'></cfthread><cfset ThreadJoin('t1,t2')>"
                 + "<cfthread name='s'><cfset sleep(10000)><cfset thread.done = 1></cfthread>"
                 + "<cfset ThreadTerminate('s')><cfset ThreadJoin('s', 2000)>"
