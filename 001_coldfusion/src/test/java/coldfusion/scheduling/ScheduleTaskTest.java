@@ -90,6 +90,11 @@ public class ScheduleTaskTest {
                 + "<cfelseif url.a eq 'more'><cfschedule action='update' task='More' url='http://127.0.0.1:#cgi.server_port#/link.cfm'"
                 + " interval='60' publish='yes' path='" + out + "' file='more.txt' resolveurl='yes' retrycount='1' exclude='#url.x#'>"
                 + "<cfelseif url.a eq 'chain'><cfschedule action='update' task='Next' url='http://127.0.0.1/' oncomplete='Ping'>"
+                + "<cfelseif url.a eq 'dated'><cfschedule action='update' task='Dated' url='http://127.0.0.1/' interval='60'"
+                + " startdate='12/31/2030' starttime='09:00' enddate='1/15/2031' endtime='17:30'>"
+                + "<cfelseif url.a eq 'dates'><cfschedule action='list' task='Dated' result='q'>"
+                + "<cfoutput>#q.startdate#|#q.starttime#|#q.enddate#|#q.endtime#</cfoutput>"
+                + "<cfelseif url.a eq 'nourl'><cfschedule action='update' task='NoUrl' interval='60'>"
                 + "<cfelseif url.a eq 'list'><cfschedule action='list' task='ping' result='q'><cfoutput>#q.recordcount# #q.STATUS#</cfoutput>"
                 + "<cfelse><cfschedule action='#url.a#' task='#url.t#'></cfif>"
                 + "<cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>");
@@ -140,9 +145,17 @@ public class ScheduleTaskTest {
         assertEquals("<a href=\"http://127.0.0.1:" + port + "/x.cfm\">", waitFor(more));
         assertEquals("", schedule("a=delete&t=More"));
 
+        // A task with dates is stored and comes back with them; an update without url is refused.
+        String dates = "{ts '2030-12-31 00:00:00'}|{ts '1899-12-30 09:00:00'}|{ts '2031-01-15 00:00:00'}|{ts '1899-12-30 17:30:00'}";
+        assertEquals("", schedule("a=dated"));
+        assertEquals(dates, schedule("a=dates"));
+        assertEquals("The attribute url is required for the action update.", schedule("a=nourl"));
+
         server.stop();
         assertTrue(published.delete());
         start();
+        assertEquals(dates, schedule("a=dates"));
+        assertFalse(Files.readString(config.toPath()).contains("NoUrl"));
         assertEquals("1 Running", schedule("a=list"));
         assertEquals("hit 1", waitFor(published));
         // Loading the config again replaces the tasks Quartz has and keeps them stored.

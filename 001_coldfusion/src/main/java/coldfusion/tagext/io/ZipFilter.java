@@ -12,9 +12,10 @@ import net.lingala.zip4j.model.FileHeader;
  *
  * The filter is a file name pattern where "*" stands for any run of characters and "?" for one
  * character; none takes every name. An entry of an archive is taken when its last name segment
- * matches and it lies under the entry path (or anywhere without one); without recurse only the
- * entries directly under the entry path. A file of a directory is taken when its name matches;
- * a directory only with recurse, and then whatever its name, so its files can be reached.
+ * matches and it lies under the entry path (or anywhere without one), or is the file the entry
+ * path names; without recurse only the entries directly under the entry path. A file of a
+ * directory is taken when its name matches; a directory only with recurse, and then whatever its
+ * name, so its files can be reached.
  */
 public class ZipFilter implements FileFilter {
 
@@ -62,6 +63,9 @@ public class ZipFilter implements FileFilter {
         String name = entry.getFileName().replace('\\', '/');
         if (name.endsWith("/")) {
             name = name.substring(0, name.length() - 1);
+        }
+        if (!entry.isDirectory() && (name + "/").equals(entrypath)) {
+            return matches(name.substring(name.lastIndexOf('/') + 1));
         }
         if (!name.startsWith(entrypath) || name.length() == entrypath.length()) {
             return false;

@@ -102,8 +102,10 @@ public class ZipParam extends GenericTag {
         return prefix;
     }
 
+    /** The folder the entries go in: forward slashes and a trailing "/", as the tag's own prefix. */
     public void setPrefix(String prefix) {
-        this.prefix = prefix.trim();
+        prefix = prefix.trim().replace('\\', '/');
+        this.prefix = prefix.length() == 0 || prefix.endsWith("/") ? prefix : prefix + "/";
     }
 
     public void setFilter(String filter) {

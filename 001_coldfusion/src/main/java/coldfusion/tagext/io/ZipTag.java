@@ -674,6 +674,10 @@ public class ZipTag extends GenericTag implements BodyTag {
 
             in = zip.getInputStream(entry);
             IOUtils.write(in, out);
+            // zip4j checks the entry's CRC when its stream is closed: a wrong password that passed
+            // the header check is found here.
+            in.close();
+            in = null;
         } catch (IOException e) {
             throw new ZipException(e, action, file);
         } catch (net.lingala.zip4j.exception.ZipException e) {
@@ -710,7 +714,9 @@ public class ZipTag extends GenericTag implements BodyTag {
                     if (password != null) {
                         entry.setPassword(password.toCharArray());
                     }
-                    IOUtils.write(sourceZipFile.getInputStream(entry), out);
+                    InputStream in = sourceZipFile.getInputStream(entry);
+                    IOUtils.write(in, out);
+                    in.close();
                 }
             }
             if (!found) {
@@ -1181,6 +1187,7 @@ public class ZipTag extends GenericTag implements BodyTag {
             super(e);
             this.action = action;
             this.file = file;
+            msg = "The action " + action + " on the zip file " + file + " failed: " + e.getMessage();
         }
 
         public String getAction() {

@@ -10,6 +10,7 @@ import coldfusion.tagext.GenericTag;
 import coldfusion.tagext.GenericTagPermission;
 
 import java.security.Permission;
+import java.util.Date;
 
 import javax.servlet.jsp.JspException;
 
@@ -40,10 +41,10 @@ public final class ScheduleTag extends GenericTag {
     public void setPort(String s) { data.setPort(s); }
     public void setInterval(String s) { data.setInterval(s); }
     public void setCrontime(String s) { data.put("crontime", s); }
-    public void setStartdate(Object o) { data.setStartdate(Cast._Date(o)); }
-    public void setStarttime(Object o) { data.setStarttime(Cast._Date(o)); }
-    public void setEnddate(Object o) { data.setEnddate(Cast._Date(o)); }
-    public void setEndtime(Object o) { data.setEndtime(Cast._Date(o)); }
+    public void setStartdate(Object o) { data.setStartdate(date(o)); }
+    public void setStarttime(Object o) { data.setStarttime(date(o)); }
+    public void setEnddate(Object o) { data.setEnddate(date(o)); }
+    public void setEndtime(Object o) { data.setEndtime(date(o)); }
     public void setRepeat(String s) { data.setRepeat(s); }
     public void setPublish(boolean b) { data.setPublish(b); }
     public void setFile(String s) { data.setFile(s); }
@@ -66,6 +67,11 @@ public final class ScheduleTag extends GenericTag {
     public void setRetrycount(String s) { data.put("retrycount", s); }
     public void setCluster(boolean b) { data.setClustered(b); }
 
+    /** A plain Date, which the cron config file can store (an OleDateTime has no constructor without arguments). */
+    private static Date date(Object o) {
+        return new Date(Cast._Date(o).getTime());
+    }
+
     public void release() {
         action = null;
         result = "cfschedule";
@@ -83,6 +89,9 @@ public final class ScheduleTag extends GenericTag {
             String a = action == null ? "" : action.toLowerCase();
             if (!a.equals("list") && !a.endsWith("all") && task == null) {
                 throw new ScheduleException("The attribute task is required for the action " + action + ".");
+            }
+            if (a.equals("update") && data.getUrl() == null) {
+                throw new ScheduleException("The attribute url is required for the action update.");
             }
             if (a.equals("update")) {
                 if (data.isPublish()) {

@@ -1288,6 +1288,8 @@ public void setHttpParam(boolean value){
 				bMultipart = true;
 				String cdHeader = "--" + sep + "\r\n"
 					+ "Content-Disposition: form-data; name=\"";
+				// The part names the file alone, not the folder it is read from.
+				String fileName = new File(file).getName();
                 try {
                     // The part headers are encoded in the tag charset, falling back to the
                     // platform default if that charset is unsupported. The Content-Type line is
@@ -1295,12 +1297,12 @@ public void setHttpParam(boolean value){
                     form_file_data.write(cdHeader.getBytes(charset),0,cdHeader.getBytes(charset).length);
     				form_file_data.write(name.getBytes(charset), 0, name.getBytes(charset).length);
     				form_file_data.write("\"; filename=\"".getBytes(charset),0, "\"; filename=\"".getBytes(charset).length);
-    				form_file_data.write(file.getBytes(charset),0,file.getBytes(charset).length);
+    				form_file_data.write(fileName.getBytes(charset),0,fileName.getBytes(charset).length);
                 } catch (UnsupportedEncodingException e) {
                     form_file_data.write(cdHeader.getBytes(),0,cdHeader.getBytes().length);
                     form_file_data.write(name.getBytes(), 0, name.getBytes().length);
                     form_file_data.write("\"; filename=\"".getBytes(),0, "\"; filename=\"".getBytes().length);
-                    form_file_data.write(file.getBytes(),0,file.getBytes().length);
+                    form_file_data.write(fileName.getBytes(),0,fileName.getBytes().length);
                 }
 				form_file_data.write("\"\r\n".getBytes(),0,"\"\r\n".getBytes().length);
 				if ( mimeType != null ) {
@@ -1507,9 +1509,10 @@ public void setHttpParam(boolean value){
 
 		boolean isHTTPs = false;
 		// The query string is appended before any scheme or port rewriting. Later steps search for
-		// ":" and "/" after the authority, and must see the full URL.
+		// ":" and "/" after the authority, and must see the full URL. A URL with a query of its
+		// own gets the params after an "&".
 		if (query_string != null)
-			url = url + "?" + query_string.toString();
+			url = url + (url.indexOf('?') == -1 ? "?" : "&") + query_string.toString();
 		if (!(url.startsWith("http://") || url.indexOf("://") != -1))
 			url = "http://" + url;
 		if (url.startsWith("https://")) {
@@ -1663,7 +1666,8 @@ public void setHttpParam(boolean value){
 		// raw file parts. The first match wins, and the rest are ignored.
 		if (bMultipart) {
 			if ((fileDataInfoArray != null) && (fileDataInfoArray.size() > 0)) {
-				sFileEnd = "\r\n" + "--" + sep + "--\r\n";
+				// Every part ends with its CRLF already.
+				sFileEnd = "--" + sep + "--\r\n";
 				data_bytes = getFormFileData(sFileEnd.getBytes());
 				String mimeType = "multipart/"+multipartSubtype;
 				setHeader(CONTENT_TYPE, mimeType
@@ -2199,7 +2203,7 @@ private String getResponseContent(HttpTagResponse res, ByteArrayOutputStream bao
 					}
 				}
 			}
-			// The closing boundary "\r\n--sep--\r\n" is passed in here so that it lands after
+			// The closing boundary "--sep--\r\n" is passed in here so that it lands after
 			// every part.
 			if (appendData!=null) {
 				fileDataOutStream.write(appendData);

@@ -99,7 +99,7 @@ public class CFMLTagLibrary {
         tag("cfhtmltopdf", "coldfusion.tagext.lang.HtmlToPdfTag", JSP, "*");
         tag("cffile", "coldfusion.tagext.io.FileTag", EMPTY, "*");
         tag("cfzip", "coldfusion.tagext.io.ZipTag", JSP,
-            "action file name source destination filter recurse prefix entrypath showdirectory overwrite"
+            "action file! name source destination filter recurse prefix entrypath showdirectory overwrite"
             + " variable charset storepath password encryptionalgorithm");
         tag("cfzipparam", "coldfusion.tagext.io.ZipParam", EMPTY,
             "source content entrypath filter prefix recurse charset password encryptionalgorithm");

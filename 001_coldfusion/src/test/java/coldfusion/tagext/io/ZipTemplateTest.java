@@ -2,8 +2,10 @@ package coldfusion.tagext.io;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import coldfusion.runtime.TemplatePage;
+import coldfusion.tagext.validation.CFMLTagLibrary;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,5 +98,32 @@ public class ZipTemplateTest {
         assertEquals("ccc", new String(Files.readAllBytes(new File(out, "b/c.txt").toPath())));
         assertEquals("lll", new String(Files.readAllBytes(new File(out, "a.log").toPath())));
         assertTrue(!new File(out, "a.txt").exists());
+    }
+
+    /**
+     * Delete of one entry; a zipparam's prefix is a folder; a wrong password that passes zip4j's
+     * header check fails on the entry's CRC; a missing archive is named; cfzip needs a file.
+     */
+    @Test
+    public void entryPathPrefixPasswordAndMissingFiles() throws Exception {
+        File src = src();
+        String z = new File(dir.getRoot(), "t.zip").getPath();
+        String w = new File(dir.getRoot(), "w.zip").getPath();
+        String missing = new File(dir.getRoot(), "none.zip").getPath();
+        assertEquals("b/c.txt,p/c.txt|invalid CRC|The action unzip on the zip file " + missing + " failed: zip file does not exist",
+                run("<cfzip file='" + z + "' source='" + src + "'><cfzip file='" + z + "'><cfzipparam source='" + src + "/b' prefix='p'></cfzip>"
+                + "<cfzip action='delete' file='" + z + "' entrypath='a.txt'><cfzip action='list' file='" + z + "' name='q'>"
+                + "<cfzip file='" + w + "' source='" + src + "/a.txt' password='right' encryptionalgorithm='standard'>"
+                + "<cfset crc = ''><cfloop index='i' from='1' to='5000'><cftry><cfzip action='read' file='" + w + "' entrypath='a.txt'"
+                + " variable='v' password='w#i#'><cfset crc = 'no error'><cfbreak><cfcatch><cfif cfcatch.message contains 'CRC'>"
+                + "<cfset crc = 'invalid CRC'><cfbreak></cfif></cfcatch></cftry></cfloop>"
+                + "<cftry><cfzip action='unzip' file='" + missing + "' destination='" + dir.getRoot() + "'><cfcatch><cfset m = cfcatch.message></cfcatch></cftry>"
+                + "<cfoutput>#ListSort(ValueList(q.name), 'text')#|#crc#|#m#</cfoutput>"));
+        try {
+            run("<cfzip action='list' name='q'>");
+            fail();
+        } catch (CFMLTagLibrary.MissingAttributeException e) {
+            assertEquals("Attribute file is required for tag cfzip.", e.getMessage());
+        }
     }
 }

@@ -150,17 +150,18 @@ public class HttpTemplateTest {
     public void paramsReachTheServer() throws Exception {
         File upload = tmp.newFile("up.txt");
         Files.write(upload.toPath(), "file-body".getBytes());
-        String out = run("<cfhttp url=\"BASE/echo\" method=\"post\" username=\"u\" password=\"p\">"
+        String out = run("<cfhttp url=\"BASE/echo?q=1\" method=\"post\" username=\"u\" password=\"p\">"
                 + "<cfhttpparam type=\"formfield\" name=\"f\" value=\"a b\"><cfhttpparam type=\"header\" name=\"X-Test\" value=\"h\">"
                 + "<cfhttpparam type=\"cookie\" name=\"c\" value=\"1\"><cfhttpparam type=\"url\" name=\"u\" value=\"2\"></cfhttp>"
                 + "<cfoutput>#cfhttp.filecontent##chr(10)#</cfoutput>"
                 + "<cfhttp url=\"BASE/echo\" method=\"post\"><cfhttpparam type=\"file\" name=\"up\" file=\"" + upload + "\">"
                 + "<cfhttpparam type=\"formfield\" name=\"g\" value=\"v\"></cfhttp><cfoutput>#cfhttp.filecontent#</cfoutput>");
         String[] lines = out.split("\n", 2);
-        assertEquals("POST|u=2|application/x-www-form-urlencoded|c=1|h|Basic dTpw|f=a%20b", lines[0]);
+        assertEquals("POST|q=1&u=2|application/x-www-form-urlencoded|c=1|h|Basic dTpw|f=a%20b", lines[0]);
+        // the file part names the file alone; the closing boundary follows the last part's CRLF
         assertTrue(lines[1], lines[1].startsWith("POST|null|multipart/form-data; boundary=")
-                && lines[1].contains("name=\"up\"; filename=\"" + upload + "\"\r\nContent-Type: text/plain\r\n\r\nfile-body\r\n")
-                && lines[1].contains("name=\"g\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nv\r\n"));
+                && lines[1].contains("name=\"up\"; filename=\"up.txt\"\r\nContent-Type: text/plain\r\n\r\nfile-body\r\n")
+                && lines[1].matches("(?s).*name=\"g\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nv\r\n--[^\r\n]*--\r\n"));
     }
 
     @Test
