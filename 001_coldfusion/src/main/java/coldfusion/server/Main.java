@@ -64,7 +64,6 @@ public class Main {
         tomcat = new Tomcat();
         tomcat.setBaseDir(new File(rootDir, "tmp/tomcat").getPath());
         tomcat.setPort(port);
-        tomcat.getConnector();
         Context context = tomcat.addContext("", webRoot.getPath());
         Tomcat.addServlet(context, "cfml", new PageServlet());
         context.addServletMappingDecoded("*.cfm", "cfml");
@@ -94,6 +93,9 @@ public class Main {
         RegistryServiceImpl registry = new RegistryServiceImpl(new File(lib, "cf.registry"), new File(lib, "neo-registry.xml"));
         registry.start();
         ServiceFactory.setRegistryService(registry);
+        // The web application starts before the services (the sandboxes ask it for real paths); its
+        // connector opens once they run.
+        tomcat.start();
         SecurityManager security = new SecurityManager(new File(lib, "neo-security.xml"), new File(lib, "password.properties"),
                 new File(lib, SecurityManager.CUSTOM_ROLES_FILE), rootDir, new SecurityHelper(), context.getServletContext());
         security.start();
@@ -126,7 +128,7 @@ public class Main {
         ServiceFactory.setWebSocketService(websocket);
         services = new ServiceBase[] { websocket, document, monitoring, gateways, clients, datasources, debugging, runtime, security, registry, scheduler, logging };
 
-        tomcat.start();
+        tomcat.getConnector();
         websocket.start(context.getServletContext());
         // The scheduled tasks start once the server answers: they may request its own pages.
         CronServiceImpl cron = new CronServiceImpl(new File(lib, "neo-cron.xml"));

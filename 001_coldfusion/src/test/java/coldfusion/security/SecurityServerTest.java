@@ -222,6 +222,13 @@ public class SecurityServerTest {
             String r = get(server.getPort(), "/sand/t.cfm", null);
             assertTrue(r, r.startsWith("YES|access denied") && r.contains("\"fileread\")|access denied") && r.endsWith("\"cflog\")"));
             assertEquals("YES|" + new File(web, "t.cfm").length(), get(server.getPort(), "/t.cfm", null));
+            // the stored sandboxes hold at the next start (the server root's CFIDE is then a resource of the web root)
+            server.stop();
+            clearServices();
+            new File(root, "wwwroot/CFIDE").mkdirs();
+            server = start(root, web);
+            assertEquals(r, get(server.getPort(), "/sand/t.cfm", null));
+            assertEquals("YES|" + new File(web, "t.cfm").length(), get(server.getPort(), "/t.cfm", null));
         } finally {
             System.setSecurityManager(null);
             Policy.setPolicy(previous);
