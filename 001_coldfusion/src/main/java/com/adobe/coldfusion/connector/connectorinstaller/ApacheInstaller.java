@@ -88,7 +88,7 @@ public class ApacheInstaller extends WebServerInstaller
         if (editor.readApacheFile() || propEditor.findEntry(wsInfo) != null)
             throw new ConnectorInstallerException(RB.getString(this, "CI.WebServerAlreadyConfigured"));
         if (wsInfo.getCFIDEpath().length() == 0)
-            wsInfo.setCFIDEpath(new File(CIUtil.getJarDir()).getParentFile().getParent() + File.separator + "wwwroot" + File.separator + "CFIDE");
+            wsInfo.setCFIDEpath(CIUtil.getCFIDEDir());
 
         File dir = createAppServerWsDir();
         String connectorPath = dir + File.separator + CONNECTOR;

@@ -61,6 +61,15 @@ public class CIUtil
         }
     }
 
+    /**
+     * The CFIDE folder of the server root that ships with this tool (serverroot/wwwroot/CFIDE of
+     * the module whose target/classes hold it), where no -cfide is given.
+     */
+    static String getCFIDEDir()
+    {
+        return new File(getJarDir()).getParentFile().getParent() + File.separator + "serverroot" + File.separator + "wwwroot" + File.separator + "CFIDE";
+    }
+
     static String quotePath(String path)
     {
         return "\"" + path + "\"";

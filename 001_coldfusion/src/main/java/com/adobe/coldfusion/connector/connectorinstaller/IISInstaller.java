@@ -151,6 +151,10 @@ public class IISInstaller extends WebServerInstaller
       wsInfo.setBitnessValue("bitness32");
     }
 
+    // An empty CFIDE path falls back to the shipped server root's, as in removeConnector.
+    if(wsInfo.getCFIDEpath().length() == 0) {
+       wsInfo.setCFIDEpath(CIUtil.getCFIDEDir());
+    }
     PropertyFileEditor propEditor = new PropertyFileEditor();
     WebServerInfo oldWsInfo = propEditor.findEntry(wsInfo);
 
@@ -161,9 +165,8 @@ public class IISInstaller extends WebServerInstaller
 
     if (oldWsInfo != null)
     {
-      // A refresh rewrites only workers.properties, passing an empty uriworkermap path. It returns
-      // before the copy, the IIS wiring and the property-file update, so an existing entry is
-      // never altered here.
+      // A refresh rewrites only workers.properties, passing an empty uriworkermap path, and stores
+      // the application server it names in the entry. It returns before the copy and the IIS wiring.
       if (wsInfo.isRefresh())
       {
         String workerpath = wsInfo.getAppServerWebServerDir() + File.separator +
@@ -175,6 +178,8 @@ public class IISInstaller extends WebServerInstaller
         }
 
         writeConnectorPropertiesFile(workerpath, "");
+        propEditor.updateEntry(oldWsInfo.getAppServerWebServerDir().getName(), oldWsInfo, jrunInfo);
+        propEditor.writePropertyFile();
         if(bRestart) {
           restartWS();
         }
@@ -607,10 +612,9 @@ public class IISInstaller extends WebServerInstaller
        wsInfo.setAppServerWebServerDir(newwsInfo.getAppServerWebServerDir());
       }
     }
-    // An empty CFIDE path falls back to wwwroot/CFIDE two levels above the jar directory. For
-    // example, C:\cf\cfusion\lib\ws gives C:\cf\cfusion\wwwroot\CFIDE.
+    // An empty CFIDE path falls back to the CFIDE folder of the server root that ships with the tool.
     if(wsInfo.getCFIDEpath().length() == 0) {
-       wsInfo.setCFIDEpath((new File(CIUtil.getJarDir()).getParentFile().getParent()+File.separator+"wwwroot"+File.separator+"CFIDE"));
+       wsInfo.setCFIDEpath(CIUtil.getCFIDEDir());
     }
 
     IISWebSites webSites = new IISWebSites(propEditor, false);
@@ -630,9 +634,10 @@ public class IISInstaller extends WebServerInstaller
           clearScriptMaps(siteNum, connectorPath);
         }
 
-        // The filter is cleared only when this install used one. A nonzero handler result aborts
+        // The filter is cleared only when this install used one; while sites have their own connector,
+        // the all-sites filter is on each site and is cleared below. A nonzero handler result aborts
         // before the property file is touched.
-        if(wsInfo.getUseIISFilter()) {
+        if(wsInfo.getUseIISFilter() && (!siteNum.equals("0") || isOnlyGlobalSiteExist(propEditor.findEntry("IIS", "0"), webSites, propEditor, siteNum))) {
           // Clear the filter for the site
           if (handler.clearIISJrunFilter("/" + siteNum, APPSERVER_FILTER_NAME) != 0)
             throw new ConnectorInstallerException(RB.getString(this, "CI.IISDeleteFilterErr", APPSERVER_FILTER_NAME,getSiteDisplayStr()));

@@ -63,6 +63,8 @@ public class WSConfig
             if (iis)
             {
                 wsInfo.setWebServer("IIS");
+                // The IIS 5 and 6 install always sets the ISAPI filter, which the removal then clears.
+                wsInfo.setUseIISFilter(true);
                 wsInfo.setPlatform(System.getProperty("os.arch").contains("64") ? "intel-win64" : "intel-win");
                 installer = new IISInstaller();
                 // A refresh rewrites the files in the connector directory recorded for the site.

@@ -83,7 +83,7 @@ public class ApacheInstallerTest
     private int wsconfig(String action, File binDir)
     {
         return WSConfig.run(new String[] {"-ws", "Apache", "-dir", conf.getPath(), "-bin", binDir.getPath(),
-            "-module", "/usr/lib/apache2/modules", "-cfide", new File(root, "CFIDE").getPath(), action});
+            "-module", "/usr/lib/apache2/modules", action});
     }
 
     private String read(File f) throws Exception
@@ -120,6 +120,9 @@ public class ApacheInstallerTest
         File modJk = new File(conf, "mod_jk.conf");
         assertTrue(read(modJk).contains("JkWorkersFile \"" + root + "/wsconfig/1/workers.properties\""));
         assertTrue(read(new File(conf, "httpd.conf")).endsWith("Include \"" + modJk + "\"\n"));
+        // without -cfide, /CFIDE is the shipped server root's
+        File cfide = new File("serverroot/wwwroot/CFIDE").getAbsoluteFile();
+        assertTrue(cfide.isDirectory() && read(modJk).contains("Alias /CFIDE \"" + cfide + "\""));
         String httpdConf = new File(conf, "httpd.conf").getPath();
         assertTrue(run("/usr/sbin/apache2", "-t", "-f", httpdConf).contains("Syntax OK"));
 

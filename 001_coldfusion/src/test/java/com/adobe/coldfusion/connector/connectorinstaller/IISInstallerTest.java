@@ -103,6 +103,7 @@ public class IISInstallerTest
         assertEquals(0, wsconfig("1", "-install"));
         assertEquals(0, WSConfig.run(new String[] {"-ws", "IIS", "-site", "1", "-port", "8010", "-refresh", "-install"}));
         assertTrue(read(new File(ws, "1/workers.properties")).contains("worker.cfml.port=8010"));
+        assertTrue(read(new File(ws, "wsconfig.properties")).contains("1.server.port=8010"));
         assertEquals(1, appcmd().size());
     }
 
@@ -141,6 +142,18 @@ public class IISInstallerTest
     }
 
     @Test
+    public void iis6WithoutCfideUsesTheShippedOneAndRemoveClearsTheFilter() throws Exception
+    {
+        machine("6.0", false);
+        assertEquals(0, WSConfig.run(new String[] {"-ws", "IIS", "-site", "1", "-module", tmp.getRoot() + "/dll", "-install"}));
+        File cfide = new File("serverroot/wwwroot/CFIDE").getAbsoluteFile();
+        assertTrue(cfide.isDirectory() && read(machine).contains("mb/1/vdir/CFIDE=" + cfide + "|read"));
+        assertTrue(read(new File(ws, "wsconfig.properties")).contains("1.cfide=" + cfide));
+        assertEquals(0, wsconfig("1", "-remove"));
+        assertFalse(read(machine).contains("mb/1/filter/"));
+    }
+
+    @Test
     public void iis6SiteUnderGlobalGetsTheGlobalFilterWhenAnotherSiteGetsItsOwn() throws Exception
     {
         machine("6.0", false);
@@ -148,6 +161,11 @@ public class IISInstallerTest
         assertEquals(0, wsconfig("2", "-install"));
         String mb = read(machine);
         assertTrue(mb.contains("mb/1/filter/tomcat=" + new File(ws, "1/isapi_redirect.dll") + "|tomcat"));
+        assertTrue(mb.contains("mb/2/filter/tomcat=" + new File(ws, "2/isapi_redirect.dll") + "|tomcat"));
+        // the all-sites removal clears the filter it put on site 1, site 2 keeps its own
+        assertEquals(0, wsconfig("0", "-remove"));
+        mb = read(machine);
+        assertFalse(mb.contains("mb/1/filter/"));
         assertTrue(mb.contains("mb/2/filter/tomcat=" + new File(ws, "2/isapi_redirect.dll") + "|tomcat"));
     }
 
