@@ -109,6 +109,9 @@ public class ApplicationServerTest {
         assertEquals("", get("log.cfm", "<cfapplication name=\"a1\"><cflog file=\"t1\" text=\"hello\" type=\"warning\">"));
         String log = Files.readString(new File(root, "logs/t1.log").toPath());
         assertTrue(log, log.contains("\"WARN\",") && log.contains("\"A1\",\"hello\""));
+        get("err.cfm", "<cfapplication name=\"a1\"><cfoutput>#nosuch#</cfoutput>");
+        log = Files.readString(new File(root, "logs/exception.log").toPath());
+        assertTrue(log, log.contains("\"ERROR\",") && log.contains("\"A1\",\"Variable nosuch is undefined.\""));
         assertEquals("", get("stop.cfm", "<cfapplication name=\"a1\"><cfset ApplicationStop()>"));
         assertEquals("none", get("getx2.cfm", "<cfapplication name=\"a1\"><cfoutput>#application.x ?: 'none'#</cfoutput>"));
 

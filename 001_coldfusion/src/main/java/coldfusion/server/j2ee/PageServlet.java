@@ -5,6 +5,7 @@ import coldfusion.filter.EndFilter;
 import coldfusion.filter.FusionContext;
 import coldfusion.filter.PathFilter;
 import coldfusion.log.CFLogs;
+import coldfusion.log.LogService;
 import coldfusion.monitor.event.RequestMonitorEventProcessor;
 import coldfusion.runtime.NeoException;
 import coldfusion.runtime.NeoPageContext;
@@ -41,6 +42,7 @@ public class PageServlet extends HttpServlet {
         FusionContext previous = FusionContext.setCurrent(new FusionContext());
         NeoPageContext pageContext = new NeoPageContext();
         Throwable error = null;
+        String application = null;
         try {
             pageContext.initialize(this, request, response, null, false, 8192, true);
             FusionContext context = FusionContext.getCurrent();
@@ -55,6 +57,9 @@ public class PageServlet extends HttpServlet {
             if (FusionContext.getCurrent().formScope != null) {
                 FusionContext.getCurrent().formScope.clear();
             }
+            // the application names the error's log lines, as cflog names it
+            application = FusionContext.getCurrent().getApplicationName();
+            application = application == null ? null : application.toUpperCase();
             FusionContext.setCurrent(previous);
             RequestMonitorEventProcessor.onRequestEnd(error);
             try {
@@ -66,12 +71,15 @@ public class PageServlet extends HttpServlet {
             response.reset();
             response.sendError(HttpServletResponse.SC_NOT_FOUND, request.getRequestURI());
         } else if (error != null) {
-            errorPage(error, path, response);
+            errorPage(error, path, application, response);
         }
     }
 
-    /** Status 500 (unless output was already sent) and the error's message, detail, template and line. */
-    private void errorPage(Throwable error, String path, HttpServletResponse response) throws IOException {
+    /**
+     * Status 500 (unless output was already sent) and the error's message, detail, template and line;
+     * the error is logged with the application the page ran in.
+     */
+    private void errorPage(Throwable error, String path, String application, HttpServletResponse response) throws IOException {
         String message = error.getMessage() == null ? error.toString() : error.getMessage();
         String detail = error instanceof NeoException ? ((NeoException) error).getDetail() : "";
         String template = path;
@@ -86,7 +94,7 @@ public class PageServlet extends HttpServlet {
             template = ((NeoException) error).template;
             line = ((NeoException) error).line;
         }
-        CFLogs.APPLICATION_LOG.error(message, error);
+        CFLogs.APPLICATION_LOG.applog(LogService.PRIORITY_ERROR, application, message, error);
         if (!response.isCommitted()) {
             response.reset();
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
