@@ -1249,7 +1249,12 @@ final class TreeEvaluator {
             if (BuiltinFunctions.exists(page, prefix + name)) {
                 return BuiltinFunctions.call(page, prefix + name, withTarget);
             }
-            return BuiltinFunctions.call(page, (target instanceof String ? "" : "List") + name, withTarget);
+            String function = (target instanceof String ? "" : "List") + name;
+            if (target != null && !BuiltinFunctions.exists(page, function)) {
+                // no member function of the name: the Java method of the value
+                return coldfusion.runtime.java.JavaProxy.invoke(target, name, args);
+            }
+            return BuiltinFunctions.call(page, function, withTarget);
         } catch (RuntimeException | Error e) {
             throw e;
         } catch (Throwable t) {
@@ -1322,11 +1327,13 @@ final class TreeEvaluator {
         return eval(ref);
     }
 
-    /** The struct or array under key of container, made as a struct if missing. */
+    /** The struct or array under key of container, made (a struct, or an array in an array of more dimensions) if missing. */
     private static Object child(Object container, Object key) {
         Object v = CfJspPage._getElement(container, key);
         if (!(v instanceof Map) && !(v instanceof List) && !(v instanceof coldfusion.xml.XmlNodeList)) {
-            v = new Struct();
+            // in an array of two or three dimensions, an array of one dimension less
+            int dimension = container instanceof Array ? ((Array) container).getDimension() : 1;
+            v = dimension > 1 ? new Array(dimension - 1) : new Struct();
             CfJspPage._setElement(container, key, v);
         }
         return v;

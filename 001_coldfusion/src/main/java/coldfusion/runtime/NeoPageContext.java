@@ -39,6 +39,29 @@ import javax.servlet.jsp.tagext.BodyContent;
  */
 public class NeoPageContext extends PageContext implements Cloneable {
 
+    /**
+     * The SERVER scope, one for every request and application: os (name, arch, version) and the
+     * server's own name and version (coldfusion: productname, productversion, of server.properties).
+     */
+    private static final LocalScope SERVER = new LocalScope();
+
+    static {
+        Struct os = new Struct();
+        os.put("name", System.getProperty("os.name"));
+        os.put("arch", System.getProperty("os.arch"));
+        os.put("version", System.getProperty("os.version"));
+        SERVER.put("os", os);
+        Struct server = new Struct();
+        try (java.io.InputStream in = NeoPageContext.class.getResourceAsStream("server.properties")) {
+            java.util.Properties p = new java.util.Properties();
+            p.load(in);
+            server.putAll(p);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        SERVER.put("coldfusion", server);
+    }
+
     /** The scopes an unscoped name is searched in, in order. */
     private static final String[] SEARCH_ORDER = { "VARIABLES", "CGI", "URL", "FORM" };
 
@@ -91,6 +114,13 @@ public class NeoPageContext extends PageContext implements Cloneable {
         scopes.put("URL", new UrlScope(((HttpServletRequest) request).getQueryString()));
         scopes.put("FORM", fusionContext.formScope);
         scopes.put("CGI", new CgiScope());
+        scopes.put("SERVER", SERVER);
+        scopes.put("COOKIE", new CookieScope((HttpServletRequest) request, (javax.servlet.http.HttpServletResponse) response));
+    }
+
+    /** The SERVER scope. */
+    public static Map getServerScope() {
+        return SERVER;
     }
 
     /**

@@ -43,11 +43,7 @@ public class EventGatewayTemplateTest {
         }
 
         public GatewayHelper getHelper() {
-            return new GatewayHelper() {
-                public String toString() {
-                    return "helper of " + id;
-                }
-            };
+            return new TestHelper(id);
         }
 
         public void start() {
@@ -56,6 +52,23 @@ public class EventGatewayTemplateTest {
 
         public void stop() {
             status = 4;
+        }
+    }
+
+    /** The test gateway's helper: it names its gateway and has a method of its own. */
+    public static class TestHelper implements GatewayHelper {
+        private final String id;
+
+        TestHelper(String id) {
+            this.id = id;
+        }
+
+        public String shout(String s) {
+            return s.toUpperCase() + " from " + id;
+        }
+
+        public String toString() {
+            return "helper of " + id;
         }
     }
 
@@ -83,13 +96,13 @@ public class EventGatewayTemplateTest {
         ServiceFactory.setLicenseService(new LicenseServiceImpl());
         ServiceFactory.setSecurityService(new SecurityManager(null, null, null, dir.getRoot().getPath(), null, null));
         File f = dir.newFile("t.cfm");
-        Files.writeString(f.toPath(), "<cfoutput>#GetGatewayHelper('g1').toString()#</cfoutput><cfloop list='g2,nosuch' index='g'>"
+        Files.writeString(f.toPath(), "<cfset h = GetGatewayHelper('g1')><cfoutput>#h.toString()#,#h.shout('hello')#</cfoutput><cfloop list='g2,nosuch' index='g'>"
                 + "<cftry><cfset GetGatewayHelper(g)><cfcatch><cfoutput>|#cfcatch.message#</cfoutput></cfcatch></cftry></cfloop>"
                 + "<cftry><cfset SendGatewayMessage('g1', {a=1})><cfcatch><cfoutput>|#cfcatch.message#</cfoutput></cfcatch></cftry>");
         MockHttpServletResponse response = new MockHttpServletResponse();
         TemplatePage.run(f, new MockHttpServletRequest(), response);
         service.stop();
-        assertEquals("helper of g1|The gateway g2 does not exist or is not running.|The gateway nosuch does not exist or is not running."
+        assertEquals("helper of g1,HELLO from g1|The gateway g2 does not exist or is not running.|The gateway nosuch does not exist or is not running."
                 + "|The feature gateway messages is not available in the Standard edition, the edition of the installed licence.",
                 response.getContentAsString());
     }

@@ -26,11 +26,14 @@ public class StructTemplateTest {
                 + "#ArrayToList(StructSort({b:2,a:1,c:3},'numeric'))#|#ArrayLen(StructFindValue(s,'v1','all'))#"
                 + "|#StructKeyExists(s,'A')#|#s.a.y.z#,#d.a.y.z#|#ArrayToList(a)#|[#ListGetAt('a,,b',2,',',true)#]"
                 + "|#ListRest(',,a,,b,c')#|#ListQualify('a,b',\"'\")#|</cfoutput>"
+                // the missing elements of an array of two or three dimensions are arrays
+                + "<cfset m = ArrayNew(2)><cfset m[1][1] = 'x'><cfset m[2][1] = 'y'><cfset c = ArrayNew(3)><cfset c[2][1][2] = 'z'>"
+                + "<cfoutput>#ArrayLen(m)#,#ArrayLen(m[2])#,#m[2][1]#,#ArrayLen(c)#,#ArrayLen(c[2][1])#|</cfoutput>"
                 + "<cftry><cfset ArrayDeleteAt([1],5)><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>")
                 .getBytes(StandardCharsets.UTF_8));
         MockHttpServletResponse response = new MockHttpServletResponse();
         TemplatePage.run(f, new MockHttpServletRequest(), response);
-        assertEquals("a,b,c|2|YES|v1,9|3,2,1|[]|b,c|'a','b'|The index 5 is out of range for an array of length 1.",
+        assertEquals("a,b,c|2|YES|v1,9|3,2,1|[]|b,c|'a','b'|2,1,y,2,2|The index 5 is out of range for an array of length 1.",
                 response.getContentAsString());
     }
 }

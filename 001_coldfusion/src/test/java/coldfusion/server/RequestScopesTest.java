@@ -57,14 +57,23 @@ public class RequestScopesTest {
         return send(path, "application/x-www-form-urlencoded", body.getBytes(StandardCharsets.ISO_8859_1), header)[1];
     }
 
-    @Test
-    public void requestScopesAndPageFunctions() throws Exception {
+    /** A copy of the server root's lib folder, and a free port. */
+    private File serverRoot() throws Exception {
         File root = tmp.newFolder("serverroot");
         File lib = new File(root, "lib");
         lib.mkdirs();
         for (File f : new File("serverroot/lib").listFiles()) {
             Files.copy(f.toPath(), new File(lib, f.getName()).toPath());
         }
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        return root;
+    }
+
+    @Test
+    public void requestScopesAndPageFunctions() throws Exception {
+        File root = serverRoot();
         File web = tmp.newFolder("web");
         Files.write(new File(web, "form.cfm").toPath(), ("<cfoutput><cfloop list=\"#ListSort(StructKeyList(form), 'text')#\" index=\"k\">"
                 + "#k#=<cfif IsSimpleValue(form[k])>#form[k]#<cfelse>#form[k].subform.name#</cfif>;</cfloop></cfoutput>").getBytes());
@@ -76,9 +85,6 @@ public class RequestScopesTest {
                 + "#CGI.SERVER_NAME#;#CGI.QUERY_STRING#;#CGI.HTTP_USER_AGENT#;#CGI.HTTP_IF_MODIFIED_SINCE#;#CGI.REQUEST_METHOD#;"
                 + "#ExpandPath('x.txt')#;#ExpandPath('/d/../y/')#;#GetBaseTemplatePath()#;#GetFileFromPath(GetTemplatePath())#;"
                 + "#IsLocalHost('127.0.0.1')#,#IsLocalHost('192.0.2.1')#</cfoutput>").getBytes());
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
         Main server = new Main(port, web, root);
         server.start();
         try {
@@ -109,6 +115,39 @@ public class RequestScopesTest {
             String w = web.getCanonicalPath() + File.separator;
             assertEquals("POST;hello;127.0.0.1;z=1;agent/1;Sat, 29 Oct 1994 19:43:31 GMT;POST;" + w + "x.txt;" + w + "y" + File.separator
                     + ";" + w + "req.cfm;req.cfm;YES,NO", r[1]);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void serverAndCookieScopes() throws Exception {
+        File root = serverRoot();
+        File web = tmp.newFolder("web");
+        // the SERVER scope is one for both applications; the server monitor measures it
+        Files.write(new File(web, "a.cfm").toPath(), "<cfapplication name='a1'><cfset server.n = 5><cfoutput>#server.os.name#</cfoutput>".getBytes());
+        Files.write(new File(web, "b.cfm").toPath(), ("<cfapplication name='a2'><cfset names = ''><cfloop array="
+                + "'#CreateObject(\"java\",\"coldfusion.monitor.util.RequestMonitorData\").getMonitoringService().getServerScopeMemoryUsed()#'"
+                + " index='v'><cfset names = ListAppend(names, v.name)></cfloop><cfoutput>#server.n#;#server.os.arch#;#server.os.version#;"
+                + "#server.coldfusion.productname#;#ListSort(names, 'textnocase')#</cfoutput>").getBytes());
+        Files.write(new File(web, "c.cfm").toPath(), ("<cfset cookie.x = 2><cfcookie name='a' value='1'><cfcookie name='b' value='2'"
+                + " expires='3' path='/p' domain='127.0.0.1' secure='yes' httponly='yes'><cfcookie name='c' expires='now'>"
+                + "<cfcookie name='d' value='4' expires='never'><cfcookie name='e' value='5' expires='#DateAdd(\"d\", 1, Now())#'>"
+                + "<cfoutput>#cookie.barsIn#;#cookie.x#;#cookie.a#</cfoutput>").getBytes());
+        Main server = new Main(port, web, root);
+        server.start();
+        try {
+            assertEquals(System.getProperty("os.name"), send("/a.cfm", null, null, null)[1]);
+            assertEquals("5;" + System.getProperty("os.arch") + ";" + System.getProperty("os.version") + ";CFML server;coldfusion,n,os",
+                    send("/b.cfm", null, null, null)[1]);
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/c.cfm").openConnection();
+            c.setRequestProperty("Cookie", "barsIn=14");
+            assertEquals("14;2;1", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
+            java.util.List<String> cookies = new java.util.ArrayList<>(c.getHeaderFields().get("Set-Cookie"));
+            java.util.Collections.sort(cookies);
+            assertEquals("[a=1; Path=/, b=2; Max-Age=259200; Domain=127.0.0.1; Path=/p; Secure; HttpOnly, c=; Max-Age=0; Path=/,"
+                    + " d=4; Max-Age=946080000; Path=/, e=5; Max-Age=1d; Path=/, x=2; Path=/]",
+                    cookies.toString().replaceAll("; Expires=[^;]*", "").replaceAll("Max-Age=(8639[0-9]|86400);", "Max-Age=1d;"));
         } finally {
             server.stop();
         }

@@ -33,6 +33,11 @@ public class MemoryMonitor {
     private final List topThreads = new ArrayList();
     private final List scopes = new ArrayList();
 
+    /** The SERVER scope is measured from the start. */
+    public MemoryMonitor() {
+        trackScope(SERVER, null, "server", coldfusion.runtime.NeoPageContext.getServerScope());
+    }
+
     /** Starts measuring a scope; the scope is held weakly and dropped from the reports when gone. */
     public synchronized void trackScope(String scopeType, String appName, String id, Map scope) {
         scopes.add(new MemoryTrackerProxy(scopeType, appName, id, scope));

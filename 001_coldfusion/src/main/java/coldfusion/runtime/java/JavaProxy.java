@@ -82,13 +82,36 @@ public class JavaProxy implements java.io.Serializable {
                 }
                 self = object;
             }
-            return wrap(m.invoke(self, convert(m.getParameterTypes(), args)));
+            return wrap(published(m, clazz).invoke(self, convert(m.getParameterTypes(), args)));
         } catch (InvocationTargetException e) {
             if (object != null) {
                 ExceptionCache.put(object, e.getTargetException());
             }
             throw e.getTargetException();
         }
+    }
+
+    /**
+     * The method as a public class or interface that c is or extends declares it (the method of a
+     * class that is not public, such as a collection's iterator, can be called only so); m itself
+     * when none does.
+     */
+    private static Method published(Method m, Class c) {
+        if (c == null) {
+            return m;
+        }
+        if (Modifier.isPublic(c.getModifiers())) {
+            try {
+                return c.getMethod(m.getName(), m.getParameterTypes());
+            } catch (NoSuchMethodException e) {
+                // not declared here: a supertype may
+            }
+        }
+        Method found = published(m, c.getSuperclass());
+        for (int i = 0; found == m && i < c.getInterfaces().length; i++) {
+            found = published(m, c.getInterfaces()[i]);
+        }
+        return found;
     }
 
     /** The public field name (static, or of the instance), or null when there is none. */

@@ -71,7 +71,6 @@ public class CFMLTagLibrary {
         tag("cflocation", GENERIC, EMPTY, "url! addtoken statuscode");
         tag("cfheader", GENERIC, EMPTY, "name value statuscode statustext charset");
         tag("cfcontent", GENERIC, EMPTY, "type file deletefile reset variable");
-        tag("cfcookie", GENERIC, EMPTY, "name! value expires secure path domain httponly");
         tag("cfflush", GENERIC, EMPTY, "interval");
         tag("cfdump", "coldfusion.tagext.lang.DumpTag", EMPTY, "var output format label metainfo top show hide keys expand abort showudfs");
         tag("cftrace", GENERIC, JSP, "abort category inline text type var");
@@ -108,6 +107,7 @@ public class CFMLTagLibrary {
             + " delimiter textqualifier resolveurl proxyserver proxyport proxyuser proxypassword useragent"
             + " throwonerror redirect firstrowasheaders timeout multipart multiparttype getasbinary result"
             + " clientcert clientcertpassword compression");
+        tag("cfcookie", "coldfusion.tagext.net.CookieTag", EMPTY, "name! value expires secure path domain httponly");
         tag("cfhttpparam", "coldfusion.tagext.net.HttpParamTag", EMPTY, "type! name value file encoded mimetype");
         tag("cfftp", "coldfusion.tagext.net.FtpTag", EMPTY,
             "action allosize buffersize actionparam username password server fingerprint passphrase key"

@@ -34,7 +34,7 @@ public class JavaThreadLockCacheTemplateTest {
         File f = dir.newFile();
         Files.write(f.toPath(), template.getBytes(StandardCharsets.UTF_8));
         MockHttpServletResponse response = new MockHttpServletResponse();
-        TemplatePage.run(f, new MockHttpServletRequest(), response);
+        TemplatePage.run(f, new MockHttpServletRequest("GET", "/t.cfm"), response);
         return response.getContentAsString().trim();
     }
 
@@ -51,6 +51,16 @@ public class JavaThreadLockCacheTemplateTest {
                 + "<cfoutput>#ListLast(cfcatch.message,':')#|</cfoutput></cfcatch></cftry>"
                 + "<cftry><cfset sb.nosuch(1)><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>")
                 .replace(" the class", "the class"));
+    }
+
+    @Test
+    public void javaMethodsOfValuesThatAreNoProxies() throws Exception {
+        // methods of a string, a number, a list a Java method returned and the page context's request;
+        // an iterator and a key set are of classes that are not public: their public interfaces' methods
+        assertEquals("3|java.lang.Integer|1|GET|YES|2", run("<cfset s = 'abc'><cfset l = CreateObject('java','java.util.ArrayList')>"
+                + "<cfset l.add('x')><cfset l.add('y')><cfset m = CreateObject('java','java.util.HashMap')><cfset m.put('a',1)>"
+                + "<cfset m.put('b',2)><cfoutput>#s.length()#|#JavaCast('int',1).getClass().getName()#|#l.subList(0,1).size()#"
+                + "|#GetPageContext().getRequest().getMethod()#|#l.iterator().hasNext()#|#m.keySet().size()#</cfoutput>"));
     }
 
     @Test
