@@ -71,6 +71,7 @@ public class CookieTag extends GenericTag {
         if (CfJspPage.internalIsNumeric(expires)) {
             return (int) Math.round(Cast._double(expires) * 24 * 60 * 60);
         }
-        return (int) Math.max(0, (Cast._Date(expires).getTime() - System.currentTimeMillis()) / 1000);
+        // seconds rounded up: the cookie expires at the date's second, not the one before
+        return (int) Math.max(0, (Cast._Date(expires).getTime() - System.currentTimeMillis() + 999) / 1000);
     }
 }
