@@ -865,6 +865,21 @@ final class TreeEvaluator {
             return;
         }
         case "cfcontent": {
+            if (attr(tag, "file") != null || attr(tag, "variable") != null) {
+                // the file's or the variable's bytes are the whole response
+                String path = attrString(tag, "file", null);
+                File f = path == null ? null : new File(path).isAbsolute() ? new File(path) : file(path);
+                try {
+                    byte[] data = f == null ? Cast._Binary(attr(tag, "variable")) : java.nio.file.Files.readAllBytes(f.toPath());
+                    pc().sendBinary(data, attrString(tag, "type", pc().getResponse().getContentType()));
+                } catch (IOException e) {
+                    throw new NeoException(e);
+                }
+                if (f != null && Cast._boolean(attr(tag, "deletefile") == null ? Boolean.FALSE : attr(tag, "deletefile"))) {
+                    f.delete();
+                }
+                return;
+            }
             if (attr(tag, "type") != null) {
                 pc().getResponse().setContentType(attrString(tag, "type", ""));
             }
@@ -1370,7 +1385,12 @@ final class TreeEvaluator {
             if (BuiltinFunctions.exists(page, prefix + name)) {
                 return BuiltinFunctions.call(page, prefix + name, withTarget);
             }
-            return BuiltinFunctions.call(page, (target instanceof String ? "" : "List") + name, withTarget);
+            String function = (target instanceof String ? "" : "List") + name;
+            if (target != null && !BuiltinFunctions.exists(page, function)) {
+                // no member function of the name: the Java method of the value
+                return coldfusion.runtime.java.JavaProxy.invoke(target, name, args);
+            }
+            return BuiltinFunctions.call(page, function, withTarget);
         } catch (RuntimeException | Error e) {
             throw e;
         } catch (Throwable t) {
@@ -1443,11 +1463,13 @@ final class TreeEvaluator {
         return eval(ref);
     }
 
-    /** The struct or array under key of container, made as a struct if missing. */
+    /** The struct or array under key of container, made (a struct, or an array in an array of more dimensions) if missing. */
     private static Object child(Object container, Object key) {
         Object v = CfJspPage._getElement(container, key);
         if (!(v instanceof Map) && !(v instanceof List) && !(v instanceof coldfusion.xml.XmlNodeList)) {
-            v = new Struct();
+            // in an array of two or three dimensions, an array of one dimension less
+            int dimension = container instanceof Array ? ((Array) container).getDimension() : 1;
+            v = dimension > 1 ? new Array(dimension - 1) : new Struct();
             CfJspPage._setElement(container, key, v);
         }
         return v;

@@ -39,6 +39,29 @@ import javax.servlet.jsp.tagext.BodyContent;
  */
 public class NeoPageContext extends PageContext implements Cloneable {
 
+    /**
+     * The SERVER scope, one for every request and application: os (name, arch, version) and the
+     * server's own name and version (coldfusion: productname, productversion, of server.properties).
+     */
+    private static final LocalScope SERVER = new LocalScope();
+
+    static {
+        Struct os = new Struct();
+        os.put("name", System.getProperty("os.name"));
+        os.put("arch", System.getProperty("os.arch"));
+        os.put("version", System.getProperty("os.version"));
+        SERVER.put("os", os);
+        Struct server = new Struct();
+        try (java.io.InputStream in = NeoPageContext.class.getResourceAsStream("server.properties")) {
+            java.util.Properties p = new java.util.Properties();
+            p.load(in);
+            server.putAll(p);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        SERVER.put("coldfusion", server);
+    }
+
     /** The scopes an unscoped name is searched in, in order. */
     private static final String[] SEARCH_ORDER = { "VARIABLES", "CGI", "URL", "FORM" };
 
@@ -91,6 +114,13 @@ public class NeoPageContext extends PageContext implements Cloneable {
         scopes.put("URL", new UrlScope(((HttpServletRequest) request).getQueryString()));
         scopes.put("FORM", fusionContext.formScope);
         scopes.put("CGI", new CgiScope());
+        scopes.put("SERVER", SERVER);
+        scopes.put("COOKIE", new CookieScope((HttpServletRequest) request, (javax.servlet.http.HttpServletResponse) response));
+    }
+
+    /** The SERVER scope. */
+    public static Map getServerScope() {
+        return SERVER;
     }
 
     /**
@@ -123,10 +153,21 @@ public class NeoPageContext extends PageContext implements Cloneable {
 
     /**
      * Sends data as the whole response in place of the page's output, before and after this call
-     * (cfhtmltopdf without a target). Fails once output was flushed.
+     * (cfhtmltopdf without a target, cfcontent with a file or variable), with the headers set before
+     * (cfheader). Fails once output was flushed.
      */
     public void sendBinary(byte[] data, String contentType) throws IOException {
+        javax.servlet.http.HttpServletResponse r = (javax.servlet.http.HttpServletResponse) response;
+        Map<String, List<String>> headers = new LinkedHashMap<String, List<String>>();
+        for (String name : r.getHeaderNames()) {
+            if (!name.equalsIgnoreCase("Content-Type")) {
+                headers.put(name, new ArrayList<String>(r.getHeaders(name)));
+            }
+        }
+        int status = r.getStatus();
         response.reset();
+        r.setStatus(status);
+        headers.forEach((name, values) -> values.forEach(v -> r.addHeader(name, v)));
         response.setContentType(contentType);
         response.setContentLength(data.length);
         response.getOutputStream().write(data);

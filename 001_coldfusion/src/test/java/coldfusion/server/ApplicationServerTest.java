@@ -109,6 +109,9 @@ public class ApplicationServerTest {
         assertEquals("", get("log.cfm", "<cfapplication name=\"a1\"><cflog file=\"t1\" text=\"hello\" type=\"warning\">"));
         String log = Files.readString(new File(root, "logs/t1.log").toPath());
         assertTrue(log, log.contains("\"WARN\",") && log.contains("\"A1\",\"hello\""));
+        get("err.cfm", "<cfapplication name=\"a1\"><cfoutput>#nosuch#</cfoutput>");
+        log = Files.readString(new File(root, "logs/exception.log").toPath());
+        assertTrue(log, log.contains("\"ERROR\",") && log.contains("\"A1\",\"Variable nosuch is undefined.\""));
         assertEquals("", get("stop.cfm", "<cfapplication name=\"a1\"><cfset ApplicationStop()>"));
         assertEquals("none", get("getx2.cfm", "<cfapplication name=\"a1\"><cfoutput>#application.x ?: 'none'#</cfoutput>"));
 
@@ -117,6 +120,18 @@ public class ApplicationServerTest {
         assertEquals("1 c 1", get("c.cfm", client));
         assertEquals("2 c 2", get("c.cfm", client));
         assertTrue(jar.toString(), jar.get("CFCLIENT_C1").endsWith("&c=2"));
+    }
+
+    @Test
+    public void sessionLockIsThatOfOneSession() throws Exception {
+        String app = "<cfapplication name=\"l1\" sessionmanagement=\"yes\">";
+        get("hold.cfm", app + "<cfthread name=\"h\"><cflock scope=\"session\" timeout=\"5\"><cfset sleep(2000)></cflock></cfthread><cfset sleep(300)>");
+        Map<String, String> first = new LinkedHashMap<String, String>(jar);
+        jar.clear();
+        String tryLock = app + "<cflock scope=\"session\" timeout=\"0.3\" throwontimeout=\"no\"><cfset got = 1></cflock><cfoutput>#IsDefined('got')#</cfoutput>";
+        assertEquals("YES", get("try.cfm", tryLock));
+        jar.putAll(first);
+        assertEquals("NO", get("try.cfm", tryLock));
     }
 
     @Test
