@@ -5,6 +5,8 @@ import coldfusion.runtime.CFPage;
 import coldfusion.runtime.Cast;
 import coldfusion.runtime.CfJspPage;
 import coldfusion.runtime.ExpressionException;
+import coldfusion.runtime.NeoException;
+import coldfusion.util.RuntimeWrapper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -108,7 +110,9 @@ final class BuiltinFunctions {
         try {
             return best.invoke(Modifier.isStatic(best.getModifiers()) ? null : page, converted);
         } catch (InvocationTargetException e) {
-            throw e.getTargetException();
+            // A function's own error that it carried out in a RuntimeWrapper comes out as itself.
+            Throwable t = e.getTargetException();
+            throw t instanceof RuntimeWrapper && t.getCause() instanceof NeoException ? t.getCause() : t;
         }
     }
 

@@ -45,14 +45,18 @@ public class ParseException extends TemplateException {
       msg = errMsg;
    }
 
-   /** The message set, else the kind of error (the class's name in words) and where it was found. */
+   /**
+    * The message set, else the kind of error (the package's text of the class, or the class's name in words)
+    * and where it was found.
+    */
    public String getMessage() {
       if (msg != null) {
          return msg;
       }
+      String text = getCause() == null ? super.getMessage() : null;
       String kind = getClass() == ParseException.class ? "Invalid CFML construct"
             : getClass().getSimpleName().replaceAll("Exception$", "").replaceAll("(?<=[a-z])(?=[A-Z])", " ").toLowerCase();
-      kind = Character.toUpperCase(kind.charAt(0)) + kind.substring(1);
+      kind = text != null ? text : Character.toUpperCase(kind.charAt(0)) + kind.substring(1);
       return errorToken == null ? kind + "." : kind + " found on line " + getLine() + " at column " + getColumn() + ".";
    }
 

@@ -622,7 +622,7 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
                     cftag.putAttrNode("class",new ASTliteral(tagName.substring(4), cftag) );
             }
         } else if( !tc.isKnownTag( tagName = cftag.getTagName() ) ) {
-            throw new TagInfoNotFoundException( tagName );
+            throw ParseException.wrap(new TagInfoNotFoundException( tagName ), cftag);
         }
 	    
 		
@@ -668,7 +668,7 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
             cftag.tagClass = cftag.getTagClass(tagInfo);
             if(cftag.tagClass == null) 
             {
-                throw new TagInfoNotFoundException(cftag.getTagName());
+                throw ParseException.wrap(new TagInfoNotFoundException(cftag.getTagName()), cftag);
             }
         }
 		

@@ -939,13 +939,13 @@ public class JSONUtils {
 		public JSONParseException( ParserState state ) {
 			this.json = new String(state.json);
 			offset = state.offset + 1;
-			character = state.currentChar();
+			character = state.isComplete() ? 0 : state.currentChar();
 		}
 		public JSONParseException( ParserState state, Throwable e ) {
 			super(e);
 			this.json = new String(state.json);
 			offset = state.offset + 1;
-			character = state.currentChar();
+			character = state.isComplete() ? 0 : state.currentChar();
 		}
 	}
 
@@ -977,7 +977,11 @@ public class JSONUtils {
 	    }
 	}
 
-	public static class JSONParseOverflowException extends JSONParseException {}
+	public static class JSONParseOverflowException extends JSONParseException {
+	    public JSONParseOverflowException( ParserState state ) {
+	        super(state);
+	    }
+	}
 
 	public static class JSONSerializeBinaryException extends ApplicationException {}
 
@@ -1015,14 +1019,14 @@ public class JSONUtils {
 
 		public char currentChar() {
 			if( offset >= json.length ) {
-				throw new JSONParseOverflowException();
+				throw new JSONParseOverflowException(this);
 			}
 			return json[offset];
 		}
 
 		public char nextChar() {
 			if( offset + 1 >= json.length ) {
-				throw new JSONParseOverflowException();
+				throw new JSONParseOverflowException(this);
 			}
 			return json[offset+1];
 		}
@@ -1046,7 +1050,7 @@ public class JSONUtils {
 		public void incrementOffset( int incr, boolean throwOnOverflow ) {
 			offset += incr;
 			if( offset >= json.length && throwOnOverflow ) {
-				throw new JSONParseOverflowException();
+				throw new JSONParseOverflowException(this);
 			}
 		}
 

@@ -1607,6 +1607,10 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
 
     public final class UnauthenticatedCredentialsException extends SecurityException {
         private static final long serialVersionUID = 1;
+
+        public String getMessage() {
+            return RB.getString(this, "UnauthenticatedCredentialsException");
+        }
     }
 
     public final class AuthorizedUserNotFound extends NeoException {

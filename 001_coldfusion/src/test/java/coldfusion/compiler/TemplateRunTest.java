@@ -74,6 +74,12 @@ public class TemplateRunTest {
             assertEquals(2, e.getLine());
             assertTrue(e.snippet, e.snippet.contains("<cfset x = >"));
         }
+        try {
+            run("a\n<cfbogus x=\"1\">");
+            fail();
+        } catch (TagInfoNotFoundException e) {
+            assertEquals("Unknown tag cfbogus found on line 2 at column 2.", e.getMessage());
+        }
     }
 
     @Test

@@ -152,6 +152,13 @@ public class SpreadsheetTemplateTest {
         assertEquals("1,4,3,6", anchor.getRow1() + "," + anchor.getCol1() + "," + anchor.getRow2() + "," + anchor.getCol2());
     }
 
+    /** Issue 41: a sheet name the spreadsheet lacks is named in the error. */
+    @Test
+    public void aMissingSheetIsNamed() throws Exception {
+        assertEquals("The spreadsheet has no sheet named Nope.", run("<cftry><cfset SpreadsheetSetActiveSheet(SpreadsheetNew(), 'Nope')>"
+                + "<cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>"));
+    }
+
     /** The monitor records split panes and comments under their own names. */
     @Test
     public void monitorNamesOfTheFunctions() throws Exception {

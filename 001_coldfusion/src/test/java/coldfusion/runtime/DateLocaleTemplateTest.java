@@ -41,4 +41,22 @@ public class DateLocaleTemplateTest {
         assertEquals("2020-01-02|1|02/29|NO|1,234.57|($3.00)|" + http + "|1,234.50|YES|"
                 + "The day 30 is out of range for month 2 of year 2024.", response.getContentAsString());
     }
+
+    /** Issue 41: the mistakes of dates and locales say what was wrong. */
+    @Test
+    public void mistakesOfDatesAndLocalesSayWhatWasWrong() throws Exception {
+        File f = dir.newFile("m.cfm");
+        Files.write(f.toPath(), ("<cfscript>"
+                + "try { DateAdd('zz', 1, Now()); } catch (any e) { writeOutput(e.message & '|'); }"
+                + "try { CreateDateTime(2024,2,30,0,0,0); } catch (any e) { writeOutput(e.message & '|'); }"
+                + "try { SetLocale('Klingon'); } catch (any e) { writeOutput(e.message & '|'); }"
+                + "try { LSParseDateTime('gibberish'); } catch (any e) { writeOutput(e.message & '|'); }</cfscript>")
+                .getBytes(StandardCharsets.UTF_8));
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        TemplatePage.run(f, new MockHttpServletRequest(), response);
+        assertEquals("The value zz is not a valid date or date part.|"
+                + "The date and time given to createDateTime is not valid: one of its parts is out of range.|"
+                + "The locale klingon is not a known locale: name it as Java does (de_DE) or by its CFML name (German (Standard)).|"
+                + "The value is not a date or time in any of the formats of the locale.|", response.getContentAsString());
+    }
 }

@@ -32,4 +32,21 @@ public class StringSecurityTemplateTest {
         assertEquals("axcaxc|ab|2,2|&lt;a&gt;|900150983CD24FB0D6963F7D28E17F72|s t|aGk=|&lt;|YES|NO|"
                 + "Argument 2 of function Mid is 0; it must be a positive integer.", response.getContentAsString());
     }
+
+    /** Issue 41: the mistakes of strings and conversions say what was wrong. */
+    @Test
+    public void mistakesOfStringsAndConversionsSayWhatWasWrong() throws Exception {
+        File f = dir.newFile("m.cfm");
+        Files.write(f.toPath(), ("<cfscript>"
+                + "try { Decrypt('ZZZZ', GenerateSecretKey('AES'), 'AES', 'Hex'); } catch (any e) { writeOutput(e.message & '|'); }"
+                + "try { InputBaseN('xyz', 10); } catch (any e) { writeOutput(e.message & '|'); }"
+                + "try { ASin(2); } catch (any e) { writeOutput(e.message & '|'); }"
+                + "try { ListQualify('a', \"'\", ',', 'some'); } catch (any e) { writeOutput(e.message & '|'); }</cfscript>")
+                .getBytes(StandardCharsets.UTF_8));
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        TemplatePage.run(f, new MockHttpServletRequest(), response);
+        assertEquals("The value ZZZZ given to BinaryDecode is not binary data, or not valid in the binary encoding given.|"
+                + "The value xyz is not a number in base 10.|The value 2.0 must be between -1 and 1.|"
+                + "Parameter 4 of function ListQualify, which is now some, must be char or all.|", response.getContentAsString());
+    }
 }

@@ -33,4 +33,22 @@ public class StructTemplateTest {
         assertEquals("a,b,c|2|YES|v1,9|3,2,1|[]|b,c|'a','b'|The index 5 is out of range for an array of length 1.",
                 response.getContentAsString());
     }
+
+    /** Issue 41: the mistakes of structs say what was wrong. */
+    @Test
+    public void mistakesOfStructsSayWhatWasWrong() throws Exception {
+        File f = dir.newFile("m.cfm");
+        Files.write(f.toPath(), ("<cfscript>"
+                + "try { StructUpdate({a:1}, 'zz', 2); } catch (any e) { writeOutput(e.message & '|'); }"
+                + "try { StructInsert({a:1}, 'a', 2); } catch (any e) { writeOutput(e.message & '|'); }"
+                + "try { StructSort({a:{x:1}}); } catch (any e) { writeOutput(e.message & '|'); }"
+                + "try { StructFindKey({a:1}, 'a', 'some'); } catch (any e) { writeOutput(e.message & '|'); }</cfscript>")
+                .getBytes(StandardCharsets.UTF_8));
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        TemplatePage.run(f, new MockHttpServletRequest(), response);
+        assertEquals("The key zz does not exist in the structure.|"
+                + "The key a exists in the structure already, and overwriting it was not allowed.|"
+                + "The value of the key a is not a simple value: StructSort sorts simple values only.|"
+                + "The scope some is not valid: it must be one or all.|", response.getContentAsString());
+    }
 }

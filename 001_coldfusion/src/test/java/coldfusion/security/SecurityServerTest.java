@@ -130,6 +130,8 @@ public class SecurityServerTest {
                 + "<cfoutput>#GetAuthUser()#,#GetUserRoles()#</cfoutput>").getBytes());
         Files.write(new File(web, "who.cfm").toPath(), "<cfoutput>[#GetAuthUser()#]</cfoutput>".getBytes());
         Files.write(new File(web, "cgi.cfm").toPath(), "<cfoutput>#cgi.x_probe#</cfoutput>".getBytes());
+        Files.write(new File(web, "admin.cfm").toPath(), ("<cftry><cfset CreateObject('java', 'coldfusion.server.ServiceFactory')"
+                + ".getDataSourceService().getDatasources()><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>").getBytes());
         Main server = start(root, web);
         int port = server.getPort();
         try {
@@ -157,6 +159,9 @@ public class SecurityServerTest {
             assertEquals("u|YES|NO|YES|YES|NO|", get(port, "/login.cfm", null));
             String basic = "Authorization: Basic " + Base64.getEncoder().encodeToString("carol:s3cret".getBytes(StandardCharsets.UTF_8));
             assertEquals("carol/s3cret", get(port, "/basic.cfm", basic));
+            // issue 41: a wrong administrator password is named as such
+            assertEquals("The administrator's credentials are missing or wrong: give the administrator's user name and password.",
+                    get(port, "/admin.cfm", basic));
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/in.cfm").openConnection();
             assertEquals("bodyv,r", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
             String cookie = "Cookie: " + c.getHeaderField("Set-Cookie").split(";")[0];

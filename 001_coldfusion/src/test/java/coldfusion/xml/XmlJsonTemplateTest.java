@@ -93,4 +93,15 @@ public class XmlJsonTemplateTest {
                 + " x='<!DOCTYPE b [<!ENTITY e SYSTEM \"" + secret + "\">]><b>[&e;]</b>'; o={allowExternalEntities:true};"
                 + " writeOutput('|' & XmlParse(x).b.xmlText & '|' & XmlParse(x, false, o).b.xmlText);"));
     }
+
+    /** Issue 41: a JSON parse error gives its position also at the end of the text; XmlSearch and ObjectLoad say what failed. */
+    @Test
+    public void mistakesOfJsonXmlAndObjectsSayWhatWasWrong() throws Exception {
+        assertEquals("JSON parsing failure: the text {\"a\": 1, ends at character 9 before its value is complete.|"
+                + "XmlSearch failed: @ must be followed by a NodeTest|"
+                + "An error occurred when performing the file operation ObjectLoad.: invalid stream header: 68656C6C|",
+                run("try { DeserializeJSON('{\"a\": 1,'); } catch (any e) { writeOutput(e.message & '|'); }"
+                + " try { XmlSearch(XmlParse('<a/>'), '//b[@'); } catch (any e) { writeOutput(e.message & '|'); }"
+                + " try { ObjectLoad(CharsetDecode('hello', 'utf-8')); } catch (any e) { writeOutput(e.message & ': ' & e.detail & '|'); }"));
+    }
 }

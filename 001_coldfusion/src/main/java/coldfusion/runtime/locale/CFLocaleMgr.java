@@ -72,13 +72,13 @@ public class CFLocaleMgr {
      */
     public CFLocale getCFLocale(String name) {
         if (name == null)
-            throw new CFLocaleMgrException();
+            throw new CFLocaleMgrException(name);
         String key = name.trim();
         Locale locale = byName.get(key.toLowerCase(Locale.ENGLISH));
         if (locale == null) {
             String[] parts = key.split("[_-]", 3);
             if (parts[0].length() == 0)
-                throw new CFLocaleMgrException();
+                throw new CFLocaleMgrException(name);
             locale = parts.length == 1 ? new Locale(parts[0])
                     : parts.length == 2 ? new Locale(parts[0], parts[1])
                     : new Locale(parts[0], parts[1], parts[2]);
@@ -89,13 +89,13 @@ public class CFLocaleMgr {
     /** The CFML locale of a Java locale; its CFML name is the Java name when it has no other. */
     public CFLocale getCFLocale(Locale locale) {
         if (locale == null)
-            throw new CFLocaleMgrException();
+            throw new CFLocaleMgrException(null);
         CFLocale cflocale = cache.get(locale);
         if (cflocale == null) {
             String name = names.get(locale);
             if (name == null) {
                 if (!available.contains(locale))
-                    throw new CFLocaleMgrException();
+                    throw new CFLocaleMgrException(locale.toString());
                 name = locale.toString();
             }
             cflocale = new CFLocale(name, locale);

@@ -7,4 +7,10 @@ import coldfusion.runtime.ApplicationException;
  */
 public class CFLocaleMgrException extends ApplicationException {
     private static final long serialVersionUID = 1L;
+
+    public String locale;
+
+    public CFLocaleMgrException(String locale) {
+        this.locale = locale;
+    }
 }

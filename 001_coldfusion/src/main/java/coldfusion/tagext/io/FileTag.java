@@ -19,7 +19,7 @@ public class FileTag extends GenericTag {
             super(cause);
             this.operation = operation;
             this.path = path;
-            msg = "An error occurred when performing the file operation " + operation + " on the file " + path + ".";
+            msg = "An error occurred when performing the file operation " + operation + (path == null ? "" : " on the file " + path) + ".";
         }
     }
 

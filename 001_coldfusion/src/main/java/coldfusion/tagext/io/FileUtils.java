@@ -839,7 +839,7 @@ public class FileUtils {
             }
             return bytes.toByteArray();
         } catch (IOException e) {
-            throw new FileTag.SingleFileOperationException("write", e, path);
+            throw new FileTag.SingleFileOperationException(path == null ? "ObjectSave" : "write", e, path);
         }
     }
 
@@ -870,9 +870,9 @@ public class FileUtils {
                 in.close();
             }
         } catch (IOException e) {
-            throw new FileTag.SingleFileOperationException("read", e, path);
+            throw new FileTag.SingleFileOperationException(path == null ? "ObjectLoad" : "read", e, path);
         } catch (ClassNotFoundException e) {
-            throw new FileTag.SingleFileOperationException("read", e, path);
+            throw new FileTag.SingleFileOperationException(path == null ? "ObjectLoad" : "read", e, path);
         }
     }
 }

@@ -726,6 +726,10 @@ public class HttpTag extends GenericTag implements BodyTag{
 	}
 	public class HttpParamFileNotFoundException extends ApplicationException {
 		private static final long serialVersionUID = 1L;
+		public String fileName;
+		public HttpParamFileNotFoundException(String file) {
+			fileName = file;
+		}
 	}
 	
 	public class HttpParamIOException extends ApplicationException {
@@ -2206,7 +2210,7 @@ private String getResponseContent(HttpTagResponse res, ByteArrayOutputStream bao
 			}
 		}
 		catch (FileNotFoundException e) {
-			throw new HttpParamFileNotFoundException();
+			throw new HttpParamFileNotFoundException(file);
 		}
 		catch (IOException e) {
 			throw new HttpParamIOException(file,e);

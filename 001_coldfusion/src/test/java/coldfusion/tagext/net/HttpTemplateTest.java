@@ -187,6 +187,16 @@ public class HttpTemplateTest {
                 + "<cftry><cfhttp url=\"BASE/slow\"><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>"));
     }
 
+    /** Issue 41: an error status with throwonerror and a missing file of a cfhttpparam say what was wrong. */
+    @Test
+    public void errorsSayWhatWasWrong() throws Exception {
+        assertEquals("The HTTP request failed: the server answered 404 Not Found.|The file " + tmp.getRoot()
+                + "/none.txt of a cfhttpparam of type file was not found.|",
+                run("<cftry><cfhttp url=\"BASE/missing\" throwonerror=\"yes\"><cfcatch><cfoutput>#cfcatch.message#|</cfoutput></cfcatch></cftry>"
+                + "<cftry><cfhttp url=\"BASE/echo\" method=\"post\"><cfhttpparam type=\"file\" name=\"f\" file=\"" + tmp.getRoot()
+                + "/none.txt\"></cfhttp><cfcatch><cfoutput>#cfcatch.message#|</cfoutput></cfcatch></cftry>"));
+    }
+
     @Test
     public void clientCertificateOverHttps() throws Exception {
         File serverStore = keyStore("server", "-ext", "san=ip:127.0.0.1");
