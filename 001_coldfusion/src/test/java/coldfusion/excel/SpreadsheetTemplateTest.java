@@ -155,6 +155,13 @@ public class SpreadsheetTemplateTest {
         assertEquals("1,4,3,6", anchor.getRow1() + "," + anchor.getCol1() + "," + anchor.getRow2() + "," + anchor.getCol2());
     }
 
+    /** Issue 41: a sheet name the spreadsheet lacks is named in the error. */
+    @Test
+    public void aMissingSheetIsNamed() throws Exception {
+        assertEquals("The spreadsheet has no sheet named Nope.", run("<cftry><cfset SpreadsheetSetActiveSheet(SpreadsheetNew(), 'Nope')>"
+                + "<cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>"));
+    }
+
     /** SpreadsheetAddRow's third argument is the row the values go in; the rows below move down. */
     @Test
     public void addRowAtItsRow() throws Exception {

@@ -841,7 +841,7 @@ public class FileUtils {
             }
             return bytes.toByteArray();
         } catch (IOException e) {
-            throw new FileTag.SingleFileOperationException("write", e, path);
+            throw new FileTag.SingleFileOperationException(path == null ? "ObjectSave" : "write", e, path);
         }
     }
 
@@ -872,9 +872,9 @@ public class FileUtils {
                 in.close();
             }
         } catch (IOException e) {
-            throw new FileTag.SingleFileOperationException("read", e, path);
+            throw new FileTag.SingleFileOperationException(path == null ? "ObjectLoad" : "read", e, path);
         } catch (ClassNotFoundException e) {
-            throw new FileTag.SingleFileOperationException("read", e, path);
+            throw new FileTag.SingleFileOperationException(path == null ? "ObjectLoad" : "read", e, path);
         }
     }
 }
