@@ -67,11 +67,12 @@ public class XmlJsonTemplateTest {
 
     @Test
     public void xmlDocumentAsStructLikeObject() throws Exception {
-        assertEquals("2|t|YESYESYESNO|v|<r k=\"v\"><c/><d>t</d></r>|1 d",
+        assertEquals("2|t|YESYESYESNO|v|<r k=\"v\"><c/><d>t</d></r>|1|3 d",
                 run("d=XmlNew(); d.xmlRoot=XmlElemNew(d,'r'); ArrayAppend(d.r.xmlChildren, XmlElemNew(d,'c'));"
                         + " ArrayAppend(d.r.xmlChildren, XmlElemNew(d,'d')); d.r.xmlChildren[2].xmlText='t'; d.r.xmlAttributes.k='v';"
                         + " writeOutput(XmlChildPos(d.r,'d',1) & '|' & d.R.D.xmlText & '|' & IsXmlDoc(d) & IsXmlElem(d.r) & IsXmlRoot(d.r) & IsXmlRoot(d.r.c));"
                         + " writeOutput('|' & d.r.xmlAttributes.K & '|' & d.xmlRoot & '|' & ArrayLen(XmlSearch(XmlParse(d,true),'/r/d')));"
+                        + " writeOutput('|' & ArrayLen(XmlParse('<s><cd>A</cd><cd>B</cd><cd>C</cd></s>').s.cd));"
                         + " try { x=XmlParse('<A/>',true).a; } catch (any e) { writeOutput(' d'); }"));
     }
 
@@ -92,5 +93,16 @@ public class XmlJsonTemplateTest {
                 + " try { XmlParse('<b>z</b>', false, '" + xsd + "'); } catch (any e) { writeOutput('|' & Mid(e.message, 25, 10)); }"
                 + " x='<!DOCTYPE b [<!ENTITY e SYSTEM \"" + secret + "\">]><b>[&e;]</b>'; o={allowExternalEntities:true};"
                 + " writeOutput('|' & XmlParse(x).b.xmlText & '|' & XmlParse(x, false, o).b.xmlText);"));
+    }
+
+    /** Issue 41: a JSON parse error gives its position also at the end of the text; XmlSearch and ObjectLoad say what failed. */
+    @Test
+    public void mistakesOfJsonXmlAndObjectsSayWhatWasWrong() throws Exception {
+        assertEquals("JSON parsing failure: the text {\"a\": 1, ends at character 9 before its value is complete.|"
+                + "XmlSearch failed: @ must be followed by a NodeTest|"
+                + "An error occurred when performing the file operation ObjectLoad.: invalid stream header: 68656C6C|",
+                run("try { DeserializeJSON('{\"a\": 1,'); } catch (any e) { writeOutput(e.message & '|'); }"
+                + " try { XmlSearch(XmlParse('<a/>'), '//b[@'); } catch (any e) { writeOutput(e.message & '|'); }"
+                + " try { ObjectLoad(CharsetDecode('hello', 'utf-8')); } catch (any e) { writeOutput(e.message & ': ' & e.detail & '|'); }"));
     }
 }

@@ -201,7 +201,9 @@ public class FileUtils {
         }
         // The browser may send the whole client path.
         String clientName = Utils.getFileFromPath(clientFile);
-        String contentType = strict ? getMimeType(temp.getPath(), true) : mimeTypeByName(clientName);
+        // The type the request gives the file; a guess only where it gives none.
+        String contentType = part.getContentType() != null ? part.getContentType()
+                : strict ? getMimeType(temp.getPath(), true) : mimeTypeByName(clientName);
         if (contentType == null) {
             contentType = "application/octet-stream";
         }
@@ -839,7 +841,7 @@ public class FileUtils {
             }
             return bytes.toByteArray();
         } catch (IOException e) {
-            throw new FileTag.SingleFileOperationException("write", e, path);
+            throw new FileTag.SingleFileOperationException(path == null ? "ObjectSave" : "write", e, path);
         }
     }
 
@@ -870,9 +872,9 @@ public class FileUtils {
                 in.close();
             }
         } catch (IOException e) {
-            throw new FileTag.SingleFileOperationException("read", e, path);
+            throw new FileTag.SingleFileOperationException(path == null ? "ObjectLoad" : "read", e, path);
         } catch (ClassNotFoundException e) {
-            throw new FileTag.SingleFileOperationException("read", e, path);
+            throw new FileTag.SingleFileOperationException(path == null ? "ObjectLoad" : "read", e, path);
         }
     }
 }

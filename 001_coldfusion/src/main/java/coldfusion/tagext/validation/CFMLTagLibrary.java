@@ -71,7 +71,6 @@ public class CFMLTagLibrary {
         tag("cflocation", GENERIC, EMPTY, "url! addtoken statuscode");
         tag("cfheader", GENERIC, EMPTY, "name value statuscode statustext charset");
         tag("cfcontent", GENERIC, EMPTY, "type file deletefile reset variable");
-        tag("cfcookie", GENERIC, EMPTY, "name! value expires secure path domain httponly");
         tag("cfflush", GENERIC, EMPTY, "interval");
         tag("cfdump", "coldfusion.tagext.lang.DumpTag", EMPTY, "var output format label metainfo top show hide keys expand abort showudfs");
         tag("cftrace", GENERIC, JSP, "abort category inline text type var");
@@ -95,11 +94,13 @@ public class CFMLTagLibrary {
             + " resolveurl result priority onmisfire onexception oncomplete eventhandler exclude cluster retrycount");
         tag("cfprint", "coldfusion.tagext.lang.PrintTag", EMPTY,
             "source! printer password paper pages copies orientation fidelity pagesubset autorotateandcenter");
-        tag("cfspreadsheet", "coldfusion.tagext.lang.SpreadSheetTag", EMPTY, "*");
+        tag("cfspreadsheet", "coldfusion.tagext.lang.SpreadSheetTag", EMPTY, "action! src filename name sheet sheetname password overwrite");
+        tag("cfregistry", "coldfusion.tagext.lang.RegistryTag", EMPTY, "action! branch! entry variable type name sort value");
         tag("cfhtmltopdf", "coldfusion.tagext.lang.HtmlToPdfTag", JSP, "*");
-        tag("cffile", "coldfusion.tagext.io.FileTag", EMPTY, "*");
+        tag("cffile", "coldfusion.tagext.io.FileTag", EMPTY, "action! file variable output addnewline charset mode source"
+            + " destination filefield nameconflict accept result");
         tag("cfzip", "coldfusion.tagext.io.ZipTag", JSP,
-            "action file name source destination filter recurse prefix entrypath showdirectory overwrite"
+            "action file! name source destination filter recurse prefix entrypath showdirectory overwrite"
             + " variable charset storepath password encryptionalgorithm");
         tag("cfzipparam", "coldfusion.tagext.io.ZipParam", EMPTY,
             "source content entrypath filter prefix recurse charset password encryptionalgorithm");
@@ -108,6 +109,7 @@ public class CFMLTagLibrary {
             + " delimiter textqualifier resolveurl proxyserver proxyport proxyuser proxypassword useragent"
             + " throwonerror redirect firstrowasheaders timeout multipart multiparttype getasbinary result"
             + " clientcert clientcertpassword compression");
+        tag("cfcookie", "coldfusion.tagext.net.CookieTag", EMPTY, "name! value expires secure path domain httponly");
         tag("cfhttpparam", "coldfusion.tagext.net.HttpParamTag", EMPTY, "type! name value file encoded mimetype");
         tag("cfftp", "coldfusion.tagext.net.FtpTag", EMPTY,
             "action allosize buffersize actionparam username password server fingerprint passphrase key"
@@ -123,6 +125,9 @@ public class CFMLTagLibrary {
             + " debug result returntype columnkey ormoptions");
         tag("cfqueryparam", "coldfusion.tagext.sql.QueryParamTag", EMPTY,
             "value cfsqltype maxlength scale null list separator");
+        tag("cfstoredproc", "coldfusion.tagext.sql.StoredProcTag", JSP, "procedure! datasource result returncode");
+        tag("cfprocparam", "coldfusion.tagext.sql.ProcParamTag", EMPTY, "type cfsqltype value variable null scale");
+        tag("cfprocresult", "coldfusion.tagext.sql.ProcResultTag", EMPTY, "name! resultset");
         tag("cftransaction", "coldfusion.tagext.sql.TransactionTag", JSP, "action isolation savepoint nested datasource");
     }
 
