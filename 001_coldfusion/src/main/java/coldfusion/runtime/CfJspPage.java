@@ -174,7 +174,6 @@ public abstract class CfJspPage implements Cloneable {
         }
     }
 
-    /** The path of this page's template file. */
     /** A copy of this page running in pageContext: a call of a component's method has its own. */
     public CfJspPage copy(NeoPageContext pageContext) {
         try {
@@ -186,6 +185,7 @@ public abstract class CfJspPage implements Cloneable {
         }
     }
 
+    /** The path of this page's template file. */
     public String getPagePath() {
         return pagePath;
     }
