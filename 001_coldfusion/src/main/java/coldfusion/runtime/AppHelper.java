@@ -76,22 +76,24 @@ public class AppHelper {
         AppHelper helper = new AppHelper(pageContext, settings, fc);
         fc.setAppHelper(helper);
         ApplicationScope appScope = (ApplicationScope) helper.connectApplication();
-        boolean started;
-        synchronized (appScope) {
-            started = appScope.getApplicationSettingsMap() == null;
-            helper.applyAppSettings(appScope);
-        }
-        appScope.component = app;
-        if (appScope.isNew()) {
-            appScope.setApplicationPath(fc.getPagePath());
-        }
-        helper.ValidateClientAndSession();
-        helper.setupClientScope();
-        helper.setupSessionScope();
-        helper.computeURLToken();
-        protectScopes(fc);
-        if (started && app.resolveMethod("onApplicationStart") != null) {
-            app.invoke("onApplicationStart", new Object[0], pageContext);
+        synchronized (appScope.startLock) {
+            boolean started;
+            synchronized (appScope) {
+                started = appScope.getApplicationSettingsMap() == null;
+                helper.applyAppSettings(appScope);
+            }
+            appScope.component = app;
+            if (appScope.isNew()) {
+                appScope.setApplicationPath(fc.getPagePath());
+            }
+            helper.ValidateClientAndSession();
+            helper.setupClientScope();
+            helper.setupSessionScope();
+            helper.computeURLToken();
+            protectScopes(fc);
+            if (started && app.resolveMethod("onApplicationStart") != null) {
+                app.invoke("onApplicationStart", new Object[0], pageContext);
+            }
         }
         Map session = pageContext.getScope("SESSION");
         if (session instanceof SessionScope && ((SessionScope) session).isNew() && app.resolveMethod("onSessionStart") != null) {

@@ -23,6 +23,9 @@ public class ApplicationScope extends LocalScope {
     /** The Application.cfc that connected the application last, or null. */
     TemplateProxy component;
 
+    /** Held while a request connects to the application: the others wait until its onApplicationStart ran. */
+    final Object startLock = new Object();
+
     public ApplicationScope(String name, long timeout) {
         this.name = name;
         this.timeout = timeout;

@@ -167,10 +167,10 @@ public class ApplicationServerTest {
     public void callsOfOneInstanceAtOnceHaveTheirOwnArgumentsAndLocals() throws Exception {
         new File(web, "svc").mkdirs();
         Files.writeString(new File(web, "svc/Application.cfc").toPath(), "component { this.name = 'svc46';"
-                + " function onApplicationStart() { application.svc = new Svc(); } }");
+                + " function onApplicationStart() { sleep(300); application.svc = new Svc(); } }");
         Files.writeString(new File(web, "svc/Svc.cfc").toPath(), "component { function echo(required string who) {"
                 + " var mine = arguments.who; sleep(300); return mine & '/' & arguments.who; } }");
-        assertEquals("/", get("svc/e.cfm", "<cfoutput>#application.svc.echo(url.who ?: '')#</cfoutput>"));
+        Files.writeString(new File(web, "svc/e.cfm").toPath(), "<cfoutput>#application.svc.echo(url.who)#</cfoutput>");
         ExecutorService pool = Executors.newFixedThreadPool(4);
         List<Future<String>> answers = new ArrayList<Future<String>>();
         for (String who : new String[] { "aa", "bb", "cc", "dd" }) {
