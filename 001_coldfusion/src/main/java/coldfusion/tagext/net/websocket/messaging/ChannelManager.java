@@ -198,6 +198,8 @@ public class ChannelManager {
         if (c == null)
             return;
         clients.remove(c.id);
+        // the listener runs in a page context of this thread, as clients that go away at once call it
+        FusionContext previous = FusionContext.setCurrent(clientContext(c.id));
         for (Iterator i = c.subscriptions.entrySet().iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();
             i.remove();
@@ -207,6 +209,21 @@ public class ChannelManager {
                 CFLogs.SERVER_LOG.error(ex);
             }
         }
+        FusionContext.setCurrent(previous);
+    }
+
+    /**
+     * The context the listener's functions run in for this client: WSSendMessage answers it; no HTTP
+     * request comes with a client's message, so they see one without headers, attributes or parameters.
+     */
+    private static FusionContext clientContext(String clientId) {
+        FusionContext fc = new FusionContext();
+        fc.setWsClientId(clientId);
+        fc.request = (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(ChannelManager.class.getClassLoader(),
+                new Class[] { javax.servlet.http.HttpServletRequest.class }, (proxy, m, args) -> m.getReturnType() == java.util.Enumeration.class
+                        ? java.util.Collections.emptyEnumeration() : m.getReturnType().isPrimitive() && m.getReturnType() != void.class
+                        ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(m.getReturnType(), 1), 0) : null);
+        return fc;
     }
 
     /** Carries out a client's request and answers it. */
@@ -215,15 +232,7 @@ public class ChannelManager {
         Struct answer = new Struct();
         answer.put("type", "response");
         answer.put("clientid", c.id);
-        // the listener's functions run for this client: WSSendMessage answers it; no HTTP request
-        // comes with a client's message, so they see one without headers, attributes or parameters
-        FusionContext fc = new FusionContext();
-        fc.setWsClientId(c.id);
-        fc.request = (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(ChannelManager.class.getClassLoader(),
-                new Class[] { javax.servlet.http.HttpServletRequest.class }, (proxy, m, args) -> m.getReturnType() == java.util.Enumeration.class
-                        ? java.util.Collections.emptyEnumeration() : m.getReturnType().isPrimitive() && m.getReturnType() != void.class
-                        ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(m.getReturnType(), 1), 0) : null);
-        FusionContext previous = FusionContext.setCurrent(fc);
+        FusionContext previous = FusionContext.setCurrent(clientContext(c.id));
         try {
             Map request = (Map) JSONUtils.deserializeJSON(text, true, false);
             String type = String.valueOf(request.get("type"));
