@@ -10,6 +10,9 @@ import coldfusion.runtime.NeoException;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplateException;
 import coldfusion.tagext.sql.QueryTag;
+import coldfusion.tagext.validation.CFTypeValidationException;
+import coldfusion.tagext.validation.CFTypeValidator;
+import coldfusion.tagext.validation.CFTypeValidatorFactory;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -100,7 +103,10 @@ public final class ExceptionTypes {
         return s;
     }
 
-    /** True if value is of the cfparam type name (string, numeric, boolean, struct, array...). */
+    /**
+     * True if value is of the cfparam type name (string, numeric, boolean, struct, array...); a
+     * type IsValid knows (integer, email, uuid...) is checked as IsValid checks it.
+     */
     static boolean isOfType(Object value, String type) {
         switch (type.toLowerCase()) {
         case "any":
@@ -118,7 +124,15 @@ public final class ExceptionTypes {
         case "date":
             return CfJspPage.internalIsNumericDate(value);
         default:
-            return true;
+            CFTypeValidator validator = CFTypeValidatorFactory.getExtendedValidator(type);
+            try {
+                if (validator != null) {
+                    validator.validate(value);
+                }
+                return true;
+            } catch (CFTypeValidationException e) {
+                return false;
+            }
         }
     }
 }

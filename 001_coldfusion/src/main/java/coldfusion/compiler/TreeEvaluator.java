@@ -22,6 +22,7 @@ import coldfusion.xml.rpc.ServiceProxy;
 import coldfusion.runtime.UndefinedVariableException;
 import coldfusion.sql.QueryTable;
 import coldfusion.tagext.GenericTag;
+import coldfusion.tagext.validation.CFMLTagLibrary;
 import coldfusion.tagext.io.FileStreamWrapper;
 import coldfusion.tagext.io.FileUtils;
 import coldfusion.tagext.lang.CustomTag;
@@ -387,7 +388,13 @@ final class TreeEvaluator {
         Node item = loop.getAttrNode("ITEM");
         String indexName = index == null ? null : Cast._String(eval(index));
         String itemName = item == null ? null : Cast._String(eval(item));
+        if (indexName == null && itemName == null && (loop.getAttrNode("LIST") != null || loop.getAttrNode("ARRAY") != null)) {
+            throw new CFMLTagLibrary.MissingAttributeException("cfloop", "index or item");
+        }
         if (loop.getAttrNode("FROM") != null) {
+            if (loop.getAttrNode("TO") == null) {
+                throw new CFMLTagLibrary.MissingAttributeException("cfloop", "to");
+            }
             double from = Cast._double(attr(loop, "FROM"));
             double to = Cast._double(attr(loop, "TO"));
             Object stepValue = attr(loop, "STEP");
@@ -1037,7 +1044,8 @@ final class TreeEvaluator {
                 }
             }
         }
-        throw new CustomException("Application", "Attribute validation error for tag " + tag.getClass().getName()
+        throw new CustomException("Application", "Attribute validation error for tag "
+                + (tag instanceof GenericTag ? ((GenericTag) tag).getTagPublicName() : tag.getClass().getName())
                 + ": it has no attribute " + name + ".", null, null, null);
     }
 

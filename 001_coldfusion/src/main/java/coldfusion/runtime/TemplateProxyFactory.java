@@ -19,7 +19,7 @@ public final class TemplateProxyFactory {
         private static final long serialVersionUID = 1L;
 
         public ComponentNotFoundException(String name) {
-            msg = "Could not find the ColdFusion component or interface " + name + ".";
+            msg = "Could not find the component or interface " + name + ".";
         }
     }
 

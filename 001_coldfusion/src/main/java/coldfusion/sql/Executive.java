@@ -387,7 +387,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
 			DataSource ds = getDatasource1(dsn);
 			if (ds == null) {
 				throw new ConnectionVerificationFailedException(new Exception(
-						"Datasource not found - Datasource may not be available to ColdFusion"));
+						"Datasource not found - Datasource may not be available to the server"));
 			}
 			conn1 = ds.getConnection();
 			return conn1 != null;

@@ -102,6 +102,34 @@ public class TemplateRunTest {
     }
 
     @Test
+    public void cfparamTypesAsIsValid() throws Exception {
+        assertEquals("Invalid parameter type.;Invalid parameter type.;ok;ok;The value of d cannot be converted to integer.",
+                run(write("p.cfm", "<cfoutput><cfloop list='page:integer,page:email,m:email,n:integer' index='p'><cftry>"
+                + "<cfparam name='url.#ListFirst(p, ':')#' type='#ListLast(p, ':')#'>ok;<cfcatch>#cfcatch.message#;</cfcatch></cftry>"
+                + "</cfloop><cftry><cfparam name='d' default='x' type='integer'><cfcatch>#cfcatch.detail#</cfcatch></cftry></cfoutput>"),
+                "page=abc&m=a@b.org&n=12"));
+    }
+
+    @Test
+    public void locationInScriptTakesTheStatusCode() throws Exception {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        TemplatePage.run(write("l.cfm", "<cfscript>location('target.cfm', false, 301);</cfscript>"), new MockHttpServletRequest(), response);
+        assertEquals(301, response.getStatus());
+        assertEquals("target.cfm", response.getHeader("Location"));
+    }
+
+    @Test
+    public void harmlessMistakesNameWhatIsWrong() throws Exception {
+        assertEquals("Attribute index or item is required for tag cfloop.|Attribute index or item is required for tag cfloop."
+                + "|Attribute to is required for tag cfloop.|The value Elderberry is longer than its maxlength of 5.",
+                run("<cfset a = [1]><cfoutput><cftry><cfloop array='#a#'></cfloop><cfcatch>#cfcatch.message#</cfcatch></cftry>"
+                + "|<cftry><cfloop list='a,b'></cfloop><cfcatch>#cfcatch.message#</cfcatch></cftry>"
+                + "|<cftry><cfloop from='1' index='i'></cfloop><cfcatch>#cfcatch.message#</cfcatch></cftry>|<cftry><cfquery name='q'"
+                + " datasource='x'>select <cfqueryparam value='Elderberry' cfsqltype='cf_sql_varchar' maxlength='5'></cfquery>"
+                + "<cfcatch>#cfcatch.message#</cfcatch></cftry></cfoutput>"));
+    }
+
+    @Test
     public void compiledTreesAreCachedByPathAndModificationTime() throws Exception {
         File f = write("c.cfm", "one");
         EvaluateFunction first = TemplateCache.get(f);

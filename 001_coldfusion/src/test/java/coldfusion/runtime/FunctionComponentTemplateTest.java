@@ -86,7 +86,7 @@ public class FunctionComponentTemplateTest {
         write("sub/Child.cfc", "component extends='Base' { this.kind = 'child';"
                 + " function getName() { return 'child/' & super.getName(); } private function secret() { return 1; } }");
         assertEquals("hello from child/base|child|red|YESNO|sub.Base|base|hello from child/base"
-                + "|The method secret was not found in component sub.Child.|Could not find the ColdFusion component or interface Nope.|blue|foo:5|ok"
+                + "|The method secret was not found in component sub.Child.|Could not find the component or interface Nope.|blue|foo:5|ok"
                 + "|The B argument passed to the takeB function is not of type Base."
                 + "|The component Bad does not implement the function run of the interface I.|J|3|abab|sub.Child",
                 run("<cfscript>c = createObject('component', 'sub.Child');"

@@ -72,4 +72,16 @@ public class OtherFunctionsTemplateTest {
                 + "<table class=\"cfdump_array\"><tr><th colspan=\"2\">array</th></tr><tr><td>1</td><td>h&amp;</td></tr></table>",
                 response.getContentAsString());
     }
+
+    @Test
+    public void dumpAttributesShowHideKeysAndUDFs() throws Exception {
+        File f = dir.newFile("d.cfm");
+        Files.writeString(f.toPath(), "<cfscript>s = {a=1, b=2, c=3, f=function(){return 1;}};</cfscript>"
+                + "<cfdump var='#s#' show='a,c,f' showUDFs='no' expand='no' metainfo='no' format='text'><cfdump var='#s#' hide='a,f' keys='1'"
+                + " format='text'><cfdump var='#QueryNew(\"x,y\", \"integer,integer\", [{x:1, y:2}])#' hide='y' format='text'>"
+                + "<cfscript>writeDump(var=s, expand=false, show='b', format='text');</cfscript>");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        TemplatePage.run(f, new MockHttpServletRequest(), response);
+        assertEquals("struct\n  a: 1\n  c: 3\nstruct\n  b: 2\nquery\n  [1] x: 1\nstruct\n  b: 2\n", response.getContentAsString());
+    }
 }

@@ -141,7 +141,7 @@ public class RequestScopesTest {
         Files.write(new File(web, "c.cfm").toPath(), ("<cfset cookie.x = 2><cfcookie name='a' value='1'><cfcookie name='b' value='2'"
                 + " expires='3' path='/p' domain='127.0.0.1' secure='yes' httponly='yes'><cfcookie name='c' expires='now'>"
                 + "<cfcookie name='d' value='4' expires='never'><cfcookie name='e' value='5' expires='#DateAdd(\"d\", 1, Now())#'>"
-                + "<cfoutput>#cookie.barsIn#;#cookie.x#;#cookie.a#</cfoutput>").getBytes());
+                + "<cfcookie name='sp' value='hello world; x=1'><cfoutput>#cookie.barsIn#;#cookie.x#;#cookie.a#;#cookie.keep#</cfoutput>").getBytes());
         Main server = new Main(port, web, root);
         server.start();
         try {
@@ -149,12 +149,12 @@ public class RequestScopesTest {
             assertEquals("5;" + System.getProperty("os.arch") + ";" + System.getProperty("os.version") + ";CFML server;coldfusion,n,os",
                     send("/b.cfm", null, null, null)[1]);
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/c.cfm").openConnection();
-            c.setRequestProperty("Cookie", "barsIn=14");
-            assertEquals("14;2;1", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
+            c.setRequestProperty("Cookie", "barsIn=14; keep=a%20b%2Cc");
+            assertEquals("14;2;1;a b,c", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
             java.util.List<String> cookies = new java.util.ArrayList<>(c.getHeaderFields().get("Set-Cookie"));
             java.util.Collections.sort(cookies);
             assertEquals("[a=1; Path=/, b=2; Max-Age=259200; Domain=127.0.0.1; Path=/p; Secure; HttpOnly, c=; Max-Age=0; Path=/,"
-                    + " d=4; Max-Age=946080000; Path=/, e=5; Max-Age=1d; Path=/, x=2; Path=/]",
+                    + " d=4; Max-Age=946080000; Path=/, e=5; Max-Age=1d; Path=/, sp=hello%20world%3B%20x%3D1; Path=/, x=2; Path=/]",
                     cookies.toString().replaceAll("; Expires=[^;]*", "").replaceAll("Max-Age=(8639[0-9]|86400);", "Max-Age=1d;"));
         } finally {
             server.stop();

@@ -13,7 +13,7 @@ import javax.servlet.jsp.JspException;
 
 /**
  * The cffile tag: read and readbinary (file into variable), write and append (output, charset,
- * addnewline for append, mode), copy, move and rename (source to destination), delete (file),
+ * addnewline, mode), copy, move and rename (source to destination), delete (file),
  * upload (the file of filefield) and uploadall (every uploaded file) into destination, with
  * nameconflict and accept; the upload's result goes to the variable result names, else cffile.
  * The work is FileUtils', as for the file functions.
@@ -64,10 +64,9 @@ public class FileTag extends GenericTag {
             String path = path(required("file", file));
             required("output", output);
             if (a.equals("write")) {
-                FileUtils.writeFile(path, output, charset);
-            } else {
-                FileUtils.appendFile(path, output, addNewLine, charset);
+                FileUtils.writeFile(path, "", charset); // emptied: write then adds as append does
             }
+            FileUtils.appendFile(path, output, addNewLine, charset);
             if (mode >= 0) {
                 FileUtils.setUnixModes(path, mode);
             }

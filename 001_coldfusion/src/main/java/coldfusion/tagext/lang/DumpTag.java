@@ -1,6 +1,7 @@
 package coldfusion.tagext.lang;
 
 import coldfusion.runtime.Cast;
+import coldfusion.runtime.UDFMethod;
 import coldfusion.sql.QueryTable;
 import coldfusion.tagext.GenericTag;
 
@@ -15,7 +16,9 @@ import javax.servlet.jsp.JspException;
  * cfdump (and writeDump in script): writes a variable's contents, nested structs, arrays and
  * queries as HTML tables (format html) or indented text (format text), to the page or, with
  * output="console", to the server's console. top limits the rows of arrays and queries; abort ends
- * the page after the dump.
+ * the page after the dump. show and hide list the struct keys (query columns) shown or left out,
+ * keys limits the number of struct keys shown, showUDFs="no" leaves out functions; expand and
+ * metainfo are taken, the dump being written whole and without query metadata.
  */
 public final class DumpTag extends GenericTag {
 
@@ -25,6 +28,10 @@ public final class DumpTag extends GenericTag {
     private boolean console;
     private int top = Integer.MAX_VALUE;
     private boolean abort;
+    private String show;
+    private String hide;
+    private int keys = Integer.MAX_VALUE;
+    private boolean showUDFs = true;
 
     public void setVar(Object var) {
         this.var = var;
@@ -50,6 +57,28 @@ public final class DumpTag extends GenericTag {
         this.abort = abort;
     }
 
+    public void setShow(String show) {
+        this.show = show;
+    }
+
+    public void setHide(String hide) {
+        this.hide = hide;
+    }
+
+    public void setKeys(int keys) {
+        this.keys = keys;
+    }
+
+    public void setShowUDFs(boolean showUDFs) {
+        this.showUDFs = showUDFs;
+    }
+
+    public void setExpand(boolean expand) {
+    }
+
+    public void setMetainfo(boolean metainfo) {
+    }
+
     public int doStartTag() throws JspException {
         StringBuilder b = new StringBuilder();
         if (label != null) {
@@ -73,10 +102,10 @@ public final class DumpTag extends GenericTag {
     }
 
     public void release() {
-        var = label = null;
-        html = true;
+        var = label = show = hide = null;
+        html = showUDFs = true;
         console = abort = false;
-        top = Integer.MAX_VALUE;
+        top = keys = Integer.MAX_VALUE;
         super.release();
     }
 
@@ -89,7 +118,9 @@ public final class DumpTag extends GenericTag {
             if (html) {
                 b.append("<tr><th></th>");
                 for (String c : cols) {
-                    b.append("<th>").append(escape(c)).append("</th>");
+                    if (shown(v, c)) {
+                        b.append("<th>").append(escape(c)).append("</th>");
+                    }
                 }
                 b.append("</tr>");
             }
@@ -98,6 +129,9 @@ public final class DumpTag extends GenericTag {
                     b.append("<tr><td>").append(r).append("</td>");
                 }
                 for (int c = 1; c <= cols.length; c++) {
+                    if (!shown(v, cols[c - 1])) {
+                        continue;
+                    }
                     if (html) {
                         b.append("<td>");
                         dump(b, q.getField(r, c), indent);
@@ -117,8 +151,11 @@ public final class DumpTag extends GenericTag {
             for (Object e : ((Map) v).entrySet()) {
                 sorted.put(String.valueOf(((Map.Entry) e).getKey()), ((Map.Entry) e).getValue());
             }
+            int n = 0;
             for (Map.Entry<String, Object> e : sorted.entrySet()) {
-                entry(b, e.getKey(), e.getValue(), indent);
+                if (shown(v, e.getKey()) && (showUDFs || !(e.getValue() instanceof UDFMethod)) && (v != var || n++ < keys)) {
+                    entry(b, e.getKey(), e.getValue(), indent);
+                }
             }
             close(b);
         } else if (v instanceof List) {
@@ -132,6 +169,15 @@ public final class DumpTag extends GenericTag {
             String s = v == null ? "[null]" : v instanceof byte[] ? "[binary " + ((byte[]) v).length + " bytes]" : Cast._String(v);
             b.append(html ? escape(s) : s + "\n");
         }
+    }
+
+    /** False for a key (column) of the dumped variable itself that show leaves out or hide names. */
+    private boolean shown(Object v, String key) {
+        return v != var || (show == null || listed(show, key)) && (hide == null || !listed(hide, key));
+    }
+
+    private static boolean listed(String list, String key) {
+        return ("," + list.replace(" ", "") + ",").toLowerCase().contains("," + key.toLowerCase() + ",");
     }
 
     private void open(StringBuilder b, String type, int span, String indent) {

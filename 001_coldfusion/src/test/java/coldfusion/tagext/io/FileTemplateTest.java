@@ -68,13 +68,13 @@ public class FileTemplateTest {
                 + "<cffile action='append' file='a.txt' output='z' addnewline='no'><cffile action='read' file='a.txt' variable='t'>"
                 + "<cffile action='readbinary' file='a.txt' variable='b'><cffile action='copy' source='a.txt' destination='b.txt'>"
                 + "<cffile action='move' source='b.txt' destination='s'><cffile action='rename' source='s/b.txt' destination='s/c.txt'>"
-                + "<cffile action='delete' file='a.txt'><cfoutput>#Replace(t, chr(10), '/')#,#ArrayLen(b)#,#ArrayLen(DirectoryList('.', false, 'name', '*.txt'))#,"
+                + "<cffile action='delete' file='a.txt'><cfoutput>#Replace(t, chr(10), '/', 'all')#,#ArrayLen(b)#,#ArrayLen(DirectoryList('.', false, 'name', '*.txt'))#,"
                 + "#ArrayToList(DirectoryList('s', false, 'name'))#</cfoutput>"
                 + "<cftry><cffile action='read' file='s/c.txt'><cfcatch><cfoutput>|#cfcatch.message#</cfoutput></cfcatch></cftry>")
                 .getBytes(StandardCharsets.UTF_8));
         MockHttpServletResponse response = new MockHttpServletResponse();
         TemplatePage.run(f, new MockHttpServletRequest(), response);
-        assertEquals("xy/z,4,0,c.txt|Attribute variable is required for tag cffile.", response.getContentAsString());
+        assertEquals("x/y/z,5,0,c.txt|Attribute variable is required for tag cffile.", response.getContentAsString());
         assertEquals("rw-------", java.nio.file.attribute.PosixFilePermissions.toString(
                 Files.getPosixFilePermissions(new File(dir.getRoot(), "s/c.txt").toPath())));
     }
