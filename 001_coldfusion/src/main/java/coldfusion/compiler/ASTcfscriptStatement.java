@@ -62,12 +62,13 @@ public class ASTcfscriptStatement extends Node {
     }
 
     /**
-     * Gives the assigned variable the type of the assigned value; a number is of numberType.
+     * Gives the assigned variable the type of the assigned value; a number is of numberType. A
+     * quoted name ("#name#" = v) stays text.
      */
     public void preTransformAssignment(Class numberType) {
         ExprNode lval = getExpression("LVAL");
         ExprNode rval = getExpression("RVAL");
-        if (lval == null || rval == null || rval.getType() == null) {
+        if (lval == null || rval == null || rval.getType() == null || lval instanceof ASTliteral) {
             return;
         }
         Class type = rval.getType();

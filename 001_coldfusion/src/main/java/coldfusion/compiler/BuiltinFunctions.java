@@ -77,6 +77,19 @@ final class BuiltinFunctions {
         return methods(page.getClass()).containsKey(name.toUpperCase());
     }
 
+    /** The place of the first date parameter of the function's methods of count parameters; 0 if none has one. */
+    static int dateParameter(CFPage page, String name, int count) {
+        for (Method m : methods(page.getClass()).get(name.toUpperCase())) {
+            Class[] types = m.getParameterTypes();
+            for (int i = 0; types.length == count && i < count; i++) {
+                if (types[i] == Date.class) {
+                    return i;
+                }
+            }
+        }
+        return 0;
+    }
+
     static Object call(CFPage page, String name, Object[] args) throws Throwable {
         List<Method> candidates = methods(page.getClass()).get(name.toUpperCase());
         if (candidates == null) {

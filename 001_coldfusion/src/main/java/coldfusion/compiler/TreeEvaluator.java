@@ -167,12 +167,18 @@ final class TreeEvaluator {
         if (n == null) {
             return;
         }
-        if (n instanceof ASTliteral) {
+        if (n instanceof ASTliteral && !escapeQuotes && ((ASTliteral) n).tokens.size() > 1) {
+            // each piece is written in turn: a function called in #...# writes after the text before it
+            for (Iterator it = ((ASTliteral) n).tokens.iterator(); it.hasNext();) {
+                Object piece = it.next();
+                write(Cast._String(piece instanceof Node ? eval((Node) piece) : piece));
+            }
+        } else if (n instanceof ASTliteral) {
             write(escapeQuotes ? quotedText((ASTliteral) n) : Cast._String(eval(n)));
         } else if (n instanceof ASTcfscriptStatement) {
             statement((ASTcfscriptStatement) n);
-        } else if (n instanceof ASTcfloop) {
-            cfloop((ASTcfloop) n);
+        } else if (isLoop(n)) {
+            cfloop((TagNode) n);
         } else if (n instanceof TagNode) {
             tag((TagNode) n);
         } else if (n instanceof ASTcftry) {
@@ -328,7 +334,7 @@ final class TreeEvaluator {
      */
     private boolean loopBody(Node body) {
         try {
-            if (body instanceof ASTcfloop) {
+            if (isLoop(body)) {
                 runChildren(body);
             } else {
                 run(body);
@@ -371,8 +377,14 @@ final class TreeEvaluator {
         return v == null ? dflt : Cast._String(v);
     }
 
-    private void cfloop(ASTcfloop loop) {
-        if (loop.id == cfml40TreeConstants.JJTCFTAG) {
+    /** A cfloop tag, or cfloop(...) {...} in script. */
+    private static boolean isLoop(Node n) {
+        return n instanceof ASTcfloop || n instanceof ASTcftag && "cfloop".equalsIgnoreCase(((ASTcftag) n).getTagName());
+    }
+
+    private void cfloop(TagNode loop) {
+        if (loop.id == cfml40TreeConstants.JJTCFTAG && (loop instanceof ASTcfloop || loop.getAttrNode("FILE") != null
+                || loop.getAttrNode("QUERY") != null || inGroup(loop))) {
             // the analyzer hands query, group and file loops (and a group's inner loop) over as tags
             if (loop.getAttrNode("FILE") != null) {
                 fileLoop(loop);
@@ -539,7 +551,7 @@ final class TreeEvaluator {
     }
 
     /** Runs the loop's body for each line of the file, or each run of characters characters. */
-    private void fileLoop(ASTcfloop loop) {
+    private void fileLoop(TagNode loop) {
         String name = attrString(loop, "INDEX", attrString(loop, "ITEM", null));
         Object characters = attr(loop, "CHARACTERS");
         FileStreamWrapper f = page.FileOpen(attrString(loop, "FILE", ""), "read", attrString(loop, "CHARSET", FileUtils.DEFAULT_CHARSET));
@@ -1177,6 +1189,25 @@ final class TreeEvaluator {
         return v instanceof QueryTable && key instanceof String && ((QueryTable) v).findColumn((String) key) != -1;
     }
 
+    /** A query's column as an array of its rows' values: setting element n sets the cell of row n. */
+    private static List column(QueryTable q, String column) {
+        return new java.util.AbstractList() {
+            public Object get(int i) {
+                return QueryFunction.getCell(q, column, i + 1);
+            }
+
+            public int size() {
+                return q.getRecordCount();
+            }
+
+            public Object set(int i, Object value) {
+                Object old = get(i);
+                QueryFunction.QuerySetCell(q, column, value, i + 1);
+                return old;
+            }
+        };
+    }
+
     static String variableName(ASTsimpleVariableReference ref) {
         return ref.getName();
     }
@@ -1293,12 +1324,44 @@ final class TreeEvaluator {
         // ValueList(query.column), QuotedValueList and PreserveSingleQuotes take the name, not the value
         boolean columnName = call.getStem() == null && (name.equalsIgnoreCase("ValueList")
                 || name.equalsIgnoreCase("QuotedValueList") || name.equalsIgnoreCase("PreserveSingleQuotes"));
+        // the array an Array function takes first may be a query column (q.col, q["col"]): its values
+        boolean array = call.getStem() == null && name.regionMatches(true, 0, "Array", 0, 5);
         for (int i = 0; i < count; i++) {
             Node p = params.jjtGetChild(i);
             args[i] = columnName && i == 0 && (p instanceof ASTstructureReference || p instanceof ASTsimpleVariableReference)
-                    ? source(p) : eval(p);
+                    ? source(p) : array && i == 0 ? arrayArgument(p) : eval(p);
+        }
+        // an empty value (a NULL column) reaches DateFormat and TimeFormat as the null date, which they format as ""
+        if (call.getStem() == null && count > 0 && "".equals(args[0])
+                && (name.equalsIgnoreCase("DateFormat") || name.equalsIgnoreCase("TimeFormat"))) {
+            args[0] = null;
         }
         return args;
+    }
+
+    /** The value of p; a query column (q.col, q["col"]) as an array of its values. */
+    private Object arrayArgument(Node p) {
+        Object v;
+        Object key;
+        String path;
+        if (p instanceof ASTstructureReference) {
+            String[] keys = ((ASTstructureReference) p).getStructureKeys();
+            v = allButLastKey((ASTstructureReference) p);
+            key = keys[keys.length - 1];
+            path = source(p).substring(0, source(p).lastIndexOf('.'));
+        } else if (p instanceof ASTarrayReference && ((ASTarrayReference) p).indices.size() == 1) {
+            v = eval(((ASTarrayReference) p).getStem());
+            key = eval((Node) ((ASTarrayReference) p).indices.get(0));
+            path = source(((ASTarrayReference) p).getStem());
+        } else {
+            return eval(p);
+        }
+        if (isColumn(v, key)) {
+            Array values = new Array();
+            values.addAll(column((QueryTable) v, (String) key));
+            return values;
+        }
+        return element(v, key, path);
     }
 
     /** Calls a UDF with the call's arguments: named (f(a=1)) as a map, else positional. */
@@ -1378,10 +1441,15 @@ final class TreeEvaluator {
             if (target instanceof ServiceProxy) {
                 return ((ServiceProxy) target).invoke(name, args);
             }
+            String prefix = target instanceof List ? "Array" : target instanceof Map ? "Struct" : target instanceof QueryTable ? "Query"
+                    : target instanceof java.util.Date && BuiltinFunctions.exists(page, "Date" + name) ? "Date" : "";
+            // the string is the second argument of Find and REFind, REMatch and their NoCase forms; a date the first date argument
+            int at = target instanceof String && " FIND FINDNOCASE REFIND REFINDNOCASE REMATCH REMATCHNOCASE ".contains(" " + name.toUpperCase() + " ")
+                    ? Math.min(1, args.length) : prefix.equals("Date") ? BuiltinFunctions.dateParameter(page, prefix + name, args.length + 1) : 0;
             Object[] withTarget = new Object[args.length + 1];
-            withTarget[0] = target;
-            System.arraycopy(args, 0, withTarget, 1, args.length);
-            String prefix = target instanceof List ? "Array" : target instanceof Map ? "Struct" : "";
+            System.arraycopy(args, 0, withTarget, 0, at);
+            withTarget[at] = target;
+            System.arraycopy(args, at, withTarget, at + 1, args.length - at);
             if (BuiltinFunctions.exists(page, prefix + name)) {
                 return BuiltinFunctions.call(page, prefix + name, withTarget);
             }
@@ -1423,6 +1491,9 @@ final class TreeEvaluator {
             CfJspPage._setElement(container, eval((Node) ref.indices.get(last)), value);
         } else if (target instanceof InstanceFieldReference) {
             ((coldfusion.runtime.Variable) instanceField((InstanceFieldReference) target)).set(value);
+        } else if (target instanceof ASTliteral) {
+            // <cfset "#name#" = v>: the text names the variable
+            pc().setAttribute(Cast._String(eval(target)), value);
         } else {
             throw new CompilerInternalException("cannot assign to " + source(target));
         }
@@ -1437,7 +1508,7 @@ final class TreeEvaluator {
                 return scope;
             }
             Object v = pc().SymTab_resolveSplitName(new String[] { name });
-            if (!(v instanceof Map) && !(v instanceof List) && !(v instanceof coldfusion.xml.XmlNodeList)) {
+            if (!(v instanceof Map) && !(v instanceof List) && !(v instanceof coldfusion.xml.XmlNodeList) && !(v instanceof QueryTable)) {
                 v = new Struct();
                 ((Map) pc().getVariableScope()).put(name, v);
             }
@@ -1465,6 +1536,9 @@ final class TreeEvaluator {
 
     /** The struct or array under key of container, made (a struct, or an array in an array of more dimensions) if missing. */
     private static Object child(Object container, Object key) {
+        if (isColumn(container, key)) {
+            return column((QueryTable) container, (String) key);
+        }
         Object v = CfJspPage._getElement(container, key);
         if (!(v instanceof Map) && !(v instanceof List) && !(v instanceof coldfusion.xml.XmlNodeList)) {
             // in an array of two or three dimensions, an array of one dimension less

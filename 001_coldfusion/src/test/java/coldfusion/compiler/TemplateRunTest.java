@@ -102,6 +102,30 @@ public class TemplateRunTest {
     }
 
     @Test
+    public void quotedAssignmentTargetsAndOutputOfFunctionsInText() throws Exception {
+        write("C.cfc", "component { function sayHi() { writeOutput('[hi]'); return 'H'; } }");
+        assertEquals("x 1|C[W]rD A:[hi]H:B", run("<cfset name = 'dyn'><cfset \"#name#\" = 'x'><cfset \"plain\" = 1>"
+                + "<cfscript>function w() { writeOutput('[W]'); return 'r'; } c = new C();</cfscript>"
+                + "<cfoutput>#dyn# #plain#|C#w()#D A:#c.sayHi()#:B</cfoutput>"));
+    }
+
+    @Test
+    public void memberCallsOfStringsDatesAndQueries() throws Exception {
+        assertEquals("7,7,7,7,2,2|2024-02-01,10|2,9,5,a,5", run("<cfscript>s = 'Hello World';"
+                + " writeOutput(s.find('World') & ',' & s.findNoCase('world') & ',' & s.reFind('W.r') & ',' & s.reFindNoCase('w.r')"
+                + " & ',' & ArrayLen(s.reMatch('o')) & ',' & ArrayLen(s.reMatchNoCase('O')) & '|');"
+                + " d = CreateDate(2024, 1, 31); writeOutput(DateFormat(d.add('d', 1), 'yyyy-mm-dd') & ',' & d.diff('d', CreateDate(2024, 2, 10)) & '|');"
+                + " q = QueryNew('x'); q.addRow(); q.addRow({x: 5}); q.setCell('x', 9, 1); q.addColumn('y', 'varchar', ['a']);"
+                + " writeOutput(q.recordCount & ',' & q.x[1] & ',' & q.x[2] & ',' & q.y[1] & ',' & q.getRow(2).x);</cfscript>"));
+    }
+
+    @Test
+    public void scriptFormOfCfloop() throws Exception {
+        assertEquals("123|ab", run("<cfset q = QueryNew('name', 'varchar', [{name: 'a'}, {name: 'b'}])><cfscript>"
+                + "cfloop(from=1, to=3, index='i') { writeOutput(i); } writeOutput('|'); cfloop(query=q) { writeOutput(name); }</cfscript>"));
+    }
+
+    @Test
     public void compiledTreesAreCachedByPathAndModificationTime() throws Exception {
         File f = write("c.cfm", "one");
         EvaluateFunction first = TemplateCache.get(f);

@@ -45,6 +45,20 @@ public class QueryFunctionTest {
     }
 
     @Test
+    public void queryCellsAndColumnsAsValuesAndEmptyDates() throws Exception {
+        File f = dir.newFile("v.cfm");
+        Files.write(f.toPath(), ("<cfset q = QueryNew('name,price,created', 'varchar,double,date',"
+                + " [{name: 'a', price: 1.5, created: CreateDate(2024, 1, 2)}, {name: 'b', price: 2}])>"
+                + "<cfset q.name[2] = 'x'><cfset q['name'][1] = 'y'>"
+                + "<cfoutput>#q.recordCount# #ArrayToList(q.name)# #ArraySum(q.price)# #ArrayLen(q['name'])#"
+                + "<cfloop query='q'> [#DateFormat(q.created, 'mm/dd/yyyy')#]</cfloop> [#DateFormat('')#][#TimeFormat('')#]</cfoutput>")
+                .getBytes(StandardCharsets.UTF_8));
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        TemplatePage.run(f, new MockHttpServletRequest("GET", "/v.cfm"), response);
+        assertEquals("2 y,x 3.5 2 [01/02/2024] [] [][]", response.getContentAsString());
+    }
+
+    @Test
     public void rowsAndColumnsAreOneBasedAndTheCursorRunsPastTheEnd() {
         QueryTable q = QueryFunction.QueryNew("a", "integer");
         Struct r1 = new Struct();
