@@ -1205,6 +1205,11 @@ final class TreeEvaluator {
                 QueryFunction.QuerySetCell(q, column, value, i + 1);
                 return old;
             }
+
+            public void add(int i, Object value) {
+                // a row past the end: the query's own error
+                QueryFunction.QuerySetCell(q, column, value, i + 1);
+            }
         };
     }
 
@@ -1441,8 +1446,8 @@ final class TreeEvaluator {
             if (target instanceof ServiceProxy) {
                 return ((ServiceProxy) target).invoke(name, args);
             }
-            String prefix = target instanceof List ? "Array" : target instanceof Map ? "Struct" : target instanceof QueryTable ? "Query"
-                    : target instanceof java.util.Date && BuiltinFunctions.exists(page, "Date" + name) ? "Date" : "";
+            String kind = target instanceof QueryTable ? "Query" : target instanceof java.util.Date ? "Date" : "";
+            String prefix = target instanceof List ? "Array" : target instanceof Map ? "Struct" : BuiltinFunctions.exists(page, kind + name) ? kind : "";
             // the string is the second argument of Find and REFind, REMatch and their NoCase forms; a date the first date argument
             int at = target instanceof String && " FIND FINDNOCASE REFIND REFINDNOCASE REMATCH REMATCHNOCASE ".contains(" " + name.toUpperCase() + " ")
                     ? Math.min(1, args.length) : prefix.equals("Date") ? BuiltinFunctions.dateParameter(page, prefix + name, args.length + 1) : 0;
