@@ -225,7 +225,7 @@ public class SecurityServerTest {
             security.store();
             assertTrue(security.isJvmSecurityEnabled());
             String r = get(server.getPort(), "/sand/t.cfm", null);
-            assertTrue(r, r.startsWith("YES|access denied") && r.contains("\"fileread\")|access denied") && r.endsWith("\"cflog\")"));
+            assertTrue(r, r.startsWith("YES||access denied") && r.contains("\"fileread\")|access denied") && r.endsWith("\"cflog\")"));
             assertEquals("YES|" + new File(web, "t.cfm").length(), get(server.getPort(), "/t.cfm", null));
             // the stored sandboxes hold at the next start (the server root's CFIDE is then a resource of the web root)
             server.stop();
