@@ -1091,7 +1091,8 @@ public abstract class CFMLParserBase
     		ASTliteral astLiteral2 = new ASTliteral(28);
     		Token t2 = new Token(); 
     		astLiteral2.setStartToken(t2);
-    		String exprVal2 = reconstructElvisExprToken(cachedN1, false);
+    		String exprVal2 = cachedN1 instanceof ArrayStructInitializer
+    				? cfml40.sourceText(cachedN1.getStartToken(), cachedN1.getEndToken()) : reconstructElvisExprToken(cachedN1, false);
     		// When the left side is itself a literal, its text is reused for the default as well.
     		if(exprNode instanceof ASTliteral) {
     			astLiteral2.tokens.add(exprVal);
@@ -1107,12 +1108,12 @@ public abstract class CFMLParserBase
     	Token t3 = new Token();
     	astLiteral3.setStartToken(t3);
     	String literalVal3 = "false";
-    	// The flag is "true" only when the left side is not a literal and the right side is a call
-    	// or a variable reference; otherwise it stays "false".
+    	// The flag is "true" only when the left side is not a literal and the right side is a call,
+    	// a variable reference or an array or struct literal; otherwise it stays "false".
     	if(!(exprNode instanceof ASTliteral)) {
 	    	if(cachedN1 instanceof ASTruntimeCall || 
 	    			cachedN1 instanceof ASTsimpleVariableReference ||
-	    			cachedN1 instanceof VariableReference) {
+	    			cachedN1 instanceof VariableReference || cachedN1 instanceof ArrayStructInitializer) {
 	    		literalVal3 = "true";
 	    	}
     	} 

@@ -61,6 +61,12 @@ public class TemplateRunTest {
     }
 
     @Test
+    public void elvisGivesAnArrayOrStructDefault() throws Exception {
+        assertEquals("1,2 0 A 0 3", run("<cfset x = nope ?: [1,2]><cfscript>y = nope ?: []; s = nope ?: {k: 'A'}; z = nope ?: {};</cfscript>"
+                + "<cfoutput>#ArrayToList(x)# #ArrayLen(y)# #s.k# #StructCount(z)# #ArrayLen(x ?: [])+1#</cfoutput>"));
+    }
+
+    @Test
     public void errorsNameTheVariableAndTheSourceLine() throws Exception {
         try {
             run("<cfoutput>#nosuch#</cfoutput>");

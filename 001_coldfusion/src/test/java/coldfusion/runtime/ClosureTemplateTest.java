@@ -34,4 +34,15 @@ public class ClosureTemplateTest {
         TemplatePage.run(f, new MockHttpServletRequest(), response);
         assertEquals("3,2,1|6,4,2|1030|b,c|6|c,b,a|2;4|2,4|16|3,2,1", response.getContentAsString());
     }
+
+    @Test
+    public void functionExpressionsInTags() throws Exception {
+        File f = dir.newFile("t.cfm");
+        Files.write(f.toPath(), ("<cfset f = function(x) { return x > 1 ? x * 2 : 0; }>"
+                + "<cfset r = ArrayMap([1,2,3], function(v) { return v * v; })><cfoutput>#f(4)# #ArrayToList(r)#</cfoutput>")
+                .getBytes(StandardCharsets.UTF_8));
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        TemplatePage.run(f, new MockHttpServletRequest(), response);
+        assertEquals("8 1,4,9", response.getContentAsString());
+    }
 }

@@ -264,6 +264,14 @@ public class DatabaseTest {
     }
 
     @Test
+    public void lessThanSignThatOpensNoTagIsText() throws Exception {
+        assertEquals("<p>a <> b</p> 1|4,6|4,6|3 < 4 <b>x</b> a << b", app("<p>a <> b</p> <cfset n = 3><cfset t = 'b'>"
+                + "<cfquery name='q'>select 1 as a where 1 <> 2</cfquery><cfquery name='r'>select id from items where qty < #n# order by id</cfquery>"
+                + "<cfquery name='p'>select id from items where qty < <cfqueryparam value='#n#' cfsqltype='cf_sql_integer'> order by id</cfquery>"
+                + "<cfoutput>#q.a#|#ValueList(r.id)#|#ValueList(p.id)#|#n# < #n + 1# <#t#>x</#t#></cfoutput> a << b"));
+    }
+
+    @Test
     public void groupedAndFileLoops() throws Exception {
         File f = dir.newFile();
         Files.write(f.toPath(), "ab\ncde".getBytes(StandardCharsets.UTF_8));
