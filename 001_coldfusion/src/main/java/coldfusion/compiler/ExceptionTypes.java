@@ -1,6 +1,7 @@
 package coldfusion.compiler;
 
 import coldfusion.runtime.AdvancedCFException;
+import coldfusion.runtime.Array;
 import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.CfJspPage;
 import coldfusion.runtime.CustomException;
@@ -76,7 +77,7 @@ public final class ExceptionTypes {
     }
 
     /**
-     * The cfcatch structure of t: Message, Detail, Type, ErrorCode, ExtendedInfo, StackTrace; for
+     * The cfcatch structure of t: Message, Detail, Type, ErrorCode, ExtendedInfo, StackTrace, TagContext; for
      * a database error also NativeErrorCode, SQLState, QueryError (the driver's message) and Sql.
      */
     public static Struct describe(Throwable t) {
@@ -90,6 +91,8 @@ public final class ExceptionTypes {
         StringWriter trace = new StringWriter();
         t.printStackTrace(new PrintWriter(trace));
         s.put("StackTrace", trace.toString());
+        s.put("TagContext", t instanceof ParseException ? ((ParseException) t).getTagContext()
+                : t instanceof NeoException && ((NeoException) t).tagContext != null ? ((NeoException) t).tagContext : new Array());
         if (t instanceof DatabaseException && t.getCause() instanceof java.sql.SQLException) {
             java.sql.SQLException e = (java.sql.SQLException) t.getCause();
             s.put("NativeErrorCode", Integer.valueOf(e.getErrorCode()));

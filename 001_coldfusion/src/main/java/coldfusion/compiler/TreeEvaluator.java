@@ -159,6 +159,7 @@ final class TreeEvaluator {
         if (e.line == 0 && tc != null && tc.getPageFile() != null && n.getStartToken() != null) {
             e.template = tc.getPageFile().getPath();
             e.line = n.getStartToken().beginLine;
+            e.tagContext = coldfusion.util.StackTraceUtils.tagContext();
         }
         return e;
     }
@@ -205,7 +206,9 @@ final class TreeEvaluator {
         TemplateProxy owner = frame != null && frame.thisScope instanceof TemplateProxy ? (TemplateProxy) frame.thisScope : null;
         for (Iterator it = start.factoredNodes.values().iterator(); it.hasNext();) {
             ASTfunctionDefinition def = (ASTfunctionDefinition) it.next();
-            UDFMethod f = new UDFMethod(def.functionName, new TreeFunction(def, precise), owner);
+            TreeFunction body = new TreeFunction(def, precise);
+            body.superScope = owner != null ? frame.superScope : null;
+            UDFMethod f = new UDFMethod(def.functionName, body, owner);
             pc().getVariableScope().put(def.functionName, f);
             if (owner != null && !"private".equalsIgnoreCase(TreeFunction.constant(def.getAttrNode("access")))) {
                 owner.put(def.functionName, f);
@@ -954,7 +957,7 @@ final class TreeEvaluator {
         tag.setParent(pc.getParentTag());
         if (tag instanceof CustomTag) {
             ((CustomTag) tag).setTagInfo(node.getTagName(),
-                    node.templateInfo == null ? null : node.templateInfo.getTemplateName(), node.hasEndTag());
+                    node.templateInfo == null ? null : node.templateInfo.getTemplateName(), node.hasEndTag() || node.isEmpty());
         }
         if (node.attrList != null) {
             for (int i = 0; i < node.attrList.jjtGetNumChildren(); i++) {
@@ -1351,7 +1354,9 @@ final class TreeEvaluator {
             }
             Object member = target instanceof Map ? NeoPageContext.getKey((Map) target, name) : null;
             if (member instanceof UDFMethod) {
-                return invokeUDF((UDFMethod) member, target instanceof TemplateProxy ? (TemplateProxy) target : null, name, call);
+                Object result = invokeUDF((UDFMethod) member, target instanceof TemplateProxy ? (TemplateProxy) target : null, name, call);
+                // new X(args) (its init call starts at the token new) gives the instance when init returns nothing
+                return result == null && "new".equalsIgnoreCase(call.getStartToken().image) && name.equalsIgnoreCase("init") ? target : result;
             }
             if (target instanceof TemplateProxy) {
                 // new X() of a component without init gives the instance

@@ -23,6 +23,8 @@ final class TreeFunction implements UDFMethod.Body {
     private final ASTfunctionDefinition def;
     private final boolean precise;
     private Struct metadata;
+    /** The super scope of the component that defines the function (its base's methods), or null. */
+    Map superScope;
 
     TreeFunction(ASTfunctionDefinition def, boolean precise) {
         this.def = def;
@@ -44,7 +46,7 @@ final class TreeFunction implements UDFMethod.Body {
                 : new ArgumentCollection(keys, args == null ? new Object[0] : (Object[]) args);
         NeoPageContext.Frame outer = f instanceof Closure ? ((Closure) f).definedIn : null;
         Map thisScope = owner != null ? owner : outer != null ? outer.thisScope : null;
-        Map superScope = owner != null ? owner.getSuperScope() : outer != null ? outer.superScope : null;
+        Map superScope = owner != null ? (this.superScope != null ? this.superScope : owner.getSuperScope()) : outer != null ? outer.superScope : null;
         NeoPageContext.Frame previousFrame = pc.setFrame(
                 new NeoPageContext.Frame(new LocalScope(), arguments, thisScope, superScope, outer));
         LocalScope variables = owner != null ? owner.getVariableScope()

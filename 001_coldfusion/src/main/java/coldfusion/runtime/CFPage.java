@@ -4723,16 +4723,31 @@ public abstract class CFPage extends CfJspPage {
 
     /** The metadata of a component instance or function; of any other value, its Java class. */
     public static Object GetMetadata(Object value) {
-        if (value instanceof TemplateProxy) { return ((TemplateProxy) value).getMetadata(); }
+        if (value instanceof TemplateProxy) { return cfmlMetadata(((TemplateProxy) value).getMetadata()); }
         if (value instanceof UDFMethod) { return ((UDFMethod) value).getMetadata(); }
         return value == null ? null : value.getClass();
+    }
+
+    /** A component's metadata as a page sees it: a copy whose properties (a Java array inside) are an array, its base's too. */
+    private static Map cfmlMetadata(Map metadata) {
+        AttributeCollection m = new AttributeCollection();
+        m.putAll(metadata);
+        if (metadata.get("properties") instanceof Object[]) {
+            Array properties = new Array();
+            properties.addAll(java.util.Arrays.asList((Object[]) metadata.get("properties")));
+            m.put("properties", properties);
+        }
+        if (metadata.get("extends") instanceof Map) {
+            m.put("extends", cfmlMetadata((Map) metadata.get("extends")));
+        }
+        return m;
     }
 
     /** The metadata of the component of that dotted name, without making an instance. */
     public final Object GetComponentMetadata(String name) throws Throwable {
         java.io.File file = TemplateProxyFactory.getTemplateFile(name, pageContext);
         if (file == null) { throw new TemplateProxyFactory.ComponentNotFoundException(name); }
-        return coldfusion.compiler.TemplateCache.get(file).componentMetadata(name, file.getCanonicalPath());
+        return cfmlMetadata(coldfusion.compiler.TemplateCache.get(file).componentMetadata(name, file.getCanonicalPath()));
     }
 
     public static boolean IsInstanceOf(Object obj, String typeName) {

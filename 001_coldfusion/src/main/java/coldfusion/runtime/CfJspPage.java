@@ -280,7 +280,8 @@ public abstract class CfJspPage implements Cloneable {
     /** Calls the method methodName of a component or Java object with named arguments. */
     public Object _invoke(Object object, String methodName, Map args) throws Throwable {
         if (object instanceof TemplateProxy) {
-            return ((TemplateProxy) object).invoke(methodName, args, pageContext);
+            return publicMethod((TemplateProxy) object, methodName) ? ((TemplateProxy) object).invoke(methodName, args, pageContext)
+                    : missingMethod((TemplateProxy) object, methodName, args);
         }
         return _invokeUDF(member(object, methodName), methodName, (CFPage) this, args);
     }
@@ -297,9 +298,34 @@ public abstract class CfJspPage implements Cloneable {
     /** Calls the method methodName of a component or Java object with positional arguments. */
     public Object _invoke(Object object, String methodName, Object[] args) throws Throwable {
         if (object instanceof TemplateProxy) {
-            return ((TemplateProxy) object).invoke(methodName, args, pageContext);
+            return publicMethod((TemplateProxy) object, methodName) ? ((TemplateProxy) object).invoke(methodName, args, pageContext)
+                    : missingMethod((TemplateProxy) object, methodName, args);
         }
         return _invokeUDF(member(object, methodName), methodName, (CFPage) this, args);
+    }
+
+    /** True for a method of the component that a caller may call (not private), as c.name(args) has. */
+    private static boolean publicMethod(TemplateProxy c, String methodName) {
+        return NeoPageContext.getKey(c, methodName) instanceof UDFMethod;
+    }
+
+    /**
+     * Another name, as c.name(args) does: the component's onMissingMethod with the name and the
+     * arguments as a struct (positional ones under 1, 2...), else the error of a method not found.
+     */
+    private Object missingMethod(TemplateProxy c, String methodName, Object args) throws Throwable {
+        if (c.resolveMethod("onMissingMethod") == null) {
+            throw new CustomException("Application", "The method " + methodName + " was not found in component "
+                    + c.getCfcFullyQualifiedName() + ".", null, null, null);
+        }
+        Map missingArgs = new Struct();
+        for (int i = 0; args instanceof Object[] && i < ((Object[]) args).length; i++) {
+            missingArgs.put(String.valueOf(i + 1), ((Object[]) args)[i]);
+        }
+        if (args instanceof Map) {
+            missingArgs.putAll((Map) args);
+        }
+        return c.invoke("onMissingMethod", new Object[] { methodName, missingArgs }, pageContext);
     }
 
     /** Calls a user-defined function (a UDFMethod) from page with named arguments. */

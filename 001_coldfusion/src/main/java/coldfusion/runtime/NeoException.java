@@ -24,6 +24,8 @@ public class NeoException extends RuntimeException {
     /** The template and line of the innermost node the evaluator ran when the error came (line 0: not known). */
     public String template;
     public int line;
+    /** The tag context: the CFML frames when the error came, innermost first (null: not known). */
+    public java.util.List tagContext;
 
     public NeoException() {
     }

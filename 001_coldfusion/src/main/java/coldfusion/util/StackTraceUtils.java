@@ -60,6 +60,29 @@ public class StackTraceUtils {
         return frames;
     }
 
+    /** The tag context of an error: per frame, innermost first, the template, line and column of its innermost node. */
+    public static List tagContext() {
+        List<Node> nodes = running.get();
+        Array frames = new Array();
+        Node last = null;
+        for (int i = 0; i < nodes.size(); i++) {
+            Node n = nodes.get(i);
+            if (n == null) {
+                continue;
+            }
+            if (last == null || !inside(n, last)) {
+                frames.add(0, new Struct());
+            }
+            Struct frame = (Struct) frames.get(0);
+            NeoTranslationContext tc = n.getTranslationContext();
+            frame.put("TEMPLATE", tc == null || tc.getPageFile() == null ? "" : tc.getPageFile().getPath());
+            frame.put("LINE", Integer.valueOf(n.getStartToken() == null ? 0 : n.getStartToken().beginLine));
+            frame.put("COLUMN", Integer.valueOf(n.getStartToken() == null ? 0 : n.getStartToken().beginColumn));
+            last = n;
+        }
+        return frames;
+    }
+
     /** The frames as lines: "function (template:line)", or "template:line" outside functions. */
     public static List java2cfStringStack(StackTraceElement[] stack) {
         List frames = java2cfStack(stack);
