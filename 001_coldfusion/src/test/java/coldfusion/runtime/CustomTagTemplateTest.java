@@ -37,10 +37,17 @@ public class CustomTagTemplateTest {
                 + "<cfif thisTag.executionMode eq 'end'><cfset thisTag.generatedContent = UCase(thisTag.generatedContent)>"
                 + "<cfelse><cfset caller.said = attributes.name><cfset v = 1></cfif>");
         write("tags/hello.cfm", "<cfoutput>{#attributes.name#}</cfoutput>");
-        assertEquals("[start x NO]x,NO|[start y YES][end y YES]BODY Y|{z}|<soap:Body a='1'>{w}2</soap:Body>|[start m NO]",
+        assertEquals("[start x NO]x,NO|[start y YES][end y YES]BODY Y|{z}{z}|<soap:Body a='1'>{w}{w}2</soap:Body>|[start m NO]",
                 run("<cf_hello name='x'><cfoutput>#said#,#isDefined('v')#|</cfoutput>"
                         + "<cf_hello name='y'>body <cfoutput>#said#</cfoutput></cf_hello>|<cfimport taglib='tags' prefix='t'>"
                         + "<t:hello name='z'/>|<soap:Body a='1'><t:hello name='w'/><cfoutput>#1+1#</cfoutput></soap:Body>|<cfmodule template='hello.cfm' attributecollection='#{name:'m'}#'>"));
+    }
+
+    @Test
+    public void selfClosedTagsRunStartAndEnd() throws Exception {
+        write("mode.cfm", "<cfoutput>[#thisTag.executionMode# #thisTag.hasEndTag#]</cfoutput>");
+        assertEquals("[start YES][end YES]|[start YES][end YES]|[start NO]",
+                run("<cf_mode/>|<cfmodule template='mode.cfm'/>|<cf_mode>"));
     }
 
     @Test

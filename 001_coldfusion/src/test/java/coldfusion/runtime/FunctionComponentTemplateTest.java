@@ -106,6 +106,43 @@ public class FunctionComponentTemplateTest {
     }
 
     @Test
+    public void superChainNewAndMetadataProperties() throws Exception {
+        write("A.cfc", "component { function who() { return 'A'; } function init() { variables.t = 'A'; return this; } function t() { return t; } }");
+        write("B.cfc", "component extends='A' { function who() { return 'B>' & super.who(); } function init() { super.init(); t &= 'B'; return this; } }");
+        write("C.cfc", "component extends='B' { property name='size' default='2'; function who() { return 'C>' & super.who(); }"
+                + " function init() { super.init(); t &= 'C'; return this; } }");
+        write("Circle.cfc", "component { function init(r) { variables.r = r; } function area() { return r * r; } }");
+        write("Square.cfc", "<cfcomponent><cffunction name='init'><cfargument name='s'><cfset variables.s = s></cffunction>"
+                + "<cffunction name='area'><cfreturn s * s></cffunction></cfcomponent>");
+        assertEquals("C>B>A|ABC|4|9|size,2,1",
+                run("<cfscript>c = new C(); md = getMetadata(c); writeOutput(c.who() & '|' & c.t() & '|' & new Circle(2).area()"
+                + " & '|' & new Square(3).area() & '|' & md.properties[1].name & ',' & md.properties[1].default"
+                + " & ',' & arrayLen(getComponentMetadata('C').properties));</cfscript>"));
+    }
+
+    @Test
+    public void invokeRefusesPrivateMethodsAndCallsOnMissingMethod() throws Exception {
+        write("Person.cfc", "component { private function secret() { return 'hidden'; } }");
+        write("Ghost.cfc", "component { function onMissingMethod(missingMethodName, missingMethodArguments) {"
+                + " return missingMethodName & StructCount(missingMethodArguments); } }");
+        assertEquals("The method secret was not found in component Person.|The method secret was not found in component Person.|any1|other0",
+                run("<cftry><cfinvoke component='Person' method='secret'><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>"
+                + "<cftry><cfset invoke(new Person(), 'secret')><cfcatch><cfoutput>|#cfcatch.message#</cfoutput></cfcatch></cftry>"
+                + "<cfinvoke component='Ghost' method='any' returnvariable='r' a='1'><cfoutput>|#r#|#invoke(new Ghost(), 'other')#</cfoutput>"));
+    }
+
+    @Test
+    public void tagContextOfCfcatchAndOnError() throws Exception {
+        write("Thrower.cfc", "component {\n function go() {\n  throw(message='deep'); } }");
+        String path = dir.getRoot().getCanonicalPath() + File.separator;
+        assertEquals(path + "Thrower.cfc:3:3;" + path + "t.cfm:2:8;",
+                run("<cftry>\n<cfset new Thrower().go()><cfcatch><cfloop array='#cfcatch.tagContext#' index='f'>"
+                + "<cfoutput>#f.template#:#f.line#:#f.column#;</cfoutput></cfloop></cfcatch></cftry>"));
+        write("Application.cfc", "component { function onError(e, eventName) { writeOutput(e.tagContext[1].template & ':' & e.tagContext[1].line); } }");
+        assertEquals(path + "u.cfm:2", run("u.cfm", "<cfset a = 1>\n<cfset b = nothing>"));
+    }
+
+    @Test
     public void applicationOnErrorAndRequestEnd() throws Exception {
         write("Application.cfc", "component { function onRequestEnd(target) { writeOutput('|end ' & target); }"
                 + " function onError(e, eventName) { writeOutput('|' & eventName & ': ' & e.message); } }");
