@@ -38,30 +38,15 @@ public class StackTraceUtils {
 
     /** The frames, innermost first: structs of Template, LineNumber and Function ("" outside functions). */
     public static List java2cfStack(StackTraceElement[] stack) {
-        List<Node> nodes = running.get();
-        Array frames = new Array();
-        Node last = null;
-        for (int i = 0; i < nodes.size(); i++) {
-            Node n = nodes.get(i);
-            if (n == null) {
-                continue;
-            }
-            if (last == null || !inside(n, last)) {
-                frames.add(0, new Struct());
-            }
-            Struct frame = (Struct) frames.get(0);
-            NeoTranslationContext tc = n.getTranslationContext();
-            ASTfunctionDefinition f = n.getFunctionDef();
-            frame.put("Template", tc == null || tc.getPageFile() == null ? "" : tc.getPageFile().getPath());
-            frame.put("LineNumber", Double.valueOf(n.getStartToken() == null ? 0 : n.getStartToken().beginLine));
-            frame.put("Function", f == null || f.functionName == null ? "" : f.functionName);
-            last = n;
-        }
-        return frames;
+        return frames(false);
     }
 
     /** The tag context of an error: per frame, innermost first, the template, line and column of its innermost node. */
     public static List tagContext() {
+        return frames(true);
+    }
+
+    private static List frames(boolean tagContext) {
         List<Node> nodes = running.get();
         Array frames = new Array();
         Node last = null;
@@ -75,9 +60,18 @@ public class StackTraceUtils {
             }
             Struct frame = (Struct) frames.get(0);
             NeoTranslationContext tc = n.getTranslationContext();
-            frame.put("TEMPLATE", tc == null || tc.getPageFile() == null ? "" : tc.getPageFile().getPath());
-            frame.put("LINE", Integer.valueOf(n.getStartToken() == null ? 0 : n.getStartToken().beginLine));
-            frame.put("COLUMN", Integer.valueOf(n.getStartToken() == null ? 0 : n.getStartToken().beginColumn));
+            String template = tc == null || tc.getPageFile() == null ? "" : tc.getPageFile().getPath();
+            int line = n.getStartToken() == null ? 0 : n.getStartToken().beginLine;
+            if (tagContext) {
+                frame.put("TEMPLATE", template);
+                frame.put("LINE", Integer.valueOf(line));
+                frame.put("COLUMN", Integer.valueOf(n.getStartToken() == null ? 0 : n.getStartToken().beginColumn));
+            } else {
+                ASTfunctionDefinition f = n.getFunctionDef();
+                frame.put("Template", template);
+                frame.put("LineNumber", Double.valueOf(line));
+                frame.put("Function", f == null || f.functionName == null ? "" : f.functionName);
+            }
             last = n;
         }
         return frames;
