@@ -1439,21 +1439,7 @@ final class TreeEvaluator {
                 if (name.equalsIgnoreCase("init")) {
                     return target;
                 }
-                UDFMethod missing = ((TemplateProxy) target).resolveMethod("onMissingMethod");
-                if (missing != null) {
-                    // onMissingMethod(missingMethodName, missingMethodArguments)
-                    Object args = udfArguments(call);
-                    Map missingArgs = new Struct();
-                    for (int i = 0; args instanceof Object[] && i < ((Object[]) args).length; i++) {
-                        missingArgs.put(String.valueOf(i + 1), ((Object[]) args)[i]);
-                    }
-                    if (args instanceof Map) {
-                        missingArgs.putAll((Map) args);
-                    }
-                    return missing.invoke((TemplateProxy) target, "onMissingMethod", page, new Object[] { name, missingArgs });
-                }
-                throw new CustomException("Application", "The method " + name + " was not found in component "
-                        + ((TemplateProxy) target).getCfcFullyQualifiedName() + ".", null, null, null);
+                return page.missingMethod((TemplateProxy) target, name, udfArguments(call));
             }
             Object[] args = arguments(call);
             if (target instanceof ServiceProxy) {

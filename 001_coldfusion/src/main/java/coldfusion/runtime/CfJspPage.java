@@ -310,10 +310,11 @@ public abstract class CfJspPage implements Cloneable {
     }
 
     /**
-     * Another name, as c.name(args) does: the component's onMissingMethod with the name and the
-     * arguments as a struct (positional ones under 1, 2...), else the error of a method not found.
+     * A method name the component doesn't have (or keeps private), for c.name(args), cfinvoke and invoke: the component's
+     * onMissingMethod with the name and the arguments as a struct (positional ones under 1, 2...), else the error of a
+     * method not found.
      */
-    private Object missingMethod(TemplateProxy c, String methodName, Object args) throws Throwable {
+    public Object missingMethod(TemplateProxy c, String methodName, Object args) throws Throwable {
         if (c.resolveMethod("onMissingMethod") == null) {
             throw new CustomException("Application", "The method " + methodName + " was not found in component "
                     + c.getCfcFullyQualifiedName() + ".", null, null, null);
