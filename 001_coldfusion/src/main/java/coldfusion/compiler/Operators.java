@@ -128,7 +128,7 @@ final class Operators {
             }
             return (double) ((long) num(a) % d);
         }
-        case "^": return precise ? big(a).pow(Cast._int(b)) : (Object) Math.pow(num(a), num(b));
+        case "^": return precise ? power(big(a), big(b)) : (Object) Math.pow(num(a), num(b));
         case "&": return Cast._String(a) + Cast._String(b);
         case "EQ": return compare(a, b) == 0;
         case "NEQ": return compare(a, b) != 0;
@@ -163,6 +163,15 @@ final class Operators {
 
     private static BigDecimal big(Object o) {
         return Cast._BigDecimal(o);
+    }
+
+    /** a to the power b: exact for whole non-negative b, rounded for negative or fractional b. */
+    private static BigDecimal power(BigDecimal a, BigDecimal b) {
+        if (b.stripTrailingZeros().scale() <= 0) {
+            int n = b.intValueExact();
+            return n >= 0 ? a.pow(n) : a.pow(n, MathContext.DECIMAL128);
+        }
+        return BigDecimal.valueOf(Math.pow(a.doubleValue(), b.doubleValue()));
     }
 
     private static boolean contains(Object a, Object b) {
