@@ -26,6 +26,7 @@ import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -128,7 +129,7 @@ public class Excel implements Serializable {
 
   private static Map<Workbook, Map<Short,CellStyle>> CELLSTYLESMAP = new WeakHashMap<Workbook, Map<Short, CellStyle>>();
 
-  private static Map<Workbook, Map<Struct,CellStyle>> CELLSTYLESALLMAP = new WeakHashMap<Workbook, Map<Struct, CellStyle>>();
+  private static Map<Workbook, Map<Object,CellStyle>> CELLSTYLESALLMAP = new WeakHashMap<Workbook, Map<Object, CellStyle>>();
 
   public Excel() {
     this(HSSF_FORMAT);
@@ -770,7 +771,7 @@ public class Excel implements Serializable {
                 }
             } else if (evaluator != null) {
                 try {
-                    content = formatter.formatCellValue(hssfCell, evaluator);
+                    content = formatter.formatCellValue(hssfCell, hssfCell.getSheet().getWorkbook().getCreationHelper().createFormulaEvaluator());
                     if(content.equalsIgnoreCase("")){
                         // an empty evaluated result falls back to the formula text
                         content = hssfCell.getCellFormula();
@@ -1227,6 +1228,7 @@ public class Excel implements Serializable {
       CellStyle cs = null;
       short poiformat = getDateFormat(value, date, createHelper);
 
+      synchronized (CELLSTYLESMAP) {
       Map<Short, CellStyle> csbookmap = CELLSTYLESMAP.get(book);
       if(csbookmap != null)
         cs = csbookmap.get(poiformat);
@@ -1237,6 +1239,7 @@ public class Excel implements Serializable {
             cs = book.createCellStyle();
             cs.setDataFormat(poiformat);
             CELLSTYLESMAP.get(book).put(poiformat, cs);
+      }
       }
       c.setCellStyle(cs);
   }
@@ -1539,8 +1542,10 @@ public class Excel implements Serializable {
             return;
         }
         int orig;
+        for (int m = mergedIndices.size() - 1; m >= 0; m--) {
+            s.removeMergedRegion(mergedIndices.get(m));
+        }
         for (Integer mergedIndex : mergedIndices) {
-            s.removeMergedRegion(mergedIndex);
             r = address[mergedIndex];
             orig = r.getFirstColumn();
             r.setFirstColumn(orig + unit);
@@ -1961,7 +1966,7 @@ public class Excel implements Serializable {
     if((value = (String) format.get("bold")) != null) {
       if(value.equalsIgnoreCase("yes")) value = "true";
       if(value.equalsIgnoreCase("no")) value = "false";
-      if(Boolean.parseBoolean(value)) boldWeight = Font.BOLDWEIGHT_BOLD;
+      boldWeight = Cast._boolean(value) ? Font.BOLDWEIGHT_BOLD : Font.BOLDWEIGHT_NORMAL;
     }
     if((value = (String) format.get("underline")) != null) {
       if(value.equalsIgnoreCase("yes")) value = "true";
@@ -1996,16 +2001,17 @@ public class Excel implements Serializable {
   private static CellStyle getCellStyle(Workbook book, CellStyle origcellstyle, Struct format) {
     String value;
     CellStyle cellstyle = null;
-    Map<Struct,CellStyle> csbookmap = CELLSTYLESALLMAP.get(book);
+    Object key = Arrays.asList(format, origcellstyle.getIndex());
+    Map<Object,CellStyle> csbookmap = CELLSTYLESALLMAP.get(book);
       if(csbookmap!=null)
-        cellstyle = csbookmap.get(format);
+        cellstyle = csbookmap.get(key);
       else
-        CELLSTYLESALLMAP.put(book, new HashMap<Struct,CellStyle>());
+        CELLSTYLESALLMAP.put(book, new HashMap<Object,CellStyle>());
     if(cellstyle==null)
     {
         cleanStyles(book);
         cellstyle  = book.createCellStyle();
-        CELLSTYLESALLMAP.get(book).put(format, cellstyle);
+        CELLSTYLESALLMAP.get(book).put(key, cellstyle);
 
         cellstyle.cloneStyleFrom(origcellstyle);
 
@@ -2917,13 +2923,16 @@ public class Excel implements Serializable {
                 tempbuf = new StringBuffer(line[i]);
                 temp = tempbuf.toString();
                 if((tempbuf.length() > 0) && tempbuf.charAt(0) == '\"') {
-                    boolean found = false;
-                    while(!found) {
+                    boolean found = tempbuf.length() > 1 && temp.endsWith("\"");
+                    while(!found && i + 1 < line.length) {
                         String next = line[i+1];
                         tempbuf.append(",").append(next);
                         i++;
-                        if(next.endsWith("\"")) {
-                            found = true;
+                        found = next.endsWith("\"");
+                    }
+                    temp = tempbuf.toString();
+                    {
+                        if(found) {
                             tempbuf.setCharAt(0, ' ');
                             int l = tempbuf.length();
                             tempbuf.setCharAt(l-1, ' ');
@@ -3292,6 +3301,12 @@ public class Excel implements Serializable {
               dest.setCellFormula(formula);
             }
             break;
+        case Cell.CELL_TYPE_BOOLEAN:
+            dest.setCellValue(src.getBooleanCellValue());
+            break;
+        case Cell.CELL_TYPE_ERROR:
+            dest.setCellErrorValue(src.getErrorCellValue());
+            break;
         default:
             dest.setCellValue( helper.createRichTextString(""));
             break;
@@ -3485,7 +3500,9 @@ public class Excel implements Serializable {
     }
 
     private static void clearStyleMap(Workbook book){
-        CELLSTYLESMAP.remove(book);
+        synchronized (CELLSTYLESMAP) {
+            CELLSTYLESMAP.remove(book);
+        }
         CELLSTYLESALLMAP.remove(book);
     } 
 
