@@ -57,7 +57,7 @@ public class FieldValidator {
     public String validate(String validatorField, String suffix, FormScope form) {
         String base = validatorField.substring(0, validatorField.length() - suffix.length());
         String rule = String.valueOf(form.get(validatorField));
-        String value = String.valueOf(form.get(base)).trim();
+        String value = form.get(base) == null ? "" : String.valueOf(form.get(base)).trim();
         if (suffix.equals("_REQUIRED")) {
             if (value.length() > 0) {
                 return "";
