@@ -888,8 +888,7 @@ public class FormScope extends coldfusion.runtime.LocalScope {
 
     /**
      * Also deletes every temp file registered in tempFileFHt, whether stored as a single File or
-     * as an Array of Files. The table itself is not emptied, so cleared entries can have their
-     * files deleted again.
+     * as an Array of Files, and then empties that table.
      */
     public synchronized void clear()
     {
@@ -919,6 +918,7 @@ public class FormScope extends coldfusion.runtime.LocalScope {
                     }
                 }
             }
+            tempFileFHt.clear();
         }
 
     }
@@ -1168,9 +1168,9 @@ public class FormScope extends coldfusion.runtime.LocalScope {
             {
                 Map.Entry e = (Map.Entry)i.next();
                 String key  = e.getKey().toString().toUpperCase();
-                // Assumes every value is a String. An Array value from a repeated field would
-                // throw ClassCastException here.
-                String value = (String)e.getValue();
+                // An Array value from a repeated field is joined with commas for translation.
+                Object rawValue = e.getValue();
+                String value = (rawValue instanceof List) ? joinValues((List) rawValue) : (String) rawValue;
                 boolean hasHash = false;
                 String newKey;
                 if(key.indexOf('#') != -1)
@@ -1188,7 +1188,7 @@ public class FormScope extends coldfusion.runtime.LocalScope {
                 
                 if (!translationSuccess && hasHash)
                 {
-                     this.put(newKey, value);
+                     this.put(newKey, rawValue);
                      //newKey is the field name and is a modified form of # notation
                 }
                 else if(translationSuccess && !hasHash)
@@ -1235,6 +1235,20 @@ public class FormScope extends coldfusion.runtime.LocalScope {
     
     }
 	
+	private static String joinValues(List values)
+	{
+		StringBuffer sb = new StringBuffer();
+		for (int n = 0; n < values.size(); n++)
+		{
+			if (n > 0)
+			{
+				sb.append(',');
+			}
+			sb.append(String.valueOf(values.get(n)));
+		}
+		return sb.toString();
+	}
+
 	public static class CorruptFieldException extends coldfusion.runtime.NeoException
 	{
         public String control, fieldName, fieldValue;
