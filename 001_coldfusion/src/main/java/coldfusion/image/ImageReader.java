@@ -64,6 +64,9 @@ public class ImageReader {
 						closeInputStream(istream);
 					}
 				}
+				finally{
+					closeInputStream(istream);
+				}
 			}
 			else {
 				image = readJPEGImage(source);
