@@ -439,16 +439,18 @@ public class LogService extends ServiceBase implements LoggingService {
 
 	/**
 	 * A file with a registered appender is deleted through that appender. An unregistered file is
-	 * deleted only when its canonical path starts with the log directory; anything else is
-	 * silently ignored.
+	 * deleted only when its canonical path lies inside the (canonical) log directory; anything else
+	 * is silently ignored.
 	 */
 	public void deleteLog(String logPath) throws IOException {
 		File f = new File(logPath);
 		String path = Utils.getCanonicalPath(f);
+		String dirPath = Utils.getCanonicalPath(new File(getLogDirectory(), "."));
+		String prefix = dirPath.endsWith(File.separator) ? dirPath : dirPath + File.separator;
 		CFFileAppender a = (CFFileAppender) _fileAppenders.get(path);
 		if (a != null) {
 			a.delete();
-		} else if (path.startsWith(getLogDirectory())) {
+		} else if (path.startsWith(prefix)) {
 			if (!f.delete()) {
 				throw new FileDeleteFailedException(logPath);
 			}
