@@ -1061,7 +1061,7 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
         return ( this.alertsCounter > 0 );
     }
     
-    public void rejectNewRequests() {
+    public synchronized void rejectNewRequests() {
     	this.alertsCounter++;
         return;
     }
@@ -1070,7 +1070,7 @@ public class MonitoringServiceImpl extends ServiceBase implements MonitoringServ
      * Clamped at 0, so an extra accept cannot leave the counter negative and swallow a later
      * reject. For example, reject, reject, accept still rejects, and one more accept clears it.
      */
-    public void acceptNewRequests() {
+    public synchronized void acceptNewRequests() {
     	this.alertsCounter--;
     	if(this.alertsCounter < 0) {
     		this.alertsCounter = 0;
