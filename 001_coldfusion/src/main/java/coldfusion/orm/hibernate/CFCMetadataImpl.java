@@ -49,7 +49,7 @@ public class CFCMetadataImpl {
             }
             properties.put(name, p);
             names.put(name, name);
-            if ("id".equalsIgnoreCase(String.valueOf(p.get("fieldtype"))) && !pkFields.contains(name)) {
+            if ("id".equalsIgnoreCase(String.valueOf(p.get("fieldtype"))) && !isPKField(name)) {
                 pkFields.add(name);
             }
         }
