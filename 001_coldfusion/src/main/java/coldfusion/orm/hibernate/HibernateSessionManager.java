@@ -132,13 +132,17 @@ public class HibernateSessionManager {
 	}
 
 	/**
-	 * Flush runs before close; if the flush throws, close is not reached.
+	 * Flush runs before close; if the flush throws, close still runs.
 	 */
 	public void closeSession(Session session, boolean flush) {
-		if (flush) {
-			session.flush();
+		try {
+			if (flush) {
+				session.flush();
+			}
 		}
-		session.close();
+		finally {
+			session.close();
+		}
 	}
 	
 	public void closeAllCurrentSessions() {
@@ -146,8 +150,8 @@ public class HibernateSessionManager {
 	}
 	
 	/**
-	 * The map is cleared even when one close throws, but the sessions after the failing one are
-	 * then left unclosed.
+	 * The map is cleared even when one close throws; the remaining sessions are still closed and
+	 * the first failure is rethrown.
 	 */
 	public void closeAllCurrentSessions(boolean flush) {
 		Map<String, Session> sessionMap = getORMSession();
@@ -156,8 +160,19 @@ public class HibernateSessionManager {
 		}
 		try {
 			Collection<Session> col = sessionMap.values();
+			RuntimeException failure = null;
 			for (Session session : col) {
-				closeSession(session, flush);
+				try {
+					closeSession(session, flush);
+				}
+				catch (RuntimeException e) {
+					if (failure == null) {
+						failure = e;
+					}
+				}
+			}
+			if (failure != null) {
+				throw failure;
 			}
 		}
 		finally {
