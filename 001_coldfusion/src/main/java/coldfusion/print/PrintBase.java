@@ -327,9 +327,9 @@ class PrintBase {
                             }
                         }
                     } else {                                        // create a default imageable area
-                        // This fallback is in points while the paths above are in inches, yet all
-                        // of them are multiplied by 72 below.
-                        printArea = new float[] { 0, 0, (float) paper.getWidth(), (float) paper.getHeight() };
+                        // This fallback covers the whole media in inches, like the paths above, as
+                        // all of them are multiplied by 72 below.
+                        printArea = new float[] { 0, 0, paperSize[0], paperSize[1] };
                     }
 
                     // In the Paper class, one point is 1/72 of an inch
