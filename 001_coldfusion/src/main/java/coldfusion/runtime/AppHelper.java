@@ -170,7 +170,8 @@ public class AppHelper {
 
     /**
      * With session or client management: takes the client's CFID and CFTOKEN from its cookies or
-     * the URL, or gives it new ones, which go to it in cookies unless setclientcookies is off.
+     * the URL (with session management, only ids the server issued), or gives it new ones, which go
+     * to it in cookies unless setclientcookies is off.
      */
     public void ValidateClientAndSession() {
         if (!isOn("sessionmanagement") && !isOn("clientManagement")) {
@@ -185,7 +186,7 @@ public class AppHelper {
             cfid = request.getParameter("CFID");
             cftoken = request.getParameter("CFTOKEN");
         }
-        if (!valid(cfid, cftoken)) {
+        if (!valid(cfid, cftoken) || (isOn("sessionmanagement") && !issued(cfid, cftoken))) {
             cfid = String.valueOf(ServiceFactory.getClientScopeService().newClientId((NeoPageContext) pageContext));
             cftoken = String.valueOf(10000000 + RANDOM.nextInt(90000000));
         }
@@ -195,6 +196,25 @@ public class AppHelper {
             response.addCookie(idCookie("CFID", cfid, request));
             response.addCookie(idCookie("CFTOKEN", cftoken, request));
         }
+    }
+
+    /**
+     * Whether the server issued the ids: a running application (the ids' cookies serve them all)
+     * has their session, or the application's client variables, kept in a datasource or the
+     * registry beyond sessions and restarts, are stored under them.
+     */
+    private boolean issued(String cfid, String cftoken) {
+        if (ApplicationScopeTracker.hasSession(cfid + "_" + cftoken)) {
+            return true;
+        }
+        String storage = (String) settings.get("clientstorage");
+        if (!isOn("clientManagement") || ClientScopeService.isCookie(storage)
+                || "registry".equalsIgnoreCase(storage) && ServiceFactory.getRegistryService() == null) {
+            return false;
+        }
+        ClientScope stored = ServiceFactory.getClientScopeService().getClientScope(appScope.getName(), cfid, cftoken, storage,
+                (HttpServletRequest) pageContext.getRequest(), 0);
+        return Cast._int(stored.get("hitcount")) > 1;
     }
 
     /** An id cookie as the application's session cookie settings say. */

@@ -17,6 +17,16 @@ public class ApplicationScopeTracker {
         return name == null ? null : scopes.get(name.toLowerCase());
     }
 
+    /** Whether a running application has the session of the key (CFID_CFTOKEN). */
+    static boolean hasSession(String key) {
+        for (ApplicationScope running : scopes.values()) {
+            if (running.getSessions().containsKey(key)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * The running scope of the named application, used now with timeout (ms); a new one when it
      * does not run or its timeout passed (every application whose timeout passed is stopped).
