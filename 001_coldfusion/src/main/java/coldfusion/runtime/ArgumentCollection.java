@@ -60,7 +60,10 @@ public class ArgumentCollection extends CaseInsensitiveMap  implements MemoryTra
 		// values without a key are added positionally
 		while(count < values.length)
 		{
-			add(count, values[count++]);
+			if(count > size())
+				put(String.valueOf(count+1), values[count++]);
+			else
+				add(count, values[count++]);
 		}
 	}
 
