@@ -3215,7 +3215,7 @@ public abstract class CFPage extends CfJspPage {
         } else if (currentToken.kind == 107
                 && (!IsDefined(varName)
                         || !IsArray(_get(varName)))) {
-            currentContainer = new Vector();
+            currentContainer = new Array();
             _set(varName, currentContainer);
         } else {
             currentContainer = _get(varName);
@@ -5765,7 +5765,12 @@ public abstract class CFPage extends CfJspPage {
             else
                 inp = new FileInputStream(filename);
 
-            Excel excel = new Excel(inp);
+            Excel excel;
+            try {
+                excel = new Excel(inp);
+            } finally {
+                inp.close();
+            }
             if (CFPage.IsNumeric(sheet)) {
                 // Sheet numbers arrive 1-based and are stored 0-based, so "1" selects index 0 and
                 // "0" becomes -1, which the next check rejects like an unknown sheet name.
