@@ -152,7 +152,7 @@ public final class CgiScope extends Scope {
 
             if ((name.equalsIgnoreCase("CERT_COOKIE")
                     || name.equalsIgnoreCase("CERT_FLAGS")
-                    || name.equalsIgnoreCase("CERT_CERT_ISSUER")
+                    || name.equalsIgnoreCase("CERT_ISSUER")
                     || name.equalsIgnoreCase("CERT_SUBJECT")
                     || name.equalsIgnoreCase("HTTPS_KEYSIZE")
                     || name.equalsIgnoreCase("HTTPS_SECRETKEYSIZE")
@@ -252,7 +252,7 @@ public final class CgiScope extends Scope {
             // header "HTTP-USER-AGENT".
             value = request.getHeader(name.replace('_', '-'));
             if (value != null) {
-                return value;
+                return ServiceFactory.getSecurityService().crossSiteProtectString(value);
             }
         }
 
@@ -268,7 +268,7 @@ public final class CgiScope extends Scope {
             }
         }
 
-        return value;
+        return value != null ? ServiceFactory.getSecurityService().crossSiteProtectString(value) : null;
     }
 
     protected Object resolveName(String name) {
