@@ -77,7 +77,7 @@ public class Encryptor {
             if (ivLength > 0)
                 params = secretKey instanceof SecretKeySpec
                         ? (mode.equals("GCM") ? new GCMParameterSpec(128, iv) : new IvParameterSpec(iv))
-                        : new PBEParameterSpec(iv, pbkdf);
+                        : new PBEParameterSpec(iv, Math.max(1, pbkdf));
             cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, secretKey, params);
             byte[] out = cipher.doFinal(input);
             if (prefix.length == 0)
