@@ -411,7 +411,7 @@ public class NeoPageContext extends PageContext implements Cloneable {
     public void removeAttribute(String name) {
         String[] parts = split(name);
         if (parts.length == 1) {
-            variables.remove(name);
+            unscopedTarget(name).remove(name);
             return;
         }
         String[] stem = new String[parts.length - 1];
