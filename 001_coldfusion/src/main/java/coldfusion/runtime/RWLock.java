@@ -53,7 +53,7 @@ public class RWLock extends ReentrantReadWriteLock {
         } else {
             if (scope != null) {
                 FusionContext fc = FusionContext.getCurrent();
-                String app = fc == null ? null : fc.getApplicationName();
+                String app = fc == null || "server".equalsIgnoreCase(scope) ? null : fc.getApplicationName();
                 // a session lock is one of the request's session (its sessionid names the application too)
                 java.util.Map session = "session".equalsIgnoreCase(scope) && fc != null && fc.pageContext != null
                         ? fc.pageContext.getScope("SESSION") : null;
