@@ -96,21 +96,28 @@ public class SecurityScopeTracker {
 
     /**
      * Ends the request's login: its table, its token in the auth cache (scope "current", "others"
-     * or "all" of the user's logins), the session key and the cookie.
+     * or "all" of the user's logins), the session key and the cookie. With scope "others" only the
+     * user's other logins are ended and the request's own login is kept.
      */
     public void logout(PageContext pageContext, String scope) {
         String token = token(pageContext);
+        boolean others = "others".equalsIgnoreCase(scope);
         FusionContext context = FusionContext.getCurrent();
-        if (context != null) {
+        if (context != null && !others) {
             context.setSecureTable(null);
         }
         if (token == null) {
             return;
         }
-        tables.remove(token);
+        if (!others) {
+            tables.remove(token);
+        }
         SecurityService security = ServiceFactory.getSecurityService();
         if (security != null) {
             security.processLogoutAuth(token, scope);
+        }
+        if (others) {
+            return;
         }
         Object session = pageContext.findAttribute("session");
         if (session instanceof SessionScope) {
