@@ -86,6 +86,7 @@ implements CloneableMap, MemoryTrackable, CFComparable {
         // from looping forever.
         if ( this.initialized )
             return ;
+        this.initialized = true ;
         Iterator iter = this.map.entrySet().iterator();
         Map.Entry entry;
         Object obj;
