@@ -263,7 +263,8 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 			for (JobKey j : (Set<JobKey>)jobs) {
 				JobDetail detail = csched.getJobDetail(j);
 				ScheduleTagData std = (ScheduleTagData) detail.getJobDataMap().get("metadata");
-				_mainClustered.put(std.getAppname() + CronUtil.getTasknameDelimiter() + std.getGroupName() + CronUtil.getTasknameDelimiter() + std.getTask(), std);
+				String keymode = "application".equalsIgnoreCase(std.getMode()) ? std.getAppname() : std.getMode();
+				_mainClustered.put(getUniqueKey(std.getTask(), std.getGroup(), keymode), std);
 			}
 		}
 	}
@@ -390,7 +391,7 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 		List groups = csched.getJobGroupNames();
 		JobDetail job = null;
 		for (String group : (List<String>) groups) {
-			Set jobs = csched.getJobKeys(GroupMatcher.jobGroupContains(group));
+			Set jobs = csched.getJobKeys(GroupMatcher.jobGroupEquals(group));
 			for (JobKey j : (Set<JobKey>) jobs) {
 				job = csched.getJobDetail(j);
 				ScheduleTagData tagdata = (ScheduleTagData) job.getJobDataMap().get("metadata");
@@ -661,7 +662,7 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 			while (iter.hasNext()) {
 				String group = (String) iter.next();
 				List<ScheduleTagData> innerlist = new ArrayList<ScheduleTagData>();
-				Set<JobKey> jobnames = sched.getJobKeys(GroupMatcher.jobGroupContains(group));
+				Set<JobKey> jobnames = sched.getJobKeys(GroupMatcher.jobGroupEquals(group));
 				Iterator iter2 = jobnames.iterator();
 				while (iter2.hasNext()) {
 					JobKey key = (JobKey) iter2.next();
@@ -1082,8 +1083,8 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 					throw new GroupNotPresentException(groupname);
 				// A group-specific pause acts on the whole Quartz group, and then updates the
 				// status of every task in it and persists that status.
-				sched.pauseJobs(GroupMatcher.jobGroupContains(groupname));
-				sched.pauseTriggers(GroupMatcher.triggerGroupContains(groupname));
+				sched.pauseJobs(GroupMatcher.jobGroupEquals(groupname));
+				sched.pauseTriggers(GroupMatcher.triggerGroupEquals(groupname));
 				changeGroupStatus(groupname, "Paused");
 			} else {
 
@@ -1201,8 +1202,8 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 		try {
 			if (isGroupSpecific) {
 				groupname = CronUtil.getFullGroupName(groupname, mode);
-				sched.resumeJobs(GroupMatcher.jobGroupContains(groupname));
-				sched.resumeTriggers(GroupMatcher.triggerGroupContains(groupname));
+				sched.resumeJobs(GroupMatcher.jobGroupEquals(groupname));
+				sched.resumeTriggers(GroupMatcher.triggerGroupEquals(groupname));
 				changeGroupStatus(groupname, "Running");
 			} else {
 				List<ScheduleTagData> tasks = listAll();
@@ -1347,6 +1348,7 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 					// Marked encrypted so that updateTask does not encrypt the re-encrypted values
 					// a second time.
 					cte.setEncrypted(true);
+					cte.setProxypasswordencrypted(true);
 					updateTask(cte);
 				} catch (Exception ex) {
 					CFLogs.SCHEDULER_LOG.error(ex);
@@ -1426,6 +1428,7 @@ public class CronServiceImpl extends ServiceBase implements CronService, Observe
 				scheduleTagData.setPassword(password);
 				scheduleTagData.setProxypassword(proxyPassword);
 				scheduleTagData.setEncrypted(true);
+				scheduleTagData.setProxypasswordencrypted(true);
 				updateTask(scheduleTagData);
 			} catch (Exception ex) {
 				CFLogs.SCHEDULER_LOG.error(ex);
