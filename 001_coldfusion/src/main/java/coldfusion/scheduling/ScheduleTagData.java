@@ -97,8 +97,9 @@ public class ScheduleTagData extends HashMap implements Serializable {
             // An end date without an end time ends the task after that day.
             Date end = getEnddate() == null ? null : getEndtime() != null ? at(getEnddate(), getEndtime())
                     : new Date(at(getEnddate(), null).getTime() + 86399000L);
+            Date first = start == null ? new Date() : start;
             TriggerBuilder builder = TriggerBuilder.newTrigger().withIdentity(CronUtil.getTriggername(getTask()), getFullGroupName())
-                    .startAt(start == null ? new Date() : start).endAt(end);
+                    .startAt(first).endAt(monthlyEnd(first, end));
             if (!CronUtil.stringNullCheck(getPriority())) {
                 builder.withPriority(Integer.parseInt(getPriority().trim()));
             }
@@ -115,7 +116,8 @@ public class ScheduleTagData extends HashMap implements Serializable {
         }
         String interval = getInterval() == null ? "once" : getInterval().trim().toLowerCase();
         if (interval.equals("monthly")) {
-            return CalendarIntervalScheduleBuilder.calendarIntervalSchedule().withIntervalInMonths(1);
+            CalendarIntervalScheduleBuilder monthly = CalendarIntervalScheduleBuilder.calendarIntervalSchedule().withIntervalInMonths(1);
+            return fireNow ? monthly.withMisfireHandlingInstructionFireAndProceed() : monthly;
         }
         long seconds = interval.equals("daily") ? 86400 : interval.equals("weekly") ? 604800
                 : interval.equals("once") || interval.equals("") ? 0 : Long.parseLong(interval);
@@ -126,6 +128,24 @@ public class ScheduleTagData extends HashMap implements Serializable {
             simple = repeat > 0 ? simple.withRepeatCount(repeat - 1) : simple.repeatForever();
         }
         return fireNow ? simple.withMisfireHandlingInstructionFireNow() : simple;
+    }
+
+    /** The end of a monthly task: its end, or sooner once its repeat count of runs is done. */
+    private Date monthlyEnd(Date first, Date end) {
+        if (!CronUtil.stringNullCheck(getCrontime()) || getInterval() == null
+                || !getInterval().trim().equalsIgnoreCase("monthly") || CronUtil.stringNullCheck(getRepeat())) {
+            return end;
+        }
+        int repeat = Integer.parseInt(getRepeat().trim());
+        if (repeat <= 0) {
+            return end;
+        }
+        Calendar last = Calendar.getInstance();
+        last.setTime(first);
+        last.add(Calendar.MONTH, repeat - 1);
+        // Quartz runs a task only before its end, so the end is just after the last run.
+        last.add(Calendar.MILLISECOND, 1);
+        return end == null || last.getTime().before(end) ? last.getTime() : end;
     }
 
     /**
