@@ -1572,8 +1572,11 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
 
             if (!isAdmin) {
                 try {
-                    String encpwd =  encryptPassword(Encryptor.decrypt(passwd.toString()));
-                    if (!encpwd.equals(password)) {
+                    String decpwd =  Encryptor.decrypt(passwd.toString());
+                    boolean valid = isAdminUserIdRequired()
+                            ? (userid != null && checkAdminUserIdPassword(userid.toString(), decpwd))
+                            : checkAdminPassword(decpwd);
+                    if (!valid) {
                         throw new UnauthenticatedCredentialsException();
                     }
                 } catch (Exception ex) {
