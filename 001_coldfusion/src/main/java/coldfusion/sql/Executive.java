@@ -1594,7 +1594,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
 	 * gone, or whose region no longer exists, are collected and removed after the loop, so the map
 	 * is not changed while it is being iterated. Other errors skip the entry.
 	 */
-	public List getCachedQueries() {
+	public synchronized List getCachedQueries() {
 		List queryList = new ArrayList();
 
 		if (cachedQueryMap != null) {
