@@ -72,7 +72,7 @@ public class FileTag extends GenericTag {
             }
         } else if (a.equals("copy") || a.equals("move") || a.equals("rename")) {
             String from = path(required("source", source));
-            String to = Utils.getFileFullPath(required("destination", destination), pageContext);
+            String to = path(required("destination", destination));
             if (a.equals("copy")) {
                 FileUtils.copy(from, to);
             } else {
