@@ -201,9 +201,13 @@ public class FileUtils {
         }
         // The browser may send the whole client path.
         String clientName = Utils.getFileFromPath(clientFile);
-        // The type the request gives the file; a guess only where it gives none.
-        String contentType = part.getContentType() != null ? part.getContentType()
-                : strict ? getMimeType(temp.getPath(), true) : mimeTypeByName(clientName);
+        // Strict takes the type from the content, from the client's file name where the content tells none;
+        // else the type the request gives, a guess only where it gives none.
+        String contentType = strict ? getMimeType(temp.getPath(), true)
+                : part.getContentType() != null ? part.getContentType() : mimeTypeByName(clientName);
+        if (strict && contentType.equals("application/octet-stream")) {
+            contentType = mimeTypeByName(clientName);
+        }
         if (contentType == null) {
             contentType = "application/octet-stream";
         }
