@@ -76,7 +76,11 @@ public class GenericEhcache implements GenericCache {
     }
 
     public Object get(CacheTO cacheTO, boolean quiet) {
-        Cache cache = getCache(region(cacheTO));
+        String region = region(cacheTO);
+        if (quiet && !cacheExists(region)) {
+            return null;
+        }
+        Cache cache = getCache(region);
         Element e = cache.get(key(cacheTO.id));
         return e == null ? null : e.getObjectValue();
     }
