@@ -448,6 +448,9 @@ public class FtpTag extends GenericTag
     result          = "CFFTP";
     startTime       = 0;
     mSecure = false;
+    mKey = null;
+    mPassphrase = null;
+    mFingerPrint = null;
     systemType = null;
     super.release();
   }
