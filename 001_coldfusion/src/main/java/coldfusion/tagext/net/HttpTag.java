@@ -237,6 +237,7 @@ public class HttpTag extends GenericTag implements BodyTag{
 	protected String	compression = "";
 	private String[] compressionEncodings = null;
 	private ArrayList fileDataInfoArray = new ArrayList();
+	private CloseableHttpClient lastClient = null;
 	
 	
 	/**
@@ -1180,6 +1181,9 @@ public class HttpTag extends GenericTag implements BodyTag{
 				throw new HttpConnectionFailureException();
 			error_content = "Connection Failure";
 		}
+		finally {
+			closeClient();
+		}
 
 		if (resp == null) {
 			resp = new HttpTagResponse();
@@ -1197,6 +1201,16 @@ public class HttpTag extends GenericTag implements BodyTag{
 			resp.content = error_content;
 		}
 		return resp;
+	}
+
+	private void closeClient() {
+		if (lastClient != null) {
+			try {
+				lastClient.close();
+			} catch (IOException e) {
+			}
+			lastClient = null;
+		}
 	}
 
 	/**
@@ -1778,6 +1792,7 @@ public void setHttpParam(boolean value){
 				context.setCredentialsProvider(credsProvider);
 			}
 			httpClient = httpBuilder.setDefaultRequestConfig(requestConfigBuilder.build()).useSystemProperties().build();
+			lastClient = httpClient;
 			// A method not in this chain is an invalid method attribute.
 			if (method.equalsIgnoreCase("GET")) {
 				HttpGet httpget = new HttpGet(urlString);
