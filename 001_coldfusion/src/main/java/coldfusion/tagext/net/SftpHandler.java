@@ -6,11 +6,14 @@ import java.util.Date;
 import java.util.Vector;
 
 import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.HostKey;
+import com.jcraft.jsch.HostKeyRepository;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpException;
+import com.jcraft.jsch.UserInfo;
 
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.sql.QueryTable;
@@ -45,9 +48,37 @@ class SftpHandler extends AbstractFtpHandler {
         }
         Session session = null;
         try {
-            JSch jsch = new JSch();
+            final JSch jsch = new JSch();
             if (tag.getKey() != null) {
                 jsch.addIdentity(tag.getKey(), tag.getPassphrase());
+            }
+            if (tag.getFingerPrint() != null) {
+                jsch.setHostKeyRepository(new HostKeyRepository() {
+                    public int check(String host, byte[] key) {
+                        try {
+                            String actual = new HostKey(host, key).getFingerPrint(jsch);
+                            return tag.getFingerPrint().replace(":", "").equalsIgnoreCase(actual.replace(":", ""))
+                                    ? OK : CHANGED;
+                        } catch (JSchException e) {
+                            return CHANGED;
+                        }
+                    }
+                    public void add(HostKey hostkey, UserInfo ui) {
+                    }
+                    public void remove(String host, String type) {
+                    }
+                    public void remove(String host, String type, byte[] key) {
+                    }
+                    public String getKnownHostsRepositoryID() {
+                        return null;
+                    }
+                    public HostKey[] getHostKey() {
+                        return new HostKey[0];
+                    }
+                    public HostKey[] getHostKey(String host, String type) {
+                        return new HostKey[0];
+                    }
+                });
             }
             for (int attempt = 1;; attempt++) {
                 session = jsch.getSession(tag.getUsername(), tag.getServer(), tag.getPort());
@@ -55,7 +86,7 @@ class SftpHandler extends AbstractFtpHandler {
                     session.setPassword(tag.getPassword());
                 }
                 // the host is checked by the fingerprint attribute, where one is given
-                session.setConfig("StrictHostKeyChecking", "no");
+                session.setConfig("StrictHostKeyChecking", tag.getFingerPrint() != null ? "yes" : "no");
                 session.setTimeout((int) tag.getTimeout());
                 try {
                     session.connect((int) tag.getTimeout());
@@ -167,7 +198,9 @@ class SftpHandler extends AbstractFtpHandler {
         try {
             channel.get(tag.getRemotefile(), local.getPath());
         } catch (SftpException e) {
-            local.delete();
+            if (e.id != ChannelSftp.SSH_FX_NO_SUCH_FILE) {
+                local.delete();
+            }
             throw error(e);
         }
         succeed(null);
