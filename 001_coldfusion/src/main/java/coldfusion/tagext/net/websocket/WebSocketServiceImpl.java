@@ -172,6 +172,7 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
             if (frameSize != null) {
                 maxFrameSize = frameSize.intValue();
             } else {
+                maxFrameSize = DEFAULT_MAX_FRAME_SIZE;
                 websocket_settings.put("maxFrameSize", new Integer(DEFAULT_MAX_FRAME_SIZE));
             }
             Boolean flashFallback = (Boolean) websocket_settings.get("flashFallBack");
@@ -203,6 +204,7 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
             if (multicastPortvalue != null) {
                 multicastPort = Integer.parseInt(multicastPortvalue);
             } else {
+                multicastPort = DEFAULT_MULTICAST_PORT;
                 websocket_settings.put("multicastPort", DEFAULT_MULTICAST_PORT + "");
             }
             Boolean clusteredVal = (Boolean) websocket_settings.get(CLUSTERED);
@@ -444,11 +446,12 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
 
     /**
      * Keeps the plain password in memory and stores only the encrypted form.
-     * encryptedKeyStorePassword is not updated here.
+     * encryptedKeyStorePassword is updated here as well.
      */
     public void setKeyStorePassword(String password) {
         keyStorePassword = password;
         String encryptedPassword = encryptPassword(password);
+        encryptedKeyStorePassword = encryptedPassword;
         setEncryptedKeyStorePassword(encryptedPassword);
     }
 
