@@ -179,12 +179,9 @@ public class AuthenticateTag
                             auth = auth.substring(index);
                         }
                         auth = decodeBase64(auth);
-                        // Colons become the token separator, so the username ends at the first
-                        // colon of the decoded text and everything after it is taken as the
-                        // password.
-                        auth = auth.replace(":", "\r");
-
-                        int index1 = auth.indexOf("\r");
+                        // The username ends at the first colon of the decoded text and everything
+                        // after it is taken as the password.
+                        int index1 = auth.indexOf(":");
                         if (index1 != -1) {
                             // A decoded value ending in the DIGEST-NTLM marker carries no
                             // password, so the container's remote user is used as the name
