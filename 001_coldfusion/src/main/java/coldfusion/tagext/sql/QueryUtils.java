@@ -223,6 +223,7 @@ public class QueryUtils
 		java.util.Set paramKeys = paramsMap.keySet();
 		String paramName;
 		Object paramObj;
+		int offset = 0;
 		for (int index = 0; index < stringLength; index++)
 		{
 			char c = sqlString.charAt(index);
@@ -253,8 +254,8 @@ public class QueryUtils
 					continue;
 				}
 				paramList.add(paramObj);
-				// Only ')', ',' and ' ' are carried into the replacement. Any other separator is
-				// matched with an empty terminator, so ":id" also rewrites the start of ":idx".
+				// Only ')', ',' and ' ' are recorded as a terminator. The replacement below
+				// rewrites this occurrence alone, so ":id" never touches ":idx" or quoted text.
 				if (sqlString.charAt(chopLocation) == ')')
 					paramEndStr = ")";
 				else if (sqlString.charAt(chopLocation) == ',')
@@ -263,10 +264,11 @@ public class QueryUtils
 					paramEndStr = " ";
 				else
 					paramEndStr = "";
-				// String.replace rewrites every ":name" with the same terminator at once. Later
-				// occurrences of the name are still found in the unmodified sqlString and add the
-				// value again, so the List keeps one entry per '?' in order.
-				formattedSql = formattedSql.replace(":" + paramName + paramEndStr, "?" + paramEndStr);
+				// Only this ":name" is rewritten, at its position shifted by the text removed so
+				// far. Later occurrences of the name are still found in the unmodified sqlString and
+				// add the value again, so the List keeps one entry per '?' in order.
+				formattedSql = formattedSql.substring(0, index - offset) + "?" + formattedSql.substring(chopLocation - offset);
+				offset += paramName.length();
 				// The loop increment then lands on the separator itself, so a separator that is a
 				// ':' still starts the next name.
 				index = chopLocation - 1;
