@@ -31,7 +31,12 @@ public class WddxValidator {
     public void validate(String packet) {
         try {
             if (builder == null) {
-                builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                factory.setXIncludeAware(false);
+                builder = factory.newDocumentBuilder();
                 builder.setErrorHandler(new DefaultHandler());
             }
             Element root = builder.parse(new InputSource(new StringReader(packet))).getDocumentElement();
