@@ -149,17 +149,18 @@ public class PasswordUtils extends Observable
                 // Setting the same seed again writes nothing and notifies no observer.
                 if(seed.equals(seedValue))
                     return;
-                seedValue = seed;
+                final String newSeed = seed;
                 AccessController.doPrivileged( new PrivilegedAction<Object>()
                 {
                     @Override
                     public Object run()
                     {
-                        seedProperties.setProperty( "seed" , seedValue );
+                        seedProperties.setProperty( "seed" , newSeed );
                         storeSeedProperties();
                         return null; // Nothing to return
                     }
                 });
+                seedValue = newSeed;
                 // Observers are told only after the file is written, so each one receives the seed
                 // that is now on disk.
                 setChanged();
@@ -432,8 +433,8 @@ public class PasswordUtils extends Observable
             catch(Exception ex)
             {
                 // A failed write becomes an unchecked ServiceRuntimeException, which the
-                // privileged block in setSeed lets propagate after seedValue has already been
-                // changed in memory.
+                // privileged block in setSeed lets propagate before seedValue is changed in
+                // memory.
                 throw (new ServiceRuntimeException(ex));
             }
             finally
