@@ -10,10 +10,12 @@ import coldfusion.util.Utils;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileSystem;
 import org.apache.commons.vfs2.FileSystemConfigBuilder;
 import org.apache.commons.vfs2.FileSystemException;
 import org.apache.commons.vfs2.FileSystemOptions;
+import org.apache.commons.vfs2.Selectors;
 import org.apache.commons.vfs2.provider.ram.RamFileSystem;
 import org.apache.commons.vfs2.provider.ram.RamFileSystemConfigBuilder;
 
@@ -62,16 +64,36 @@ public class VFSFileSystemOptionFactory {
     }
 
     /** The options of the in-memory file system of app (SERVER for the server's), limit in bytes. */
-    static FileSystemOptions ramOptions(String app, ApplicationSettings settings) {
+    static synchronized FileSystemOptions ramOptions(String app, ApplicationSettings settings) {
         long limit = (settings == null ? Utils.getMaxHeapSize() : settings.getInMemorySize()) * MB;
-        FileSystemOptions fso = ramOptions.get(app);
+        FileSystemOptions old = ramOptions.get(app);
+        FileSystemOptions fso = old;
         if (fso == null || RamFileSystemConfigBuilder.getInstance().getLongMaxSize(fso) != limit) {
             fso = new FileSystemOptions();
             RamFileSystemConfigBuilder.getInstance().setMaxSize(fso, limit);
             ApplicationConfigBuilder.INSTANCE.setApplication(fso, app);
+            if (old != null) {
+                moveFiles(old, fso);
+            }
             ramOptions.put(app, fso);
         }
         return fso;
+    }
+
+    /**
+     * Moves the files of the in-memory file system of old to that of fso and closes the old one:
+     * VFS finds a file system by its options, so options never change, and a new limit is new
+     * options. The files all come along, even past a lowered limit, which then holds back new
+     * writes only.
+     */
+    private static void moveFiles(FileSystemOptions old, FileSystemOptions fso) {
+        try {
+            FileObject from = VFile.fsManager.resolveFile("ram:///", old);
+            VFile.fsManager.resolveFile("ram:///", fso).copyFrom(from, Selectors.SELECT_ALL);
+            VFile.fsManager.closeFileSystem(from.getFileSystem());
+        } catch (FileSystemException e) {
+            throw new FileTag.SingleFileOperationException("resolve", e, "ram:///");
+        }
     }
 
     /** Sets the application an in-memory file system belongs to. */
