@@ -601,8 +601,12 @@ public class VFile extends File implements Serializable, Comparable<File> {
             throws Exception {
                 // The filter gets the parent as a VFile and the child's base name, following
                 // FilenameFilter.accept(dir, name).
-                return filter.accept(new VFile(fileSelectInfo.getFile()
-                        .getParent()), fileSelectInfo.getFile().getName()
+                FileObject parent = fileSelectInfo.getFile().getParent();
+                // A root has no parent and can only be the listed folder itself, so it is skipped.
+                if (parent == null) {
+                    return false;
+                }
+                return filter.accept(new VFile(parent), fileSelectInfo.getFile().getName()
                         .getBaseName());
             }
 
