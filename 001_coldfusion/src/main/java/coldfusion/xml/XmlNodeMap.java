@@ -5,6 +5,7 @@ import java.util.AbstractSet;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.w3c.dom.Element;
@@ -73,7 +74,24 @@ public class XmlNodeMap extends AbstractMap {
                 for (int i = 0; i < attrs.getLength(); i++) {
                     entries.add(new SimpleImmutableEntry(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue()));
                 }
-                return entries.iterator();
+                final Iterator it = entries.iterator();
+                return new Iterator() {
+                    private Map.Entry last;
+
+                    public boolean hasNext() {
+                        return it.hasNext();
+                    }
+
+                    public Object next() {
+                        last = (Map.Entry) it.next();
+                        return last;
+                    }
+
+                    public void remove() {
+                        it.remove();
+                        element.removeAttribute((String) last.getKey());
+                    }
+                };
             }
 
             public int size() {
