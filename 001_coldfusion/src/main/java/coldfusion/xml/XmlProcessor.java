@@ -953,8 +953,15 @@ public class XmlProcessor
             if (base != null && !base.trim().equals(""))
             {
                 //if base is passed
-                // try to resolve the stream with base
-                stream = getXMLInputStream(base.toString());
+                // try to resolve the stream with href relative to base
+                try
+                {
+                    stream = getXMLInputStream(new URL(new URL(base), href).toString());
+                }
+                catch (MalformedURLException me)
+                {
+                    // not resolvable against base, fall through to href
+                }
 
             }
             // if base is passed as blank and base path was provided on the calling transformer function.
