@@ -53,7 +53,10 @@ public class XmlValidator implements ErrorHandler, EntityResolver2 {
         try {
             v.build(xml, xmlParserOptions);
         } catch (SAXException e) {
-            // the fatal error is recorded by the handler
+            // a parse fatal error is recorded by the handler; a schema error is not
+            if (v.fatalErrors.isEmpty()) {
+                v.fatalErrors.add(e.getMessage());
+            }
         } catch (IOException e) {
             v.fatalErrors.add(e.getMessage());
         }
