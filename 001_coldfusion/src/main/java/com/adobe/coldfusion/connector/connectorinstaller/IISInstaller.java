@@ -116,6 +116,11 @@ public class IISInstaller extends WebServerInstaller
     return exitval;
   }
 
+  private void runAppCmd(String[] cmd) throws ConnectorInstallerException {
+    if (executeCommand(cmd) != 0)
+      throw new ConnectorInstallerException("Error while configuring connector for IIS. Make sure you have administrator privileges");
+  }
+
   /**
    * Installs the connector for the site in wsInfo, or for all sites when its site number is "0".
    * The order is: validate, copy the DLL, wire IIS, write the property files, record the entry,
@@ -390,10 +395,10 @@ public class IISInstaller extends WebServerInstaller
   }
   
   /**
-   * Configures IIS 7+ by running the AppCmd helper once per step. Exit codes are not checked, and
-   * any exception is swallowed, so callers cannot tell whether configuration worked.
+   * Configures IIS 7+ by running the AppCmd helper once per step. A failed step or any other
+   * exception is passed to the caller.
    */
-  private void installIIS7Connector(PropertyFileEditor propEditor, WebServerInfo oldWsInfo,IISWebSites webSites, String connectorPath)
+  private void installIIS7Connector(PropertyFileEditor propEditor, WebServerInfo oldWsInfo,IISWebSites webSites, String connectorPath) throws Exception
   {
     try {
       Runtime r = Runtime.getRuntime();
@@ -439,7 +444,7 @@ public class IISInstaller extends WebServerInstaller
               oldWsInfo.getAllMappings(),
               oldWsInfo.getAppServerWebServerDir().toString(), oldWsInfo.getCFIDEpath(),
               oldWsInfo.vectorToString(unconfig, ","),connectorPath ,oldWsInfo.getBitnessValue()};
-          executeCommand(cmd);
+          runAppCmd(cmd);
 
           return;
         }
@@ -481,31 +486,31 @@ public class IISInstaller extends WebServerInstaller
               String[] cmd = { exe, "-removeHandlers", "All",
                   wsInfo.getAllMappings(),
                   globalInfo.getAppServerWebServerDir().toString(), "null", "null",oldconnectorPath,wsInfo.getBitnessValue() };
-              executeCommand(cmd);
+              runAppCmd(cmd);
 
               String[] cmd1 = { exe, "-removeVirtualDirectory", siteName,
                   wsInfo.getAppServerWebServerDir().toString(), "null","null",oldconnectorPath, wsInfo.getBitnessValue() };
 
-              executeCommand(cmd1);
+              runAppCmd(cmd1);
 
               // mappings,websiteid,jrundir,cfide,"",connectorpath
               String[] cmd2 = { exe, "-addHandlers", "All",
                   wsInfo.getAllMappings(),
                   wsInfo.getAppServerWebServerDir().toString(), savedInfo.getCFIDEpath(),"null",oldconnectorPath,wsInfo.getBitnessValue()};
-              executeCommand(cmd2);
+              runAppCmd(cmd2);
 
               // 5.remove the specific web site (remove flag will be all)
               // 6.configure the site.
 
               String[] cmd3 = { exe, "-remove", siteName, wsInfo.getAllMappings(),
                   wsInfo.getAppServerWebServerDir().toString(), savedInfo.getCFIDEpath(),"null",oldconnectorPath, wsInfo.getBitnessValue(), "false" };
-              executeCommand(cmd3);
+              runAppCmd(cmd3);
 
               // This step uses the new site's directory and connector path from savedInfo but the
               // global mappings, so the site keeps the global extension list.
               String[] cmd4 = { exe, "-configure", siteName , wsInfo.getAllMappings(),
                   savedInfo.getAppServerWebServerDir().toString(), savedInfo.getCFIDEpath(),"null",connectorPath,savedInfo.getBitnessValue(),"false"};
-              executeCommand(cmd4);
+              runAppCmd(cmd4);
             }
             finally {
               wsInfo = savedInfo;
@@ -515,7 +520,7 @@ public class IISInstaller extends WebServerInstaller
           }
           catch(Exception e1) {
             System.out.println("Error encountered...");
-            return;
+            throw e1;
           }
         } else {
 
@@ -535,7 +540,7 @@ public class IISInstaller extends WebServerInstaller
                 String tmpConnectorPath = tmpWSInfo.getAppServerWebServerDir().toString()+File.separator+"isapi_redirect.dll";
                 String[] cmd1 = { exe, "-remove", site.getSiteName(), tmpWSInfo.getAllMappings(),
                   tmpWSInfo.getAppServerWebServerDir().toString(),wsInfo.getCFIDEpath(),wsInfo.vectorToString(unconfig, ","), tmpConnectorPath, tmpWSInfo.getBitnessValue(),"false"};
-                executeCommand(cmd1);
+                runAppCmd(cmd1);
               }
             }  
           }
@@ -549,7 +554,7 @@ public class IISInstaller extends WebServerInstaller
         String[] cmd  = { exe, "-configure", siteName, wsInfo.getAllMappings(),
             wsInfo.getAppServerWebServerDir().toString(), wsInfo.getCFIDEpath(),wsInfo.vectorToString(unconfig, ","),connectorPath,wsInfo.getBitnessValue()};
 
-        executeCommand(cmd);
+        runAppCmd(cmd);
 
         ListIterator iter = webSites.getConfigured().listIterator();
         while (iter.hasNext())
@@ -561,11 +566,11 @@ public class IISInstaller extends WebServerInstaller
             
             String[] cmd1 = { exe, "-remove", site.getSiteName() , tmpWSInfo.getAllMappings(),
                 wsInfo.getAppServerWebServerDir().toString(), wsInfo.getCFIDEpath(),wsInfo.vectorToString(unconfig, ","),connectorPath,wsInfo.getBitnessValue(),"false"};
-             executeCommand(cmd1);
+             runAppCmd(cmd1);
              String tmpConnectorPath = tmpWSInfo.getAppServerWebServerDir().toString()+File.separator+"isapi_redirect.dll";
              String[] cmd2 = { exe, "-configure", site.getSiteName() , tmpWSInfo.getAllMappings(),
                 tmpWSInfo.getAppServerWebServerDir().toString(),wsInfo.getCFIDEpath(),wsInfo.vectorToString(unconfig, ","), tmpConnectorPath, tmpWSInfo.getBitnessValue(),"false"};
-               executeCommand(cmd2);
+               runAppCmd(cmd2);
           }
         }   
         return;
@@ -574,11 +579,11 @@ public class IISInstaller extends WebServerInstaller
       // Specific-site install on IIS 7+, with no site list ("null").
       String[] cmd  = { exe, "-configure", siteName, wsInfo.getAllMappings(),
           wsInfo.getAppServerWebServerDir().toString(), wsInfo.getCFIDEpath(),"null",connectorPath, wsInfo.getBitnessValue() };
-      executeCommand(cmd);
+      runAppCmd(cmd);
       return;
       
     } catch (Exception e1) {
-      return;
+      throw e1;
     }
 
   }
@@ -761,10 +766,10 @@ public class IISInstaller extends WebServerInstaller
     return true;
   }
   /**
-   * IIS 7+ removal through the AppCmd helper. Errors are printed and swallowed, and exit codes are
-   * ignored.
+   * IIS 7+ removal through the AppCmd helper. Errors and nonzero exit codes are passed to the
+   * caller.
    */
-  private void removeIIS7Connector(PropertyFileEditor propEditor,String siteNum, IISWebSites webSites, String connectorPath) {
+  private void removeIIS7Connector(PropertyFileEditor propEditor,String siteNum, IISWebSites webSites, String connectorPath) throws Exception {
     try {
 
       Runtime r = Runtime.getRuntime();
@@ -792,10 +797,10 @@ public class IISInstaller extends WebServerInstaller
       }
 
       
-      String appSrvWSDirPath = null;
+      String appSrvWSDirPath = "null";
       File appSrvWSDir = wsInfo.getAppServerWebServerDir();
       
-      // A connector directory that no longer exists is passed to the helper as null.
+      // A connector directory that no longer exists is passed to the helper as "null".
       if(appSrvWSDir != null && appSrvWSDir.exists()) {
         appSrvWSDirPath = appSrvWSDir.toString();
       }
@@ -812,7 +817,7 @@ public class IISInstaller extends WebServerInstaller
          String[] cmd = { exe, "-remove", siteName, wsInfo.getAllMappings(),
            appSrvWSDirPath,wsInfo.getCFIDEpath(), mappings
             ,connectorPath, wsInfo.getBitnessValue() };
-         executeCommand(cmd);
+         runAppCmd(cmd);
          
          //reconfigure the specifically configured sites
          ListIterator iter = webSites.getConfigured().listIterator();
@@ -826,7 +831,7 @@ public class IISInstaller extends WebServerInstaller
            String tmpConnectorPath = tmpWSInfo.getAppServerWebServerDir().toString()+File.separator+"isapi_redirect.dll";
            String[] cmd2 = { exe, "-configure", site.getSiteName(), tmpWSInfo.getAllMappings(),
                tmpWSInfo.getAppServerWebServerDir().toString(),wsInfo.getCFIDEpath(),"null", tmpConnectorPath, tmpWSInfo.getBitnessValue()};
-              executeCommand(cmd2);
+              runAppCmd(cmd2);
            
          }
          
@@ -834,7 +839,7 @@ public class IISInstaller extends WebServerInstaller
           String[] cmd = { exe, "-remove", siteName, wsInfo.getAllMappings(),
               appSrvWSDirPath,wsInfo.getCFIDEpath(), "null"
               ,connectorPath, wsInfo.getBitnessValue()};
-          executeCommand(cmd);
+          runAppCmd(cmd);
 
           //configure global site on specific site
           WebServerInfo tmpWSInfo = propEditor.findEntry("IIS", "0");
@@ -846,13 +851,13 @@ public class IISInstaller extends WebServerInstaller
              String [] cmd1 = { exe, "-clearRemoveElement", siteName, wsInfo.getAllMappings(),
                  appSrvWSDirPath,wsInfo.getCFIDEpath(), "null"
                  ,connectorPath, wsInfo.getBitnessValue()};
-             executeCommand(cmd1);
+             runAppCmd(cmd1);
              
              // From here on, connectorPath refers to the global DLL, not the one being removed.
              connectorPath = tmpWSInfo.getAppServerWebServerDir().toString()+File.separator+"isapi_redirect.dll";
              String [] cmd2 = {exe, "-createVirtualDirectory", siteName, tmpWSInfo.getAllMappings(),
                  tmpWSInfo.getAppServerWebServerDir().toString(),wsInfo.getCFIDEpath(), "null", connectorPath, tmpWSInfo.getBitnessValue()};
-             executeCommand(cmd2);
+             runAppCmd(cmd2);
              
            }
            
@@ -861,7 +866,7 @@ public class IISInstaller extends WebServerInstaller
         } 
         catch (Exception e1) {
           System.out.println("Error encountered...");
-          return;
+          throw e1;
         }
   }
   
