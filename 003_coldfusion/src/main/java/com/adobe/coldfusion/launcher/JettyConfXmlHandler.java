@@ -123,10 +123,19 @@ public class JettyConfXmlHandler
                         for (int n = 0; n < setElementsLen; n++) {
                             Element setElem = (Element) setElements.item(n);
                             if (setElem != null && setElem.getAttribute("name").equalsIgnoreCase("port")) {
-                                // Returns the first child, which is the text node for a literal
-                                // port; if the Set holds an element instead, that element is
-                                // returned and its text is what gets read or replaced.
-                                return setElem.getFirstChild();
+                                // Returns the first child that is not blank text, which is the text
+                                // node for a literal port; if the Set holds an element instead, its
+                                // default attribute (a property's) or else that element is returned,
+                                // and its text is what gets read or replaced.
+                                Node child = setElem.getFirstChild();
+                                while (child != null && child.getNodeType() == Node.TEXT_NODE
+                                        && child.getTextContent().trim().length() == 0 && child.getNextSibling() != null) {
+                                    child = child.getNextSibling();
+                                }
+                                if (child instanceof Element && ((Element) child).hasAttribute("default")) {
+                                    return ((Element) child).getAttributeNode("default");
+                                }
+                                return child;
                             }
                         }
                     }
