@@ -163,13 +163,13 @@ public class InstallData extends CustomCodeAction {
                 
                 CopyUtils copyUtils3 = new CopyUtils();
                 // Runs after the jetty move, so the jetty folder is no longer in the cfusion data
-                // and is not copied into lib a second time. Failures are ignored.
+                // and is not copied into lib a second time. A failure stops the install.
                 copyUtils3.copyDirectory(new File(srcCfusionDataDir), new File(destLibHotFix.replace(cfInstRoot, currentInstRoot)), installerProxy);
                 copyUtils3.setFilePerm(installerProxy);
             }
             catch(Exception e)
             {
-                
+                throw (InstallException) new InstallException().initCause(e);
             }
             
             while(filesForDel.hasMoreElements()) {
