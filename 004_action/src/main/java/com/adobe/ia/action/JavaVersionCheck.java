@@ -37,10 +37,10 @@ public class JavaVersionCheck extends CustomCodeAction {
 		
 		JarFile jar = null;
 		try {
-			// If the jar cannot be opened, jar stays null and jar.entries() below throws a
-			// NullPointerException.
+			// If the jar cannot be opened, the version check is skipped.
 			jar = new JarFile(toolsJarFilePath);
 		} catch (IOException e1) {
+			return;
 		}
 		
 		int toolsJarMajorVersion = 0;
