@@ -82,7 +82,7 @@ public class StartServersAction extends CustomCodeAction {
 				// The start script is used when the service is absent or was not running before
 				// the install. Otherwise sc start restores the service, so an instance returns to
 				// the way it was running before.
-				if (serviceDescription.contains("service does not exist") || isSrvcExists.equals("false")) {
+				if (serviceDescription.contains("service does not exist") || "false".equals(isSrvcExists)) {
 					Executes.exec(startCommand, false,installerProxy);
 				} else {
 
