@@ -38,6 +38,12 @@ public class OperatorsTest {
     }
 
     @Test
+    public void precisePowerKeepsFractionalAndNegativeExponents() {
+        assertEquals(new BigDecimal("0.25"), Operators.binary("^", "2", "-2", true));
+        assertEquals(new BigDecimal("1.4142135623730951"), Operators.binary("^", "2", "0.5", true));
+    }
+
+    @Test
     public void builtinsAreCalledByNameArityAndConvertedArguments() throws Throwable {
         assertEquals("a,b,c", BuiltinFunctions.call(page, "listappend", new Object[] { "a,b", "c" }));
         assertEquals("a;b", BuiltinFunctions.call(page, "LISTAPPEND", new Object[] { "a", "b", ";" }));
