@@ -37,6 +37,16 @@ public class StructTemplateTest {
                 response.getContentAsString());
     }
 
+    @Test
+    public void structGetMakesAMissingArrayInTheVariable() throws Exception {
+        File f = dir.newFile("g.cfm");
+        Files.write(f.toPath(), "<cfset r = StructGet('p[2].q')><cfset r.z = 1><cfoutput>#ArrayLen(p)#,#p[2].q.z#</cfoutput>"
+                .getBytes(StandardCharsets.UTF_8));
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        TemplatePage.run(f, new MockHttpServletRequest(), response);
+        assertEquals("2,1", response.getContentAsString());
+    }
+
     /** Issue 41: the mistakes of structs say what was wrong. */
     @Test
     public void mistakesOfStructsSayWhatWasWrong() throws Exception {
