@@ -170,6 +170,14 @@ public class SpreadsheetTemplateTest {
                 + "#SpreadsheetGetCellValue(s,3,1)#,#SpreadsheetGetCellValue(s,2,2)#</cfoutput>"));
     }
 
+    /** Issue 53: formatting a row keeps each cell's own number format; a date after a text cell stays a date. */
+    @Test
+    public void formatRowKeepsEachCellsNumberFormat() throws Exception {
+        assertEquals("abc,01/05/2012", run("<cfset s=SpreadsheetNew()><cfset SpreadsheetAddRow(s,'abc,01/05/2012')>"
+                + "<cfset SpreadsheetFormatRow(s,{italic=true},1)><cfoutput>#SpreadsheetGetCellValue(s,1,1)#,"
+                + "#SpreadsheetGetCellValue(s,1,2)#</cfoutput>"));
+    }
+
     /** The monitor records split panes and comments under their own names. */
     @Test
     public void monitorNamesOfTheFunctions() throws Exception {
