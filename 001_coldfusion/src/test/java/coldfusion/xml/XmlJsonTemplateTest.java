@@ -85,6 +85,13 @@ public class XmlJsonTemplateTest {
                         + " r=Deserialize(Serialize(q,'XML'),'XML',false); writeOutput('|' & ValueList('r.A') & '|' & IsXmlDoc(DeserializeXML('<p/>',false)));"));
     }
 
+    /** Issue 53: a schema that cannot be read as a schema is a fatal error, not a valid document. */
+    @Test
+    public void xmlValidateWithABrokenSchemaIsNotValid() throws Exception {
+        String xsd = write("broken.xsd", "not a schema").getPath();
+        assertEquals("NO1", run("v=XmlValidate('<a/>', '" + xsd + "'); writeOutput(v.status & ArrayLen(v.fatalErrors));"));
+    }
+
     @Test
     public void xmlParseWithSchemaAndExternalEntityOption() throws Exception {
         String xsd = write("b.xsd", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"b\" type=\"xs:int\"/></xs:schema>").getPath();
