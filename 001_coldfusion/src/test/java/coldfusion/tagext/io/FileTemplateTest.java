@@ -79,7 +79,7 @@ public class FileTemplateTest {
                 Files.getPosixFilePermissions(new File(dir.getRoot(), "s/c.txt").toPath())));
     }
 
-    /** Uploads posted to the started server: their content type is the one the request gives. */
+    /** Uploads posted to the started server: strict takes their content type from the content, else from the file name. */
     @Test
     public void uploadsKeepTheRequestsContentType() throws Exception {
         File lib = dir.newFolder("serverroot", "lib");
@@ -104,6 +104,9 @@ public class FileTemplateTest {
         try {
             assertEquals("n.txt,6,text/plain,YES,n1.txt|The MIME type or the extension of the uploaded file n.txt (text/plain)"
                     + " was not accepted by the server (image/png).", post(port, part("f", "n.txt", "text/plain")));
+            // strict (the default): the type the request claims is not taken
+            assertEquals("x.txt,6,text/plain,YES,x1.txt|The MIME type or the extension of the uploaded file x.txt (text/plain)"
+                    + " was not accepted by the server (image/png).", post(port, part("f", "x.txt", "image/png")));
             assertEquals("n2.txt:text/plain;p.png:image/png;", post(port, part("all", null, null) + part("a", "n.txt", "text/plain")
                     + part("b", "p.png", "image/png")));
         } finally {
