@@ -105,6 +105,12 @@ public class StringSecurityFunctionsTest {
     }
 
     @Test
+    public void passwordBasedEncryptionWithTheDefaultIterationCount() {
+        String secret = page.Encrypt("text", "password", "PBEWithMD5AndDES", "Base64");
+        assertEquals("text", CFPage.Decrypt(secret, "password", "PBEWithMD5AndDES", "Base64"));
+    }
+
+    @Test
     public void validationTypes() {
         String[][] yes = { { "uuid", page.CreateUUID() }, { "guid", page.CreateGUID() }, { "integer", "-12" }, { "creditcard", "4111 1111 1111 1111" },
                 { "usdate", "02/29/2024" }, { "zipcode", "12345-6789" }, { "url", "http://[::1]:8080/a" } };
