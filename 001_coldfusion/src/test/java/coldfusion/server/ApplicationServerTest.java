@@ -127,6 +127,13 @@ public class ApplicationServerTest {
     }
 
     @Test
+    public void twoApplicationsKeepTheirSessionsUnderTheSameIdCookies() throws Exception {
+        String a = "<cfapplication name=\"two1\" sessionmanagement=\"yes\"><cfset session.n = (session.n ?: 0) + 1><cfoutput>#session.n#</cfoutput>";
+        String b = "<cfapplication name=\"two2\" sessionmanagement=\"yes\"><cfset session.n = (session.n ?: 0) + 1><cfoutput>#session.n#</cfoutput>";
+        assertEquals("1 1 2 2", get("a.cfm", a) + " " + get("b.cfm", b) + " " + get("a.cfm", a) + " " + get("b.cfm", b));
+    }
+
+    @Test
     public void sessionLockIsThatOfOneSession() throws Exception {
         String app = "<cfapplication name=\"l1\" sessionmanagement=\"yes\">";
         get("hold.cfm", app + "<cfthread name=\"h\"><cflock scope=\"session\" timeout=\"5\"><cfset sleep(2000)></cflock></cfthread><cfset sleep(300)>");
