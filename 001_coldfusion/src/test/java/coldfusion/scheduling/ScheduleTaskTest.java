@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.logging.LogManager;
@@ -25,6 +26,8 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.quartz.TriggerUtils;
+import org.quartz.spi.OperableTrigger;
 
 /** Scheduled tasks on the started server, driven by cfschedule in a template. */
 public class ScheduleTaskTest {
@@ -166,5 +169,47 @@ public class ScheduleTaskTest {
         assertEquals("", schedule("a=delete&t=Ping"));
         assertEquals("0", schedule("a=list").trim());
         assertFalse(Files.readString(config.toPath()).contains("Ping"));
+    }
+
+    @Test
+    public void monthlyTaskRunsItsRepeatCount() throws Exception {
+        ScheduleTagData task = new ScheduleTagData();
+        task.setTask("Monthly");
+        task.setUrl("http://127.0.0.1/");
+        task.setInterval("monthly");
+        task.setRepeat("3");
+        task.setStartdate(new SimpleDateFormat("MM/dd/yyyy").parse("01/15/2031"));
+        task.init();
+        assertEquals(3, TriggerUtils.computeFireTimes((OperableTrigger) task.getTrigger(), null, 10).size());
+    }
+
+    @Test
+    public void pausingAGroupLeavesAGroupWhoseNameHoldsIt() throws Exception {
+        root = tmp.newFolder("serverroot");
+        Path shipped = new File("serverroot/lib").toPath();
+        try (Stream<Path> files = Files.walk(shipped)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Files.copy(p, root.toPath().resolve("lib").resolve(shipped.relativize(p).toString()));
+            }
+        }
+        web = tmp.newFolder("web");
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        start();
+        CronServiceImpl cron = (CronServiceImpl) ServiceFactory.getCronService();
+        String[] groups = { "Rep", "Reports" };
+        for (String group : groups) {
+            ScheduleTagData task = new ScheduleTagData();
+            task.setTask("T" + group);
+            task.setGroup(group);
+            task.setUrl("http://127.0.0.1/");
+            task.setInterval("3600");
+            task.init();
+            cron.updateTask(task);
+        }
+        cron.pauseAllTasks("Rep", "server", true);
+        assertTrue(cron.isTaskPaused("TRep", "Rep", "server"));
+        assertFalse(cron.isTaskPaused("TReports", "Reports", "server"));
     }
 }
