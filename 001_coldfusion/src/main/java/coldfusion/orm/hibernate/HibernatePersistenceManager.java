@@ -867,18 +867,19 @@ public class HibernatePersistenceManager
       // partial changes are not written.
       boolean flush = t == null || t instanceof AbortException;
       flush =  flush && (! isFlushAtRequestEndDisabled());
-      if (flush)
-        sessionManager.flushAllCurrentSessions();
-      
-      RemotingContext rContext = RemotingContext.getCurrent();
+      try {
+        if (flush)
+          sessionManager.flushAllCurrentSessions();
+      } finally {
+        RemotingContext rContext = RemotingContext.getCurrent();
 
-      // Sessions stay open while a remoting endpoint is calling through CF code; every other
-      // request end closes them.
-      if (rContext != null && rContext.isCallthroughCFSpecificEndPoint()) {
-        // do not close session when the remoting endpoint is calling through CF code.
-      }else
-        sessionManager.closeAllCurrentSessions(false);
-      
+        // Sessions stay open while a remoting endpoint is calling through CF code; every other
+        // request end closes them, also when the flush throws.
+        if (rContext != null && rContext.isCallthroughCFSpecificEndPoint()) {
+          // do not close session when the remoting endpoint is calling through CF code.
+        }else
+          sessionManager.closeAllCurrentSessions(false);
+      }
     }
 
     private boolean isFlushAtRequestEndDisabled()
