@@ -215,6 +215,16 @@ public class DatabaseTest {
     }
 
     @Test
+    public void namedParameterEndingInANewlineLeavesALongerNameAlone() {
+        Struct params = new Struct();
+        params.put("id", param(1, "cf_sql_integer"));
+        params.put("idx", param(2, "cf_sql_integer"));
+        QueryTable q = (QueryTable) page.QueryExecute("select n from t where id=:id\nor id=:idx order by id", params, opts("cf23"));
+        assertEquals("one", q.getField(1, 1));
+        assertEquals("two", q.getField(2, 1));
+    }
+
+    @Test
     public void restrictedDatasourceRefusesDeleteInCapitals() {
         try {
             page.QueryExecute("DELETE from t", null, opts("cf23ro"));
