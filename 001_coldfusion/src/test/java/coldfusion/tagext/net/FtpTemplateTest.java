@@ -138,6 +138,15 @@ public class FtpTemplateTest {
                 + " on a secure (SFTP) connection.|NO|NO|An error occurred during the FTP listDir operation: Auth fail", out);
     }
 
+    @Test
+    public void sftpGetFileOfAMissingRemoteFileKeepsTheLocalFile() throws Exception {
+        File local = tmp.newFile();
+        Files.write(local.toPath(), new byte[] { 1 });
+        run("<cftry><cfftp action=\"getFile\" secure=\"yes\" server=\"127.0.0.1\" port=\"" + sftp.getPort() + "\" username=\"cf\""
+                + " password=\"pw\" failifexists=\"no\" remotefile=\"none.bin\" localfile=\"" + local + "\"><cfcatch></cfcatch></cftry>");
+        assertArrayEquals(new byte[] { 1 }, Files.readAllBytes(local.toPath()));
+    }
+
     /** An error that is not the tag's own (here the request's time limit) is not swallowed. */
     @Test
     public void aTimedOutRequestStopsAtTheTag() throws Exception {
