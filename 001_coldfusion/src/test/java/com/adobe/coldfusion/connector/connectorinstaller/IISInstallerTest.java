@@ -97,6 +97,16 @@ public class IISInstallerTest
     }
 
     @Test
+    public void iis10InstallFailsAndRecordsNothingWhenAppCmdFails() throws Exception
+    {
+        machine("10.0", true);
+        Files.write(new File(Win32Handler.appCmdExePath).toPath(), "#!/bin/sh\nexit 1\n".getBytes());
+        assertEquals(1, wsconfig("1", "-install"));
+        assertEquals("Error while configuring connector for IIS. Make sure you have administrator privileges", err.toString().trim());
+        assertNull(new PropertyFileEditor().findEntry("IIS", "1"));
+    }
+
+    @Test
     public void refreshRewritesOnlyTheWorkersFile() throws Exception
     {
         machine("10.0", true);
