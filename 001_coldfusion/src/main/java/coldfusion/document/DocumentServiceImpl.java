@@ -436,6 +436,11 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService,
                                     Element childElement = (Element) childNodes.item(j);
                                     if (childElement != null && childElement.getAttribute("name").equalsIgnoreCase("port")) {
                                         Node portValueNode = childElement.getFirstChild();
+                                        // Blank text before a nested element on its own line is skipped.
+                                        while (portValueNode != null && portValueNode.getNodeType() == Node.TEXT_NODE
+                                                && portValueNode.getTextContent().trim().length() == 0 && portValueNode.getNextSibling() != null) {
+                                            portValueNode = portValueNode.getNextSibling();
+                                        }
                                         if (portValueNode != null) {
                                             if (portValueNode.getNodeName().equalsIgnoreCase("SystemProperty")) {
                                                 Node portAttrNameAttr = portValueNode.getAttributes().getNamedItem("name");
