@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Issue 37's checks: event gateways from a template, on the gateway service's configured instances. */
+/** Event gateways from a template, on the gateway service's configured instances. */
 public class EventGatewayTemplateTest {
 
     @Rule

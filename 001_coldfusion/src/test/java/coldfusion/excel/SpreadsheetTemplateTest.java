@@ -39,7 +39,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Issue 27's checks: spreadsheets from a template, their bytes opened here with POI. */
+/** Spreadsheets from a template, their bytes opened here with POI. */
 public class SpreadsheetTemplateTest {
 
     @Rule
@@ -155,7 +155,7 @@ public class SpreadsheetTemplateTest {
         assertEquals("1,4,3,6", anchor.getRow1() + "," + anchor.getCol1() + "," + anchor.getRow2() + "," + anchor.getCol2());
     }
 
-    /** Issue 41: a sheet name the spreadsheet lacks is named in the error. */
+    /** A sheet name the spreadsheet lacks is named in the error. */
     @Test
     public void aMissingSheetIsNamed() throws Exception {
         assertEquals("The spreadsheet has no sheet named Nope.", run("<cftry><cfset SpreadsheetSetActiveSheet(SpreadsheetNew(), 'Nope')>"
@@ -170,7 +170,7 @@ public class SpreadsheetTemplateTest {
                 + "#SpreadsheetGetCellValue(s,3,1)#,#SpreadsheetGetCellValue(s,2,2)#</cfoutput>"));
     }
 
-    /** Issue 53: formatting a row keeps each cell's own number format; a date after a text cell stays a date. */
+    /** Formatting a row keeps each cell's own number format; a date after a text cell stays a date. */
     @Test
     public void formatRowKeepsEachCellsNumberFormat() throws Exception {
         assertEquals("abc,01/05/2012", run("<cfset s=SpreadsheetNew()><cfset SpreadsheetAddRow(s,'abc,01/05/2012')>"

@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Issue 28's checks: images from a template, each written file read back here. */
+/** Images from a template, each written file read back here. */
 public class ImageTemplateTest {
 
     @Rule

@@ -16,8 +16,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The image functions' calls into Image, made as CFPage makes them (templates run later, with
- * issue 11), each result checked on the file written and read back.
+ * The image functions' calls into Image, made as CFPage makes them, each result checked on the
+ * file written and read back.
  */
 public class ImageTest {
 

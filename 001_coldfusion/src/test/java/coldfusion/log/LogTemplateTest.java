@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Issue 12's cflog check from a template, LogService started on a copy of the server root. */
+/** The cflog check from a template, LogService started on a copy of the server root. */
 public class LogTemplateTest {
 
     @Rule

@@ -27,7 +27,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Issue 34: persistent components over Hibernate against the local PostgreSQL (role cftest; the
+ * Persistent components over Hibernate against the local PostgreSQL (role cftest; the
  * test makes its own role and database), through templates of an application with ORM enabled.
  */
 public class ORMTemplateTest {

@@ -25,7 +25,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Issue 33's checks on CUPS's cups-pdf queue PDF (.ci/run adds it), which writes each job to
+ * Printing checks on CUPS's cups-pdf queue PDF (.ci/run adds it), which writes each job to
  * ~/PDF of the printing user.
  */
 public class PrintTemplateTest {

@@ -12,7 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Issue 15's closure checks: the struct, array and list functions that take a closure or a UDF. */
+/** Closure checks: the struct, array and list functions that take a closure or a UDF. */
 public class ClosureTemplateTest {
 
     @Rule

@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Issue 16's checks: dates, locales and number formats from a template. */
+/** Dates, locales and number formats from a template. */
 public class DateLocaleTemplateTest {
 
     @Rule
@@ -42,7 +42,7 @@ public class DateLocaleTemplateTest {
                 + "The day 30 is out of range for month 2 of year 2024.", response.getContentAsString());
     }
 
-    /** Issue 41: the mistakes of dates and locales say what was wrong. */
+    /** The mistakes of dates and locales say what was wrong. */
     @Test
     public void mistakesOfDatesAndLocalesSayWhatWasWrong() throws Exception {
         File f = dir.newFile("m.cfm");

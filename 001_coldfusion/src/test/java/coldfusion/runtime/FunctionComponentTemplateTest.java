@@ -12,7 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Issue 14's checks: functions, closures, components and Application.cfc from templates. */
+/** Functions, closures, components and Application.cfc from templates. */
 public class FunctionComponentTemplateTest {
 
     @Rule

@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Issue 37's checks: COM, .NET, the cloud store and OAuth, hosts this server cannot reach, give their errors. */
+/** COM, .NET, the cloud store and OAuth, hosts this server cannot reach, give their errors. */
 public class HostStandInsTemplateTest {
 
     @Rule

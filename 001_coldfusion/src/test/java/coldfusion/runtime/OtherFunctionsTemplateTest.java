@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Issue 37's checks: the built-in functions no other issue names, a line per family, from a template. */
+/** The built-in functions that the other template tests leave out, a line per family, from a template. */
 public class OtherFunctionsTemplateTest {
 
     @Rule

@@ -12,7 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Issue 17's checks: strings, regular expressions, encodings, hashes and validation from a template. */
+/** Strings, regular expressions, encodings, hashes and validation from a template. */
 public class StringSecurityTemplateTest {
 
     @Rule
@@ -36,7 +36,7 @@ public class StringSecurityTemplateTest {
                 response.getContentAsString());
     }
 
-    /** Issue 41: the mistakes of strings and conversions say what was wrong. */
+    /** The mistakes of strings and conversions say what was wrong. */
     @Test
     public void mistakesOfStringsAndConversionsSayWhatWasWrong() throws Exception {
         File f = dir.newFile("m.cfm");

@@ -12,7 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Issue 15's checks: structs, arrays and lists from a template. */
+/** Structs, arrays and lists from a template. */
 public class StructTemplateTest {
 
     @Rule
@@ -47,7 +47,7 @@ public class StructTemplateTest {
         assertEquals("2,1", response.getContentAsString());
     }
 
-    /** Issue 41: the mistakes of structs say what was wrong. */
+    /** The mistakes of structs say what was wrong. */
     @Test
     public void mistakesOfStructsSayWhatWasWrong() throws Exception {
         File f = dir.newFile("m.cfm");

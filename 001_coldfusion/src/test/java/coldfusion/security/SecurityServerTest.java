@@ -36,7 +36,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 18's checks on the started server: passwords, users, login tokens, cflogin from templates. */
+/** Checks on the started server: passwords, users, login tokens, cflogin from templates. */
 public class SecurityServerTest {
 
     @Rule
@@ -159,7 +159,7 @@ public class SecurityServerTest {
             assertEquals("u|YES|NO|YES|YES|NO|", get(port, "/login.cfm", null));
             String basic = "Authorization: Basic " + Base64.getEncoder().encodeToString("carol:s3cret".getBytes(StandardCharsets.UTF_8));
             assertEquals("carol/s3cret", get(port, "/basic.cfm", basic));
-            // issue 41: a wrong administrator password is named as such
+            // a wrong administrator password is named as such
             assertEquals("The administrator's credentials are missing or wrong: give the administrator's user name and password.",
                     get(port, "/admin.cfm", basic));
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/in.cfm").openConnection();

@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Issue 37's checks: system metrics from a template. */
+/** System metrics from a template. */
 public class SystemMetricsTemplateTest {
 
     @Rule

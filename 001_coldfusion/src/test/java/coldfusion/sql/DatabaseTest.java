@@ -87,7 +87,7 @@ public class DatabaseTest {
             st.execute("CREATE FUNCTION bars_twice(INOUT n int) AS 'SELECT n * 2' LANGUAGE sql");
             st.execute("CREATE FUNCTION bars_list(c varchar) RETURNS SETOF items AS 'SELECT * FROM items WHERE cat = c ORDER BY id' LANGUAGE sql");
         }
-        // issue 40: an application that declares its datasource (the port a number) in this.datasources
+        // an application that declares its datasource (the port a number) in this.datasources
         Files.createDirectories(new File(dir.getRoot(), "app").toPath());
         Files.write(new File(dir.getRoot(), "app/Application.cfc").toPath(), ("component { this.name = 'db40'; this.datasource = 'x';"
                 + " this.datasources = {x: {driver: 'PostgreSQL', host: '127.0.0.1', port: 5432, database: 'cf23',"
@@ -261,7 +261,7 @@ public class DatabaseTest {
         QueryTable q = (QueryTable) page.QueryExecute(sql, null, o);
         assertEquals("three", q.getField(1, 1));
         assertEquals(Boolean.TRUE, q.getExtendedMetadata().get("CACHED"));
-        // RemoveCachedQuery's sandbox check waits for the security service (issue 18): the call it makes
+        // RemoveCachedQuery's sandbox check waits for the security service: the call it makes
         ex.removeCachedQuery(sql, "cf23", new Array(), "QUERY");
         assertEquals("drei", ((QueryTable) page.QueryExecute(sql, null, o)).getField(1, 1));
     }

@@ -14,7 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Issue 21's checks that rest on the application's settings: custom serializer, secure JSON, query case and form. */
+/** Checks that rest on the application's settings: custom serializer, secure JSON, query case and form. */
 public class JsonApplicationTemplateTest {
 
     @Rule

@@ -85,7 +85,7 @@ public class XmlJsonTemplateTest {
                         + " r=Deserialize(Serialize(q,'XML'),'XML',false); writeOutput('|' & ValueList('r.A') & '|' & IsXmlDoc(DeserializeXML('<p/>',false)));"));
     }
 
-    /** Issue 53: a schema that cannot be read as a schema is a fatal error, not a valid document. */
+    /** A schema that cannot be read as a schema is a fatal error, not a valid document. */
     @Test
     public void xmlValidateWithABrokenSchemaIsNotValid() throws Exception {
         String xsd = write("broken.xsd", "not a schema").getPath();
@@ -102,7 +102,7 @@ public class XmlJsonTemplateTest {
                 + " writeOutput('|' & XmlParse(x).b.xmlText & '|' & XmlParse(x, false, o).b.xmlText);"));
     }
 
-    /** Issue 41: a JSON parse error gives its position also at the end of the text; XmlSearch and ObjectLoad say what failed. */
+    /** A JSON parse error gives its position also at the end of the text; XmlSearch and ObjectLoad say what failed. */
     @Test
     public void mistakesOfJsonXmlAndObjectsSayWhatWasWrong() throws Exception {
         assertEquals("JSON parsing failure: the text {\"a\": 1, ends at character 9 before its value is complete.|"

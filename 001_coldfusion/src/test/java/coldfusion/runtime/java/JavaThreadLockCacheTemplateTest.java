@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Issue 36's checks: Java objects, threads, locks and the object cache from a template. */
+/** Java objects, threads, locks and the object cache from a template. */
 public class JavaThreadLockCacheTemplateTest {
 
     @Rule

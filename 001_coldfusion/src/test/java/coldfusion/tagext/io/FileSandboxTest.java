@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 22's checks on the started server: the file functions are refused outside the paths a sandbox allows;
+ * Checks on the started server: the file functions are refused outside the paths a sandbox allows;
  * an application's in-memory file system has the size its settings give, or is off.
  */
 public class FileSandboxTest {

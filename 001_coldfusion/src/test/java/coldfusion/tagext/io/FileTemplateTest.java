@@ -23,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Issue 22's checks: files, directories, ram:// and INI files from a template. */
+/** Files, directories, ram:// and INI files from a template. */
 public class FileTemplateTest {
 
     @Rule

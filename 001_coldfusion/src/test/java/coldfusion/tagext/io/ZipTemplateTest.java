@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Issue 26's checks: cfzip from a template on temp folders. */
+/** cfzip from a template on temp folders. */
 public class ZipTemplateTest {
 
     @Rule

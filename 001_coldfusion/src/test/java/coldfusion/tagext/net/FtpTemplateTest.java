@@ -33,7 +33,7 @@ import coldfusion.runtime.RequestMonitor;
 import coldfusion.runtime.TemplatePage;
 import coldfusion.server.ServiceFactory;
 
-/** Issue 25's checks: cfftp from a template against an FTP and an SFTP server on loopback. */
+/** cfftp from a template against an FTP and an SFTP server on loopback. */
 public class FtpTemplateTest {
 
     @ClassRule

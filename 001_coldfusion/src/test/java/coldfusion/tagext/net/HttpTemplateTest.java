@@ -39,7 +39,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Issue 24's checks: cfhttp and cfhttpparam from a template against the JDK's HTTP server on loopback. */
+/** cfhttp and cfhttpparam from a template against the JDK's HTTP server on loopback. */
 public class HttpTemplateTest {
 
     @Rule
@@ -188,7 +188,7 @@ public class HttpTemplateTest {
                 + "<cftry><cfhttp url=\"BASE/slow\"><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>"));
     }
 
-    /** Issue 41: an error status with throwonerror and a missing file of a cfhttpparam say what was wrong. */
+    /** An error status with throwonerror and a missing file of a cfhttpparam say what was wrong. */
     @Test
     public void errorsSayWhatWasWrong() throws Exception {
         assertEquals("The HTTP request failed: the server answered 404 Not Found.|The file " + tmp.getRoot()

@@ -22,7 +22,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Issue 37's checks: a web service called from a template through Axis, against a small SOAP
+ * A web service called from a template through Axis, against a small SOAP
  * service (rpc/encoded echo) published here on 127.0.0.1 with the JDK's HTTP server.
  */
 public class WebServiceTemplateTest {

@@ -14,7 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Issue 37's checks: the Ajax helpers from a template. */
+/** The Ajax helpers from a template. */
 public class AjaxTemplateTest {
 
     @Rule
