@@ -109,7 +109,7 @@ public class ORMTemplateTest {
     }
 
     @Test
-    public void issueChecks() throws Exception {
+    public void saveLoadQueryTransactionsAndThreads() throws Exception {
         // EntityNew + EntitySave: the row is written when the request ends (the session is flushed and closed)
         assertEquals("", run("app/save.cfm", "<cfscript>a = EntityNew('Artist', {name: 'Nina'}); EntitySave(a);"
                 + " b = EntityNew('Artist'); b.setName('Otto'); EntitySave(b);</cfscript>"));

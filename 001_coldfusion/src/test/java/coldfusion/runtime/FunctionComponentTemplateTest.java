@@ -36,7 +36,7 @@ public class FunctionComponentTemplateTest {
     }
 
     @Test
-    public void issueChecks() throws Exception {
+    public void functionsComponentsAndApplicationCfc() throws Exception {
         write("Counter.cfc", "component { function init() { variables.count = 0; return this; }"
                 + " function inc() { count++; return count; } }");
         write("Application.cfc", "component { function onRequestStart(target) { request.x = 'app'; } }");
