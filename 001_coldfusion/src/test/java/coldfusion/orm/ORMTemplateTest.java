@@ -35,18 +35,18 @@ public class ORMTemplateTest {
     @ClassRule
     public static TemporaryFolder dir = new TemporaryFolder();
 
-    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/cf34";
+    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/cform";
     private static Executive ex;
 
     @BeforeClass
     public static void setUp() throws Exception {
         try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "cftest", "cftest");
                 Statement s = admin.createStatement()) {
-            s.execute("DROP DATABASE IF EXISTS cf34");
-            s.execute("DROP ROLE IF EXISTS cf34");
-            s.execute("CREATE ROLE cf34 LOGIN PASSWORD 'cf34pw'");
-            s.execute("GRANT cf34 TO cftest");
-            s.execute("CREATE DATABASE cf34 OWNER cf34");
+            s.execute("DROP DATABASE IF EXISTS cform");
+            s.execute("DROP ROLE IF EXISTS cform");
+            s.execute("CREATE ROLE cform LOGIN PASSWORD 'cformpw'");
+            s.execute("GRANT cform TO cftest");
+            s.execute("CREATE DATABASE cform OWNER cform");
         } catch (java.sql.SQLException e) {
             Assume.assumeNoException("PostgreSQL with the role cftest is not running (.ci/run starts it)", e);
         }
@@ -62,23 +62,23 @@ public class ORMTemplateTest {
         ServiceFactory.setDataSourceService(ex);
         RdsServlet.setAuthenticated(true);
         ConfigMap m = new ConfigMap();
-        m.put("name", "cf34");
+        m.put("name", "cform");
         m.put("driver", "PostgreSQL");
         m.put("class", "org.postgresql.Driver");
         m.put("url", URL);
-        m.put("username", "cf34");
-        m.put("password", PasswordUtils.encryptPassword("cf34pw", "0123456789abcdef"));
+        m.put("username", "cform");
+        m.put("password", PasswordUtils.encryptPassword("cformpw", "0123456789abcdef"));
         m.put("clientinfo", new ConfigMap());
-        ex.getDatasources().put("cf34", m);
+        ex.getDatasources().put("cform", m);
         RdsServlet.setAuthenticated(false);
-        write("app/Application.cfc", "component { this.name = 'orm34'; this.ormEnabled = true; this.datasource = 'cf34';"
+        write("app/Application.cfc", "component { this.name = 'ormapp'; this.ormEnabled = true; this.datasource = 'cform';"
                 + " this.ormSettings = {dbcreate: 'dropcreate'}; }");
         write("app/Artist.cfc", "component persistent='true' table='artists' { property name='id' fieldtype='id' generator='increment';"
                 + " property name='name'; property name='works' fieldtype='one-to-many' cfc='Art' fkcolumn='artistid' inverse='true'; }");
         write("app/Art.cfc", "component persistent='true' { property name='id' fieldtype='id' generator='increment'; property name='title';"
                 + " property name='artist' fieldtype='many-to-one' cfc='Artist' fkcolumn='artistid';"
                 + " property name='fans' fieldtype='many-to-many' cfc='Artist' linktable='fans' fkcolumn='artid' inversejoincolumn='fanid'; }");
-        write("off/Application.cfc", "component { this.name = 'orm34off'; }");
+        write("off/Application.cfc", "component { this.name = 'ormappoff'; }");
     }
 
     @AfterClass
@@ -102,7 +102,7 @@ public class ORMTemplateTest {
     }
 
     private static int count(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection(URL, "cf34", "cf34pw"); ResultSet r = c.createStatement().executeQuery(sql)) {
+        try (Connection c = DriverManager.getConnection(URL, "cform", "cformpw"); ResultSet r = c.createStatement().executeQuery(sql)) {
             r.next();
             return r.getInt(1);
         }
@@ -153,7 +153,7 @@ public class ORMTemplateTest {
                 + " & '|' & ListLast(q.columnList) & '|' & q.recordCount);"
                 + " EntityDelete(EntityLoad('Art', {title: 'Moon'}, true)); ORMFlush();"
                 + " writeOutput('|' & ArrayLen(ORMExecuteQuery('from Art where title = ?', ['Moon'])));</cfscript>"
-                + "<cftransaction><cfquery datasource='cf34'>insert into artists (id, name) values (100, 'Sql')</cfquery>"
+                + "<cftransaction><cfquery datasource='cform'>insert into artists (id, name) values (100, 'Sql')</cfquery>"
                 + "<cfset EntitySave(EntityNew('Art', {title: 'Tx'}))><cftransaction action='rollback'/></cftransaction>"
                 + "<cfoutput>|#ArrayLen(EntityLoad('Art', {title: 'Tx'}))#</cfoutput>"));
         assertEquals(0, count("SELECT count(*) FROM artists WHERE name = 'Sql'"));
@@ -191,7 +191,7 @@ public class ORMTemplateTest {
 
     @Test
     public void versionAndStructCollection() throws Exception {
-        write("app3/Application.cfc", "component { this.name = 'orm34c'; this.ormEnabled = true; this.datasource = 'cf34';"
+        write("app3/Application.cfc", "component { this.name = 'ormappc'; this.ormEnabled = true; this.datasource = 'cform';"
                 + " this.ormSettings = {dbcreate: 'dropcreate'}; }");
         write("app3/Shelf.cfc", "component persistent='true' { property name='id' fieldtype='id' generator='increment'; property name='name';"
                 + " property name='rev' fieldtype='version'; property name='books' fieldtype='one-to-many' cfc='Book' fkcolumn='shelfid'"
@@ -218,8 +218,8 @@ public class ORMTemplateTest {
 
     @Test
     public void flushAtRequestEndOff() throws Exception {
-        write("app2/Application.cfc", "component { this.name = 'orm34b'; this.ormEnabled = true;"
-                + " this.ormSettings = {datasource: 'cf34', dbcreate: 'update', flushatrequestend: false}; }");
+        write("app2/Application.cfc", "component { this.name = 'ormappb'; this.ormEnabled = true;"
+                + " this.ormSettings = {datasource: 'cform', dbcreate: 'update', flushatrequestend: false}; }");
         write("app2/Song.cfc", "component persistent='true' table='songs' { property name='title' ormtype='string' length='40';"
                 + " property name='id' fieldtype='id' generator='increment'; property name='plays' ormtype='int'; }");
         run("app2/a.cfm", "<cfset EntitySave(EntityNew('Song', {title: 'Lost', plays: '3'}))>");

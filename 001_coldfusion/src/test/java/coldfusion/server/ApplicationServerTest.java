@@ -173,7 +173,7 @@ public class ApplicationServerTest {
     @Test
     public void callsOfOneInstanceAtOnceHaveTheirOwnArgumentsAndLocals() throws Exception {
         new File(web, "svc").mkdirs();
-        Files.writeString(new File(web, "svc/Application.cfc").toPath(), "component { this.name = 'svc46';"
+        Files.writeString(new File(web, "svc/Application.cfc").toPath(), "component { this.name = 'svcapp';"
                 + " function onApplicationStart() { sleep(300); application.svc = new Svc(); } }");
         Files.writeString(new File(web, "svc/Svc.cfc").toPath(), "component { function echo(required string who) {"
                 + " var mine = arguments.who; sleep(300); return mine & '/' & arguments.who; } }");
@@ -196,11 +196,11 @@ public class ApplicationServerTest {
     public void clientVariablesInADatasource() throws Exception {
         try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "cftest", "cftest");
                 Statement s = admin.createStatement()) {
-            s.execute("DROP DATABASE IF EXISTS cf20");
-            s.execute("DROP ROLE IF EXISTS cf20");
-            s.execute("CREATE ROLE cf20 LOGIN PASSWORD 'cf20pw'");
-            s.execute("GRANT cf20 TO cftest");
-            s.execute("CREATE DATABASE cf20 OWNER cf20");
+            s.execute("DROP DATABASE IF EXISTS cfclient");
+            s.execute("DROP ROLE IF EXISTS cfclient");
+            s.execute("CREATE ROLE cfclient LOGIN PASSWORD 'cfclientpw'");
+            s.execute("GRANT cfclient TO cftest");
+            s.execute("CREATE DATABASE cfclient OWNER cfclient");
         } catch (SQLException e) {
             Assume.assumeNoException("PostgreSQL with the role cftest is not running (.ci/run starts it)", e);
         }
@@ -208,9 +208,9 @@ public class ApplicationServerTest {
         ds.put("name", "cs");
         ds.put("driver", "PostgreSQL");
         ds.put("class", "org.postgresql.Driver");
-        ds.put("url", "jdbc:postgresql://127.0.0.1:5432/cf20");
-        ds.put("username", "cf20");
-        ds.put("password", PasswordUtils.encryptPassword("cf20pw", PasswordUtils.getInstance().getSeedValue()));
+        ds.put("url", "jdbc:postgresql://127.0.0.1:5432/cfclient");
+        ds.put("username", "cfclient");
+        ds.put("password", PasswordUtils.encryptPassword("cfclientpw", PasswordUtils.getInstance().getSeedValue()));
         ds.put("clientinfo", new ConfigMap());
         RdsServlet.setAuthenticated(true);
         ServiceFactory.getDataSourceService().getDatasources().put("cs", ds);

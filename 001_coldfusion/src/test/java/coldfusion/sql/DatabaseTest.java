@@ -47,7 +47,7 @@ public class DatabaseTest {
     @ClassRule
     public static TemporaryFolder dir = new TemporaryFolder();
 
-    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/cf23";
+    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/cfdb";
     private static Executive ex;
     private CFPage page;
 
@@ -61,15 +61,15 @@ public class DatabaseTest {
             return;
         }
         try (Statement s = admin.createStatement()) {
-            s.execute("DROP DATABASE IF EXISTS cf23");
-            s.execute("DROP ROLE IF EXISTS cf23");
-            s.execute("CREATE ROLE cf23 LOGIN PASSWORD 'cf23pw'");
-            s.execute("GRANT cf23 TO cftest");
-            s.execute("CREATE DATABASE cf23 OWNER cf23");
+            s.execute("DROP DATABASE IF EXISTS cfdb");
+            s.execute("DROP ROLE IF EXISTS cfdb");
+            s.execute("CREATE ROLE cfdb LOGIN PASSWORD 'cfdbpw'");
+            s.execute("GRANT cfdb TO cftest");
+            s.execute("CREATE DATABASE cfdb OWNER cfdb");
         } finally {
             admin.close();
         }
-        try (Connection c = DriverManager.getConnection(URL, "cf23", "cf23pw")) {
+        try (Connection c = DriverManager.getConnection(URL, "cfdb", "cfdbpw")) {
             c.createStatement().execute("CREATE TABLE t (id int PRIMARY KEY, n varchar(20))");
             PreparedStatement ps = c.prepareStatement("INSERT INTO t (id, n) VALUES (?, ?)");
             String[] names = { "one", "two", "three" };
@@ -89,9 +89,9 @@ public class DatabaseTest {
         }
         // an application that declares its datasource (the port a number) in this.datasources
         Files.createDirectories(new File(dir.getRoot(), "app").toPath());
-        Files.write(new File(dir.getRoot(), "app/Application.cfc").toPath(), ("component { this.name = 'db40'; this.datasource = 'x';"
-                + " this.datasources = {x: {driver: 'PostgreSQL', host: '127.0.0.1', port: 5432, database: 'cf23',"
-                + " username: 'cf23', password: 'cf23pw'}}; }").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir.getRoot(), "app/Application.cfc").toPath(), ("component { this.name = 'dbapp'; this.datasource = 'x';"
+                + " this.datasources = {x: {driver: 'PostgreSQL', host: '127.0.0.1', port: 5432, database: 'cfdb',"
+                + " username: 'cfdb', password: 'cfdbpw'}}; }").getBytes(StandardCharsets.UTF_8));
         // the server root: the shipped datasource config and a seed
         File lib = dir.newFolder("lib");
         File shipped = new File("serverroot/lib");
@@ -106,9 +106,9 @@ public class DatabaseTest {
         ServiceFactory.setDataSourceService(ex);
         RdsServlet.setAuthenticated(true);
         Map sources = ex.getDatasources();
-        sources.put("cf23", datasource("cf23", "cf23pw", true));
-        sources.put("cf23ro", datasource("cf23ro", "cf23pw", false));
-        sources.put("cf23bad", datasource("cf23bad", "wrong", true));
+        sources.put("cfdb", datasource("cfdb", "cfdbpw", true));
+        sources.put("cfdbro", datasource("cfdbro", "cfdbpw", false));
+        sources.put("cfdbbad", datasource("cfdbbad", "wrong", true));
         RdsServlet.setAuthenticated(false);
     }
 
@@ -126,7 +126,7 @@ public class DatabaseTest {
         m.put("driver", "PostgreSQL");
         m.put("class", "org.postgresql.Driver");
         m.put("url", URL);
-        m.put("username", "cf23");
+        m.put("username", "cfdb");
         m.put("password", PasswordUtils.encryptPassword(password, ex.getSeed()));
         m.put("delete", Boolean.valueOf(delete));
         m.put("clientinfo", new ConfigMap());
@@ -182,15 +182,15 @@ public class DatabaseTest {
 
     @Test
     public void cfqueryWithParamAndRolledBackTransactionInATemplate() throws Exception {
-        assertEquals("two", run("<cfquery name=\"q\" datasource=\"cf23\">select n from t where id = "
+        assertEquals("two", run("<cfquery name=\"q\" datasource=\"cfdb\">select n from t where id = "
                 + "<cfqueryparam value=\"#url.id#\" cfsqltype=\"cf_sql_integer\"></cfquery>"
                 + "<cfset r = QueryGetRow(q, 1)><cfoutput>#r.n#</cfoutput>", "id=2"));
-        assertEquals("a'b a", run("<cfset x = \"a'b\"><cfset w = \"'a'\"><cfquery name=\"q\" datasource=\"cf23\">"
+        assertEquals("a'b a", run("<cfset x = \"a'b\"><cfset w = \"'a'\"><cfquery name=\"q\" datasource=\"cfdb\">"
                 + "select '#x#' as v, #PreserveSingleQuotes(w)# as p</cfquery><cfoutput>#q.v# #q.p#</cfoutput>", ""));
-        run("<cftransaction><cfquery datasource=\"cf23\">insert into t (id, n) values "
+        run("<cftransaction><cfquery datasource=\"cfdb\">insert into t (id, n) values "
                 + "(<cfqueryparam value=\"9\" cfsqltype=\"cf_sql_integer\">, 'nine')</cfquery>"
                 + "<cfset TransactionRollback()></cftransaction>", "");
-        QueryTable q = (QueryTable) page.QueryExecute("select n from t where id = 9", null, opts("cf23"));
+        QueryTable q = (QueryTable) page.QueryExecute("select n from t where id = 9", null, opts("cfdb"));
         assertEquals(0, q.getRecordCount());
     }
 
@@ -198,16 +198,16 @@ public class DatabaseTest {
     public void queryExecuteBindsNamedListAndPositionalParameters() {
         Struct params = new Struct();
         params.put("id", param(2, "cf_sql_integer"));
-        QueryTable q = (QueryTable) page.QueryExecute("select n from t where id=:id", params, opts("cf23"));
+        QueryTable q = (QueryTable) page.QueryExecute("select n from t where id=:id", params, opts("cfdb"));
         assertEquals(1, q.getRecordCount());
         assertEquals("two", q.getField(1, 1));
         Struct list = param("1,2", "cf_sql_integer");
         list.put("list", Boolean.TRUE);
-        q = (QueryTable) page.QueryExecute("select n from t where id in (?) order by id", Arrays.asList(list), opts("cf23"));
+        q = (QueryTable) page.QueryExecute("select n from t where id in (?) order by id", Arrays.asList(list), opts("cfdb"));
         assertEquals("one", q.getField(1, 1));
         assertEquals("two", q.getField(2, 1));
         try {
-            page.QueryExecute("select n from t where id = ? or id = ?", Arrays.asList("1"), opts("cf23"));
+            page.QueryExecute("select n from t where id = ? or id = ?", Arrays.asList("1"), opts("cfdb"));
             fail();
         } catch (QueryUtils.QueryParseException e) {
             assertTrue(e.getMessage().startsWith("Lesser number (1)"));
@@ -219,7 +219,7 @@ public class DatabaseTest {
         Struct params = new Struct();
         params.put("id", param(1, "cf_sql_integer"));
         params.put("idx", param(2, "cf_sql_integer"));
-        QueryTable q = (QueryTable) page.QueryExecute("select n from t where id=:id\nor id=:idx order by id", params, opts("cf23"));
+        QueryTable q = (QueryTable) page.QueryExecute("select n from t where id=:id\nor id=:idx order by id", params, opts("cfdb"));
         assertEquals("one", q.getField(1, 1));
         assertEquals("two", q.getField(2, 1));
     }
@@ -227,19 +227,19 @@ public class DatabaseTest {
     @Test
     public void restrictedDatasourceRefusesDeleteInCapitals() {
         try {
-            page.QueryExecute("DELETE from t", null, opts("cf23ro"));
+            page.QueryExecute("DELETE from t", null, opts("cfdbro"));
             fail();
         } catch (QueryTag.QueryException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("not allowed"));
         }
-        assertEquals(3, ((QueryTable) page.QueryExecute("select id from t where id < 4", null, opts("cf23ro"))).getRecordCount());
+        assertEquals(3, ((QueryTable) page.QueryExecute("select id from t where id < 4", null, opts("cfdbro"))).getRecordCount());
     }
 
     @Test
     public void verifyDatasourceOpensAConnectionOrReportsWhyNot() {
-        assertTrue(ex.verifyDatasource("CF23"));
+        assertTrue(ex.verifyDatasource("CFDB"));
         try {
-            ex.verifyDatasource("cf23bad");
+            ex.verifyDatasource("cfdbbad");
             fail();
         } catch (Executive.ConnectionVerificationFailedException e) {
             assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("password authentication failed"));
@@ -248,11 +248,11 @@ public class DatabaseTest {
 
     @Test
     public void cachedQueryStaysUntilRemoved() throws Exception {
-        Map o = opts("cf23");
+        Map o = opts("cfdb");
         o.put("cachedwithin", 1.0);
         String sql = "select n from t where id = 3";
         assertEquals("three", ((QueryTable) page.QueryExecute(sql, null, o)).getField(1, 1));
-        try (Connection c = DriverManager.getConnection(URL, "cf23", "cf23pw")) {
+        try (Connection c = DriverManager.getConnection(URL, "cfdb", "cfdbpw")) {
             PreparedStatement ps = c.prepareStatement("UPDATE t SET n = ? WHERE id = ?");
             ps.setString(1, "drei");
             ps.setInt(2, 3);
@@ -262,7 +262,7 @@ public class DatabaseTest {
         assertEquals("three", q.getField(1, 1));
         assertEquals(Boolean.TRUE, q.getExtendedMetadata().get("CACHED"));
         // RemoveCachedQuery's sandbox check waits for the security service: the call it makes
-        ex.removeCachedQuery(sql, "cf23", new Array(), "QUERY");
+        ex.removeCachedQuery(sql, "cfdb", new Array(), "QUERY");
         assertEquals("drei", ((QueryTable) page.QueryExecute(sql, null, o)).getField(1, 1));
     }
 
