@@ -45,20 +45,20 @@ public class JRunConnectionHandle implements Connection {
         return physical.createStatement();
     }
 
-    public java.sql.PreparedStatement prepareStatement(String a0) throws java.sql.SQLException {
-        return physical.prepareStatement(a0);
+    public java.sql.PreparedStatement prepareStatement(String sql) throws java.sql.SQLException {
+        return physical.prepareStatement(sql);
     }
 
-    public java.sql.CallableStatement prepareCall(String a0) throws java.sql.SQLException {
-        return physical.prepareCall(a0);
+    public java.sql.CallableStatement prepareCall(String sql) throws java.sql.SQLException {
+        return physical.prepareCall(sql);
     }
 
-    public String nativeSQL(String a0) throws java.sql.SQLException {
-        return physical.nativeSQL(a0);
+    public String nativeSQL(String sql) throws java.sql.SQLException {
+        return physical.nativeSQL(sql);
     }
 
-    public void setAutoCommit(boolean a0) throws java.sql.SQLException {
-        physical.setAutoCommit(a0);
+    public void setAutoCommit(boolean autoCommit) throws java.sql.SQLException {
+        physical.setAutoCommit(autoCommit);
     }
 
     public boolean getAutoCommit() throws java.sql.SQLException {
@@ -81,24 +81,24 @@ public class JRunConnectionHandle implements Connection {
         return physical.getMetaData();
     }
 
-    public void setReadOnly(boolean a0) throws java.sql.SQLException {
-        physical.setReadOnly(a0);
+    public void setReadOnly(boolean readOnly) throws java.sql.SQLException {
+        physical.setReadOnly(readOnly);
     }
 
     public boolean isReadOnly() throws java.sql.SQLException {
         return physical.isReadOnly();
     }
 
-    public void setCatalog(String a0) throws java.sql.SQLException {
-        physical.setCatalog(a0);
+    public void setCatalog(String catalog) throws java.sql.SQLException {
+        physical.setCatalog(catalog);
     }
 
     public String getCatalog() throws java.sql.SQLException {
         return physical.getCatalog();
     }
 
-    public void setTransactionIsolation(int a0) throws java.sql.SQLException {
-        physical.setTransactionIsolation(a0);
+    public void setTransactionIsolation(int level) throws java.sql.SQLException {
+        physical.setTransactionIsolation(level);
     }
 
     public int getTransactionIsolation() throws java.sql.SQLException {
@@ -113,28 +113,28 @@ public class JRunConnectionHandle implements Connection {
         physical.clearWarnings();
     }
 
-    public java.sql.Statement createStatement(int a0, int a1) throws java.sql.SQLException {
-        return physical.createStatement(a0, a1);
+    public java.sql.Statement createStatement(int resultSetType, int resultSetConcurrency) throws java.sql.SQLException {
+        return physical.createStatement(resultSetType, resultSetConcurrency);
     }
 
-    public java.sql.PreparedStatement prepareStatement(String a0, int a1, int a2) throws java.sql.SQLException {
-        return physical.prepareStatement(a0, a1, a2);
+    public java.sql.PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws java.sql.SQLException {
+        return physical.prepareStatement(sql, resultSetType, resultSetConcurrency);
     }
 
-    public java.sql.CallableStatement prepareCall(String a0, int a1, int a2) throws java.sql.SQLException {
-        return physical.prepareCall(a0, a1, a2);
+    public java.sql.CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws java.sql.SQLException {
+        return physical.prepareCall(sql, resultSetType, resultSetConcurrency);
     }
 
     public java.util.Map<String, Class<?>> getTypeMap() throws java.sql.SQLException {
         return physical.getTypeMap();
     }
 
-    public void setTypeMap(java.util.Map<String, Class<?>> a0) throws java.sql.SQLException {
-        physical.setTypeMap(a0);
+    public void setTypeMap(java.util.Map<String, Class<?>> map) throws java.sql.SQLException {
+        physical.setTypeMap(map);
     }
 
-    public void setHoldability(int a0) throws java.sql.SQLException {
-        physical.setHoldability(a0);
+    public void setHoldability(int holdability) throws java.sql.SQLException {
+        physical.setHoldability(holdability);
     }
 
     public int getHoldability() throws java.sql.SQLException {
@@ -145,40 +145,40 @@ public class JRunConnectionHandle implements Connection {
         return physical.setSavepoint();
     }
 
-    public java.sql.Savepoint setSavepoint(String a0) throws java.sql.SQLException {
-        return physical.setSavepoint(a0);
+    public java.sql.Savepoint setSavepoint(String name) throws java.sql.SQLException {
+        return physical.setSavepoint(name);
     }
 
-    public void rollback(java.sql.Savepoint a0) throws java.sql.SQLException {
-        physical.rollback(a0);
+    public void rollback(java.sql.Savepoint savepoint) throws java.sql.SQLException {
+        physical.rollback(savepoint);
     }
 
-    public void releaseSavepoint(java.sql.Savepoint a0) throws java.sql.SQLException {
-        physical.releaseSavepoint(a0);
+    public void releaseSavepoint(java.sql.Savepoint savepoint) throws java.sql.SQLException {
+        physical.releaseSavepoint(savepoint);
     }
 
-    public java.sql.Statement createStatement(int a0, int a1, int a2) throws java.sql.SQLException {
-        return physical.createStatement(a0, a1, a2);
+    public java.sql.Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws java.sql.SQLException {
+        return physical.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
-    public java.sql.PreparedStatement prepareStatement(String a0, int a1, int a2, int a3) throws java.sql.SQLException {
-        return physical.prepareStatement(a0, a1, a2, a3);
+    public java.sql.PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws java.sql.SQLException {
+        return physical.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
-    public java.sql.CallableStatement prepareCall(String a0, int a1, int a2, int a3) throws java.sql.SQLException {
-        return physical.prepareCall(a0, a1, a2, a3);
+    public java.sql.CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws java.sql.SQLException {
+        return physical.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
-    public java.sql.PreparedStatement prepareStatement(String a0, int a1) throws java.sql.SQLException {
-        return physical.prepareStatement(a0, a1);
+    public java.sql.PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws java.sql.SQLException {
+        return physical.prepareStatement(sql, autoGeneratedKeys);
     }
 
-    public java.sql.PreparedStatement prepareStatement(String a0, int[] a1) throws java.sql.SQLException {
-        return physical.prepareStatement(a0, a1);
+    public java.sql.PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws java.sql.SQLException {
+        return physical.prepareStatement(sql, columnIndexes);
     }
 
-    public java.sql.PreparedStatement prepareStatement(String a0, String[] a1) throws java.sql.SQLException {
-        return physical.prepareStatement(a0, a1);
+    public java.sql.PreparedStatement prepareStatement(String sql, String[] columnNames) throws java.sql.SQLException {
+        return physical.prepareStatement(sql, columnNames);
     }
 
     public java.sql.Clob createClob() throws java.sql.SQLException {
@@ -197,48 +197,48 @@ public class JRunConnectionHandle implements Connection {
         return physical.createSQLXML();
     }
 
-    public boolean isValid(int a0) throws java.sql.SQLException {
-        return physical.isValid(a0);
+    public boolean isValid(int timeout) throws java.sql.SQLException {
+        return physical.isValid(timeout);
     }
 
-    public void setClientInfo(String a0, String a1) throws java.sql.SQLClientInfoException {
-        physical.setClientInfo(a0, a1);
+    public void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException {
+        physical.setClientInfo(name, value);
     }
 
-    public void setClientInfo(java.util.Properties a0) throws java.sql.SQLClientInfoException {
-        physical.setClientInfo(a0);
+    public void setClientInfo(java.util.Properties properties) throws java.sql.SQLClientInfoException {
+        physical.setClientInfo(properties);
     }
 
-    public String getClientInfo(String a0) throws java.sql.SQLException {
-        return physical.getClientInfo(a0);
+    public String getClientInfo(String name) throws java.sql.SQLException {
+        return physical.getClientInfo(name);
     }
 
     public java.util.Properties getClientInfo() throws java.sql.SQLException {
         return physical.getClientInfo();
     }
 
-    public java.sql.Array createArrayOf(String a0, Object[] a1) throws java.sql.SQLException {
-        return physical.createArrayOf(a0, a1);
+    public java.sql.Array createArrayOf(String typeName, Object[] elements) throws java.sql.SQLException {
+        return physical.createArrayOf(typeName, elements);
     }
 
-    public java.sql.Struct createStruct(String a0, Object[] a1) throws java.sql.SQLException {
-        return physical.createStruct(a0, a1);
+    public java.sql.Struct createStruct(String typeName, Object[] attributes) throws java.sql.SQLException {
+        return physical.createStruct(typeName, attributes);
     }
 
-    public void setSchema(String a0) throws java.sql.SQLException {
-        physical.setSchema(a0);
+    public void setSchema(String schema) throws java.sql.SQLException {
+        physical.setSchema(schema);
     }
 
     public String getSchema() throws java.sql.SQLException {
         return physical.getSchema();
     }
 
-    public void abort(java.util.concurrent.Executor a0) throws java.sql.SQLException {
-        physical.abort(a0);
+    public void abort(java.util.concurrent.Executor executor) throws java.sql.SQLException {
+        physical.abort(executor);
     }
 
-    public void setNetworkTimeout(java.util.concurrent.Executor a0, int a1) throws java.sql.SQLException {
-        physical.setNetworkTimeout(a0, a1);
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws java.sql.SQLException {
+        physical.setNetworkTimeout(executor, milliseconds);
     }
 
     public int getNetworkTimeout() throws java.sql.SQLException {
