@@ -2455,7 +2455,7 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
         }
 
         @Override
-        public void notifyElementUpdated(Ehcache cache, Element arg1) throws CacheException {
+        public void notifyElementUpdated(Ehcache cache, Element elementUpdated) throws CacheException {
 
         }
 

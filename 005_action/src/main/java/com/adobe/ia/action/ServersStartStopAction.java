@@ -39,13 +39,13 @@ public class ServersStartStopAction extends CustomCodeAction {
 
 
 	@Override
-	public void install(InstallerProxy arg0) throws InstallException {
+	public void install(InstallerProxy proxy) throws InstallException {
 		// Install and uninstall do the same thing: stop everything.
 		stop();
 	}
 
 	@Override
-	public void uninstall(UninstallerProxy arg0) throws InstallException {
+	public void uninstall(UninstallerProxy proxy) throws InstallException {
 		stop();
 	}
 

@@ -28,12 +28,12 @@ public class StartServersAction extends CustomCodeAction {
 	}
 
 	@Override
-	public void install(InstallerProxy arg0) throws InstallException {
+	public void install(InstallerProxy proxy) throws InstallException {
 		startServers();
 	}
 
 	@Override
-	public void uninstall(UninstallerProxy arg0) throws InstallException {
+	public void uninstall(UninstallerProxy proxy) throws InstallException {
 		startServers();
 	}
 	
