@@ -465,7 +465,7 @@ public class FtpTag extends GenericTag
 	if (connection != null && connection instanceof ChannelSftp) {
 	    this.mSecure=true;	    
 	}
-	if (mSecure && (getPort() == 21 || getPort() == 0) ) setPort(DEF_SECURE_PORT);
+	if (mSecure && (getPort() == DEF_PORT || getPort() == 0) ) setPort(DEF_SECURE_PORT);
 	// The handler is created after secure mode and port are settled, because the factory is given
 	// this tag.
 	ftpInterface = factory.createFtpHandler(this, pageContext);

@@ -1637,9 +1637,9 @@ public void setHttpParam(boolean value){
 		// certPort is computed but never passed anywhere. The client certificate applies through
 		// the SSL socket factory regardless of port.
 		if (clientcert != null) {
-			int certPort =443;
-			if (port == 80) {
-				certPort = 443;
+			int certPort =DEF_HTTPS_PORT;
+			if (port == DEF_PORT) {
+				certPort = DEF_HTTPS_PORT;
 			} else {
 				certPort = port;
 			}
