@@ -1083,7 +1083,7 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService,
                 Object[] allNames = BaseFont.getAllFontNames(path, "Cp1252", (byte[]) null);
                 String fullName = null;
                 String familyName = null;
-                String[][] names = (String[][]) ((String[][]) allNames[2]);
+                String[][] names = (String[][]) allNames[2];
 
                 int i;
                 for (i = 0; i < names.length; ++i) {
@@ -1103,7 +1103,7 @@ public class DocumentServiceImpl extends ServiceBase implements DocumentService,
                 }
 
                 if (FontFactory.isFontNameLegal(fullName)) {
-                    names = (String[][]) ((String[][]) allNames[1]);
+                    names = (String[][]) allNames[1];
 
                     for (i = 0; i < names.length; ++i) {
                         if ("0".equals(names[i][2])) {

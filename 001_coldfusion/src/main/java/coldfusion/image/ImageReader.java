@@ -167,7 +167,7 @@ public class ImageReader {
 		// Only byte arrays, File (through VFS) and URL are accepted. A URL is fetched again on
 		// every reopen.
 		if (source instanceof byte[])
-			return new ByteArrayInputStream((byte[]) (byte[]) source);
+			return new ByteArrayInputStream((byte[]) source);
 		else if (source instanceof File)
 			return VFSFileFactory.getInputStream((File) source);
 		else if (source instanceof URL)

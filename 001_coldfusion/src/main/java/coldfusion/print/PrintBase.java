@@ -363,7 +363,7 @@ class PrintBase {
 
             if (obj != null && obj instanceof Media[]) {
 
-                Media[] mediaList =(Media[]) (Media[])obj;
+                Media[] mediaList =(Media[])obj;
 
                 for (int i = 0; i < mediaList.length; i++) {
                     mediaStrings.add(mediaList[i].toString());
@@ -384,7 +384,7 @@ class PrintBase {
 
         Object obj = printJob.getPrintService().getSupportedAttributeValues(Media.class, docFlavor, null);
 
-        return (obj instanceof Media[]) ? (Media[])(Media[])obj : null;
+        return (obj instanceof Media[]) ? (Media[])obj : null;
     }
 
     // Returns a MediaPrintableArea array or null
@@ -392,7 +392,7 @@ class PrintBase {
 
         Object obj = service.getSupportedAttributeValues(MediaPrintableArea.class, docFlavor, attributeSet);
 
-        return (obj instanceof MediaPrintableArea[]) ? (MediaPrintableArea[])(MediaPrintableArea[])obj : null;
+        return (obj instanceof MediaPrintableArea[]) ? (MediaPrintableArea[])obj : null;
     }
 
     public PrintRequestAttributeSet getAttributeSet() {

@@ -91,7 +91,7 @@ public class PrintPDF extends PrintBase {
         source = docHandler.writeDocument(pdfDocument, null);
       }
       if (source instanceof byte[]) {
-        decode_pdf.openPdfArray((byte[]) (byte[]) source);
+        decode_pdf.openPdfArray((byte[]) source);
       } else if (source instanceof String) {
         if (VFSFileFactory.checkIfVFile((String) source)) {
           decode_pdf.openPdfArray(FileUtils.readBinaryFile((String) source));

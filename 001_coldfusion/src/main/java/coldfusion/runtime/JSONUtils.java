@@ -400,7 +400,7 @@ public class JSONUtils {
 
 		AttributeCollection CFCMetaData = (AttributeCollection) cfc.getRuntimeMetadata();
 		String persistentStr = (String) CFCMetaData.get("PERSISTENT");
-		Object[] props = ( Object[])(Object[]) CFCMetaData.get( Key.PROPERTIES );
+		Object[] props = (Object[]) CFCMetaData.get( Key.PROPERTIES );
 		Map<String, String> columnVsDataType = new HashMap<String, String>();
 
 		if( (props != null) && (props.length > 0) ) {
@@ -575,7 +575,7 @@ public class JSONUtils {
 		Class componentClass = o.getClass().getComponentType();
 		if( componentClass.isPrimitive() ) {
 			if( componentClass == char.class ) {
-				serializeJSONBase( new String( (char[])(char[])o ), json, ss, cfcSerialized, useCustomSerializer );
+				serializeJSONBase( new String( (char[])o ), json, ss, cfcSerialized, useCustomSerializer );
 			}
 			else if( componentClass == byte.class ) {
 				throw new JSONSerializeBinaryException();
@@ -591,7 +591,7 @@ public class JSONUtils {
 			}
 		}
 		else {
-			Object[] oArr = (Object[])(Object[])o;
+			Object[] oArr = (Object[])o;
 			json.append( OPEN_ARRAY );
 			for( int i=0; i < oArr.length; i++ ) {
 				if( i != 0 ) json.append( ELEMENT_SEP );

@@ -496,7 +496,7 @@ implements CloneableMap, MemoryTrackable, CFComparable {
 				if (value.getClass().isArray()) {
 					 // Native arrays are read as Object[], so a primitive array fails here with
 					 // ClassCastException.
-					 aLen = ((Object[])(Object [])value).length;
+					 aLen = ((Object[])value).length;
 				} else {
 					aLen = CFPage.ArrayLen(value);
 				}

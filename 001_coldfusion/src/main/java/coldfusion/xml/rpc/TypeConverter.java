@@ -229,7 +229,7 @@ public class TypeConverter {
                 Class<?> clazz = cl.loadClass(SkeletonClassLoader.getSafeJavaName((String)metadata.get("name")));
                 // The skeleton class name is made from the component metadata "name", so that
                 // class must be loadable through cl and have a no-argument constructor.
-                CFComponentSkeleton skel = (CFComponentSkeleton)(CFComponentSkeleton)clazz.newInstance();
+                CFComponentSkeleton skel = (CFComponentSkeleton)clazz.newInstance();
                 referenceMap.put(obj, skel);
                 // The first skeleton class made for a component is cached in its metadata, and
                 // later calls do not replace it.
@@ -247,7 +247,7 @@ public class TypeConverter {
                     skel.props.put(key, convertOut(val, referenceMap, pc, proxy, cl));
                 } while(true);
                 AttributeCollection descriptor = (AttributeCollection)tp.getMetadata();
-                Object properties[] = (Object[])(Object[])descriptor.get("properties");
+                Object properties[] = (Object[])descriptor.get("properties");
                 // Declared properties that are not present among the proxy's keys are filled in
                 // from the component's variables scope. A property already copied from the proxy
                 // keeps its value.
