@@ -247,7 +247,7 @@ public class ArgumentCollection extends CaseInsensitiveMap  implements MemoryTra
 	*/
 	protected Object getKey(int pos)
 	{
-		return ( (Object)entryOrderValues.get(pos));
+		return ( entryOrderValues.get(pos));
 	}
 
 

@@ -736,7 +736,7 @@ public abstract class CFPage extends CfJspPage {
         try {
             // Any failure here counts as undefined, not only an undefined variable. That includes
             // runtime errors inside the expression.
-            retValue = (Object)ExprClassLoader.evaluate(expr, this);
+            retValue = ExprClassLoader.evaluate(expr, this);
         }
         catch (UndefinedVariableException udException) {
             //that is OK, do not bother
@@ -753,7 +753,7 @@ public abstract class CFPage extends CfJspPage {
 
         try {
             // A failure here yields null rather than an exception.
-            retValue = (Object)ExprClassLoader.evaluate(dValue, this);
+            retValue = ExprClassLoader.evaluate(dValue, this);
         }
         catch (Exception ex){ /* exceptions are ignored because this goes along with the exception suppression before */}
 
@@ -7790,7 +7790,7 @@ public abstract class CFPage extends CfJspPage {
     
     public Object DeserializeXML(String strToDeserialize, boolean useCustomSerializer) {
         RequestMonitorEventProcessor.onFunctionStart("deserializeXML");
-        Object deserialized = (Object)XMLizerUtils.deserializeXML(Object.class, strToDeserialize, useCustomSerializer);
+        Object deserialized = XMLizerUtils.deserializeXML(Object.class, strToDeserialize, useCustomSerializer);
         RequestMonitorEventProcessor.onFunctionEnd("deserializeXML");
         return deserialized;
     }

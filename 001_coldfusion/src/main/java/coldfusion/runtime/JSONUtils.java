@@ -1626,7 +1626,7 @@ public class JSONUtils {
                                     Iterator dataValuesItr = dataValues.iterator();
                                     //check that all values in data struct are arrays and that each array has the same length rowCount
                                     while(dataValuesItr.hasNext()){
-                                        Object dataValue = (Object) dataValuesItr.next();
+                                        Object dataValue = dataValuesItr.next();
                                         if (dataValue instanceof Array == false) {
                                             validQuery = false;
                                             break;

@@ -620,7 +620,7 @@ implements CloneableMap, MemoryTrackable, CFComparable {
 				
 				while (tPath.hasMoreTokens()) {
 					token = tPath.nextToken();
-					newValue = (Object) pointer.get(token);
+					newValue = pointer.get(token);
 					
 					if (newValue == null) {
 						throw new IllegalStructAccessException(token);
@@ -707,7 +707,7 @@ implements CloneableMap, MemoryTrackable, CFComparable {
 				
 				while (tPath.hasMoreTokens()) {
 					token = tPath.nextToken();
-					newValue = (Object) pointer.get(token);
+					newValue = pointer.get(token);
 					
 					if (newValue == null) {
 						throw new IllegalStructAccessException(token);
