@@ -1514,7 +1514,7 @@ final class TreeEvaluator {
             Object v = pc().SymTab_resolveSplitName(new String[] { name });
             if (!(v instanceof Map) && !(v instanceof List) && !(v instanceof coldfusion.xml.XmlNodeList) && !(v instanceof QueryTable)) {
                 v = new Struct();
-                ((Map) pc().getVariableScope()).put(name, v);
+                pc().getVariableScope().put(name, v);
             }
             return v;
         }

@@ -100,7 +100,7 @@ public class ClientScopeService extends ClientScopeServiceBase {
         if (isCookie(client.storage)) {
             if (!fc.response.isCommitted()) {
                 Cookie cookie = new Cookie(cookieName(client.appName), stored);
-                String path = ((HttpServletRequest) fc.request).getContextPath();
+                String path = fc.request.getContextPath();
                 cookie.setPath(path.isEmpty() ? "/" : path);
                 cookie.setMaxAge(client.maxAge);
                 fc.response.addCookie(cookie);

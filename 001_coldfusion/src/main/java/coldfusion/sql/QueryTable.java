@@ -36,8 +36,8 @@ public class QueryTable extends imqTable {
     /** A query of the given columns and their JDBC types, with rows empty rows. */
     public QueryTable(int rows, String[] columns, String[] columnTypeNames, int[] columnTypes) {
         col_count = columns.length;
-        col_names = (String[]) columns.clone();
-        meta = new QueryTableMetaData((String[]) columns.clone(), columnTypes, columnTypeNames);
+        col_names = columns.clone();
+        meta = new QueryTableMetaData(columns.clone(), columnTypes, columnTypeNames);
         ensureCapacity(rows);
         for (int i = 0; i < rows; i++)
             appendRow(new Object[col_count]);
@@ -75,7 +75,7 @@ public class QueryTable extends imqTable {
             types[i] = md.getColumnType(i + 1);
             typeNames[i] = md.getColumnTypeName(i + 1);
         }
-        QueryTableMetaData m = new QueryTableMetaData((String[]) col_names.clone(), types, typeNames);
+        QueryTableMetaData m = new QueryTableMetaData(col_names.clone(), types, typeNames);
         for (int i = 0; i < col_count; i++)
             m.column_case[i] = md.isCaseSensitive(i + 1);
         meta = m;
@@ -151,7 +151,7 @@ public class QueryTable extends imqTable {
     }
 
     public String[] getColumnList() {
-        return (String[]) col_names.clone();
+        return col_names.clone();
     }
 
     public int getRecordCount() {
@@ -199,7 +199,7 @@ public class QueryTable extends imqTable {
         typeNames[col_count] = typeName;
         col_count = n;
         col_names = names;
-        meta = new QueryTableMetaData((String[]) names.clone(), types, typeNames);
+        meta = new QueryTableMetaData(names.clone(), types, typeNames);
         widenRows(n);
         int count = values == null ? 0 : values.size();
         while (row_count < count)

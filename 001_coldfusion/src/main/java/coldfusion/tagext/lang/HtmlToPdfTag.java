@@ -8,7 +8,6 @@ import coldfusion.document.webkit.HtmlToPdfPageLayout;
 import coldfusion.document.webkit.PDFgRequestUtil;
 import coldfusion.document.webkit.PDFgServiceManager;
 import coldfusion.runtime.ApplicationException;
-import coldfusion.runtime.NeoPageContext;
 import coldfusion.server.ServiceFactory;
 import coldfusion.tagext.GenericTag;
 import coldfusion.util.Utils;
@@ -129,7 +128,7 @@ public class HtmlToPdfTag extends GenericTag implements BodyTag {
                 pageContext.setAttribute(name, pdf);
             }
             if (name == null && target == null) {
-                ((NeoPageContext) pageContext).sendBinary(pdf, "application/pdf");
+                pageContext.sendBinary(pdf, "application/pdf");
             }
         } catch (IOException e) {
             throw new HtmlToPdfAttributeException(e.toString());
