@@ -212,7 +212,6 @@ public class QueryUtils
 	 */
 	private static List convertQueryParamsMapToList(Map paramsMap, QueryTag queryTag)
 	{
-		String paramEndStr = "";
 		// The trailing space keeps every parameter name followed by a separator, so
 		// firstIndexOfChar never returns -1 here and charAt(chopLocation) below stays in range.
 		String formattedSql = queryTag.getSql().trim() + " ";
@@ -254,16 +253,6 @@ public class QueryUtils
 					continue;
 				}
 				paramList.add(paramObj);
-				// Only ')', ',' and ' ' are recorded as a terminator. The replacement below
-				// rewrites this occurrence alone, so ":id" never touches ":idx" or quoted text.
-				if (sqlString.charAt(chopLocation) == ')')
-					paramEndStr = ")";
-				else if (sqlString.charAt(chopLocation) == ',')
-					paramEndStr = ",";
-				else if (sqlString.charAt(chopLocation) == ' ')
-					paramEndStr = " ";
-				else
-					paramEndStr = "";
 				// Only this ":name" is rewritten, at its position shifted by the text removed so
 				// far. Later occurrences of the name are still found in the unmodified sqlString and
 				// add the value again, so the List keeps one entry per '?' in order.
