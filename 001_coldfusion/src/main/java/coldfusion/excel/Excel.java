@@ -2931,15 +2931,13 @@ public class Excel implements Serializable {
                         found = next.endsWith("\"");
                     }
                     temp = tempbuf.toString();
-                    {
-                        if(found) {
-                            tempbuf.setCharAt(0, ' ');
-                            int l = tempbuf.length();
-                            tempbuf.setCharAt(l-1, ' ');
-                            temp = tempbuf.toString();
-                            temp = temp.replaceAll("\\s+$", "");
-                            temp = temp.replaceAll("^\\s+", "");
-                        }
+                    if(found) {
+                        tempbuf.setCharAt(0, ' ');
+                        int l = tempbuf.length();
+                        tempbuf.setCharAt(l-1, ' ');
+                        temp = tempbuf.toString();
+                        temp = temp.replaceAll("\\s+$", "");
+                        temp = temp.replaceAll("^\\s+", "");
                     }
                 }
                 s1.add(temp);
