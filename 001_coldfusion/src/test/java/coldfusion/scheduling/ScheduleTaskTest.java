@@ -60,6 +60,21 @@ public class ScheduleTaskTest {
         server.start();
     }
 
+    /** A server root with the shipped lib, an empty web root and a free port. */
+    private void newServerRoot() throws Exception {
+        root = tmp.newFolder("serverroot");
+        Path shipped = new File("serverroot/lib").toPath();
+        try (Stream<Path> files = Files.walk(shipped)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Files.copy(p, root.toPath().resolve("lib").resolve(shipped.relativize(p).toString()));
+            }
+        }
+        web = tmp.newFolder("web");
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+    }
+
     private String schedule(String query) throws Exception {
         try (InputStream in = new URL("http://127.0.0.1:" + port + "/s.cfm?" + query).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
@@ -75,14 +90,7 @@ public class ScheduleTaskTest {
 
     @Test
     public void taskRunsPausesResumesSurvivesRestartAndIsDeleted() throws Exception {
-        root = tmp.newFolder("serverroot");
-        Path shipped = new File("serverroot/lib").toPath();
-        try (Stream<Path> files = Files.walk(shipped)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Files.copy(p, root.toPath().resolve("lib").resolve(shipped.relativize(p).toString()));
-            }
-        }
-        web = tmp.newFolder("web");
+        newServerRoot();
         File out = tmp.newFolder("out");
         Files.writeString(new File(web, "target.cfm").toPath(), "<cfoutput>hit #url.n#</cfoutput>");
         Files.writeString(new File(web, "link.cfm").toPath(), "<cfapplication name='l'><cfif not isDefined('application.seen')><cfset application.seen = 1>"
@@ -101,9 +109,6 @@ public class ScheduleTaskTest {
                 + "<cfelseif url.a eq 'list'><cfschedule action='list' task='ping' result='q'><cfoutput>#q.recordcount# #q.STATUS#</cfoutput>"
                 + "<cfelse><cfschedule action='#url.a#' task='#url.t#'></cfif>"
                 + "<cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>");
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
         File config = new File(root, "lib/neo-cron.xml");
         start();
         assertEquals("", schedule("a=update"));
@@ -185,17 +190,7 @@ public class ScheduleTaskTest {
 
     @Test
     public void pausingAGroupLeavesAGroupWhoseNameHoldsIt() throws Exception {
-        root = tmp.newFolder("serverroot");
-        Path shipped = new File("serverroot/lib").toPath();
-        try (Stream<Path> files = Files.walk(shipped)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Files.copy(p, root.toPath().resolve("lib").resolve(shipped.relativize(p).toString()));
-            }
-        }
-        web = tmp.newFolder("web");
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        newServerRoot();
         start();
         CronServiceImpl cron = (CronServiceImpl) ServiceFactory.getCronService();
         String[] groups = { "Rep", "Reports" };
