@@ -97,12 +97,6 @@ class SftpHandler extends AbstractFtpHandler {
                     }
                 }
             }
-            String expected = tag.getFingerPrint();
-            String actual = session.getHostKey().getFingerPrint(jsch);
-            if (expected != null && !expected.replace(":", "").equalsIgnoreCase(actual.replace(":", ""))) {
-                throw new JSchException("The host key fingerprint " + actual + " of " + tag.getServer()
-                        + " is not " + expected + ".");
-            }
             channel = (ChannelSftp) session.openChannel("sftp");
             channel.connect((int) tag.getTimeout());
         } catch (JSchException e) {
