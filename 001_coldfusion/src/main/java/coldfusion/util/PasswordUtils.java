@@ -527,9 +527,9 @@ public class PasswordUtils extends Observable
 
     public static boolean isAESS(int majorVersion, int minorVersion)
     {
-        // Only 9.05 exactly counts among the 9.x releases; for example 9.0 or 9.01 returns false,
+        // Among the 9.x releases, 9.05 and later count; for example 9.0 or 9.01 returns false,
         // while any major above 9 returns true.
-        if(majorVersion > FORAES_START_MAJOR_VERSION || (majorVersion==FORAES_START_MAJOR_VERSION && minorVersion==FORAES_START_MINOR_VERSION))
+        if(majorVersion > FORAES_START_MAJOR_VERSION || (majorVersion==FORAES_START_MAJOR_VERSION && minorVersion>=FORAES_START_MINOR_VERSION))
             return true;
         else
             return false;

@@ -224,6 +224,14 @@ public class DatabaseTest {
         assertEquals("two", q.getField(2, 1));
     }
 
+    /** A password stored by a 9.x release from 9.05 on is AES, and is re-encrypted as such. */
+    @Test
+    public void migratedPasswordOfALater9ReleaseKeepsItsText() {
+        String stored = PasswordUtils.encryptPassword("pw", "0123456789ABCDEF");
+        assertEquals("pw", PasswordUtils.decryptPassword(PasswordUtils.reEncryptWithNewSeed(stored, "0123456789ABCDEF",
+                ex.getSeed(), "AES/CBC/PKCS5Padding", 9, 6), ex.getSeed()));
+    }
+
     @Test
     public void restrictedDatasourceRefusesDeleteInCapitals() {
         try {
