@@ -14,6 +14,7 @@ import coldfusion.tagext.sql.QueryTag;
 import coldfusion.tagext.validation.CFTypeValidationException;
 import coldfusion.tagext.validation.CFTypeValidator;
 import coldfusion.tagext.validation.CFTypeValidatorFactory;
+import coldfusion.util.DateUtils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -125,7 +126,7 @@ public final class ExceptionTypes {
         case "array":
             return value instanceof List;
         case "date":
-            return CfJspPage.internalIsNumericDate(value);
+            return CfJspPage.internalIsNumericDate(value) || DateUtils.isDate(value);
         default:
             CFTypeValidator validator = CFTypeValidatorFactory.getExtendedValidator(type);
             try {
