@@ -109,11 +109,11 @@ public class TemplateRunTest {
 
     @Test
     public void cfparamTypesAsIsValid() throws Exception {
-        assertEquals("Invalid parameter type.;Invalid parameter type.;ok;ok;The value of d cannot be converted to integer.",
-                run(write("p.cfm", "<cfoutput><cfloop list='page:integer,page:email,m:email,n:integer' index='p'><cftry>"
+        assertEquals("Invalid parameter type.;Invalid parameter type.;ok;ok;ok;ok;The value of d cannot be converted to integer.",
+                run(write("p.cfm", "<cfoutput><cfloop list='page:integer,page:email,m:email,n:integer,dt:date,x:xml' index='p'><cftry>"
                 + "<cfparam name='url.#ListFirst(p, ':')#' type='#ListLast(p, ':')#'>ok;<cfcatch>#cfcatch.message#;</cfcatch></cftry>"
                 + "</cfloop><cftry><cfparam name='d' default='x' type='integer'><cfcatch>#cfcatch.detail#</cfcatch></cftry></cfoutput>"),
-                "page=abc&m=a@b.org&n=12"));
+                "page=abc&m=a@b.org&n=12&dt=2024-01-15&x=%3C!DOCTYPE+a+SYSTEM+%22none.dtd%22%3E%3Ca/%3E"));
     }
 
     @Test

@@ -156,7 +156,11 @@ public class CFTypeValidatorFactory {
 
                 public void validate(String value) {
                     try {
-                        DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+                        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                        DocumentBuilder builder = factory.newDocumentBuilder();
                         builder.setErrorHandler(new DefaultHandler());
                         builder.parse(new InputSource(new StringReader(value)));
                     } catch (Exception e) {
