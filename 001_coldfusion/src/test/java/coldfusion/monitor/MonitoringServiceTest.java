@@ -120,6 +120,8 @@ public class MonitoringServiceTest {
 
         assertTrue(service.getAllActiveRequests().isEmpty());
         assertEquals("/w/slow.cfm", ((Map) service.getTopSlowRequests().get(0)).get("TEMPLATEPATH"));
+        assertEquals(1, service.getAverageSlowRequestInvocationData("/w/slow.cfm", "").size());
+        assertTrue(service.getAverageSlowRequestInvocationData("/w/slow.cfm", "ImageNew").isEmpty());
         assertEquals(Long.valueOf(1), find(service.getRequestWithErrors(), "/w/fail.cfm").get("COUNT"));
         assertEquals(Double.valueOf(1), service.getHeartBeat().get("ALLREQERRORCOUNT"));
         List calls = (List) ((Map) service.getRequestDetails("/w/slow.cfm", "").get(0)).get("FUNCTIONCALLS");

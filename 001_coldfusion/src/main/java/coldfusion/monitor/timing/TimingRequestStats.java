@@ -24,7 +24,7 @@ public class TimingRequestStats {
         return monitor.getAverageResponseTime();
     }
 
-    /** The average figures of the template (uri is its path). */
+    /** The average figures of the template (uri is its path); requests, not functions, are timed. */
     public List getAverageSlowRequestInvocationData(String uri, String functionName) {
         return matching(monitor.perPage(monitor.averages), uri, functionName);
     }
@@ -104,7 +104,8 @@ public class TimingRequestStats {
         List found = new ArrayList();
         for (Iterator it = entries.iterator(); it.hasNext(); ) {
             Map entry = (Map) it.next();
-            if (templatePath.equalsIgnoreCase(String.valueOf(entry.get("TEMPLATEPATH")))) {
+            if (templatePath.equalsIgnoreCase(String.valueOf(entry.get("TEMPLATEPATH")))
+                    && (functionName == null || functionName.length() == 0)) {
                 found.add(entry);
             }
         }
