@@ -104,12 +104,17 @@ public class StartServersAction extends CustomCodeAction {
 			
 		}
 		
-		// ODBC is read here but never restarted. Only the add-on and .NET services are started
-		// again.
+		// The ODBC, add-on and .NET services that ServersStartStopAction stopped are started again.
 		if (isWindows.equals("true")) {
 			String restartOdbc = installerProxy.substitute("$RESTART_ODBC$");
 			String restartJetty = installerProxy.substitute("$RESTART_JETTY$");
 			String restartDotnet = installerProxy.substitute("$RESTART_DOTNET$");
+			if (restartOdbc != null && restartOdbc.equals("true")) {
+				String odbcServiceSrvName = "\"" + cfVersion + " ODBC Server" + "\"";
+				String odbcServiceAgentName = "\"" + cfVersion + " ODBC Agent" + "\"";
+				Executes.exec("sc start "+odbcServiceSrvName, false, installerProxy);
+				Executes.exec("sc start "+odbcServiceAgentName, false, installerProxy);
+			}
 			if (restartJetty != null && restartJetty.equals("true")) {
 				String addOnServiceName = "\"" + cfVersion + " Add-on Services" + "\"";
 				Executes.exec("sc start "+addOnServiceName, false, installerProxy);

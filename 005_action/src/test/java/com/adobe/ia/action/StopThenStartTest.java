@@ -82,4 +82,26 @@ public class StopThenStartTest {
                 Files.readString(new File(sc.getParentFile(), "sc.log").toPath()));
         assertEquals("[stop]\n", Files.readString(log.toPath()));
     }
+
+    @Test
+    public void windowsOdbcServicesAreStoppedAndStartedAgain() throws Exception {
+        File sc = new File(System.getProperty("fakeBin"), "sc");
+        // One write a call: the start commands run side by side.
+        script(sc, "#!/bin/sh\necho \"$*\" >> \"$(dirname \"$0\")/sc.log\"\n");
+        File scLog = new File(sc.getParentFile(), "sc.log");
+        scLog.delete();
+        registry("true");
+        Files.writeString(vars.toPath(), "RESTART_ODBC=true\n", StandardOpenOption.APPEND);
+
+        run(ServersStartStopAction.class.getName());
+        run(StartServersAction.class.getName());
+
+        String want = "start CF 2026 ODBC Agent\n";
+        for (int i = 0; i < 50 && !Files.readString(scLog.toPath()).contains(want); i++) {
+            Thread.sleep(100);
+        }
+        String log = Files.readString(scLog.toPath());
+        assertTrue(log, log.contains("stop CF 2026 ODBC Server\nstop CF 2026 ODBC Agent\n")
+                && log.contains("start CF 2026 ODBC Server\n") && log.contains(want));
+    }
 }
