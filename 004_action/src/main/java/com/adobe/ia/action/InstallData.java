@@ -120,7 +120,8 @@ public class InstallData extends CustomCodeAction {
             // Services install is found.
             String jettyNotInstalledPaths = installBackUpDir + "/../";
             
-            // Move the jetty update to wherever the Add-on Services are installed, else next to the backup folder
+            // Copy the jetty update into the instance's own jetty (it stays for the next instance), else move it to
+            // wherever the Add-on Services are installed, else next to the backup folder
             try
             {
             	// Probe order matters: the instance's own lib jetty, then the Mac programs folder,
@@ -128,7 +129,7 @@ public class InstallData extends CustomCodeAction {
             	// holding PDFgServlet wins.
             	if(new File(cfRoot + "/jetty/webapps/PDFgServlet").exists())
                 {
-            		CopyUtils.moveFolderToFolder(srcCfusionDataDir + "/jetty", cfRoot, installerProxy);
+            		CopyUtils.copyFolder(srcCfusionDataDir + "/jetty", cfRoot + "/jetty", installerProxy);
                 }
                 else if(new File(jeeOrStandaloneMacPath + "/webapps/PDFgServlet").exists())
 	            {
@@ -154,16 +155,17 @@ public class InstallData extends CustomCodeAction {
             }
             catch(Exception e)
             {
-            	// If any move fails, the jetty folder still goes to the fallback location so it is
-            	// never left in the source data tree.
+            	// If the copy or any move fails, the jetty folder goes to the fallback location
+            	// instead.
             	CopyUtils.moveFolderToFolder(srcCfusionDataDir + "/jetty", jettyNotInstalledPaths, installerProxy);
             }
             try
             {
                 
                 CopyUtils copyUtils3 = new CopyUtils();
-                // Runs after the jetty move, so the jetty folder is no longer in the cfusion data
-                // and is not copied into lib a second time. A failure stops the install.
+                // Runs after the jetty update. A jetty folder that was moved away is no longer in
+                // the cfusion data and is not copied into lib; one that was copied into this
+                // instance's own lib/jetty is copied there again. A failure stops the install.
                 copyUtils3.copyDirectory(new File(srcCfusionDataDir), new File(destLibHotFix.replace(cfInstRoot, currentInstRoot)), installerProxy);
                 copyUtils3.setFilePerm(installerProxy);
             }

@@ -74,6 +74,22 @@ public class InstallDataTest {
     }
 
     @Test
+    public void everyInstanceWithItsOwnJettyGetsTheJettyUpdate() throws Exception {
+        write(t, "data/cfusion/jetty/webapps/PDFgServlet/v.txt", "new");
+        for (String inst : new String[] {"cfusion", "inst2"}) {
+            write(t, inst + "/lib/jetty/webapps/PDFgServlet/v.txt", "old");
+        }
+        File props = write(t, "vars.properties", vars + "CFUSION_DATA_DIR=" + t + "/data/cfusion\nINSTALL_UPDATES_DIR=" + t
+                + "/cfusion/lib/updates\nINSTALLED_UPDATE_LEVEL=3\n");
+
+        run(props, InstallData.class.getName(), "install");
+
+        for (String inst : new String[] {"cfusion", "inst2"}) {
+            assertEquals(inst, "new", read(t, inst + "/lib/jetty/webapps/PDFgServlet/v.txt"));
+        }
+    }
+
+    @Test
     public void uninstallRestoresTheBackups() throws Exception {
         for (String inst : new String[] {"cfusion", "inst2"}) {
             write(t, inst + "/lib/new.jar", "n");
