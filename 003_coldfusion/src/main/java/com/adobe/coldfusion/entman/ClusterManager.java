@@ -600,10 +600,10 @@ public class ClusterManager {
 				// touched, so a Manager element without a pathname attribute is left unchanged.
 				if (line.toLowerCase().contains("<manager") && line.toLowerCase().contains("pathname")) {
 					if (comment == false && line.trim().startsWith("<!--")) {
-						// Strips the four-character "<!--" and everything from "-->" onward. This
-						// assumes the comment opens at column 0 and that the line holds "-->"; if
-						// it doesn't, indexOf returns -1 and substring throws.
-						line = line.substring(4, line.indexOf("-->"));
+						// Keeps what lies between "<!--" and "-->", wherever the comment opens, so
+						// indentation before it is dropped. The line must hold "-->"; if it doesn't,
+						// indexOf returns -1 and substring throws.
+						line = line.substring(line.indexOf("<!--") + 4, line.indexOf("-->"));
 					} else if (comment == true && line.trim().startsWith("<!--") == false) {
 						// Turns the single-line Manager element into a comment by wrapping it from
 						// its first '<', so any leading indentation is dropped. This only works if
@@ -677,7 +677,7 @@ public class ClusterManager {
 					// using the "<distributable></distributable>" form are ignored.
 					if (line.toLowerCase().contains("<distributable/>")) {
 						if (comment == false && line.trim().startsWith("<!--")) {
-							line = line.substring(4, line.indexOf("-->"));
+							line = line.substring(line.indexOf("<!--") + 4, line.indexOf("-->"));
 						} else if (comment == true && line.trim().startsWith("<!--") == false) {
 							line = "<!--" + line.substring(line.indexOf('<')) + "-->";
 						}
