@@ -615,6 +615,7 @@ public class ClusterManager {
 			}
 		} catch (IOException io) {
 			io.printStackTrace();
+			return;
 		} finally {
 			try {
 				if (reader != null) {
@@ -624,8 +625,7 @@ public class ClusterManager {
 			}
 		}
 
-		// The file is rewritten from what was buffered even if reading failed partway. A read
-		// error therefore truncates context.xml to the lines read so far.
+		// Reached only when the whole file was read, so a read error leaves context.xml as it was.
 		try {
 			writer = new PrintWriter(new BufferedWriter(new FileWriter(contextxml)));
 			for (int i = 0; i < filedata.size(); i++) {
