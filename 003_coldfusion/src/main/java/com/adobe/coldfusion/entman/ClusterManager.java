@@ -686,6 +686,7 @@ public class ClusterManager {
 				}
 			} catch (IOException io) {
 				io.printStackTrace();
+				return;
 			} finally {
 				try {
 					if (reader != null) {
@@ -696,8 +697,7 @@ public class ClusterManager {
 			}
 
 			try {
-				// As in changeContextXml, a failed read still rewrites web.xml with only the lines
-				// read before the failure.
+				// As in changeContextXml, only a fully read web.xml is rewritten.
 				writer = new PrintWriter(new BufferedWriter(new FileWriter(webxml)));
 				for (int i = 0; i < filedata.size(); i++) {
 					writer.println((String) filedata.elementAt(i));

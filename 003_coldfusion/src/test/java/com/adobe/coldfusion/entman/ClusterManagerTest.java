@@ -136,4 +136,24 @@ public class ClusterManagerTest {
 		manager(dir).addCluster("c1", "nosuch");
 		assertEquals(Collections.emptyList(), manager(dir).getClusters());
 	}
+
+	@Test
+	public void removingUncommentsIndentedLinesAndLeavesMissingFilesMissing() throws Exception {
+		File dir = sample();
+		Path context = dir.toPath().resolve("inst1/runtime/conf/context.xml");
+		Path web = dir.toPath().resolve("inst1/wwwroot/WEB-INF/web.xml");
+		Files.writeString(context, Files.readString(context).replace("<Manager pathname=\"\" />", "<!--<Manager pathname=\"\" />-->"));
+		Files.writeString(web, Files.readString(web).replace("<distributable/>", "<!--<distributable/>-->"));
+		Files.delete(dir.toPath().resolve("inst2/runtime/conf/context.xml"));
+		Files.delete(dir.toPath().resolve("inst2/wwwroot/WEB-INF/web.xml"));
+		ClusterManager cm = manager(dir);
+		cm.addCluster("c1", "inst1");
+		cm.addCluster("c1", "inst2");
+		cm.removeCluster("c1");
+		assertTrue(read(dir, "inst1/runtime/conf/context.xml").contains("\n<Manager pathname=\"\" />\n"));
+		assertTrue(read(dir, "inst1/wwwroot/WEB-INF/web.xml").contains("\n<distributable/>\n"));
+		assertFalse(new File(dir, "inst2/runtime/conf/context.xml").exists());
+		assertFalse(new File(dir, "inst2/wwwroot/WEB-INF/web.xml").exists());
+	}
+
 }
