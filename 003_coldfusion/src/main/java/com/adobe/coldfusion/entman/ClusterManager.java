@@ -225,14 +225,14 @@ public class ClusterManager {
 	}
 
 	/**
-	 * Updates the in-memory tree but never calls saveConfig, so the new port reaches cluster.xml
-	 * only when a later change saves. Each local server's server.xml is updated right away; remote
-	 * servers are skipped.
+	 * Saves the new port to cluster.xml and updates each local server's server.xml right away;
+	 * remote servers are skipped.
 	 */
 	public void setMulticastPort(String clusterName, String port) {
 		TreeNode node = getClusterNode(clusterName);
 		if (node != null) {
 			node.findChild("port").setBody(port);
+			saveConfig();
 			ArrayList<String> servers = getServers(clusterName);
 			for (String server : servers) {
 				ProcessServer ps = new ProcessServer();
