@@ -491,13 +491,14 @@ public class ClusterManager {
 			// cluster.xml and add this server to it
 			TreeNode node = getClusterNode(clusterName);
 			if (node == null) {
+				// As in addCluster(String), the first port no other cluster uses; found before the
+				// new cluster node, which has no port yet, joins the tree.
+				long port = getFreePort(Long.parseLong(MULTICAST_PORT_DEFAULT), getMulticastPorts());
 				node = new TreeNode("cluster", getTreeNode());
 				TreeNode nameNode = new TreeNode("name", node);
 				nameNode.setBody(clusterName);
 				TreeNode portNode = new TreeNode("port", node);
-				// Unlike addCluster(String), a cluster created here always uses the default port
-				// 45564, even if another cluster already uses it.
-				portNode.setBody(MULTICAST_PORT_DEFAULT);
+				portNode.setBody(Long.toString(port));
 			}
 			TreeNode serverNode = new TreeNode("server", node);
 			serverNode.setBody(serverName);
@@ -549,13 +550,15 @@ public class ClusterManager {
 			serverparser.setReceiverPort(Integer.toString(receiverPort));
 			TreeNode node = getClusterNode(clusterName);
 			if (node == null) {
+				// A brand-new cluster takes the first port no other cluster uses, as in
+				// addCluster(String), and this server's server.xml is given the same port.
+				long port = getFreePort(Long.parseLong(MULTICAST_PORT_DEFAULT), getMulticastPorts());
 				node = new TreeNode("cluster", getTreeNode());
 				TreeNode nameNode = new TreeNode("name", node);
 				nameNode.setBody(clusterName);
 				TreeNode portNode = new TreeNode("port", node);
-				// A brand-new cluster inherits the multicast port from this server's freshly added
-				// default cluster config.
-				portNode.setBody(serverparser.getMultiCastServicePort());
+				portNode.setBody(Long.toString(port));
+				serverparser.setMultiCastServicePort(Long.toString(port));
 			} else {
 				// for new server added to existing cluster, use the
 				// cluster's multicast port

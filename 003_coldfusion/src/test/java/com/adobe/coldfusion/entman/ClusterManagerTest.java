@@ -156,4 +156,19 @@ public class ClusterManagerTest {
 		assertFalse(new File(dir, "inst2/wwwroot/WEB-INF/web.xml").exists());
 	}
 
+	@Test
+	public void aChangedPortIsSavedAndNewClustersTakeFreePorts() throws Exception {
+		File dir = sample();
+		Path registry = dir.toPath().resolve("servers.xml");
+		Files.writeString(registry, Files.readString(registry).replace("</servers>", "<server><name>far</name></server></servers>"));
+		ClusterManager cm = manager(dir);
+		cm.addCluster("c1", "inst1");
+		cm.addCluster("c2", "far");
+		cm.addCluster("c3", "inst2");
+		cm.setMulticastPort("c1", "45600");
+		assertEquals("45600", manager(dir).getMulticastPort("c1"));
+		assertEquals("45565", manager(dir).getMulticastPort("c2"));
+		assertEquals("45566", manager(dir).getMulticastPort("c3"));
+		assertEquals("45566", serverXml(dir, "inst2").getMultiCastServicePort());
+	}
 }
