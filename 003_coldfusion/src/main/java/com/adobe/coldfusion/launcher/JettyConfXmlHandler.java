@@ -205,8 +205,9 @@ public class JettyConfXmlHandler
         if (System.getSecurityManager() == null) {
             _serializeXml();
         } else {
-            // Writing the file needs file permission; under a security manager the write runs with
-            // this class's own privileges instead of the caller's.
+            // The caller must itself be allowed to write the file; the write then runs with this
+            // class's own privileges, which cover what the transformer reads besides the file.
+            System.getSecurityManager().checkWrite(jettyFile.getPath());
             AccessController.doPrivileged(new PrivilegedAction() {
                 @Override
                 public Object run() {
