@@ -2011,7 +2011,8 @@ public class Excel implements Serializable {
     {
         cleanStyles(book);
         cellstyle  = book.createCellStyle();
-        CELLSTYLESALLMAP.get(book).put(key, cellstyle);
+        // none after an optimisation in cleanStyles, which left the key's style index out of date
+        if (CELLSTYLESALLMAP.containsKey(book)) CELLSTYLESALLMAP.get(book).put(key, cellstyle);
 
         cellstyle.cloneStyleFrom(origcellstyle);
 
@@ -2244,14 +2245,16 @@ public class Excel implements Serializable {
     return t;
   }
 
-  // Optimises fonts and cell styles of an HSSF workbook that has reached the style limit
+  // Optimises fonts and cell styles of an HSSF workbook that has reached the style limit; the cached
+  // styles go, as the optimisation renumbers the styles
   private static void cleanStyles(Workbook book) {
-    if ((book instanceof HSSFWorkbook) && (book.getNumCellStyles() >= Short.MAX_VALUE
+    if ((book instanceof HSSFWorkbook) && (book.getNumCellStyles() >= book.getSpreadsheetVersion().getMaxCellStyles()
             || book.getNumCellStyles() < 0)) {
       try {
         HSSFOptimiser.optimiseFonts((HSSFWorkbook) book);
         HSSFOptimiser.optimiseCellStyles((HSSFWorkbook) book);
       } catch (Exception e) {}
+      clearStyleMap(book);
     }
   }
 

@@ -28,6 +28,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.ClientAnchor;
+import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -176,6 +177,23 @@ public class SpreadsheetTemplateTest {
         assertEquals("abc,01/05/2012", run("<cfset s=SpreadsheetNew()><cfset SpreadsheetAddRow(s,'abc,01/05/2012')>"
                 + "<cfset SpreadsheetFormatRow(s,{italic=true},1)><cfoutput>#SpreadsheetGetCellValue(s,1,1)#,"
                 + "#SpreadsheetGetCellValue(s,1,2)#</cfoutput>"));
+    }
+
+    /**
+     * Formatting goes on past the 4000 cell styles of an xls: the styles are optimised in the middle of formatting
+     * the row, and each cell keeps its own font with the new format.
+     */
+    @Test
+    public void formattingPastTheStyleLimitOfAnXls() throws Exception {
+        String out = run("<cfset s=SpreadsheetNew()><cfloop from='1' to='100' index='c'><cfset SpreadsheetSetCellValue(s,'x',1,c)></cfloop>"
+                + "<cfloop from='1' to='3970' index='i'><cfset SpreadsheetFormatCell(s,{fontsize=8+i mod 50},1,(i mod 50)*2+2)></cfloop>"
+                + "<cfset SpreadsheetFormatRow(s,{italic=true},1)><cfoutput>#ToBase64(SpreadsheetReadBinary(s))#</cfoutput>");
+        Workbook book = WorkbookFactory.create(new ByteArrayInputStream(Base64.getDecoder().decode(out)));
+        for (Cell c : book.getSheetAt(0).getRow(0)) {
+            Font font = book.getFontAt(c.getCellStyle().getFontIndex());
+            assertEquals(c.getAddress() + " italic", (c.getColumnIndex() % 2 == 0 ? 10 : 8 + c.getColumnIndex() / 2) + " true",
+                    font.getFontHeightInPoints() + " " + font.getItalic());
+        }
     }
 
     /** The monitor records split panes and comments under their own names. */
